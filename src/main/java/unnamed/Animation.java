@@ -1,0 +1,2233 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One UI element loaded from a "/ui/<type>.mp" resource or from a shared stream; type selects how
+ * update() prepares state and how paint() draws it.
+ */
+public final class Animation
+{
+    public int type;
+    public int[] values;
+    public short width;
+    public short height;
+    public short offsetX;
+    public short offsetY;
+    private byte count;
+    public String[] names;
+    public String[] texts;
+
+    public Animation()
+    {
+    }
+
+    public Animation(int type)
+    {
+        this.type = type;
+        StringBuffer path = new StringBuffer();
+        path.append("/ui/");
+        path.append(this.type);
+        path.append(".mp");
+        // getResourceAsStream returns null for a missing resource; the wrapping stream then fails
+        // on the first read with a NullPointerException, which the IOException handler below does
+        // not catch.
+        DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(path.toString()));
+
+        try
+        {
+            // The record is a count byte followed by that many entries of name string, a type
+            // byte, then a payload sized by that type byte (0 byte, 1 short, 2 int, 3 string).
+            this.count = stream.readByte();
+            // count is a signed byte, so a stored count above 127 arrives negative and the array
+            // allocation throws.
+            this.names = new String[this.count];
+            this.values = new int[this.count];
+
+            for (int i = 0; i < this.count; i++)
+            {
+                this.names[i] = Utils.readUtf8String(stream);
+                byte valueType = stream.readByte();
+
+                // An unknown type byte reads no payload, so the following entry would start
+                // mid-record; values[i] stays 0 in that case.
+                if (valueType == 0)
+                {
+                    this.values[i] = stream.readByte();
+                }
+                else if (valueType == 1)
+                {
+                    this.values[i] = stream.readShort();
+                }
+                else if (valueType == 2)
+                {
+                    this.values[i] = stream.readInt();
+                }
+                else if (valueType == 3)
+                {
+                    // text values are read but not kept here
+                    Utils.readUtf8String(stream);
+                }
+            }
+
+            // The stream is closed only on success; after an IOException it stays open.
+            stream.close();
+        }
+        catch (IOException exception)
+        {
+            IOException e = exception;
+            exception.printStackTrace();
+        }
+
+        // The drawing state is reset after loading, so paint() draws nothing for bar types until
+        // update() has called setBar.
+        this.image = null;
+        this.srcRect = null;
+        this.barWidth = 0;
+        this.value = 0;
+        this.text = "";
+    }
+
+    /**
+     * Same entry layout as the resource form, but preceded by a short type and keeping string
+     * payloads in texts; a null stream leaves every array null.
+     */
+    public Animation(DataInputStream stream)
+    {
+        try
+        {
+            if (stream != null)
+            {
+                // The reads run in stream order, so the caller's stream is left positioned just
+                // past this element's last entry and is not closed here.
+                this.type = stream.readShort();
+                this.count = stream.readByte();
+                this.names = new String[this.count];
+                this.texts = new String[this.count];
+                this.values = new int[this.count];
+
+                for (int i = 0; i < this.count; i++)
+                {
+                    this.names[i] = Utils.readUtf8String(stream);
+                    byte valueType = stream.readByte();
+
+                    if (valueType == 0)
+                    {
+                        this.values[i] = stream.readByte();
+                    }
+                    else if (valueType == 1)
+                    {
+                        this.values[i] = stream.readShort();
+                    }
+                    else if (valueType == 2)
+                    {
+                        this.values[i] = stream.readInt();
+                    }
+                    else if (valueType == 3)
+                    {
+                        // texts has a slot for every entry; only type-3 entries fill theirs, the
+                        // rest stay null.
+                        this.texts[i] = Utils.readUtf8String(stream);
+                    }
+                }
+            }
+        }
+        catch (IOException exception)
+        {
+            IOException e = exception;
+            exception.printStackTrace();
+        }
+
+        this.image = null;
+        this.srcRect = null;
+        this.barWidth = 0;
+        this.value = 0;
+        this.text = "";
+    }
+
+    /**
+     * Copies type, values and texts into a new element; names, size and offsets are not copied and
+     * stay at their defaults, and drawing state starts empty.
+     */
+    public final Animation copy()
+    {
+        Animation copy = new Animation();
+        copy.type = this.type;
+        copy.count = this.count;
+        // Sized by count, so a source whose values array is longer keeps only the first count
+        // entries.
+        copy.values = new int[this.count];
+        copy.texts = new String[this.count];
+
+        for (int i = 0; i < this.count; i++)
+        {
+            copy.values[i] = this.values[i];
+            copy.texts[i] = this.texts[i];
+        }
+
+        copy.image = null;
+        copy.srcRect = null;
+        copy.barWidth = 0;
+        copy.value = 0;
+        copy.text = "";
+        return copy;
+    }
+
+    /**
+     * Draws only barWidth pixels of the sprite rectangle, which is how bars show partial fill.
+     */
+    private void drawFrame(Graphics graphics, int x, int y)
+    {
+        if (this.image != null && this.srcRect != null)
+        {
+            Utils.drawFrame(graphics, this.image, x + this.offsetX, y + this.offsetY, this.srcRect[0], this.srcRect[1], this.barWidth, this.srcRect[3], 0);
+        }
+    }
+
+    /**
+     * startValue indexes a pair in values: values[startValue] is the image key and
+     * values[startValue + 1] the frame within it. Bars with an index out of range or a zero or
+     * negative total are left untouched.
+     */
+    private void setBar(int startValue, int currentValue, int totalValue)
+    {
+        if (this.values.length > startValue + 1 && totalValue > 0)
+        {
+            this.srcRect = new Sprite3().getRect(this.values[startValue], this.values[startValue + 1]);
+            // Fill width scales to the element width then caps at the frame width. Example: width
+            // 100, current 30, total 120 gives 25 pixels.
+            int barPixels = this.width * currentValue / totalValue;
+            // The cap keeps current above total from drawing past the frame's edge.
+            this.barWidth = barPixels <= this.srcRect[2] ? barPixels : this.srcRect[2];
+            this.image = Sprite3.getImage(new Integer(this.values[startValue]));
+        }
+    }
+
+    /**
+     * Draws the element at (x, y) shifted by its offsets; state picks the variant within a type
+     * and is often a row or slot index.
+     */
+    public final void paint(Graphics graphics, int x, int y, int state)
+    {
+        // The clip is restored to this full-screen size at the end, since some types narrow it.
+        int screenWidth = 240;
+        int screenHeight = 320;
+
+        switch (this.type)
+        {
+            case 1:
+            case 9:
+            case 11:
+            case 13:
+            case 20:
+            case 21:
+            case 27:
+            case 34:
+                this.drawFrame(graphics, x, y);
+                break;
+
+            case 2:
+            case 3:
+                this.drawFrame(graphics, x, y);
+
+                switch (state)
+                {
+                    case 0:
+                    {
+                        int dn1 = GameScreen.player.hero.currentStats[this.value];
+                        int dn2 = GameScreen.player.hero.maxStats[this.value];
+                        // Each digit glyph is 7 pixels wide, so both numbers plus a 7-pixel
+                        // separator are right-aligned to the element width. Example: 150/300 takes
+                        // 3*7 + 7 + 3*7 = 49 pixels.
+                        int dieuchinh1 = Utils.digitCount(dn1) * 7;
+                        int dieuchinh2 = Utils.digitCount(dn2) * 7;
+                        int realX = x + this.width - (dieuchinh1 + dieuchinh2 + 7);
+                        // Moves the text up 5 pixels for every later draw in this call.
+                        y -= 5;
+                        Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, realX + this.offsetX, y + this.offsetY, dn1, 7, 7);
+                        // Source x 70 is the glyph after ten 7-pixel digits in the number strip,
+                        // drawn between the two values.
+                        Utils.drawFrame(graphics, GameDataLoader.jumpNumberImage, realX + this.offsetX + dieuchinh1, y + this.offsetY, 70, 0, 7, 7, 0);
+                        Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, realX + this.offsetX + dieuchinh1 + 7, y + this.offsetY, dn2, 7, 7);
+                    }
+                    break;
+                }
+
+                break;
+
+            case 4:
+                switch (state)
+                {
+                    case 0:
+                        this.drawFrame(graphics, x, y);
+                        break;
+
+                    case 1:
+                        if (this.image != null && this.srcRect != null)
+                        {
+                            int realX = x + this.offsetX;
+                            int realY = y + this.offsetY;
+
+                            // barWidth here is a percentage from update() (0 to 100); the first 50
+                            // fills the left half of the frame from the top down, the rest fills
+                            // the right half from the bottom up.
+                            if (this.barWidth <= 50)
+                            {
+                                // Example: height 40 and barWidth 25 gives 20 pixels of the left
+                                // half.
+                                int dungtich = this.height * this.barWidth / 50;
+                                Utils.drawFrame(graphics, this.image, realX, realY, this.srcRect[0], this.srcRect[1], this.srcRect[2] >> 1, dungtich, 0);
+                            }
+                            else
+                            {
+                                // Example: height 40 and barWidth 75 gives 20 pixels of the right
+                                // half, drawn against its bottom edge.
+                                int dungtich = this.height * (this.barWidth - 50) / 50;
+                                Utils.drawFrame(graphics, this.image, realX, realY, this.srcRect[0], this.srcRect[1], this.srcRect[2] >> 1, this.srcRect[3], 0);
+                                Utils.drawFrame(graphics, this.image, realX + (this.srcRect[2] >> 1), realY + (this.height - dungtich), this.srcRect[0] + (this.srcRect[2] >> 1), this.srcRect[1] + (this.height - dungtich), this.srcRect[2] >> 1, dungtich, 0);
+                            }
+                        }
+
+                        break;
+                }
+
+                break;
+
+            case 5: // pet name
+                if (GameScreen.player.pet != null && GameScreen.player.pet.info != null)
+                {
+                    graphics.setColor(16777215);
+                    graphics.drawString(GameScreen.player.pet.info.name, x + this.offsetX, y + this.offsetY, 20);
+                }
+
+                break;
+
+            case 6: // pet level
+                if (GameScreen.player.pet != null && GameScreen.player.pet.info != null)
+                {
+                    Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX, y + this.offsetY, GameScreen.player.pet.info.level, 7, 7);
+                }
+
+                break;
+
+            case 7:
+                if (this.barWidth > 0)
+                {
+                    graphics.setColor(16711680);
+                    // The red bar grows from the bottom of the box; barWidth holds its height in
+                    // pixels.
+                    graphics.fillRect(x + this.offsetX, y + this.offsetY + (this.height - this.barWidth), this.width, this.barWidth);
+                }
+
+                break;
+
+            case 8: // level indicator
+            {
+                byte level = GameScreen.player.hero.level;
+
+                switch (state)
+                {
+                    case 0:
+                    {
+                        int realX = x + this.offsetX;
+
+                        // A single-digit level is shifted 10 pixels, one glyph width, so it sits
+                        // where the second digit would be.
+                        if (level < 10)
+                        {
+                            realX += 10;
+                        }
+
+                        Utils.drawDigits(graphics, GameDataLoader.levelNumberImageAlias, realX, y + this.offsetY, level, 10, 12);
+                    }
+
+                    break;
+
+                    default:
+                        Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX, y + this.offsetY, level, 7, 7);
+                        break;
+                }
+
+                break;
+            }
+
+            case 10:
+                this.drawFrame(graphics, x, y);
+
+                if (this.value > 0)
+                {
+                    graphics.setColor(0);
+                    // value is a cooldown width from update(); a black strip that wide covers the
+                    // skill icon from the left.
+                    graphics.fillRect(x + this.offsetX, y + this.offsetY, this.value, this.height);
+                }
+
+                break;
+
+            case 19:
+                Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX, y + this.offsetY, this.value, 7, 7);
+                break;
+
+            case 22: // popup
+                if (GameScreen.popup != null)
+                {
+                    // The popup is anchored at the horizontal centre of the element's bottom edge.
+                    GameScreen.popup.draw(graphics, x + this.offsetX + (this.width >> 1), y + this.offsetY + this.height);
+                }
+
+                break;
+
+            case 23: // number display
+                switch (state)
+                {
+                    case 22:
+                    {
+                        int soDu = GameScreen.player.balance;
+                        Utils.drawDigits(graphics, GameDataLoader.multiplierNumberImage, x + this.offsetX, y + this.offsetY, soDu, 8, 11);
+                    }
+
+                    break;
+
+                    case 20:
+                    {
+                        byte lvl = GameScreen.player.hero.level;
+                        Utils.drawDigits(graphics, GameDataLoader.levelNumberImage, x + this.offsetX, y + this.offsetY, lvl, 10, 12);
+                    }
+
+                    break;
+
+                    case 25:
+                    {
+                        int giaTien = GameScreen.actionCost;
+                        Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX, y + this.offsetY, giaTien, 7, 7);
+                    }
+
+                    break;
+
+                    case 24:
+                    {
+                        int soLuong = GameScreen.actionQuantity;
+                        Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX, y + this.offsetY, soLuong, 7, 7);
+                    }
+
+                    break;
+
+                    case 0:
+                    case 1:
+                    case 10:
+                    case 11:
+                    {
+                        // state here is a stat code; indexOfByte maps it to its slot in the hero
+                        // stat arrays.
+                        int indexExp = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) state);
+                        int giaTri = GameScreen.player.hero.maxStats[indexExp];
+                        Utils.drawDigits(graphics, GameDataLoader.multiplierNumberImage, x + this.offsetX, y + this.offsetY, giaTri, 8, 11);
+                    }
+
+                    break;
+
+                    case 6:
+                    case 4:
+                    {
+                        int indexHP = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) state);
+                        int giaTri1 = GameScreen.player.hero.currentStats[indexHP];
+                        int giaTri2 = GameScreen.player.hero.maxStats[indexHP];
+                        int dieuChinh = Utils.digitCount(giaTri1) * 7;
+                        Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX, y + this.offsetY, giaTri1, 7, 7);
+                        Utils.drawFrame(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX + dieuChinh, y + this.offsetY, 70, 0, 7, 7, 0);
+                        Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX + dieuChinh + 7, y + this.offsetY, giaTri2, 7, 7);
+                    }
+
+                    break;
+
+                    case 26: // price in shop
+                        // Shown only while list panel 14 is open with items; selectedRow must
+                        // index into listItems.
+                        if (Dialog.active.listPanel != null && Dialog.active.listPanel.id == 14 && GameScreen.listItems.size() > 0)
+                        {
+                            int giatriShop = 0;
+
+                            switch (GameScreen.shopMode)
+                            {
+                                case 0:
+                                    if (GameScreen.listItems.elementAt(GameScreen.selectedRow) instanceof NpcData)
+                                    {
+                                        NpcData data = (NpcData) GameScreen.listItems.elementAt(GameScreen.selectedRow);
+                                        giatriShop = data.price;
+                                    }
+                                    else if (GameScreen.listItems.elementAt(GameScreen.selectedRow) instanceof Gear)
+                                    {
+                                        Gear gear = (Gear) GameScreen.listItems.elementAt(GameScreen.selectedRow);
+                                        giatriShop = gear.price;
+                                    }
+
+                                    break;
+
+                                default:
+                                    // Outside mode 0 every list entry must be CharacterData or the
+                                    // cast fails.
+                                    CharacterData cData = (CharacterData) GameScreen.listItems.elementAt(GameScreen.selectedRow);
+                                    giatriShop = cData.price;
+                                    break;
+                            }
+
+                            Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX, y + this.offsetY, giatriShop, 7, 7);
+                        }
+
+                        break;
+
+                    case 29:
+                    {
+                        int giaTri = GameScreen.player.firstCounter;
+                        Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX, y + this.offsetY, giaTri, 7, 7);
+                    }
+
+                    break;
+
+                    case 30:
+                    {
+                        int giaTri = GameScreen.player.secondCounter;
+                        Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX, y + this.offsetY, giaTri, 7, 7);
+                    }
+
+                    break;
+
+                    case 31:
+                    {
+                        int giaTri = GameScreen.player.soulPoints;
+                        Utils.drawDigits(graphics, GameDataLoader.multiplierNumberImage, x + this.offsetX, y + this.offsetY, giaTri, 8, 11);
+                    }
+
+                    break;
+                }
+
+                break;
+
+            case 24: // wrapped text
+                if (this.text != null)
+                {
+                    String[] lines = Utils.wrapText(GameData.font, this.text, this.width);
+                    int totalHeight = 0;
+                    int i = 0;
+
+                    for (i = 0; i < lines.length; ++i)
+                    {
+                        totalHeight += GameData.fontHeight;
+                    }
+
+                    int scrollOffset = 0;
+                    int offsetX = 0;
+
+                    // text taller than the box scrolls upward over time
+                    if (totalHeight > this.height)
+                    {
+                        // hoverTimer counts up from 0, so the text first sits lower by half the
+                        // box height and then rises; it is halved when applied, moving one pixel
+                        // every two timer steps.
+                        scrollOffset = GameScreen.hoverTimer - this.height;
+                    }
+
+                    graphics.setClip(x + this.offsetX, y + this.offsetY, this.width, this.height);
+                    int mau = 0;
+
+                    switch (state)
+                    {
+                        case 11:
+                        case 12:
+                        {
+                            // Centres single-line text for states 11 and 12; a negative
+                            // difference, text wider than the box, is kept unhalved and shifts it
+                            // left.
+                            offsetX = this.width - GameData.font.stringWidth(this.text);
+
+                            if (offsetX > 0)
+                            {
+                                offsetX >>= 1;
+                            }
+
+                            mau = 16711680;
+                        }
+
+                        break;
+                    }
+
+                    for (i = 0; i < lines.length; ++i)
+                    {
+                        Utils.drawString(graphics, lines[i], x + this.offsetX + offsetX, y + this.offsetY + GameData.fontHeight * i - (scrollOffset >> 1), 20, mau);
+                    }
+
+                    if (totalHeight > this.height)
+                    {
+                        // Scroll wraps back to the start once the offset reaches the full text
+                        // height.
+                        if (scrollOffset >= totalHeight)
+                        {
+                            GameScreen.hoverTimer = 0;
+                        }
+                        else if (GameScreen.tickCount < 1)
+                        {
+                            ++GameScreen.tickCount;
+                        }
+                        else
+                        {
+                            ++GameScreen.hoverTimer;
+                            GameScreen.tickCount = 0;
+                        }
+                    }
+                }
+
+                break;
+
+            case 25:
+                if (this.text != null)
+                {
+                    if (Dialog.active.createPanel != null)
+                    {
+                        int canh = 0;
+
+                        if (this.width - GameData.font.stringWidth(this.text) > 0)
+                        {
+                            // Centred only when the text fits; wider text starts at the left edge.
+                            canh = this.width - GameData.font.stringWidth(this.text) >> 1;
+                        }
+
+                        Utils.drawString(graphics, this.text, x + this.offsetX + canh, y + this.offsetY, 0, 0);
+                    }
+                    else
+                    {
+                        Utils.drawString(graphics, this.text, x + this.offsetX, y + this.offsetY, 20, 0);
+                    }
+                }
+
+                break;
+
+            case 26:
+                GameDataLoader.tabSprites[state].draw(graphics, x + this.offsetX + (this.width >> 1), y + this.offsetY + (this.height >> 1));
+                break;
+
+            case 31: // scroll bar
+                this.drawFrame(graphics, x, y + this.value);
+                break;
+
+            case 32:
+            case 41:
+                if (this.text != null)
+                {
+                    graphics.setClip(x + this.offsetX, y + this.offsetY, this.width, this.height);
+                    // value picks a colour from values, 0 for normal and 1 for selected; scrollX
+                    // slides long selected text left inside the clip.
+                    Utils.drawString(graphics, this.text, x + this.offsetX - this.scrollX, y + this.offsetY, 20, this.values[this.value]);
+                }
+
+                break;
+
+            case 33:
+                Utils.drawDigits(graphics, GameDataLoader.levelNumberImage, x + this.offsetX, y + this.offsetY, this.value, 10, 12);
+                break;
+
+            case 38:
+                if (GameDataLoader.tasks.length > 0)
+                {
+                    // value is a task state set by update(), used to pick its sprite.
+                    GameDataLoader.menuSprites[this.value].draw(graphics, x + this.offsetX + (this.width >> 1), y + this.offsetY + this.height);
+                }
+
+                break;
+
+            case 39:
+                if (GameDataLoader.tasks.length > 0 && this.text != null)
+                {
+                    Utils.drawString(graphics, this.text, x + this.offsetX, y + this.offsetY, 20, this.values[this.value]);
+                }
+
+                break;
+
+            case 40: // hp/mp bar
+                switch (state)
+                {
+                    case 0:
+                        GameDataLoader.hpBarSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
+                        break;
+
+                    case 1:
+                        GameDataLoader.mpBarSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
+                        break;
+                }
+
+                break;
+
+            case 42:
+            case 43:
+                if (GameScreen.selectedRow == state)
+                {
+                    this.drawFrame(graphics, x, y);
+                }
+
+                break;
+
+            case 44: // save slot
+                Utils.drawString(graphics, this.text, x + this.offsetX, y + this.offsetY, 20, this.value);
+                break;
+
+            case 45:
+                if (this.text != null)
+                {
+                    Utils.drawString(graphics, this.text, x + this.offsetX, y + this.offsetY, 20, this.value);
+                }
+
+                break;
+
+            case 46: // help text
+            {
+                // Draws one page of help lines; the last page may be short, so indices past the
+                // end are skipped.
+                int startIndex = GameDataLoader.pageIndex * GameDataLoader.pageSize;
+
+                for (int i = 0; i < GameDataLoader.pageSize; ++i)
+                {
+                    if ((startIndex + i) < GameDataLoader.helpLines.length)
+                    {
+                        Utils.drawString(graphics, GameDataLoader.helpLines[startIndex + i], x + this.offsetX, y + this.offsetY + GameData.fontHeight * i, 20, 0);
+                    }
+                }
+
+                break;
+            }
+
+            case 49: // selection marker
+                if (GameDataLoader.mapSprite != null)
+                {
+                    // slotIndex is the menu depth being browsed; state encodes the row, offset by
+                    // 100 at depth 2 and by 200 or 300 for the input panels.
+                    switch (GameScreen.slotIndex)
+                    {
+                        case 0:
+                            if (Dialog.active.listPanel != null)
+                            {
+                                switch (Dialog.active.listPanel.id)
+                                {
+                                    case 14:
+                                        if (GameScreen.selectedRow == (state + GameScreen.scrollOffset))
+                                        {
+                                            GameDataLoader.mapSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
+                                        }
+
+                                        break;
+
+                                    case 15:
+                                        if (GameScreen.selectedRow == state)
+                                        {
+                                            GameDataLoader.mapSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
+                                        }
+
+                                        break;
+                                }
+                            }
+
+                            break;
+
+                        case 1:
+                            switch (GameScreen.menuState[0])
+                            {
+                                case 0:
+                                    if (state == GameScreen.menuState[GameScreen.slotIndex])
+                                    {
+                                        GameDataLoader.mapSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
+
+                                        switch (GameScreen.menuState[GameScreen.slotIndex])
+                                        {
+                                            case 0:
+                                                if (GameScreen.player.hero.level < GameScreen.player.hero.maxLevel)
+                                                {
+                                                    // selectFrame(-1) is called before each marker draw;
+                                                    // the same call is used for every sprite drawn this
+                                                    // way.
+                                                    GameDataLoader.coinSprite.selectFrame(-1);
+                                                    GameDataLoader.coinSprite.draw(graphics, x + this.offsetX + 23, y + this.offsetY - 10);
+                                                }
+
+                                                break;
+
+                                            case 1:
+                                                if (Dialog.progress.unlockStates[2] != 1 && GameScreen.flags[4] >= 100)
+                                                {
+                                                    GameDataLoader.gemSprite.selectFrame(-1);
+                                                    GameDataLoader.gemSprite.draw(graphics, x + this.offsetX + 23, y + this.offsetY + 10);
+                                                }
+
+                                                break;
+
+                                            case 2:
+                                            case 3:
+                                            case 4:
+                                            {
+                                                // States 2 and 3 are the weapon slots and 4 the
+                                                // gear; a marker shows when that item is below full
+                                                // durability.
+                                                int index = state - 2;
+                                                boolean showKey = false;
+
+                                                switch (index)
+                                                {
+                                                    case 0:
+                                                    case 1:
+                                                        if (GameScreen.player.hero.weapons[index] != null && GameScreen.player.hero.weapons[index].durability < GameScreen.player.hero.weapons[index].maxDurability)
+                                                        {
+                                                            showKey = true;
+                                                        }
+
+                                                        break;
+
+                                                    case 2:
+                                                        if (GameScreen.player.hero.gear != null && GameScreen.player.hero.gear.durability < GameScreen.player.hero.gear.maxDurability)
+                                                        {
+                                                            showKey = true;
+                                                        }
+
+                                                        break;
+                                                }
+
+                                                if (showKey)
+                                                {
+                                                    GameDataLoader.keySprite.selectFrame(-1);
+                                                    GameDataLoader.keySprite.draw(graphics, x + this.offsetX + 23, y + this.offsetY + 10);
+                                                }
+                                            }
+
+                                            break;
+
+                                            case 5:
+                                                if (Dialog.progress.unlockStates[1] != 1 && GameScreen.flags[4] >= 100)
+                                                {
+                                                    GameDataLoader.gemSprite.selectFrame(-1);
+                                                    GameDataLoader.gemSprite.draw(graphics, x + this.offsetX + 23, y + this.offsetY + 10);
+                                                }
+
+                                                break;
+
+                                            case 6:
+                                            {
+                                                int index1 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 4);
+
+                                                // 9999 acts as the stat ceiling; the marker shows
+                                                // only while the stat is below it.
+                                                if (GameScreen.player.hero.maxStats[index1] < 9999)
+                                                {
+                                                    GameDataLoader.coinSprite.selectFrame(-1);
+                                                    GameDataLoader.coinSprite.draw(graphics, x + this.offsetX + 23, y + this.offsetY + 10);
+                                                }
+                                            }
+
+                                            break;
+
+                                            case 7:
+                                            {
+                                                int index1 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 6);
+
+                                                if (GameScreen.player.hero.maxStats[index1] < 9999)
+                                                {
+                                                    GameDataLoader.coinSprite.selectFrame(-1);
+                                                    GameDataLoader.coinSprite.draw(graphics, x + this.offsetX + 23, y + this.offsetY + 10);
+                                                }
+                                            }
+
+                                            break;
+
+                                            case 8:
+                                            {
+                                                int index1 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 0);
+
+                                                if (GameScreen.player.hero.currentStats[index1] < 9999)
+                                                {
+                                                    GameDataLoader.coinSprite.selectFrame(-1);
+                                                    GameDataLoader.coinSprite.draw(graphics, x + this.offsetX + 23, y + this.offsetY + 10);
+                                                }
+                                            }
+
+                                            break;
+
+                                            case 9:
+                                            {
+                                                int index1 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 1);
+
+                                                if (GameScreen.player.hero.currentStats[index1] < 9999)
+                                                {
+                                                    GameDataLoader.coinSprite.selectFrame(-1);
+                                                    GameDataLoader.coinSprite.draw(graphics, x + this.offsetX + 23, y + this.offsetY + 10);
+                                                }
+                                            }
+
+                                            break;
+                                        }
+                                    }
+
+                                    break;
+
+                                case 3:
+                                    if ((GameScreen.scrollOffset + state) == GameScreen.menuState[GameScreen.slotIndex])
+                                    {
+                                        GameDataLoader.mapSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
+                                    }
+
+                                    break;
+
+                                default:
+                                    if (state == GameScreen.menuState[GameScreen.slotIndex])
+                                    {
+                                        GameDataLoader.mapSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
+                                    }
+
+                                    break;
+                            }
+
+                            break;
+
+                        case 2:
+                            switch (GameScreen.menuState[0])
+                            {
+                                case 1:
+                                    if ((state - 100) == GameScreen.menuState[GameScreen.slotIndex])
+                                    {
+                                        GameDataLoader.mapSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
+                                        Skill skill = null;
+
+                                        switch (GameScreen.menuState[1])
+                                        {
+                                            case 0:
+                                                // state - 100 is the skill row.
+                                                skill = GameScreen.player.hero.activeSkills[state - 100];
+                                                break;
+
+                                            case 1:
+                                                skill = GameScreen.player.hero.passiveSkills[state - 100];
+                                                break;
+                                        }
+
+                                        if (skill != null && Role.isItemDefined(skill.id))
+                                        {
+                                            GameDataLoader.coinSprite.selectFrame(-1);
+                                            GameDataLoader.coinSprite.draw(graphics, x + this.offsetX, y + this.offsetY + 23);
+                                        }
+                                    }
+
+                                    break;
+
+                                case 2:
+                                    if (Dialog.active.inputPanel != null)
+                                    {
+                                        switch (Dialog.active.inputPanel.id)
+                                        {
+                                            case 42:
+                                                if (GameScreen.selectedRow == (state - 200))
+                                                {
+                                                    GameDataLoader.mapSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
+                                                }
+
+                                                break;
+
+                                            case 43:
+                                                if (GameScreen.selectedRow == (state - 300))
+                                                {
+                                                    GameDataLoader.mapSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
+                                                }
+
+                                                break;
+                                        }
+                                    }
+                                    else if ((GameScreen.scrollOffset + (state - 100)) == GameScreen.menuState[GameScreen.slotIndex])
+                                    {
+                                        GameDataLoader.mapSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
+                                    }
+
+                                    break;
+
+                                default:
+                                    if ((state - 100) == GameScreen.menuState[GameScreen.slotIndex])
+                                    {
+                                        GameDataLoader.mapSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
+                                    }
+
+                                    break;
+                            }
+
+                            break;
+                    }
+                }
+
+                break;
+
+            case 50: // cursor
+                if (GameDataLoader.isLoaded && GameScreen.player.hero.ultimate != null && GameScreen.player.hero.ultimate.cooldown == 0 && GameDataLoader.cursorSprite != null)
+                {
+                    GameDataLoader.cursorSprite.draw(graphics, x + this.offsetX + (this.width >> 1), y + this.offsetY + this.height);
+                }
+
+                break;
+
+            case 54: // stat preview for the selected item
+                switch (state)
+                {
+                    case 0:
+                    case 1:
+                    case 4:
+                    case 6:
+                    {
+                        int valueStart = 0;
+                        int valueEnd = 0;
+
+                        // Previews the stat value the hero would have after equipping or using the
+                        // selected item; st records whether it rises (1), falls (0) or is
+                        // unchanged (-1).
+                        if (GameScreen.menuState[0] == 1)
+                        {
+                            int index = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) state);
+                            int st = -1;
+                            int core = 0;
+                            valueStart = GameScreen.player.hero.maxStats[index];
+
+                            switch (GameScreen.slotIndex)
+                            {
+                                case 2:
+                                {
+                                    int id = GameScreen.menuState[2];
+
+                                    switch (GameScreen.menuState[1])
+                                    {
+                                        case 0: // Equipment
+                                        {
+                                            int count = 0;
+
+                                            if (GameScreen.player.wearableItems != null)
+                                            {
+                                                count = GameScreen.player.wearableItems.size();
+                                            }
+
+                                            if (count != 0 && id < count)
+                                            {
+                                                short[] itemData = (short[]) GameScreen.player.wearableItems.elementAt(id);
+                                                NpcData role = GameDataLoader.getEquipment(itemData[0]);
+                                                int itemValue = role.levelStats[index];
+
+                                                if (GameScreen.player.hero.weapons.length > 0)
+                                                {
+                                                    // Only the last non-null weapon's stat is kept as
+                                                    // the compared value.
+                                                    for (int i = 0; i < GameScreen.player.hero.weapons.length; ++i)
+                                                    {
+                                                        if (GameScreen.player.hero.weapons[i] != null)
+                                                        {
+                                                            valueEnd = GameScreen.player.hero.weapons[i].levelStats[index];
+                                                        }
+                                                    }
+
+                                                    int diff = itemValue - valueEnd;
+
+                                                    if (diff > 0)
+                                                    {
+                                                        st = 1;
+                                                    }
+                                                    else if (diff < 0)
+                                                    {
+                                                        st = 0;
+                                                    }
+                                                    else
+                                                    {
+                                                        st = -1;
+                                                    }
+
+                                                    if (valueEnd > 0)
+                                                    {
+                                                        // Swaps the equipped weapon's contribution for the
+                                                        // new item's. Example: max 200, weapon 30, item 50
+                                                        // gives 220.
+                                                        valueStart = valueStart - valueEnd + itemValue;
+                                                    }
+                                                    else
+                                                    {
+                                                        valueStart = valueStart + itemValue;
+                                                    }
+                                                }
+                                            }
+
+                                            break;
+                                        }
+
+                                        default: // Goods
+                                        {
+                                            if (GameScreen.player.goodsItems != null)
+                                            {
+                                                int count = GameScreen.player.goodsItems.size();
+
+                                                if (count != 0 && id < count)
+                                                {
+                                                    short[] itemData = (short[]) GameScreen.player.goodsItems.elementAt(id);
+                                                    CharacterData role = GameDataLoader.getGoods(itemData[1]);
+
+                                                    if (role != null)
+                                                    {
+                                                        int length = role.effectStats.length;
+
+                                                        if (length > 0)
+                                                        {
+                                                            for (int i = 0; i < length; ++i)
+                                                            {
+                                                                if (index == GameDataLoader.indexOfByte(GameDataLoader.category1Slots, role.effectStats[i]))
+                                                                {
+                                                                    switch (role.effectModes[i])
+                                                                    {
+                                                                        case 0:
+                                                                            core = role.effectValues[i];
+                                                                            break;
+
+                                                                        case 1:
+                                                                            // Mode 1 is a percentage of the max stat. Example:
+                                                                            // max 300 with 20 gives 60.
+                                                                            core = GameScreen.player.hero.maxStats[index] * role.effectValues[i] / 100;
+                                                                            break;
+                                                                    }
+
+                                                                    break;
+                                                                }
+                                                            }
+                                                        }
+
+                                                        if (core > 0)
+                                                        {
+                                                            st = 1;
+                                                        }
+                                                        else
+                                                        {
+                                                            st = -1;
+                                                            core = 0;
+                                                        }
+
+                                                        valueStart = valueStart + core;
+                                                    }
+                                                }
+                                                else
+                                                {
+                                                    st = -1;
+                                                }
+                                            }
+
+                                            break;
+                                        }
+                                    }
+
+                                    break;
+                                }
+                            }
+
+                            if (st == -1)
+                            {
+                                // A changed value is shifted one 7-pixel glyph right, leaving room
+                                // for a marker before it.
+                                Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX, y + this.offsetY, valueStart, 7, 7);
+                            }
+                            else
+                            {
+                                Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX + 7, y + this.offsetY, valueStart, 7, 7);
+                            }
+                        }
+
+                        break;
+                    }
+                }
+
+                break;
+
+            case 47:
+                int color = this.values[0];
+
+                // Rows up to the selected index use the second colour, making a filled progress
+                // strip.
+                if (state <= Dialog.selectedIndex)
+                {
+                    color = this.values[1];
+                }
+
+                graphics.setColor(color);
+                graphics.fillRect(x + this.offsetX, y + this.offsetY, this.width, this.height);
+                break;
+
+            case 55:
+                int state_s = 0;
+                int status = 0;
+                // This reuses the color variable declared in case 47, since switch cases share one
+                // scope.
+                color = 16777215;
+
+                if (Dialog.active.inputPanel != null && GameScreen.selectedRow == state)
+                {
+                    state_s = 1;
+                }
+
+                if (this.texts != null && state < this.texts.length)
+                {
+                    Utils.drawString(graphics, this.texts[state], x + this.offsetX + 2, y + this.offsetY, 0, color);
+                }
+
+                if (state_s != 0)
+                {
+                    GameDataLoader.mapSprite.draw(graphics, x + this.offsetX + this.width, y + this.offsetY + this.height + 10);
+                }
+
+                break;
+
+            case 60:
+            {
+                Menu menu = null;
+
+                switch (state)
+                {
+                    case 0:
+                        menu = GameDataLoader.getDialog(70);
+                        break;
+
+                    case 1:
+                        menu = GameDataLoader.getDialog(71);
+                        break;
+                }
+
+                if (menu != null)
+                {
+                    // Only the sub-menu matching the current tab is shown; the other is hidden so
+                    // it stops painting itself.
+                    if (GameScreen.menuState[1] == state)
+                    {
+                        menu.hidden = false;
+                        menu.x = x + this.offsetX;
+                        menu.y = y + this.offsetY;
+                        menu.paint(graphics);
+                    }
+                    else
+                    {
+                        menu.hidden = true;
+                    }
+                }
+
+                break;
+            }
+
+            case 61:
+            {
+                Menu menu = GameDataLoader.getDialog(72);
+
+                if (menu != null && GameScreen.menuState[1] == state)
+                {
+                    menu.x = x + this.offsetX;
+                    menu.y = y + this.offsetY;
+                    menu.paint(graphics);
+                }
+
+                break;
+            }
+
+            case 62:
+            {
+                Menu menu = GameDataLoader.getDialog(73);
+
+                if (menu != null)
+                {
+                    if (GameScreen.slotIndex == 1)
+                    {
+                        if (GameScreen.menuState[1] == state)
+                        {
+                            menu.x = x + this.offsetX;
+                            menu.y = y + this.offsetY;
+                            menu.paint(graphics);
+                        }
+                    }
+                }
+
+                break;
+            }
+
+            case 63: // centered text
+                if (this.text != null)
+                {
+                    Utils.drawString(graphics, this.text, x + this.offsetX + (this.width - GameData.font.stringWidth(this.text) >> 1), y + this.offsetY, 0, 0);
+                }
+
+                break;
+        }
+
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * Refreshes the element's drawing state from game data; it runs before paint() each frame.
+     */
+    public final void update(int state)
+    {
+        switch (this.type)
+        {
+            case 1:
+                // The ultimate's charge bar appears only once soul points reach 30; below that its
+                // previous state is kept.
+                if (GameScreen.player.hero.ultimate != null && GameScreen.player.soulPoints >= 30)
+                {
+                    int capacity = GameScreen.player.hero.ultimate.cooldownMax;
+                    // The bar fills as cooldown counts down. Example: max 60, cooldown 15 gives 45
+                    // of 60 filled.
+                    int filled = capacity - GameScreen.player.hero.ultimate.cooldown;
+
+                    if (capacity > 0)
+                    {
+                        this.setBar(0, filled, capacity);
+                    }
+                }
+
+                break;
+
+            case 2:
+                this.value = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 4);
+                // state * 2 picks the image pair in values, two ints per variant.
+                this.setBar(state * 2, GameScreen.player.hero.currentStats[this.value], GameScreen.player.hero.maxStats[this.value]);
+                return;
+
+            case 3:
+                this.value = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 6);
+                this.setBar(state * 2, GameScreen.player.hero.currentStats[this.value], GameScreen.player.hero.maxStats[this.value]);
+                return;
+
+            case 4: // exp bar
+            {
+                int exp = GameScreen.player.hero.exp;
+                int expMax = GameScreen.player.hero.expMax;
+
+                if (expMax > 0)
+                {
+                    int start = state * 2;
+
+                    switch (state)
+                    {
+                        case 0:
+                            this.setBar(start, exp, expMax);
+                            break;
+
+                        case 1:
+                            // Needs both pairs; the second variant stores a percentage for paint's
+                            // two-half layout instead of pixels.
+                            if (this.values.length > 3)
+                            {
+                                this.srcRect = new Sprite3().getRect(this.values[start], this.values[start + 1]);
+                                // Example: exp 300 of 1200 gives 25.
+                                this.barWidth = 100 * exp / expMax;
+                                this.image = Sprite3.getImage(new Integer(this.values[start]));
+                            }
+
+                            break;
+                    }
+                }
+
+                return;
+            }
+
+            case 7:
+                this.barWidth = 0;
+
+                switch (state)
+                {
+                    case 0:
+                    case 1:
+                    {
+                        NpcData weapon = GameScreen.player.hero.weapons[state];
+
+                        if (weapon != null)
+                        {
+                            int current = weapon.durability;
+                            int total = weapon.maxDurability;
+                            // A weapon with maxDurability 0 would divide by zero here.
+                            this.barWidth = this.height * current / total;
+                        }
+
+                        break;
+                    }
+
+                    case 2:
+                        if (GameScreen.player.hero.gear != null)
+                        {
+                            short current = GameScreen.player.hero.gear.durability;
+                            short total = GameScreen.player.hero.gear.maxDurability;
+                            this.barWidth = this.height * current / total;
+                        }
+
+                        break;
+                }
+
+                return;
+
+            case 9:
+                if (GameScreen.player.pet != null)
+                {
+                    int index = GameDataLoader.indexOfByte(GameDataLoader.category2Slots, (byte) 4);
+
+                    if (GameScreen.player.pet.info != null)
+                    {
+                        this.setBar(0, GameScreen.player.pet.stats[index], GameScreen.player.pet.info.maxStats[index]);
+                        return;
+                    }
+                }
+
+                break;
+
+            case 10:
+            {
+                Skill skill;
+
+                // The activeSkills index is checked against passiveSkills length; states beyond
+                // that length map into passiveSkills.
+                if (GameScreen.player.hero.passiveSkills.length > state)
+                {
+                    skill = GameScreen.player.hero.activeSkills[state];
+                }
+                else
+                {
+                    skill = GameScreen.player.hero.passiveSkills[state - GameScreen.player.hero.passiveSkills.length];
+                }
+
+                if (skill != null)
+                {
+                    this.setBar(state * 2, 1, 1);
+
+                    if (skill.cooldown >= 0 && skill.cooldownMax > 0)
+                    {
+                        // The covered width shrinks as cooldown falls, capped at the element
+                        // width.
+                        int cooldownWidth = this.width * skill.cooldown / skill.cooldownMax;
+                        this.value = cooldownWidth <= this.width ? cooldownWidth : this.width;
+                    }
+                }
+                else
+                {
+                    this.setBar(state * 2, 0, 1);
+                }
+
+                return;
+            }
+
+            case 11:
+            {
+                int frame;
+                Skill skill;
+
+                if (GameScreen.menuState[1] == 0)
+                {
+                    skill = GameScreen.player.hero.activeSkills[state];
+                    frame = state;
+                }
+                else
+                {
+                    skill = GameScreen.player.hero.passiveSkills[state];
+                    frame = state + GameScreen.player.hero.passiveSkills.length;
+                }
+
+                if (skill == null)
+                {
+                    // An empty slot shifts to a later frame range holding the empty-slot images.
+                    frame += GameScreen.player.hero.passiveSkills.length + GameScreen.player.hero.activeSkills.length;
+                }
+
+                this.setBar(frame * 2, 1, 1);
+                return;
+            }
+
+            case 13:
+                if (!GameScreen.player.hero.summoned)
+                {
+                    this.setBar(0, 1, 1);
+                }
+                else
+                {
+                    this.setBar(2, 1, 1);
+                }
+
+                return;
+
+            case 19: // skill level
+                switch (GameScreen.menuState[1])
+                {
+                    case 0:
+                    {
+                        Skill skill = GameScreen.player.hero.activeSkills[state];
+
+                        if (skill != null)
+                        {
+                            this.value = skill.level;
+                        }
+                        else
+                        {
+                            this.value = 0;
+                        }
+
+                        break;
+                    }
+
+                    case 1:
+                    {
+                        Skill skill = GameScreen.player.hero.passiveSkills[state];
+
+                        if (skill != null)
+                        {
+                            this.value = skill.level;
+                        }
+                        else
+                        {
+                            this.value = 0;
+                        }
+
+                        break;
+                    }
+                }
+
+                return;
+
+            case 20:
+                this.setBar(GameScreen.menuState[0] * 2, 1, 1);
+                return;
+
+            case 21:
+                // The tab index wraps modulo 6, so six image pairs are expected in values.
+                this.setBar(((GameScreen.menuState[0] + state) % 6) * 2, 1, 1);
+                return;
+
+            case 22: // popup
+                if (GameScreen.popup != null)
+                {
+                    GameScreen.popup.advance();
+                    return;
+                }
+
+                break;
+
+            case 24:
+                // Cleared first so any branch that finds nothing draws no text.
+                this.text = null;
+
+                switch (state)
+                {
+                    case 0:
+                    case 1:
+                        if (GameScreen.player.hero.weapons[state] != null)
+                        {
+                            this.text = GameScreen.player.hero.weapons[state].name;
+                        }
+                        else
+                        {
+                            this.text = "Không";
+                        }
+
+                        return;
+
+                    case 2:
+                        if (GameScreen.player.hero.gear != null)
+                        {
+                            this.text = GameScreen.player.hero.gear.name;
+                        }
+                        else
+                        {
+                            this.text = "Không";
+                        }
+
+                        return;
+
+                    case 3:
+                    {
+                        if (GameScreen.slotIndex != 2)
+                        {
+                            return;
+                        }
+
+                        Skill skill;
+
+                        if (GameScreen.menuState[1] == 1)
+                        {
+                            skill = GameScreen.player.hero.passiveSkills[GameScreen.menuState[2]];
+                        }
+                        else
+                        {
+                            skill = GameScreen.player.hero.activeSkills[GameScreen.menuState[2]];
+                        }
+
+                        if (skill != null)
+                        {
+                            this.text = skill.description;
+                        }
+                        else
+                        {
+                            this.text = GameData.skillDescriptions[GameScreen.menuState[1]][GameScreen.menuState[2]];
+                        }
+
+                        return;
+                    }
+
+                    case 4:
+                    {
+                        int taskIndex = GameScreen.menuState[GameScreen.slotIndex];
+
+                        if (taskIndex < 0 || taskIndex >= GameDataLoader.tasks.length || GameScreen.slotIndex <= 0)
+                        {
+                            return;
+                        }
+
+                        ItemInfo tasks = GameDataLoader.tasks[taskIndex];
+
+                        if (tasks == null)
+                        {
+                            return;
+                        }
+
+                        switch (tasks.state)
+                        {
+                            case 0:
+                                this.text = "Nhiệm vụ chưa kích hoạt";
+                                return;
+
+                            case 1:
+                            {
+                                this.text = tasks.description;
+                                int size = GameScreen.floatingTexts.size();
+
+                                for (int i = 0; i < size; ++i)
+                                {
+                                    int[] row = (int[]) GameScreen.floatingTexts.elementAt(i);
+
+                                    if (row[0] == tasks.id && row[1] == 3)
+                                    {
+                                        // Appends the tracked progress; row[4] indexes the counter
+                                        // and row[3] is the target, giving text such as "(3/10)".
+                                        this.text = this.text + "(" + GameScreen.counters[row[4]] + "/" + row[3] + ")";
+                                        return;
+                                    }
+                                }
+
+                                return;
+                            }
+
+                            case 2:
+                                this.text = tasks.description;
+                                break;
+                        }
+
+                        return;
+                    }
+
+                    case 5:
+                        if (GameScreen.slotIndex != 2)
+                        {
+                            return;
+                        }
+
+                        switch (GameScreen.menuState[1])
+                        {
+                            case 0: // Goods
+                                if (GameScreen.player.goodsItems.size() > 0)
+                                {
+                                    int index = GameScreen.menuState[GameScreen.slotIndex];
+
+                                    if (index >= 0 && index < GameScreen.player.goodsItems.size())
+                                    {
+                                        short[] npcData = (short[]) GameScreen.player.goodsItems.elementAt(index);
+                                        this.text = GameDataLoader.getGoods(npcData[0]).description;
+                                        return;
+                                    }
+                                }
+
+                                break;
+
+                            case 1: // Equipment
+                                if (GameScreen.player.equipmentItems.size() > 0)
+                                {
+                                    int index = GameScreen.menuState[GameScreen.slotIndex];
+
+                                    if (index >= 0 && index < GameScreen.player.equipmentItems.size())
+                                    {
+                                        short[] npcData = (short[]) GameScreen.player.equipmentItems.elementAt(index);
+                                        this.text = GameDataLoader.getEquipment(npcData[0]).description;
+                                        return;
+                                    }
+                                }
+
+                                break;
+
+                            case 2: // Mounts
+                                if (GameScreen.player.mountItems.size() > 0)
+                                {
+                                    int index = GameScreen.menuState[GameScreen.slotIndex];
+
+                                    if (index >= 0 && index < GameScreen.player.mountItems.size())
+                                    {
+                                        short[] npcData = (short[]) GameScreen.player.mountItems.elementAt(index);
+                                        this.text = GameDataLoader.getMount(npcData[0]).description;
+                                    }
+                                }
+
+                                break;
+                        }
+
+                        return;
+
+                    case 6: // tip
+                        if (GameScreen.slotIndex <= 0 || GameScreen.menuState[GameScreen.slotIndex] >= GameData.tipTexts.length)
+                        {
+                            return;
+                        }
+
+                        this.text = GameData.tipTexts[GameScreen.menuState[GameScreen.slotIndex]];
+                        return;
+
+                    case 7:
+                        if (Dialog.messages != null)
+                        {
+                            this.text = Dialog.messages[Dialog.selectedIndex];
+                        }
+
+                        return;
+
+                    case 8:
+                        if (GameScreen.player.soulPoints >= 20)
+                        {
+                            this.text = "Hoàn toàn hồi phục cần 20 chiến hồn";
+                        }
+                        else
+                        {
+                            this.text = "Hoàn toàn hồi phục cần 20 chiến hồn, số lượng của bạn không đủ!";
+                        }
+
+                        return;
+
+                    case 9:
+                        if (GameScreen.selectedRow == 0)
+                        {
+                            this.text = "Tốn hao 100 vàng hấp thụ 10 chiến hồn!";
+                        }
+                        else
+                        {
+                            this.text = "Kích hoạt thu thập hồn khí, không cần tốn tiền tự động đạt được chiến hồn!";
+                        }
+
+                        return;
+
+                    case 10: // shop item description
+                        if (Dialog.active.listPanel != null && Dialog.active.listPanel.id == 14 && GameScreen.listItems.size() > 0)
+                        {
+                            switch (GameScreen.shopMode)
+                            {
+                                case 0:
+                                {
+                                    int row = GameScreen.selectedRow;
+
+                                    if (GameScreen.listItems.elementAt(row) instanceof NpcData)
+                                    {
+                                        NpcData data = (NpcData) GameScreen.listItems.elementAt(row);
+                                        this.text = data.description;
+                                    }
+                                    else if (GameScreen.listItems.elementAt(row) instanceof Gear)
+                                    {
+                                        Gear gear = (Gear) GameScreen.listItems.elementAt(row);
+                                        this.text = gear.description;
+                                    }
+
+                                    break;
+                                }
+
+                                case 2:
+                                {
+                                    // Goods ids start at 1, so row 0 maps to goods 1.
+                                    int goodsId = GameScreen.selectedRow + 1;
+                                    CharacterData listIgoods = GameDataLoader.getGoods((short) goodsId);
+                                    this.text = listIgoods.description;
+                                    break;
+                                }
+                            }
+                        }
+
+                        return;
+
+                    case 11:
+                        this.text = "Sử dụng";
+                        return;
+
+                    case 12:
+                        this.text = "Thu hồn khí ";
+                        break;
+                }
+
+                return;
+
+            case 25:
+            {
+                int cost = 0;
+
+                if (Dialog.active.createPanel != null)
+                {
+                    // Example: start level 5 gives a cost of 555.
+                    cost = GameData.startLevel * 111;
+                }
+                else
+                {
+                    switch (GameScreen.menuState[1])
+                    {
+                        case 6:
+                            cost = GameData.priceList[state] * 2;
+                            break;
+
+                        case 7:
+                            cost = GameData.priceList[state] * 2;
+                            break;
+
+                        case 8:
+                            cost = GameData.rewardList[state] * 5;
+                            break;
+
+                        case 9:
+                            cost = GameData.rewardList[state] * 5;
+                            break;
+                    }
+                }
+
+                this.text = " Cần " + cost + " Chiến hồn ";
+                return;
+            }
+
+            case 26:
+                GameDataLoader.tabSprites[state].selectFrame(-1);
+                return;
+
+            case 27:
+                this.image = null;
+
+                switch (state)
+                {
+                    case 0:
+                    case 1:
+                        if (GameScreen.player.hero.weapons[state] != null && GameScreen.player.hero.weapons[state].durability > 0)
+                        {
+                            this.setBar(state * 2, 1, 1);
+                        }
+
+                        break;
+
+                    case 2:
+                        if (GameScreen.player.hero.gear != null && GameScreen.player.hero.gear.durability > 0)
+                        {
+                            this.setBar(state * 2, 1, 1);
+                        }
+
+                        break;
+
+                    case 3:
+                        if (GameScreen.player.specialActive)
+                        {
+                            this.setBar(state * 2, 1, 1);
+                        }
+
+                        break;
+                }
+
+                return;
+
+            case 31: // scroll bar position
+            {
+                int count = 0;
+                int position;
+
+                switch (state)
+                {
+                    case 0:
+                        position = GameScreen.menuState[2];
+
+                        switch (GameScreen.menuState[1])
+                        {
+                            case 0: // Goods
+                                count = GameScreen.player.goodsItems.size();
+                                break;
+
+                            case 1: // Equipment
+                                count = GameScreen.player.equipmentItems.size();
+                                break;
+
+                            case 2: // Mounts
+                                count = GameScreen.player.mountItems.size();
+                                break;
+                        }
+
+                        break;
+
+                    case 3:
+                        position = GameScreen.selectedRow;
+                        count = GameScreen.listItems.size();
+                        break;
+
+                    case 4: // Help
+                        position = GameDataLoader.pageIndex;
+                        count = GameDataLoader.pageCount;
+                        break;
+
+                    default:
+                        position = GameScreen.menuState[1];
+                        count = GameDataLoader.tasks.length;
+                        break;
+                }
+
+                // Avoids division by zero for an empty list.
+                if (count == 0)
+                {
+                    this.value = 0;
+                }
+                else
+                {
+                    // Example: position 3 of 12 rows in a 96-pixel track gives 24.
+                    this.value = position * this.height / count;
+                }
+
+                this.setBar(0, 1, 1);
+                return;
+            }
+
+            case 32: // item text in list
+            {
+                switch (GameScreen.menuState[1])
+                {
+                    case 0: // Goods
+                        this.text = null;
+
+                        if (GameScreen.player.goodsItems.size() > 0)
+                        {
+                            int row = GameScreen.scrollOffset + state;
+                            this.value = 0;
+
+                            if (GameScreen.menuState[2] == row && GameScreen.slotIndex == 2)
+                            {
+                                this.value = 1;
+                            }
+
+                            if (row >= 0 && row < GameScreen.player.goodsItems.size())
+                            {
+                                short[] npcData = (short[]) GameScreen.player.goodsItems.elementAt(row);
+                                CharacterData role = GameDataLoader.getGoods(npcData[0]);
+                                this.text = role.name + "×" + npcData[1];
+                            }
+                        }
+
+                        break;
+
+                    case 1: // Equipment
+                        this.text = null;
+                        // The equipment list is rebuilt on every update before it is read.
+                        GameScreen.player.refreshEquipment(false);
+
+                        if (GameScreen.player.equipmentItems.size() > 0)
+                        {
+                            int row = GameScreen.scrollOffset + state;
+                            this.value = 0;
+
+                            if (GameScreen.menuState[2] == row && GameScreen.slotIndex == 2)
+                            {
+                                this.value = 1;
+                            }
+
+                            if (row >= 0 && row < GameScreen.player.equipmentItems.size())
+                            {
+                                short[] npcData = (short[]) GameScreen.player.equipmentItems.elementAt(row);
+                                this.text = GameDataLoader.getEquipment(npcData[0]).name;
+                            }
+                        }
+
+                        break;
+
+                    case 2: // Mounts
+                        this.text = null;
+
+                        if (GameScreen.player.mountItems.size() > 0)
+                        {
+                            int row = GameScreen.scrollOffset + state;
+                            this.value = 0;
+
+                            if (GameScreen.menuState[2] == row && GameScreen.slotIndex == 2)
+                            {
+                                this.value = 1;
+                            }
+
+                            if (row >= 0 && row < GameScreen.player.mountItems.size())
+                            {
+                                short[] npcData = (short[]) GameScreen.player.mountItems.elementAt(row);
+                                this.text = GameDataLoader.getMount(npcData[0]).name;
+                            }
+                        }
+
+                        break;
+                }
+
+                // a selected text wider than the box scrolls sideways
+                if (this.text != null && this.value == 1)
+                {
+                    int widthTitle = GameData.font.stringWidth(this.text);
+
+                    if (widthTitle > this.width)
+                    {
+                        int soPixel = widthTitle - this.width;
+
+                        // Advances one pixel per update until the text's end reaches the box's
+                        // right edge, then stops.
+                        if (this.scrollX < soPixel)
+                        {
+                            ++this.scrollX;
+                        }
+                    }
+                }
+                else
+                {
+                    // Any unselected or empty row resets its sideways scroll.
+                    this.scrollX = 0;
+                }
+
+                return;
+            }
+
+            case 33:
+                this.value = 0;
+
+                if (Dialog.active.createPanel != null)
+                {
+                    this.value = GameData.startLevel;
+                }
+                else
+                {
+                    switch (GameScreen.menuState[1])
+                    {
+                        case 6:
+                            this.value = GameData.priceList[state];
+                            break;
+
+                        case 7:
+                            this.value = GameData.priceList[state];
+                            break;
+
+                        case 8:
+                            this.value = GameData.rewardList[state];
+                            break;
+
+                        case 9:
+                            this.value = GameData.rewardList[state];
+                            break;
+                    }
+                }
+
+                return;
+
+            case 34:
+                this.setBar((GameScreen.menuState[1] - 6) * 2, 1, 1);
+                return;
+
+            case 38:
+                if (GameDataLoader.tasks.length > 0)
+                {
+                    int row = GameScreen.scrollOffset + state;
+                    // row is not bounds-checked; scrollOffset + state must stay below
+                    // tasks.length.
+                    this.value = GameDataLoader.tasks[row].state;
+                    GameDataLoader.menuSprites[this.value].selectFrame(-1);
+                    return;
+                }
+
+                break;
+
+            case 39:
+                if (GameDataLoader.tasks.length > 0)
+                {
+                    int row = GameScreen.scrollOffset + state;
+                    this.value = 0;
+
+                    if (GameScreen.menuState[GameScreen.slotIndex] == row && GameScreen.slotIndex != 0)
+                    {
+                        this.value = 1;
+                    }
+
+                    this.text = GameDataLoader.tasks[row].name;
+                    return;
+                }
+
+                break;
+
+            case 40: // hp/mp bar
+                switch (state)
+                {
+                    case 0:
+                        GameDataLoader.hpBarSprite.selectFrame(-1);
+                        break;
+
+                    case 1:
+                        GameDataLoader.mpBarSprite.selectFrame(-1);
+                        break;
+                }
+
+                return;
+
+            case 41: // shop item text in list
+                this.text = null;
+                GameScreen.listItems.size();
+
+                switch (GameScreen.shopMode)
+                {
+                    case 0:
+                    {
+                        int row = GameScreen.scrollOffset + state;
+
+                        if (row < GameScreen.listItems.size())
+                        {
+                            if (GameScreen.listItems.elementAt(row) instanceof NpcData)
+                            {
+                                NpcData data = (NpcData) GameScreen.listItems.elementAt(row);
+                                this.text = data.name;
+                            }
+                            else if (GameScreen.listItems.elementAt(row) instanceof Gear)
+                            {
+                                Gear gear = (Gear) GameScreen.listItems.elementAt(row);
+                                this.text = gear.name;
+                            }
+                        }
+
+                        break;
+                    }
+
+                    case 2:
+                    {
+                        // Goods ids are 1-based, so the bound check allows goodsId equal to the
+                        // list size.
+                        int goodsId = GameScreen.scrollOffset + state + 1;
+
+                        if (goodsId >= 0 && goodsId <= GameScreen.listItems.size())
+                        {
+                            CharacterData listIgoods = GameDataLoader.getGoods((short) goodsId);
+                            this.text = listIgoods.name;
+                        }
+
+                        break;
+                    }
+                }
+
+                return;
+
+            case 42:
+            case 43:
+                if (GameScreen.selectedRow == state)
+                {
+                    this.setBar(GameScreen.selectedRow * 2, 1, 1);
+                    return;
+                }
+
+                break;
+
+            case 44: // save slot
+                this.value = this.values[0];
+
+                // selectedSlot is 1-based while state is 0-based.
+                if (state == (Dialog.selectedSlot - 1))
+                {
+                    this.value = this.values[1];
+                }
+
+                // A slot id of 0 or less marks an unused save slot.
+                if (GameDataLoader.saveSlotIds[state] > 0)
+                {
+                    this.text = GameDataLoader.saveSlotNames[state];
+                }
+                else
+                {
+                    this.text = "Không sử dụng";
+                }
+
+                return;
+
+            case 45:
+                // A zero time marks an empty slot, which keeps its previous text and colour.
+                if (GameDataLoader.saveSlotTimes[state] > 0L)
+                {
+                    this.value = this.values[0];
+
+                    if (state == (Dialog.selectedSlot - 1))
+                    {
+                        this.value = this.values[1];
+                    }
+
+                    this.text = GameDataLoader.saveSlotLabels[state];
+                    return;
+                }
+
+                break;
+
+            case 63:
+                if (Dialog.active.listPanel != null && Dialog.active.listPanel.id == 14)
+                {
+                    if (GameScreen.listItems.size() > 0)
+                    {
+                        switch (GameScreen.shopMode)
+                        {
+                            case 0:
+                            {
+                                int row = GameScreen.selectedRow;
+
+                                if (GameScreen.listItems.elementAt(row) instanceof NpcData)
+                                {
+                                    NpcData data = (NpcData) GameScreen.listItems.elementAt(row);
+                                    this.text = data.name;
+                                }
+                                else if (GameScreen.listItems.elementAt(row) instanceof Gear)
+                                {
+                                    Gear gear = (Gear) GameScreen.listItems.elementAt(row);
+                                    this.text = gear.name;
+                                }
+
+                                break;
+                            }
+
+                            case 2:
+                            {
+                                int goodsId = GameScreen.selectedRow + 1;
+                                CharacterData listIgoods = GameDataLoader.getGoods((short) goodsId);
+                                this.text = listIgoods.name;
+                                break;
+                            }
+                        }
+                    }
+                }
+                else
+                {
+                    switch (GameScreen.menuState[1])
+                    {
+                        case 0: // Goods
+                            // selectedItemIds[0] holds the id of the item currently previewed.
+                            this.text = GameDataLoader.getGoods(GameScreen.selectedItemIds[0]).name;
+                            return;
+
+                        case 1: // Equipment
+                            this.text = GameDataLoader.getEquipment(GameScreen.selectedItemIds[0]).name;
+                            return;
+
+                        case 2: // Mounts
+                            this.text = GameDataLoader.getMount(GameScreen.selectedItemIds[0]).name;
+                            break;
+                    }
+                }
+
+                break;
+        }
+    }
+
+    /**
+     * Drawing state: the frame image and its source rectangle (x, y, w, h), the filled width, a
+     * per-type value and the sideways scroll of long text.
+     */
+    private Image image;
+    private short[] srcRect;
+    private int barWidth;
+    private int value;
+    private int scrollX;
+    private String text;
+}

@@ -1,0 +1,106 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A sprite effect whose screen position depends on triggerType.
+ */
+public final class Effect extends SpriteNode {
+    public Sprite2 sprite;
+    public int triggerType;
+    public int mode;
+    public ScriptRunner linkedTrigger;
+
+    public final void render(Graphics g) {
+        if (this.sprite != null) {
+            int x = 0;
+            int y = 0;
+            // Types 0, 2 and 3 use map coordinates, and types 1 and 5 use screen coordinates. Type
+            // 4 follows the player and type 6 follows an npc. Any other type draws at 0, 0.
+            switch(this.triggerType) {
+                case 0:
+                case 2:
+                case 3:
+                    x = this.posX - Engine.map.cameraX;
+                    y = this.posY - Engine.map.cameraY + GameCanvas2.animTickB;
+                    break;
+                case 1:
+                case 5:
+                    x = this.posX;
+                    y = this.posY;
+                    break;
+                case 4:
+                    x = Engine.player.posX - Engine.map.cameraX;
+                    y = Engine.player.posY - Engine.map.cameraY + GameCanvas2.animTickB;
+                    break;
+                case 6:
+                    // follows the npc whose layer matches posX
+                    if (Engine.shopSlots != null && Engine.shopSlots.size() > 0 && this.posX > 0) {
+                        // When no npc matches, the effect draws at 0, 0.
+                        for(int i = 0; i < Engine.shopSlots.size(); ++i) {
+                            Npc npc;
+                            if ((npc = (Npc)Engine.shopSlots.elementAt(i)).layer == this.posX) {
+                                x = npc.posX - Engine.map.cameraX;
+                                y = npc.posY - Engine.map.cameraY + GameCanvas2.animTickB;
+                                break;
+                            }
+                        }
+                    }
+            }
+
+            // Drawn only within 48 px of the 240x320 screen.
+            if (x >= -48 && y >= -48 && x <= 288 && y <= 368) {
+                this.sprite.draw(g, x, y);
+            }
+        }
+
+    }
+
+    /**
+     * A finished sprite releases the linked trigger and removes this effect. A looping sprite
+     * (repeatCount -1) in mode 0 releases the trigger at once.
+     */
+    public final void update() {
+        if (this.sprite != null) {
+            if (this.sprite.isFinished()) {
+                if (this.mode == 0 && this.linkedTrigger != null) {
+                    this.linkedTrigger.waiting = false;
+                }
+
+                this.handleInput();
+            } else {
+                if (this.mode == 0 && this.sprite.repeatCount == -1 && this.linkedTrigger != null) {
+                    this.linkedTrigger.waiting = false;
+                }
+
+                this.sprite.resume();
+            }
+        }
+
+    }
+
+    public final void handleInput() {
+        if (this.triggerType == 0) {
+            Engine.entities.removeElement(this);
+        }
+
+        Engine.effects.removeElement(this);
+        this.dispose();
+    }
+
+    /**
+     * The sprite cache entry and the sprite field are cleared only when refCount reaches zero.
+     */
+    public final void dispose() {
+        if (this.sprite != null) {
+            this.sprite.release();
+            String key = (new StringBuffer()).append("").append(this.sprite.animId).toString();
+            if (this.sprite.refCount <= 0) {
+                Resources.spriteCache.remove(key);
+                this.sprite = null;
+            }
+        }
+
+        this.linkedTrigger = null;
+    }
+}

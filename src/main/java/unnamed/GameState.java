@@ -1,0 +1,642 @@
+package unnamed;
+
+import base.MainMidlet;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Runnable whose run() is the main loop. It holds the game state in static fields and keeps at
+ * most one of titleScreen, battleScreen and levelScreen, releasing the others on each switch.
+ */
+public final class GameState
+implements Runnable {
+    
+    public static boolean active = true;
+
+    
+    public static boolean skipFrame = false;
+    public static boolean introActive = false;
+    public static long cutsceneStartTime;
+    public static boolean cutsceneTimerStarted = false;
+    
+    public static boolean loaded;
+    public static boolean initialized = true;
+    
+    
+    public static GameCanvas2 canvas;
+
+    
+    public static GameView titleScreen;
+    public static GameScreen battleScreen;
+    public static IntroScreen levelScreen;
+
+    
+    public static Menu difficultyMenu;
+    public static Menu itemMenu;
+    
+    public static Image[] recommendImages;
+    public static String[][] recommendTexts;
+    public static Image promoImage;
+
+    
+    public static Menu menuPanel;
+    public static int optionIndex = 0;
+    public static int battleState = 0;
+    public static int slotIndex = 1;
+    public static boolean buyMode;
+    public static boolean paused;
+    public static String[] difficultyNames;
+    public static int loadStep = 0;
+    public static PurchaseHandler screenManager;
+    public static boolean exitRequested = false;
+    public static int animFrame;
+    public static boolean menuActive;
+    public static boolean restartRequested;
+
+    public static int delayFrames = 0;
+    public static boolean delayActive;
+    public static int cooldownFrames = 0;
+    public static boolean cooldownActive;
+
+    
+    public static int currentScreen = 0;
+
+    
+    public GameState(MIDlet midlet) {
+        canvas = new GameCanvas2();
+        // screenManager is static, so only the first instance creates it.
+        if (screenManager == null) {
+            screenManager = new PurchaseHandler(midlet, canvas);
+        }
+        GameData.listWidth = 200;
+        GameState.setScreen(0);
+    }
+
+    
+    /**
+     * Releases the battle and level screens and reuses an existing title screen.
+     */
+    private static void enterMenuScreen(int id) {
+        if (battleScreen != null) {
+            battleScreen.reset();
+            battleScreen = null;
+        }
+        if (levelScreen != null) {
+            levelScreen.dispose();
+            levelScreen = null;
+        }
+        if (titleScreen == null) {
+            titleScreen = new GameView();
+        }
+        switch (id) {
+            case 0: {
+                titleScreen.startIntro();
+                break;
+            }
+            case 1: {
+                break;
+            }
+            case 2: {
+                titleScreen.openPopup();
+                break;
+            }
+            case 3: {
+                titleScreen.enterMenu();
+                break;
+            }
+        }
+    }
+
+    
+    /**
+     * Releases the title and level screens and reuses an existing battle screen.
+     */
+    private static void enterPlayScreen(int id) {
+        if (titleScreen != null) {
+            titleScreen.releaseImages();
+            titleScreen = null;
+        }
+        if (levelScreen != null) {
+            levelScreen.dispose();
+            levelScreen = null;
+        }
+        if (battleScreen == null) {
+            battleScreen = new GameScreen();
+        }
+        switch (id) {
+            case 20: {
+                break;
+            }
+            case 21: {
+                break;
+            }
+            case 22: {
+                GameCanvas2.firstFrame = false;
+                if (battleState == 1) {
+                    battleScreen.statusText = GameDataLoader.mapNameById((short)GameDataLoader.startLevel);
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    
+    /**
+     * Releases the title and battle screens and reuses an existing level screen.
+     */
+    private static void enterLevelScreen(int id) {
+        if (titleScreen != null) {
+            titleScreen.releaseImages();
+            titleScreen = null;
+        }
+        if (battleScreen != null) {
+            battleScreen.reset();
+            battleScreen = null;
+        }
+        if (levelScreen == null) {
+            levelScreen = new IntroScreen();
+        }
+        switch (id) {
+            case 15: {
+                levelScreen.setScene(0);
+                break;
+            }
+            case 31: {
+                levelScreen.setScene(1);
+                break;
+            }
+        }
+    }
+
+    
+    private static void loadRecommendAssets() {
+        int i;
+        // Images load only once while recommendImages is null, but the texts are re-read and
+        // wrapped to width 240 on every call.
+        if (recommendImages == null) {
+            recommendImages = new Image[2];
+            // Each text entry starts as a zero-length array and stays that way if reading its .bin
+            // file fails.
+            recommendTexts = new String[2][0];
+            GameState.recommendImages[0] = Utils.loadImage("/recommend/game1.png");
+            GameState.recommendImages[1] = Utils.loadImage("/recommend/game2.png");
+            promoImage = Utils.loadImage("/other/r2.png");
+        }
+        for (i = 0; i < GameState.recommendTexts.length; ++i) {
+            InputStream is = "".getClass().getResourceAsStream(new StringBuffer().append("/recommend/game").append(i + 1).append(".bin").toString());
+            DataInputStream dis = new DataInputStream(is);
+            try {
+                GameState.recommendTexts[i] = Utils.wrapText(GameData.font, Utils.readUtf8String(dis), 240);
+                dis.close();
+            }
+            catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+        optionIndex = 0;
+    }
+
+    
+    /**
+     * currentScreen is set even for ids with no case here, so such an id only changes what run()
+     * updates. Id 5 keeps whichever screen object is already held.
+     */
+    public static void setScreen(int id) {
+        switch (id) {
+            case 0: 
+            case 1: 
+            case 2: 
+            case 3: 
+            case 4: {
+                GameState.enterMenuScreen(id);
+                break;
+            }
+            case 5: {
+                GameState.loadRecommendAssets();
+                break;
+            }
+            case 15: {
+                GameState.enterLevelScreen(id);
+                break;
+            }
+            case 9: 
+            case 20: 
+            case 21: 
+            case 22: 
+            case 23: 
+            case 24: 
+            case 27: 
+            case 31: 
+            case 32: {
+                GameState.enterPlayScreen(id);
+                break;
+            }
+        }
+        currentScreen = id;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            while (!exitRequested) {
+                long start = System.currentTimeMillis();
+                if (!active) continue;
+                GameCanvas2.snapshotKeys();
+                if (menuActive) {
+                    switch (GameCanvas2.pollAction()) {
+                        case 31: {
+                            menuActive = false;
+                            break;
+                        }
+                        case 30: {
+                            exitRequested = true;
+                            menuActive = false;
+                        }
+                    }
+                }
+                if (restartRequested) {
+                    switch (GameCanvas2.pollAction()) {
+                        case 31: {
+                            restartRequested = false;
+                            break;
+                        }
+                        case 30: {
+                            GameState.setScreen(3);
+                            restartRequested = false;
+                        }
+                    }
+                    // Clears key state once the restart prompt has read its action.
+                    GameCanvas2.clearKeyState();
+                }
+                // These continues skip waitForFrame, so these passes neither sleep nor repaint
+                // through it.
+                if (skipFrame) continue;
+                if (introActive) {
+                    // leave the intro ten seconds after the key was pressed, then resume music
+                    if (cutsceneTimerStarted && System.currentTimeMillis() - cutsceneStartTime > 10000L) {
+                        cutsceneTimerStarted = false;
+                        introActive = false;
+                        // Music comes back only when a nonzero setting was chosen (animTickA) and
+                        // no player exists yet.
+                        if (GameCanvas2.animTickA > 0 && GameCanvas2.midiPlayer == null) {
+                            GameCanvas2.playMusic("fight.mid");
+                            GameCanvas2.midiPlayer.resume();
+                        }
+                    }
+                    // Only the first press of key mask 524288 starts the ten-second timer; later
+                    // presses do not restart it.
+                    if (GameCanvas2.isPressed(524288) && !cutsceneTimerStarted) {
+                        cutsceneTimerStarted = true;
+                        cutsceneStartTime = System.currentTimeMillis();
+                    }
+                    canvas.repaint();
+                    continue;
+                }
+                // While paused, only screen 32 keeps updating. waitForFrame still runs, so
+                // repainting and frame timing continue.
+                if (!paused || currentScreen == 32) {
+                    switch (currentScreen) {
+                        case 0: 
+                        case 1: 
+                        case 2: 
+                        case 3: 
+                        case 4: {
+                            if (titleScreen != null) {
+                                titleScreen.update();
+                                break;
+                            }
+                            break;
+                        }
+                        case 15: {
+                            if (levelScreen != null) {
+                                levelScreen.tick();
+                            }
+                            break;
+                        }
+                        case 9: 
+                        case 20: 
+                        case 21: 
+                        case 22: 
+                        case 23: 
+                        case 24: 
+                        case 27: 
+                        case 31: 
+                        case 32: {
+                            if (battleScreen != null) {
+                                battleScreen.update();
+                            }
+                            break;
+                        }
+                        case 5: {
+                            GameState.handleInfoKey();
+                            break;
+                        }
+                    }
+                }
+                GameState.waitForFrame(start);
+            }
+            // The held screens are released before the MIDlet is destroyed.
+            if (titleScreen != null) {
+                titleScreen.releaseImages();
+                titleScreen = null;
+            }
+            if (battleScreen != null) {
+                battleScreen.reset();
+                battleScreen = null;
+            }
+            // Reached only through exitRequested; an exception ends the thread without destroyApp.
+            MainMidlet.instance.destroyApp(true);
+            MainMidlet.instance = null;
+            return;
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            return;
+        }
+    }
+
+    
+    // repaints and sleeps so that a frame lasts about 30 ms
+    private static void waitForFrame(long start) {
+        canvas.repaint();
+        // serviceRepaints waits for the paint to finish, so paint time counts toward the 30 ms
+        // frame.
+        canvas.serviceRepaints();
+        long elapsed = System.currentTimeMillis() - start;
+        if (elapsed < 30L) {
+            try {
+                // A negative elapsed time means the clock went backwards, and the full 30 ms is
+                // slept then. For example, a 12 ms frame sleeps 18 ms, and a frame of 30 ms or
+                // more does not sleep.
+                if (elapsed >= 0L) {
+                    Thread.sleep(30L - elapsed);
+                } else {
+                    Thread.sleep(30L);
+                }
+            }
+            catch (InterruptedException interruptedException) {
+            }
+        }
+    }
+
+    
+    /**
+     * Returns true only in buy mode when the chosen slot is already taken; every other path
+     * returns false.
+     */
+    public static boolean handleMenuKey(int action) {
+        GameState.menuPanel.update();
+        switch (action) {
+            case 0: {
+                // slotIndex runs from 1 to 3 and wraps at both ends; slot = slotIndex - 1 indexes
+                // the save arrays.
+                if (slotIndex > 1) {
+                    --slotIndex;
+                    break;
+                }
+                slotIndex = 3;
+                break;
+            }
+            case 1: {
+                if (slotIndex < 3) {
+                    ++slotIndex;
+                    break;
+                }
+                slotIndex = 1;
+                break;
+            }
+            case 4: 
+            case 30: {
+                int slot = slotIndex - 1;
+                if (buyMode) {
+                    // A slot counts as empty when its id or its time is not positive; buy mode
+                    // writes only into an empty slot.
+                    if (GameDataLoader.saveSlotIds[slot] <= 0 || GameDataLoader.saveSlotTimes[slot] <= 0L) {
+                        GameScreen.player.selectSlot(slotIndex);
+                        GameScreen.map.select(slotIndex);
+                        GameDataLoader.saveSlotIds[slot] = GameScreen.map.value;
+                        GameDataLoader.saveSlotNames[slot] = GameScreen.map.label;
+                        GameDataLoader.saveSlotTimes[slot] = System.currentTimeMillis();
+                        GameDataLoader.saveSlotLabels[slot] = Utils.formatTime(GameDataLoader.saveSlotTimes[slot]);
+                        GameDataLoader.saveSlots();
+                        break;
+                    }
+                    return true;
+                }
+                // Loading an empty slot does nothing, and the panel stays open.
+                if (GameDataLoader.saveSlotIds[slot] <= 0 || GameDataLoader.saveSlotTimes[slot] <= 0L) break;
+                if (titleScreen != null) {
+                    titleScreen.disposeMenu();
+                }
+                GameState.menuPanel = null;
+                // Sets battleState to 2 before switching to screen 22, so enterPlayScreen does not
+                // apply the start-level status text, which is only for state 1.
+                battleState = 2;
+                GameState.setScreen(22);
+                break;
+            }
+            case 31: {
+                GameState.menuPanel = null;
+                slotIndex = 1;
+            }
+        }
+        return false;
+    }
+
+    
+    public static void handleDifficultyKey(int action) {
+        GameState.difficultyMenu.update();
+        if (difficultyNames == null) {
+            difficultyNames = new String[]{"T\u1eaft", "Nh\u1ecf", "V\u1eeba", "L\u1edbn", "M\u1ea1nh"};
+        }
+        switch (action) {
+            case 2: {
+                --optionIndex;
+                if (optionIndex <= 0) {
+                    optionIndex = 0;
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                ++optionIndex;
+                // optionIndex is clamped to the five names, 0 to 4.
+                if (optionIndex >= GameState.difficultyNames.length) {
+                    optionIndex = difficultyNames.length - 1;
+                    break;
+                }
+                break;
+            }
+            case 4: 
+            case 30: {
+                // The chosen index is kept in animTickA, and music is stopped. It restarts only
+                // for an index above 0 while a title or battle screen exists.
+                GameCanvas2.animTickA = optionIndex;
+                GameCanvas2.stopMusic();
+                if (optionIndex > 0) {
+                    if (titleScreen != null) {
+                        GameCanvas2.playMusic("fight.mid");
+                        GameCanvas2.midiPlayer.resume();
+                    }
+                    if (battleScreen != null) {
+                        GameCanvas2.playMusic("fight.mid");
+                        GameCanvas2.midiPlayer.resume();
+                    }
+                }
+                // Confirm and back both drop the menu and names so the next open starts fresh at
+                // index 0.
+                GameState.difficultyMenu = null;
+                difficultyNames = null;
+                optionIndex = 0;
+                break;
+            }
+            case 31: {
+                GameState.difficultyMenu = null;
+                difficultyNames = null;
+                optionIndex = 0;
+                break;
+            }
+        }
+    }
+
+    
+    public static void handleItemKey(int action) {
+        GameState.itemMenu.update();
+        switch (action) {
+            case 0: {
+                --GameDataLoader.pageIndex;
+                if (GameDataLoader.pageIndex <= 0) {
+                    GameDataLoader.pageIndex = 0;
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                ++GameDataLoader.pageIndex;
+                // pageIndex is clamped to 0..pageCount inclusive; pageCount 2 allows pages 0, 1
+                // and 2.
+                if (GameDataLoader.pageIndex >= GameDataLoader.pageCount + 1) {
+                    GameDataLoader.pageIndex = GameDataLoader.pageCount;
+                    break;
+                }
+                break;
+            }
+            case 4: 
+            case 30: 
+            case 31: {
+                // Every closing action drops the help lines and resets the page for the next open.
+                GameState.itemMenu = null;
+                GameDataLoader.helpLines = null;
+                GameDataLoader.pageIndex = 0;
+            }
+        }
+    }
+
+    
+    public static void startDelay(int frames) {
+        GameState.delayFrames = frames;
+        delayActive = true;
+    }
+
+    
+    public static void startCooldown(int frames) {
+        GameState.cooldownFrames = frames;
+        cooldownActive = true;
+    }
+
+    
+    /**
+     * Counts down once per call and turns off only after going below zero, so startDelay(3) stays
+     * active for three ticks and is cleared on the fourth.
+     */
+    public static void tickDelay() {
+        if (delayActive) {
+            delayFrames--;
+            if (delayFrames < 0) {
+                delayFrames = 0;
+                delayActive = false;
+            }
+        }
+    }
+
+    
+    /**
+     * Same rule as tickDelay: startCooldown(n) stays active for n ticks and ends on tick n+1.
+     */
+    public static void tickCooldown() {
+        if (cooldownActive) {
+            cooldownFrames--;
+            if (cooldownFrames < 0) {
+                cooldownFrames = 0;
+                cooldownActive = false;
+            }
+        }
+    }
+
+    
+    private static void handleInfoKey() {
+        switch (GameCanvas2.pollAction()) {
+            case 2: 
+            case 3: {
+                // Left or right toggles between the two games and restarts the rotation count.
+                optionIndex = optionIndex == 0 ? 1 : 0;
+                animFrame = 0;
+                break;
+            }
+            case 30: 
+            case 4: {
+                try {
+                    // Opens the link in app property Url1 or Url2 for the shown game; a failure is
+                    // only logged.
+                    String urlKey = optionIndex == 0 ? "Url1" : "Url2";
+                    String url = MainMidlet.instance.getAppProperty(urlKey);
+                    MainMidlet.instance.platformRequest(url);
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                // On screen 9, confirming also ends the main loop.
+                if (currentScreen == 9) {
+                    exitRequested = true;
+                    recommendImages = null;
+                    recommendTexts = null;
+                    optionIndex = 0;
+                }
+                break;
+            }
+            case 31: {
+                // Back from screen 5 returns to screen 3 and frees the recommend assets.
+                switch (currentScreen) {
+                    case 5: {
+                        GameState.setScreen(3);
+                        break;
+                    }
+                }
+                recommendImages = null;
+                promoImage = null;
+                recommendTexts = null;
+                optionIndex = 0;
+                animFrame = 0;
+                break;
+            }
+            default: {
+                // switch to the other recommended game after a while
+                if (recommendTexts.length <= 1) break;
+                // animFrame counts 0 to 87 and the game switches on the next tick, so one game
+                // shows for 88 frames, about 2.6 s at 30 ms per frame.
+                if (animFrame < 87) {
+                    ++animFrame;
+                    break;
+                }
+                animFrame = 0;
+                optionIndex = optionIndex == 0 ? 1 : 0;
+            }
+        }
+    }
+}

@@ -1,0 +1,456 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameView {
+
+    private Image[] logos;               // intro logos
+    private long lastTime;
+    private Image recommendImage;
+    private int slideOffset;
+    private int[] dimBuffer;
+    private Image[] menuImages;            // menu bar, its edges and the item labels
+
+    public final void releaseImages() {
+        this.logos = null;
+        this.menuImages = null;
+    }
+
+    public final void startIntro() {
+        this.logos = new Image[2];
+        this.logos[0] = GameUtil.loadImage("/other/logo_mobile.png");
+        this.logos[1] = GameUtil.loadImage("/other/logo");
+        this.lastTime = System.currentTimeMillis();
+        this.introStep = 0;
+    }
+
+    private int introStep;
+    /**
+     * Intro state machine: cycle through logos
+     * introStep 0 → showing mobile logo
+     * introStep 1 → resources loaded + showing second logo
+     */
+    private void updateIntro() {
+        switch (this.introStep) {
+            case 0:
+                // The first logo stays at least one second, then resource groups 0 and 1 are
+                // loaded before the second logo is shown.
+                if (System.currentTimeMillis() - this.lastTime > 1000L) {
+                    Resources.loadResources(0);
+                    Resources.loadResources(1);
+                    this.introStep = 1;
+                    this.lastTime = System.currentTimeMillis();
+                }
+                break;
+            case 1:
+                // The second logo stays at least 1.5 seconds before the music prompt state begins.
+                if (System.currentTimeMillis() - this.lastTime > 1500L) {
+                    this.clearLogos();
+                    GameState.setState(1);
+                }
+                break;
+        }
+    }
+
+    private void paintIntro(Graphics graphics) {
+        // Step 0 paints a light background behind the first logo and later steps a dark one.
+        if(this.introStep > 0) {
+            graphics.setColor(0);
+        } else {
+            graphics.setColor(16777215);
+        }
+
+        graphics.fillRect(0, 0, 240, 320);
+        if(this.logos != null) {
+            // The shift binds looser than the subtraction, so the free space is halved to centre
+            // the logo: a 200-pixel-wide logo gives x = (240 - 200) >> 1 = 20.
+            graphics.drawImage(this.logos[this.introStep], 240 - this.logos[this.introStep].getWidth() >> 1, 320 - this.logos[this.introStep].getHeight() >> 1, 0);
+        }
+
+    }
+
+    private void clearLogos() {
+        if(this.logos != null) {
+            this.logos = null;
+        }
+
+        this.lastTime = 0L;
+    }
+
+    /**
+     * Music prompt state: "Bạn có muốn mở nhạc?"
+     * Remembers the answer in GameCanvas2.animTickA and moves on to the popup.
+     */
+    private static void handleStartKeys() {
+        // The first branch leaves music off (animTickA 0) and the other keys turn it on (animTickA
+        // 1); enterMenu later restarts music only when animTickA is above 0.
+        if (GameCanvas2.isPressed(524288)) {
+            GameCanvas2.clearKeyState();
+            GameCanvas2.animTickA = 0;
+            GameState.setState(2);
+            Resources.loadResources(2);
+        } else if (GameCanvas2.isPressed(262144)
+                || GameCanvas2.isPressed(32768)) {
+            GameCanvas2.clearKeyState();
+            GameCanvas2.animTickA = 1;
+            GameCanvas2.playMusic("fight.mid");
+            GameCanvas2.midiPlayer.resume();
+            GameState.setState(2);
+            Resources.loadResources(2);
+        }
+    }
+
+    private static void paintMusicPrompt(Graphics graphics) {
+        GameCanvas2.drawFrame(graphics, 0, 0, 240, 320);
+        GameUtil.drawString(graphics, "Bạn có muốn mở nhạc?", 120, 160, 65, 16777215);
+        GameUtil.drawString(graphics, "ok", 5, 320 - Display2.fontHeight - 5, 0, 16777215);
+        GameUtil.drawString(graphics, "ko", 240 - Display2.charWidth - 5, 320 - Display2.fontHeight - 5, 0, 16777215);
+    }
+
+    public final void openPopup() {
+        this.popup = Resources.loadSprite((short)236, false);
+        // The popup plays only once, so isFinished can become true and let updatePopup move on.
+        this.popup.setLoopCount(1);
+        this.lastTime = System.currentTimeMillis();
+    }
+
+    /** Release popup animation. If this was the last instance, remove from cache */
+    private void closePopup() {
+        if (this.popup != null) {
+            this.popup.release();
+            String key = "" + this.popup.id;
+            // The cache entry is dropped only when no other user holds the sprite; otherwise the
+            // field keeps its reference.
+            if (this.popup.refCount <= 0) {
+                Resources.spriteCache.remove(key);
+                this.popup = null;
+            }
+        }
+    }
+
+    private Sprite2 menu;         // menu background sprite
+
+    private Sprite2 popup;             // popup sprite 236
+
+    /** Advance popup animation; when it has finished, go to the main menu */
+    private void updatePopup() {
+        if (this.popup == null || !this.popup.isFinished()) {
+            this.popup.update();
+            return;
+        }
+
+        // The state switches to the menu before the popup is released and resource group 3 is
+        // loaded.
+        GameState.setState(3);
+        GameCanvas2.clearKeyState();
+        this.closePopup();
+        Resources.loadResources(3);
+    }
+
+    private void paintPopup(Graphics graphics) {
+        GameCanvas2.drawFrame(graphics, 0, 0, 240, 320);
+        if(this.popup != null) {
+            this.popup.paint(graphics, 120, 160);
+        }
+
+    }
+
+    /** Load menu sprite, menu images and the dim overlay (once only) */
+    private void initMenu() {
+        if (this.menu == null) {
+            this.menu = Resources.loadSprite((short)237, false);
+            // A loop count of -1 keeps the menu background animating for as long as the menu is
+            // shown.
+            this.menu.setLoopCount(-1);
+        }
+
+        if (this.menuImages == null) {
+            this.menuImages = new Image[4];
+            this.menuImages[0] = GameUtil.loadImage("/other/r0");
+            this.menuImages[1] = GameUtil.loadImage("/other/r1");
+            this.menuImages[2] = GameUtil.loadImage("/other/r2");
+            this.menuImages[3] = GameUtil.loadImage("/other/fmenu");
+        }
+
+        if (this.recommendImage == null) {
+            this.recommendImage = GameUtil.loadImage("/recommend.png");
+        }
+
+        // The overlay is built only once and is reused by every panel and by the list screen until
+        // disposeMenu clears it.
+        if (this.dimBuffer == null) {
+            Image offscreen = Image.createImage(240, 320);
+            Graphics gfx = offscreen.getGraphics();
+            gfx.setClip(0, 0, 240, 320);
+            gfx.setColor(0);
+            gfx.fillRect(0, 0, 240, 320);
+
+            this.dimBuffer = new int[240 * 320];
+            // The scan length of 240 equals the image width, so the pixel rows are packed back to
+            // back in the buffer.
+            offscreen.getRGB(this.dimBuffer, 0, 240, 0, 0, 240, 320);
+
+            // Each pixel keeps its RGB and takes alpha 0x80; for example, 0xFF000000 becomes
+            // 0x80000000.
+            for (int i = 0; i < this.dimBuffer.length; ++i) {
+                // half-transparent black overlay
+                this.dimBuffer[i] = 0x80000000 | this.dimBuffer[i] & 0xffffff;
+            }
+        }
+
+        this.lastTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Enter menu state — entry point for menu rendering.
+     * Restarts the music if it is enabled but not playing.
+     */
+    public final void enterMenu() {
+        // Music restarts here only if it was switched on and no player exists at the moment.
+        if (GameCanvas2.animTickA > 0 && GameCanvas2.midiPlayer == null) {
+            GameCanvas2.playMusic("fight.mid");
+            GameCanvas2.midiPlayer.resume();
+        }
+        this.initMenu();
+    }
+
+    /** Release menu images, menu sprite and the dim overlay */
+    public final void disposeMenu() {
+        this.menuImages = null;
+        // The menu sprite must have been loaded by initMenu before this runs.
+        this.menu.release();
+        String key = "" + this.menu.id;
+        if (this.menu.refCount <= 0) {
+            Resources.spriteCache.remove(key);
+            this.menu = null;
+        }
+
+        this.dimBuffer = null;
+        this.recommendImage = null;
+        this.slideOffset = 0;
+        this.lastTime = 0L;
+    }
+
+    /**
+     * Paint menu — just renders cached elements.
+     * All textures loaded once in initMenu().
+     */
+    private void paintMenu(Graphics graphics) {
+        GameCanvas2.drawFrame(graphics, 0, 0, 240, 320);
+
+        // Menu background sprite
+        if(this.menu != null) {
+            this.menu.paint(graphics, 120, 160);
+        }
+
+        if(this.menuImages != null) {
+            // The label strip is centred: a 180-pixel-wide strip gives left = (240 - 180) >> 1 =
+            // 30.
+            int left = 240 - this.menuImages[3].getWidth() >> 1;
+            // The strip holds six stacked labels, so height / 6 is one row; with a height of 120,
+            // top = 320 - 20 - 18 = 282.
+            int top = 320 - this.menuImages[3].getHeight() / 6 - 18;
+            // One extra tile covers the remainder: 50-pixel tiles give 240 / 50 + 1 = 5 tiles,
+            // spanning 250 pixels.
+            int tiles = 240 / this.menuImages[0].getWidth() + 1;
+
+            for(int i = 0; i < tiles; ++i) {
+                graphics.drawImage(this.menuImages[0], i * this.menuImages[0].getWidth(), top - 2, 0);
+            }
+
+            // Edges, each drawn plain and mirrored
+            GameUtil.drawRegion(graphics, this.menuImages[1], left - 19, top - 3, 0, 0, this.menuImages[1].getWidth(), this.menuImages[1].getHeight(), 0);
+            GameUtil.drawRegion(graphics, this.menuImages[1], left - 19 + this.menuImages[1].getWidth(), top - 3, 0, 0, this.menuImages[1].getWidth(), this.menuImages[1].getHeight(), 2);
+            GameUtil.drawRegion(graphics, this.menuImages[2], left - 24 - this.menuImages[2].getWidth(), top + 6, 0, 0, this.menuImages[2].getWidth(), this.menuImages[2].getHeight(), 0);
+            GameUtil.drawRegion(graphics, this.menuImages[2], left - 19 + 2 * this.menuImages[1].getWidth() + 5, top + 6, 0, 0, this.menuImages[2].getWidth(), this.menuImages[2].getHeight(), 2);
+
+            // Selected item label
+            for(int item = 0; item < 6; ++item) {
+                if(item == GameState.menuIndex) {
+                    // With 20-pixel rows, item 3 is read from source y = 60.
+                    int labelY = this.menuImages[3].getHeight() / 6 * item;
+                    GameUtil.drawRegion(graphics, this.menuImages[3], left, top, 0, labelY, this.menuImages[3].getWidth(), this.menuImages[3].getHeight() / 6, 0);
+                    break;
+                }
+            }
+        }
+
+        // Bottom ad slide animation
+        if(this.recommendImage != null) {
+            // The image holds two frames side by side; slideOffset selects which half is drawn at
+            // the bottom-right.
+            int halfWidth = this.recommendImage.getWidth() >> 1;
+            int height = this.recommendImage.getHeight();
+            GameUtil.drawRegion(graphics, this.recommendImage, 240 - halfWidth, 320 - height, this.slideOffset, 0, halfWidth, height, 0);
+        }
+
+        if(GameState.loadPanel != null) {
+            // Each open panel is drawn over the dimmed copy of the menu.
+            graphics.drawRGB(this.dimBuffer, 0, 240, 0, 0, 240, 320, true);
+            GameState.loadPanel.paint(graphics);
+            GameUtil.drawString(graphics, "Đọc đến", 5, 320 - Display2.fontHeight - 5, 0, 16777215);
+            GameUtil.drawString(graphics, "Trở về", 240 - Display2.charWidth * 2 - 5, 320 - Display2.fontHeight - 5, 0, 16777215);
+        }
+
+        if(GameState.helpPanel != null) {
+            graphics.drawRGB(this.dimBuffer, 0, 240, 0, 0, 240, 320, true);
+            GameState.helpPanel.paint(graphics);
+            GameUtil.drawString(graphics, "Trở về", 240 - Display2.charWidth * 2 - 5, 320 - Display2.fontHeight - 5, 0, 16777215);
+        }
+
+        if(GameState.settingsPanel != null) {
+            graphics.drawRGB(this.dimBuffer, 0, 240, 0, 0, 240, 320, true);
+            GameState.settingsPanel.paint(graphics);
+            GameUtil.drawString(graphics, "Xác nhận", 5, 320 - Display2.fontHeight - 5, 0, 16777215);
+            GameUtil.drawString(graphics, "Trở về", 240 - Display2.charWidth * 2 - 5, 320 - Display2.fontHeight - 5, 0, 16777215);
+        }
+
+    }
+
+    /**
+     * Handle menu navigation
+     * 0/2 move the cursor up, 1/3 move it down, 4/30 select, 31 switches to state 5
+     */
+    private void updateMenuInput() {
+        if(this.recommendImage != null && System.currentTimeMillis() - this.lastTime > 500L) {
+            // The offset toggles between 0 and half the image width every 500 ms, which alternates
+            // the two frames.
+            this.slideOffset = this.slideOffset == 0 ? this.recommendImage.getWidth() >> 1 : 0;
+            this.lastTime = System.currentTimeMillis();
+        }
+
+        if(this.menu != null) {
+            this.menu.update();
+        }
+
+        int action = GameCanvas2.pollAction();
+        // An open panel takes all input, and the menu cursor does not move while it is shown.
+        if(GameState.loadPanel != null) {
+            GameState.handleLoadPanelInput(action);
+        } else if(GameState.helpPanel != null) {
+            GameState.handleHelpPanelInput(action);
+        } else if(GameState.settingsPanel != null) {
+            GameState.handleSettingsPanelInput(action);
+        } else {
+            switch(action) {
+                case 4:
+                case 30:
+                    switch(GameState.menuIndex) {
+                        case 0:
+                            // The menu resources are released before leaving for state 15.
+                            this.disposeMenu();
+                            GameState.setState(15);
+                            return;
+                        case 1:
+                            GameState.saveMode = false;
+                            GameState.slotPanelMode = 1;
+                            Resources.loadSaveSlots();
+                            GameState.loadPanel = Resources.createPanel(10);
+                            return;
+                        case 2:
+                            // The current music setting is recorded before the settings panel
+                            // opens.
+                            GameState.pendingMusicSetting = GameCanvas2.animTickA;
+                            GameState.settingsPanel = Resources.createPanel(11);
+                            return;
+                        case 3:
+                            GameState.helpPanel = Resources.createPanel(12);
+                            Resources.loadHelpText();
+                            return;
+                        case 4:
+                            Resources.loadAboutText();
+                            GameCanvas2.clearKeyState();
+                            GameState.setState(4);
+                            return;
+                        case 5:
+                            GameState.exitRequested = true;
+                        default:
+                            return;
+                    }
+                case 0:
+                case 2:
+                    // The cursor wraps around the six items: going up from 0 gives 5, and going
+                    // down from 5 gives 0.
+                    --GameState.menuIndex;
+                    if(GameState.menuIndex < 0) {
+                        GameState.menuIndex = 5;
+                    }
+                    break;
+                case 1:
+                case 3:
+                    ++GameState.menuIndex;
+                    if(GameState.menuIndex == 6) {
+                        GameState.menuIndex = 0;
+                    }
+                    break;
+                case 31:
+                    GameState.setState(5);
+                default:
+                    break;
+            }
+        }
+
+    }
+
+    private static void handleBackKey() {
+        if(GameCanvas2.hasHeldKeys()) {
+            GameState.setState(3);
+        }
+
+    }
+
+    private void paintList(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        // The dim overlay exists here because state 4 is entered only from the menu, after
+        // initMenu has run.
+        graphics.drawRGB(this.dimBuffer, 0, 240, 0, 0, 240, 320, true);
+
+        for(int line = 0; line < Resources.textLines.length; ++line) {
+            GameUtil.drawString(graphics, Resources.textLines[line], 10, line * Display2.fontHeight + 30, 0, 16777215);
+        }
+
+    }
+
+    public final void update() {
+        switch(GameState.state) {
+            case 0:
+                this.updateIntro();
+                return;
+            case 1:
+                handleStartKeys();
+                return;
+            case 2:
+                this.updatePopup();
+                return;
+            case 3:
+                this.updateMenuInput();
+                return;
+            case 4:
+                handleBackKey();
+            default:
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        switch(GameState.state) {
+            case 0:
+                this.paintIntro(graphics);
+                return;
+            case 1:
+                paintMusicPrompt(graphics);
+                return;
+            case 2:
+                this.paintPopup(graphics);
+                return;
+            case 3:
+                this.paintMenu(graphics);
+                return;
+            case 4:
+                // The text list is drawn over the menu, with the menu dimmed behind it.
+                this.paintMenu(graphics);
+                this.paintList(graphics);
+            default:
+        }
+    }
+}

@@ -1,0 +1,200 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class HeadSprite {
+
+	// 精灵的id
+	public short id;
+
+	// 精灵的宽度
+	public short w;
+
+	// 精灵的高度
+	public short h;
+
+	// 底图在图片中的x坐标
+	private short x;
+
+	// 底图在图片中的y坐标
+	private short y;
+
+	// 各部件相对头像的x坐标数组
+	private short[] partX;
+
+	// 各部件相对头像的y坐标数组
+	private short[] partY;
+
+	// 每帧各部件在图片中的x坐标
+	private short[][] partSrcX;
+
+	// 每帧各部件在图片中的y坐标
+	private short[][] partSrcY;
+
+	// 每帧各部件的宽度
+	private short[][] partWidth;
+
+	// 每帧各部件的高度
+	private short[][] partHeight;
+
+	// 头像的帧ID数组
+	private int[] frameIds;
+
+	// 精灵图片对象
+	private Image sheet;
+
+	// 当前帧索引
+	private int frameIndex;
+
+	// 头像朝向(0=正常,其他=水平翻转)
+	public int state;
+
+	/**
+	 * 构造函数,加载并初始化精灵头像数据
+	 * 
+	 * @param id 精灵的ID
+	 */
+	public HeadSprite(short id) {
+		// Layout data comes from /head/<id>.bin and the image from /head/<id> with no ".png"
+		// suffix added.
+		this.id = id;
+		DataInputStream dataInputStream;
+		int j;
+		int k;
+		StringBuffer stringbuffer = new StringBuffer();
+		stringbuffer.append("/head/");
+		stringbuffer.append(this.id);
+		stringbuffer.append(".bin");
+		// A missing .bin makes the stream wrap null, so the first read throws a
+		// NullPointerException, which the IOException catch does not handle.
+		dataInputStream = new DataInputStream("".getClass().getResourceAsStream(stringbuffer.toString()));
+		try {
+			stringbuffer = new StringBuffer();
+			stringbuffer.append("/head/");
+			stringbuffer.append(this.id);
+			this.sheet = Utils.loadImage(stringbuffer.toString(), false);
+			this.w = dataInputStream.readShort();
+			// A w of 0 or less means the head is a single plain image sized from the sheet, with
+			// no parts or frames.
+			if (this.w > 0) {
+				this.h = dataInputStream.readShort();
+				this.x = dataInputStream.readShort();
+				this.y = dataInputStream.readShort();
+				k = dataInputStream.readByte();
+				this.partX = new short[k];
+				this.partY = new short[k];
+				for (j = 0; j < k; j++) {
+					this.partX[j] = dataInputStream.readShort();
+					this.partY[j] = dataInputStream.readShort();
+				}
+				k = dataInputStream.readByte();
+				this.partSrcX = new short[k][];
+				this.partSrcY = new short[k][];
+				this.partWidth = new short[k][];
+				this.partHeight = new short[k][];
+				this.frameIds = new int[k];
+				for (j = 0; j < k; j++) {
+					// Each frame holds one source rectangle per part, so the part count from partX
+					// sets the size of the inner arrays.
+					this.partSrcX[j] = new short[this.partX.length];
+					this.partSrcY[j] = new short[this.partX.length];
+					this.partWidth[j] = new short[this.partX.length];
+					this.partHeight[j] = new short[this.partX.length];
+					// Frame ids are file-defined tags, and selectFrame matches on them rather than
+					// on array position.
+					this.frameIds[j] = dataInputStream.readByte();
+					for (int l = 0; l < this.partX.length; l++) {
+						this.partSrcX[j][l] = dataInputStream.readShort();
+						this.partSrcY[j][l] = dataInputStream.readShort();
+						this.partWidth[j][l] = dataInputStream.readShort();
+						this.partHeight[j][l] = dataInputStream.readShort();
+					}
+				}
+			} else {
+				this.w = (short) this.sheet.getWidth();
+				this.h = (short) this.sheet.getHeight();
+			}
+			dataInputStream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * 选择特定帧进行显示
+	 * 
+	 * @param tagFrameID 目标帧ID
+	 */
+	public final void selectFrame(int tagFrameID) {
+		if (this.frameIds != null) {
+			// An unknown id sets frameIndex to -1, and paint then draws only the base image.
+			this.frameIndex = -1;
+			for (int j = this.frameIds.length, k = 0; k < j; k++) {
+				if (this.frameIds[k] != tagFrameID)
+					continue;
+				this.frameIndex = k;
+				break;
+			}
+		}
+	}
+
+	/**
+	 * 绘制精灵头像
+	 * 
+	 * @param g 图形上下文
+	 * @param x 绘制x坐标
+	 * @param y 绘制y坐标
+	 */
+	public final void paint(Graphics g, int x, int y) {
+		switch (this.state) {
+		case 0:
+			if (this.partX == null) {
+				Utils.drawFrame(g, this.sheet, x, y, 0, 0, this.w, this.h, 0);
+				break;
+			}
+			Utils.drawFrame(g, this.sheet, x, y, this.x, this.y, this.w, this.h, 0);
+			if (this.frameIndex >= 0) {
+				for (int j = this.partX.length, i1 = 0; i1 < j; i1++) {
+					// 计算绘制偏移量，根据部件宽度和当前精灵宽度调整位置
+					int k = (this.w - this.partX[i1] - this.partWidth[this.frameIndex][i1]);
+					Utils.drawFrame(g, this.sheet, x + k, y + this.partY[i1], this.partSrcX[this.frameIndex][i1], this.partSrcY[this.frameIndex][i1], this.partWidth[this.frameIndex][i1], this.partHeight[this.frameIndex][i1], 0);
+				}
+			}
+			break;
+		default:
+			if (this.partX == null) {
+				Utils.drawFrame(g, this.sheet, x, y, 0, 0, this.w, this.h, 2);
+				break;
+			}
+			Utils.drawFrame(g, this.sheet, x, y, this.x, this.y, this.w, this.h, 2);
+			if (this.frameIndex >= 0) {
+				for (int j = this.partX.length, i1 = 0; i1 < j; i1++) {
+					// The flipped branch places parts at partX directly; the transform value 2 is
+					// a horizontal mirror.
+					Utils.drawFrame(g, this.sheet, x + this.partX[i1], y + this.partY[i1], this.partSrcX[this.frameIndex][i1], this.partSrcY[this.frameIndex][i1], this.partWidth[this.frameIndex][i1], this.partHeight[this.frameIndex][i1], 2);
+				}
+			}
+			break;
+		}
+	}
+
+	/**
+	 * 释放精灵资源
+	 */
+	public final void dispose() {
+		this.sheet = null;
+		this.partX = null;
+		this.partY = null;
+		this.partSrcX = null;
+		this.partSrcY = null;
+		this.partWidth = null;
+		this.partHeight = null;
+		// The cache key is the decimal id, so this must match the key used when the sprite was
+		// stored in effects.
+		GameDataLoader.effects.remove(new StringBuffer().append("").append(this.id).toString());
+	}
+}

@@ -1,0 +1,277 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A panel read from a stream, holding positioned items and an optional scrolling text list.
+ */
+public final class Menu {
+	public static Hashtable imageTable = new Hashtable();
+	public static Hashtable frameTable = new Hashtable();
+	public static Hashtable countTable = new Hashtable();
+
+	public int type;
+	public int x;
+	public int y;
+	public int width;
+	public int height;
+	public int baseX;
+	public int baseY;
+	private Sprite3[] items;
+	public boolean hidden;
+	private int[] scrollStep = new int[2];
+
+	private int scrollOffset;
+
+	public Menu(DataInputStream in) {
+		try {
+			type = in.readShort();
+			x = in.readShort();
+			y = in.readShort();
+			width = in.readShort();
+			height = in.readShort();
+			// Keeps the stream position before layout overrides x and y.
+			baseX = x;
+			baseY = y;
+
+			// Item records vary in length: types 2 and 3 carry an extra frame int, and type 1
+			// loads its image immediately.
+			int nItems = in.readUnsignedByte();
+			items = new Sprite3[nItems];
+			for (int i = 0; i < items.length; i++) {
+				items[i] = new Sprite3();
+				items[i].offsetX = in.readShort();
+				items[i].offsetY = in.readShort();
+				items[i].width = in.readShort();
+				items[i].height = in.readShort();
+				items[i].type = in.readByte();
+				items[i].alpha = in.readByte();
+				items[i].imageId = in.readInt();
+				switch (items[i].type) {
+					case 1:
+						items[i].load();
+						break;
+					case 2:
+						items[i].frame = in.readInt();
+						items[i].bindAnimation();
+						break;
+					case 3:
+						items[i].frame = in.readInt();
+						break;
+				}
+			}
+
+			layout();
+
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		scrollOffset = 0;
+	}
+
+	public final void layout() {
+		switch (type) {
+			case 1:
+				y = GameCanvas2.animTickB;
+				return;
+			case 2:
+				x = 240 - width;
+				y = GameCanvas2.animTickB;
+				return;
+			case 3:
+				// Shift binds after subtraction, so this is (240 - width) / 2, which centres
+				// horizontally.
+				x = 240 - width >> 1;
+				y = 320 - height;
+				return;
+
+			case 4:
+			case 10:
+			case 11:
+			case 12:
+			case 20:
+			case 21:
+			case 22:
+			case 23:
+			case 24:
+			case 25:
+			case 74:
+				x = 240 - width >> 1;
+				y = 320 - height >> 1;
+				return;
+
+			case 13:
+			case 14:
+			case 15:
+			case 40:
+			case 41:
+			case 44:
+			case 76:
+			case 104:
+				x = 240 - width >> 1;
+				y = 320 - height >> 1;
+				return;
+			case 42:
+			case 43:
+				// Positions only when both stored coordinates are positive, otherwise keeping the
+				// previous position.
+				if (GameScreen.subSelect > 0 && GameScreen.scrollLimit > 0) {
+					x = GameScreen.subSelect;
+					y = GameScreen.scrollLimit;
+				}
+				return;
+
+			case 75:
+				x = 240 - width >> 1;
+				y = 320 - height >> 1;
+				return;
+		}
+	}
+
+	public final int getSpanX(int id) {
+		int w = 0;
+		for (int i = 0; i < items.length; i++) {
+			if (items[i].type == 2 && items[i].imageId == id) {
+				w = items[i].width;
+				break;
+			}
+		}
+		return w;
+	}
+
+	public final int getSpanY(int id) {
+		int h = 0;
+		for (int i = 0; i < items.length; i++) {
+			if (items[i].type == 2 && items[i].imageId == id) {
+				h = items[i].height;
+				break;
+			}
+		}
+		return h;
+	}
+
+	/**
+	 * Stores the screen point of the matching type-2 item in GameScreen.subSelect and scrollLimit;
+	 * only ids 21 and 32 are handled.
+	 */
+	public final void snapTo(int id) {
+		boolean break_ = false;
+		for (int i = 0; i < items.length; i++) {
+			if (items[i].type == 2 && items[i].imageId == id) {
+				switch (id) {
+					case 21:
+						if (items[i].frame == GameScreen.menuState[GameScreen.slotIndex]) {
+							GameScreen.subSelect = x + items[i].offsetX + (items[i].width >> 1);
+							GameScreen.scrollLimit = y + items[i].offsetY + (items[i].height >> 1);
+							break_ = true;
+						}
+						break;
+					case 32:
+						short x = items[i].offsetX;
+						short y = items[i].offsetY;
+						short width = items[i].width;
+						short height = items[i].height;
+						GameScreen.subSelect = this.x + x + width;
+						// Rows are height+5 apart, counted from the visible scroll start; for
+						// example, selection 3 with scroll 1 gives the third row.
+						GameScreen.scrollLimit = this.y + y + (height + 5) * (GameScreen.menuState[GameScreen.slotIndex] - GameScreen.scrollOffset + 1);
+						break_ = true;
+						break;
+				}
+			}
+			if (break_) {
+				break;
+			}
+		}
+	}
+
+	public final void paint(Graphics g) {
+		if (hidden) {
+			return;
+		}
+		g.setClip(x, y, width, height);
+		for (int i = 0; i < items.length; i++) {
+			items[i].draw(g, x, y + scrollOffset);
+		}
+
+		switch (type) {
+			case 104:
+				Utils.drawString(g, "Xác nhận", 0, 320 - GameData.fontHeight, 0, 0xFFFFFF);
+				Utils.drawString(g, "Trở về", 240 - 2 * GameData.nameWidth, 320 - GameData.fontHeight, 0, 0xFFFFFF);
+				// falls through to draw the text list
+			case 74:
+				g.setClip(x + (GameData.nameWidth >> 1), y + (GameData.fontHeight >> 1), width, GameData.visibleRows * GameData.fontHeight);
+				for (int i = GameData.scrollOffset * GameData.visibleRows; i < GameState.data.names.length; i++) {
+					Utils.drawString(g, GameState.data.names[i],
+							x + (GameData.nameWidth >> 1), y + (GameData.fontHeight >> 1) + (i - (GameData.scrollOffset * GameData.visibleRows)) * GameData.fontHeight,
+							0, 0xFFFFB600);
+				}
+				g.setColor(0xFFFFFF);
+				g.setClip(x, y, width, height);
+				String scroll = "" + (GameData.scrollOffset + 1) + "/" + GameData.selectedIndex;
+				g.drawString(scroll, x + ((width - GameData.font.stringWidth(scroll)) >> 1), y + height - (GameData.fontHeight + 5), 0);
+				break;
+		}
+	}
+
+	public final void update() {
+		// Offset is rebuilt each frame from scrollStep, so a panel slides while a direction is
+		// held and eases back afterwards.
+		scrollOffset = 0;
+		switch (type) {
+			case 1:
+				hidden = false;
+				if (GameCanvas2.animTickB > 0) {
+					hidden = true;
+					return;
+				}
+				if (GameScreen.player.isDirectionHeld(0)) {
+					// The 2-pixel step can pass the height limit by 1 when the height is odd.
+					if (scrollStep[0] < height * 1) {
+						scrollStep[0] += 2;
+					}
+				} else {
+					if (scrollStep[0] > 0) {
+						scrollStep[0] -= 2;
+					}
+				}
+				scrollOffset -= scrollStep[0];
+				break;
+
+			case 2:
+				hidden = false;
+				if (GameScreen.player.actionPanel == null) {
+					hidden = true;
+					break;
+				}
+				if (GameScreen.player.actionPanel.actionCost != 0 || GameScreen.player.actionPanel.actionQuantity) {
+					hidden = true;
+					break;
+				}
+				break;
+
+			case 3:
+			case 30:
+			case 31:
+				if (GameScreen.player.isDirectionHeld(1)) {
+					if (scrollStep[1] < height) {
+						scrollStep[1] += 2;
+					}
+				} else {
+					if (scrollStep[1] > 0) {
+						scrollStep[1] -= 2;
+					}
+				}
+				scrollOffset += scrollStep[1];
+				break;
+		}
+		for (int i = 0; i < items.length; i++) {
+			items[i].updateAnimation();
+		}
+	}
+}

@@ -1,0 +1,958 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Monster extends Sprite
+{
+    public boolean active2;
+
+    public EnemyData template;
+    public int[] currentStats;
+    public int targetTimeout;
+    public long targetSinceMillis;
+    public SpriteData target;
+    public int pathStep;
+
+    private Sprite2 aura;
+    private Sprite2 attackEffect;
+    private Sprite2 shadow;
+    private Sprite2 overlay;
+
+    private int spawnX;
+    private int spawnY;
+
+    private int wanderRadius;
+    private int idleTicks;
+
+    private int pathLength;
+    private int targetTicks;
+    private int respawnTime;
+
+    private long deathMillis;
+    private long lastActionMillis;
+
+    private int actionArg;
+    private boolean hasTarget;
+    private boolean hasHit;
+
+    public int state2;
+
+    public Monster(DataInputStream stream) throws IOException {
+        this.id = stream.readShort();
+        this.respawnTime = stream.readShort();
+        this.wanderRadius = stream.readByte();
+        loadParts(stream);
+        this.posX = stream.readShort();
+        this.posY = stream.readShort();
+        stream.readByte();
+        this.spawnX = this.posX;
+        this.spawnY = this.posY;
+        this.direction = -1;
+        this.template = GameDataLoader.getEffect((short) this.id, true);
+        int statsLength = GameDataLoader.category2Slots.length;
+        this.currentStats = new int[statsLength]; 
+        for (int i = 0; i < statsLength; i++) {
+            this.currentStats[i] = this.template.stats[i];
+        }
+        this.shadow = GameDataLoader.applyItemSprite(this.template.animations, this.shadow, -1, 30, this.direction, false);
+        this.effects = new Vector<>();
+        this.state2 = 0;
+        this.active2 = false;
+        this.active = true;
+        this.action = 1;
+        this.direction = Utils.randomRange(0, 3);
+        reissueMove(-1);
+    }
+
+    public final void render(Graphics graphics) {
+        if (this.removed) {
+            return;
+        }
+        int screenX = this.posX - GameScreen.map.scrollX;
+        int screenY = this.posY - GameScreen.map.scrollY + GameCanvas2.animTickB;
+        if (this.active2 && this.state2 != 2 && this.template != null) {
+            this.paintEffects(graphics, screenX, screenY);
+            if (this.template.level == 1 && this.shadow != null) {
+                this.shadow.draw(graphics, screenX, screenY);
+            }
+            if (this.direction == 0) {
+                if (this.hitShape != null && this.state2 == 0) {
+                    int projX = this.projectileX - GameScreen.map.scrollX;
+                    int projY = this.projectileY - GameScreen.map.scrollY;
+                    this.hitShape.draw(graphics, projX, projY);
+                }
+                if (this.currentShape != null) {
+                    this.currentShape.frameIndex = this.shapeIndex;
+                    this.currentShape.draw(graphics, screenX, screenY);
+                }
+                if (this.attackEffect != null) {
+                    this.attackEffect.draw(graphics, screenX, screenY);
+                }
+            } else {
+                if (this.currentShape != null) {
+                    this.currentShape.frameIndex = this.shapeIndex;
+                    this.currentShape.draw(graphics, screenX, screenY);
+                }
+
+                if (this.attackEffect != null) {
+                    this.attackEffect.draw(graphics, screenX, screenY);
+                }
+
+                if (this.hitShape != null && this.state2 == 0) {
+                    int projX = this.projectileX - GameScreen.map.scrollX;
+                    int projY = this.projectileY - GameScreen.map.scrollY;
+                    this.hitShape.draw(graphics, projX, projY);
+                }
+            }
+
+            if (this.aura != null) {
+                this.aura.draw(graphics, screenX, screenY);
+            }
+            if (this.overlay != null) {
+                this.overlay.draw(graphics, screenX, screenY);
+            }
+            if (this.spriteShape != null && this.currentShape != null) {
+                int labelOffset = this.currentShape.getHeight(2) + 10;
+                this.spriteShape.draw(graphics, screenX, screenY - labelOffset);
+            }
+        }
+    }
+
+    private void drainPlayer() {
+		int slot = GameDataLoader.indexOfByte(GameDataLoader.category2Slots, (byte)0);
+        int power = this.template.stats[slot];
+        int amount = GameScreen.player.getStat((byte) 1);
+        if (amount == 0) {
+            ++amount;
+        }
+
+        // The target stat is clamped to at least 1 first so this never divides by zero; with power
+        // 40 and a stat of 10 the drain is 40*100/10*20/100 = 80.
+        amount = power * 100 / amount * 20 / 100;
+        // Integer division can round a weak monster's drain down to 0, so every landed hit drains
+        // at least 1.
+        if (amount < 1) {
+            amount = 1;
+        }
+
+        GameScreen.player.drain(amount);
+    }
+    
+    /**
+     * Returns the health value from before the hit, not after, so a caller testing the result for
+     * <= 0 only fires when health was already empty.
+     */
+    private int damage(int amount, boolean flag) {
+    	int slot = GameDataLoader.indexOfByte(GameDataLoader.category2Slots, (byte) 4);
+        int current = currentStats[slot];
+    	// A monster with no health left takes no further damage and shows no effect, so a dead
+    	// monster cannot drive killCount up twice.
+    	if (current > 0) {
+    		switch (state2) {
+			case 0:
+				currentStats[slot] -= amount;
+                if (currentStats[slot] <= 0) {
+                    currentStats[slot] = 0;
+                    if (target != null) {
+                        target = null;
+                        aura = null;
+                        lastActionMillis = 0L;
+                        targetTimeout = 0;
+                        targetTicks = 0;
+                    }
+
+                    GameScreen.player.killCount++;
+                    // State 1 marks the kill as counted; only state 0 takes damage, so later hits
+                    // this tick are ignored until respawn resets state2.
+                    state2 = 1;
+                    tickTrigger(template.enemyId);
+                }
+                addEffect(-amount, 0, flag);
+				break;
+
+			default:
+				break;
+			}
+    	}
+		return current;
+    }
+
+    public final void triggerAction(int amount, int action, int actionArg, int sourceDirection, boolean critical) {
+        // Only a live monster (state2 0) reacts, and a zero or negative amount is dropped without
+        // any effect.
+        if (amount > 0 && this.state2 == 0) {
+            int roll = Utils.randomRange(0, 100);
+            // About one roll in five (0 to 20) misses and shows a zero effect instead of damage.
+            if (roll > 20) {
+                if (sourceDirection != -1) {
+                    this.direction = Utils.opposite(sourceDirection);
+                }
+
+                this.action = action;
+                this.actionArg = actionArg;
+                // Damage gets a 100 to 105 percent spread; an amount of 40 lands as 40 to 42.
+                int newhp = (Utils.randomRange(0, 5) + 100) * amount / 100;
+                damage(newhp, critical);
+                int spriteIndex = critical ? 1 : 0;
+                this.overlay = GameDataLoader.listSprites[spriteIndex];
+                this.overlay.play(1);
+            } else {
+                this.addEffect(0, 0, false);
+            }
+        }
+    }
+
+
+    public final void update() {
+        active2 = true;
+        int screenX = this.posX - GameScreen.map.scrollX;
+        int screenY = this.posY - GameScreen.map.scrollY;
+        // Only monsters within a margin of 48 pixels around a 240 by 320 view are simulated;
+        // off-screen ones drop their target and projectile so they come back idle.
+        if (screenX >= -48 && screenY >= -48 && screenX <= 288 && screenY <= 368 && this.template != null) {
+            // A dead monster only waits on the respawn timer; it stays inactive until respawn
+            // clears state2.
+            if (this.state2 == 2) {
+                this.hitShape = null;
+                this.spriteShape = null;
+                this.respawn();
+                if (this.state2 == 2) {
+                    this.active2 = false;
+                    return;
+                }
+            }
+
+            if (this.template.level == 1 && this.shadow != null) {
+                this.shadow.update();
+            }
+
+            if (!this.active && this.state2 == 0) {
+                this.action = 0;
+                this.chooseShape(this.template.animations, -1, action, direction, false);
+            } else {
+                if (!this.removed && GameCanvas2.inputEnabled && Dialog.mode != 22) {
+                    int speed = 1;
+                    byte animArg = -1;
+                    switch(this.action) {
+                        case 0:
+                            // Falls through to case 1 when active, so an idle active monster
+                            // behaves like a wandering one.
+                            if (!this.active) {
+                                speed = 0;
+                                break;
+                            }
+                        case 1:
+                            if (!this.hasTarget) {
+                                this.tryAggro();
+                            }
+
+                            if (!this.hasTarget) {
+                                if (this.target != null && (this.target.mode == 6 || this.target.mode == 4)) {
+                                    speed = 0;
+                                } else {
+                                    speed = this.checkLeash();
+                                }
+                            } else {
+                                speed = this.template.speed;
+                                // One second of cooldown after the last attack before another one
+                                // can start.
+                                if (System.currentTimeMillis() - this.lastActionMillis > 1000L) {
+                                    // A defense of 0 or less means melee at 50 pixels; a positive
+                                    // defense is used as the ranged attack reach and projectile
+                                    // range.
+                                    if (this.template.defense <= 0) {
+                                        if (this.isNear(GameScreen.player, 50, false)) {
+                                            this.direction = this.getFacingDirs(GameScreen.player.posX, GameScreen.player.posY)[0];
+                                            this.action = 6;
+                                            animArg = 1;
+                                        } else {
+                                            this.tryAggro();
+                                        }
+                                    } else {
+                                        switch(this.getDistanceZone(GameScreen.player, this.template.defense)) {
+                                            case 0:
+                                                this.tryAggro();
+                                                break;
+                                            case 2:
+                                                // Distance zone 2 makes the monster back away by
+                                                // reversing its speed.
+                                                speed = -speed;
+                                                break;
+                                            default:
+                                                speed = 0;
+                                                this.direction = this.getFacingDirs(GameScreen.player.posX, GameScreen.player.posY)[0];
+                                                this.action = 6;
+                                                this.chooseShape(this.template.animations, 1, action, direction, false);
+                                                animArg = 1;
+                                                break;
+                                        }
+                                    }
+                                } else {
+                                    speed = 0;
+                                }
+                            }
+                            break;
+                        case 6:  // ATTACK
+                            speed = 0;
+                            animArg = 1;
+                            // A ranged attack spawns its projectile 30 pixels above the monster on
+                            // the first tick and moves it on later ticks.
+                            if (this.template.defense > 0) {
+                                if (this.hitShape == null) {
+                                    this.projectileX = this.posX;
+                                    this.projectileY = this.posY - 30;
+                                    this.pathLength = 0;
+                                    this.pathStep = 0;
+                                    this.hitShape = GameDataLoader.applyItemSprite(this.template.animations, this.hitShape, 1, 14, direction, false);
+                                } else {
+                                    this.updatePath();
+                                }
+                            } else if (this.currentShape.isFinished()) {
+                                this.action = 1;
+                                this.lastActionMillis = System.currentTimeMillis();
+                                this.hasHit = false;
+                            } else {
+                                // hasHit keeps a melee swing from draining more than once per
+                                // animation.
+                                if (!this.hasHit) {
+                                    int distX = Utils.abs(this.posX - GameScreen.player.posX);
+                                    int distY = Utils.abs(this.posY - GameScreen.player.posY);
+                                    
+                                    if (distX <= 50 && distY <= 50) {
+                                        this.drainPlayer();
+                                        this.hasHit = true;
+                                    }
+                                }
+                            }
+                            break;
+                        case 18:  // HIT/RECOIL
+                            this.chooseShape(this.template.animations, -1, 18, direction, false);
+                            // The recoil distance passed in triggerAction is used for one tick
+                            // only, then cleared.
+                            speed = this.actionArg;
+                            this.actionArg = 0;
+                            animArg = 1;
+                            if (this.overlay != null) {
+                                if (this.overlay.isFinished()) {
+                                    this.checkHealth();
+                                    this.overlay = null;
+                                } else {
+                                    this.overlay.play(1);
+                                }
+                            } else {
+                                this.checkHealth();
+                            }
+                            break;
+                        case 19:  // DEATH
+                            this.die();
+                            break;
+                        case 28:
+                            this.moveByStep(4);
+                            speed = 0;
+                            animArg = 1;
+                            if (this.overlay != null) {
+                                if (this.overlay.isFinished()) {
+                                    this.checkHealth();
+                                    this.overlay = null;
+                                } else {
+                                    this.overlay.play(1);
+                                }
+                            } else {
+                                this.checkHealth();
+                            }
+                            break;
+                        case 90:
+                            this.chooseShape(this.template.animations, -1, 1, direction, false);
+                            this.step(false, 1, true, this.template.speed, direction);
+                            if (this.reachedTarget()) {
+                                this.action = 0;
+                            }
+                            break;
+                        case 91:
+                            // Faces the sprite backwards while still moving in the stored
+                            // direction, so the monster appears to walk in reverse.
+                            byte reversedDir = 0;
+                            switch(this.direction) {
+                                case 0:
+                                    reversedDir = 1;
+                                    break;
+                                case 1:
+                                    reversedDir = 0;
+                                    break;
+                                case 2:
+                                    reversedDir = 3;
+                                    break;
+                                case 3:
+                                    reversedDir = 2;
+                            }
+                            this.chooseShape(this.template.animations, -1, 1, reversedDir, false);
+                            this.step(false, 1, true, this.template.speed, direction);
+                            if (this.reachedTarget()) {
+                                this.action = 0;
+                            }
+                            break;
+                        default:
+                            if (this.currentShape != null && this.currentShape.isFinished()) {
+                                // A nextAction outside 0 to 1000 marks the monster removed once
+                                // the scripted animation ends.
+                                if (this.nextAction >= 0 && this.nextAction <= 1000) {
+                                    this.action = this.nextAction;
+                                    this.chooseShape(this.template.animations, -1, action, direction, false);
+                                } else {
+                                    this.removed = true;
+                                }
+                                this.releaseTarget();
+                            } else {
+                                this.chooseShape(this.template.animations, priority, action, direction, false);
+                            }
+                            break;
+                    }
+                    
+                    if (this.state2 == 0) {
+                        if (this.template.defense > 0 && this.hitShape != null) {
+                            this.updatePath();
+                        }
+                        
+                        // Target modes 4 and 6 freeze the monster in idle and drop aggro every
+                        // tick.
+                        if (this.target != null && (this.target.mode == 6 || this.target.mode == 4)) {
+                            this.action = 0;
+                            this.hasTarget = false;
+                            this.chooseShape(this.template.animations, -1, action, direction, false);
+                        } else {
+                            this.chooseShape(this.template.animations, animArg, action, direction, false);
+                            this.step(true, 1, false, speed, this.direction);
+                        }
+                        
+                        if (this.overlay != null) {
+                            if (this.overlay.isFinished()) {
+                                this.overlay = null;
+                            } else {
+                                this.overlay.update();
+                            }
+                        }
+                    }
+                    
+                    this.updateEffects();
+                    this.applyRegen();
+                    this.updateTarget();
+                    if (this.spriteShape != null && !this.spriteShape.isFinished()) {
+                        this.spriteShape.update();
+                    } else {
+                        this.spriteShape = null;
+                    }
+
+                    if (this.tracked) {
+                        GameScreen.map.onMove(this.posX, this.posY, this.direction);
+                    }
+                } else {
+                    this.hitShape = null;
+                }
+                
+                this.updateParts();
+            }
+        } else {
+            this.hitShape = null;
+            this.spriteShape = null;
+            this.active2 = false;
+            this.target = null;
+            this.aura = null;
+            this.lastActionMillis = 0L;
+            this.targetTimeout = 0;
+            this.targetTicks = 0;
+        }
+    }
+
+    private void die() {
+    	deathMillis = System.currentTimeMillis();
+        state2 = 2;
+        effects.removeAllElements();
+        currentShape = null;
+        spriteShape = null;
+        hitShape = null;
+        target = null;
+        aura = null;
+        lastActionMillis = 0L;
+        targetTimeout = 0;
+        targetTicks = 0;
+        byte dropped = 0;
+        int length;
+        // Each drop entry uses the same index j into skillIdsBytes, dropCounts and dropIds, so
+        // these arrays must be as long as each other.
+        if ((length = template.skillIdsBytes.length) > 0) {
+        	for (int j = 0; j < length; j++) {
+				switch(template.skillIdsBytes[j]) {
+                case 0: // drop gold
+                    GameScreen.player.addGold(template.dropCounts[j]);
+                    dropped++;
+                    break;
+                case 3: // goods
+                    SkillData info;
+                    switch((info = GameDataLoader.getGoods(template.dropIds[j])).type) {
+                        case 0:
+                            // A trail record holds four rows of x, y and count; only the first row
+                            // gets the monster's position.
+                            int[][] cells = new int[4][3];
+                            for (int k = 0; k < 4; k++) {
+                                cells[k][0] = 0;
+                            	cells[k][1] = 0;
+                                cells[k][2] = template.dropCounts[j];
+                            }
+                            cells[0][0] = this.posX;
+                            cells[0][1] = this.posY;
+                            GameScreen.pathTrails.addElement(cells);
+                            dropped++;
+                            break;
+                    }
+				}
+        	}
+        	// Entries not handled here (kinds other than gold and type 0 goods) are passed on to
+        	// GameScreen.applyDrop together.
+        	if (length > dropped) {
+        		GameScreen.applyDrop(template);
+        	}
+		}
+    }
+
+    private void checkHealth() {
+        int slot = GameDataLoader.indexOfByte(GameDataLoader.category2Slots, (byte) 4);
+        if (this.currentStats[slot] > 0) {
+            this.action = 1;
+            this.hasTarget = true;
+        } else {
+            this.action = 19;
+            this.state2 = 1;
+        }
+
+    }
+
+    private int checkLeash() {
+        int result = 0;
+        if (this.template != null) {
+            int dx = Math.abs(this.posX - this.spawnX);
+            int dy = Math.abs(this.posY - this.spawnY);
+            if (this.wanderRadius > 0) {
+                // Outside the wander box, or with a radius of 0, the returned speed is 0 so the
+                // monster stops.
+                if (dx < this.wanderRadius && dy < this.wanderRadius) {
+                    // Every 50 ticks inside its wander box the monster picks a new random facing.
+                    if (this.idleTicks >= 50) {
+                        this.direction = Utils.randomRange(0, 3);
+                        this.idleTicks = 0;
+                        this.chooseShape(this.template.animations, -1, action, direction, false);
+                    }
+                    result = 1;
+                    idleTicks++;
+                } else {
+                    this.action = 1;
+                    this.idleTicks = 0;
+                    this.chooseShape(this.template.animations, -1, action, direction, false);
+                }
+            } else {
+                this.idleTicks = 0;
+                this.action = 1;
+                this.chooseShape(this.template.animations, -1, action, direction, false);
+            }
+        }
+
+        return result;
+    }
+
+    private void applyRegen() {
+        // attack is read as a health percentage threshold; below attack percent of max health a
+        // self-cast skill heals.
+        if (this.template.attack > 0 && this.template.skills != null && this.template.skills.length > 0) {
+            if (this.attackEffect != null) {
+                if (this.attackEffect.isFinished()) {
+                    this.attackEffect = null;
+                } else {
+                    this.attackEffect.update();
+                }
+            } else {
+            	int slot = GameDataLoader.indexOfByte(GameDataLoader.category2Slots, (byte) 4);
+                int max = this.template.stats[slot];
+                if (this.currentStats[slot] < this.template.attack * max / 100) {
+                    int length = this.template.skills.length;
+                    for (int k = 0; k < length; k++) {
+                    	Skill skill;
+                    	if ((skill = this.template.skills[k]).type == 1) {  // self cast
+                            // Each tick below the threshold counts the first self-cast skill's
+                            // cooldown down by one; it fires when the count reaches 0.
+                            if (skill.cooldown > 0) {
+                                skill.cooldown--;
+                                break;
+                            } else {
+                                this.attackEffect = GameDataLoader.getSprite(skill.attributes[0].code, false);
+                                this.attackEffect.play(2);
+                                skill.cooldown = skill.cooldowns[0];
+                                switch(skill.effects[0].mode) {
+                                    case 0:
+                                        this.currentStats[slot] += skill.effects[0].amount;
+                                        break;
+                                    case 1:
+                                        // Mode 1 heals a percentage of max health: 20 on a max of
+                                        // 150 restores 30.
+                                        this.currentStats[slot] += skill.effects[0].amount * this.template.stats[slot] / 100;
+                                }
+
+                                // Healing never pushes health above the template maximum.
+                                if (this.currentStats[slot] > max) {
+                                    this.currentStats[slot] = max;
+                                }
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void updateTarget() {
+        if (this.target != null) {
+            long now;
+        	// A targetTimeout of 0 means the target is kept with no time limit.
+        	if (((now = System.currentTimeMillis()) - this.targetSinceMillis) / 1000L > (long)this.targetTimeout && this.targetTimeout > 0) {
+                this.target = null;
+                this.aura = null;
+                this.lastActionMillis = 0L;
+                this.targetTimeout = 0;
+                this.targetTicks = 0;
+            } else {
+            	Animation2 anim;
+                if ((anim = GameDataLoader.findItemRef(this.target.parts, (byte) 17, (byte) -1, true)) != null) {
+                    this.aura = anim.sprite;
+                    this.aura.play(-1);
+                }
+
+                // Damage is applied once for each full second since targeting began; targetTicks
+                // counts the seconds already charged.
+                if (this.target.originY == 0 && this.target.alpha == 0 && now - this.targetSinceMillis > (long)((this.targetTicks + 1) * 1000)) {
+                    ++this.targetTicks;
+					int slot = GameDataLoader.indexOfByte(GameDataLoader.enabledSlots, (byte) 4);
+					int result;
+                    if (this.target.indices[slot] > 0 && (result = damage(this.target.indices[slot], false)) <= 0) {
+                        this.action = 19;
+                    }
+                }
+
+            }
+        }
+    }
+
+    public final void setPlan(int action, int direction, int priority, int nextAction, ScriptRunner lockedTarget) {
+        this.lockedTarget = lockedTarget;
+        this.locked = lockedTarget != null;
+        this.action = action;
+        this.direction = direction;
+        // Any priority of 0 or below is stored as -1.
+        this.priority = priority > 0 ? priority : -1;
+        this.chooseShape(this.template.animations, this.priority, this.action, this.direction, false);
+        this.nextAction = nextAction;
+    }
+
+    private int moveToward(Sprite target, int speed) {
+        int dx = target.posX - this.projectileX;
+        int dy = target.posY - this.projectileY;
+        int dist;
+        // Once the projectile is within one step of the target it counts as a hit (1).
+        if ((dist = (int) Utils.sqrt((long)(dx * dx + dy * dy))) <= speed) {
+            return 1;
+        }
+        // Moves speed pixels along the line to the target; dist is above speed here, so it is
+        // never 0.
+        this.projectileX += dx * speed / dist;
+        this.projectileY += dy * speed / dist;
+        this.pathLength += speed;
+        if (this.canMoveTo(target, this.hitShape, this.projectileX, this.projectileY, false)) {
+            return 1;
+        }
+        // Past defense pixels of travel the projectile gives up (2) without a hit.
+        if (this.pathLength > this.template.defense) {
+            return 2;
+        }
+        return 0;
+    }
+
+    private void moveByStep(int step) {
+    	// The result is mirrored because flag is false, so it points from the player toward the
+    	// monster.
+    	int facing = this.getDirection(false);
+    	switch(GameScreen.player.direction) {
+    	case 0:
+    	case 1:
+            switch(facing) {
+                case 0:
+                case 3:
+                case 4:
+                case 5:
+                    // A tryMove result of 9 allows the push, which moves the monster step pixels
+                    // away from the player along x.
+                    if (this.tryMove(true, 1, true, 3, step) == 9) {
+                        this.posX += step;
+                    }
+                    break;
+                case 1:
+                case 2:
+                case 6:
+                case 7:
+                    if (this.tryMove(true, 1, true, 2, step) == 9) {
+                        this.posX -= step;
+                    }
+                    break;
+                // Every facing from -1 to 7 is caught above, so this branch only handles -1, and
+                // that matches no inner case.
+                default:
+                	switch(facing) {
+	                    case 0:
+	                        if (this.tryMove(true, 1, true, 3, step) == 9) {
+	                            this.posX += step;
+	                        }
+	                        break;
+	                    case 1:
+	                        if (this.tryMove(true, 1, true, 2, step) == 9) {
+	                            this.posX -= step;
+	                        }
+                	}
+                	break;
+            }
+            break;
+        case 2:
+        case 3:
+            switch(facing) {
+                case 0:
+                case 2:
+                case 5:
+                case 7:
+                    // With the player facing along y, the push moves the monster along y instead.
+                    if (this.tryMove(true, 1, true, 0, step) == 9) {
+                        this.posY -= step;
+                    }
+                    break;
+                case 1:
+                case 3:
+                case 4:
+                case 6:
+                    if (this.tryMove(true, 1, true, 1, step) == 9) {
+                        this.posY += step;
+                    }
+                    break;
+                default:
+                	switch(facing) {
+                		case 2:
+	                        if (this.tryMove(true, 1, true, 0, step) == 9) {
+	                            this.posY -= step;
+	                        }
+	                        break;
+	                    case 3:
+	                        if (this.tryMove(true, 1, true, 1, step) == 9) {
+	                            this.posY += step;
+	                        }
+                	}
+                	break;
+            }
+    	}
+    }
+    
+	private int getDirection(boolean flag) {
+        int px = GameScreen.player.posX;
+        int py = GameScreen.player.posY;
+        int mx = this.posX;
+        int my = this.posY;
+        int spare1 = 0;
+        int spare2 = 0;
+        // Zone 0 on an axis means within one tile of the player on that axis; 1 is before and 2 is
+        // after.
+        int d1 = GameScreen.map.tileSize;
+        int d2 = GameScreen.map.tileSize;
+        int zoneX;
+        int zoneY;
+        int dir = -1;
+		if (px - d1 < mx && mx < px + d1) {
+			zoneX = 0;
+		} else if (mx <= px - d1) {
+			zoneX = 1;
+		} else {
+			zoneX = 2;
+		}
+		if (py - d2 < my && my < py + d2) {
+			zoneY = 0;
+		} else if (my < py - d2) {
+			zoneY = 1;
+		} else {
+			zoneY = 2;
+		}
+		// Within one tile on both axes there is no direction and -1 is returned.
+		if (zoneX == 0 && zoneY == 0) {
+			dir = -1;
+		} else if (zoneX == 0) {
+			dir = zoneY == 1 ? 1 : 0;
+		} else if (zoneY == 0) {
+			dir = zoneX == 2 ? 2 : 3;
+		} else if (zoneX == 1 && zoneY == 1) {
+			dir = 4;
+		} else if (zoneX == 1 && zoneY == 2) {
+			dir = 5;
+		} else if (zoneX == 2 && zoneY == 1) {
+			dir = 6;
+		} else if (zoneX == 2 && zoneY == 2) {
+			dir = 7;
+		}
+		// the non-flagged form mirrors the direction
+		if (!flag) {
+			switch (dir) {
+			case 0:
+			case 1:
+				dir = dir == 1 ? 0 : 1;
+				break;
+			case 2:
+			case 3:
+				dir = dir == 2 ? 3 : 2;
+				break;
+			case 4:
+			case 7:
+				dir = dir == 4 ? 7 : 4;
+				break;
+			case 5:
+			case 6:
+				dir = dir == 5 ? 6 : 5;
+				break;
+			}
+		}
+		return dir;
+	}
+
+    private void respawn() {
+        int elapsed;
+		// respawnTime is in seconds since death.
+		if ((elapsed = (int) ((System.currentTimeMillis() - this.deathMillis) / 1000L)) >= this.respawnTime) {
+			int slot = GameDataLoader.indexOfByte(GameDataLoader.category2Slots, (byte) 4);
+			this.currentStats[slot] = this.template.stats[slot];
+            this.posX = this.spawnX;
+            this.posY = this.spawnY;
+            this.state2 = 0;
+            this.deathMillis = 0L;
+            this.hasTarget = false;
+            this.spriteShape = null;
+            this.target = null;
+            this.targetTimeout = 0;
+            this.targetSinceMillis = 0L;
+            this.action = 1;
+            this.direction = Utils.randomRange(0, 3);
+            this.reissueMove(-1);
+        }
+    }
+
+    private void updatePath() {
+        // pathStep 0 means the projectile is still flying; 1 is a hit and 2 is out of range, and
+        // both stay fixed until the impact animation ends.
+        if (pathStep == 0) {
+            pathStep = moveToward(GameScreen.player, 3);
+        }
+        switch(pathStep) {
+            case 0:
+                hitShape.play(-1);
+                break;
+            case 1:
+            case 2:
+                if (hitShape != null && hitShape.isFinished()) {
+                    // Only a hit drains the player; a projectile that ran out of range just
+                    // finishes.
+                    if (pathStep == 1) {
+                        drainPlayer();
+                    }
+                    // Keeps recoil or death if the monster was hit while its projectile was out.
+                    if (action != 18 && action != 19) {
+                        action = 1;
+                    }
+                    overlay = null;
+                    lastActionMillis = System.currentTimeMillis();
+                    hitShape = null;
+                    projectileX = 0;
+                    projectileY = 0;
+                    pathLength = 0;
+                    pathStep = 0;
+                    return;
+                }
+                hitShape = GameDataLoader.applyItemSprite(GameScreen.player.profile.hitAnimations, hitShape, 1, 15, -1, true);
+        }
+    }
+
+    private boolean tryAggro() {
+        if (this.template == null) {
+            return false;
+        }
+
+        if (this.target != null && (this.target.mode == 6 || this.target.mode == 4)) {
+            return false;
+        }
+
+        int dx = this.posX - GameScreen.player.posX;
+        int dy = this.posY - GameScreen.player.posY;
+        int distX = Utils.abs(dx);
+        int distY = Utils.abs(dy);
+
+        // template.hp is used as the aggro range on each axis.
+        if (distX <= this.template.hp && distY <= this.template.hp) {
+            this.steerAround(GameScreen.player.posX, GameScreen.player.posY, GameScreen.player);
+            this.hasTarget = true;
+            this.action = 1;
+            return true;
+        } else {
+            this.hasTarget = false;
+            return true;
+        }
+    }
+
+    public final void handleInput() {
+		GameScreen.bosses.removeElement(this);
+	}
+    
+    public final void dispose() {
+        if (this.template != null) {
+            this.template.release();
+            this.template = null;
+        }
+
+    }
+
+    /**
+     * Issues a move order toward the given pixel position.
+     */
+    public final void issueOrder(int px, int py, int direction, ScriptRunner lockedTarget, boolean isLocked, int action) {
+    	int key = 0;
+        this.lockedTarget = lockedTarget;
+        startX = this.getCenterX();
+        startY = this.getCenterY();
+        // The destination is kept as tile indices, so pixel positions inside one tile give the
+        // same target.
+        destTileX = px / GameScreen.map.tileSize;
+        destTileY = py / GameScreen.map.tileSize;
+        this.direction = direction;
+        // Order action 0 becomes move (90) and 1 becomes reverse move (91); any other value is
+        // used as the action itself.
+        switch(action) {
+            case 0:
+                this.action = 90;  // MOVE
+                key = 1;
+                break;
+            case 1:
+                this.action = 91;
+                key = 1;
+                break;
+            default:
+                this.action = action;
+                key = action;
+        }
+        this.chooseShape(this.template.animations, -1, key, this.direction, false);
+        this.locked = isLocked;
+    }
+
+    public final void reissueMove(int animArg) {
+        chooseShape(this.template.animations, animArg, action, direction, false);
+    }
+}

@@ -1,0 +1,1266 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Monster2 extends Sprite {
+	public int[] stats;
+	public boolean active3;
+	public boolean isCasting;
+	public boolean isClone;
+	public int facing;
+	public EnemyData template;
+
+	private int phase;
+	private Sprite2 effect;
+
+	private int partIndex;
+	private int lastType;
+
+	private long timer;
+	private long lastActionTime;
+	private Skill currentAction; // kỹ năng hiện tại đang được sử dụng
+	private boolean isPlayerSide;
+	private byte[] actionFlags; // đánh dấu các kỹ năng có thể dùng lúc này
+
+	private int effectIndex;
+
+	private short[] spawnPos; // vị trí dịch chuyển ngẫu nhiên trên màn hình
+	private Job[] minions;
+	private Monster2 copyRef;
+
+	public Monster2(DataInputStream dataInputStream) throws IOException {
+		facing = 2;
+		isClone = false;
+		isCasting = false;
+        this.partIndex = -1;
+        this.effectIndex = -1;
+        this.spawnPos = new short[2];
+        this.spriteId = dataInputStream.readShort();
+        this.direction = dataInputStream.readByte();
+        this.loadParts(dataInputStream);
+        this.posX = dataInputStream.readShort();
+        this.posY = dataInputStream.readShort();
+        // This byte is read only to keep the stream position and is not used.
+        dataInputStream.readByte();
+        this.template = Resources.getEffect((short)this.spriteId, true);
+        final int length = Resources.category2Slots.length;
+        this.stats = new int[length];
+        for (int i = 0; i < length; ++i) {
+            this.stats[i] = this.template.stats[i];
+        }
+        this.effects = new Vector();
+        this.actionState = 0;
+        this.active3 = true;
+        this.aiEnabled = false;
+        this.phase = 0;
+        this.setFrameIndex(-1);
+        this.actionFlags = new byte[this.template.skills.length];
+        // A monster whose template has no sprite for state 1 facing -1 counts as player-side, and
+        // it turns with facing instead.
+        final Sprite2 sideSprite = Resources.applyItemSprite(this.template.animations, null, -1, 1, 0, false);
+        if (sideSprite == null) {
+            this.isPlayerSide = true;
+            return;
+        }
+        this.isPlayerSide = false;
+	}
+
+	public Monster2() {
+		facing = 2;
+		isClone = false;
+		isCasting = false;
+        this.partIndex = -1;
+        this.effectIndex = -1;
+        this.spawnPos = new short[2];
+    }
+
+	public Monster2(int spriteId) {
+        this.facing = 2;
+        this.isClone = false;
+        this.isCasting = false;
+        this.partIndex = -1;
+        this.effectIndex = -1;
+        this.spawnPos = new short[2];
+        this.spriteId = spriteId;
+        this.template = Resources.getEffect((short)this.spriteId, true);
+        final int length = Resources.category2Slots.length;
+        this.stats = new int[length];
+        for (int i = 0; i < length; ++i) {
+            this.stats[i] = this.template.stats[i];
+        }
+        this.effects = new Vector();
+        this.actionState = 0;
+        this.active3 = true;
+        this.aiEnabled = false;
+        this.phase = 0;
+        this.setFrameIndex(-1);
+        this.actionFlags = new byte[this.template.skills.length];
+        final Sprite2 sideSprite = Resources.applyItemSprite(this.template.animations, null, -1, 1, 0, false);
+        if (sideSprite == null) {
+            this.isPlayerSide = true;
+            return;
+        }
+        this.isPlayerSide = false;
+	}
+
+	/**
+	 * A clone gets its own copy of the template and has AI on from the start. It is placed on a
+	 * random free spot when one exists. Otherwise it stays at 0,0. copyRef keeps only the latest
+	 * clone.
+	 */
+	public final Monster2 copy() {
+        final Monster2 template = new Monster2();
+        template.spriteId = this.spriteId;
+        template.direction = this.direction;
+        template.template = this.template.copy();
+        template.isClone = true;
+        final int length = Resources.category2Slots.length;
+        template.stats = new int[length];
+        for (int i = 0; i < length; ++i) {
+            template.stats[i] = template.template.stats[i];
+        }
+        template.effects = new Vector();
+        template.actionState = 0;
+        template.active3 = true;
+        template.aiEnabled = true;
+        template.phase = 0;
+        this.setFrameIndex(-1);
+        template.actionFlags = new byte[this.template.skills.length];
+        template.isPlayerSide = this.isPlayerSide;
+        this.findSpawnSpot();
+        // spawnPos is cleared after use, because the value 0 marks that no spot is pending.
+        if (this.spawnPos[0] > 0 && this.spawnPos[1] > 0) {
+            template.posX = this.spawnPos[0];
+            template.posY = this.spawnPos[1];
+            this.spawnPos[0] = 0;
+            this.spawnPos[1] = 0;
+        }
+        this.copyRef = template;
+        return template;
+	}
+
+	public final void render(final Graphics graphics) {
+        if (this.removed) {
+            return;
+        }
+        if (!this.active3) {
+            return;
+        }
+        final int x = this.posX - World.map.offsetX;
+        final int y = this.posY - World.map.offsetY + GameView.animTickB;
+        if (this.currentShape != null) {
+            this.currentShape.draw(graphics, x, y);
+        }
+        if (this.hitShape != null) {
+            this.hitShape.draw(graphics, this.hitX - World.map.offsetX, this.hitY - World.map.offsetY);
+        }
+        if (this.minions != null) {
+            for (int length = this.minions.length, i = 0; i < length; ++i) {
+                if (this.minions[i] != null) {
+                    if (this.minions[i].button != null) {
+                        this.minions[i].button.draw(graphics, this.minions[i].index - World.map.offsetX, this.minions[i].count - World.map.offsetY);
+                    }
+                }
+            }
+        }
+        if (this.effect != null) {
+            this.effect.draw(graphics, x, y);
+        }
+        this.paintEffects(graphics, x, y);
+        if (this.spriteShape != null && this.currentShape != null) {
+            this.spriteShape.draw(graphics, x, y - this.currentShape.getOffset(2));
+        }
+	}
+
+	private void refreshParts() {
+        if (this.isClone) {
+            return;
+        }
+        if (this.currentShape != null) {
+            this.partIndex = this.chooseFrame(this.currentShape, this.partIndex, this.posX, this.posY);
+        }
+        if (this.hitShape != null) {
+            this.effectIndex = this.chooseFrame(this.hitShape, this.effectIndex, this.hitX, this.hitY);
+        }
+        if (this.minions != null) {
+            for (int length = this.minions.length, i = 0; i < length; ++i) {
+                if (this.minions[i] != null) {
+                    if (this.minions[i].button != null) {
+                        this.minions[i].target = this.chooseFrame(this.minions[i].button, this.minions[i].target, this.minions[i].index, this.minions[i].count);
+                    }
+                }
+            }
+        }
+	}
+
+	// Khi khung hình đổi và chạm người chơi thì người chơi nhận phần thưởng
+	private int chooseFrame(final Sprite2 sprite, int frame, final int x, final int y) {
+        boolean changed = false;
+        if (sprite == null) {
+            return -1;
+        }
+        // A frame of -1 means this sprite has not been checked yet. It counts as a change, so the
+        // first frame can already pay out a reward.
+        if (frame == -1) {
+            changed = true;
+            frame = 0;
+        }
+        else if (frame != sprite.frameIndex) {
+            changed = true;
+            frame = sprite.frameIndex;
+        }
+        // The reward is granted only when the frame has changed and the sprite overlaps the
+        // player. A sprite that stays on one frame while touching the player pays only once.
+        if (changed && this.canOccupy(World.player, sprite, x, y, true)) {
+            final int slot = Resources.indexOfByte(Resources.category2Slots, (byte)0);
+            int level = World.player.levelStat((byte)1);
+            // The player's level is a divisor below, so a level of 0 is treated as 1 to avoid
+            // division by zero.
+            if (level == 0) {
+                level++;
+            }
+            // Integer math runs left to right, so the reward is stat*100/level, then *20/100,
+            // which is about a fifth of stat divided by level. Example: stat 30, level 4 gives
+            // 3000/4=750, then 750*20=15000, /100=150. Small stats against high levels round down
+            // to 0, so the reward is clamped to at least 1.
+            int reward = this.template.stats[slot] * 100 / level * 20 / 100;
+            if (reward < 1) {
+                reward = 1;
+            }
+            if (this.template.speed > 0) {}
+            World.player.grantReward(reward);
+        }
+        return frame;
+	}
+
+	public final void takeDamage(final int amount, final int effectId) {
+        if (amount <= 0) {
+            return;
+        }
+        // With randomRange(0,100), about a fifth of all hits are dodged. A zero effect is shown
+        // and no HP is lost.
+        if (MathUtil.randomRange(0, 100) <= 20) {
+            this.addEffect(0, 0, false);
+            return;
+        }
+        // The damage gets a random bonus of 0 to 10 percent, rounded down. Example: amount 50 with
+        // a roll of 7 gives 107*50/100 = 53.
+        final int damage = (100 + MathUtil.randomRange(0, 10)) * amount / 100;
+        final int hpSlot = Resources.indexOfByte(Resources.category2Slots, (byte)4);
+        // If the monster is already dead, the hit is ignored. This keeps the death sequence, the
+        // drop and the kill count from running twice.
+        if (this.stats[hpSlot] <= 0) {
+            return;
+        }
+        this.stats[hpSlot] -= damage;
+        if (this.stats[hpSlot] <= 0) {
+            this.stats[hpSlot] = 0;
+            // Only the non-clone monster drops loot and clears GameView.firstFrame. Clones still
+            // add to the kill count.
+            if (!this.isClone) {
+                GameView.firstFrame = false;
+                World.applyDrop(this.template);
+            }
+            this.minions = null;
+            this.hitShape = null;
+            // State 19 is the death state. update() waits for its animation to end and then
+            // removes or deactivates the monster.
+            this.actionState = 19;
+            this.playSteps(this.template.animations, 1, this.actionState, -1);
+            ++World.player.killCount;
+            return;
+        }
+        this.addEffect(-damage, 0, false);
+        (this.effect = Resources.listSprites[effectId]).selectFrame(1);
+	}
+
+	private boolean isPlayerInReach(final int type, final int reach) {
+        final int posX = World.player.posX;
+        final int posY = World.player.posY;
+        switch (type) {
+            case 11:
+            case 18: {
+                // The reach box spans reach pixels on each side horizontally. Vertically it runs
+                // from 10 above to 40 below the monster. It only counts when the monster faces
+                // direction 2 or 3.
+                return this.posX - reach <= posX && posX <= this.posX + reach && this.posY - 10 <= posY && posY <= this.posY + 40 && (this.direction == 2 || this.direction == 3);
+            }
+            default: {
+                return false;
+            }
+        }
+	}
+
+	private void updateTargets() {
+        final int length = this.template.skills.length;
+        if (this.template.speed > 0) {
+            final int distance = MathUtil.distance(this.posX, this.posY, World.player.posX, World.player.posY);
+            this.updateFacing();
+            int oppositeIndex = -1;
+            for (int i = 0; i < length; ++i) {
+                this.actionFlags[i] = 0;
+                switch (this.template.skills[i].type) {
+                    case 13: {
+                        // Skill type 13 is never offered to a clone, and never offered while the
+                        // monster is already casting. It also waits the 2000 ms cooldown after the
+                        // last action.
+                        if (System.currentTimeMillis() - this.lastActionTime > 2000L && (this.template.skills[i].range >= distance || this.template.skills[i].range == 0) && !this.isCasting && !this.isClone) {
+                            this.actionFlags[i] = 1;
+                        }
+                        break;
+                    }
+                    case 11:
+                    case 18: {
+                        if (System.currentTimeMillis() - this.lastActionTime > 2000L) {
+                            if (this.isPlayerSide) {
+                                // Player-side monsters need the player both inside the skill range
+                                // and inside the strip checked by isPlayerInReach. Other monsters
+                                // need only the range.
+                                if ((this.template.skills[i].range >= distance || this.template.skills[i].range == 0) && this.isPlayerInReach(this.template.skills[i].type, this.template.skills[i].range)) {
+                                    this.actionFlags[i] = 1;
+                                }
+                            }
+                            else if (this.template.skills[i].range >= distance || this.template.skills[i].range == 0) {
+                                this.actionFlags[i] = 1;
+                            }
+                        }
+                        break;
+                    }
+                    case 16: {
+                        // Type 16 is offered when the player is at or beyond the skill's range,
+                        // and type 17 when the player is inside it. Neither type waits for the
+                        // cooldown.
+                        if (this.template.skills[i].range <= distance) {
+                            this.actionFlags[i] = 1;
+                        }
+                        break;
+                    }
+                    case 17: {
+                        if (this.template.skills[i].range >= distance) {
+                            this.actionFlags[i] = 1;
+                        }
+                        break;
+                    }
+                    default: {
+                        if (System.currentTimeMillis() - this.lastActionTime > 2000L && (this.template.skills[i].range >= distance || this.template.skills[i].range == 0)) {
+                            this.actionFlags[i] = 1;
+                        }
+                        break;
+                    }
+                }
+                // A type 16 or 17 skill is turned off right after the opposite one of the pair was
+                // used. This stops the monster from undoing its last move at once.
+                if (this.lastType == 16 && this.template.skills[i].type == 17) {
+                    oppositeIndex = i;
+                }
+                else if (this.lastType == 17 && this.template.skills[i].type == 16) {
+                    oppositeIndex = i;
+                }
+            }
+            if (this.template.speed > 0 && oppositeIndex >= 0) {
+                this.actionFlags[oppositeIndex] = 0;
+            }
+        }
+        else {
+            // A stationary monster (speed 0) does nothing for 2000 ms after its last action. After
+            // that, every skill becomes a candidate.
+            if (System.currentTimeMillis() - this.lastActionTime <= 2000L) {
+                this.currentAction = null;
+                // This assumes currentShape is already set when a stationary monster idles.
+                this.currentShape.stop();
+                return;
+            }
+            for (int j = 0; j < length; ++j) {
+                this.actionFlags[j] = 1;
+            }
+        }
+        // Picking must come after the flags are filled in, and the chosen skill is started in the
+        // same tick.
+        this.pickNextAction();
+        this.startAction();
+	}
+
+	private void runAction() {
+        if (this.currentAction == null) {
+            return;
+        }
+        switch (this.currentAction.type) {
+            case 6: {
+                switch (this.phase) {
+                    // Phase 1 waits for the wind-up to end. Then it launches 18 projectiles, all
+                    // starting at the monster's position, and moves to phase 2 where updateParts
+                    // moves them.
+                    case 1: {
+                        if (this.currentShape.isFinished()) {
+                            this.playSteps(this.template.animations, -1, 0, this.direction);
+                            this.minions = new Job[18];
+                            for (int i = 0; i < 18; ++i) {
+                                this.spawnPart(i, 0);
+                            }
+                            this.phase = 2;
+                            MainCanvas.playEffect(10);
+                            return;
+                        }
+                        this.currentShape.stop();
+                        this.refreshParts();
+                        return;
+                    }
+                    case 2: {
+                        this.updateParts(this.currentAction.type);
+                        return;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+            }
+            case 10: {
+                switch (this.phase) {
+                    case 1: {
+                        if (this.currentShape.isFinished()) {
+                            this.playSteps(this.template.animations, -1, 0, this.direction);
+                            // Type 10 launches 9 projectiles. In updateParts they spread over a
+                            // 180-degree fan in the facing direction, where type 6 uses a full
+                            // circle.
+                            this.minions = new Job[9];
+                            for (int j = 0; j < 9; ++j) {
+                                this.spawnPart(j, 0);
+                            }
+                            this.phase = 2;
+                            return;
+                        }
+                        this.currentShape.stop();
+                        this.refreshParts();
+                        return;
+                    }
+                    case 2: {
+                        this.updateParts(this.currentAction.type);
+                        return;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+            }
+            case 9: {
+                switch (this.phase) {
+                    case 1: {
+                        if (this.currentShape.isFinished()) {
+                            this.playSteps(this.template.animations, -1, 0, this.direction);
+                            MainCanvas.playEffect(10);
+                            // Type 9 makes room for 3 projectiles but launches them one by one,
+                            // 500 ms apart, in phases 2 to 4. Phase 5 then just moves them until
+                            // all of them are gone.
+                            this.minions = new Job[3];
+                            this.phase = 2;
+                            return;
+                        }
+                        this.currentShape.stop();
+                        this.refreshParts();
+                        return;
+                    }
+                    case 2: {
+                        // The timer starts here, and each later phase waits 500 ms from the
+                        // previous launch.
+                        this.timer = System.currentTimeMillis();
+                        this.phase = 3;
+                        this.spawnPart(0, 1);
+                        return;
+                    }
+                    case 3: {
+                        if (System.currentTimeMillis() - this.timer >= 500L) {
+                            this.timer = System.currentTimeMillis();
+                            this.phase = 4;
+                            this.spawnPart(1, 1);
+                            return;
+                        }
+                        this.updateParts(this.currentAction.type);
+                        return;
+                    }
+                    case 4: {
+                        if (System.currentTimeMillis() - this.timer >= 500L) {
+                            this.timer = System.currentTimeMillis();
+                            this.phase = 5;
+                            this.spawnPart(2, 1);
+                            return;
+                        }
+                        this.updateParts(this.currentAction.type);
+                        return;
+                    }
+                    case 5: {
+                        this.updateParts(this.currentAction.type);
+                        return;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+            }
+            case 3:
+            case 8: {
+                switch (this.phase) {
+                    case 1: {
+                        if (this.currentShape.isFinished()) {
+                            this.playSteps(this.template.animations, -1, 0, this.direction);
+                            this.hitShape = Resources.applyItemSprite(this.currentAction.animations, this.hitShape, 2, 17, this.direction, false);
+                            MainCanvas.playEffect(10);
+                            this.phase = 2;
+                            return;
+                        }
+                        this.currentShape.stop();
+                        this.refreshParts();
+                        return;
+                    }
+                    case 2: {
+                        // The hit effect plays once at the spot that was set when the skill
+                        // started. When it finishes, the monster returns to idle (speed 0) or
+                        // walking (state 1).
+                        if (this.hitShape.isFinished()) {
+                            this.hitShape = null;
+                            this.phase = 0;
+                            this.actionState = ((this.template.speed > 0) ? 1 : 0);
+                            this.playSteps(this.template.animations, -1, this.actionState, this.direction);
+                            this.lastActionTime = System.currentTimeMillis();
+                            return;
+                        }
+                        this.hitShape.stop();
+                        this.refreshParts();
+                        return;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+            }
+            case 2: {
+                if (this.currentShape.isFinished()) {
+                    this.actionState = ((this.template.speed > 0) ? 1 : 0);
+                    this.playSteps(this.template.animations, -1, this.actionState, this.direction);
+                    this.phase = 0;
+                    this.lastActionTime = System.currentTimeMillis();
+                    return;
+                }
+                this.currentShape.stop();
+                this.refreshParts();
+                return;
+            }
+            case 13: {
+                if (this.currentShape.isFinished()) {
+                    this.actionState = ((this.template.speed > 0) ? 1 : 0);
+                    this.playSteps(this.template.animations, -1, this.actionState, this.direction);
+                    // Type 13 registers this monster with the screen and marks it as casting.
+                    // updateTargets then never offers type 13 again while isCasting stays true.
+                    MainCanvas.screen.addBoss(this);
+                    this.isCasting = true;
+                    return;
+                }
+                this.currentShape.stop();
+                return;
+            }
+            case 12: {
+                if (this.currentShape.isFinished()) {
+                    this.actionState = ((this.template.speed > 0) ? 1 : 0);
+                    this.playSteps(this.template.animations, -1, this.actionState, this.direction);
+                    // A spawn position of 0 in either coordinate means no free spot was found, so
+                    // the monster stays where it is.
+                    if (this.spawnPos[0] > 0 && this.spawnPos[1] > 0) {
+                        this.posX = this.spawnPos[0];
+                        this.posY = this.spawnPos[1];
+                    }
+                    MainCanvas.screen.addActor(true, null);
+                    return;
+                }
+                this.currentShape.stop();
+                return;
+            }
+            case 11: {
+                switch (this.phase) {
+                    case 1: {
+                        if (this.currentShape.isFinished()) {
+                            this.playSteps(this.currentAction.animations, 1, 17, this.direction);
+                            MainCanvas.playEffect(10);
+                            this.phase = 2;
+                            return;
+                        }
+                        this.currentShape.stop();
+                        break;
+                    }
+                    case 2: {
+                        if (this.currentShape.isFinished()) {
+                            this.phase = 0;
+                            this.actionState = ((this.template.speed > 0) ? 1 : 0);
+                            this.playSteps(this.template.animations, -1, this.actionState, this.direction);
+                            this.lastActionTime = System.currentTimeMillis();
+                            return;
+                        }
+                        this.currentShape.stop();
+                        if (this.template.speed > 0) {
+                            // During its active animation, type 11 charges at twice the walking
+                            // speed, in the direction it is facing.
+                            this.step(true, 1, false, this.template.speed << 1, this.direction);
+                            break;
+                        }
+                        break;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+                this.refreshParts();
+                return;
+            }
+            case 18: {
+                switch (this.phase) {
+                    case 1: {
+                        if (this.currentShape.isFinished()) {
+                            this.playSteps(this.currentAction.animations, 1, 17, this.direction);
+                            MainCanvas.playEffect(10);
+                            this.phase = 2;
+                            return;
+                        }
+                        this.currentShape.stop();
+                        this.refreshParts();
+                        return;
+                    }
+                    case 2: {
+                        if (this.currentShape.isFinished()) {
+                            this.phase = 0;
+                            this.actionState = ((this.template.speed > 0) ? 1 : 0);
+                            this.playSteps(this.template.animations, -1, this.actionState, this.direction);
+                            this.lastActionTime = System.currentTimeMillis();
+                            return;
+                        }
+                        this.currentShape.stop();
+                        this.refreshParts();
+                        return;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+            }
+            case 17:
+            case 16: {
+                // A type 16 or 17 move lasts just over one second from when it started. After
+                // that, a zero lastActionTime lets the next skill be picked right away.
+                if (System.currentTimeMillis() - this.timer > 1000L) {
+                    this.actionState = 1;
+                    this.playSteps(this.template.animations, -1, this.actionState, this.direction);
+                    this.timer = 0L;
+                    this.lastActionTime = 0L;
+                    return;
+                }
+                this.playSteps(this.template.animations, -1, 1, this.direction);
+                this.step(true, 1, false, this.template.speed, this.direction);
+            }
+        }
+	}
+
+	/**
+	 * Each projectile gets its own copy of the skill sprite so that each one can keep its own
+	 * frame. It starts at the monster's position. priority is the flight result code and delay is
+	 * the distance travelled.
+	 */
+	private void spawnPart(final int index, final int mode) {
+        (this.minions[index] = new Job()).button = Resources.applyItemSprite(this.currentAction.animations, null, -1, 14, -1, false).copy();
+        this.minions[index].index = this.posX;
+        this.minions[index].count = this.posY;
+        this.minions[index].priority = 0;
+        this.minions[index].delay = 0;
+	}
+
+	private void playSteps(final Animation2[] animations, final int frame, final int stateId, final int dir) {
+        // Player-side monsters that can move draw with facing (2 or 3) instead of direction, so
+        // only left and right images are needed. A dir of -1 skips this.
+        if (this.isPlayerSide && dir != -1 && this.template.speed > 0) {
+            this.chooseShape(animations, frame, stateId, this.facing, false);
+            return;
+        }
+        this.chooseShape(animations, frame, stateId, dir, false);
+	}
+
+	public final void update() {
+        // A removed, inactive or paused monster, or one in canvas state 22, skips its behaviour
+        // but still runs postUpdate.
+        if (this.removed || !this.active3 || !GameView.inputEnabled || MainCanvas.state == 22) {
+            this.postUpdate();
+            return;
+        }
+        switch (this.actionState) {
+            default: {
+                if (this.currentShape == null || !this.currentShape.isFinished()) {
+                    this.playSteps(this.template.animations, this.startFrame, this.actionState, this.direction);
+                    break;
+                }
+                // Scripted states go on to nextState only if it is within 0..1000. Any other value
+                // removes the monster once the animation ends.
+                if (this.nextState >= 0 && this.nextState <= 1000) {
+                    this.actionState = this.nextState;
+                    this.playSteps(this.template.animations, -1, this.actionState, this.direction);
+                }
+                else {
+                    this.removed = true;
+                }
+                this.releaseTarget();
+                break;
+            }
+            case 0:
+            case 1: {
+                if (!this.aiEnabled) {
+                    this.actionState = 0;
+                    this.playSteps(this.template.animations, -1, this.actionState, this.direction);
+                    break;
+                }
+                this.updateTargets();
+                break;
+            }
+            case 91: {
+                // đi lùi: hình quay theo hướng ngược lại
+                int direction = 0;
+                switch (this.direction) {
+                    case 0: {
+                        direction = 1;
+                        break;
+                    }
+                    case 1: {
+                        direction = 0;
+                        break;
+                    }
+                    case 2: {
+                        direction = 3;
+                        break;
+                    }
+                    case 3: {
+                        direction = 2;
+                        break;
+                    }
+                }
+                this.playSteps(this.template.animations, -1, 1, direction);
+                this.step(false, 1, true, this.template.speed, this.direction);
+                if (this.reachedTarget()) {
+                    this.direction = direction;
+                    this.actionState = 0;
+                    break;
+                }
+                break;
+            }
+            case 90: {
+                this.playSteps(this.template.animations, -1, 1, this.direction);
+                this.step(false, 1, true, this.template.speed, this.direction);
+                if (this.reachedTarget()) {
+                    this.actionState = 0;
+                    break;
+                }
+                break;
+            }
+            case 18: {
+                if (this.currentShape.isFinished()) {
+                    this.actionState = 0;
+                    this.playSteps(this.template.animations, -1, this.actionState, this.direction);
+                    break;
+                }
+                this.currentShape.stop();
+                break;
+            }
+            case 6: {
+                this.runAction();
+                break;
+            }
+            case 19: {
+                if (this.currentShape.isFinished()) {
+                    if (!this.isClone) {
+                        // The real monster queues its enemy id as an event and then stays
+                        // inactive. A clone removes itself from the boss list instead. The
+                        // original also removes its latest copy.
+                        Resources.pendingEvents.addElement(new Integer(this.template.enemyId));
+                        this.tickTrigger(this.template.enemyId);
+                        if (this.copyRef != null) {
+                            World.removeBoss(this.copyRef);
+                        }
+                        this.active3 = false;
+                    }
+                    else {
+                        World.removeBoss(this);
+                    }
+                    this.aiEnabled = false;
+                    this.currentShape = null;
+                    break;
+                }
+                this.currentShape.stop();
+                break;
+            }
+        }
+        this.updateEffects();
+        if (this.spriteShape != null) {
+            this.spriteShape.selectFrame(-1);
+        }
+        if (this.effect != null) {
+            if (this.effect.isFinished()) {
+                this.effect = null;
+            }
+            else {
+                this.effect.selectFrame(1);
+            }
+        }
+        if (this.followCamera) {
+            World.map.warpTo(this.posX, this.posY, this.direction);
+        }
+        this.postUpdate();
+	}
+
+	// chọn ngẫu nhiên một kỹ năng hợp lệ theo trọng số
+	private void pickNextAction() {
+        int total = 0;
+        final int length = this.template.skills.length;
+        for (int i = 0; i < length; ++i) {
+            if (this.actionFlags[i] == 1) {
+                total += this.template.skillWeights[i];
+            }
+        }
+        // The roll is walked down through the weights of the enabled skills. Example: weights 3
+        // and 5 with a roll of 4 skip the first skill (4-3=1) and pick the second.
+        int roll = MathUtil.randomRange(0, total);
+        for (int i = 0; i < length; ++i) {
+            if (this.actionFlags[i] == 1) {
+                if (roll < this.template.skillWeights[i]) {
+                    this.currentAction = this.template.skills[i];
+                    // A count above zero resets the skill's remainingCount each time the skill is
+                    // picked. The Skill object comes from the template, so every monster sharing
+                    // that template sees the reset.
+                    if (this.currentAction.initialCount > 0) {
+                        this.currentAction.remainingCount = this.currentAction.initialCount;
+                    }
+                    this.lastType = this.currentAction.type;
+                    return;
+                }
+                roll -= this.template.skillWeights[i];
+            }
+        }
+	}
+
+	/**
+	 * If no skill was picked, currentAction stays as it was. If it is null, the current animation
+	 * is only paused.
+	 */
+	private void startAction() {
+        if (this.currentAction != null) {
+            switch (this.currentAction.type) {
+                case 2: {
+                    this.actionState = 6;
+                    if (this.template.speed > 0) {
+                        this.direction = this.directionTo(World.player.posX, World.player.posY)[0];
+                    }
+                    this.playSteps(this.template.animations, 1, this.actionState, this.direction);
+                    break;
+                }
+                // Type 3 anchors its hit effect at the monster's own position, then shares the
+                // startup of the skills below.
+                case 3:
+                    this.hitX = this.posX;
+                    this.hitY = this.posY;
+                    // tiếp tục như các kỹ năng bên dưới
+                case 6:
+                case 9:
+                case 10:
+                case 11:
+                case 13:
+                case 18: {
+                    this.playSteps(this.currentAction.animations, 1, 16, this.direction);
+                    this.actionState = 6;
+                    this.hitShape = null;
+                    break;
+                }
+                case 8: {
+                    this.playSteps(this.currentAction.animations, 1, 16, this.direction);
+                    this.hitShape = Resources.applyItemSprite(this.currentAction.animations, this.hitShape, -1, 24, -1, false);
+                    this.hitX = World.player.posX;
+                    this.hitY = World.player.posY;
+                    this.actionState = 6;
+                    break;
+                }
+                case 12: {
+                    // Type 12 starts only if a free spot was found. If none was found, actionState
+                    // is left unchanged and the skill is tried again on a later tick.
+                    this.findSpawnSpot();
+                    if (this.spawnPos[0] > 0 && this.spawnPos[1] > 0) {
+                        this.playSteps(this.currentAction.animations, 1, 16, -1);
+                        this.hitShape = null;
+                        this.actionState = 6;
+                    }
+                    break;
+                }
+                case 16: {
+                    this.updateFacing();
+                    this.actionState = 6;
+                    this.playSteps(this.template.animations, -1, 1, this.direction);
+                    this.step(true, 1, false, this.template.speed, this.direction);
+                    this.timer = System.currentTimeMillis();
+                    return;
+                }
+                case 17: {
+                    this.updateFacing();
+                    // Type 17 first faces the player like type 16, then turns one more direction
+                    // with nextDirection, so it moves off at an angle instead of straight at the
+                    // player.
+                    this.direction = MathUtil.nextDirection(this.direction);
+                    this.actionState = 6;
+                    this.playSteps(this.template.animations, -1, 1, this.direction);
+                    this.step(true, 1, false, this.template.speed, this.direction);
+                    this.timer = System.currentTimeMillis();
+                    return;
+                }
+                default: {
+                    break;
+                }
+            }
+            // Phase 1 means the wind-up animation is playing. Setting lastActionTime to 0 keeps
+            // the cooldown from blocking anything during the action; the time is stamped again
+            // when the action ends.
+            this.phase = 1;
+            this.lastActionTime = 0L;
+            return;
+        }
+        this.currentShape.stop();
+	}
+
+	private void updateFacing() {
+        this.steerAround(World.player.posX, World.player.posY, World.player);
+        if (this.isPlayerSide) {
+            switch (this.direction) {
+                case 0:
+                case 1: {
+                    if (World.player.posX <= this.posX) {
+                        this.facing = 2;
+                        return;
+                    }
+                    this.facing = 3;
+                    return;
+                }
+                case 3: {
+                    this.facing = 3;
+                    return;
+                }
+                case 2: {
+                    this.facing = 2;
+                    return;
+                }
+            }
+        }
+	}
+
+	private void findSpawnSpot() {
+        for (int i = 0; i < 10; ++i) {
+            final int x = MathUtil.randomRange(0, 240) + World.map.offsetX;
+            final int y = MathUtil.randomRange(0, 320) + World.map.offsetY;
+            // Up to 10 random points inside the current 240x320 view are tried. The first
+            // unblocked tile wins. If all fail, spawnPos is left at 0,0, which callers treat as no
+            // spot.
+            if (World.map.blocked[y / World.map.tileSize][x / World.map.tileSize] <= 0) {
+                this.spawnPos[0] = (short)x;
+                this.spawnPos[1] = (short)y;
+                return;
+            }
+            this.spawnPos[0] = 0;
+            this.spawnPos[1] = 0;
+        }
+	}
+
+	private void updateParts(final int type) {
+        final int length = this.minions.length;
+        int emptyCount = 0;
+        for (int i = 0; i < length; ++i) {
+            if (this.minions[i] == null) {
+                ++emptyCount;
+            }
+            else {
+                switch (type) {
+                    case 6: {
+                        switch (this.minions[i].priority) {
+                            default: {
+                                continue;
+                            }
+                            case 0: {
+                                this.minions[i].button.selectFrame(-1);
+                                this.minions[i].priority = this.orbit(i, 5, 0, 360, 0);
+                                continue;
+                            }
+                            // A projectile that hit gives its reward through refreshParts and then
+                            // falls through to be disposed, just like one that left the screen.
+                            case 1: {
+                                this.refreshParts();
+                            }
+                            case 2: {
+                                this.minions[i].button.dispose();
+                                this.minions[i].button = null;
+                                this.minions[i] = null;
+                            }
+                        }
+                        break;
+                    }
+                    case 10: {
+                        switch (this.minions[i].priority) {
+                            default: {
+                                continue;
+                            }
+                            case 0: {
+                                this.minions[i].button.selectFrame(-1);
+                                int angle = 0;
+                                if (this.template.speed > 0 && this.isPlayerSide) {
+                                    switch (this.facing) {
+                                        case 2: {
+                                            angle = 270;
+                                            break;
+                                        }
+                                        case 3: {
+                                            angle = 90;
+                                            break;
+                                        }
+                                    }
+                                }
+                                else {
+                                    switch (this.direction) {
+                                        case 0: {
+                                            angle = 180;
+                                            break;
+                                        }
+                                        case 1: {
+                                            angle = 0;
+                                            break;
+                                        }
+                                        case 2: {
+                                            angle = 270;
+                                            break;
+                                        }
+                                        case 3: {
+                                            angle = 90;
+                                            break;
+                                        }
+                                    }
+                                }
+                                this.minions[i].priority = this.orbit(i, 5, angle, 180, 0);
+                                continue;
+                            }
+                            case 1: {
+                                this.refreshParts();
+                            }
+                            case 2: {
+                                this.minions[i].button.dispose();
+                                this.minions[i].button = null;
+                                this.minions[i] = null;
+                            }
+                        }
+                        break;
+                    }
+                    case 9: {
+                        switch (this.minions[i].priority) {
+                            default: {
+                                continue;
+                            }
+                            case 0: {
+                                this.minions[i].button.selectFrame(-1);
+                                this.minions[i].priority = this.moveTowardTarget(World.player, i, 5, this.currentAction.range << 1);
+                                continue;
+                            }
+                            case 1: {
+                                this.refreshParts();
+                            }
+                            case 2: {
+                                this.minions[i].button.dispose();
+                                this.minions[i].button = null;
+                                this.minions[i] = null;
+                            }
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+        this.currentShape.stop();
+        // The action ends once every projectile slot is empty. Slots are counted before this
+        // tick's removals, so the end comes one tick later.
+        if (emptyCount == length) {
+            this.phase = 0;
+            this.actionState = ((this.template.speed > 0) ? 1 : 0);
+            this.playSteps(this.template.animations, -1, this.actionState, this.direction);
+            this.lastActionTime = System.currentTimeMillis();
+            this.minions = null;
+            this.currentAction = null;
+        }
+	}
+
+	public final void setState(final int state, final int direction, final int frame, final int nextState, final ScriptRunner target) {
+        this.target = target;
+        this.locked = (this.target != null);
+        this.actionState = state;
+        this.direction = direction;
+        // A frame of 0 or less is stored as -1, which means no particular start frame.
+        this.startFrame = ((frame > 0) ? frame : -1);
+        this.chooseShape(this.template.animations, this.startFrame, this.actionState, this.direction, false);
+        this.nextState = nextState;
+	}
+
+	// 0: đang bay, 1: tới mục tiêu, 2: vượt quá tầm
+	private int moveTowardTarget(final Sprite target, final int index, final int speed, final int maxDistance) {
+        final int dx = target.posX - this.minions[index].index;
+        final int dy = target.posY - this.minions[index].count;
+        final int dist;
+        // A target already within one step counts as reached. This also keeps dist above zero for
+        // the divisions below.
+        if ((dist = (int)MathUtil.sqrt((long)(dx * dx + dy * dy))) <= speed) {
+            return 1;
+        }
+        final int stepX = dx * speed / dist;
+        final int stepY = dy * speed / dist;
+        this.minions[index].index += stepX;
+        this.minions[index].count += stepY;
+        this.minions[index].delay += speed;
+        // A maxDistance of 0 means unlimited range. For type 9 it is twice the skill's range.
+        if (maxDistance > 0 && this.minions[index].delay > maxDistance) {
+            return 2;
+        }
+        return 0;
+	}
+
+	// 0: đang bay, 1: trúng hoặc hết tầm, 2: ra khỏi màn hình
+	private int orbit(final int index, final int speed, final int startAngle, final int span, final int maxDistance) {
+        // Projectiles are spread evenly over the span, starting at startAngle. Example: with 9
+        // projectiles, span 180 and start 270, projectile 3 flies at (60+270)%360 = 330 degrees.
+        final int angle = (span * index / this.minions.length + startAngle) % 360;
+        // At angle 0 a projectile moves toward negative x and at 90 toward positive y. The other
+        // angles are split by quadrant so that cos and sin work on an angle under 90.
+        switch (angle) {
+            case 0: {
+                this.minions[index].index -= speed;
+                break;
+            }
+            case 90: {
+                this.minions[index].count += speed;
+                break;
+            }
+            case 180: {
+                this.minions[index].index += speed;
+                break;
+            }
+            case 270: {
+                this.minions[index].count -= speed;
+                break;
+            }
+            default: {
+                if (angle < 90) {
+                    final double radians = angle * 3.141592653589793 / 180.0;
+                    final int stepX = (int)(speed * Math.cos(radians));
+                    final int stepY = (int)(speed * Math.sin(radians));
+                    this.minions[index].index -= stepX;
+                    this.minions[index].count += stepY;
+                    break;
+                }
+                if (angle > 90 && angle < 180) {
+                    final double radians = (180 - angle) * 3.141592653589793 / 180.0;
+                    final int stepX = (int)(speed * Math.cos(radians));
+                    final int stepY = (int)(speed * Math.sin(radians));
+                    this.minions[index].index += stepX;
+                    this.minions[index].count += stepY;
+                    break;
+                }
+                if (angle > 180 && angle < 270) {
+                    final double radians = (angle - 180) * 3.141592653589793 / 180.0;
+                    final int stepX = (int)(speed * Math.cos(radians));
+                    final int stepY = (int)(speed * Math.sin(radians));
+                    this.minions[index].index += stepX;
+                    this.minions[index].count -= stepY;
+                    break;
+                }
+                final double radians = (360 - angle) * 3.141592653589793 / 180.0;
+                final int stepX = (int)(speed * Math.cos(radians));
+                final int stepY = (int)(speed * Math.sin(radians));
+                this.minions[index].index -= stepX;
+                this.minions[index].count -= stepY;
+                break;
+            }
+        }
+        if (maxDistance > 0 && MathUtil.distance(this.minions[index].index, this.minions[index].count, this.posX, this.posY) >= maxDistance) {
+            return 1;
+        }
+        if (this.canOccupy(World.player, this.minions[index].button, this.minions[index].index, this.minions[index].count, true)) {
+            return 1;
+        }
+        final int screenX = this.minions[index].index - World.map.offsetX;
+        final int screenY = this.minions[index].count - World.map.offsetY;
+        // The screen margin is 48 pixels around the 240x320 view. A projectile beyond it reports 2
+        // and is removed.
+        if (screenX >= -48 && screenY >= -48 && screenX <= 288 && screenY <= 368) {
+            return 0;
+        }
+        return 2;
+	}
+
+	public final void handleInput() {
+        World.bosses.removeElement(this);
+	}
+
+	public final void dispose() {
+        if (this.isClone) {
+            if (this.template != null) {
+                this.template.clearAnimations();
+                this.template = null;
+            }
+        }
+        else if (this.template != null) {
+            this.template.release();
+            this.template = null;
+        }
+	}
+
+	public final void configure(final int destX, final int destY, final int direction, final ScriptRunner target, final boolean locked, final int mode) {
+        this.target = target;
+        this.startX = this.getPrevX();
+        this.startY = this.getPrevY();
+        // The destination is given in map units and divided by the map scale before it is stored.
+        this.targetX = destX / World.map.scale;
+        this.targetY = destY / World.map.scale;
+        this.direction = direction;
+        if (this.isPlayerSide && mode != 1) {
+            switch (direction) {
+                case 2: {
+                    this.facing = 2;
+                    break;
+                }
+                case 3: {
+                    this.facing = 3;
+                    break;
+                }
+            }
+        }
+        int shapeState = 0;
+        // Mode 0 walks forward (state 90) and mode 1 walks backward (state 91). Both use walking
+        // shape 1. Any other mode is used directly as the state.
+        switch (mode) {
+            case 0: {
+                this.actionState = 90;
+                shapeState = 1;
+                break;
+            }
+            case 1: {
+                this.actionState = 91;
+                shapeState = 1;
+                break;
+            }
+            default: {
+                this.actionState = mode;
+                shapeState = mode;
+                break;
+            }
+        }
+        this.chooseShape(this.template.animations, -1, shapeState, this.direction, false);
+        this.locked = locked;
+	}
+
+	public final void setFrameIndex(final int frame) {
+        this.playSteps(this.template.animations, frame, this.actionState, this.direction);
+	}
+
+}

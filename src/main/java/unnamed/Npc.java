@@ -1,0 +1,686 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Scene character built from a type code: 1 dialog, 5 pickup, 6 map link, 7 decoration, 9
+ * scripted, 99 loaded from its own resource file.
+ */
+public final class Npc extends Sprite {
+	public int recordId;
+	public int type;
+	public int subType;
+
+	private boolean removed2;
+
+	public Animation2[] frames;
+	
+	public int actionId;
+
+	// type = 5
+	public byte kind;
+	private short[][] rewardTable;
+
+	public boolean busy;
+	
+	// type = 5, 6
+	public short targetId;
+	
+	public int state3 = 0;
+	
+	public byte[] data = null;
+
+	public Npc(int type, DataInputStream input) throws IOException {
+		this.type = type;
+		byte b;
+		switch (type) {
+		case 1: // NPC dialog
+			// Type 1 starts in mode 19 and then falls through into case 9, so both types read the
+			// same field layout.
+			mode = 19;
+		case 9: {
+			spriteId = input.readShort();
+			actionId = input.readShort();
+			subType = input.readByte();
+			direction = input.readByte();
+			// A flag byte of 1 marks the record as already removed; any other value leaves it
+			// present.
+			if ((b = input.readByte()) == 1) {
+				removed = true;
+			} else {
+				removed = false;
+			}
+			break;
+		}
+		case 5: {
+			spriteId = input.readShort();
+			kind = input.readByte();
+			switch (kind) {
+			case 0: // Chiến hồn
+				actionId = input.readShort();
+				targetId = input.readShort();
+				break;
+			case 1: { // Buff
+				byte len = input.readByte();
+				// The count is a signed byte, so a stored value above 127 reads as negative and
+				// makes this allocation throw.
+				rewardTable = new short[len][3];
+				for (int i = 0; i < len; ++i) {
+					rewardTable[i][0] = input.readByte();
+					rewardTable[i][1] = input.readShort();
+					rewardTable[i][2] = input.readShort();
+				}
+			}
+			}
+			// Type 5 never reads a direction from the stream; it always faces 0.
+			direction = 0;
+			break;
+		}
+		case 6: {
+			spriteId = input.readShort();
+			targetId = input.readShort();
+			subType = input.readByte();
+			direction = input.readByte();
+			
+			// A signed count of zero or less leaves data null, so readers must check for null.
+			if ((b = input.readByte()) > 0) {
+				data = new byte[b];
+				for (int i = 0; i < b; i++) {
+					data[i] = input.readByte();
+				}
+			}
+			
+			break;
+		}
+		case 7: {
+			spriteId = input.readShort();
+			direction = input.readByte();
+			break;
+		}
+		}
+		
+		// Every type shares this tail: parts, position, then animations, in this order.
+		readParts(input);
+		posX = input.readShort();
+		posY = input.readShort();
+
+		frames = GameDataLoader.readItemRefs(input, true);
+		
+		// Subtype 0 discards the animations read from the stream and shows only sprite 263.
+		if (type == 6 && subType == 0) {
+			frames = null;
+			frames = new Animation2[1];
+			frames[0] = new Animation2();
+			frames[0].startFrame = 0;
+			frames[0].parts = GameDataLoader.getSprite((short) (263), true);
+		}
+	}
+
+	public Npc(int spriteId2) {
+		this.spriteId = spriteId2;
+		this.type = 99;
+
+		StringBuffer buffer = new StringBuffer();
+		buffer.append("/npc/");
+		buffer.append(this.spriteId);
+		buffer.append(".bin");
+
+		// Loads "/npc/<spriteId>.bin"; on a read error the fields stay unset and mode keeps its
+		// prior value.
+		DataInputStream input = new DataInputStream("".getClass().getResourceAsStream(buffer.toString()));
+		try {
+			// The leading string and the byte after the two script ids are read only to advance
+			// the stream.
+			Utils.readUtf8String(input);
+
+			short def;
+			if ((def = input.readShort()) > 0) {
+				primaryPart = new ScriptRunner(def);
+			}
+			if ((def = input.readShort()) > 0) {
+				secondaryPart = new ScriptRunner(def);
+			}
+
+			input.readByte();
+
+			frames = GameDataLoader.readItemRefs(input, true);
+
+			input.close();
+			this.mode = 0;
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public final void render(Graphics g) {
+		if (removed || removed2)
+			return;
+
+		// Screen position; y includes the shared animation offset so all sprites bob together.
+		int x = posX - GameScreen.map.cameraX;
+		int y = posY - GameScreen.map.cameraY + GameCanvas2.animTickB;
+		
+		int distance = 48;
+		int limit = 320 + distance;
+		// Draws only within a 48-pixel margin around the 240x320 view, e.g. x from -48 to 288.
+		if (x < -distance || y < -distance || x > 240 + distance || y > limit) {
+			return;
+		}
+
+		if (currentShape != null) {
+			currentShape.shapeIndex = shapeIndex;
+			currentShape.draw(g, x, y);
+		}
+
+		if (spriteShape != null && currentShape != null) {
+			// The overlay sprite sits 10 pixels above the top of the body shape.
+			int height = currentShape.getHeight(2) + 10;
+			spriteShape.draw(g, x, y - height);
+		}
+	}
+
+	/**
+	 * Runs the secondary script one step per call while state is 0 or 1; with no script it jumps
+	 * straight to state 2, meaning finished.
+	 */
+	private void advanceTurn() {
+		if (secondaryPart != null) {
+			switch (state) {
+			case 0:
+			case 1:
+				secondaryPart.executeNext();
+				state = 1;
+				break;
+			}
+		} else {
+			state = 2;
+		}
+	}
+
+	/**
+	 * Three-stage approach: state3 0 shows the prompt when in range, 1 waits for action 4 or 9, 2
+	 * runs the script until it finishes. True only once the script ends while the player is still
+	 * within 30 and the npc is not busy.
+	 */
+	private boolean canStartEvent() {
+		if (GameCanvas2.firstFrame && GameScreen.player.mode != 90) {
+			switch (state3) {
+			case 1:
+				// Leaving range cancels the prompt and resets to stage 0.
+				if (!isNear(GameScreen.player, 30, true)) {
+					state3 = 0;
+					GameScreen.player.overlay = null;
+
+					break;
+				}
+
+				switch (GameCanvas2.pollAction()) {
+				case 4:
+				case 9:
+					GameScreen.player.overlay = null;
+					state3 = 2;
+
+					break;
+				}
+
+				break;
+				
+			case 2:
+				advanceTurn();
+				
+				if (state == 2) {
+					state3 = 0;
+					state = 0;
+
+					GameScreen.player.overlay = null;
+
+					if (busy || !isNear(GameScreen.player, 30, true)) {
+						break;
+					}
+
+					return true;
+				}
+
+				break;
+				
+			default:
+				if (GameScreen.player.overlay == null && isNear(GameScreen.player, 30, true)) {
+					state3 = 1;
+					
+					if (GameScreen.player.overlay == null) {
+						GameScreen.player.overlay = GameDataLoader.titleSprite;
+					}
+				}
+
+				break;
+			}
+		} else {
+			// Outside the first frame, or while the player is in mode 90, the prompt is always
+			// cleared.
+			GameScreen.player.overlay = null;
+		}
+
+		return false;
+	}
+
+	public final void update() {
+		// A pending removal detaches the npc from its list and frees its frames before any other
+		// update.
+		if (removed2) {
+			handleInput();
+			dispose();
+
+			return;
+		}
+
+		// Removed npcs still update while a secondary script is unfinished.
+		if (removed && !(secondaryPart != null && state != 2)) {
+			return;
+		}
+
+		switch (type) {
+		case 1: {
+			switch (mode) {
+			case 0:
+				chooseShape(frames, -1, mode, direction, false);
+
+				if (canStartEvent()) {
+					switch (actionId) {
+					case 13: { // Hồi sinh
+						// Heal is offered only if either of the two stats at slots 4 and 6 is
+						// below its maximum.
+						int i1 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 4);
+						int i2 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 6);
+						boolean needHeal = false;
+						if (GameScreen.player.stats.current[i1] != GameScreen.player.stats.max[i1]) {
+							needHeal = true;
+						}
+						if (GameScreen.player.stats.current[i2] != GameScreen.player.stats.max[i2]) {
+							needHeal = true;
+						}
+						if (needHeal) {
+							Dialog.current.content = GameDataLoader.getDialog(actionId);
+						} else {
+							Dialog.current.show("Trạng thái đã đầy, không cần khôi phục", 2, 2, null);
+						}
+						break;
+					}
+					case 14: // Cửa hàng
+						Dialog.current.content = GameDataLoader.getDialog(actionId);
+						GameScreen.shopMode = subType;
+						GameScreen.selectedRow = 0;
+						GameScreen.scrollOffset = 0;
+						break;
+					case 15:
+						GameScreen.selectedRow = 0;
+						Dialog.current.content = GameDataLoader.getDialog(actionId);
+						break;
+					default:
+						break;
+					}
+					
+					mode = 1;
+				}
+
+				break;
+
+			case 1:
+				if (Dialog.current.confirmed) {
+					// Records "mapId,recordId" so this interaction is remembered as done.
+					GameDataLoader.pendingActions.addElement(GameScreen.map.mapId + "," + recordId);
+					Dialog.current.confirmed = false;
+
+					mode = 19;
+				} else if (!isNear(GameScreen.player, 50, true)) {
+					mode = 0;
+					state = 0;
+				}
+
+				chooseShape(frames, -1, 0, -1, false);
+
+				break;
+
+			case 19:
+
+				if (GameScreen.player.currentShape != null && currentShape != null) {
+					if (!isNear(GameScreen.player, 50, true)) {
+						mode = 0;
+					}
+				}
+
+				chooseShape(frames, -1, 0, direction, false);
+				break;
+
+			case 90:
+				chooseShape(frames, -1, 1, direction, false);
+				step(false, 1, false, 3, direction);
+
+				if (reachedTarget()) {
+					mode = 0;
+				}
+
+				break;
+
+			default:
+				if (currentShape != null && currentShape.isPlaying()) {
+					// A nextMode outside 0..1000 ends the one-shot animation by removing the npc.
+					if (nextMode < 0 || nextMode > 1000) {
+						removed = true;
+					} else {
+						mode = nextMode;
+
+						chooseShape(frames, -1, mode, direction, false);
+					}
+
+					releaseTarget();
+				} else {
+					chooseShape(frames, animationIndex, mode, direction, false);
+				}
+				break;
+			}
+			break;
+		}
+		case 5: {
+			switch (mode) {
+			case 0:
+				chooseShape(frames, -1, 0, -1, false);
+
+				// Range is checked again here on top of canStartEvent.
+				if (canStartEvent() && isNear(GameScreen.player, 30, true) && GameScreen.player.mode != 90) {
+					advanceTurn();
+
+					if (state == 2 && !busy) {
+						switch (kind) {
+						case 0: // Chiến hồn
+							if (GameScreen.player.canGainSoul) {
+								GameScreen.player.soul += 10;
+								GameScreen.showMessage("Đạt được chiến hồn: 10", true, true);
+								GameDataLoader.pendingActions.addElement(GameScreen.map.mapId + "," + recordId);
+								mode = 19;
+							} else {
+								if (actionId > 0) {
+									Dialog.current.content = GameDataLoader.getDialog(actionId);
+									GameScreen.selectedRow = 0;
+									mode = 1;
+								}
+							}
+							break;
+						case 1: // Buff
+							mode = 19;
+							// Each row is {kind, arg, amount}; kind 3 and 4 raise stats 2 and 1,
+							// kind 99 adds gold, others are ignored.
+							int len = rewardTable.length;
+							for (int i = 0; i < len; ++i) {
+								switch (rewardTable[i][0]) {
+								case 3:
+									GameScreen.player.addStat(2, rewardTable[i][1], rewardTable[i][2]);
+									break;
+								case 4:
+									GameScreen.player.addStat(1, rewardTable[i][1], rewardTable[i][2]);
+									break;
+								case 99: // vàng
+									GameScreen.player.gold += rewardTable[i][2];
+									GameScreen.showMessage(
+											"Đạt được tiền: " + rewardTable[i][2], false, false);
+									break;
+								}
+							}
+							GameDataLoader.pendingActions.addElement(GameScreen.map.mapId + "," + recordId);
+							chooseShape(frames, 1, 19, -1, false);
+							break;
+						}
+					}
+				}
+
+				break;
+
+			case 1: // Hiện đọc thoại
+				switch (kind) {
+				case 0:
+					if (Dialog.current.confirmed) {
+						GameDataLoader.pendingActions.addElement(GameScreen.map.mapId + "," + recordId);
+						Dialog.current.confirmed = false;
+
+						mode = 19;
+					} else {
+						if (isNear(GameScreen.player, 30, true) == false) {
+							mode = 0;
+							state = 0;
+						}
+					}
+					break;
+				}
+
+				chooseShape(frames, -1, 0, -1, false);
+				
+				break;
+
+			case 19: {
+				if (currentShape == null || !currentShape.isPlaying()) {
+					chooseShape(frames, -1, 19, -1, false);
+				}
+				break;
+			}
+			}
+			break;
+		}
+		case 6: {
+			switch (mode) {
+			case 0:
+				switch (subType) {
+				case 0:
+					// Links to another map only when that map is not the current one.
+					if (GameScreen.map.mapId != targetId && GameCanvas2.firstFrame
+							&& isNear(GameScreen.player, 30, false) && GameScreen.player.mode != 90) {
+						advanceTurn();
+
+						if (state == 2) {
+							mode = 1;
+							if (!busy) {
+								Dialog.current.speakerId = targetId;
+							}
+						}
+					}
+					break;
+				}
+				break;
+
+			case 1:
+				if (!isNear(GameScreen.player, 30, false)) {
+					mode = 0;
+					state = 0;
+				}
+				break;
+			}
+
+			chooseShape(frames, -1, 0, -1, false);
+			break;
+		}
+		case 9:
+		case 99: {
+			switch (mode) {
+			case 0:
+			case 19:
+				chooseShape(frames, -1, mode, direction, false);
+
+				if (GameCanvas2.firstFrame && isNear(GameScreen.player, 30, true)
+						&& GameScreen.player.mode != 90) {
+					// With a script to run, any held sprite is dropped first.
+					if (GameScreen.player.heldSprite != null && secondaryPart != null) {
+						GameScreen.player.dropHeld(0);
+						GameScreen.player.heldSprite = null;
+					}
+					
+					// A removed npc still runs its script while that script is active.
+					if (secondaryPart == null || !removed || secondaryPart.active) {
+						advanceTurn();
+					}
+				}
+				break;
+
+			case 90:
+				chooseShape(frames, -1, 1, direction, false);
+				step(false, 1, true, 3, direction);
+				
+				if (reachedTarget()) {
+					mode = 0;
+				}
+				break;
+				
+			case 91:
+				// walk while facing the opposite way
+				int newDir = 0;
+
+				switch (direction) {
+					case 0:
+						newDir = 1;
+						break;
+					case 1:
+						newDir = 0;
+						break;
+					case 2:
+						newDir = 3;
+						break;
+					case 3:
+						newDir = 2;
+						break;
+				}
+				
+				chooseShape(frames, -1, 1, newDir, false);
+				step(false, 1, true, 3, direction);
+				
+				if (reachedTarget()) {
+					direction = newDir;
+					mode = 0;
+				}
+				break;
+
+			default:
+				if (currentShape != null && currentShape.isPlaying()) {
+					if (nextMode < 0 || nextMode > 1000) {
+						// Unlike type 1, the npc also drops back to mode 0.
+						removed = true;
+						mode = 0;
+
+						chooseShape(frames, -1, mode, direction, false);
+					} else {
+						mode = nextMode;
+
+						chooseShape(frames, -1, mode, direction, false);
+					}
+
+					releaseTarget();
+				} else {
+					chooseShape(frames, animationIndex, mode, direction, false);
+				}
+				break;
+			}
+			break;
+		}
+		case 7: {
+			chooseShape(frames, -1, mode, direction, false);
+			break;
+		}
+		}
+
+		if (spriteShape != null) {
+			spriteShape.selectFrame(-1);
+		}
+
+		updateParts();
+
+		if (teleportEnabled) {
+			GameScreen.map.teleport(posX, posY, direction);
+		}
+	}
+
+	public final void setMode(int newMode, int newDirection, int newShapeIndex, int lt,
+			ScriptRunner linkedPart) {
+		lockedTarget = linkedPart;
+		// A linked script marks the npc locked until releaseTarget.
+		locked = (linkedPart != null);
+		
+		mode = newMode;
+		direction = newDirection;
+		// Index 0 or below means the default animation, -1.
+		animationIndex = (newShapeIndex > 0 ? newShapeIndex : -1);
+		chooseShape(frames, animationIndex, mode, direction, false);
+		
+		// Mode to take once the animation finishes; see the update default branch.
+		nextMode = lt;
+	}
+
+	/**
+	 * Removes this npc from the list that holds its type; other types are left alone.
+	 */
+	public final void handleInput() {
+		switch (type) {
+		case 1: {
+			GameScreen.shopSlots.removeElement(this);
+
+			return;
+		}
+		case 4:
+		case 5:
+		case 6:
+		case 7: {
+			GameScreen.entitiesBackup.removeElement(this);
+		}
+		}
+	}
+
+	public final void dispose() {
+		rewardTable = (short[][]) null;
+
+		if (frames != null) {
+			int len = frames.length;
+			for (int i = 0; i < len; ++i) {
+				if (frames[i] == null) {
+					continue;
+				}
+				frames[i].release();
+				frames[i] = null;
+			}
+			frames = null;
+		}
+	}
+
+	public final void startMove(int x, int y, int facing, ScriptRunner linkedPart, boolean lock, int type) {
+		lockedTarget = linkedPart;
+
+		startX = getPosX();
+		startY = getPosY();
+		// Targets are stored in tiles, so pixel coordinates are divided by tileSize, e.g. 96 with
+		// size 16 gives 6.
+		targetX = (x / GameScreen.map.tileSize);
+		targetY = (y / GameScreen.map.tileSize);
+		direction = facing;
+
+		switch (type) {
+		case 0: // GOTO
+			mode = 90;
+			// Reassigns the parameter to pick the walking animation; it shadows the type field.
+			type = 1;
+			break;
+		case 1:
+			mode = 91;
+			type = 1;
+			break;
+		default:
+			// Any other value is used directly as both mode and animation.
+			mode = type;
+			break;
+		}
+		
+		chooseShape(frames, -1, type, direction, false);
+		
+		locked = lock;
+	}
+
+	public final void playAnimation(int index) {
+		chooseShape(frames, index, mode, direction, false);
+	}
+}

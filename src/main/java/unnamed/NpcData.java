@@ -1,0 +1,93 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class NpcData {
+    public short itemId;
+    public String name;
+    public String description;
+    public byte type;
+    public byte category;
+    public int experience;
+    public int maxHp;
+    public int level;
+    public int maxLevel;
+    public int[] levelStats;
+    public byte elementType;
+    public short[] dropIds;
+    public byte[] dropRates;
+    public Animation2[] subItems;
+    private int shopIndex;
+    public boolean unlocked;
+
+    /**
+     * Fields are read in fixed stream order; unused values are still read to keep the stream
+     * aligned. An IOException leaves later fields at defaults.
+     */
+    public NpcData(DataInputStream input) {
+        try {
+            unlocked = false;
+            
+            itemId = input.readShort();
+            name = Utils.readUtf8String(input);
+            description = Utils.readUtf8String(input);
+            type = input.readByte();
+            input.readByte();
+            input.readShort();
+            category = input.readByte();
+
+            experience = input.readInt();
+            maxHp = input.readInt();
+            // Read unsigned, so levels range from 0 to 255.
+            level = input.readUnsignedByte();
+            maxLevel = level;
+            input.readByte();
+            
+            // Stats arrays are sized to the slot count, read three bytes per value.
+            int len = GameDataLoader.category1Slots.length;
+            levelStats = new int[len];
+            GameDataLoader.readValues(input, levelStats, len, 3);
+
+            elementType = input.readByte();
+
+            // The second stat block is read only to advance the stream.
+            int[] temp = new int[len];
+            input.readByte();
+            GameDataLoader.readValues(input, temp, len, 3);
+
+            input.readByte();
+            input.readByte();
+            
+            byte len2 = input.readByte();
+            // A count of zero or less, including a byte above 127, leaves the drop arrays null.
+            if (len2 > 0) {
+                dropIds = new short[len2];
+                dropRates = new byte[len2];
+                for (int i = 0; i < len2; i++) {
+                	// Each drop has a leading byte that is skipped, then an id and a rate.
+                	input.readByte();
+                	dropIds[i] = input.readShort();
+                	dropRates[i] = input.readByte();
+                }
+            }
+
+            input.readByte();
+            
+            input.readShort();
+            input.readShort();
+
+            this.subItems = GameDataLoader.readItemRefs(input, true);
+            
+            shopIndex = input.readShort();
+
+            {
+                if (GameDataLoader.equipImages.containsKey("" + shopIndex)) {
+                	GameDataLoader.equipImages.get("" + shopIndex);
+                }
+            }
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,1100 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class Resources {
+    public static int startLevel = 1;
+    public static boolean isLoaded = false;
+    public static int pageSize;
+    public static String[] helpLines;
+    public static int pageCount;
+    public static int pageIndex;
+    public static String[] aboutLines;
+    private static byte[] enabledFlags;
+    private static byte[] valueTypes;
+    private static byte[] categories;
+    private static byte[] hiddenFlags;
+    public static byte[] enabledSlots;
+    public static byte[] category1Slots;
+    public static byte[] category2Slots;
+    public static int[] baseIds;
+    private static byte[] extraIds;
+    public static byte[] extraFlags;
+    public static byte[] extraEnabledIds;
+    public static short[] equipIds;
+    public static short[] goodsIds;
+    public static short[] mountIds;
+    public static Hashtable equipImages = new Hashtable();
+    public static Hashtable goodsImages = new Hashtable();
+    public static Hashtable skillImages = new Hashtable();
+    public static Attribute[] mapEntries;
+    public static String[] hintStrings;
+    public static int[] saveSlotIds = new int[3];
+    public static String[] saveSlotNames = new String[]{"", "", ""};
+    public static long[] saveSlotTimes = new long[3];
+    public static String[] saveSlotLabels = new String[]{"", "", ""};
+    public static Hashtable dialogs = new Hashtable();
+    public static Hashtable spriteCache = new Hashtable();
+    public static Hashtable effectCache = new Hashtable();
+    public static Hashtable otherSkills = new Hashtable();
+    public static Hashtable primarySkills = new Hashtable();
+    public static Hashtable secondarySkills = new Hashtable();
+    public static Hashtable equipments = new Hashtable();
+    public static Hashtable mounts = new Hashtable();
+    public static Hashtable goods = new Hashtable();
+    public static Hashtable states = new Hashtable();
+    public static Hashtable effects = new Hashtable();
+    public static Hashtable menus = new Hashtable();
+    public static ItemInfo[] tasks;
+    public static Vector pendingEvents = new Vector();
+    public static Vector pendingActions = new Vector();
+    public static Image digitImage1;
+    public static Image digitImage1Alias;
+    public static Image digitImage1Alias2;
+    public static Image digitImage2;
+    public static Image digitImage2Alias;
+    public static Image digitImage3;
+    public static Image digitImage3Alias;
+    public static Image digitImage4;
+    public static Image digitImage4Alias;
+    public static Image missImage;
+    public static Image missImageAlias;
+    public static Image critImage;
+    public static Image critImageAlias;
+    public static Image levelNumberImageAlias;
+    public static Image multiplierNumberImage;
+    public static Image levelNumberImage;
+    public static Image jumpNumberImage;
+    public static Image batterImage;
+    public static Image batterImageAlias;
+    public static Image locusImage;
+    public static Sprite2 titleSprite;
+    public static Sprite2 mapSprite;
+    public static Sprite2 cursorSprite;
+    public static Sprite2 coinSprite;
+    public static Sprite2 gemSprite;
+    public static Sprite2 keySprite;
+    public static Sprite2 mountSprite;
+    public static Sprite2 hpBarSprite;
+    public static Sprite2 mpBarSprite;
+    public static Sprite2[] listSprites;
+    public static Sprite2[] menuSprites;
+    public static Sprite2[] tabSprites;
+
+    public static final void initSprites() {
+        titleSprite = getSprite((short) 287, false);
+        mapSprite = getSprite((short) 246, false);
+        cursorSprite = getSprite((short) 225, false);
+        hpBarSprite = getSprite((short) 241, false);
+        mpBarSprite = getSprite((short) 242, false);
+        coinSprite = getSprite((short) 238, false);
+        gemSprite = getSprite((short) 239, false);
+        keySprite = getSprite((short) 240, false);
+        mountSprite = getSprite((short) 296, false);
+        menuSprites = new Sprite2[3];
+        Resources.menuSprites[0] = getSprite((short) 245, false);
+        Resources.menuSprites[1] = getSprite((short) 244, false);
+        Resources.menuSprites[2] = getSprite((short) 243, false);
+        listSprites = new Sprite2[GameData.durations.length];
+        for (int i = 0, n = listSprites.length; i < n; i++)
+            Resources.listSprites[i] = getSprite((short) GameData.durations[i], false);
+        loadStates();
+        loadSkills();
+        loadEquipments();
+        loadGoods();
+        loadMounts();
+    }
+
+    public static final void loadStage(int stage) {
+        switch (stage) {
+            case 0:
+                loadUi();
+                Resources.tabSprites = new Sprite2[2];
+                Resources.tabSprites[0] = getSprite((short) 295, false);
+                Resources.tabSprites[1] = getSprite((short) 294, false);
+                break;
+            case 1:
+                loadBaseData();
+                loadHints();
+                break;
+            case 2:
+                break;
+            case 3:
+                // These lists read enabledFlags and categories, which loadBaseData fills in stage
+                // 1. So stage 3 must run after stage 1.
+                buildIndexLists(0);
+                buildIndexLists(1);
+                buildIndexLists(2);
+                loadMapIndex();
+                // Reads extraFlags and extraIds, which are also filled in stage 1.
+                buildExtraIds();
+                loadTasks();
+        }
+    }
+
+    /**
+     * base.bin holds a signed count byte, then per entry a byte, a UTF-8 string and an int. Next
+     * come 12 slot records (enabled, string, skipped byte, value type, category, hidden) and 9
+     * extra pairs (id, flag). Field order must match the file exactly. The image loads after close
+     * still run only if no IOException came before them.
+     */
+    private static final void loadBaseData() {
+        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/base.bin"));
+        try {
+            int n;
+            Resources.baseIds = new int[n = in.readByte()];
+            for (int i = 0; i < n; i++) {
+                in.readByte();
+                Utils.readUtf8String(in);
+                Resources.baseIds[i] = in.readInt();
+            }
+            enabledFlags = new byte[12];
+            valueTypes = new byte[12];
+            categories = new byte[12];
+            hiddenFlags = new byte[12];
+            for (int i = 0; i < 12; i++) {
+                enabledFlags[i] = in.readByte();
+                Utils.readUtf8String(in);
+                in.readByte();
+                valueTypes[i] = in.readByte();
+                categories[i] = in.readByte();
+                hiddenFlags[i] = in.readByte();
+            }
+            Resources.extraIds = new byte[9];
+            Resources.extraFlags = new byte[9];
+            for (int i = 0; i < 9; i++) {
+                Resources.extraIds[i] = in.readByte();
+                Resources.extraFlags[i] = in.readByte();
+            }
+            in.close();
+            Resources.digitImage1 = Utils.loadImage("/other/n1");
+            // The alias fields point to the same Image object; nothing is copied.
+            Resources.digitImage1Alias = Resources.digitImage1;
+            Resources.digitImage1Alias2 = Resources.digitImage1;
+            Resources.digitImage2 = Utils.loadImage("/other/n2");
+            Resources.digitImage2Alias = Resources.digitImage2;
+            Resources.digitImage3 = Utils.loadImage("/other/n3");
+            Resources.digitImage3Alias = Resources.digitImage3;
+            Resources.digitImage4 = Utils.loadImage("/other/n4");
+            Resources.digitImage4Alias = Resources.digitImage4;
+            Resources.jumpNumberImage = Utils.loadImage("/other/numj");
+            Resources.levelNumberImage = Utils.loadImage("/other/numlv");
+            Resources.levelNumberImageAlias = Resources.levelNumberImage;
+            Resources.multiplierNumberImage = Utils.loadImage("/other/numm");
+            Resources.locusImage = Utils.loadImage("/other/locus");
+            Resources.missImage = Utils.loadImage("/other/miss");
+            Resources.missImageAlias = Resources.missImage;
+            Resources.critImage = Utils.loadImage("/other/crit");
+            Resources.critImageAlias = Resources.critImage;
+            Resources.batterImage = Utils.loadImage("/other/batter");
+            Resources.batterImageAlias = Resources.batterImage;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static final void loadHints() {
+        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/hs.bin"));
+        try {
+            int n;
+            Resources.hintStrings = new String[n = in.readByte()];
+            for (int i = 0; i < n; i++)
+                Resources.hintStrings[i] = Utils.readUtf8String(in);
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Mode 0 lists every enabled slot (enabledFlags above 0). Mode 1 lists enabled slots with
+     * category 0 or 1, and any other mode lists enabled slots with category 0 or 2. Category 0
+     * therefore appears in both category lists. Indexes are kept in ascending order. The first
+     * pass only counts, so the array can be allocated at its exact size.
+     */
+    private static final void buildIndexLists(int mode) {
+        byte count = 0;
+        for (int i = 0; i < 12; i++) {
+            switch (mode) {
+                case 0:
+                    if (Resources.enabledFlags[i] > 0)
+                        count = (byte) (count + 1);
+                    break;
+                case 1:
+                    if (Resources.enabledFlags[i] > 0
+                            && (Resources.categories[i] == 0 || Resources.categories[i] == 1))
+                        count = (byte) (count + 1);
+                    break;
+                default:
+                    if (Resources.enabledFlags[i] > 0
+                            && (Resources.categories[i] == 0 || Resources.categories[i] == 2))
+                        count = (byte) (count + 1);
+                    break;
+            }
+        }
+        switch (mode) {
+            case 0:
+                enabledSlots = new byte[count];
+                byte idx = 0;
+                for (byte i = 0; i < 12; i++) {
+                    if (Resources.enabledFlags[i] > 0) {
+                        enabledSlots[idx] = i;
+                        idx = (byte) (idx + 1);
+                    }
+                }
+                break;
+            case 1:
+                category1Slots = new byte[count];
+                idx = 0;
+                for (byte i = 0; i < 12; i++) {
+                    if (Resources.enabledFlags[i] > 0
+                            && (Resources.categories[i] == 0 || Resources.categories[i] == 1)) {
+                        category1Slots[idx] = i;
+                        idx = (byte) (idx + 1);
+                    }
+                }
+                break;
+            default:
+                category2Slots = new byte[count];
+                idx = 0;
+                for (byte i = 0; i < 12; i++) {
+                    if (Resources.enabledFlags[i] > 0
+                            && (Resources.categories[i] == 0 || Resources.categories[i] == 2)) {
+                        category2Slots[idx] = i;
+                        idx = (byte) (idx + 1);
+                    }
+                }
+                break;
+        }
+    }
+
+    public static final int indexOfByte(byte[] array, byte val) {
+        int index = -1;
+        for (int i = 0, n = array.length; i < n; i++) {
+            if (array[i] == val) {
+                index = i;
+                break;
+            }
+        }
+        return index;
+    }
+
+    /**
+     * Keeps extraIds whose flag is above 0, in their original order. The loop walks backward and
+     * decrements count, so the last enabled id lands at the end. Example: flags 1,0,1 with ids
+     * 5,6,7 give {5,7}.
+     */
+    private static final void buildExtraIds() {
+        int count = 0;
+        for (int i = 0; i < 9; i++) {
+            if (Resources.extraFlags[i] > 0)
+                count++;
+        }
+        Resources.extraEnabledIds = new byte[count];
+        for (int i = 8; i >= 0; i--) {
+            if (Resources.extraFlags[i] > 0) {
+                count--;
+                Resources.extraEnabledIds[count] = Resources.extraIds[i];
+            }
+        }
+    }
+
+    private static final void loadMapIndex() {
+        StringBuffer buf = new StringBuffer();
+        buf.append("/map/");
+        buf.append("index.bin");
+        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(buf.toString()));
+        try {
+            int n;
+            // The entry count is a signed short; each entry is a short code, a UTF-8 label and one
+            // skipped byte.
+            Resources.mapEntries = new Attribute[n = in.readShort()];
+            for (int i = 0; i < n; i++) {
+                Resources.mapEntries[i] = new Attribute();
+                Resources.mapEntries[i].code = in.readShort();
+                Resources.mapEntries[i].label = Utils.readUtf8String(in);
+                in.readByte();
+            }
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns null when no entry has the code. Throws if loadMapIndex has not run.
+     */
+    public static final String mapNameById(short mapId) {
+        String name = null;
+        for (int i = 0, n = Resources.mapEntries.length; i < n; i++) {
+            if (Resources.mapEntries[i].code == mapId) {
+                name = Resources.mapEntries[i].label;
+                break;
+            }
+        }
+        return name;
+    }
+
+    private static final void loadMounts() {
+        StringBuffer buf = new StringBuffer();
+        buf.append("/mount/");
+        buf.append("game.bin");
+        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(buf.toString()));
+        try {
+            int n;
+            Resources.mountIds = new short[n = in.readShort()];
+            for (int i = 0; i < n; i++) {
+                Gear gear = new Gear(in);
+                Resources.mounts.put(new StringBuffer().append("").append(gear.id).toString(), gear);
+                Resources.mountIds[i] = gear.id;
+            }
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The file holds an image table (short id, int length, then that many bytes; a length of 0
+     * means no image) followed by the data records. A single read call may fill fewer than imgLen
+     * bytes, and the return value is not checked.
+     */
+    private static final void loadEquipments() {
+        StringBuffer buf = new StringBuffer();
+        buf.append("/equip/");
+        buf.append("game.bin");
+        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(buf.toString()));
+        try {
+            int imgLen;
+            byte[] imgData;
+            int n = in.readShort();
+            for (int i = 0; i < n; i++) {
+                short id = in.readShort();
+                if ((imgLen = in.readInt()) > 0) {
+                    imgData = new byte[imgLen];
+                    in.read(imgData, 0, imgLen);
+                    Resources.equipImages.put(new StringBuffer().append("").append(id)
+                            .toString(), Image.createImage(imgData, 0, imgData.length));
+                }
+            }
+            Resources.equipIds = new short[n = in.readShort()];
+            for (int i = 0; i < n; i++) {
+                NpcData data = new NpcData(in);
+                Resources.equipments.put(new StringBuffer().append("").append(data.itemId).toString(), data);
+                Resources.equipIds[i] = data.itemId;
+            }
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static final void loadGoods() {
+        StringBuffer buf = new StringBuffer();
+        buf.append("/goods/");
+        buf.append("game.bin");
+        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(buf.toString()));
+        try {
+            int imgLen;
+            byte[] imgData;
+            int n = in.readShort();
+            for (int i = 0; i < n; i++) {
+                short id = in.readShort();
+                if ((imgLen = in.readInt()) > 0) {
+                    imgData = new byte[imgLen];
+                    in.read(imgData, 0, imgLen);
+                    goodsImages.put(new StringBuffer().append("").append(id).toString(),
+                            Image.createImage(imgData, 0, imgData.length));
+                }
+            }
+            Resources.goodsIds = new short[n = in.readShort()];
+            for (int i = 0; i < n; i++) {
+                CharacterData data = new CharacterData(in);
+                Resources.goods.put(new StringBuffer().append("").append(data.id).toString(), data);
+                Resources.goodsIds[i] = data.id;
+            }
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Throws NullPointerException for an unknown id. getGoods returns null instead.
+     */
+    public static final String goodsNameById(short id) {
+        CharacterData data = (CharacterData) Resources.goods.get(new StringBuffer().append("").append(id).toString());
+        return data.name;
+    }
+
+    private static final void loadSkills() {
+        StringBuffer buf = new StringBuffer();
+        buf.append("/skill/");
+        buf.append("game.bin");
+        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(buf.toString()));
+        try {
+            int imgLen;
+            byte[] imgData;
+            int n = in.readShort();
+            for (int i = 0; i < n; i++) {
+                short id = in.readShort();
+                if ((imgLen = in.readInt()) > 0) {
+                    imgData = new byte[imgLen];
+                    in.read(imgData, 0, imgLen);
+                    skillImages.put(new StringBuffer().append("").append(id).toString(),
+                            Image.createImage(imgData, 0, imgData.length));
+                }
+            }
+            Skill skill;
+            n = in.readShort();
+            for (int i = 0; i < n; i++) {
+                skill = new Skill(in);
+                // Types 4 and 8 both go to primarySkills, so getSkill with category 4 also finds
+                // type 8 skills. Type 7 goes to secondarySkills, and everything else to
+                // otherSkills.
+                switch (skill.type) {
+                    case 4:
+                    case 8:
+                        primarySkills.put(new StringBuffer().append("").append(skill.id).toString(), skill);
+                        break;
+                    case 7:
+                        secondarySkills.put(new StringBuffer().append("").append(skill.id).toString(), skill);
+                        break;
+                    default:
+                        otherSkills.put(new StringBuffer().append("").append(skill.id).toString(), skill);
+                        break;
+                }
+            }
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static final void loadTasks() {
+        StringBuffer buf = new StringBuffer();
+        buf.append("/task/");
+        buf.append("game.bin");
+        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(buf.toString()));
+        try {
+            int n;
+            // With a count of 0 or less, tasks keeps its previous value, possibly null, and
+            // taskById, countTasksWithState and resetState would throw on null.
+            if ((n = in.readShort()) > 0) {
+                Resources.tasks = new ItemInfo[n];
+                for (int i = 0; i < n; i++) {
+                    Resources.tasks[i] = new ItemInfo();
+                    Resources.tasks[i].itemId = in.readShort();
+                    Resources.tasks[i].name = Utils.readUtf8String(in);
+                    Resources.tasks[i].description = Utils.readUtf8String(in);
+                }
+            }
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static final ItemInfo taskById(short id) {
+        ItemInfo task = null;
+        for (int i = 0; i < tasks.length; i++) {
+            if (tasks[i].itemId == id) {
+                task = tasks[i];
+                break;
+            }
+        }
+        return task;
+    }
+
+    public static final int countTasksWithState(byte state) {
+        int count = 0;
+        for (int i = 0; i < tasks.length; i++) {
+            if (tasks[i].flags == state)
+                count++;
+        }
+        return count;
+    }
+
+    private static final void loadStates() {
+        StringBuffer buf = new StringBuffer();
+        buf.append("/state/");
+        buf.append("game.bin");
+        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(buf.toString()));
+        try {
+            int n;
+            n = in.readShort();
+            for (int i = 0; i < n; i++) {
+                SpriteData data = new SpriteData(in);
+                // States are keyed by the count field of each record, and getState looks them up
+                // by the same value.
+                Resources.states.put(new StringBuffer().append("").append(data.count).toString(), data);
+            }
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Each UI image record is followed by a signed-byte frame count and 5 values per frame: byte,
+     * short, short, unsigned byte, unsigned byte. The frames are stored even when the image length
+     * is 0.
+     */
+    private static final void loadUi() {
+        StringBuffer buf = new StringBuffer();
+        buf.append("/ui/");
+        buf.append("game.bin");
+        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(buf.toString()));
+        try {
+            int imgLen;
+            byte[] imgData;
+            int n = in.readShort();
+            for (int i = 0; i < n; i++) {
+                int id = in.readShort();
+                if ((imgLen = in.readInt()) > 0) {
+                    imgData = new byte[imgLen];
+                    in.read(imgData, 0, imgLen);
+                    Menu.imageTable.put(new Integer(id), Image.createImage(imgData, 0, imgData.length));
+                    Menu.countTable.put(new Integer(id), new Integer(1));
+                }
+                int frameCount;
+                // A frame count read as negative makes this allocation throw, which ends the whole
+                // load.
+                short[][] frames = new short[frameCount = in.readByte()][5];
+                for (int j = 0; j < frameCount; j++) {
+                    frames[j][0] = in.readByte();
+                    frames[j][1] = (short) in.readShort();
+                    frames[j][2] = (short) in.readShort();
+                    frames[j][3] = (short) in.readUnsignedByte();
+                    frames[j][4] = (short) in.readUnsignedByte();
+                }
+                Menu.frameTable.put(new Integer(id), frames);
+            }
+            Animation anim;
+            n = in.readShort();
+            for (int i = 0; i < n; i++) {
+                anim = new Animation(in);
+                menus.put(new StringBuffer().append("").append(anim.name).toString(), anim);
+            }
+            Menu m;
+            n = in.readShort();
+            for (int i = 0; i < n; i++) {
+                m = new Menu(in);
+                dialogs.put(new StringBuffer().append("").append(m.type).toString(), m);
+            }
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Fills array[0..count-1] using the slot list chosen by mode: 1 uses category1Slots, 2 uses
+     * category2Slots, anything else uses enabledSlots. count must not exceed that list's length.
+     * Each slot's value type picks the width: 0 is a byte, 1 a short, 2 an int, and any other type
+     * stores -1 without reading.
+     */
+    public static final void readValues(DataInputStream in, int[] array, int count, int mode) {
+        try {
+            byte idx;
+            for (int i = 0; i < count; i++) {
+                switch (mode) {
+                    case 1:
+                        idx = category1Slots[i];
+                        break;
+                    case 2:
+                        idx = category2Slots[i];
+                        break;
+                    default:
+                        idx = enabledSlots[i];
+                        break;
+                }
+                byte type = valueTypes[idx];
+                // In mode 1, slots with hiddenFlags above 0 are neither read from the stream nor
+                // written, so array[i] keeps its previous value. The stream position must line up
+                // with this skip.
+                if (mode != 1 || hiddenFlags[idx] <= 0) {
+                    switch (type) {
+                        case 0:
+                            array[i] = in.readByte();
+                            break;
+                        case 1:
+                            array[i] = in.readShort();
+                            break;
+                        case 2:
+                            array[i] = in.readInt();
+                            break;
+                        default:
+                            array[i] = -1;
+                            break;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static final Animation2[] readItemRefs(DataInputStream in, boolean wait) throws IOException {
+        return readItemRefsAtDepth(in, 0, wait);
+    }
+
+    /**
+     * Reads a count byte, then n records of 5 bytes each: short id, type byte, index byte and one
+     * skipped byte. The count is a signed byte, so a count of 128 or more reads as negative and
+     * the array allocation throws.
+     */
+    public static final Animation2[] readItemRefsAtDepth(DataInputStream in, int depth, boolean reference)
+            throws IOException {
+        Animation2[] itemRefs;
+        int n;
+        itemRefs = new Animation2[n = in.readByte()];
+        for (int i = 0; i < n; i++) {
+            short id = in.readShort();
+            byte type = in.readByte();
+            byte index = in.readByte();
+            in.readByte();
+            itemRefs[i] = new Animation2();
+            itemRefs[i].id = id;
+            // With reference true, getSprite adds one to refCount on a cached sprite. With
+            // reference false it shares the cached instance without counting it.
+            itemRefs[i].sprite = getSprite(id, reference);
+            itemRefs[i].type = type;
+            itemRefs[i].index = index;
+            // itemRefs[i] was just created, so only the sprite null check can fail here. The depth
+            // is set on the shared cached sprite, so every holder of that sprite sees the change.
+            if (itemRefs[i] != null && itemRefs[i].sprite != null)
+                itemRefs[i].sprite.depth = depth;
+        }
+        return itemRefs;
+    }
+
+    /**
+     * Same record layout as readItemRefsAtDepth, but no sprite is resolved. findItemRef creates
+     * the sprite lazily on the first match.
+     */
+    public static final Animation2[] readItemRefsPlain(DataInputStream in) throws IOException {
+        Animation2[] itemRefs;
+        int n;
+        itemRefs = new Animation2[n = in.readByte()];
+        for (int i = 0; i < n; i++) {
+            short id = in.readShort();
+            byte type = in.readByte();
+            byte index = in.readByte();
+            in.readByte();
+            itemRefs[i] = new Animation2();
+            itemRefs[i].id = id;
+            itemRefs[i].sprite = null;
+            itemRefs[i].type = type;
+            itemRefs[i].index = index;
+            if (itemRefs[i] != null && itemRefs[i].sprite != null)
+                itemRefs[i].sprite.depth = 0;
+        }
+        return itemRefs;
+    }
+
+    /**
+     * With index -1, the first entry of the given type matches whatever its index. With forceNew
+     * true, nothing ever matches and the result is null. On a match the sprite is created on
+     * demand with a counted reference, and frame is reset to -1.
+     */
+    private static final Animation2 findItemRef(Animation2[] items, byte type, byte index, boolean forceNew) {
+        Animation2 found = null;
+        if (items != null) {
+            for (int i = 0, n = items.length; i < n; i++) {
+                if (index == -1) {
+                    if (items[i] != null && items[i].type == type && !forceNew) {
+                        found = items[i];
+                        if (found.sprite == null)
+                            found.sprite = getSprite(found.id, true);
+                        found.sprite.frame = -1;
+                        break;
+                    }
+                } else if (items[i] != null && items[i].type == type && items[i].index == index && !forceNew) {
+                    found = items[i];
+                    if (found.sprite == null)
+                        found.sprite = getSprite(found.id, true);
+                    found.sprite.frame = -1;
+                    break;
+                }
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Indexes 2 and 3 stand in for each other when the exact one is missing. The substitute's
+     * frame is set to 0 instead of the -1 that findItemRef leaves. The forceNew argument is not
+     * passed on; every lookup here uses false.
+     */
+    public static final Animation2 findItemRefOrAlternate(Animation2[] items, byte type, byte index,
+                                                          boolean forceNew) {
+        Animation2 found = findItemRef(items, type, index, false);
+        if (found == null) {
+            // A null found can only reach this switch when index is 2 or 3. Other indexes keep the
+            // null.
+            switch (index) {
+                case 2:
+                    found = findItemRef(items, type, (byte) 3, false);
+                    if (found != null)
+                        found.sprite.frame = 0;
+                    break;
+                case 3:
+                    found = findItemRef(items, type, (byte) 2, false);
+                    if (found != null)
+                        found.sprite.frame = 0;
+                    break;
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Returns the sprite passed in unchanged when items is null or empty. Otherwise it returns the
+     * matched sprite, or null when nothing matches, even if a sprite was passed in.
+     */
+    public static final Sprite2 applyItemSprite(Animation2[] items, Sprite2 sprite, int action, int type, int index,
+                                                boolean forceNew) {
+        if (items != null && items.length > 0) {
+            Animation2 found;
+            if ((found = findItemRefOrAlternate(items, (byte) type, (byte) index, forceNew)) != null) {
+                sprite = found.sprite;
+            } else
+                sprite = null;
+            if (sprite != null) {
+                // Action 99 releases the sprite instead of setting a frame. The released sprite is
+                // still returned.
+                if (action == 99)
+                    sprite.release();
+                else
+                    sprite.setFrame(action, sprite.frame);
+            }
+        }
+        return sprite;
+    }
+
+    /**
+     * Cache key is the decimal text of the id, e.g. 245 becomes "245". A newly created sprite
+     * keeps whatever refCount its constructor gives; only later reference lookups add to it.
+     */
+    public static final Sprite2 getSprite(short spriteId, boolean reference) {
+        String key = new StringBuffer().append("").append(spriteId).toString();
+        Sprite2 sprite = null;
+        if (spriteCache.containsKey(key)) {
+            sprite = (Sprite2) spriteCache.get(key);
+            if (reference) {
+                sprite.refCount++;
+                // Putting the same object back under the same key leaves the table unchanged; the
+                // increment already happened on the shared object.
+                spriteCache.put(key, sprite);
+            }
+        } else {
+            sprite = new Sprite2(spriteId);
+            spriteCache.put(key, sprite);
+        }
+        return sprite;
+    }
+
+    public static final Skill getSkill(short skillId, int categoryId) {
+        String key = new StringBuffer().append("").append(skillId).toString();
+        Skill skill = null;
+        Hashtable table = null;
+        switch (categoryId) {
+            case 4:
+                table = primarySkills;
+                break;
+            case 7:
+                table = secondarySkills;
+                break;
+            default:
+                table = otherSkills;
+                break;
+        }
+        if (table.containsKey(key))
+            skill = (Skill) table.get(key);
+        return skill;
+    }
+
+    /**
+     * Returns null unless targetId is itself a key in otherSkills. Then it returns the first
+     * otherSkills entry whose targetIds contain targetId. Hashtable enumeration order is
+     * unspecified, so with several matches, which one is returned is not fixed.
+     */
+    public static final Skill findSkillByTarget(short targetId) {
+        Skill found = getSkill(targetId, -1);
+        if (found != null) {
+            Skill skill;
+            Enumeration keys = otherSkills.keys();
+            for (; keys.hasMoreElements(); ) {
+                skill = (Skill) otherSkills.get(keys.nextElement());
+                if (skill.targetIds != null) {
+                    for (int i = 0; i < skill.targetIds.length; i++) {
+                        if (skill.targetIds[i] == targetId)
+                            return skill;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    public static final SpriteData getState(short count) {
+        String key = new StringBuffer().append("").append(count).toString();
+        SpriteData data = null;
+        if (states.containsKey(key))
+            data = (SpriteData) states.get(key);
+        return data;
+    }
+
+    public static final Gear getMount(short mountId) {
+        String key = new StringBuffer().append("").append(mountId).toString();
+        Gear mount = null;
+        if (mounts.containsKey(key))
+            mount = (Gear) mounts.get(key);
+        return mount;
+    }
+
+    public static final NpcData getEquipment(short equipId) {
+        String key = new StringBuffer().append("").append(equipId).toString();
+        NpcData data = null;
+        if (equipments.containsKey(key))
+            data = (NpcData) equipments.get(key);
+        return data;
+    }
+
+    public static final CharacterData getGoods(short id) {
+        String key = new StringBuffer().append("").append(id).toString();
+        CharacterData data = null;
+        if (goods.containsKey(key))
+            data = (CharacterData) goods.get(key);
+        return data;
+    }
+
+    public static final EnemyData getEffect(short id, boolean reference) {
+        String key = new StringBuffer().append("").append(id).toString();
+        EnemyData enemy = null;
+        if (effectCache.containsKey(key)) {
+            enemy = (EnemyData) effectCache.get(key);
+            if (reference) {
+                enemy.refCount++;
+                effectCache.put(key, enemy);
+            }
+        } else {
+            enemy = new EnemyData(id);
+            effectCache.put(key, enemy);
+        }
+        return enemy;
+    }
+
+    /**
+     * layout() runs on every lookup, including the one made inside setDialogFlag.
+     */
+    public static final Menu getDialog(int type) {
+        String key = new StringBuffer().append("").append(type).toString();
+        Menu menu = null;
+        if (dialogs.containsKey(key)) {
+            menu = (Menu) dialogs.get(key);
+            menu.layout();
+        }
+        return menu;
+    }
+
+    public static final void setDialogFlag(int type, boolean flag) {
+        String key = new StringBuffer().append("").append(type).toString();
+        Menu menu = getDialog(type);
+        if (menu != null) {
+            menu.hidden = flag;
+            dialogs.put(key, menu);
+        }
+    }
+
+    /**
+     * Creates and caches an Animation when the id is missing. The caller always gets the result of
+     * copy(), so changes to the returned menu do not touch the cached one.
+     */
+    public static final Animation getMenu(short id) {
+        String key = new StringBuffer().append("").append(id).toString();
+        Animation menu = null;
+        if (menus.containsKey(key))
+            menu = (Animation) menus.get(key);
+        else {
+            menu = new Animation(id);
+            menus.put(key, menu);
+        }
+        if (menu != null)
+            menu = menu.copy();
+        return menu;
+    }
+
+    /**
+     * With reference false, a missing id yields null and nothing is created.
+     */
+    public static final HeadSprite getEffectLayer(int id, boolean reference) {
+        String key = new StringBuffer().append("").append(id).toString();
+        HeadSprite layer = null;
+        if (effects.containsKey(key)) {
+            layer = (HeadSprite) effects.get(key);
+        } else {
+            if (reference) {
+                layer = new HeadSprite((short) id);
+                effects.put(key, layer);
+            }
+        }
+        return layer;
+    }
+
+    /**
+     * Id 0 clears all layers without calling dispose on any of them.
+     */
+    public static final void removeEffectLayer(int id) {
+        if (id == 0) {
+            effects.clear();
+            return;
+        }
+        String key = new StringBuffer().append("").append(id).toString();
+        HeadSprite layer = null;
+        if (effects.containsKey(key))
+            layer = (HeadSprite) effects.get(key);
+        if (layer != null) {
+            layer.dispose();
+            effects.remove(key);
+        }
+    }
+
+    /**
+     * The record layout is 3 times (short id, UTF name, long time). It must match loadSlots field
+     * for field. A writeUTF of a null name throws, and then nothing is saved.
+     */
+    public static void saveSlots() {
+        try {
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buf);
+            for (int i = 0; i < 3; i++) {
+                out.writeShort(saveSlotIds[i]);
+                out.writeUTF(saveSlotNames[i]);
+                out.writeLong(saveSlotTimes[i]);
+            }
+            Utils.saveRecord(buf.toByteArray(), "index", 1);
+            out.close();
+            buf.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void loadSlots() {
+        try {
+            byte[] data;
+            if (Utils.hasRecord("index")) {
+                if ((data = Utils.loadRecord("index", 1)) != null) {
+                    ByteArrayInputStream buf = new ByteArrayInputStream(data);
+                    DataInputStream in = new DataInputStream(buf);
+                    for (int i = 0; i < 3; i++) {
+                        // A record shorter than 3 slots throws partway through; the earlier slots
+                        // keep their new values.
+                        saveSlotIds[i] = (short) in.readShort();
+                        saveSlotNames[i] = in.readUTF();
+                        saveSlotTimes[i] = in.readLong();
+                        saveSlotLabels[i] = Utils.formatTime(saveSlotTimes[i]);
+                    }
+                    in.close();
+                    buf.close();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * pageCount is the last page index, not the number of pages. Example: 20 lines at pageSize 5
+     * give 3, and 21 lines give 4. The division throws when the text area is shorter than one
+     * line.
+     */
+    public static void loadHelp() {
+        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/help.bin"));
+        try {
+            helpLines = Utils.wrapText(GameData.font, in.readUTF(), GameState.font.getWidth(46));
+            in.close();
+            pageSize = GameState.font.getHeight(46) / GameData.fontHeight;
+            if (helpLines.length % pageSize == 0)
+                pageCount = helpLines.length / pageSize - 1;
+            else
+                pageCount = helpLines.length / pageSize;
+            pageIndex = 0;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void loadAbout() {
+        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/about.bin"));
+        try {
+            aboutLines = Utils.wrapText(GameData.font, in.readUTF(), 220);
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Resets only task flags, the sprite and effect caches and the pending queues; all loaded data
+     * tables stay.
+     */
+    public static final void resetState() {
+        for (int i = 0, l = tasks.length; i < l; i++) {
+            if (tasks[i] != null)
+                tasks[i].flags = 0;
+        }
+        spriteCache.clear();
+        effectCache.clear();
+        pendingEvents.removeAllElements();
+        pendingActions.removeAllElements();
+    }
+
+    /**
+     * In mode 1, changeIds[i + 1] names the image file, so changeIds needs at least
+     * spriteIds.length + 1 entries. In both modes, the last sprite id's image is then replaced by
+     * the image named stateSpriteId when both are 0 or more. Any other mode loads nothing, and
+     * spriteId stays 0, so a stateSpriteId of 0 or more still stores the stateSpriteId image under
+     * key 0.
+     */
+    public static void loadAnimations(int mode, int[] spriteIds, int[] changeIds, int stateSpriteId) {
+        int spriteId = 0;
+        switch (mode) {
+            case 0:
+                for (int i = 0; i < spriteIds.length; i++) {
+                    if (spriteIds[i] >= 0)
+                        Sprite2.images.put(new Integer(spriteIds[i]),
+                                Utils.loadImage(new StringBuffer().append("/ani/").append(spriteIds[i]).toString(),
+                                        false));
+                    if (i == spriteIds.length - 1)
+                        spriteId = spriteIds[i];
+                }
+                break;
+            case 1:
+                for (int i = 0; i < spriteIds.length; i++) {
+                    if (spriteIds[i] >= 0)
+                        Sprite2.images.put(new Integer(spriteIds[i]),
+                                Utils.loadImage(
+                                        new StringBuffer().append("/ani/").append(changeIds[i + 1]).toString(), false));
+                    if (i == spriteIds.length - 1)
+                        spriteId = spriteIds[i];
+                }
+                break;
+        }
+        if (stateSpriteId >= 0 && spriteId >= 0)
+            Sprite2.images.put(new Integer(spriteId),
+                    Utils.loadImage(new StringBuffer().append("/ani/").append(stateSpriteId).toString(), false));
+    }
+
+}

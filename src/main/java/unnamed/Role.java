@@ -1,0 +1,438 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+/**
+ * Character role whose level range, level-to-file map and per-level stats come from resources
+ * under /role/, keyed by roleId.
+ */
+public final class Role {
+    public short roleId;
+    public byte startLevel = 99;
+    public byte maxLevel;
+    public NpcData[] skills;
+    public Gear bonus;
+    public boolean hasBonus;
+    private byte[][] levelTable;
+    public int[] stats;
+    public int[] growth;
+    private int[][] statTable;
+    public byte level;
+    public int exp;
+    public int expToNext;
+    public int[] displayStats;
+    public int[] totalStats;
+    public Animation2[] effects;
+    public Skill[] primaryItems;
+    public Skill[] secondaryItems;
+    public Skill weapon;
+    public SpriteData[] buffs;
+    public int[] charges;
+    public long[] timers;
+
+    public Role(short id, boolean flag) {
+        this.roleId = id;
+        StringBuffer sb = new StringBuffer();
+        sb.append("/role/");
+        sb.append(this.roleId);
+        sb.append(".bin");
+        // The path is /role/<roleId>.bin, e.g. roleId 12 reads /role/12.bin. A read failure is
+        // printed and the fields read so far are kept.
+        DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(sb.toString()));
+        try {
+            dis.readByte();
+            this.startLevel = dis.readByte();
+            this.maxLevel = dis.readByte();
+            dis.readByte();
+            // One equipment id is read per extraEnabledIds entry so the stream stays aligned; when
+            // flag is true or the id is 0 or less, the slot stays null.
+            int len = GameDataLoader.extraEnabledIds.length;
+            this.skills = new NpcData[len];
+            for (int i = 0; i < len; i++) {
+                short itemId = dis.readShort();
+                if (!flag && itemId > 0) {
+                    this.skills[i] = GameDataLoader.getEquipment(itemId);
+                }
+            }
+            // Each row holds a file number, then the first and last level that file covers.
+            this.levelTable = new byte[dis.readByte()][3];
+            for (int i = 0; i < this.levelTable.length; i++) {
+                this.levelTable[i][0] = dis.readByte();
+                this.levelTable[i][1] = dis.readByte();
+                this.levelTable[i][2] = dis.readByte();
+            }
+            this.effects = GameDataLoader.readItemRefsAtDepth(dis, 30, true);
+            dis.close();
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+        // Runs even if the resource read failed, so the item grids always exist.
+        initItems(flag);
+        // The four stat arrays share the length of category1Slots; computeTotals indexes them
+        // together.
+        int statCount = GameDataLoader.category1Slots.length;
+        this.displayStats = new int[statCount];
+        this.totalStats = new int[statCount];
+        this.stats = new int[statCount];
+        this.growth = new int[statCount];
+        this.buffs = new SpriteData[2];
+        this.charges = new int[2];
+        this.timers = new long[2];
+    }
+
+    /**
+     * With resetLevel the role goes back to startLevel with no experience; otherwise stats are
+     * rebuilt at the current level.
+     */
+    public final void reset(boolean resetLevel) {
+        if (resetLevel) {
+            this.level = this.startLevel;
+            this.exp = 0;
+        }
+        applyLevelStats(this.level);
+        refreshStats(true);
+        // At maxLevel expToNext keeps its old value, since no next level exists to look up.
+        if (this.level < this.maxLevel) {
+            this.expToNext = getExpToNext((byte) (this.level + 1));
+        }
+    }
+
+    /**
+     * The byte sum can wrap, so a large delta can yield a negative level, which the cap does not
+     * catch.
+     */
+    public final void addLevels(byte delta) {
+        byte newLevel = (byte) (this.level + delta);
+        if (newLevel >= this.maxLevel) {
+            this.level = this.maxLevel;
+        } else {
+            this.level = newLevel;
+        }
+        applyLevelStats(this.level);
+        refreshStats(true);
+        if (this.level < this.maxLevel) {
+            this.expToNext = getExpToNext((byte) (this.level + 1));
+        }
+    }
+
+    /**
+     * Slots whose id is 10 or 11 get the fixed values 10 and 5; every other slot comes from the
+     * level table.
+     */
+    private void applyLevelStats(byte targetLevel) {
+        int statCount = GameDataLoader.category1Slots.length;
+        int[] levelStats = loadLevelStats(targetLevel);
+        for (int i = 0; i < statCount; i++) {
+            switch (GameDataLoader.category1Slots[i]) {
+                case 10:
+                    this.stats[i] = 10;
+                    break;
+                case 11:
+                    this.stats[i] = 5;
+                    break;
+                default:
+                    this.stats[i] = levelStats[i];
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Returns null when no levelTable row covers the level. On a miss in the cached table the file
+     * is read once more, which replaces the cache with the file holding the level.
+     */
+    private int[] loadLevelStats(byte targetLevel) {
+        int tableRow = findTableRow(targetLevel);
+        int[] result = null;
+        if (tableRow >= 0) {
+            StringBuffer filename = new StringBuffer();
+            filename.append("/role/");
+            filename.append(this.roleId);
+            filename.append("_");
+            filename.append(this.levelTable[tableRow][0]);
+            filename.append(".bin");
+            // Level span of the file, e.g. levels 11 to 20 give 10 rows.
+            int rowCount = (this.levelTable[tableRow][2] - this.levelTable[tableRow][1]) + 1;
+            int statCount = GameDataLoader.category1Slots.length;
+            if (this.statTable == null) {
+                loadStatTable(filename.toString(), rowCount);
+            }
+            result = findStats(targetLevel, rowCount, statCount);
+            if (result == null) {
+                loadStatTable(filename.toString(), rowCount);
+                result = findStats(targetLevel, rowCount, statCount);
+            }
+        }
+        return result;
+    }
+
+    // Returns the stats of the level followed by the experience it needs
+    private int[] findStats(byte targetLevel, int rowCount, int statCount) {
+        int[] result = new int[statCount + 1];
+        for (int row = 0; row < rowCount; row++) {
+            if (this.statTable[row][0] == targetLevel) {
+                // Copies statCount stats plus the trailing experience column, so the result has
+                // statCount + 1 entries.
+                System.arraycopy(this.statTable[row], 1, result, 0, statCount + 1);
+                return result;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Each row is stored as the level in column 0, the stats in columns 1 to statCount, and the
+     * experience in the last column. The array is made only once, so a later file with more rows
+     * than the first overflows it.
+     */
+    private void loadStatTable(String filename, int rowCount) {
+        int statCount = GameDataLoader.category1Slots.length;
+        if (this.statTable == null) {
+            this.statTable = new int[rowCount][statCount + 2];
+        }
+        int[] buffer = new int[statCount];
+        DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(filename));
+        try {
+            for (int row = 0; row < rowCount; row++) {
+                this.statTable[row][0] = dis.readByte();
+                this.statTable[row][statCount + 1] = dis.readInt();
+                GameDataLoader.readValues(dis, buffer, statCount, 1);
+                for (int col = 0; col < statCount; col++) {
+                    this.statTable[row][col + 1] = buffer[col];
+                }
+            }
+            dis.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Slots 4 and 6 keep their displayed values here; refreshStats decides whether they follow the
+     * totals. Slots 10 and 11 are capped at 100 after equipment and bonus are added.
+     */
+    private void computeTotals() {
+        int hpIdx = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 4);
+        int mpIdx = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 6);
+        int hpMaxIdx = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 10);
+        int mpMaxIdx = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 11);
+        for (int i = 0; i < this.displayStats.length; i++) {
+            this.totalStats[i] = this.stats[i] + this.growth[i];
+            if (i != hpIdx && i != mpIdx) {
+                this.displayStats[i] = this.stats[i];
+            }
+        }
+        int skillCount = this.skills.length;
+        for (int i = 0; i < skillCount; i++) {
+            // Only equipped pieces with a level above 0 add their levelStats.
+            if (this.skills[i] != null && this.skills[i].levelStats != null && this.skills[i].level > 0) {
+                int statCount = this.skills[i].levelStats.length;
+                for (int statIdx = 0; statIdx < statCount; statIdx++) {
+                    if (statIdx != hpIdx && statIdx != mpIdx) {
+                        this.totalStats[statIdx] = this.totalStats[statIdx] + this.skills[i].levelStats[statIdx];
+                        this.displayStats[statIdx] = this.totalStats[statIdx];
+                    } else {
+                        this.totalStats[statIdx] = this.totalStats[statIdx] + this.skills[i].levelStats[statIdx];
+                    }
+                }
+            }
+        }
+        if (this.bonus != null && this.bonus.level > 0 && this.hasBonus) {
+            int statCount2 = this.bonus.stats.length;
+            for (int i2 = 0; i2 < statCount2; i2++) {
+                if (i2 != hpIdx && i2 != mpIdx) {
+                    this.totalStats[i2] = this.totalStats[i2] + this.bonus.stats[i2];
+                    this.displayStats[i2] = this.totalStats[i2];
+                } else {
+                    this.totalStats[i2] = this.totalStats[i2] + this.bonus.stats[i2];
+                }
+            }
+        }
+        if (this.totalStats[hpMaxIdx] > 100) {
+            this.totalStats[hpMaxIdx] = 100;
+            this.displayStats[hpMaxIdx] = 100;
+        }
+        if (this.totalStats[mpMaxIdx] > 100) {
+            this.totalStats[mpMaxIdx] = 100;
+            this.displayStats[mpMaxIdx] = 100;
+        }
+    }
+
+    /**
+     * With syncCurrent the shown values of slots 4, 6, 0 and 1 are set to their totals; either way
+     * the shown values of slots 4 and 6 never exceed their totals.
+     */
+    public final void refreshStats(boolean syncCurrent) {
+        computeTotals();
+        int hpIdx = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 4);
+        int mpIdx = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 6);
+        int hpMaxIdx = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 0);
+        int mpMaxIdx = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 1);
+        // Returns with no clamping if slot 4 or 6 is absent from category1Slots.
+        if (hpIdx < 0 || hpIdx >= GameDataLoader.category1Slots.length || mpIdx < 0 || mpIdx >= GameDataLoader.category1Slots.length) {
+            return;
+        }
+        if (syncCurrent) {
+            this.displayStats[hpIdx] = this.totalStats[hpIdx];
+            this.displayStats[mpIdx] = this.totalStats[mpIdx];
+            this.displayStats[hpMaxIdx] = this.totalStats[hpMaxIdx];
+            this.displayStats[mpMaxIdx] = this.totalStats[mpMaxIdx];
+        }
+        if (this.displayStats[hpIdx] > this.totalStats[hpIdx]) {
+            this.displayStats[hpIdx] = this.totalStats[hpIdx];
+        }
+        if (this.displayStats[mpIdx] > this.totalStats[mpIdx]) {
+            this.displayStats[mpIdx] = this.totalStats[mpIdx];
+        }
+    }
+
+    /**
+     * Returns true if at least one level was gained. The level loop runs again for the
+     * carried-over experience, so one large gain can pass several levels but stops at maxLevel.
+     */
+    public final boolean addExperience(int exp) {
+        if (this.level >= this.maxLevel) {
+            return false;
+        }
+        int rowCount = this.statTable.length;
+        // When the current level is the last row of the cached file, the file for the next level
+        // is loaded first so getExpToNext can find it.
+        if (this.statTable[rowCount - 1][0] == this.level) {
+            int tableRow = findTableRow((byte) (this.level + 1));
+            StringBuffer filename = new StringBuffer();
+            filename.append("/role/");
+            filename.append(this.roleId);
+            filename.append("_");
+            filename.append(this.levelTable[tableRow][0]);
+            filename.append(".bin");
+            int fileRows = (this.levelTable[tableRow][2] - this.levelTable[tableRow][1]) + 1;
+            loadStatTable(filename.toString(), fileRows);
+        }
+        this.exp += exp;
+        this.expToNext = getExpToNext((byte) (this.level + 1));
+        boolean leveled = false;
+        while (this.exp >= this.expToNext) {
+            this.level += 1;
+            // Leftover experience carries over, e.g. 150 experience against a cost of 100 leaves
+            // 50.
+            this.exp -= this.expToNext;
+            if (this.level >= this.maxLevel) {
+                this.expToNext = 0;
+            } else {
+                this.expToNext = getExpToNext((byte) (this.level + 1));
+            }
+            leveled = true;
+            if (this.level >= this.maxLevel) {
+                break;
+            }
+        }
+        if (leveled) {
+            applyLevelStats(this.level);
+            refreshStats(true);
+        }
+        return leveled;
+    }
+
+    /**
+     * The cost is stored right after the stats, at index statCount.
+     */
+    private int getExpToNext(byte targetLevel) {
+        int expSlotIdx = GameDataLoader.category1Slots.length;
+        int[] levelStats = loadLevelStats(targetLevel);
+        return levelStats[expSlotIdx];
+    }
+
+    /**
+     * Returns the first row whose level span contains the level, or -1 if none does.
+     */
+    private int findTableRow(byte targetLevel) {
+        int result = -1;
+        for (int i = 0; i < this.levelTable.length; i++) {
+            if (targetLevel >= this.levelTable[i][1] && targetLevel <= this.levelTable[i][2]) {
+                result = i;
+                break;
+            }
+        }
+        return result;
+    }
+
+    public static boolean isItemDefined(int x) {
+        Skill skill = GameDataLoader.findSkillByTarget((short) x);
+        if (skill != null) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Category 0 is the primary grid and 1 the secondary grid; any other category returns false. A
+     * filled slot is replaced by the skill found for its id; an empty slot gets its default from
+     * gridOffsets.
+     */
+    public final boolean toggleItem(int slotIndex, int category) {
+        Skill found = null;
+        Skill[] targetArray;
+        switch (category) {
+            case 0:
+                targetArray = this.primaryItems;
+                break;
+            case 1:
+                targetArray = this.secondaryItems;
+                break;
+            default:
+                return false;
+        }
+        if (targetArray[slotIndex] != null) {
+            short skillTarget = targetArray[slotIndex].id;
+            found = GameDataLoader.findSkillByTarget(skillTarget);
+            if (found == null) {
+                return false;
+            }
+            targetArray[slotIndex].release();
+            targetArray[slotIndex] = found;
+        } else {
+            targetArray[slotIndex] = GameDataLoader.getSkill(GameData.gridOffsets[category][slotIndex], -1);
+        }
+        return true;
+    }
+
+    private void initItems(boolean flag) {
+        this.primaryItems = new Skill[4];
+        this.secondaryItems = new Skill[4];
+        if (!flag) {
+            this.primaryItems[0] = GameDataLoader.getSkill(GameData.gridOffsets[0][0], -1);
+            this.primaryItems[1] = GameDataLoader.getSkill(GameData.gridOffsets[0][1], -1);
+            // Slot 2 uses the fixed skill id 9 instead of gridOffsets.
+            this.primaryItems[2] = GameDataLoader.getSkill((short) 9, -1);
+            this.primaryItems[3] = GameDataLoader.getSkill(GameData.gridOffsets[0][3], -1);
+            this.secondaryItems[0] = GameDataLoader.getSkill(GameData.gridOffsets[1][0], -1);
+            this.secondaryItems[1] = GameDataLoader.getSkill(GameData.gridOffsets[1][1], -1);
+            this.secondaryItems[2] = GameDataLoader.getSkill(GameData.gridOffsets[1][2], -1);
+            this.secondaryItems[3] = GameDataLoader.getSkill(GameData.gridOffsets[1][3], -1);
+            for (int i = 0; i < 4; i++) {
+                this.primaryItems[i].init();
+                this.secondaryItems[i].init();
+            }
+        }
+    }
+
+    public final void release() {
+        this.levelTable = (byte[][]) null;
+        this.stats = null;
+        this.displayStats = null;
+        this.totalStats = null;
+        if (this.effects != null) {
+            int count = this.effects.length;
+            for (int i = 0; i < count; i++) {
+                if (this.effects[i] != null) {
+                    this.effects[i].release();
+                    this.effects[i] = null;
+                }
+            }
+            this.effects = null;
+        }
+        this.primaryItems = null;
+        this.secondaryItems = null;
+        this.skills = null;
+    }
+}

@@ -1,0 +1,1551 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+/**
+ * Interprets one compiled script: a table of command strings whose first char is the opcode and
+ * whose following chars are small integer operands, run one command per executeNext call.
+ */
+public final class ScriptRunner {
+
+    public int scriptId;
+    private int pc = 0;
+    private int jumpTarget;
+    private String[] commands = null;
+    public boolean waiting;
+    public boolean active;
+    public boolean finished;
+    private Vector pending = new Vector();
+
+    private int compareResult;
+
+    /**
+     * Loads /script/<id>.scr: a big-endian short count followed by that many strings. A missing
+     * resource or a read failure is only printed, so commands stays null and the first executeNext
+     * marks the script finished.
+     */
+    public ScriptRunner(int scriptId) {
+        InputStream in;
+        DataInputStream dis;
+        short tmpShort;
+        int i;
+        this.scriptId = scriptId;
+        StringBuffer stringbuffer = new StringBuffer();
+        stringbuffer.append("/script/");
+        stringbuffer.append(scriptId);
+        stringbuffer.append(".scr");
+        in = getClass().getResourceAsStream(stringbuffer.toString());
+        dis = new DataInputStream(in);
+        try {
+            tmpShort = dis.readShort();
+            commands = new String[tmpShort];
+            for (i = 0; i < tmpShort; i++) {
+                commands[i] = Utils.readString(dis);
+            }
+            pc = 0;
+            this.waiting = false;
+            in.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Drops the command table and the queue. Afterwards executeNext only reports finished, and a
+     * later opcode 39 or 40 would throw because pending is null.
+     */
+    public final void release() {
+        commands = null;
+        pending.removeAllElements();
+        pending = null;
+    }
+
+    /**
+     * Reads one operand as an int. The first char picks the source and the rest is parsed as a
+     * decimal number. For example, "L12" is the literal 12 and "R3" is flags[3]. Unknown prefixes
+     * and unmatched ids give 0, and a non-numeric tail throws NumberFormatException.
+     */
+    private static int evaluate(String expr) {
+        char op;
+        int id;
+        String argText;
+        int id2;
+        op = expr.charAt(0);
+        argText = expr.substring(1);
+        int result = 0;
+        switch (op) {
+        case 'P':
+            id = Integer.parseInt(argText);
+            switch (id) {
+            case 0:
+                result = GameScreen.player.posX;
+                break;
+            case 1:
+                result = GameScreen.player.posY;
+                break;
+            }
+            break;
+        case 'G':
+            id = Integer.parseInt(argText);
+            result = GameScreen.player.getValue(2, id, false);
+            break;
+        case 'W':
+            id = Integer.parseInt(argText);
+            result = GameScreen.player.getValue(0, id, true);
+            break;
+        case 'E':
+            id = Integer.parseInt(argText);
+            result = GameScreen.player.getValue(1, id, true);
+            NpcData npcData = null;
+            // The loop bound comes from extraEnabledIds.length while the elements come from
+            // template.entries, so entries must be at least that long. Each matching entry adds 1
+            // to the count already read.
+            for (int n = 0; n < GameDataLoader.extraEnabledIds.length; n++) {
+                npcData = GameScreen.player.template.entries[n];
+                if (npcData != null && npcData.itemId == id) {
+                    result++;
+                }
+            }
+            break;
+        case 'R':
+            id2 = Integer.parseInt(argText);
+            if (op < 0) {
+                break;
+            }
+            // The upper bound is checked but the lower one is not: a negative id passes this test
+            // and then throws ArrayIndexOutOfBoundsException.
+            if (id2 < GameScreen.flags.length) {
+                result = GameScreen.flags[id2];
+            }
+            break;
+        case 'V':
+            id2 = Integer.parseInt(argText);
+            if (op < 0) {
+                break;
+            }
+            if (id2 < GameScreen.counters.length) {
+                result = GameScreen.counters[id2];
+            }
+            break;
+        case 'B':
+            id2 = Integer.parseInt(argText);
+            short eventId;
+            int i;
+            int n;
+            result = 0;
+
+            // Returns 1 if the event id is already queued in pendingEvents, otherwise 0.
+            for (i = 0, n = GameDataLoader.pendingEvents.size(); i < n; i++) {
+                eventId = ((Integer) GameDataLoader.pendingEvents.elementAt(i))
+                        .shortValue();
+                if (eventId == id2) {
+                    result = 1;
+                    break;
+                }
+            }
+            break;
+
+        case 'L':
+            result = Integer.parseInt(argText);
+            break;
+        case 'H':
+            id2 = Integer.parseInt(argText);
+            switch (id2) {
+            case 22:
+                result = GameScreen.player.facing;
+                break;
+            case 31:
+                result = GameScreen.player.energy;
+                break;
+            }
+            break;
+        // 'P', 'H' and '%' take a selector id after the prefix rather than a numeric value; for
+        // '%', 100 means the stat is at its maximum.
+        case '%':
+            // percentage of the monster's current stat relative to its maximum
+            id2 = Integer.parseInt(argText);
+            // 100 is returned when no matching boss is present, so a missing boss reads as full.
+            result = 100;
+            Sprite found;
+            if (GameScreen.bosses != null && GameScreen.bosses.size() > 0
+                    && (found = GameScreen.findEntity(GameScreen.bosses, id2, 2)) != null
+                    && found instanceof Monster2 && found.entityId == id2) {
+                Monster2 monster = (Monster2) found;
+                MonsterStats stats = GameDataLoader.getMonsterStats((short) id2, false);
+                int index = GameDataLoader.indexOf(GameDataLoader.currentMode, (byte) 4);
+                // Integer percentage that rounds down: a current value of 37 against a maximum of
+                // 50 gives 3700 / 50 = 74. A maximum of 0 throws.
+                result = monster.stats[index] * 100 / stats.maxStats[index];
+            }
+            break;
+        default:
+            break;
+        }
+        return result;
+    }
+
+    /**
+     * Applies a set (opcode 9), add (12) or subtract (13) to the target named by expr. Targets
+     * with no branch for the given opcode are left unchanged.
+     */
+    private static void applyChange(String expr, int value, char opcode) {
+        char op = expr.charAt(0);
+        String id = expr.substring(1);
+        int id2 = 0;
+        switch (op) {
+        case 'R':
+            id2 = Integer.parseInt(id);
+            if (op < 0) {
+                break;
+            }
+            if (id2 < GameScreen.flags.length) {
+                switch (opcode) {
+                case '\t': // '\t'
+                    GameScreen.flags[id2] = value;
+                    break;
+
+                case '\f': // '\f'
+                    GameScreen.flags[id2] += value;
+                    break;
+
+                case '\r': // '\r'
+                    GameScreen.flags[id2] -= value;
+                    break;
+                }
+            }
+            break;
+        case 'V':
+            id2 = Integer.parseInt(id);
+            if (op < 0) {
+                break;
+            }
+            if (id2 < GameScreen.counters.length) {
+                switch (opcode) {
+                case '\t': // '\t'
+                    GameScreen.counters[id2] = value;
+                    break;
+
+                case '\f': // '\f'
+                    GameScreen.counters[id2] += value;
+                    break;
+
+                case '\r': // '\r'
+                    GameScreen.counters[id2] -= value;
+                    break;
+                }
+
+            }
+            break;
+        case 'W':
+            id2 = Integer.parseInt(id);
+            switch (opcode) {
+            // A set is done through add or remove because the store only takes deltas, so a
+            // negative value is sent to removeValue as a positive amount.
+            case '\t': // '\t'
+                if (value > 0) {
+                    GameScreen.player.addValue(0, id2, value);
+                } else {
+                    GameScreen.player.removeValue(0, id2, -value);
+                }
+                break;
+
+            case '\f': // '\f'
+                GameScreen.player.addValue(0, id2, value);
+                break;
+
+            case '\r': // '\r'
+                GameScreen.player.removeValue(0, id2, value);
+                break;
+            }
+            break;
+        case 'E':
+            id2 = Integer.parseInt(id);
+            switch (opcode) {
+            case '\t': // '\t'
+                if (value > 0) {
+                    GameScreen.player.addValue(1, id2, value);
+                } else {
+                    GameScreen.player.removeValue(1, id2, -value);
+                }
+                break;
+            case '\f': // '\f'
+                GameScreen.player.addValue(1, id2, value);
+                break;
+            case '\r': // '\r'
+                GameScreen.player.removeValue(1, id2, value);
+                break;
+            }
+            break;
+        case 'M':
+            id2 = Integer.parseInt(id);
+            switch (opcode) {
+            case '\t': // '\t'
+                if (value > 0) {
+                    GameScreen.player.addValue(3, id2, value);
+                } else {
+                    GameScreen.player.removeValue(3, id2, -value);
+                }
+                break;
+            case '\f': // '\f'
+                GameScreen.player.addValue(3, id2, value);
+                break;
+            case '\r': // '\r'
+                GameScreen.player.removeValue(3, id2, value);
+                break;
+            }
+            break;
+
+        case 'G':
+            id2 = Integer.parseInt(id);
+            switch (opcode) {
+            case '\t': // '\t'
+                if (value > 0) {
+                    GameScreen.player.addValue(2, id2, value);
+                } else {
+                    GameScreen.player.removeValue(2, id2, -value);
+                }
+                break;
+            // For 'G', add and subtract always move by 1 and ignore value; only set uses value.
+            case '\f': // '\f'
+                GameScreen.player.addValue(2, id2, 1);
+                break;
+            case '\r': // '\r'
+                GameScreen.player.removeValue(2, id2, 1);
+                break;
+            }
+            break;
+
+        case 'B':
+            id2 = Integer.parseInt(id);
+            // Event id 0 and below are never queued. Only a set with value 1 adds an id, and the
+            // membership check below keeps pendingEvents free of duplicates.
+            if (op < 0 || id2 <= 0) {
+                break;
+            }
+            switch (opcode) {
+            case 9: // '\t'
+                if (GameDataLoader.pendingEvents != null && value == 1) {
+                    short eventId;
+                    int i;
+                    int n;
+                    boolean exists;
+                    for (i = 0, n = GameDataLoader.pendingEvents.size(), exists = false; i < n; i++) {
+                        eventId = ((Integer) GameDataLoader.pendingEvents
+                                .elementAt(i)).shortValue();
+                        if (eventId == id2) {
+                            exists = true;
+                            break;
+                        }
+                    }
+                    if (!exists) {
+                        GameDataLoader.pendingEvents
+                                .addElement(new Integer(id2));
+                    }
+                }
+                break;
+            }
+            break;
+
+        case 'H':
+            id2 = Integer.parseInt(id);
+            switch (opcode) {
+            case '\t': // '\t'
+                switch (id2) {
+                case 22:
+                    GameScreen.player.facing = value;
+                    break;
+                case 21:
+                    GameScreen.player.template.level = value;
+                    break;
+                case 31:
+                    GameScreen.player.energy = value;
+                    break;
+                }
+                break;
+            case '\f': // '\f'
+                switch (id2) {
+                case 22:
+                    GameScreen.player.facing += value;
+                    break;
+                case 21:
+                    GameScreen.player.template.level += value;
+                    break;
+                case 31:
+                    GameScreen.player.energy += value;
+                    break;
+                }
+                break;
+            case '\r': // '\r'
+                switch (id2) {
+                case 22:
+                    GameScreen.player.facing -= value;
+                    break;
+                case 21:
+                    GameScreen.player.template.level -= value;
+                    break;
+                case 31:
+                    GameScreen.player.energy -= value;
+                    break;
+                }
+                break;
+            }
+            break;
+            
+        // For 'A', set does nothing, add writes store 1 and subtract writes store 0. Both go
+        // through setValue, not through an add or remove.
+        case 65: // 'A'
+            
+            id2 = Integer.parseInt(id);
+            switch (opcode) {
+            case '\t': // '\t'
+                break;
+            case '\f': // '\f'
+                GameScreen.player.setValue(1, id2, value);
+                break;
+            case '\r': // '\r'
+                GameScreen.player.setValue(0, id2, value);
+                break;
+            }
+            break;
+        }
+    }
+
+    private void applyBinary(String left, String right, char opcode) {
+        int lhs = evaluate(left);
+        int rhs = evaluate(right);
+
+        switch (opcode) {
+        // The sign of lhs - rhs drives jumps 2..7. With lhs 5 and rhs 7, compareResult is -2, so
+        // opcode 5 (less) and opcode 6 (less or equal) take their jumps.
+        case 8: // '\b'
+            compareResult = lhs - rhs;
+            break;
+        case 10: // '\012'
+            GameScreen.flags[0] = lhs + rhs;
+            break;
+        // Subtraction into flag 1 is clamped at 0; 3 - 5 stores 0 rather than -2.
+        case 11: // '\013'
+            GameScreen.flags[1] = lhs - rhs;
+            if (GameScreen.flags[1] < 0) {
+                GameScreen.flags[1] = 0;
+            }
+            break;
+        case 14: // '\016'
+            GameScreen.flags[2] = lhs * rhs;
+            break;
+        case 15: // '\017'
+            // A right operand that evaluates to 0 throws ArithmeticException here, and executeNext
+            // does not catch it.
+            GameScreen.flags[3] = lhs / rhs;
+            break;
+        }
+    }
+
+    /**
+     * Moves a sprite only when both coordinates are positive, so 0 in either keeps its position
+     * while the direction still changes. setFrame(-1) restarts its animation.
+     */
+    private static void setSpriteParams(Vector list, int id, int x, int y,
+            int direction, int type) {
+        Sprite sprite;
+        if ((sprite = GameScreen.findEntity(list, id, type)) != null) {
+            if (x > 0 && y > 0) {
+                sprite.posX = x;
+                sprite.posY = y;
+            }
+            sprite.direction = direction;
+            sprite.setFrame(-1);
+        }
+    }
+
+    /**
+     * id picks the kind of target; flag is written to its removed field (or to the dialog flag for
+     * kind 5). Dialog id 0 is ignored.
+     */
+    private static void setFlag(int id, int id2, boolean flag) {
+        int size;
+        int n;
+        Sprite sprite;
+        switch (id) {
+        case 1: // '\001'
+            GameScreen.player.removed = flag;
+            break;
+        case 2:
+            if ((sprite = GameScreen.findEntity(GameScreen.shopSlots, id2, 1)) != null) {
+                sprite.removed = flag;
+            }
+            break;
+        case 5:
+            switch (id2) {
+            case 0:
+                break;
+            default:
+                GameDataLoader.setDialogFlag(id2, flag);
+            }
+            break;
+        case 6:
+            // Kind 6 looks in shopSlots first and falls back to entitiesBackup.
+            if ((sprite = GameScreen.findEntity(GameScreen.shopSlots, id2, 0)) == null) {
+                sprite = GameScreen.findEntity(GameScreen.entitiesBackup, id2, 0);
+            }
+            if (sprite != null) {
+                sprite.removed = flag;
+            }
+            break;
+        case 4:
+            n = GameScreen.bosses.size();
+            for (int j = 0; j < n; j++) {
+                sprite = (Sprite) GameScreen.bosses.elementAt(j);
+                if (sprite instanceof Monster2) {
+                    Monster2 boss = (Monster2) sprite;
+                    if (id2 == boss.template.id) {
+                        boss.removed = flag;
+                    }
+                }
+            }
+            break;
+        case 3:
+            // Kind 3 ignores id2 and marks every Monster among the bosses.
+            for (n = 0, size = GameScreen.bosses.size(); n < size; n++) {
+                sprite = (Sprite) GameScreen.bosses.elementAt(n);
+                if (sprite instanceof Monster) {
+                    Monster monster = (Monster) sprite;
+                    monster.removed = flag;
+                }
+            }
+            break;
+        }
+    }
+
+    private static void clearFlags() {
+        GameScreen.player.selected = false;
+        for (int n = 0, size = GameScreen.shopSlots.size(); n < size; n++) {
+            Sprite event = (Sprite) GameScreen.shopSlots.elementAt(n);
+            event.selected = false;
+        }
+        for (int n = 0, size = GameScreen.bosses.size(); n < size; n++) {
+            ((Sprite) GameScreen.bosses.elementAt(n)).selected = false;
+        }
+    }
+
+    /**
+     * Dispatches every queued entry (built by opcode 39) in order, then empties the queue. Only
+     * the entry at index idx runs with synced set, so only that one clears waiting or reports back
+     * to this script.
+     */
+    private void processPending(int idx) {
+        int n = 0;
+        int size = pending.size(); 
+        boolean synced;
+        while (n < size) {
+            if (n != idx) {
+                synced = false;
+            } else {
+                synced = true;
+            }
+            // Entry layout as queued by opcode 39: [0] action group, [1] sub-kind or target type,
+            // [2] target id, [3]..[6] parameters.
+            int[] entry = (int[]) pending.elementAt(n);
+            int opcode = entry[0];
+            switch (opcode) {
+            case 0:
+                switch (entry[1]) {
+                case 1:
+                    GameScreen.player.issueOrder(entry[3], entry[4], entry[5],
+                            this, synced, entry[6]);
+                    break;
+                case 2:
+                {
+                    Sprite target;
+                    if ((target = GameScreen.findEntity(GameScreen.shopSlots,
+                            entry[2], 1)) != null) {
+                        target.issueOrder(entry[3], entry[4], entry[5], this,
+                                synced, entry[6]);
+                    }
+                    break;
+                }
+                case 3:
+                case 4:
+                {
+                    Sprite target;
+                    if ((target = GameScreen.findEntity(GameScreen.bosses,
+                            entry[2], 2)) != null) {
+                        target.issueOrder(entry[3], entry[4], entry[5], this,
+                                synced, entry[6]);
+                    }
+                    break;
+                }
+                case 6:
+                {
+                    Sprite target;
+                    if ((target = GameScreen.findEntity(GameScreen.shopSlots,
+                            entry[2], 0)) != null) {
+                        target.issueOrder(entry[3], entry[4], entry[5], this,
+                                synced, entry[6]);
+                    }
+                    break;
+                }
+                }
+                break;
+            case 2:
+                switch (entry[1]) {
+                case 2:
+                    GameCanvas2.queuedAction = entry[5];
+                    if (synced) {
+                        waiting = false;
+                    }
+                    break;
+                case 1:
+                    GameScreen.openMenu(entry[3], entry[4], entry[5]);
+                    if (synced) {
+                        waiting = false;
+                    }
+                    break;
+                case 4:
+                    Dialog.showNpc(entry[2]);
+                    if (synced) {
+                        waiting = false;
+                    }
+                    break;
+                case 5:
+                    Dialog.hideNpc(entry[2]);
+                    if (synced) {
+                        waiting = false;
+                    }
+                    break;
+                }
+                break;
+            case 3:
+                switch (entry[1]) {
+                case 2:
+                    switch (entry[5]) {
+                    case 1:
+                        GameScreen.player.issueAction(entry[1], entry[2], entry[3], 0,
+                                this, synced);
+                        break;
+                    case 0:
+                        GameScreen.player.issueAction(9, entry[2], entry[3], 0,
+                                this, synced);
+                        break;
+                    }
+                    break;
+                case 3:
+                    switch (entry[2]) {
+                    case 9:
+                        GameScreen.player
+                                .issueAction(6, 0, 0, 0, this, synced);
+                        break;
+                    case 1:
+                        // This branch sets waiting even when it is not the synced entry.
+                        waiting = true;
+                        GameScreen.player.issueAction(3, entry[3], entry[4], 0,
+                                this, synced);
+                        break;
+                    case 3:
+                        GameCanvas2.queuedAction = entry[3];
+                        if (synced) {
+                            waiting = false;
+                        }
+                        break;
+                    case 7:
+                        GameScreen.player
+                                .issueAction(5, 0, 0, 0, this, synced);
+                        break;
+                    }
+                    break;
+                case 1:
+                    GameScreen.player.issueAction(entry[1], entry[2], entry[3], entry[4],
+                            this, synced);
+                    break;
+                case 4:
+                    GameScreen.player.issueAction(7, 0, 0, 0, this, synced);
+                    break;
+                case 5:
+                    GameScreen.player.issueAction(8, 0, 0, 0, this, synced);
+                    break;
+                }
+                break;
+            case 1:
+                Effect effect = new Effect();
+                effect.primaryPart = GameDataLoader.getSprite(
+                        (short) entry[2], true);
+                if (entry[1] == 0) {
+                    effect.primaryPart.setFrame(-1);
+                } else {
+                    effect.primaryPart.setFrame(entry[1]);
+                }
+                effect.posX = entry[3];
+                effect.posY = entry[4];
+                // The synced effect goes to layer 0 and the others to layer 1, matching opcode 42,
+                // where layer 0 blocks the script.
+                if (synced) {
+                    effect.layer = 0;
+                } else {
+                    effect.layer = 1;
+                }
+                effect.owner = this;
+                effect.duration = entry[6];
+                GameScreen.effects.addElement(effect);
+                Dialog.manager.addSprite(true, effect);
+                break;
+            case 4:
+                Dialog.manager.waitForInput(entry[1], this);
+                break;
+            }
+
+            n++;
+        }
+
+        // Cleared only after the loop, so an entry queued during dispatch is removed without being
+        // run.
+        pending.removeAllElements();
+    }
+
+    public final void reset() {
+        this.active = false;
+        this.finished = false;
+        this.waiting = false;
+        this.pc = 0;
+    }
+    
+    /**
+     * Runs at most one command per call; a blocking command sets waiting and the caller must clear
+     * it before the script advances again.
+     */
+    public final synchronized void executeNext() {
+        if (this.commands == null) {
+            this.active = false;
+            this.finished = true;
+            return;
+        }
+        // Running off the end wraps pc to 0 instead of stopping, so a script that must end needs
+        // an explicit opcode 99 ('c').
+        if (this.pc >= this.commands.length) {
+            this.pc = 0;
+        }
+
+        this.active = true;
+        // active is set before the waiting and finished checks, so a blocked or ended script still
+        // reports itself active.
+        if (this.waiting) {
+            return;
+        }
+        if (this.finished) {
+            return;
+        }
+
+        // Each command's first char is its opcode; operands are read as raw char codes, so a char
+        // value of 5 means the number 5, not the digit '5'.
+        String cmdStr = this.commands[this.pc];
+        char cmd = cmdStr.charAt(0); 
+        
+        switch (cmd) {
+        case 21: // '\025'
+        {
+            char param = cmdStr.charAt(1);
+            cmdStr.charAt(2);
+            String text = cmdStr.substring(3);
+            Dialog.manager.showChoice(text, param, 1, this);
+            waiting = true;
+            pc++;
+            break;
+        }
+
+        case 20: // '\024'
+        {
+            char first = cmdStr.charAt(1);
+            char second = cmdStr.charAt(2);
+            char third = cmdStr.charAt(3); 
+            cmdStr.charAt(4); 
+            String text = cmdStr.substring(5);
+
+            Dialog.manager.showText(first, second, third, text, this);
+
+            waiting = true;
+            pc++;
+            break;
+        }
+
+        case 31: // '\037'
+        {
+            char target = cmdStr.charAt(1); 
+            setFlag(target, cmdStr.charAt(2), false);
+            pc++;
+            break;
+        }
+
+        case 32: // ' '
+        {
+            char target = cmdStr.charAt(1); 
+            setFlag(target, cmdStr.charAt(2), true);
+
+            pc++;
+            break;
+        }
+
+        case 9: // '\t'
+        case 12: // '\f'
+        case 13: // '\r'
+        {
+            // second char holds the length of the target expression
+            char nameLength = cmdStr.charAt(1); 
+            applyChange(cmdStr.substring(2, nameLength + 2),
+                    evaluate(cmdStr.substring(nameLength + 3)), cmd); 
+            pc++;
+            break;
+        }
+
+        // Opcode 8 only stores lhs - rhs for the conditional jumps; the arithmetic opcodes always
+        // write to fixed flags 0..3 and leave compareResult unchanged.
+        case 8: // '\b'
+        case 10: // '\n'
+        case 11: // '\013'
+        case 14: // '\016'
+        case 15: // '\017'
+        {
+            // second char holds the length of the left operand
+            char leftLength = cmdStr.charAt(1);
+            applyBinary(cmdStr.substring(2, leftLength + 2),
+                    cmdStr.substring(leftLength + 3), cmd);
+            pc++;
+            break;
+        }
+
+        case 23: // '\027'
+        {
+            // Task setup record kept in floatingTexts: [0] task id, [4] index of the counter that
+            // is reset to 0 here, and the other fields are stored as given.
+            int setup[] = new int[8];
+            setup[0] = cmdStr.charAt(1); // task id
+            setup[1] = cmdStr.charAt(2);
+            setup[2] = cmdStr.charAt(3);
+            setup[3] = cmdStr.charAt(4);
+            setup[4] = cmdStr.charAt(5); // counter index
+            setup[5] = cmdStr.charAt(6);
+            setup[6] = cmdStr.charAt(7);
+            setup[7] = cmdStr.charAt(8);
+            GameScreen.floatingTexts.addElement(setup);
+            GameScreen.counters[setup[4]] = 0;
+            for (int i = 0, n = GameDataLoader.tasks.length; i < n; i++) {
+                if (GameDataLoader.tasks[i].id == setup[0]) {
+                    GameDataLoader.tasks[i].state = 1;
+                    // The script waits only if a task with this id exists. Otherwise it continues
+                    // at once, though the record has still been queued.
+                    Dialog.manager.showChoice(GameDataLoader.tasks[i].dialogId, 2, 1, this);
+                    waiting = true;
+                    break;
+                }
+            }
+            pc++;
+            break;
+        }
+
+        case 24: // '\030'
+        {
+            // Removes the first record with this task id and marks the task state 2, the state
+            // after the 1 set by opcode 23.
+            int triggerKey = cmdStr.charAt(1); 
+            int count = GameScreen.floatingTexts.size();
+            for (int n = 0; n < count; n++) {
+                int floatEntry[] = (int[]) GameScreen.floatingTexts.elementAt(n);
+                if (floatEntry[0] == triggerKey) {
+                    GameScreen.floatingTexts.removeElement(floatEntry);
+                    break;
+                }
+            }
+            for (int i = 0, n = GameDataLoader.tasks.length; i < n; i++) {
+                if (GameDataLoader.tasks[i].id == triggerKey) {
+                    GameDataLoader.tasks[i].state = 2;
+                    break;
+                }
+            }
+            pc++;
+            break;
+        }
+
+        // Conditional jumps read the compareResult left by the last opcode 8, which may be many
+        // commands earlier. Targets are absolute command indices, not relative offsets.
+        case 4: // '\004'
+            jumpTarget = cmdStr.charAt(1);
+            if (compareResult > 0) {
+                pc = jumpTarget;
+            } else {
+                pc++;
+            }
+            break;
+
+        case 5: // '\005'
+            jumpTarget = cmdStr.charAt(1);
+            if (compareResult < 0) {
+                pc = jumpTarget;
+            } else {
+                pc++;
+            }
+            break;
+
+        case 6: // '\006'
+            jumpTarget = cmdStr.charAt(1);
+            if (compareResult <= 0) {
+                pc = jumpTarget;
+            } else {
+                pc++;
+            }
+            break;
+
+        case 7: // '\007'
+            jumpTarget = cmdStr.charAt(1);
+            if (compareResult >= 0) {
+                pc = jumpTarget;
+            } else {
+                pc++;
+            }
+            break;
+
+        case 30: // '\036'
+        {
+            char targetType = cmdStr.charAt(1);
+            char targetId = cmdStr.charAt(2);
+            char x = cmdStr.charAt(3); 
+            char y = cmdStr.charAt(4); 
+            char direction = cmdStr.charAt(5);
+            switch (targetType) {
+            case 2:
+                setSpriteParams(GameScreen.shopSlots, targetId, x, y, direction, 1);
+                break;
+            case 3:
+                Vector group = GameScreen.filterByType(
+                        GameScreen.bosses, targetId);
+                if (group != null && group.size() > 0) {
+                    for (int i = 0; i < group.size(); i++) {
+                        Sprite member;
+                        if ((member = (Sprite) group.elementAt(i)) != null) {
+                            // Same rule as setSpriteParams: a coordinate of 0 keeps the current
+                            // position.
+                            if (x > 0 && y > 0) {
+                                member.posX = x;
+                                member.posY = y;
+                            }
+                            member.direction = direction;
+                            member.setFrame(-1);
+                        }
+                    }
+
+                    // Empties the vector returned by filterByType after use.
+                    group.removeAllElements();
+                }
+                break;
+            case 1:
+                // The player is resynced only when it actually moves. The facing is applied in
+                // every case, though directions above 3 leave direction unchanged.
+                if (x > 0 && y > 0) {
+                    GameScreen.player.posX = x;
+                    GameScreen.player.posY = y;
+                    GameScreen.player.refresh();
+                    GameScreen.player.sync();
+                }
+                switch (direction) {
+                case 0:
+                case 1:
+                    GameScreen.player.direction = direction;
+                    break;
+                case 2:
+                    GameScreen.player.direction = direction;
+                    GameScreen.player.altDirection = direction;
+                    break;
+                case 3:
+                    GameScreen.player.direction = direction;
+                    GameScreen.player.altDirection = direction;
+                    break;
+                default:
+                    break;
+                }
+
+                GameScreen.player.applyFacing();
+
+                break;
+            case 4:
+                setSpriteParams(GameScreen.bosses, targetId, x, y, direction, 2);
+                break;
+            case 6:
+                setSpriteParams(GameScreen.shopSlots, targetId, x, y, direction, 0);
+                break;
+            }
+
+            // Called with null even when no target was found.
+            Dialog.manager.addSprite(true, null);
+
+            pc++;
+            break;
+        }
+
+        case 33: // '!'
+        {
+            char kind = cmdStr.charAt(1);
+            char templateId = cmdStr.charAt(2);
+            char x = cmdStr.charAt(3);
+            char y = cmdStr.charAt(4);
+            char direction = cmdStr.charAt(5);
+            switch (kind) {
+            case 4:
+            {
+                Monster2 monster = new Monster2(templateId);
+                monster.posX = x;
+                monster.posY = y;
+                monster.direction = direction;
+                GameScreen.bosses.addElement(monster);
+                Dialog.manager.addSprite(true, monster);
+                break;
+            }
+            default:
+            {
+                Npc npc = new Npc(templateId);
+                npc.posX = x;
+                npc.posY = y;
+                npc.direction = direction;
+                npc.status = 99;
+                // The counter goes up before it is read, so serial ids start at the old value plus
+                // 1 and are never reused while the map keeps counting.
+                GameScreen.map.npcCounter++;
+                npc.serialId = GameScreen.map.npcCounter;
+                GameScreen.shopSlots.addElement(npc);
+                Dialog.manager.addSprite(true, npc);
+                break;
+            }
+            }
+            pc++;
+            break;
+        }
+
+        case 35: // '#'
+        {
+            char targetType = cmdStr.charAt(1);
+            char targetId = cmdStr.charAt(2);
+            char shape = cmdStr.charAt(3); 
+            switch (targetType) {
+            case 1:
+                GameScreen.player.setShape(shape);
+                break;
+            case 6:
+                Sprite shopTarget;
+                if ((shopTarget = GameScreen.findEntity(
+                        GameScreen.shopSlots, targetId, 0)) != null) {
+                    shopTarget.setShape(shape);
+                }
+                break;
+            case 3:
+                Vector vBosses;
+                if ((vBosses = GameScreen.filterByType(
+                        GameScreen.bosses, targetId)) != null
+                        && vBosses.size() > 0) {
+                    for (int i = 0; i < vBosses.size(); i++) {
+                        Sprite boss;
+                        if ((boss = (Sprite) vBosses.elementAt(i)) != null) {
+                            boss.setShape(shape);
+                        }
+                    }
+                    vBosses.removeAllElements();
+                }
+                break;
+            case 4:
+                Sprite bossTarget;
+                if ((bossTarget = GameScreen.findEntity(GameScreen.bosses,
+                        targetId, 2)) != null) {
+                    bossTarget.setShape(shape);
+                }
+                break;
+            case 2:
+                Sprite shopSprite;
+                if ((shopSprite = GameScreen.findEntity(
+                        GameScreen.shopSlots, targetId, 1)) != null) {
+                    shopSprite.setShape(shape);
+                }
+                break;
+            }
+            pc++;
+            break;
+        }
+
+        case 34: // '"'
+        {
+            char targetType = cmdStr.charAt(1);
+            char targetId = cmdStr.charAt(2);
+            switch (targetType) {
+            case 6:
+                Sprite shopEntity;
+                if ((shopEntity = GameScreen.findEntity(
+                        GameScreen.shopSlots, targetId, 0)) != null) {
+                    GameScreen.shopSlots.removeElement(shopEntity);
+                    GameScreen.entities.removeElement(shopEntity);
+                    shopEntity.dispose();
+                    Dialog.manager.dirty = true;
+                }
+                break;
+            case 4:
+                Sprite dynamicSprite;
+                if ((dynamicSprite = GameScreen.findEntity(GameScreen.bosses,
+                        targetId, 2)) != null) {
+                    GameScreen.bosses.removeElement(dynamicSprite);
+                    GameScreen.entities.removeElement(dynamicSprite);
+                    dynamicSprite.dispose();
+                    Dialog.manager.dirty = true;
+                }
+                break;
+            case 3:
+                Vector group;
+                if ((group = GameScreen.filterByType(
+                        GameScreen.bosses, targetId)) != null
+                        && group.size() > 0) {
+                    // Each member is removed from bosses and entities, but the group is iterated,
+                    // so removing from the source lists does not skip anyone.
+                    for (int i = 0; i < group.size(); i++) {
+                        Sprite member = (Sprite) group
+                                .elementAt(i);
+                        GameScreen.bosses.removeElement(member);
+                        GameScreen.entities.removeElement(member);
+                        member.dispose();
+                    }
+
+                    group.removeAllElements();
+                    Dialog.manager.dirty = true;
+                }
+                break;
+            case 2:
+                Sprite shopSprite;
+                if ((shopSprite = GameScreen.findEntity(GameScreen.shopSlots,
+                        targetId, 1)) != null) {
+                    GameScreen.shopSlots.removeElement(shopSprite);
+                    GameScreen.entities.removeElement(shopSprite);
+                    shopSprite.dispose();
+                    Dialog.manager.dirty = true;
+                }
+                break;
+            }
+            pc++;
+            break;
+        }
+
+        case 0: // '\0'
+            this.pc++;
+            break;
+
+        case 1: // '\001'
+            // Unconditional jump to an absolute command index taken from the operand char.
+            this.pc = cmdStr.charAt(1);
+            break;
+
+        case 2: // '\002'
+            jumpTarget = cmdStr.charAt(1);
+            if (compareResult == 0) {
+                this.pc = jumpTarget;
+            } else {
+                this.pc++;
+            }
+            break;
+
+        case 3: // '\003'
+            jumpTarget = cmdStr.charAt(1);
+            if (compareResult != 0) {
+                this.pc = jumpTarget;
+            } else {
+                this.pc++;
+            }
+            break;
+
+        // Queues seven operand chars for a later opcode 40 instead of acting now.
+        case 39: // '\''
+        {
+            int[] setup = new int[7];
+            for (int i = 0; i < 7; i++) {
+                setup[i] = cmdStr.charAt(i + 1);
+            }
+            pending.addElement(setup);
+
+            this.pc++;
+            break;
+        }
+
+        // waiting is set before dispatch so the synced entry can clear it during processPending.
+        // If idx matches no entry, nothing clears it here.
+        case 40: // '('
+            this.waiting = true;
+            processPending(cmdStr.charAt(1));
+
+            this.pc++;
+
+            break;
+
+        case 41: // ')'
+        {
+            char targetType = cmdStr.charAt(1); 
+            char targetId = cmdStr.charAt(2);
+            char orderX = cmdStr.charAt(3); 
+            char orderY = cmdStr.charAt(4); 
+            char orderMode = cmdStr.charAt(5); 
+            char orderParam = cmdStr.charAt(6);
+            switch (targetType) {
+            case 1:
+                GameScreen.player.issueOrder(orderX, orderY, orderMode, this, true,
+                        orderParam);
+                break;
+            case 4:
+            case 3:
+                Sprite boss;
+                if ((boss = GameScreen.findEntity(
+                        GameScreen.bosses, targetId, 2)) != null) {
+                    boss
+                            .issueOrder(orderX, orderY, orderMode, this, true,
+                                    orderParam);
+                }
+                break;
+            case 6:
+                Sprite shopEnt;
+                if ((shopEnt = GameScreen.findEntity(
+                        GameScreen.shopSlots, targetId, 0)) != null) {
+                    shopEnt.issueOrder(orderX, orderY, orderMode, this, true, orderParam);
+                }
+                break;
+            case 2:
+                Sprite shopEnt2;
+                if ((shopEnt2 = GameScreen.findEntity(
+                        GameScreen.shopSlots, targetId, 1)) != null) {
+                    shopEnt2.issueOrder(orderX, orderY, orderMode, this, true, orderParam);
+                }
+                break;
+            }
+            // Blocks after issuing the order, even when no target was found, so a missing target
+            // leaves only the order's callback, which never comes, to release the script.
+            this.waiting = true;
+            pc++;
+            break;
+        }
+
+        case 42: // '*'
+        {
+            char frame = cmdStr.charAt(1); 
+            char spriteId = cmdStr.charAt(2);
+            char x = cmdStr.charAt(3);
+            char y = cmdStr.charAt(4);
+            char layer = cmdStr.charAt(5);
+            Effect visualFx;
+            (visualFx = new Effect()).primaryPart = GameDataLoader.getSprite(
+                    (short) spriteId, true);
+            if (frame == 0) {
+                visualFx.primaryPart.setFrame(-1, -1);
+            } else {
+                visualFx.primaryPart.setFrame(frame, -1);
+            }
+            visualFx.posX = x;
+            visualFx.posY = y;
+            visualFx.layer = layer;
+            visualFx.owner = this;
+            visualFx.duration = cmdStr.charAt(6);
+            GameScreen.effects.addElement(visualFx);
+            Dialog.manager.addSprite(true, visualFx);
+            // Only a layer 0 effect blocks the script; other layers play while the script runs on.
+            if (layer == 0) {
+                this.waiting = true;
+            }
+            pc++;
+            break;
+        }
+
+        case 43: // '+'
+        {
+            char target = cmdStr.charAt(1);
+            char value = cmdStr.charAt(2);
+            switch (target) {
+            case 0:
+                GameScreen.player.setMode(value);
+                break;
+            // Operand chars hold values above 255, such as 999 and 1002, so operands cover the
+            // full 16-bit char range and are not limited to bytes.
+            case 999:
+                GameCanvas2.firstFrame = true;
+                // Ends the script without moving pc, so a later reset restarts it from 0.
+                finished = true;
+                Dialog.openScreen(31);
+                break;
+            case 1002:
+                switch (value) {
+                // These branches advance pc themselves and return, skipping the common pc++ below,
+                // so pc still moves by exactly one.
+                case 0: 
+                    GameScreen.player.pinned = true;
+                    pc++;
+                    return;
+
+                case 1:
+                    GameScreen.player.pinned = false;
+                    pc++;
+                    return;
+
+                default:
+                    pc++;
+                    return;
+                }
+            default:
+                Npc npc;
+                // The cast assumes any match found in entitiesBackup is an Npc, and throws
+                // ClassCastException otherwise.
+                if ((npc = (Npc) GameScreen.findEntity(
+                        GameScreen.entitiesBackup, target, 0)) != null) {
+                    switch (value) {
+                    case 0:
+                        npc.busy = true;
+                        break;
+                    default:
+                        npc.busy = false;
+                        break;
+                    }
+
+                }
+                break;
+            }
+            pc++;
+            break;
+        }
+
+        case 44: // ','
+        {
+            char first = cmdStr.charAt(1);
+            char second = cmdStr.charAt(2);
+            char third = cmdStr.charAt(3); 
+            cmdStr.charAt(4);
+            Dialog.manager.setSpeaker(this, first, second, third);
+            this.waiting = true;
+            pc++;
+            break;
+        }
+
+        case 45: // '-'
+        {
+            char kind = cmdStr.charAt(1);
+            char value = cmdStr.charAt(2); 
+            switch (kind) {
+            case 5: // '\005'
+                GameScreen.closeWindow(value);
+                break;
+            }
+            pc++;
+            break;
+        }
+
+        case 46: // '.'
+        {
+            char mode = cmdStr.charAt(1);
+            switch (mode) {
+            case 1:
+                if (!GameScreen.player.template.autoMove) {
+                    GameScreen.player.moveCount = 0;
+                    GameScreen.player.template.autoMove = true;
+                    GameScreen.player.setFrame(-1);
+                    Dialog.manager.refreshView();
+                }
+                break;
+            case 0:
+                if (GameScreen.player.template.autoMove) {
+                    GameScreen.player.moveCount = 0;
+                    GameScreen.player.template.autoMove = false;
+                    GameScreen.player.setFrame(-1);
+                    Dialog.manager.refreshView();
+                }
+                break;
+            case 3:
+                GameScreen.player.showing = true;
+                break;
+            case 4:
+                GameScreen.player.showing = false;
+                break;
+            }
+            pc++;
+            break;
+        }
+
+        case 47: // '/'
+        {
+            char targetType = cmdStr.charAt(1);
+            char targetId = cmdStr.charAt(2);
+            char x = cmdStr.charAt(3);
+            char y = cmdStr.charAt(4);
+            char steps = cmdStr.charAt(5);
+            char delay = cmdStr.charAt(6);
+            char wait = cmdStr.charAt(7);
+            // A move with zero steps never blocks: delay and wait are forced to 0.
+            if (steps <= 0) {
+                delay = 0;
+                wait = 0;
+            }
+            switch (targetType) {
+            case 1:
+                // With wait set, the sprite gets this script as its callback and the script blocks
+                // until it is released.
+                if (wait == 0) {
+                    GameScreen.player.setPlan(x, y, steps, delay, null);
+                    break;
+                }
+                GameScreen.player.setPlan(x, y, steps, delay, this);
+                break;
+            case 2:
+                Sprite shopSprite;
+                if ((shopSprite = GameScreen.findEntity(GameScreen.shopSlots,
+                        targetId, 1)) != null) {
+                    if (wait == 0) {
+                        shopSprite.setPlan(x, y, steps, delay, null);
+                        break;
+                    }
+                    shopSprite.setPlan(x, y, steps, delay, this);
+                }
+                break;
+            case 3:
+                Vector group;
+                if ((group = GameScreen.filterByType(GameScreen.bosses,
+                        targetId)) != null && group.size() > 0) {
+                    for (int i = 0; i < group.size(); i++) {
+                        Sprite member;
+                        if ((member = (Sprite) group.elementAt(i)) != null) {
+                            if (wait == 0) {
+                                member.setPlan(x, y, steps, delay, null);
+                            } else {
+                                member.setPlan(x, y, steps, delay, this);
+                            }
+                        }
+                    }
+
+                    group.removeAllElements();
+                }
+                break;
+            case 4:
+                Sprite boss;
+                if ((boss = GameScreen.findEntity(GameScreen.bosses,
+                        targetId, 2)) != null) {
+                    if (wait == 0) {
+                        boss.setPlan(x, y, steps, delay, null);
+                        break;
+                    }
+                    boss.setPlan(x, y, steps, delay, this);
+                }
+                break;
+            case 6:
+                Sprite shopEntity;
+                if ((shopEntity = GameScreen.findEntity(GameScreen.shopSlots,
+                        targetId, 0)) != null) {
+                    if (wait == 0) {
+                        shopEntity.setPlan(x, y, steps, delay, null);
+                        break;
+                    }
+                    shopEntity.setPlan(x, y, steps, delay, this);
+                }
+                break;
+            }
+            if (wait != 0) {
+                waiting = true;
+            }
+            pc++;
+            break;
+        }
+
+        case 48: // '0'
+        {
+            char targetType = cmdStr.charAt(1);
+            char targetId = cmdStr.charAt(2);
+            char value = cmdStr.charAt(3);
+            switch (targetType) {
+            case 3:
+                for (int i = 0, n = GameScreen.bosses.size(); i < n; i++) {
+                    Sprite member;
+                    if ((member = (Sprite) GameScreen.bosses.elementAt(i)) instanceof Monster
+                            && member.entityId == targetId) {
+                        member.frozen = value != 0;
+                    }
+                }
+                break;
+            case 4:
+                Sprite boss;
+                if ((boss = GameScreen.findEntity(GameScreen.bosses,
+                        targetId, 2)) != null && boss instanceof Monster2) {
+                    boss.frozen = value != 0;
+                }
+                break;
+            }
+            pc++;
+            break;
+        }
+
+        case 49: // '1'
+        {
+            char mode = cmdStr.charAt(1);
+            switch (mode) {
+            case 0:
+                GameCanvas2.firstFrame = false;
+                GameScreen.player.sync();
+                break;
+            case 1:
+                GameCanvas2.firstFrame = true;
+                GameCanvas2.menuState = 0;
+                break;
+            case 98: // 'b'
+                GameScreen.shopLocked = true;
+                break;
+            case 99: // 'c'
+                GameScreen.shopLocked = false;
+                break;
+            default:
+                GameCanvas2.menuState = mode;
+                break;
+            }
+            pc++;
+            break;
+        }
+
+        case 52: // '4'
+        {
+            char type = cmdStr.charAt(1);
+            System.out.println(new StringBuffer().append("type=")
+                    .append((int) type).toString());
+            Dialog.prompts.show(type, this);
+            waiting = true;
+            pc++;
+            break;
+        }
+
+        // Stops the script without moving pc; every later call returns early until reset.
+        case 99: // 'c'
+            finished = true;
+            break;
+
+        case 36: // '$'
+            Dialog.manager.mapId = GameScreen.map.id;
+            Dialog.manager.choiceParam = cmdStr.charAt(1);
+            Dialog.manager.owner = this;
+            Dialog.manager.waiting = true;
+            waiting = true;
+            pc++;
+            break;
+
+        case 37: // '%'
+        {
+            char first = cmdStr.charAt(1); 
+            char second = cmdStr.charAt(2); 
+            char third = cmdStr.charAt(3); 
+            // Selection marks are cleared on all sprites before the wait begins.
+            clearFlags();
+            Dialog.manager.waitFor(first, second, third, this);
+            waiting = true;
+            pc++;
+            break;
+        }
+
+        case 38: // '&'
+        {
+            char key = cmdStr.charAt(1);
+            Dialog.manager.waitForInput(key, this);
+            waiting = true;
+            pc++;
+            break;
+        }
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class SoundPlayer {
+    public Player player;
+    private VolumeControl volumeControl;
+
+    /**
+     * Any earlier player is closed first. If creation fails, player is null and setVolume returns
+     * without doing anything.
+     */
+    public final void play(String soundName, String mimeType, int loopCount) {
+        close();
+        StringBuffer path = new StringBuffer();
+        path.append("/sound/");
+        path.append(soundName);
+        InputStream stream = getClass().getResourceAsStream(path.toString());
+        try {
+            this.player = Manager.createPlayer(stream, mimeType);
+            this.player.realize();
+            this.player.prefetch();
+            this.player.setLoopCount(loopCount);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        setVolume(GameCanvas2.animTickA);
+    }
+
+    private void setVolume(int level) {
+        if (this.player == null) {
+            return;
+        }
+        this.volumeControl = (VolumeControl) this.player.getControl("javax.microedition.media.control.VolumeControl");
+        // Levels 0 to 4 map to 0, 25, 50, 75 and 100 percent; other values leave the volume as it
+        // is.
+        switch (level) {
+            case 0:
+                this.volumeControl.setLevel(0);
+                break;
+            case 1:
+                this.volumeControl.setLevel(25);
+                break;
+            case 2:
+                this.volumeControl.setLevel(50);
+                break;
+            case 3:
+                this.volumeControl.setLevel(75);
+                break;
+            case 4:
+                this.volumeControl.setLevel(100);
+                break;
+        }
+    }
+
+    public final void stop() {
+        // 400 is Player.STARTED.
+        if (this.player != null && this.player.getState() == 400) {
+            try {
+                this.player.stop();
+            } catch (MediaException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public final void resume() {
+        // 300 is Player.PREFETCHED; nothing plays when animTickA is 0, which setVolume treats as
+        // mute.
+        if (GameCanvas2.animTickA != 0 && this.player != null && this.player.getState() == 300) {
+            try {
+                this.player.stop();
+                this.player.start();
+            } catch (MediaException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public final void close() {
+        if (this.player == null) {
+            return;
+        }
+        this.player.close();
+        this.player = null;
+    }
+}

@@ -1,0 +1,1012 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// 所有游戏精灵的抽象基类，处理移动、渲染、碰撞检测和脚本执行
+public abstract class Sprite extends SpriteNode {
+
+    public int actionId;
+    public int direction;
+    public int frameIndex;
+    public int speed;
+    public ScriptRunner primaryPart;
+    public ScriptRunner secondaryPart;
+    public ScriptRunner lockedTarget;
+    public boolean locked;
+    public int state;
+    public Sprite2 currentShape;
+    public Sprite2 spriteShape;
+    public Sprite2 hitShape;
+    public int areaX;
+    public int areaY;
+    public int areaWidth;
+    public int areaHeight;
+    public int targetX;
+    public int targetY;
+    public boolean busy;
+    public Vector effects;
+    public boolean removed;
+    public boolean active;
+    public int shapeIndex;
+
+    public Sprite() {
+        actionId = 0;
+        direction = 0;
+        frameIndex = 0;
+        // -1 means no shape has been chosen yet.
+        shapeIndex = -1;
+    }
+
+    public abstract void issueOrder(int x, int y, int direction, ScriptRunner script, boolean isBackground, int delay);
+
+    public abstract void setPlan(int posX, int posY, int list, int i, ScriptRunner script);
+
+    public abstract void reissueMove(int timerA);
+
+    /**
+     * Clearing waiting lets a script that locked onto this sprite continue.
+     */
+    public final void releaseTarget() {
+        if (lockedTarget != null) {
+            if (locked) {
+                lockedTarget.waiting = false;
+            }
+            lockedTarget = null;
+        }
+    }
+
+    public final void setPosition(int x, int y, int dir) {
+        posX = x;
+        posY = y;
+        direction = dir;
+        GameState.view.refresh(true, null);
+    }
+
+    /**
+     * The format is a count byte, then for each part a script id (short) and a flag byte. Flag 0
+     * sets the primary part and any other value sets the secondary. Ids of 0 or less are skipped,
+     * and later entries overwrite earlier ones. On a read error, parts read so far are kept.
+     */
+    public final void loadParts(DataInputStream input) {
+        try {
+            byte totalNum;
+            if ((totalNum = input.readByte()) > 0) {
+                for (int i = 0; i < totalNum; i++) {
+                    short scriptId = input.readShort();
+                    if (input.readByte() == 0) {
+                        if (scriptId > 0) {
+                            primaryPart = new ScriptRunner(scriptId);
+                        }
+                    } else if (scriptId > 0) {
+                        secondaryPart = new ScriptRunner(scriptId);
+                    }
+                }
+            }
+        } catch (Exception exception1) {
+            exception1.printStackTrace();
+        }
+    }
+
+    /**
+     * When no shape is found, shapeIndex keeps its previous value.
+     */
+    public final void chooseShape(Animation2 animations[], int posX, int posY, int dir, boolean mirror) {
+        currentShape = Resources.applyItemSprite(animations, currentShape, posX, posY, dir, false);
+        if (currentShape != null) {
+            shapeIndex = currentShape.index;
+        }
+    }
+
+    /**
+     * A positive value uses 15×17 glyphs and a negative value uses 17×22 glyphs. In both cases
+     * frame picks one of two image strips. Zero shows the miss image at its own size. A frame
+     * other than 0 or 1 leaves the image null for any nonzero value. effects must be non-null
+     * before this is called.
+     */
+    public final void addEffect(int type, int frame, boolean critical) {
+        DamageNumber number;
+        (number = new DamageNumber()).startTime = System.currentTimeMillis();
+        number.phase = 0;
+        number.value = type;
+        number.critical = critical;
+        number.kind = frame;
+        if (number.value > 0) {
+            switch (frame) {
+                case 0:
+                    number.image = Resources.digitImage2;
+                    number.width = 15;
+                    number.height = 17;
+                    break;
+
+                case 1:
+                    number.image = Resources.digitImage3;
+                    number.width = 15;
+                    number.height = 17;
+                    break;
+            }
+
+        } else if (number.value < 0) {
+            number.width = 17;
+            number.height = 22;
+            switch (frame) {
+                case 0:
+                    number.image = Resources.digitImage1;
+                    break;
+
+                case 1:
+                    number.image = Resources.digitImage4;
+                    break;
+            }
+        } else {
+            number.image = Resources.missImage;
+            number.width = number.image.getWidth();
+            number.height = number.image.getHeight();
+        }
+        effects.addElement(number);
+    }
+
+    /**
+     * Advances each damage number at most one phase per call, once more than 50 ms have passed, up
+     * to phase 7. So a number lasts at least 7 × 50 = 350 ms. After phase 3, the number switches
+     * to the alias image set.
+     */
+    public final void updateEffects() {
+        if (effects == null) {
+            return;
+        }
+        int totalNum;
+        if ((totalNum = effects.size()) <= 0) {
+            return;
+        }
+        boolean hasVaildEffect = false;
+        for (int i = 0; i < totalNum; i++) {
+            DamageNumber number;
+            int type;
+            if ((number = (DamageNumber) effects.elementAt(i)).value > 0) {
+                type = 1;
+            } else if (number.value < 0) {
+                type = 2;
+            } else {
+                type = 0;
+            }
+            long curTime;
+            if (((curTime = System.currentTimeMillis()) - number.startTime > 50L) && number.phase >= 0 && number.phase < 7) {
+                number.phase++;
+                number.startTime = curTime;
+            }
+            if (number.phase >= 0 && number.phase < 7) {
+                switch (type) {
+                    case 0: // '\0'
+                        if (number.phase > 3) {
+                            number.image = Resources.missImageAlias;
+                        }
+                        break;
+
+                    case 1: // '\001'
+                        switch (number.kind) {
+                            case 0: // '\0'
+                                if (number.phase > 3) {
+                                    number.image = Resources.digitImage2Alias;
+                                }
+                                break;
+
+                            case 1: // '\001'
+                                if (number.phase > 3) {
+                                    number.image = Resources.digitImage3Alias;
+                                }
+                                break;
+                        }
+                        break;
+
+                    case 2: // '\002'
+                        switch (number.kind) {
+                            case 0: // '\0'
+                                if (number.phase > 3) {
+                                    number.image = Resources.digitImage1Alias;
+                                }
+                                break;
+
+                            case 1: // '\001'
+                                if (number.phase > 3) {
+                                    number.image = Resources.digitImage4Alias;
+                                }
+                                break;
+                        }
+                        break;
+                }
+            }
+        }
+
+        // At most one finished number is removed per call, because the loop breaks after the
+        // first. Removing inside the loop is only safe because of that break.
+        for (int i = 0; i < effects.size(); i++) {
+            DamageNumber number;
+            if ((number = (DamageNumber) effects.elementAt(i)).phase == 7) {
+                effects.removeElement(number);
+                number.image = null;
+                break;
+            }
+        }
+
+    }
+
+    /**
+     * Each number is centred on screenX across its digit count and rises 4 pixels per phase from
+     * 60 above screenY. For example, phase 5 draws at screenY - 80. Phases outside 0 to 6 are not
+     * drawn.
+     */
+    public final void paintEffects(Graphics g, int screenX, int screenY) {
+        if (effects == null) {
+            return;
+        }
+        int totalNum;
+        if ((totalNum = effects.size()) <= 0) {
+            return;
+        }
+        boolean hasVaildEffect = false;
+        for (int i = 0; i < totalNum; i++) {
+            DamageNumber number;
+            int type;
+            int firstCharLen;
+            if ((number = (DamageNumber) effects.elementAt(i)).value > 0) {
+                type = 1;
+                firstCharLen = GameUtil.digitCount(number.value);
+            } else if (number.value < 0) {
+                type = 2;
+                firstCharLen = GameUtil.digitCount(-number.value);
+            } else {
+                type = 0;
+                firstCharLen = 1;
+            }
+            if (number.phase < 0 || number.phase >= 7) {
+                continue;
+            }
+            int left = screenX - ((number.width * firstCharLen) >> 1);
+            int top = screenY - (60 + (number.phase << 2));
+            switch (type) {
+                case 0: // '\0'
+                    GameUtil.drawFrame(g, number.image, left, top, 0, 0, number.width, number.height, 0);
+                    break;
+
+                case 1: // '\001'
+                    // Column 10 of the digit strip is drawn first as a leading sign glyph. The
+                    // digits follow one glyph-width to the right, clipped to exactly firstCharLen
+                    // glyphs.
+                    GameUtil.drawFrame(g, number.image, left, top, number.width * 10, 0, number.width, number.height, 0);
+                    g.setClip(left + number.width, top, number.width * firstCharLen, number.height);
+                    GameUtil.drawDigits(g, number.image, left + number.width, top, number.value, number.width, number.height);
+                    break;
+
+                case 2: // '\002'
+                    if (number.critical) {
+                        Image critImg = Resources.critImage;
+                        if (number.phase > 3) {
+                            critImg = Resources.critImageAlias;
+                        }
+                        // The critical marker is drawn only for negative values, placed just left
+                        // of the sign glyph.
+                        GameUtil.drawFrame(g, critImg, left - critImg.getWidth(), top, 0, 0, critImg.getWidth(), critImg.getHeight(), 0);
+                    }
+                    GameUtil.drawFrame(g, number.image, left, top, number.width * 10, 0, number.width, number.height, 0);
+                    g.setClip(left + number.width, top, number.width * firstCharLen, number.height);
+                    GameUtil.drawDigits(g, number.image, left + number.width, top, -number.value, number.width, number.height);
+                    break;
+            }
+        }
+
+    }
+
+    /**
+     * Tests whether two spans overlap on the axis across the movement. That is x for directions 0
+     * and 1, and y for 2 and 3. The ends of the narrower span are checked against the wider one,
+     * so a small box sitting wholly inside a large one still counts. The "from" box is the other
+     * sprite and the "to" box is this sprite.
+     */
+    private static boolean rangesOverlap(int dir, int fromX, int fromY, int fromW, int fromH, int toX, int toY, int toW, int toH) {
+        switch (dir) {
+            case 0: // '\0'
+            case 1: // '\001'
+                boolean sourceNarrower;
+                if (sourceNarrower = toW - toX < fromW - fromX) {
+                    if (fromX <= toX && toX <= fromW || fromX <= toW && toW <= fromW) {
+                        return true;
+                    }
+                } else if (toX <= fromX && fromX <= toW || toX <= fromW && fromW <= toW) {
+                    return true;
+                }
+                break;
+
+            case 2: // '\002'
+            case 3: // '\003'
+                if (sourceNarrower = toH - toY < fromH - fromY) {
+                    if (fromY <= toY && toY <= fromH || fromY <= toH && toH <= fromH) {
+                        return true;
+                    }
+                } else if (toY <= fromY && fromY <= toH || toY <= fromH && fromH <= toH) {
+                    return true;
+                }
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * Blocks this sprite when the other's box overlaps it across the movement axis and also lies 0
+     * to 12 pixels ahead, or already straddles this sprite's leading edge. A sprite with no shape
+     * never blocks and is never blocked.
+     */
+    private boolean canPass(Sprite otherSprite, int dir) {
+        if (otherSprite == this || otherSprite.currentShape == null) {
+            return true;
+        }
+        if (currentShape == null) {
+            return true;
+        }
+        int otherX = otherSprite.currentShape.getX(0) + otherSprite.posX;
+        int otherY = otherSprite.currentShape.getY(0) + otherSprite.posY;
+        int otherRight = otherX + otherSprite.currentShape.getWidth(0);
+        int otherBottom = otherY + otherSprite.currentShape.getHeight(0);
+        int shopX = currentShape.getX(0) + posX;
+        int shopY = currentShape.getY(0) + posY;
+        int shopRight = shopX + currentShape.getWidth(0);
+        int shopBottom = shopY + currentShape.getHeight(0);
+        boolean overlapping = rangesOverlap(dir, otherX, otherY, otherRight, otherBottom, shopX, shopY, shopRight, shopBottom);
+        switch (dir) {
+            case 0: // '\0'
+                if (overlapping) {
+                    if (shopY - otherBottom <= 12 && shopY - otherBottom >= 0) {
+                        return false;
+                    } else if (otherY <= shopY && shopY <= otherBottom) {
+                        return false;
+                    }
+                }
+                break;
+
+            case 1: // '\001'
+                if (overlapping) {
+                    if (otherY - shopBottom <= 12 && otherY - shopBottom >= 0) {
+                        return false;
+                    } else if (otherY <= shopBottom && shopBottom <= otherBottom) {
+                        return false;
+                    }
+                }
+                break;
+
+            case 2: // '\002'
+                if (overlapping) {
+                    if (shopX - otherRight <= 12 && shopX - otherRight >= 0) {
+                        return false;
+                    } else if (otherX <= shopX && shopX <= otherRight) {
+                        return false;
+                    }
+                }
+                break;
+
+            case 3: // '\003'
+                if (overlapping) {
+                    if (otherX - shopRight <= 12 && otherX - shopRight >= 0) {
+                        return false;
+                    } else if (otherX <= shopRight && shopRight <= otherRight) {
+                        return false;
+                    }
+                }
+                break;
+        }
+        return true;
+    }
+
+    /**
+     * Checks shop NPCs first; these always block. The player, type 5 NPCs from entitiesBackup, and
+     * bosses are checked only when excludePlayer is false. A boss blocks only while its active
+     * flag is set. Any boss that is not a Monster is cast to Monster2.
+     */
+    private boolean isPathClear(boolean excludePlayer, int dir) {
+        int npcNum = Engine.shopSlots.size();
+        for (int i = 0; i < npcNum; i++) {
+            Npc npc;
+            if (!(npc = (Npc) Engine.shopSlots.elementAt(i)).removed && !canPass(npc, dir)) {
+                return false;
+            }
+        }
+
+        if (excludePlayer) {
+            return true;
+        }
+
+        if (!Engine.player.removed && !canPass(Engine.player, dir)) {
+            return false;
+        }
+        int count = Engine.entitiesBackup.size();
+        int i;
+        for (i = 0; i < count; i++) {
+            SpriteNode node;
+            Npc npc;
+            if ((node = (SpriteNode) Engine.entitiesBackup.elementAt(i)) instanceof Npc) {
+                if (!(npc = (Npc) node).removed) {
+                    if (npc.type == 5 && !canPass(npc, dir)) {
+                        return false;
+                    }
+                }
+            }
+        }
+
+        count = Engine.bosses.size();
+        for (i = 0; i < count; i++) {
+            SpriteNode node;
+            Monster m1;
+            Monster2 m2;
+            if (!((node = (SpriteNode) Engine.bosses.elementAt(i)) instanceof Monster)) {
+                if (!(m2 = (Monster2) node).removed) {
+                    if (m2.active3) {
+                        if (!canPass(m2, dir)) {
+                            return false;
+                        }
+                    }
+                }
+            } else if (!(m1 = (Monster) node).removed) {
+                if (m1.active2) {
+                    if (!canPass(m1, dir)) {
+                        return false;
+                    }
+                }
+            }
+        }
+
+        return true;
+    }
+
+    public final int tryMove(boolean checkCollision, int warpLevelCap, boolean excludePlayer, int dir, int moveDistance) {
+        return tryMoveShape(currentShape, posX, posY, checkCollision, warpLevelCap, excludePlayer, dir, moveDistance);
+    }
+
+    /**
+     * Returns three tile cells along the edge the sprite faces, at the start, middle and end of
+     * the hit box, pushed forward by extend. For example, with tileSize 16, x=100, offX=-8, sw=16
+     * and dir 0, the columns are 92/16=5, 100/16=6 and 108/16=6. Integer division truncates toward
+     * zero, so a coordinate of -1 still lands in cell 0.
+     */
+    private static int[][] gridCells(int dir, int x, int y, int offX, int offY, int sw, int sh, int extend) {
+        int cells[][] = new int[3][2];
+        switch (dir) {
+            case 0: // '\0'
+                cells[0][0] = (x + offX) / Engine.map.tileSize;
+                cells[0][1] = (y + offY - extend) / Engine.map.tileSize;
+                cells[1][0] = (x + (offX + (sw >> 1))) / Engine.map.tileSize;
+                cells[1][1] = cells[0][1];
+                cells[2][0] = (x + (offX + sw)) / Engine.map.tileSize;
+                cells[2][1] = cells[0][1];
+                break;
+
+            case 1: // '\001'
+                cells[0][0] = (x + offX) / Engine.map.tileSize;
+                cells[0][1] = (y + (offY + sh) + extend) / Engine.map.tileSize;
+                cells[1][0] = (x + (offX + (sw >> 1))) / Engine.map.tileSize;
+                cells[1][1] = cells[0][1];
+                cells[2][0] = (x + (offX + sw)) / Engine.map.tileSize;
+                cells[2][1] = cells[0][1];
+                break;
+
+            case 2: // '\002'
+                cells[0][0] = (x + offX - extend) / Engine.map.tileSize;
+                cells[0][1] = (y + offY) / Engine.map.tileSize;
+                cells[1][0] = cells[0][0];
+                cells[1][1] = (y + (offY + (sh >> 1))) / Engine.map.tileSize;
+                cells[2][0] = cells[0][0];
+                cells[2][1] = (y + (offY + sh)) / Engine.map.tileSize;
+                break;
+
+            case 3: // '\003'
+                cells[0][0] = (x + (offX + sw) + extend) / Engine.map.tileSize;
+                cells[0][1] = (y + offY) / Engine.map.tileSize;
+                cells[1][0] = cells[0][0];
+                cells[1][1] = (y + (offY + (sh >> 1))) / Engine.map.tileSize;
+                cells[2][0] = cells[0][0];
+                cells[2][1] = (y + (offY + sh)) / Engine.map.tileSize;
+                break;
+        }
+        return cells;
+    }
+
+    /**
+     * Returns a move code that step() consumes: 9 moves the full distance, 10 means no move, and 0
+     * to 3 mean a half-step sideways along y-minus, y-plus, x-minus or x-plus. The sideways codes
+     * let a sprite slide around a corner when only one end of its leading edge is blocked. A null
+     * shape, or checkCollision false, always gives 9.
+     */
+    public final int tryMoveShape(Sprite2 sprite, int x, int y, boolean checkCollision, int warpLevelCap, boolean excludePlayer, int dir, int moveDistance) {
+        final int CLEAR = 9;   // path is clear, move freely
+        final int DETOUR_UP = 2;      // half step toward smaller x
+        final int DETOUR_DOWN = 3;      // half step toward larger x
+        final int STAY = 10;   // cannot move
+        final int IGNORE = 0;   // half step toward smaller y
+        
+        int result = CLEAR;
+        if (sprite != null) {
+            short hitOffX = sprite.getX(0);
+            short hitOffY = sprite.getY(0);
+            short hitW = sprite.getWidth(0);
+            short hitH = sprite.getHeight(0);
+            // Two probe sets are built. rows sits on the leading edge pushed forward by
+            // moveDistance, and rowsLeft sits on the edge as it is now. A tile only counts as open
+            // if it is open in both sets.
+            int rows[][] = gridCells(dir, x, y, hitOffX, hitOffY, hitW, hitH, moveDistance);
+            int rowsLeft[][] = gridCells(dir, x, y, hitOffX, hitOffY, hitW, hitH, 0);
+            if (checkCollision) {
+                boolean cellBlocked[] = new boolean[3];
+                for (int i = 0; i < 3; i++) {
+                    byte id;
+                    try {
+                        // tiles is indexed [row][column], so the y cell comes first. A probe
+                        // outside the map throws, and the sprite then stays put instead of walking
+                        // off the grid.
+                        id = Engine.map.tiles[rows[i][1]][rows[i][0]];
+                    } catch (RuntimeException e) {
+                        return STAY;
+                    }
+                    byte idleft;
+                    try {
+                        idleft = Engine.map.tiles[rowsLeft[i][1]][rowsLeft[i][0]];
+                    } catch (RuntimeException e) {
+                        return STAY;
+                    }
+                    // Tile ids below warpLevelCap are walkable. For example, with a cap of 1 only
+                    // id 0 passes. Even on a walkable tile, a sprite in the way still blocks it. A
+                    // true value here means the probe point is passable.
+                    if (id < warpLevelCap && idleft < warpLevelCap) {
+                        cellBlocked[i] = isPathClear(excludePlayer, dir);
+                    } else {
+                        cellBlocked[i] = false;
+                    }
+                }
+                // Probe 0 is the low-coordinate end of the leading edge, probe 1 its middle and
+                // probe 2 the high end. Moving vertically with only the low-x end open gives 2, a
+                // half-step toward smaller x. With only the high end open it gives 3. Moving
+                // horizontally, the same cases give 0 or 1 along y.
+                switch (dir) {
+                    case 0: // '\0'
+                        if (cellBlocked[0] && cellBlocked[1] && cellBlocked[2]) {
+                            result = CLEAR;
+                        } else if (cellBlocked[0]) {
+                            result = DETOUR_UP;
+                        } else if (cellBlocked[2]) {
+                            result = DETOUR_DOWN;
+                        } else {
+                            result = STAY;
+                        }
+                        break;
+
+                    case 1: // '\001'
+                        if (cellBlocked[0] && cellBlocked[1] && cellBlocked[2]) {
+                            result = CLEAR;
+                        } else if (cellBlocked[0]) {
+                            result = DETOUR_UP;
+                        } else if (cellBlocked[2]) {
+                            result = DETOUR_DOWN;
+                        } else {
+                            result = STAY;
+                        }
+                        break;
+
+                    case 2: // '\002'
+                        if (cellBlocked[0] && cellBlocked[1] && cellBlocked[2]) {
+                            result = CLEAR;
+                        } else if (cellBlocked[0]) {
+                            result = IGNORE;
+                        } else if (cellBlocked[2]) {
+                            result = 1;
+                        } else {
+                            result = STAY;
+                        }
+                        break;
+
+                    case 3: // '\003'
+                        if (cellBlocked[0] && cellBlocked[1] && cellBlocked[2]) {
+                            result = CLEAR;
+                        } else if (cellBlocked[0]) {
+                            result = IGNORE;
+                        } else if (cellBlocked[2]) {
+                            result = 1;
+                        } else {
+                            result = STAY;
+                        }
+                        break;
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * When offdir is set, this tests whether the two boxes, each grown by dirm, intersect.
+     * Otherwise it compares the distance between positions with dirm. Equal screen positions
+     * always count as near.
+     */
+    public final boolean isNear(Sprite mspr, int dirm, boolean offdir) {
+        if (mspr.currentShape == null) {
+            return false;
+        }
+        if (offdir && currentShape == null) {
+            return false;
+        }
+        if (getScreenX() == mspr.getScreenX() && getScreenY() == mspr.getScreenY()) {
+            return true;
+        }
+        if (offdir) {
+            int otherX = mspr.currentShape.getX(0) + mspr.posX;
+            int otherY = mspr.currentShape.getY(0) + mspr.posY;
+            int otherRight = otherX + mspr.currentShape.getWidth(0);
+            int otherBottom = otherY + mspr.currentShape.getHeight(0);
+            int selfX = currentShape.getX(0) + posX;
+            int selfY = currentShape.getY(0) + posY;
+            int selfRight = selfX + currentShape.getWidth(0);
+            int selfBottom = selfY + currentShape.getHeight(0);
+            if (selfX < otherRight + dirm && selfY < otherBottom + dirm && selfRight > otherX - dirm && selfBottom > otherY - dirm) {
+                return true;
+            }
+        } else {
+            int distance;
+            if ((distance = GameUtil.distance(mspr.posX, mspr.posY, posX, posY)) <= dirm) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Direction codes are 0 toward smaller y, 1 toward larger y, 2 toward smaller x and 3 toward
+     * larger x. dirs[0] is the dominant axis toward the target. dirs[1] is the other axis, used
+     * only when that offset exceeds 3 pixels; otherwise it repeats dirs[0]. For example, from
+     * (10,0) to (30,10) the result is {3,1}.
+     */
+    public final int[] getFacingDirs(int targetX, int targetY) {
+        int dx = posX - targetX;
+        int dy = posY - targetY;
+        int absDx = Math.abs(dx);
+        int absDy = Math.abs(dy);
+        int dirs[];
+        if (absDx > absDy) {
+            (dirs = new int[2])[0] = dx <= 0 ? 3 : 2;
+            if (dy > 3) {
+                dirs[1] = 0;
+            } else if (dy < -3) {
+                dirs[1] = 1;
+            } else {
+                dirs[1] = dirs[0];
+            }
+        } else {
+            (dirs = new int[2])[0] = dy <= 0 ? 1 : 0;
+            if (dx > 3) {
+                dirs[1] = 2;
+            } else if (dx < -3) {
+                dirs[1] = 3;
+            } else {
+                dirs[1] = dirs[0];
+            }
+        }
+        return dirs;
+    }
+
+    /**
+     * Zones for a range dirm of 40: distance 50 gives 0 and 30 gives 1. A distance of 15 gives 2
+     * only if a 6-pixel step backward is clear, otherwise 3. A distance of 10 or less gives 3.
+     */
+    public final int getDistanceZone(Sprite mspr, int dirm) {
+        // 判断sprite与指定目标对象之间的距离在哪个区域内
+        int distance;
+        if ((distance = GameUtil.distance(mspr.posX, mspr.posY, posX, posY)) > dirm) {
+            return 0;
+        }
+        if (distance > dirm >> 1) {
+            return 1;
+        }
+        if (distance > dirm >> 2) {
+            int moveResult;
+            if ((moveResult = tryMove(true, 1, false, GameUtil.opposite(direction), 6)) == 9) {
+                return 2;
+            }
+        }
+        return 3;
+    }
+
+    /**
+     * With offset set, shop's frame-1 box is placed at (range, posX) and tested against mspr's
+     * box. Without offset, (range, posX) is treated as a point that must lie strictly inside the
+     * box.
+     */
+    public static boolean overlapsShape(Sprite mspr, Sprite2 shop, int range, int posX, boolean offset) {
+        if (mspr.currentShape == null) {
+            return false;
+        }
+        if (offset && shop == null) {
+            return false;
+        }
+        int mspr_i1 = mspr.currentShape.getX(0) + mspr.posX;
+        int mspr_i2 = mspr.currentShape.getY(0) + mspr.posY;
+        int mspr_i3 = mspr_i1 + mspr.currentShape.getWidth(0);
+        int mspr_i4 = mspr_i2 + mspr.currentShape.getHeight(0);
+        if (offset) {
+            int shop_i1 = shop.getX(1) + range;
+            int shop_i2 = shop.getY(1) + posX;
+            int shop_i3 = shop_i1 + shop.getWidth(1);
+            int shop_i4 = shop_i2 + shop.getHeight(1);
+            if (shop_i1 < mspr_i3 && shop_i2 < mspr_i4 && shop_i3 > mspr_i1 && shop_i4 > mspr_i2) {
+                return true;
+            }
+        } else {
+            if (mspr_i1 < range && range < mspr_i3 && mspr_i2 < posX && posX < mspr_i4) {
+                return true;
+            }
+
+        }
+        return false;
+    }
+
+    /**
+     * Negative stepCount probes in the reverse direction. The move below still applies the signed
+     * value to dir, so the sprite travels backward consistently. A zero step does nothing and
+     * returns -1.
+     */
+    public final int step(boolean checkCollision, int warpLevelCap, boolean excludePlayer, int stepCount, int dir) {
+        if (stepCount == 0) {
+            return -1;
+        }
+        int limX = dir;
+        if (stepCount < 0) {
+            switch (dir) {
+                case 2: // '\002'
+                    limX = 3;
+                    break;
+
+                case 3: // '\003'
+                    limX = 2;
+                    break;
+
+                case 0: // '\0'
+                    limX = 1;
+                    break;
+
+                case 1: // '\001'
+                    limX = 0;
+                    break;
+            }
+        }
+        // A half-step uses integer division: a step of 5 slides 2, and a step of -5 slides -2.
+        // Only vertical moves call view.refresh. Horizontal moves change posX without it.
+        switch (limX = tryMove(checkCollision, warpLevelCap, excludePlayer, limX, stepCount)) {
+            case 0: // '\0'
+                posY -= stepCount / 2;
+                GameState.view.refresh(true, null);
+                break;
+
+            case 1: // '\001'
+                posY += stepCount / 2;
+                GameState.view.refresh(true, null);
+                break;
+
+            case 2: // '\002'
+                posX -= stepCount / 2;
+                break;
+
+            case 3: // '\003'
+                posX += stepCount / 2;
+                break;
+
+            case 9: // '\t'
+                switch (dir) {
+                    case 0: // '\0'
+                        posY -= stepCount;
+                        GameState.view.refresh(true, null);
+                        break;
+
+                    case 1: // '\001'
+                        posY += stepCount;
+                        GameState.view.refresh(true, null);
+                        break;
+
+                    case 2: // '\002'
+                        posX -= stepCount;
+                        break;
+
+                    case 3: // '\003'
+                        posX += stepCount;
+                        break;
+                }
+                break;
+        }
+        // Returns the tryMove code, so callers can tell a full move (9) from a slide (0 to 3) or
+        // no move (10).
+        return limX;
+    }
+
+    /**
+     * Keeps the current direction if it is one of the two facing directions and is clear for 6
+     * pixels. Otherwise it turns to the other facing direction, if that one is clear. When mspr is
+     * given and already within 6 pixels, the sprite does not turn.
+     */
+    public final void steerAround(int dirX, int dirY, Sprite mspr) {
+        int someDirs[] = getFacingDirs(dirX, dirY);
+        int someDirs_limX = 0;
+        for (int i = 0; i < 2; i++) {
+            if (someDirs[i] == direction) {
+                someDirs_limX = i;
+                break;
+            }
+        }
+        int result;
+        if ((result = tryMove(true, 1, false, someDirs[someDirs_limX], 6)) != 9) {
+            if (mspr != null) {
+                if (!isNear(mspr, 6, true)) {
+                    int t;
+                    if ((t = someDirs_limX != 0 ? 0 : 1) == 1) {
+                        if ((result = tryMove(true, 1, false, someDirs[t], 6)) != 9) {
+                            return;
+                        } else {
+                            direction = someDirs[t];
+                            return;
+                        }
+                    } else {
+                        if ((result = tryMove(true, 1, false, someDirs[t], 6)) != 9) {
+                            return;
+                        } else {
+                            direction = someDirs[t];
+                            return;
+                        }
+                    }
+                }
+            } else {
+                int t;
+                if ((t = someDirs_limX != 0 ? 0 : 1) == 1) {
+                    if ((result = tryMove(true, 1, false, someDirs[t], 6)) != 9) {
+                        return;
+                    } else {
+                        direction = someDirs[t];
+                        return;
+                    }
+                } else {
+                    if ((result = tryMove(true, 1, false, someDirs[t], 6)) != 9) {
+                        return;
+                    } else {
+                        direction = someDirs[t];
+                        return;
+                    }
+                    
+                }
+            }
+        } else {
+            direction = someDirs[someDirs_limX];
+        }
+        
+    }
+
+    /**
+     * A shape id of 0 or less clears the shape. The same id skips reloading.
+     */
+    public final void setShapeId(int shapeId) {
+        if (shapeId <= 0) {
+            spriteShape = null;
+            return;
+        }
+        if (spriteShape != null && spriteShape.id == shapeId) {
+            return;
+        }
+        spriteShape = Resources.getSprite((short) shapeId, true);
+    }
+
+    /**
+     * In state 1 the secondary script runs step by step. In state 2 it is only reset once
+     * finished. Finishing also clears the view's active script if it is the same one. The primary
+     * part is released and dropped once finished.
+     */
+    public final void updateParts() {
+        if (secondaryPart != null) {
+            switch (state) {
+                case 1: // '\001'
+                    if (secondaryPart.finished) {
+                        secondaryPart.reset();
+                        state = 2;
+                        if (GameState.view.activeScript != null) {
+                            if (secondaryPart.scriptId == GameState.view.activeScript.scriptId) {
+                                GameState.view.activeScript = null;
+                            }
+                        }
+                    } else if (secondaryPart.active) {
+                        Engine.mapDirty = true;
+                        secondaryPart.executeNext();
+                    }
+                    break;
+
+                case 2: // '\002'
+                    if (secondaryPart.finished) {
+                        secondaryPart.reset();
+                        state = 2;
+                        if (GameState.view.activeScript != null) {
+                            if (secondaryPart.scriptId == GameState.view.activeScript.scriptId) {
+                                GameState.view.activeScript = null;
+                            }
+                        }
+                    }
+                    break;
+            }
+        }
+        if (primaryPart != null) {
+            if (primaryPart.finished) {
+                primaryPart.release();
+                primaryPart = null;
+
+            } else {
+                Engine.mapDirty = true;
+                primaryPart.executeNext();
+            }
+        }
+
+    }
+
+    /**
+     * Once the sprite is aligned on its moving axis, it turns toward the remaining axis. It
+     * returns true and releases the target only when both coordinates match.
+     */
+    public final boolean reachedTarget() {
+        boolean result = false;
+        switch (direction) {
+            case 0: // '\0'
+            case 1: // '\001'
+                if (targetY == getScreenY()) {
+                    if (targetX == getScreenX()) {
+                        releaseTarget();
+                        return true;
+                    }
+                    if (targetX > getScreenX()) {
+                        direction = 3;
+                    } else {
+                        direction = 2;
+                    }
+                }
+                return false;
+            case 2: // '\002'
+            case 3: // '\003'
+                if (targetX == getScreenX()) {
+                    if (targetY == getScreenY()) {
+                        releaseTarget();
+                        return true;
+                    }
+                    if (targetY > getScreenY()) {
+                        direction = 1;
+                    } else {
+                        direction = 0;
+                    }
+                }
+                return false;
+        }
+        return result;
+    }
+
+    /**
+     * Entries are int arrays where [1]==3 marks a counter trigger. [2] is the type, [3] the cap
+     * and [4] the index into Engine.counters. The counter is raised by one and clamped to the cap.
+     */
+    public static void tickTrigger(int type) {
+        int size = Engine.floatingTexts.size();
+        for (int i = 0; i < size; i++) {
+            int floatingText[];
+            if ((floatingText = (int[]) Engine.floatingTexts.elementAt(i)) == null) {
+                continue;
+            }
+            if (floatingText[1] != 3) {
+                continue;
+            }
+            if (floatingText[2] == type) {
+                Engine.counters[floatingText[4]]++;
+                if (Engine.counters[floatingText[4]] > floatingText[3]) {
+                    Engine.counters[floatingText[4]] = floatingText[3];
+                }
+                // only the first matching entry is counted
+                break;
+            }
+        }
+
+    }
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Fields are read in stream order; skipped reads consume values this class does not keep.
+ */
+public final class SpriteData {
+    public short count;
+    public int[] indices;
+    public byte mode;
+    public byte originX;
+    public byte originY;
+    public byte alpha;
+    public Animation2[] parts;
+
+    public SpriteData(DataInputStream input) {
+        try {
+            this.count = input.readShort();
+            Utils.readUtf8String(input);
+            Utils.readUtf8String(input);
+            this.mode = input.readByte();
+            input.readByte();
+            this.originX = input.readByte();
+            this.originY = input.readByte();
+            this.alpha = input.readByte();
+            // indices always has one entry per GameDataLoader.enabledSlots.
+            int length = GameDataLoader.enabledSlots.length;
+            this.indices = new int[length];
+            GameDataLoader.readValues(input, this.indices, length, 0);
+            input.readByte();
+            this.parts = GameDataLoader.readItemRefs(input, true);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One animation frame made of sprite parts plus a list of rectangles that share index positions.
+ */
+public final class SpriteFrame {
+    private AnimSprite[] parts;
+    public byte[] partTypes;
+    public short[] partX;
+    public short[] partY;
+    public short[] partW;
+    public short[] partH;
+    public short duration;
+
+    /**
+     * Deep copy: every part is copied, and the rectangle arrays are new.
+     */
+    public final SpriteFrame copy() {
+        SpriteFrame copy = new SpriteFrame();
+        int len = this.parts.length;
+        copy.parts = new AnimSprite[len];
+        for (int i = 0; i < copy.parts.length; i++) {
+            copy.parts[i] = this.parts[i].copy();
+        }
+        len = this.partTypes.length;
+        copy.partTypes = new byte[len];
+        copy.partX = new short[len];
+        copy.partY = new short[len];
+        copy.partW = new short[len];
+        copy.partH = new short[len];
+        for (int i = 0; i < len; i++) {
+            copy.partTypes[i] = this.partTypes[i];
+            copy.partX[i] = this.partX[i];
+            copy.partY[i] = this.partY[i];
+            copy.partW[i] = this.partW[i];
+            copy.partH[i] = this.partH[i];
+        }
+        copy.duration = this.duration;
+        return copy;
+    }
+
+    public final void release() {
+        this.parts = null;
+        this.partTypes = null;
+        this.partX = null;
+        this.partY = null;
+        this.partW = null;
+        this.partH = null;
+    }
+
+    public final void draw(Graphics g, int x, int y, int opacity) {
+        for (int i = 0; i < this.parts.length; i++) {
+            this.parts[i].draw(g, x, y, opacity);
+        }
+    }
+
+    /**
+     * The format is the duration, a count of parts with each part's data, then a count of
+     * rectangles each stored as a type and four shorts. Both counts are signed bytes, so at most
+     * 127.
+     */
+    public final void read(DataInputStream in) throws IOException {
+        this.duration = in.readShort();
+        this.parts = new AnimSprite[in.readByte()];
+        for (int i = 0; i < this.parts.length; i++) {
+            this.parts[i] = new AnimSprite();
+            this.parts[i].read(in);
+        }
+        int count = in.readByte();
+        this.partTypes = new byte[count];
+        this.partX = new short[count];
+        this.partY = new short[count];
+        this.partW = new short[count];
+        this.partH = new short[count];
+        for (int i = 0; i < count; i++) {
+            this.partTypes[i] = in.readByte();
+            this.partX[i] = in.readShort();
+            this.partY[i] = in.readShort();
+            this.partW[i] = in.readShort();
+            this.partH[i] = in.readShort();
+        }
+    }
+
+    /**
+     * The names of the two methods below are swapped: this one restores the part images.
+     */
+    public final void releaseParts() {
+        for (int i = 0; i < this.parts.length; i++) {
+            this.parts[i].restoreImage();
+        }
+    }
+
+    /**
+     * Releases every part, despite the name.
+     */
+    public final void updateParts() {
+        for (int i = 0; i < this.parts.length; i++) {
+            this.parts[i].release();
+        }
+    }
+}
