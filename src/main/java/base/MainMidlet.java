@@ -27,7 +27,7 @@ public class MainMidlet extends MIDlet {
         // state is cleared in either case.
         if(!GameState.inPurchase) {
             GameState.paused = true;
-            GameState.pauseRequested = true;
+            GameState.introActive = true;
             GameCanvas2.stopMusic();
         }
 

@@ -447,7 +447,7 @@ public final class Animation
                     case 26: // price in shop
                         // Shown only while list panel 14 is open with items; selectedRow must
                         // index into listItems.
-                        if (Dialog.active.listPanel != null && Dialog.active.listPanel.id == 14 && GameScreen.listItems.size() > 0)
+                        if (GameState.battleScreen.shopPanel != null && GameState.battleScreen.shopPanel.type == 14 && GameScreen.listItems.size() > 0)
                         {
                             int giatriShop = 0;
 
@@ -585,7 +585,7 @@ public final class Animation
             case 25:
                 if (this.text != null)
                 {
-                    if (Dialog.active.createPanel != null)
+                    if (GameState.battleScreen.upgradePanel != null)
                     {
                         int canh = 0;
 
@@ -706,9 +706,9 @@ public final class Animation
                     switch (GameScreen.slotIndex)
                     {
                         case 0:
-                            if (Dialog.active.listPanel != null)
+                            if (GameState.battleScreen.shopPanel != null)
                             {
-                                switch (Dialog.active.listPanel.id)
+                                switch (GameState.battleScreen.shopPanel.type)
                                 {
                                     case 14:
                                         if (GameScreen.selectedRow == (state + GameScreen.scrollOffset))
@@ -753,7 +753,7 @@ public final class Animation
                                                 break;
 
                                             case 1:
-                                                if (Dialog.progress.unlockStates[2] != 1 && GameScreen.flags[4] >= 100)
+                                                if (GameState.screenManager.unlockFlags[2] != 1 && GameScreen.flags[4] >= 100)
                                                 {
                                                     GameDataLoader.gemSprite.selectFrame(-1);
                                                     GameDataLoader.gemSprite.draw(graphics, x + this.offsetX + 23, y + this.offsetY + 10);
@@ -801,7 +801,7 @@ public final class Animation
                                             break;
 
                                             case 5:
-                                                if (Dialog.progress.unlockStates[1] != 1 && GameScreen.flags[4] >= 100)
+                                                if (GameState.screenManager.unlockFlags[1] != 1 && GameScreen.flags[4] >= 100)
                                                 {
                                                     GameDataLoader.gemSprite.selectFrame(-1);
                                                     GameDataLoader.gemSprite.draw(graphics, x + this.offsetX + 23, y + this.offsetY + 10);
@@ -917,9 +917,9 @@ public final class Animation
                                     break;
 
                                 case 2:
-                                    if (Dialog.active.inputPanel != null)
+                                    if (GameState.battleScreen.actionPanel != null)
                                     {
-                                        switch (Dialog.active.inputPanel.id)
+                                        switch (GameState.battleScreen.actionPanel.type)
                                         {
                                             case 42:
                                                 if (GameScreen.selectedRow == (state - 200))
@@ -1145,7 +1145,7 @@ public final class Animation
 
                 // Rows up to the selected index use the second colour, making a filled progress
                 // strip.
-                if (state <= Dialog.selectedIndex)
+                if (state <= GameState.optionIndex)
                 {
                     color = this.values[1];
                 }
@@ -1161,7 +1161,7 @@ public final class Animation
                 // scope.
                 color = 16777215;
 
-                if (Dialog.active.inputPanel != null && GameScreen.selectedRow == state)
+                if (GameState.battleScreen.actionPanel != null && GameScreen.selectedRow == state)
                 {
                     state_s = 1;
                 }
@@ -1682,9 +1682,9 @@ public final class Animation
                         return;
 
                     case 7:
-                        if (Dialog.messages != null)
+                        if (GameState.difficultyNames != null)
                         {
-                            this.text = Dialog.messages[Dialog.selectedIndex];
+                            this.text = GameState.difficultyNames[GameState.optionIndex];
                         }
 
                         return;
@@ -1714,7 +1714,7 @@ public final class Animation
                         return;
 
                     case 10: // shop item description
-                        if (Dialog.active.listPanel != null && Dialog.active.listPanel.id == 14 && GameScreen.listItems.size() > 0)
+                        if (GameState.battleScreen.shopPanel != null && GameState.battleScreen.shopPanel.type == 14 && GameScreen.listItems.size() > 0)
                         {
                             switch (GameScreen.shopMode)
                             {
@@ -1764,7 +1764,7 @@ public final class Animation
             {
                 int cost = 0;
 
-                if (Dialog.active.createPanel != null)
+                if (GameState.battleScreen.upgradePanel != null)
                 {
                     // Example: start level 5 gives a cost of 555.
                     cost = GameData.startLevel * 111;
@@ -1993,7 +1993,7 @@ public final class Animation
             case 33:
                 this.value = 0;
 
-                if (Dialog.active.createPanel != null)
+                if (GameState.battleScreen.upgradePanel != null)
                 {
                     this.value = GameData.startLevel;
                 }
@@ -2128,7 +2128,7 @@ public final class Animation
                 this.value = this.values[0];
 
                 // selectedSlot is 1-based while state is 0-based.
-                if (state == (Dialog.selectedSlot - 1))
+                if (state == (GameState.slotIndex - 1))
                 {
                     this.value = this.values[1];
                 }
@@ -2151,7 +2151,7 @@ public final class Animation
                 {
                     this.value = this.values[0];
 
-                    if (state == (Dialog.selectedSlot - 1))
+                    if (state == (GameState.slotIndex - 1))
                     {
                         this.value = this.values[1];
                     }
@@ -2163,7 +2163,7 @@ public final class Animation
                 break;
 
             case 63:
-                if (Dialog.active.listPanel != null && Dialog.active.listPanel.id == 14)
+                if (GameState.battleScreen.shopPanel != null && GameState.battleScreen.shopPanel.type == 14)
                 {
                     if (GameScreen.listItems.size() > 0)
                     {

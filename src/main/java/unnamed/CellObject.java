@@ -29,7 +29,7 @@ public final class CellObject extends SpriteNode {
             StringBuffer path;
             (path = new StringBuffer()).append("/cell/");
             path.append(id.intValue());
-            image = GameUtil.loadImage(path.toString(), false);
+            image = Utils.loadImage(path.toString(), false);
             imageCache.put(id, image);
         }
 
@@ -55,14 +55,14 @@ public final class CellObject extends SpriteNode {
 
     public final void render(Graphics g) {
         if (this.image != null) {
-            this.drawX = this.posX - Engine.map.cameraX;
-            this.drawY = this.posY - Engine.map.cameraY - this.imageHeight;
+            this.drawX = this.posX - GameScreen.map.cameraX;
+            this.drawY = this.posY - GameScreen.map.cameraY - this.imageHeight;
             // Skips images lying entirely off the 240x320 screen.
             if (this.drawX + this.imageWidth <= 0 || this.drawY + this.imageHeight <= 0 || this.drawX >= 240 || this.drawY >= 320) {
                 return;
             }
 
-            GameUtil.drawFrame(g, this.image, this.drawX, this.drawY + GameCanvas2.animTickB, 0, 0, this.imageWidth, this.imageHeight, this.blendMode);
+            Utils.drawFrame(g, this.image, this.drawX, this.drawY + GameCanvas2.animTickB, 0, 0, this.imageWidth, this.imageHeight, this.blendMode);
         }
 
     }
@@ -75,7 +75,7 @@ public final class CellObject extends SpriteNode {
      */
     public final void handleInput() {
         if (this.layer2 == 0) {
-            Engine.entitiesBackup.removeElement(this);
+            GameScreen.entitiesBackup.removeElement(this);
         } else {
             GameMap.dynamicCells.removeElement(this);
         }

@@ -21,8 +21,8 @@ public final class Effect extends SpriteNode {
                 case 0:
                 case 2:
                 case 3:
-                    x = this.posX - Engine.map.cameraX;
-                    y = this.posY - Engine.map.cameraY + GameCanvas2.animTickB;
+                    x = this.posX - GameScreen.map.cameraX;
+                    y = this.posY - GameScreen.map.cameraY + GameCanvas2.animTickB;
                     break;
                 case 1:
                 case 5:
@@ -30,18 +30,18 @@ public final class Effect extends SpriteNode {
                     y = this.posY;
                     break;
                 case 4:
-                    x = Engine.player.posX - Engine.map.cameraX;
-                    y = Engine.player.posY - Engine.map.cameraY + GameCanvas2.animTickB;
+                    x = GameScreen.player.posX - GameScreen.map.cameraX;
+                    y = GameScreen.player.posY - GameScreen.map.cameraY + GameCanvas2.animTickB;
                     break;
                 case 6:
                     // follows the npc whose layer matches posX
-                    if (Engine.shopSlots != null && Engine.shopSlots.size() > 0 && this.posX > 0) {
+                    if (GameScreen.shopSlots != null && GameScreen.shopSlots.size() > 0 && this.posX > 0) {
                         // When no npc matches, the effect draws at 0, 0.
-                        for(int i = 0; i < Engine.shopSlots.size(); ++i) {
+                        for(int i = 0; i < GameScreen.shopSlots.size(); ++i) {
                             Npc npc;
-                            if ((npc = (Npc)Engine.shopSlots.elementAt(i)).layer == this.posX) {
-                                x = npc.posX - Engine.map.cameraX;
-                                y = npc.posY - Engine.map.cameraY + GameCanvas2.animTickB;
+                            if ((npc = (Npc)GameScreen.shopSlots.elementAt(i)).layer == this.posX) {
+                                x = npc.posX - GameScreen.map.cameraX;
+                                y = npc.posY - GameScreen.map.cameraY + GameCanvas2.animTickB;
                                 break;
                             }
                         }
@@ -81,10 +81,10 @@ public final class Effect extends SpriteNode {
 
     public final void handleInput() {
         if (this.triggerType == 0) {
-            Engine.entities.removeElement(this);
+            GameScreen.entities.removeElement(this);
         }
 
-        Engine.effects.removeElement(this);
+        GameScreen.effects.removeElement(this);
         this.dispose();
     }
 
@@ -96,7 +96,7 @@ public final class Effect extends SpriteNode {
             this.sprite.release();
             String key = (new StringBuffer()).append("").append(this.sprite.animId).toString();
             if (this.sprite.refCount <= 0) {
-                Resources.spriteCache.remove(key);
+                GameDataLoader.spriteCache.remove(key);
                 this.sprite = null;
             }
         }

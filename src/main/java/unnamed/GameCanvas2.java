@@ -294,18 +294,18 @@ public final class GameCanvas2 extends Canvas {
     }
 
     public static void applyShake(Graphics g, int intensity) {
-        if (GameState.shaking) {
+        if (GameState.delayActive) {
             // The shake offset is taken from offsetDeltas cyclically by shakeTick and scaled by
             // intensity; only y is translated.
-            int offset = (GameData.offsetDeltas[GameState.shakeTick % GameData.offsetDeltas.length]) * intensity;
+            int offset = (GameData.offsetDeltas[GameState.delayFrames % GameData.offsetDeltas.length]) * intensity;
             g.translate(0, offset);
         }
     }
 
     public static void drawFlash(Graphics g, int colorA, int colorB) {
-        if (GameState.flashing) {
+        if (GameState.cooldownActive) {
             // colorA shows on one tick in four and colorB on the other three.
-            if (GameState.flashTick % 4 == 0) {
+            if (GameState.cooldownFrames % 4 == 0) {
                 g.setColor(colorA);
             } else {
                 g.setColor(colorB);
@@ -317,15 +317,15 @@ public final class GameCanvas2 extends Canvas {
     private static void drawLoadingScreen(Graphics g) {
         int x = 0;
         int y = 0;
-        if (GameState.titleImages == null || GameState.titleLines == null) return;
-        x = (240 - GameState.titleImages[GameState.titleIndex].getWidth()) >> 1;
-        g.drawImage(GameState.titleImages[GameState.titleIndex], x, 0, 0);
-        y = GameState.titleImages[GameState.titleIndex].getHeight() + 0;
+        if (GameState.recommendImages == null || GameState.recommendTexts == null) return;
+        x = (240 - GameState.recommendImages[GameState.optionIndex].getWidth()) >> 1;
+        g.drawImage(GameState.recommendImages[GameState.optionIndex], x, 0, 0);
+        y = GameState.recommendImages[GameState.optionIndex].getHeight() + 0;
         y += 15;
-        for (int i = 0; i < GameState.titleLines[GameState.titleIndex].length; i++) {
+        for (int i = 0; i < GameState.recommendTexts[GameState.optionIndex].length; i++) {
             g.setColor(0xFFFFFF);
-            int lineX = (240 - GameData.font.stringWidth(GameState.titleLines[GameState.titleIndex][i])) >> 1;
-            g.drawString(GameState.titleLines[GameState.titleIndex][i], lineX, y + i * (GameData.fontHeight + 2), 0);
+            int lineX = (240 - GameData.font.stringWidth(GameState.recommendTexts[GameState.optionIndex][i])) >> 1;
+            g.drawString(GameState.recommendTexts[GameState.optionIndex][i], lineX, y + i * (GameData.fontHeight + 2), 0);
         }
         int barWidth = 90;
         int barHeight = 7;
@@ -335,16 +335,16 @@ public final class GameCanvas2 extends Canvas {
         g.drawRect(barX, barY, barWidth, barHeight);
         // Progress is drawn as a pixel width with no clamp, so values above the bar's inner width
         // run past its border.
-        g.fillRect(barX + 2, barY + 2, GameState.progress, barHeight - 3);
+        g.fillRect(barX + 2, barY + 2, GameState.animFrame, barHeight - 3);
 
         // bannerImage is used without a null check, unlike the title data above.
-        int bw = GameState.bannerImage.getWidth();
-        int bh = GameState.bannerImage.getHeight();
+        int bw = GameState.promoImage.getWidth();
+        int bh = GameState.promoImage.getHeight();
         int by = (320 - bh) >> 1;
-        g.drawImage(GameState.bannerImage, 0, by, 0);
-        Utils.drawFrame(g, GameState.bannerImage, 240 - bw, by, 0, 0, bw, bh, 2);
+        g.drawImage(GameState.promoImage, 0, by, 0);
+        Utils.drawFrame(g, GameState.promoImage, 240 - bw, by, 0, 0, bw, bh, 2);
 
-        switch (GameState.scene) {
+        switch (GameState.currentScreen) {
             case 5:
                 Utils.drawString(g, "Miễn phí tải về", 5, 320 - GameData.fontHeight - 5, 0, 0xFFFFFF);
                 Utils.drawString(g, "Trở về trò chơi", 240 - GameData.nameWidth * 2 - 5, 320 - GameData.fontHeight - 5, 0, 0xFFFFFF);
@@ -359,31 +359,31 @@ public final class GameCanvas2 extends Canvas {
     public final void paint(Graphics g) {
         // rendering stays false while a frame is being drawn and is set true on every exit path,
         // including early returns and caught exceptions.
-        GameState.rendering = false;
+        GameState.active = false;
         g.setFont(GameData.font);
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
 
         // Confirm dialog check
-        if (GameState.showConfirm) {
+        if (GameState.menuActive) {
             drawConfirmDialog(g);
-            GameState.rendering = true;
+            GameState.active = true;
             return;
         }
         // Save prompt check
-        if (GameState.showSavePrompt) {
+        if (GameState.restartRequested) {
             drawSavePrompt(g);
-            GameState.rendering = true;
+            GameState.active = true;
             return;
         }
         // Paused: draw nothing more
         if (GameState.paused) {
-            GameState.rendering = true;
+            GameState.active = true;
             return;
         }
         // Pause screen
-        if (GameState.showPaused) {
+        if (GameState.introActive) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             String prompt = "Trò chơi tạm dừng";
@@ -392,7 +392,7 @@ public final class GameCanvas2 extends Canvas {
             int px = (240 - prompt.length() * GameData.nameWidth) >> 1;
             int py = (320 - GameData.fontHeight) >> 1;
             g.setColor(0xFFFFFF);
-            if (!GameState.canRecover) {
+            if (!GameState.cutsceneTimerStarted) {
                 g.drawString("Trò chơi tạm dừng", px, py, 0);
                 Utils.drawString(g, "Khôi phục trò chơi", 240 - GameData.nameWidth * 4, 320 - GameData.fontHeight, 0, 0xFFFFFF);
             } else {
@@ -405,36 +405,36 @@ public final class GameCanvas2 extends Canvas {
                 }
                 g.drawString("Đang hồi phục" + loadingDots[dotIndex], px, py, 0);
             }
-            GameState.rendering = true;
+            GameState.active = true;
             return;
         }
 
         try {
             // Scene 32 always uses the simple path even when the map is enabled.
-            if (GameState.useMap && GameState.scene != 32) {
+            if (GameState.useMap && GameState.currentScreen != 32) {
                 // Map rendering path
-                if (GameState.gameScene != null) {
-                    GameState.gameScene.drawWorld(g);
+                if (GameState.battleScreen != null) {
+                    GameState.battleScreen.renderWorld(g);
                 }
             } else {
                 // Simple rendering path
-                switch (GameState.scene) {
+                switch (GameState.currentScreen) {
                     case 0: case 1: case 2: case 3: case 4:
-                        if (GameState.introScene != null) {
-                            GameState.introScene.draw(g);
+                        if (GameState.titleScreen != null) {
+                            GameState.titleScreen.paint(g);
                         }
                         break;
                     case 5:
                         drawLoadingScreen(g);
                         break;
                     case 9: case 20: case 21: case 22: case 23: case 24: case 27: case 32:
-                        if (GameState.gameScene != null) {
-                            GameState.gameScene.draw(g);
+                        if (GameState.battleScreen != null) {
+                            GameState.battleScreen.paint(g);
                         }
                         break;
                     case 15: case 31:
-                        if (GameState.menuScene != null) {
-                            GameState.menuScene.draw(g);
+                        if (GameState.levelScreen != null) {
+                            GameState.levelScreen.render(g);
                         }
                         break;
                     default:
@@ -444,15 +444,15 @@ public final class GameCanvas2 extends Canvas {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        GameState.rendering = true;
+        GameState.active = true;
     }
 
     public final void hideNotify() {
         // When keepRunning is false, hiding the canvas pauses the game and stops music; key state
         // is cleared in every case, so no key stays stuck down while hidden.
-        if (!GameState.keepRunning) {
+        if (!GameState.inPurchase) {
             GameState.paused = true;
-            GameState.showPaused = true;
+            GameState.introActive = true;
             stopMusic();
         }
         clearKeyState();

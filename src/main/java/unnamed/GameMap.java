@@ -111,7 +111,7 @@ public final class GameMap {
                 path.append("/mapblock/");
                 // Sheet paths are "/mapblock/<n>", with n read as a signed byte.
                 path.append(in.readByte());
-                this.tileImages[i] = GameUtil.loadImage(path.toString(), false);
+                this.tileImages[i] = Utils.loadImage(path.toString(), false);
             }
 
             // Each cell keeps 5 bytes: sheet index, 1-based tile number, transform, and the sheet
@@ -135,11 +135,11 @@ public final class GameMap {
                 this.readObject(in);
             }
 
-            // True only when Engine.bosses holds at least one entry after the objects are read.
-            if (Engine.bosses != null && Engine.bosses.size() > 0) {
-                Resources.isLoaded = true;
+            // True only when GameScreen.bosses holds at least one entry after the objects are read.
+            if (GameScreen.bosses != null && GameScreen.bosses.size() > 0) {
+                GameDataLoader.isLoaded = true;
             } else {
-                Resources.isLoaded = false;
+                GameDataLoader.isLoaded = false;
             }
 
             count = in.readShort();
@@ -187,7 +187,7 @@ public final class GameMap {
     /**
      * Layout, mirrored by restoreState: mapId, cameraX, cameraY, every flag, every counter, a
      * one-byte count, then a short id and an int stat per Monster2. No array lengths are stored,
-     * so Engine.flags and Engine.counters must have the same lengths on restore.
+     * so GameScreen.flags and GameScreen.counters must have the same lengths on restore.
      */
     public final void saveState(int slot) {
         try {
@@ -197,27 +197,27 @@ public final class GameMap {
             out.writeInt(this.cameraX);
             out.writeInt(this.cameraY);
 
-            int flagCount = Engine.flags.length;
+            int flagCount = GameScreen.flags.length;
             for(int i = 0; i < flagCount; ++i) {
-                out.writeInt(Engine.flags[i]);
+                out.writeInt(GameScreen.flags[i]);
             }
 
-            int counterCount = Engine.counters.length;
+            int counterCount = GameScreen.counters.length;
             for(int i = 0; i < counterCount; ++i) {
-                out.writeInt(Engine.counters[i]);
+                out.writeInt(GameScreen.counters[i]);
             }
 
-            int bossCount = Engine.bosses.size();
+            int bossCount = GameScreen.bosses.size();
             this.savedStates.removeAllElements();
             // The stat slot tagged 4 in category2Slots. readObject uses the same index when it
             // reapplies the value.
-            int statIndex = Resources.indexOfByte(Resources.category2Slots, (byte)4);
+            int statIndex = GameDataLoader.indexOfByte(GameDataLoader.category2Slots, (byte)4);
 
             Monster2 monster;
             int[] state;
             for(int i = 0; i < bossCount; ++i) {
-                if (Engine.bosses.elementAt(i) instanceof Monster2) {
-                    monster = (Monster2)Engine.bosses.elementAt(i);
+                if (GameScreen.bosses.elementAt(i) instanceof Monster2) {
+                    monster = (Monster2)GameScreen.bosses.elementAt(i);
                     (state = new int[2])[0] = monster.id;
                     state[1] = monster.stats[statIndex];
                     this.savedStates.addElement(state);
@@ -233,7 +233,7 @@ public final class GameMap {
                 out.writeInt(state[1]);
             }
 
-            GameUtil.saveRecord(bytes.toByteArray(), "map", slot);
+            Utils.saveRecord(bytes.toByteArray(), "map", slot);
             out.close();
             bytes.close();
             return;
@@ -249,7 +249,7 @@ public final class GameMap {
     private void restoreState(int slot) {
         try {
             byte[] data;
-            if ((data = GameUtil.loadRecord("map", slot)) == null) {
+            if ((data = Utils.loadRecord("map", slot)) == null) {
                 throw new Exception();
             }
 
@@ -259,14 +259,14 @@ public final class GameMap {
             this.cameraX = in.readInt();
             this.cameraY = in.readInt();
 
-            int flagCount = Engine.flags.length;
+            int flagCount = GameScreen.flags.length;
             for(int i = 0; i < flagCount; ++i) {
-                Engine.flags[i] = in.readInt();
+                GameScreen.flags[i] = in.readInt();
             }
 
-            int counterCount = Engine.counters.length;
+            int counterCount = GameScreen.counters.length;
             for(int i = 0; i < counterCount; ++i) {
-                Engine.counters[i] = in.readInt();
+                GameScreen.counters[i] = in.readInt();
             }
 
             // Kept for readObject, which copies each saved stat onto the Monster2 with the same id
@@ -301,7 +301,7 @@ public final class GameMap {
     }
 
     /**
-     * Frees everything tied to the current map. Engine.entities is only emptied, while the other
+     * Frees everything tied to the current map. GameScreen.entities is only emptied, while the other
      * lists are disposed element by element.
      */
     public final void unloadMap() {
@@ -311,14 +311,14 @@ public final class GameMap {
         this.tileImages = null;
         this.entityCounter = 0;
         CellObject.imageCache.clear();
-        Engine.popup = null;
-        Engine.entities.removeAllElements();
+        GameScreen.popup = null;
+        GameScreen.entities.removeAllElements();
         disposeAll(dynamicCells);
-        disposeAll(Engine.entitiesBackup);
-        disposeAll(Engine.bosses);
-        disposeAll(Engine.shopSlots);
-        disposeAll(Engine.extras);
-        disposeAll(Engine.effects);
+        disposeAll(GameScreen.entitiesBackup);
+        disposeAll(GameScreen.bosses);
+        disposeAll(GameScreen.shopSlots);
+        disposeAll(GameScreen.extras);
+        disposeAll(GameScreen.effects);
         // A script that has not finished is kept and carries over into the next map.
         if (this.musicPlayer != null && this.musicPlayer.finished) {
             this.musicPlayer.release();
@@ -331,12 +331,12 @@ public final class GameMap {
             this.effectSystem = null;
         }
 
-        Resources.removeEffectLayer(0);
-        Enumeration keys = Resources.primarySkills.keys();
+        GameDataLoader.removeEffectLayer(0);
+        Enumeration keys = GameDataLoader.primarySkills.keys();
 
         while(keys.hasMoreElements()) {
             String key = keys.nextElement().toString();
-            Skill skill = (Skill)Resources.primarySkills.get(key);
+            Skill skill = (Skill)GameDataLoader.primarySkills.get(key);
 
             // Only the images are dropped; the Skill objects and their sprite slots remain.
             for(int i = 0; i < skill.sprites.length; ++i) {
@@ -346,7 +346,7 @@ public final class GameMap {
             }
         }
 
-        Resources.effectCache.clear();
+        GameDataLoader.effectCache.clear();
     }
 
     /**
@@ -416,16 +416,16 @@ public final class GameMap {
                 ++this.entityCounter;
                 Npc npc;
                 (npc = new Npc(type, in)).recordId = this.entityCounter;
-                Engine.shopSlots.addElement(npc);
+                GameScreen.shopSlots.addElement(npc);
                 return;
             case 2:
                 ++this.spriteCount;
                 Monster monster = new Monster(in);
-                Engine.bosses.addElement(monster);
+                GameScreen.bosses.addElement(monster);
                 return;
             case 3:
                 Monster2 monster2 = new Monster2(in);
-                int statIndex = Resources.indexOfByte(Resources.category2Slots, (byte)4);
+                int statIndex = GameDataLoader.indexOfByte(GameDataLoader.category2Slots, (byte)4);
                 int size = this.savedStates.size();
 
                 for(int i = 0; i < size; ++i) {
@@ -435,7 +435,7 @@ public final class GameMap {
                     }
                 }
 
-                Engine.bosses.addElement(monster2);
+                GameScreen.bosses.addElement(monster2);
                 return;
             case 4:
             case 5:
@@ -480,23 +480,23 @@ public final class GameMap {
     }
 
     /**
-     * Keeps Engine.entitiesBackup in ascending posY. A node equal to existing ones goes after
+     * Keeps GameScreen.entitiesBackup in ascending posY. A node equal to existing ones goes after
      * them, so lower nodes are drawn later. The scan is linear.
      */
     private static void insertSorted(SpriteNode node, int y) {
-        int size = Engine.entitiesBackup.size();
+        int size = GameScreen.entitiesBackup.size();
         int inserted = 0;
 
         for(int i = 0; i < size; ++i) {
-            if (y < ((SpriteNode)Engine.entitiesBackup.elementAt(i)).posY) {
-                Engine.entitiesBackup.insertElementAt(node, i);
+            if (y < ((SpriteNode)GameScreen.entitiesBackup.elementAt(i)).posY) {
+                GameScreen.entitiesBackup.insertElementAt(node, i);
                 inserted = 1;
                 break;
             }
         }
 
         if (inserted == 0) {
-            Engine.entitiesBackup.addElement(node);
+            GameScreen.entitiesBackup.addElement(node);
         }
 
     }
@@ -504,7 +504,7 @@ public final class GameMap {
     private void drawTile(Graphics g, int x, int y, byte[] cell) {
         // Skips empty cells and tile number 0.
         if (cell[0] >= 0 && cell[1] > 0) {
-            GameUtil.drawFrame(g, this.tileImages[cell[0]], x, y, this.tileSize * cell[3], this.tileSize * cell[4], this.tileSize, this.tileSize, cell[2]);
+            Utils.drawFrame(g, this.tileImages[cell[0]], x, y, this.tileSize * cell[3], this.tileSize * cell[4], this.tileSize, this.tileSize, cell[2]);
         }
 
     }

@@ -11,7 +11,7 @@ public final class GameScreen {
     public static GameMap map;
     public boolean transitionPending;
     public int pendingItemId;
-    public int currentMapId = Resources.startLevel;
+    public int currentMapId = GameDataLoader.startLevel;
     public int pendingMapId = 0;
     public String statusText;
     public boolean needsRebuild;
@@ -133,15 +133,15 @@ public final class GameScreen {
       for(int i = 0;i < counters.length;i++) {
         counters[i] = 0;
       }
-      Resources.releaseAll();
+      GameDataLoader.resetState();
       floatingTexts.removeAllElements();
     }
 
     public final void rollRandom() {
-      if(Resources.hintStrings != null && Resources.hintStrings.length > 0) {
+      if(GameDataLoader.hintStrings != null && GameDataLoader.hintStrings.length > 0) {
           // A roll in 0..100 is reduced modulo the hint count, so any non-empty hint list yields a
           // valid index.
-          randomIndex = Utils.randomRange(0, 100) % Resources.hintStrings.length;
+          randomIndex = Utils.randomRange(0, 100) % GameDataLoader.hintStrings.length;
       }
 
     }
@@ -149,10 +149,10 @@ public final class GameScreen {
     private void drawLoading(Graphics g) {
       // Only drawn in state 22 (loading). It also runs from the paused paint path, where this
       // guard keeps it hidden outside loading.
-      if(GameState.state != 22) return;
+      if(GameState.currentScreen != 22) return;
       int x = GameData.nameWidth * 2;
-      if(Resources.hintStrings != null && Resources.hintStrings.length > 0 && randomIndex >= 0 && randomIndex < Resources.hintStrings.length) {
-        String[] lines = Utils.wrapText(GameData.font, Resources.hintStrings[randomIndex], 240 - GameData.nameWidth * 4);
+      if(GameDataLoader.hintStrings != null && GameDataLoader.hintStrings.length > 0 && randomIndex >= 0 && randomIndex < GameDataLoader.hintStrings.length) {
+        String[] lines = Utils.wrapText(GameData.font, GameDataLoader.hintStrings[randomIndex], 240 - GameData.nameWidth * 4);
         int length = lines.length, y2 = GameData.fontHeight * 3;
         for(int i = 0;i < length;i++) {
           Utils.drawString(g, lines[i], x, y2 + i * GameData.fontHeight, 0, 0xFFFFFF);
@@ -501,7 +501,7 @@ public final class GameScreen {
         switch(dialogType) {
           case 2:
           case 8:
-            Resources.titleSprite.paint(g, 120, dialogY + textY + 2 + GameData.fontHeight * 2);
+            GameDataLoader.titleSprite.paint(g, 120, dialogY + textY + 2 + GameData.fontHeight * 2);
             return;
           case 3:
           case 6:
@@ -520,7 +520,7 @@ public final class GameScreen {
               Utils.drawString(g, dialogChoices[i], dialogX + GameData.nameWidth * 2, dialogY + textY + 2 + GameData.fontHeight * (i + 1), 0, 0xFFFFFF);
             }
 
-            Resources.mapSprite.paint(g, dialogX + GameData.nameWidth, dialogY + textY + 2 + GameData.fontHeight * choiceIndex);
+            GameDataLoader.mapSprite.paint(g, dialogX + GameData.nameWidth, dialogY + textY + 2 + GameData.fontHeight * choiceIndex);
             break;
           default:
             break;
@@ -579,7 +579,7 @@ public final class GameScreen {
           // Key masks 64 and 32768 both confirm. Type 2 keeps the confirm icon animating until one
           // is pressed.
           if(!GameCanvas2.isPressed(64) && !GameCanvas2.isPressed(32768)) {
-            Resources.titleSprite.playAction(-1);
+            GameDataLoader.titleSprite.playAction(-1);
             return;
           }
           dialogType = 0;
@@ -590,7 +590,7 @@ public final class GameScreen {
           }
           // returnToMenu = 1 makes confirming the dialog leave for state 3.
           if(returnToMenu == 1) {
-            GameState.setState(3);
+            GameState.setScreen(3);
             return;
           }
           break;
@@ -628,8 +628,8 @@ public final class GameScreen {
                   if(player.souls >= 666) {
                     player.souls -= 666;
                     player.expMultiplier = 2;
-                    GameState.store.purchased[2] = 1;
-                    Utils.saveRecord(GameState.store.purchased, "cheat", 1);
+                    GameState.screenManager.unlockFlags[2] = 1;
+                    Utils.saveRecord(GameState.screenManager.unlockFlags, "cheat", 1);
                     dialogMode = 0;
                     showDialog("Mua thành công, xin kịp thời lưu trữ", 2, 2, menuCallback);
                     break;
@@ -651,7 +651,7 @@ public final class GameScreen {
                 case 4:
                 case 30:
                   player.souls -= 100;
-                  player.skillEffect = Resources.applyItemSprite(player.stats.effects, null, 1, 22, -1, false);
+                  player.skillEffect = GameDataLoader.applyItemSprite(player.stats.effects, null, 1, 22, -1, false);
                   player.action = 22;
                   // falls through to close the dialog
                 case 31:
@@ -667,13 +667,13 @@ public final class GameScreen {
                 case 30:
                   // Overwrites the chosen slot. Slot numbers start at 1, so the slot info arrays
                   // are indexed by saveSlot - 1.
-                  player.save(GameState.saveSlot);
-                  map.save(GameState.saveSlot);
-                  Resources.slotMapIds[GameState.saveSlot - 1] = map.id;
-                  Resources.slotMapNames[GameState.saveSlot - 1] = map.name;
-                  Resources.slotTimes[GameState.saveSlot - 1] = System.currentTimeMillis();
-                  Resources.slotTimeTexts[GameState.saveSlot - 1] = Utils.formatTime(Resources.slotTimes[GameState.saveSlot - 1]);
-                  Resources.saveSlotInfo();
+                  player.save(GameState.slotIndex);
+                  map.save(GameState.slotIndex);
+                  GameDataLoader.saveSlotIds[GameState.slotIndex - 1] = map.id;
+                  GameDataLoader.saveSlotNames[GameState.slotIndex - 1] = map.name;
+                  GameDataLoader.saveSlotTimes[GameState.slotIndex - 1] = System.currentTimeMillis();
+                  GameDataLoader.saveSlotLabels[GameState.slotIndex - 1] = Utils.formatTime(GameDataLoader.saveSlotTimes[GameState.slotIndex - 1]);
+                  GameDataLoader.saveSlots();
                   // falls through to close the dialog
                 case 31:
                   dialogType = 0;
@@ -837,7 +837,7 @@ public final class GameScreen {
             menuCallback.waiting = false;
           }
           if(returnToMenu == 1) {
-            GameState.setState(3);
+            GameState.setScreen(3);
             return;
           }
           break;
@@ -867,20 +867,20 @@ public final class GameScreen {
               }
             }
 
-            Resources.mapSprite.playAction(-1);
+            GameDataLoader.mapSprite.playAction(-1);
             return;
           }
           break;
         case 8:
           if(!GameCanvas2.isPressed(64) && !GameCanvas2.isPressed(32768)) {
-            Resources.titleSprite.playAction(-1);
+            GameDataLoader.titleSprite.playAction(-1);
             return;
           }
           dialogType = 0;
           dialogLines = null;
           // Type 8 releases the global screen's callback whatever the owner.
-          if(GameState.screen.menuCallback != null) {
-            GameState.screen.menuCallback.waiting = false;
+          if(GameState.battleScreen.menuCallback != null) {
+            GameState.battleScreen.menuCallback.waiting = false;
             return;
           }
           break;
@@ -969,7 +969,7 @@ public final class GameScreen {
         menuCallback = callback;
         chatSide = side;
         if(portraitId > 0) {
-          chatPortrait = Resources.getEffectLayer(portraitId, true);
+          chatPortrait = GameDataLoader.getEffectLayer(portraitId, true);
           chatPortrait.playAction(portraitFrame);
           chatPortrait.flip = side;
         }
@@ -1048,8 +1048,8 @@ public final class GameScreen {
         }
 
         if(chatWaitArrow) {
-          Resources.titleSprite.playAction(-1);
-          Resources.titleSprite.paint(g, 226, 312);
+          GameDataLoader.titleSprite.playAction(-1);
+          GameDataLoader.titleSprite.paint(g, 226, 312);
         }
       }
 
@@ -1145,11 +1145,11 @@ public final class GameScreen {
      */
     public static void setPanelsVisible(boolean visible) {
       Menu panel;
-      if((panel = Resources.getDialog(2)) != null) {
+      if((panel = GameDataLoader.getDialog(2)) != null) {
         panel.hidden = visible;
       }
 
-      if((panel = Resources.getDialog(30)) != null) {
+      if((panel = GameDataLoader.getDialog(30)) != null) {
         panel.hidden = visible;
         if(player.stats.hasBonus) {
           panel.x = panel.baseX + 4;
@@ -1160,7 +1160,7 @@ public final class GameScreen {
         }
       }
 
-      if((panel = Resources.getDialog(31)) != null) {
+      if((panel = GameDataLoader.getDialog(31)) != null) {
         panel.hidden = visible;
         if(!player.stats.hasBonus) {
           panel.x = panel.baseX + 4;
@@ -1174,16 +1174,16 @@ public final class GameScreen {
 
     private void updatePanelBlink() {
       Menu panel;
-      if((panel = Resources.getDialog(1)) != null) {
+      if((panel = GameDataLoader.getDialog(1)) != null) {
         panel.update();
       }
 
-      if((panel = Resources.getDialog(3)) != null) {
+      if((panel = GameDataLoader.getDialog(3)) != null) {
         panel.update();
       }
 
-      if(Resources.isLoaded) {
-        if((panel = Resources.getDialog(2)) != null) {
+      if(GameDataLoader.isLoaded) {
+        if((panel = GameDataLoader.getDialog(2)) != null) {
           panel.update();
         }
 
@@ -1222,7 +1222,7 @@ public final class GameScreen {
 
         switch(blinkPhase) {
           case 0:
-            if((panel = Resources.getDialog(30)) != null) {
+            if((panel = GameDataLoader.getDialog(30)) != null) {
               if(blinkActive) {
                 --panel.x;
                 ++panel.y;
@@ -1231,7 +1231,7 @@ public final class GameScreen {
               panel.update();
             }
 
-            if((panel = Resources.getDialog(31)) != null) {
+            if((panel = GameDataLoader.getDialog(31)) != null) {
               if(blinkActive) {
                 ++panel.x;
                 --panel.y;
@@ -1241,7 +1241,7 @@ public final class GameScreen {
             }
             break;
           case 1:
-            if((panel = Resources.getDialog(31)) != null) {
+            if((panel = GameDataLoader.getDialog(31)) != null) {
               if(blinkActive) {
                 --panel.x;
                 ++panel.y;
@@ -1250,7 +1250,7 @@ public final class GameScreen {
               panel.update();
             }
 
-            if((panel = Resources.getDialog(30)) != null) {
+            if((panel = GameDataLoader.getDialog(30)) != null) {
               if(blinkActive) {
                 ++panel.x;
                 --panel.y;
@@ -1386,7 +1386,7 @@ public final class GameScreen {
             switch(Transition.mode) {
               case 1:
                 if(GameCanvas2.animTickB == 0) {
-                  if(Resources.isLoaded) {
+                  if(GameDataLoader.isLoaded) {
                     setPanelsVisible(false);
                   } else {
                     setPanelsVisible(true);
@@ -1396,7 +1396,7 @@ public final class GameScreen {
                 }
                 break;
               default:
-                if(Resources.isLoaded) {
+                if(GameDataLoader.isLoaded) {
                   setPanelsVisible(false);
                 } else {
                   setPanelsVisible(true);
@@ -1424,9 +1424,9 @@ public final class GameScreen {
       GameCanvas2.animTickB = 0;
       currentMapId = map.id;
       pendingItemId = mapId;
-      statusText = Resources.mapNameById((short)mapId);
-      GameState.loadPhase = 3;
-      GameState.setState(22);
+      statusText = GameDataLoader.mapNameById((short)mapId);
+      GameState.loadStep = 3;
+      GameState.setScreen(22);
     }
 
     public final void setTimer(int time, ScriptRunner callback) {
@@ -1537,7 +1537,7 @@ public final class GameScreen {
 
     private static void checkSpecialKey() {
       if(GameCanvas2.isPressed(524288)) {
-        GameState.setState(20);
+        GameState.setScreen(20);
       }
 
     }
@@ -1718,7 +1718,7 @@ public final class GameScreen {
             return;
           }
           popup = null;
-          GameState.setState(20);
+          GameState.setScreen(20);
           hoverTimer = 0;
           break;
         default:
@@ -1730,11 +1730,11 @@ public final class GameScreen {
     private static void pickItem(NpcData item) {
       popup = null;
       if(item != null) {
-        popup = Resources.applyItemSprite(item.subItems, popup, -1, 0, 1, false);
+        popup = GameDataLoader.applyItemSprite(item.subItems, popup, -1, 0, 1, false);
       }
 
       if(popup == null) {
-        popup = Resources.applyItemSprite(player.stats.effects, null, -1, 0, 1, false);
+        popup = GameDataLoader.applyItemSprite(player.stats.effects, null, -1, 0, 1, false);
       }
 
     }
@@ -1791,13 +1791,13 @@ public final class GameScreen {
                   }
                 }
 
-                CharacterData chara = Resources.getGoods(selectedEntry[0]);
+                CharacterData chara = GameDataLoader.getGoods(selectedEntry[0]);
                 cost = chara.sellPrice;
                 break;
               }
               case 1: {
                 NpcData npc;
-                if((npc = Resources.getEquipment(selectedEntry[0])) != null) {
+                if((npc = GameDataLoader.getEquipment(selectedEntry[0])) != null) {
                   switch(npc.type) {
                     case 1:
                       list = player.learnedSkills;
@@ -1826,7 +1826,7 @@ public final class GameScreen {
                 break;
               }
               case 2: {
-                Gear gear = Resources.getMount(selectedEntry[0]);
+                Gear gear = GameDataLoader.getMount(selectedEntry[0]);
                 Vector equipList;
                 int size;
                 if((size = (equipList = player.gearRecords).size()) > 0) {
@@ -1949,7 +1949,7 @@ public final class GameScreen {
                     player.removeRecord(2, selectedEntry[0], actionQuantity);
                     break;
                   case 1: {
-                    NpcData npc = Resources.getEquipment(selectedEntry[0]);
+                    NpcData npc = GameDataLoader.getEquipment(selectedEntry[0]);
                     switch(npc.type) {
                       case 1:
                         if(menuState[slotIndex] > 0) {
@@ -2031,10 +2031,10 @@ public final class GameScreen {
                   int statIndex = -1;
                   switch(selectedEntry[0]) {
                     case 1:
-                      statIndex = Resources.indexOfByte(Resources.category1Slots, (byte)4);
+                      statIndex = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte)4);
                       break;
                     case 2:
-                      statIndex = Resources.indexOfByte(Resources.category1Slots, (byte)6);
+                      statIndex = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte)6);
                       break;
                     default:
                       break;
@@ -2067,13 +2067,13 @@ public final class GameScreen {
                 case 1:
                   if(selectedEntry[1] > 0) {
                     CharacterData chara;
-                    if((chara = Resources.getGoods(selectedEntry[0])).type == 4) {
+                    if((chara = GameDataLoader.getGoods(selectedEntry[0])).type == 4) {
                       showDialog("Không thể bán nhiệm vụ vật phẩm", 2, 2, null);
                       actionPanel = null;
                       selectedEntry = null;
                       break;
                     }
-                    actionPanel = Resources.getDialog(41);
+                    actionPanel = GameDataLoader.getDialog(41);
                     actionQuantity = 1;
                     actionCost = actionQuantity * chara.sellPrice;
                   }
@@ -2149,7 +2149,7 @@ public final class GameScreen {
                       break;
                     default:
                       if(menuState[1] == 1) {
-                        NpcData npc = Resources.getEquipment(result);
+                        NpcData npc = GameDataLoader.getEquipment(result);
                         player.setAnimation(-1, 0, player.direction);
                         int recordType = npc.type == 1 ? 0 : 1;
                         player.addRecord(recordType, result, 1);
@@ -2161,7 +2161,7 @@ public final class GameScreen {
                         if(player.stats.hasBonus && player.stats.bonus != null && player.stats.bonus.durability <= 0) {
                           player.playAnimation(21, 0, 1, true);
                           player.stats.hasBonus = false;
-                          GameState.screen.startBlink();
+                          GameState.battleScreen.startBlink();
                           player.stats.refreshStats(false);
                         } else {
                           player.setAnimation(-1, 0, player.direction);
@@ -2184,8 +2184,8 @@ public final class GameScreen {
                 }
                 case 1:
                   if(selectedEntry[1] > 0) {
-                    NpcData npc = Resources.getEquipment(selectedEntry[0]);
-                    actionPanel = Resources.getDialog(76);
+                    NpcData npc = GameDataLoader.getEquipment(selectedEntry[0]);
+                    actionPanel = GameDataLoader.getDialog(76);
                     actionQuantity = 1;
                     actionCost = actionQuantity * npc.sellPrice;
                   }
@@ -2288,8 +2288,8 @@ public final class GameScreen {
             case 4:
             case 30:
               if(player.souls >= 20) {
-                int a1 = Resources.indexOfByte(Resources.category1Slots, (byte)4);
-                int a2 = Resources.indexOfByte(Resources.category1Slots, (byte)6);
+                int a1 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte)4);
+                int a2 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte)6);
                 boolean changed = false;
                 if(player.stats.displayStats[a1] != player.stats.totalStats[a1]) {
                   player.stats.displayStats[a1] = player.stats.totalStats[a1];
@@ -2324,30 +2324,30 @@ public final class GameScreen {
           listItems.removeAllElements();
           switch(shopMode) {
             case 0: {
-              int length = Resources.equipIds.length;
+              int length = GameDataLoader.itemIds.length;
 
               for(int i = 0;i < length;i++) {
                 NpcData npc;
-                if((npc = Resources.getEquipment(Resources.equipIds[i])).shopFlag == 0 && !npc.changed) {
+                if((npc = GameDataLoader.getEquipment(GameDataLoader.itemIds[i])).shopFlag == 0 && !npc.changed) {
                   listItems.addElement(npc);
                 }
               }
 
-              int length1 = Resources.mountIds.length;
+              int length1 = GameDataLoader.mountIds.length;
               for(int i = 0;i < length1;i++) {
                 Gear gear;
-                if(!(gear = Resources.getMount(Resources.mountIds[i])).changed) {
+                if(!(gear = GameDataLoader.getMount(GameDataLoader.mountIds[i])).changed) {
                   listItems.addElement(gear);
                 }
               }
               break;
             }
             case 2: {
-              int length = Resources.goodsIds.length;
+              int length = GameDataLoader.goodsIds.length;
 
               for(int i = 0;i < length;i++) {
                 CharacterData chara;
-                if((chara = Resources.getGoods(Resources.goodsIds[i])).type == 1 || chara.type == 3) {
+                if((chara = GameDataLoader.getGoods(GameDataLoader.goodsIds[i])).type == 1 || chara.type == 3) {
                   listItems.addElement(chara);
                 }
               }
@@ -2389,7 +2389,7 @@ public final class GameScreen {
                       if(player.gold >= npc.price) {
                         actionQuantity = 1;
                         actionCost = actionQuantity * npc.price;
-                        actionPanel = Resources.getDialog(76);
+                        actionPanel = GameDataLoader.getDialog(76);
                         selectedObject = npc;
                         break;
                       }
@@ -2401,7 +2401,7 @@ public final class GameScreen {
                       if(player.gold >= gear.price) {
                         actionQuantity = 1;
                         actionCost = actionQuantity * gear.price;
-                        actionPanel = Resources.getDialog(76);
+                        actionPanel = GameDataLoader.getDialog(76);
                         selectedObject = gear;
                         break;
                       }
@@ -2411,7 +2411,7 @@ public final class GameScreen {
                   case 2: {
                     CharacterData chara = (CharacterData)listItems.elementAt(selectedRow);
                     if(player.gold >= chara.price) {
-                      actionPanel = Resources.getDialog(41);
+                      actionPanel = GameDataLoader.getDialog(41);
                       actionQuantity = 1;
                       actionCost = actionQuantity * chara.price;
                       selectedObject = chara;
@@ -2461,8 +2461,8 @@ public final class GameScreen {
                   shopPanel = null;
                   break;
                 case 1:
-                  if(GameState.store.purchased[1] != 1) {
-                    GameState.store.buy(1);
+                  if(GameState.screenManager.unlockFlags[1] != 1) {
+                    GameState.screenManager.startPurchase(1);
                     break;
                   }
                   showDialog("Chức năng đã mở", 2, 2, null);
@@ -2586,19 +2586,19 @@ public final class GameScreen {
             String label = "";
             switch(menuState[1]) {
               case 6:
-                index = Resources.indexOfByte(Resources.category1Slots, (byte)4);
+                index = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte)4);
                 label = "Sinh mạng";
                 break;
               case 7:
-                index = Resources.indexOfByte(Resources.category1Slots, (byte)6);
+                index = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte)6);
                 label = "Pháp lực ";
                 break;
               case 8:
-                index = Resources.indexOfByte(Resources.category1Slots, (byte)0);
+                index = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte)0);
                 label = "Công kích ";
                 break;
               case 9:
-                index = Resources.indexOfByte(Resources.category1Slots, (byte)1);
+                index = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte)1);
                 label = "Phòng ngự ";
                 break;
               default:
@@ -2642,27 +2642,27 @@ public final class GameScreen {
       menuState[1] = index;
       menuState[2] = 0;
       player.setControllable(false);
-      GameState.setState(23);
+      GameState.setScreen(23);
     }
 
     public final void initPanels() {
       if(hudPanel == null) {
-        hudPanel = Resources.getDialog(4);
+        hudPanel = GameDataLoader.getDialog(4);
       }
 
       if(slotButtons == null) {
         slotButtons = new Menu[6];
 
         for(int i = 0;i < 6;i++) {
-          slotButtons[i] = Resources.getDialog(20 + i);
+          slotButtons[i] = GameDataLoader.getDialog(20 + i);
         }
       }
 
     }
 
     private static void stopSound() {
-      if(Resources.mapSprite != null) {
-        Resources.mapSprite.playAction(-1);
+      if(GameDataLoader.mapSprite != null) {
+        GameDataLoader.mapSprite.playAction(-1);
       }
 
     }
@@ -2679,9 +2679,9 @@ public final class GameScreen {
       // The preview sprite uses the bonus item's effects only while it is intact. Otherwise it
       // uses the base effects, and falls back to the first equipment item.
       if(player.stats.hasBonus && player.stats.bonus != null && player.stats.bonus.durability > 0) {
-        popup = Resources.applyItemSprite(player.stats.bonus.effects, null, actionQuantity, 0, 2, false);
+        popup = GameDataLoader.applyItemSprite(player.stats.bonus.effects, null, actionQuantity, 0, 2, false);
       } else {
-        popup = Resources.applyItemSprite(player.stats.effects, null, -1, 0, 1, false);
+        popup = GameDataLoader.applyItemSprite(player.stats.effects, null, -1, 0, 1, false);
       }
 
       if(popup == null) {
@@ -2703,19 +2703,19 @@ public final class GameScreen {
       }
       // Submenus take input in this priority order: dialog, action panel, save, help, sound,
       // upgrade, training. Only then does the tab navigation run.
-      if(GameState.saveMenu != null) {
-        if(GameState.handleSaveMenuKey(key)) {
+      if(GameState.menuPanel != null) {
+        if(GameState.handleMenuKey(key)) {
           dialogMode = 3;
           showDialog("Xác nhận lưu đè", 4, 2, null);
         }
         return;
       }
-      if(GameState.helpMenu != null) {
-        GameState.handleHelpKey(key);
+      if(GameState.itemMenu != null) {
+        GameState.handleItemKey(key);
         return;
       }
-      if(GameState.soundMenu != null) {
-        GameState.handleSoundKey(key);
+      if(GameState.difficultyMenu != null) {
+        GameState.handleDifficultyKey(key);
         return;
       }
       if(upgradePanel != null) {
@@ -2816,7 +2816,7 @@ public final class GameScreen {
                           if(player.stats.level < player.stats.maxLevel) {
                             if(player.souls / 111 > 0) {
                               GameData.startLevel = 1;
-                              upgradePanel = Resources.getDialog(75);
+                              upgradePanel = GameDataLoader.getDialog(75);
                               break;
                             }
                             showDialog("Chiến hồn không đủ, xin mua trong cửa hàng!", 2, 2, menuCallback);
@@ -2825,7 +2825,7 @@ public final class GameScreen {
                           showDialog("Cấp bậc đã đạt mức cao nhất", 2, 2, menuCallback);
                           break;
                         case 1:
-                          if(GameState.store.purchased[2] != 1) {
+                          if(GameState.screenManager.unlockFlags[2] != 1) {
                             dialogMode = 1;
                             showDialog("Xác nhận tốn 666 chiến hồn mua gấp đôi kinh nghiệm!", 4, 2, menuCallback);
                             break;
@@ -2869,16 +2869,16 @@ public final class GameScreen {
                           }
                           break;
                         case 5:
-                          if(GameState.store.purchased[1] != 1) {
-                            GameState.store.buy(1);
+                          if(GameState.screenManager.unlockFlags[1] != 1) {
+                            GameState.screenManager.startPurchase(1);
                             break;
                           }
                           showDialog("Chức năng đã mở", 2, 2, menuCallback);
                           break;
                         case 6: {
-                          int a2 = Resources.indexOfByte(Resources.category1Slots, (byte)4);
+                          int a2 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte)4);
                           if(player.stats.totalStats[a2] < 9999) {
-                            craftPanel = Resources.getDialog(40);
+                            craftPanel = GameDataLoader.getDialog(40);
                             slotIndex++;
                             menuState[slotIndex] = 0;
                             break;
@@ -2887,9 +2887,9 @@ public final class GameScreen {
                           break;
                         }
                         case 7: {
-                          int a2 = Resources.indexOfByte(Resources.category1Slots, (byte)6);
+                          int a2 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte)6);
                           if(player.stats.totalStats[a2] < 9999) {
-                            craftPanel = Resources.getDialog(40);
+                            craftPanel = GameDataLoader.getDialog(40);
                             slotIndex++;
                             menuState[slotIndex] = 0;
                             break;
@@ -2898,9 +2898,9 @@ public final class GameScreen {
                           break;
                         }
                         case 8: {
-                          int a2 = Resources.indexOfByte(Resources.category1Slots, (byte)0);
+                          int a2 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte)0);
                           if(player.stats.displayStats[a2] < 9999) {
-                            craftPanel = Resources.getDialog(40);
+                            craftPanel = GameDataLoader.getDialog(40);
                             slotIndex++;
                             menuState[slotIndex] = 0;
                             break;
@@ -2909,9 +2909,9 @@ public final class GameScreen {
                           break;
                         }
                         case 9: {
-                          int a2 = Resources.indexOfByte(Resources.category1Slots, (byte)1);
+                          int a2 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte)1);
                           if(player.stats.displayStats[a2] < 9999) {
-                            craftPanel = Resources.getDialog(40);
+                            craftPanel = GameDataLoader.getDialog(40);
                             slotIndex++;
                             menuState[slotIndex] = 0;
                             break;
@@ -3090,21 +3090,21 @@ public final class GameScreen {
                           if(player.passiveRecords.size() > 0) {
                             slotButtons[slotIndex].snapTo(32);
                             selectedEntry = (short[])player.passiveRecords.elementAt(menuState[slotIndex]);
-                            actionPanel = Resources.getDialog(42);
+                            actionPanel = GameDataLoader.getDialog(42);
                           }
                           break;
                         case 1:
                           if(player.savedRecords.size() > 0) {
                             slotButtons[slotIndex].snapTo(32);
                             selectedEntry = (short[])player.savedRecords.elementAt(menuState[slotIndex]);
-                            actionPanel = Resources.getDialog(43);
+                            actionPanel = GameDataLoader.getDialog(43);
                           }
                           break;
                         case 2:
                           if(player.gearRecords.size() > 0) {
                             slotButtons[slotIndex].snapTo(32);
                             selectedEntry = (short[])player.gearRecords.elementAt(menuState[slotIndex]);
-                            actionPanel = Resources.getDialog(43);
+                            actionPanel = GameDataLoader.getDialog(43);
                           }
                           break;
                         default:
@@ -3124,14 +3124,14 @@ public final class GameScreen {
               handleBack(key);
               break;
             case 3:
-              if(Resources.tasks != null) {
-                int length = Resources.tasks.length;
+              if(GameDataLoader.tasks != null) {
+                int length = GameDataLoader.tasks.length;
                 switch(slotIndex) {
                   case 0:
                     // The task list opens on the first task whose state is 1, keeping it within a
                     // 4-row window.
                     for(int i = 0; i < length; i++) {
-                      if(Resources.tasks[i].state == 1) {
+                      if(GameDataLoader.tasks[i].state == 1) {
                         if(i < length - 3) {
                           scrollOffset = i;
                         } else {
@@ -3180,27 +3180,27 @@ public final class GameScreen {
                       switch(menuState[slotIndex]) {
                         case 0:
                           if(!shopLocked) {
-                            GameState.saveMode = true;
-                            GameState.saveSlot = 1;
-                            Resources.loadSlots();
-                            GameState.saveMenu = Resources.getDialog(10);
+                            GameState.buyMode = true;
+                            GameState.slotIndex = 1;
+                            GameDataLoader.loadSlots();
+                            GameState.menuPanel = GameDataLoader.getDialog(10);
                             break;
                           }
                           showDialog("Chức năng chưa mở", 2, 2, menuCallback);
                           break;
                         case 1:
-                          GameState.saveMode = false;
-                          GameState.saveSlot = 1;
-                          Resources.loadSlots();
-                          GameState.saveMenu = Resources.getDialog(10);
+                          GameState.buyMode = false;
+                          GameState.slotIndex = 1;
+                          GameDataLoader.loadSlots();
+                          GameState.menuPanel = GameDataLoader.getDialog(10);
                           break;
                         case 2:
-                          GameState.helpMenu = Resources.getDialog(12);
-                          Resources.loadHelp();
+                          GameState.itemMenu = GameDataLoader.getDialog(12);
+                          GameDataLoader.loadHelp();
                           break;
                         case 3:
-                          GameState.soundLevel = GameCanvas2.animTickA;
-                          GameState.soundMenu = Resources.getDialog(11);
+                          GameState.optionIndex = GameCanvas2.animTickA;
+                          GameState.difficultyMenu = GameDataLoader.getDialog(11);
                           break;
                         case 4:
                           GameState.exitRequested = true;
@@ -3247,10 +3247,10 @@ public final class GameScreen {
                     case 30:
                       switch(menuState[slotIndex]) {
                         case 0:
-                          GameState.store.buy(3);
+                          GameState.screenManager.startPurchase(3);
                           break;
                         case 1:
-                          if(GameState.store.purchased[2] != 1) {
+                          if(GameState.screenManager.unlockFlags[2] != 1) {
                             dialogMode = 1;
                             showDialog("Xác nhận tốn 666 chiến hồn mua gấp đôi kinh nghiệm!", 4, 2, menuCallback);
                             break;
@@ -3411,7 +3411,7 @@ public final class GameScreen {
           break;
       }
 
-      switch(GameState.state) {
+      switch(GameState.currentScreen) {
         case 20:
           if(shopPanel != null) {
             handleShop();
@@ -3425,7 +3425,7 @@ public final class GameScreen {
               // An entity update can switch state, for example to a map change or the menu. In
               // that case the rest of the frame is abandoned so the old state's logic does not run
               // against the new one.
-              if(GameState.state != 20) {
+              if(GameState.currentScreen != 20) {
                 return;
               }
 
@@ -3448,8 +3448,8 @@ public final class GameScreen {
               }
             }
 
-            GameState.update();
-            GameState.updateScripts();
+            GameState.tickDelay();
+            GameState.tickCooldown();
             if(moveActive) {
               moveStep();
             }
@@ -3502,14 +3502,14 @@ public final class GameScreen {
 
           // The state is re-checked because the updates above may have left state 20. In that case
           // the per-frame world ticks must not run.
-          if(GameState.state == 20) {
+          if(GameState.currentScreen == 20) {
             updateTransitions();
             tickStatuses();
             tickProjectiles();
             updatePanelBlink();
             map.update();
-            if(Resources.ambientSprite != null) {
-              Resources.ambientSprite.playAction(-1);
+            if(GameDataLoader.cursorSprite != null) {
+              GameDataLoader.cursorSprite.playAction(-1);
               return;
             }
           }
@@ -3521,12 +3521,12 @@ public final class GameScreen {
           // State 22 alternates each frame. The first frame starts one Loader thread, and the next
           // frame re-arms the latch. The loader is expected to change state before the latch flips
           // back.
-          if(!GameState.loaderStarted) {
+          if(!GameState.loaded) {
             new Loader().start();
-            GameState.loaderStarted = true;
+            GameState.loaded = true;
             return;
           }
-          GameState.loaderStarted = false;
+          GameState.loaded = false;
           return;
         case 23:
           updateMenu();
@@ -3535,13 +3535,13 @@ public final class GameScreen {
           tickProjectiles();
           updatePanelBlink();
           map.update();
-          if(Resources.ambientSprite != null) {
-            Resources.ambientSprite.playAction(-1);
+          if(GameDataLoader.cursorSprite != null) {
+            GameDataLoader.cursorSprite.playAction(-1);
             return;
           }
           break;
         case 31:
-          GameState.setState(3);
+          GameState.setScreen(3);
           break;
         case 32:
           return;
@@ -3597,7 +3597,7 @@ public final class GameScreen {
       for(int i = 0;i < size;i++) {
         short[] entry;
         CharacterData chara;
-        if((entry = (short[])player.passiveRecords.elementAt(i))[0] == 2 && (chara = Resources.getGoods(entry[1])) != null && chara.cooldown > 0) {
+        if((entry = (short[])player.passiveRecords.elementAt(i))[0] == 2 && (chara = GameDataLoader.getGoods(entry[1])) != null && chara.cooldown > 0) {
           chara.cooldown--;
         }
       }
@@ -3680,7 +3680,7 @@ public final class GameScreen {
         return;
       }
 
-      switch(GameState.state) {
+      switch(GameState.currentScreen) {
         case 20:
           renderWorld(g);
           if(!GameCanvas2.inputEnabled) {
@@ -3720,7 +3720,7 @@ public final class GameScreen {
      */
     public final void renderWorld(Graphics g) {
       GameCanvas2.applyShake(g, 1);
-      if(GameState.flashActive) {
+      if(GameState.cooldownActive) {
         GameCanvas2.drawFlash(g, 0, 0xFFFFFF);
       } else if(mapDirty) {
         map.paint(g);
@@ -3796,20 +3796,20 @@ public final class GameScreen {
                 // Type-1 notices use slot 1 as 0 for gold and 1 for souls. Type-3 notices stack
                 // upwards (242 - i*15), while type 1 stacks downwards (257 + i*15).
                 if(notice[1] == 0) {
-                  Resources.hpBarSprite.playAction(-1);
-                  Resources.hpBarSprite.paint(g, 193, 257 + i * 15);
+                  GameDataLoader.hpBarSprite.playAction(-1);
+                  GameDataLoader.hpBarSprite.paint(g, 193, 257 + i * 15);
                 } else {
-                  Resources.mpBarSprite.playAction(-1);
-                  Resources.mpBarSprite.paint(g, 193, 257 + i * 15);
+                  GameDataLoader.mpBarSprite.playAction(-1);
+                  GameDataLoader.mpBarSprite.paint(g, 193, 257 + i * 15);
                 }
 
-                Utils.drawDigits(g, Resources.jumpNumberImage, 205, 246 + i * 15, notice[2], 7, 7);
+                Utils.drawDigits(g, GameDataLoader.jumpNumberImage, 205, 246 + i * 15, notice[2], 7, 7);
                 break;
               case 3: {
                 CharacterData chara;
-                if((chara = Resources.getGoods(notice[1])).icon != null) {
+                if((chara = GameDataLoader.getGoods(notice[1])).icon != null) {
                   Utils.drawFrame(g, chara.icon, 184, 242 - i * 15, 0, 0, chara.icon.getWidth(), chara.icon.getHeight(), 0);
-                  Utils.drawDigits(g, Resources.jumpNumberImage, 205, 246 - i * 15, notice[2], 7, 7);
+                  Utils.drawDigits(g, GameDataLoader.jumpNumberImage, 205, 246 - i * 15, notice[2], 7, 7);
                 }
                 break;
               }
@@ -3872,7 +3872,7 @@ public final class GameScreen {
         g.setColor(0);
         g.fillRect(10, 281, 220, 5);
         g.setClip(11, 282, 218, 3);
-        int statIndex = Resources.indexOfByte(Resources.category2Slots, (byte)4);
+        int statIndex = GameDataLoader.indexOfByte(GameDataLoader.category2Slots, (byte)4);
         int hp = boss.currentStats[statIndex];
         int max = boss.data.maxStats[statIndex];
         // barWidth spans four 218-pixel segments (4 * 218 = 872), one per quarter of max HP. For
@@ -3909,7 +3909,7 @@ public final class GameScreen {
             // Points at coordinate 0 or below are treated as not yet filled and are skipped. Each
             // tail index j uses its own 18x17 frame in the locus strip.
             if(track[j][0] > 0 && track[j][1] > 0) {
-              Utils.drawFrame(g, Resources.locusImage, track[j][0] - map.cameraX, track[j][1] - map.cameraY, 18 * j, 0, 18, 17, 0);
+              Utils.drawFrame(g, GameDataLoader.locusImage, track[j][0] - map.cameraX, track[j][1] - map.cameraY, 18 * j, 0, 18, 17, 0);
             }
           }
         }
@@ -3918,7 +3918,7 @@ public final class GameScreen {
     }
 
     private static void drawLogs(Graphics g) {
-      if(!Resources.isLoaded) {
+      if(!GameDataLoader.isLoaded) {
         return;
       }
 
@@ -3934,11 +3934,11 @@ public final class GameScreen {
           // required count and [4] the index into counters holding progress.
           switch((entry = (int[])floatingTexts.elementAt(i))[1]) {
             case 2: {
-              int length = Resources.goodsIds.length;
+              int length = GameDataLoader.goodsIds.length;
 
               for(int j = 0;j < length;j++) {
-                if(Resources.goodsIds[j] == entry[2]) {
-                  text = Resources.goodsNameById(Resources.goodsIds[j]) + "(" + counters[entry[4]] + "/" + entry[3] + ")";
+                if(GameDataLoader.goodsIds[j] == entry[2]) {
+                  text = GameDataLoader.goodsNameById(GameDataLoader.goodsIds[j]) + "(" + counters[entry[4]] + "/" + entry[3] + ")";
                   break;
                 }
               }
@@ -3947,7 +3947,7 @@ public final class GameScreen {
               break;
             }
             case 3: {
-              EnemyData enemy = Resources.getEnemy((short)entry[2], false);
+              EnemyData enemy = GameDataLoader.getEffect((short)entry[2], false);
               text = enemy.name + "(" + counters[entry[4]] + "/" + entry[3] + ")";
               color = 16711680;
               break;
@@ -3968,7 +3968,7 @@ public final class GameScreen {
       // The combo counter is drawn right-aligned, with the suffix image at the screen edge.
       // headerDirty selects the alternate images 6 pixels higher for just one frame, then clears
       // itself.
-      if(Resources.isLoaded && player.comboCount > 0) {
+      if(GameDataLoader.isLoaded && player.comboCount > 0) {
         StringBuffer buffer;
         (buffer = new StringBuffer()).append(player.comboCount);
         int length = buffer.length();
@@ -3976,13 +3976,13 @@ public final class GameScreen {
         Image suffix;
         int y;
         if(headerDirty) {
-          digits = Resources.digitImage1Alias2;
-          suffix = Resources.batterImageAlias;
+          digits = GameDataLoader.digitImage1Alias2;
+          suffix = GameDataLoader.batterImageAlias;
           headerDirty = false;
           y = 70;
         } else {
-          digits = Resources.digitImage1;
-          suffix = Resources.batterImage;
+          digits = GameDataLoader.digitImage1;
+          suffix = GameDataLoader.batterImage;
           y = 76;
         }
 
@@ -4025,16 +4025,16 @@ public final class GameScreen {
       Menu panel;
       // Panels 1 and 3, and the 30/31 pair, are hidden while letterbox bars show. Panel 2 always
       // draws once resources are loaded.
-      if((panel = Resources.getDialog(1)) != null && GameCanvas2.animTickB == 0) {
+      if((panel = GameDataLoader.getDialog(1)) != null && GameCanvas2.animTickB == 0) {
         panel.paint(g);
       }
 
-      if((panel = Resources.getDialog(3)) != null && GameCanvas2.animTickB == 0) {
+      if((panel = GameDataLoader.getDialog(3)) != null && GameCanvas2.animTickB == 0) {
         panel.paint(g);
       }
 
-      if(Resources.isLoaded) {
-        if((panel = Resources.getDialog(2)) != null) {
+      if(GameDataLoader.isLoaded) {
+        if((panel = GameDataLoader.getDialog(2)) != null) {
           panel.paint(g);
         }
 
@@ -4042,20 +4042,20 @@ public final class GameScreen {
           // blinkPhase picks which of panels 30 and 31 is drawn last, and so on top.
           switch(blinkPhase) {
             case 0:
-              if((panel = Resources.getDialog(30)) != null) {
+              if((panel = GameDataLoader.getDialog(30)) != null) {
                 panel.paint(g);
               }
 
-              if((panel = Resources.getDialog(31)) != null) {
+              if((panel = GameDataLoader.getDialog(31)) != null) {
                 panel.paint(g);
               }
               break;
             case 1:
-              if((panel = Resources.getDialog(31)) != null) {
+              if((panel = GameDataLoader.getDialog(31)) != null) {
                 panel.paint(g);
               }
 
-              if((panel = Resources.getDialog(30)) != null) {
+              if((panel = GameDataLoader.getDialog(30)) != null) {
                 panel.paint(g);
               }
               break;
@@ -4086,16 +4086,16 @@ public final class GameScreen {
         craftPanel.paint(g);
       }
 
-      if(GameState.saveMenu != null) {
-        GameState.saveMenu.paint(g);
+      if(GameState.menuPanel != null) {
+        GameState.menuPanel.paint(g);
       }
 
-      if(GameState.helpMenu != null) {
-        GameState.helpMenu.paint(g);
+      if(GameState.itemMenu != null) {
+        GameState.itemMenu.paint(g);
       }
 
-      if(GameState.soundMenu != null) {
-        GameState.soundMenu.paint(g);
+      if(GameState.difficultyMenu != null) {
+        GameState.difficultyMenu.paint(g);
       }
 
       if(actionPanel != null) {
@@ -4187,7 +4187,7 @@ public final class GameScreen {
             case 3: {
               int slot = -1;
               CharacterData chara;
-              switch((chara = Resources.getGoods(drop.dropIds[i])).type) {
+              switch((chara = GameDataLoader.getGoods(drop.dropIds[i])).type) {
                 case 0: {
                   player.souls += drop.dropCounts[i];
                   short[] notice;

@@ -20,6 +20,9 @@ implements Runnable {
 
     
     public static boolean skipFrame = false;
+    public static boolean inPurchase;
+    public static boolean useMap;
+    public static Animation data;
     public static boolean introActive = false;
     public static long cutsceneStartTime;
     public static boolean cutsceneTimerStarted = false;
@@ -315,7 +318,7 @@ implements Runnable {
                         }
                         case 15: {
                             if (levelScreen != null) {
-                                levelScreen.tick();
+                                levelScreen.update();
                             }
                             break;
                         }
@@ -418,10 +421,10 @@ implements Runnable {
                     // A slot counts as empty when its id or its time is not positive; buy mode
                     // writes only into an empty slot.
                     if (GameDataLoader.saveSlotIds[slot] <= 0 || GameDataLoader.saveSlotTimes[slot] <= 0L) {
-                        GameScreen.player.selectSlot(slotIndex);
-                        GameScreen.map.select(slotIndex);
-                        GameDataLoader.saveSlotIds[slot] = GameScreen.map.value;
-                        GameDataLoader.saveSlotNames[slot] = GameScreen.map.label;
+                        GameScreen.player.save(slotIndex);
+                        GameScreen.map.saveState(slotIndex);
+                        GameDataLoader.saveSlotIds[slot] = GameScreen.map.mapId;
+                        GameDataLoader.saveSlotNames[slot] = GameScreen.map.mapName;
                         GameDataLoader.saveSlotTimes[slot] = System.currentTimeMillis();
                         GameDataLoader.saveSlotLabels[slot] = Utils.formatTime(GameDataLoader.saveSlotTimes[slot]);
                         GameDataLoader.saveSlots();

@@ -19,8 +19,8 @@ public final class GameView {
 
     public final void startIntro() {
         this.logos = new Image[2];
-        this.logos[0] = GameUtil.loadImage("/other/logo_mobile.png");
-        this.logos[1] = GameUtil.loadImage("/other/logo");
+        this.logos[0] = Utils.loadImage("/other/logo_mobile.png");
+        this.logos[1] = Utils.loadImage("/other/logo");
         this.lastTime = System.currentTimeMillis();
         this.introStep = 0;
     }
@@ -37,8 +37,8 @@ public final class GameView {
                 // The first logo stays at least one second, then resource groups 0 and 1 are
                 // loaded before the second logo is shown.
                 if (System.currentTimeMillis() - this.lastTime > 1000L) {
-                    Resources.loadResources(0);
-                    Resources.loadResources(1);
+                    GameDataLoader.loadResources(0);
+                    GameDataLoader.loadResources(1);
                     this.introStep = 1;
                     this.lastTime = System.currentTimeMillis();
                 }
@@ -47,7 +47,7 @@ public final class GameView {
                 // The second logo stays at least 1.5 seconds before the music prompt state begins.
                 if (System.currentTimeMillis() - this.lastTime > 1500L) {
                     this.clearLogos();
-                    GameState.setState(1);
+                    GameState.setScreen(1);
                 }
                 break;
         }
@@ -88,28 +88,28 @@ public final class GameView {
         if (GameCanvas2.isPressed(524288)) {
             GameCanvas2.clearKeyState();
             GameCanvas2.animTickA = 0;
-            GameState.setState(2);
-            Resources.loadResources(2);
+            GameState.setScreen(2);
+            GameDataLoader.loadResources(2);
         } else if (GameCanvas2.isPressed(262144)
                 || GameCanvas2.isPressed(32768)) {
             GameCanvas2.clearKeyState();
             GameCanvas2.animTickA = 1;
             GameCanvas2.playMusic("fight.mid");
             GameCanvas2.midiPlayer.resume();
-            GameState.setState(2);
-            Resources.loadResources(2);
+            GameState.setScreen(2);
+            GameDataLoader.loadResources(2);
         }
     }
 
     private static void paintMusicPrompt(Graphics graphics) {
         GameCanvas2.drawFrame(graphics, 0, 0, 240, 320);
-        GameUtil.drawString(graphics, "Bạn có muốn mở nhạc?", 120, 160, 65, 16777215);
-        GameUtil.drawString(graphics, "ok", 5, 320 - Display2.fontHeight - 5, 0, 16777215);
-        GameUtil.drawString(graphics, "ko", 240 - Display2.charWidth - 5, 320 - Display2.fontHeight - 5, 0, 16777215);
+        Utils.drawString(graphics, "Bạn có muốn mở nhạc?", 120, 160, 65, 16777215);
+        Utils.drawString(graphics, "ok", 5, 320 - GameData.fontHeight - 5, 0, 16777215);
+        Utils.drawString(graphics, "ko", 240 - GameData.nameWidth - 5, 320 - GameData.fontHeight - 5, 0, 16777215);
     }
 
     public final void openPopup() {
-        this.popup = Resources.loadSprite((short)236, false);
+        this.popup = GameDataLoader.getSprite((short)236, false);
         // The popup plays only once, so isFinished can become true and let updatePopup move on.
         this.popup.setLoopCount(1);
         this.lastTime = System.currentTimeMillis();
@@ -123,7 +123,7 @@ public final class GameView {
             // The cache entry is dropped only when no other user holds the sprite; otherwise the
             // field keeps its reference.
             if (this.popup.refCount <= 0) {
-                Resources.spriteCache.remove(key);
+                GameDataLoader.spriteCache.remove(key);
                 this.popup = null;
             }
         }
@@ -142,10 +142,10 @@ public final class GameView {
 
         // The state switches to the menu before the popup is released and resource group 3 is
         // loaded.
-        GameState.setState(3);
+        GameState.setScreen(3);
         GameCanvas2.clearKeyState();
         this.closePopup();
-        Resources.loadResources(3);
+        GameDataLoader.loadResources(3);
     }
 
     private void paintPopup(Graphics graphics) {
@@ -159,7 +159,7 @@ public final class GameView {
     /** Load menu sprite, menu images and the dim overlay (once only) */
     private void initMenu() {
         if (this.menu == null) {
-            this.menu = Resources.loadSprite((short)237, false);
+            this.menu = GameDataLoader.getSprite((short)237, false);
             // A loop count of -1 keeps the menu background animating for as long as the menu is
             // shown.
             this.menu.setLoopCount(-1);
@@ -167,14 +167,14 @@ public final class GameView {
 
         if (this.menuImages == null) {
             this.menuImages = new Image[4];
-            this.menuImages[0] = GameUtil.loadImage("/other/r0");
-            this.menuImages[1] = GameUtil.loadImage("/other/r1");
-            this.menuImages[2] = GameUtil.loadImage("/other/r2");
-            this.menuImages[3] = GameUtil.loadImage("/other/fmenu");
+            this.menuImages[0] = Utils.loadImage("/other/r0");
+            this.menuImages[1] = Utils.loadImage("/other/r1");
+            this.menuImages[2] = Utils.loadImage("/other/r2");
+            this.menuImages[3] = Utils.loadImage("/other/fmenu");
         }
 
         if (this.recommendImage == null) {
-            this.recommendImage = GameUtil.loadImage("/recommend.png");
+            this.recommendImage = Utils.loadImage("/recommend.png");
         }
 
         // The overlay is built only once and is reused by every panel and by the list screen until
@@ -222,7 +222,7 @@ public final class GameView {
         this.menu.release();
         String key = "" + this.menu.id;
         if (this.menu.refCount <= 0) {
-            Resources.spriteCache.remove(key);
+            GameDataLoader.spriteCache.remove(key);
             this.menu = null;
         }
 
@@ -260,17 +260,17 @@ public final class GameView {
             }
 
             // Edges, each drawn plain and mirrored
-            GameUtil.drawRegion(graphics, this.menuImages[1], left - 19, top - 3, 0, 0, this.menuImages[1].getWidth(), this.menuImages[1].getHeight(), 0);
-            GameUtil.drawRegion(graphics, this.menuImages[1], left - 19 + this.menuImages[1].getWidth(), top - 3, 0, 0, this.menuImages[1].getWidth(), this.menuImages[1].getHeight(), 2);
-            GameUtil.drawRegion(graphics, this.menuImages[2], left - 24 - this.menuImages[2].getWidth(), top + 6, 0, 0, this.menuImages[2].getWidth(), this.menuImages[2].getHeight(), 0);
-            GameUtil.drawRegion(graphics, this.menuImages[2], left - 19 + 2 * this.menuImages[1].getWidth() + 5, top + 6, 0, 0, this.menuImages[2].getWidth(), this.menuImages[2].getHeight(), 2);
+            Utils.drawFrame(graphics, this.menuImages[1], left - 19, top - 3, 0, 0, this.menuImages[1].getWidth(), this.menuImages[1].getHeight(), 0);
+            Utils.drawFrame(graphics, this.menuImages[1], left - 19 + this.menuImages[1].getWidth(), top - 3, 0, 0, this.menuImages[1].getWidth(), this.menuImages[1].getHeight(), 2);
+            Utils.drawFrame(graphics, this.menuImages[2], left - 24 - this.menuImages[2].getWidth(), top + 6, 0, 0, this.menuImages[2].getWidth(), this.menuImages[2].getHeight(), 0);
+            Utils.drawFrame(graphics, this.menuImages[2], left - 19 + 2 * this.menuImages[1].getWidth() + 5, top + 6, 0, 0, this.menuImages[2].getWidth(), this.menuImages[2].getHeight(), 2);
 
             // Selected item label
             for(int item = 0; item < 6; ++item) {
-                if(item == GameState.menuIndex) {
+                if(item == GameState.optionIndex) {
                     // With 20-pixel rows, item 3 is read from source y = 60.
                     int labelY = this.menuImages[3].getHeight() / 6 * item;
-                    GameUtil.drawRegion(graphics, this.menuImages[3], left, top, 0, labelY, this.menuImages[3].getWidth(), this.menuImages[3].getHeight() / 6, 0);
+                    Utils.drawFrame(graphics, this.menuImages[3], left, top, 0, labelY, this.menuImages[3].getWidth(), this.menuImages[3].getHeight() / 6, 0);
                     break;
                 }
             }
@@ -282,28 +282,28 @@ public final class GameView {
             // the bottom-right.
             int halfWidth = this.recommendImage.getWidth() >> 1;
             int height = this.recommendImage.getHeight();
-            GameUtil.drawRegion(graphics, this.recommendImage, 240 - halfWidth, 320 - height, this.slideOffset, 0, halfWidth, height, 0);
+            Utils.drawFrame(graphics, this.recommendImage, 240 - halfWidth, 320 - height, this.slideOffset, 0, halfWidth, height, 0);
         }
 
-        if(GameState.loadPanel != null) {
+        if(GameState.menuPanel != null) {
             // Each open panel is drawn over the dimmed copy of the menu.
             graphics.drawRGB(this.dimBuffer, 0, 240, 0, 0, 240, 320, true);
-            GameState.loadPanel.paint(graphics);
-            GameUtil.drawString(graphics, "Đọc đến", 5, 320 - Display2.fontHeight - 5, 0, 16777215);
-            GameUtil.drawString(graphics, "Trở về", 240 - Display2.charWidth * 2 - 5, 320 - Display2.fontHeight - 5, 0, 16777215);
+            GameState.menuPanel.paint(graphics);
+            Utils.drawString(graphics, "Đọc đến", 5, 320 - GameData.fontHeight - 5, 0, 16777215);
+            Utils.drawString(graphics, "Trở về", 240 - GameData.nameWidth * 2 - 5, 320 - GameData.fontHeight - 5, 0, 16777215);
         }
 
-        if(GameState.helpPanel != null) {
+        if(GameState.itemMenu != null) {
             graphics.drawRGB(this.dimBuffer, 0, 240, 0, 0, 240, 320, true);
-            GameState.helpPanel.paint(graphics);
-            GameUtil.drawString(graphics, "Trở về", 240 - Display2.charWidth * 2 - 5, 320 - Display2.fontHeight - 5, 0, 16777215);
+            GameState.itemMenu.paint(graphics);
+            Utils.drawString(graphics, "Trở về", 240 - GameData.nameWidth * 2 - 5, 320 - GameData.fontHeight - 5, 0, 16777215);
         }
 
-        if(GameState.settingsPanel != null) {
+        if(GameState.difficultyMenu != null) {
             graphics.drawRGB(this.dimBuffer, 0, 240, 0, 0, 240, 320, true);
-            GameState.settingsPanel.paint(graphics);
-            GameUtil.drawString(graphics, "Xác nhận", 5, 320 - Display2.fontHeight - 5, 0, 16777215);
-            GameUtil.drawString(graphics, "Trở về", 240 - Display2.charWidth * 2 - 5, 320 - Display2.fontHeight - 5, 0, 16777215);
+            GameState.difficultyMenu.paint(graphics);
+            Utils.drawString(graphics, "Xác nhận", 5, 320 - GameData.fontHeight - 5, 0, 16777215);
+            Utils.drawString(graphics, "Trở về", 240 - GameData.nameWidth * 2 - 5, 320 - GameData.fontHeight - 5, 0, 16777215);
         }
 
     }
@@ -326,42 +326,42 @@ public final class GameView {
 
         int action = GameCanvas2.pollAction();
         // An open panel takes all input, and the menu cursor does not move while it is shown.
-        if(GameState.loadPanel != null) {
-            GameState.handleLoadPanelInput(action);
-        } else if(GameState.helpPanel != null) {
-            GameState.handleHelpPanelInput(action);
-        } else if(GameState.settingsPanel != null) {
-            GameState.handleSettingsPanelInput(action);
+        if(GameState.menuPanel != null) {
+            GameState.handleMenuKey(action);
+        } else if(GameState.itemMenu != null) {
+            GameState.handleItemKey(action);
+        } else if(GameState.difficultyMenu != null) {
+            GameState.handleDifficultyKey(action);
         } else {
             switch(action) {
                 case 4:
                 case 30:
-                    switch(GameState.menuIndex) {
+                    switch(GameState.optionIndex) {
                         case 0:
                             // The menu resources are released before leaving for state 15.
                             this.disposeMenu();
-                            GameState.setState(15);
+                            GameState.setScreen(15);
                             return;
                         case 1:
-                            GameState.saveMode = false;
-                            GameState.slotPanelMode = 1;
-                            Resources.loadSaveSlots();
-                            GameState.loadPanel = Resources.createPanel(10);
+                            GameState.buyMode = false;
+                            GameState.slotIndex = 1;
+                            GameDataLoader.loadSlots();
+                            GameState.menuPanel = GameDataLoader.getDialog(10);
                             return;
                         case 2:
                             // The current music setting is recorded before the settings panel
                             // opens.
-                            GameState.pendingMusicSetting = GameCanvas2.animTickA;
-                            GameState.settingsPanel = Resources.createPanel(11);
+                            GameState.optionIndex = GameCanvas2.animTickA;
+                            GameState.difficultyMenu = GameDataLoader.getDialog(11);
                             return;
                         case 3:
-                            GameState.helpPanel = Resources.createPanel(12);
-                            Resources.loadHelpText();
+                            GameState.itemMenu = GameDataLoader.getDialog(12);
+                            GameDataLoader.loadHelp();
                             return;
                         case 4:
-                            Resources.loadAboutText();
+                            GameDataLoader.loadAbout();
                             GameCanvas2.clearKeyState();
-                            GameState.setState(4);
+                            GameState.setScreen(4);
                             return;
                         case 5:
                             GameState.exitRequested = true;
@@ -372,20 +372,20 @@ public final class GameView {
                 case 2:
                     // The cursor wraps around the six items: going up from 0 gives 5, and going
                     // down from 5 gives 0.
-                    --GameState.menuIndex;
-                    if(GameState.menuIndex < 0) {
-                        GameState.menuIndex = 5;
+                    --GameState.optionIndex;
+                    if(GameState.optionIndex < 0) {
+                        GameState.optionIndex = 5;
                     }
                     break;
                 case 1:
                 case 3:
-                    ++GameState.menuIndex;
-                    if(GameState.menuIndex == 6) {
-                        GameState.menuIndex = 0;
+                    ++GameState.optionIndex;
+                    if(GameState.optionIndex == 6) {
+                        GameState.optionIndex = 0;
                     }
                     break;
                 case 31:
-                    GameState.setState(5);
+                    GameState.setScreen(5);
                 default:
                     break;
             }
@@ -395,7 +395,7 @@ public final class GameView {
 
     private static void handleBackKey() {
         if(GameCanvas2.hasHeldKeys()) {
-            GameState.setState(3);
+            GameState.setScreen(3);
         }
 
     }
@@ -406,14 +406,14 @@ public final class GameView {
         // initMenu has run.
         graphics.drawRGB(this.dimBuffer, 0, 240, 0, 0, 240, 320, true);
 
-        for(int line = 0; line < Resources.textLines.length; ++line) {
-            GameUtil.drawString(graphics, Resources.textLines[line], 10, line * Display2.fontHeight + 30, 0, 16777215);
+        for(int line = 0; line < GameDataLoader.aboutLines.length; ++line) {
+            Utils.drawString(graphics, GameDataLoader.aboutLines[line], 10, line * GameData.fontHeight + 30, 0, 16777215);
         }
 
     }
 
     public final void update() {
-        switch(GameState.state) {
+        switch(GameState.currentScreen) {
             case 0:
                 this.updateIntro();
                 return;
@@ -433,7 +433,7 @@ public final class GameView {
     }
 
     public final void paint(Graphics graphics) {
-        switch(GameState.state) {
+        switch(GameState.currentScreen) {
             case 0:
                 this.paintIntro(graphics);
                 return;

@@ -24,15 +24,15 @@ public final class Gear {
         try {
             this.locked = false;
             this.typeId = in.readShort();
-            this.name = GameUtil.readUtf8String(in);
-            this.description = GameUtil.readUtf8String(in);
+            this.name = Utils.readUtf8String(in);
+            this.description = Utils.readUtf8String(in);
             in.readByte();
             this.attackPower = in.readInt();
             this.defense = in.readInt();
             this.speed = this.initialSpeed = in.readShort();
-            int statCount = Resources.category1Slots.length;
+            int statCount = GameDataLoader.category1Slots.length;
             this.stats = new int[statCount];
-            Resources.readInts(in, this.stats, statCount, 3);
+            GameDataLoader.readValues(in, this.stats, statCount, 3);
 
             byte skillCount;
             // skills stays null when the count is zero or negative.
@@ -41,11 +41,11 @@ public final class Gear {
 
                 for(int i = 0; i < skillCount; ++i) {
                     short skillId = in.readShort();
-                    this.skills[i] = Resources.getSkill(skillId, 7);
+                    this.skills[i] = GameDataLoader.getSkill(skillId, 7);
                 }
             }
 
-            this.equipment = Resources.readItemRefs(in, true);
+            this.equipment = GameDataLoader.readItemRefs(in, true);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -88,7 +88,7 @@ public final class Hero extends Sprite
 
 			effectBoxes = new Job[5];
 			if (fromSave) {
-				load(GameState.saveSlot);
+				load(GameState.slotIndex);
 			}
 
 			this.setCurrentState(0);
@@ -344,7 +344,7 @@ public final class Hero extends Sprite
 			this.critFlag = true;
 			value *= 2;
 
-			GameState.playSfx(10);
+			GameState.startDelay(10);
 		}
 
 		return value;
@@ -387,7 +387,7 @@ public final class Hero extends Sprite
 						++this.hitCounter;
 						this.lastHitTime = System.currentTimeMillis();
 
-						GameState.screen.statsChanged = true;
+						GameState.battleScreen.statsChanged = true;
 						this.critFlag = false;
 					}
 				} else {
@@ -417,7 +417,7 @@ public final class Hero extends Sprite
 						}
 						++this.hitCounter;
 						this.lastHitTime = System.currentTimeMillis();
-						GameState.screen.statsChanged = true;
+						GameState.battleScreen.statsChanged = true;
 						this.critFlag = false;
 					}
 				}
@@ -533,11 +533,11 @@ public final class Hero extends Sprite
 					// Below 100 the game over dialog is shown; otherwise the game moves to state
 					// 4.
 					if (GameScreen.flags[4] < 100) {
-						GameState.screen.showDialog("Tr\u00f2 ch\u01a1i k\u1ebft th\u00fac", 2, 2, null);
-						GameState.screen.gameOverState = 1;
+						GameState.battleScreen.showDialog("Tr\u00f2 ch\u01a1i k\u1ebft th\u00fac", 2, 2, null);
+						GameState.battleScreen.gameOverState = 1;
 						return;
 					}
-					GameState.game.setState(4);
+					GameState.screenManager.startPurchase(4);
 					return;
 				}
 				showNumber(-amount, 1, false);
@@ -577,7 +577,7 @@ public final class Hero extends Sprite
 			if (stats.mount.stamina == 0) {
 				handleAction(21, 0, 1, true);
 				stats.hasBonus = false;
-				GameState.screen.refreshHud();
+				GameState.battleScreen.refreshHud();
 				GameScreen.showMessage("Ng\u1ef1a c\u1ee7a b\u1ea1n \u0111\u00e3 m\u1ec7t, c\u00f3 th\u1ec3 nh\u1ea5n # \u0111\u1ec3 s\u1eed d\u1ee5ng ch\u1ee9c n\u0103ng kh\u00f4i ph\u1ee5c!",
 						true, false);
 				stats.updateStats(false);
@@ -623,7 +623,7 @@ public final class Hero extends Sprite
 						// Type 1 creates its effect once and applies each modifier to its target
 						// stat, capped at the max of the stat it is measured against; later frames
 						// only play the effect.
-						hitShape = GameDataLoader.createSprite(activeSkill.frames, hitShape, 2, 17, direction, false);
+						hitShape = GameDataLoader.applyItemSprite(activeSkill.frames, hitShape, 2, 17, direction, false);
 						hitX = -1;
 						hitY = -1;
 						int length = activeSkill.modifiers.length;
@@ -658,7 +658,7 @@ public final class Hero extends Sprite
 						updateEffects(18, -2, -1);
 						return;
 					}
-					hitShape = GameDataLoader.createSprite(activeSkill.frames, hitShape, 2, 17, -1, false);
+					hitShape = GameDataLoader.applyItemSprite(activeSkill.frames, hitShape, 2, 17, -1, false);
 					hitX = this.posX;
 					hitY = posY;
 					return;
@@ -748,10 +748,10 @@ public final class Hero extends Sprite
 				currentShape.reset();
 				switch (activeSkill.type) {
 					case 6:
-						currentShape = GameDataLoader.createSprite(activeSkill.frames, currentShape, -1, 17, -1, false);
+						currentShape = GameDataLoader.applyItemSprite(activeSkill.frames, currentShape, -1, 17, -1, false);
 						setCurrentState(17);
 						lastSkillTime = System.currentTimeMillis();
-						GameState.playSfx(10);
+						GameState.startDelay(10);
 						break;
 					case 7:
 						{
@@ -777,7 +777,7 @@ public final class Hero extends Sprite
 								stats.buffs[0] = activeSkill.drops[j];
 								stats.buffDurations[0] = activeSkill.durations[j];
 								stats.buffStartTimes[0] = System.currentTimeMillis();
-								ownedEffects[0] = GameDataLoader.createSprite(stats.buffs[0].frames, ownedEffects[0], -1, 17, -1, false);
+								ownedEffects[0] = GameDataLoader.applyItemSprite(stats.buffs[0].frames, ownedEffects[0], -1, 17, -1, false);
 								break;
 							}
 							activeSkill = null;
@@ -785,19 +785,19 @@ public final class Hero extends Sprite
 							break;
 						}
 					case 11:
-						currentShape = GameDataLoader.createSprite(activeSkill.frames, currentShape, -1, 28, defaultMode, false);
+						currentShape = GameDataLoader.applyItemSprite(activeSkill.frames, currentShape, -1, 28, defaultMode, false);
 						setCurrentState(28);
 						lastSkillTime = System.currentTimeMillis();
-						GameState.playSfx(10);
+						GameState.startDelay(10);
 						break;
 					case 14:
 						handleAction(0, 0, -1, true);
 						spawnProjectiles(direction, activeSkill.level);
-						GameState.playSfx(10);
+						GameState.startDelay(10);
 						break;
 					default:
 						handleAction(0, 0, -1, true);
-						GameState.playSfx(10);
+						GameState.startDelay(10);
 						break;
 				}
 				updateSkill();
@@ -860,7 +860,7 @@ public final class Hero extends Sprite
 			int length = stats.mount.auras.length;
 			for (int i = 0; i < length; i++) {
 				if (stats.mount.auras[i].cooldown == 0) {
-					mountEffect = GameDataLoader.createSprite(stats.mount.auras[i].frames, mountEffect, 1, 17, -1, false);
+					mountEffect = GameDataLoader.applyItemSprite(stats.mount.auras[i].frames, mountEffect, 1, 17, -1, false);
 					stats.mount.auras[i].cooldown = stats.mount.auras[i].interval;
 				} else if (stats.mount.auras[i].cooldown > 0) {
 					stats.mount.auras[i].cooldown--;
@@ -1011,19 +1011,19 @@ public final class Hero extends Sprite
 					case 11:
 						{
 							Sprite2 shape;
-							if ((shape = GameDataLoader.createSprite(activeSkill.frames, null, 1, 16, defaultMode, false)) != null) {
+							if ((shape = GameDataLoader.applyItemSprite(activeSkill.frames, null, 1, 16, defaultMode, false)) != null) {
 								setCurrentState(16);
 								currentShape = shape;
 							}
-							GameState.playSfx(10);
+							GameState.startDelay(10);
 							break;
 						}
 					case 15:
 						setCurrentState(27);
 						comboStep = 0;
 						updateComboSkill();
-						GameState.playSfx(10);
-						GameState.vibrate(6);
+						GameState.startDelay(10);
+						GameState.startCooldown(6);
 						GameScreen.controlsEnabled = false;
 						return;
 					default:
@@ -1033,7 +1033,7 @@ public final class Hero extends Sprite
 								dir = defaultMode;
 							}
 							Sprite2 shape;
-							if ((shape = GameDataLoader.createSprite(activeSkill.frames, null, 1, 16, dir, false)) != null) {
+							if ((shape = GameDataLoader.applyItemSprite(activeSkill.frames, null, 1, 16, dir, false)) != null) {
 								setCurrentState(16);
 								currentShape = shape;
 								break;
@@ -1046,7 +1046,7 @@ public final class Hero extends Sprite
 							break;
 						}
 				}
-				GameState.vibrate(6);
+				GameState.startCooldown(6);
 			}
 			return;
 		}
@@ -1059,7 +1059,7 @@ public final class Hero extends Sprite
 		if (skillRecords.size() <= 0) {
 			for (int i = 0; i < total; i++) {
 				Projectile projectile;
-				(projectile = new Projectile()).sprite = GameDataLoader.createSprite(activeSkill.frames, projectile.sprite, -1, 17, -1, false);
+				(projectile = new Projectile()).sprite = GameDataLoader.applyItemSprite(activeSkill.frames, projectile.sprite, -1, 17, -1, false);
 				projectile.posX = posX;
 				projectile.posY = posY;
 				projectile.startX = posX;
@@ -1359,7 +1359,7 @@ public final class Hero extends Sprite
 						checkQuest(key);
 						break;
 					case 20:
-						if (GameState.screen.busy) {
+						if (GameState.battleScreen.busy) {
 							return;
 						}
 						if (stats.mount == null) {
@@ -1369,7 +1369,7 @@ public final class Hero extends Sprite
 						if (stats.hasBonus) {
 							handleAction(21, 0, 1, true);
 							stats.hasBonus = false;
-							GameState.screen.refreshHud();
+							GameState.battleScreen.refreshHud();
 							stats.updateStats(false);
 							break;
 						}
@@ -1381,7 +1381,7 @@ public final class Hero extends Sprite
 							if (stats.mount.stamina > 0) {
 								handleAction(20, 0, 1, true);
 								stats.hasBonus = true;
-								GameState.screen.refreshHud();
+								GameState.battleScreen.refreshHud();
 								stats.updateStats(false);
 								GameCanvas2.clearKeys();
 								break;
@@ -1414,12 +1414,12 @@ public final class Hero extends Sprite
 							}
 							if (needsRestore) {
 								if (energy >= 100) {
-									GameState.screen.showDialog("X\u00e1c nh\u1eadn ti\u00eau hao 100 chi\u1ebfn h\u1ed3n \u0111\u1ec3 h\u1ed3i ph\u1ee5c tr\u1ea1ng th\u00e1i, k\u1ec3 c\u1ea3 trang b\u1ecb v\u00e0 v\u1eadt ph\u1ea9m!",
+									GameState.battleScreen.showDialog("X\u00e1c nh\u1eadn ti\u00eau hao 100 chi\u1ebfn h\u1ed3n \u0111\u1ec3 h\u1ed3i ph\u1ee5c tr\u1ea1ng th\u00e1i, k\u1ec3 c\u1ea3 trang b\u1ecb v\u00e0 v\u1eadt ph\u1ea9m!",
 											4, 2, dialogCallback);
-									GameState.screen.pendingAction = 2;
+									GameState.battleScreen.pendingAction = 2;
 									break;
 								}
-								GameState.screen.showDialog("Chi\u1ebfn h\u1ed3n kh\u00f4ng \u0111\u1ee7, hay mua trong c\u1eeda h\u00e0ng!",
+								GameState.battleScreen.showDialog("Chi\u1ebfn h\u1ed3n kh\u00f4ng \u0111\u1ee7, hay mua trong c\u1eeda h\u00e0ng!",
 										2, 2, dialogCallback);
 								break;
 							}
@@ -1658,11 +1658,11 @@ public final class Hero extends Sprite
 				break;
 		}
 		Sprite2 shape;
-		if (stats.hasBonus && stats.mount != null && stats.mount.stamina > 0 && (shape = GameDataLoader.createSprite(stats.mount.frames, null, loops, newState, dir, false)) != null) {
+		if (stats.hasBonus && stats.mount != null && stats.mount.stamina > 0 && (shape = GameDataLoader.applyItemSprite(stats.mount.frames, null, loops, newState, dir, false)) != null) {
 			currentShape = shape;
 			return;
 		}
-		Item weapon = null;
+		NpcData weapon = null;
 		int length;
 		if ((length = stats.equipment.length) > 0) {
 			for (int i = 0; i < length; i++) {
@@ -1673,7 +1673,7 @@ public final class Hero extends Sprite
 			}
 		}
 		Sprite2 weaponShape;
-		if (weapon != null && (weaponShape = GameDataLoader.createSprite(weapon.frames, null, loops, newState, dir, false)) != null) {
+		if (weapon != null && (weaponShape = GameDataLoader.applyItemSprite(weapon.frames, null, loops, newState, dir, false)) != null) {
 			currentShape = weaponShape;
 			return;
 		}
@@ -1688,7 +1688,7 @@ public final class Hero extends Sprite
 	 * Starts a scripted action. Loop counts of 0 or less become -1. Entering state 0 also ends any
 	 * skill and projectiles.
 	 */
-	public final void startAction(int newState, int direction, int loops, int nextState, Callback callback) {
+	public final void startAction(int newState, int direction, int loops, int nextState, ScriptRunner callback) {
 		this.callback = callback;
 		hasCallback = callback != null;
 		this.direction = direction;
@@ -1812,7 +1812,7 @@ public final class Hero extends Sprite
 				}
 				// Each record carries an extra durability short read from the shared item table;
 				// load writes it back into that table, not into the record.
-				out.writeShort(GameDataLoader.getItem(record[0]).durability);
+				out.writeShort(GameDataLoader.getEquipment(record[0]).durability);
 			}
 			int size1 = buffRecords.size();
 			out.writeInt(size1);
@@ -1821,7 +1821,7 @@ public final class Hero extends Sprite
 				for (int j = 0; j < record.length; j++) {
 					out.writeShort(record[j]);
 				}
-				out.writeShort(GameDataLoader.getItem(record[0]).durability);
+				out.writeShort(GameDataLoader.getEquipment(record[0]).durability);
 			}
 			int size2 = passiveRecords.size();
 			out.writeInt(size2);
@@ -1844,24 +1844,24 @@ public final class Hero extends Sprite
 			for (int i = 0; i < length; i++) {
 				// One owned flag per entry of itemIds, in that order; load relies on the same
 				// table order and length.
-				out.writeBoolean(((Item) GameDataLoader.itemTable.get(new StringBuffer().append("").append(GameDataLoader.itemIds[i]).toString())).owned);
+				out.writeBoolean(((NpcData) GameDataLoader.equipments.get(new StringBuffer().append("").append(GameDataLoader.itemIds[i]).toString())).owned);
 			}
 			int length1 = GameDataLoader.mountIds.length;
 			for (int i = 0; i < length1; i++) {
-				out.writeBoolean(((Mount) GameDataLoader.mountTable.get(new StringBuffer().append("").append(GameDataLoader.mountIds[i]).toString())).owned);
+				out.writeBoolean(((Gear) GameDataLoader.mounts.get(new StringBuffer().append("").append(GameDataLoader.mountIds[i]).toString())).owned);
 			}
 			// The count comes from countQuests and the loop writes one id per quest with that
 			// status, so the two must agree for load to stay aligned.
-			out.writeInt(GameDataLoader.countQuests((byte) 2));
-			for (int i = 0; i < GameDataLoader.quests.length; i++) {
-				if (GameDataLoader.quests[i].status == 2) {
-					out.writeShort(GameDataLoader.quests[i].id);
+			out.writeInt(GameDataLoader.countTasksWithState((byte) 2));
+			for (int i = 0; i < GameDataLoader.tasks.length; i++) {
+				if (GameDataLoader.tasks[i].status == 2) {
+					out.writeShort(GameDataLoader.tasks[i].id);
 				}
 			}
-			out.writeInt(GameDataLoader.countQuests((byte) 1));
-			for (int i = 0; i < GameDataLoader.quests.length; i++) {
-				if (GameDataLoader.quests[i].status == 1) {
-					out.writeShort(GameDataLoader.quests[i].id);
+			out.writeInt(GameDataLoader.countTasksWithState((byte) 1));
+			for (int i = 0; i < GameDataLoader.tasks.length; i++) {
+				if (GameDataLoader.tasks[i].status == 1) {
+					out.writeShort(GameDataLoader.tasks[i].id);
 				}
 			}
 			int size4 = GameScreen.markers.size();
@@ -1879,18 +1879,18 @@ public final class Hero extends Sprite
 				out.writeShort(marker[6]);
 				out.writeShort(marker[7]);
 			}
-			int size5 = GameDataLoader.killedBosses.size();
+			int size5 = GameDataLoader.pendingEvents.size();
 			out.writeInt(size5);
 			for (int i = 0; i < size5; i++) {
-				out.writeShort(((Integer) GameDataLoader.killedBosses.elementAt(i)).shortValue());
+				out.writeShort(((Integer) GameDataLoader.pendingEvents.elementAt(i)).shortValue());
 			}
-			int size6 = GameDataLoader.openedObjects.size();
+			int size6 = GameDataLoader.pendingActions.size();
 			out.writeInt(size6);
 			for (int i = 0; i < size6; i++) {
 				String[] parts;
 				// Entries are stored as "map,object" strings; only the two numbers are written, as
 				// shorts.
-				int mapId = Integer.parseInt((parts = Utils.split((String) GameDataLoader.openedObjects.elementAt(i), ","))[0]);
+				int mapId = Integer.parseInt((parts = Utils.split((String) GameDataLoader.pendingActions.elementAt(i), ","))[0]);
 				int objectId = Integer.parseInt(parts[1]);
 				out.writeShort(mapId);
 				out.writeShort(objectId);
@@ -1991,7 +1991,7 @@ public final class Hero extends Sprite
 				// An id of 0 marks an empty slot, matching the zero pair save writes for null
 				// equipment.
 				if (itemId > 0) {
-					stats.equipment[i] = GameDataLoader.getItem(itemId);
+					stats.equipment[i] = GameDataLoader.getEquipment(itemId);
 					stats.equipment[i].durability = durability;
 					applyEquipment(i, stats.equipment[i]);
 				} else {
@@ -2016,7 +2016,7 @@ public final class Hero extends Sprite
 					record[j] = in.readShort();
 				}
 				learnedSkills.addElement(record);
-				GameDataLoader.getItem(record[0]).durability = in.readShort();
+				GameDataLoader.getEquipment(record[0]).durability = in.readShort();
 			}
 			buffRecords.removeAllElements();
 			int count1 = in.readInt();
@@ -2026,7 +2026,7 @@ public final class Hero extends Sprite
 					record[j] = in.readShort();
 				}
 				buffRecords.addElement(record);
-				GameDataLoader.getItem(record[0]).durability = in.readShort();
+				GameDataLoader.getEquipment(record[0]).durability = in.readShort();
 			}
 			passiveRecords.removeAllElements();
 			int count2 = in.readInt();
@@ -2049,7 +2049,7 @@ public final class Hero extends Sprite
 			}
 			int length = GameDataLoader.itemIds.length;
 			for (int i = 0; i < length; i++) {
-				GameDataLoader.getItem(GameDataLoader.itemIds[i]).owned = in.readBoolean();
+				GameDataLoader.getEquipment(GameDataLoader.itemIds[i]).owned = in.readBoolean();
 			}
 			int length1 = GameDataLoader.mountIds.length;
 			for (int i = 0; i < length1; i++) {
@@ -2057,11 +2057,11 @@ public final class Hero extends Sprite
 			}
 			int doneQuests = in.readInt();
 			for (int i = 0; i < doneQuests; i++) {
-				GameDataLoader.getQuest(in.readShort()).status = 2;
+				GameDataLoader.taskById(in.readShort()).status = 2;
 			}
 			int activeQuests = in.readInt();
 			for (int i = 0; i < activeQuests; i++) {
-				GameDataLoader.getQuest(in.readShort()).status = 1;
+				GameDataLoader.taskById(in.readShort()).status = 1;
 			}
 			byte markerCount = in.readByte();
 			GameScreen.markers.removeAllElements();
@@ -2078,17 +2078,17 @@ public final class Hero extends Sprite
 				GameScreen.markers.addElement(marker);
 			}
 			int bossCount = in.readInt();
-			GameDataLoader.killedBosses.removeAllElements();
+			GameDataLoader.pendingEvents.removeAllElements();
 			for (int i = 0; i < bossCount; i++) {
 				short bossId = in.readShort();
-				GameDataLoader.killedBosses.addElement(new Integer(bossId));
+				GameDataLoader.pendingEvents.addElement(new Integer(bossId));
 			}
 			int objectCount = in.readInt();
-			GameDataLoader.openedObjects.removeAllElements();
+			GameDataLoader.pendingActions.removeAllElements();
 			for (int i = 0; i < objectCount; i++) {
 				short mapId = in.readShort();
 				short objectId = in.readShort();
-				GameDataLoader.openedObjects.addElement(new StringBuffer().append(mapId).append(",").append(objectId).toString());
+				GameDataLoader.pendingActions.addElement(new StringBuffer().append(mapId).append(",").append(objectId).toString());
 			}
 			stats.level = in.readByte();
 			stats.exp = in.readInt();
@@ -2097,7 +2097,7 @@ public final class Hero extends Sprite
 				// A flag of 1 is followed by a short id and an int; any other flag means no buff
 				// and nothing more is read for that slot.
 				if ((hasBuff = in.readByte()) == 1) {
-					stats.buffs[i] = GameDataLoader.getBuff(in.readShort());
+					stats.buffs[i] = GameDataLoader.getState(in.readShort());
 					stats.buffDurations[i] = in.readInt();
 					stats.buffStartTimes[i] = System.currentTimeMillis();
 				}
@@ -2148,8 +2148,8 @@ public final class Hero extends Sprite
 			switch (slot) {
 				case 0:
 					{
-						Item item;
-						short id = (item = (Item) equipment).id;
+						NpcData item;
+						short id = (item = (NpcData) equipment).id;
 						if (item.durability <= 0) {
 							paletteFlag = 2095;
 						}
@@ -2165,8 +2165,8 @@ public final class Hero extends Sprite
 					}
 				case 3:
 					{
-						Mount mount;
-						short id = (mount = (Mount) equipment).id;
+						Gear mount;
+						short id = (mount = (Gear) equipment).id;
 						int length = GameData.mountPalettes.length;
 						for (int i = 0; i < length; i++) {
 							if (GameData.mountPalettes[i][0] == id) {
@@ -2210,8 +2210,8 @@ public final class Hero extends Sprite
 			}
 		}
 		for (int i = 0; i < GameScreen.npcs.size(); i++) {
-			MapObject object;
-			if ((object = (MapObject) GameScreen.npcs.elementAt(i)) != null && object.frames != null) {
+			Npc object;
+			if ((object = (Npc) GameScreen.npcs.elementAt(i)) != null && object.frames != null) {
 				for (int j = 0; j < object.frames.length; j++) {
 					if (object.frames[j] != null && object.frames[j].image != null) {
 						object.frames[j].image.reload();
@@ -2219,47 +2219,47 @@ public final class Hero extends Sprite
 				}
 			}
 		}
-		Enumeration enumeration = GameDataLoader.skillTable.keys();
+		Enumeration enumeration = GameDataLoader.otherSkills.keys();
 		while (enumeration.hasMoreElements()) {
 			String key = enumeration.nextElement().toString();
-			Skill skill = (Skill) GameDataLoader.skillTable.get(key);
+			Skill skill = (Skill) GameDataLoader.otherSkills.get(key);
 			for (int i = 0; i < skill.frames.length; i++) {
 				if (skill.frames[i] != null && skill.frames[i].image != null) {
 					skill.frames[i].image.reload();
 				}
 			}
 		}
-		Enumeration enumeration1 = GameDataLoader.extraSkillTable.keys();
+		Enumeration enumeration1 = GameDataLoader.secondarySkills.keys();
 		while (enumeration1.hasMoreElements()) {
 			String key = enumeration1.nextElement().toString();
-			Skill skill = (Skill) GameDataLoader.extraSkillTable.get(key);
+			Skill skill = (Skill) GameDataLoader.secondarySkills.get(key);
 			for (int i = 0; i < skill.frames.length; i++) {
 				if (skill.frames[i] != null && skill.frames[i].image != null) {
 					skill.frames[i].image.reload();
 				}
 			}
 		}
-		Enumeration enumeration2 = GameDataLoader.itemTable.keys();
+		Enumeration enumeration2 = GameDataLoader.equipments.keys();
 		while (enumeration2.hasMoreElements()) {
 			String key = enumeration2.nextElement().toString();
-			Item item = (Item) GameDataLoader.itemTable.get(key);
+			NpcData item = (NpcData) GameDataLoader.equipments.get(key);
 			for (int i = 0; i < item.frames.length; i++) {
 				if (item.frames[i] != null && item.frames[i].image != null) {
 					item.frames[i].image.reload();
 				}
 			}
 		}
-		Enumeration enumeration3 = GameDataLoader.mountTable.keys();
+		Enumeration enumeration3 = GameDataLoader.mounts.keys();
 		while (enumeration3.hasMoreElements()) {
 			String key = enumeration3.nextElement().toString();
-			Mount mount = (Mount) GameDataLoader.mountTable.get(key);
+			Gear mount = (Gear) GameDataLoader.mounts.get(key);
 			for (int i = 0; i < mount.frames.length; i++) {
 				if (mount.frames[i] != null && mount.frames[i].image != null) {
 					mount.frames[i].image.reload();
 				}
 			}
 		}
-		GameState.screen.equipmentChanged = true;
+		GameState.battleScreen.equipmentChanged = true;
 	}
 
 	/**
@@ -2268,13 +2268,13 @@ public final class Hero extends Sprite
 	 */
 	public static void restoreWorld() {
 		boolean found = false;
-		int size = GameDataLoader.killedBosses.size();
+		int size = GameDataLoader.pendingEvents.size();
 		for (int i = 0; i < size; i++) {
-			short bossId = ((Integer) GameDataLoader.killedBosses.elementAt(i)).shortValue();
+			short bossId = ((Integer) GameDataLoader.pendingEvents.elementAt(i)).shortValue();
 			int count = GameScreen.bosses.size();
 			for (int j = 0; j < count; j++) {
-				Entity entity;
-				if ((entity = (Entity) GameScreen.bosses.elementAt(j)) instanceof Monster2 && ((Monster2) entity).template.id == bossId) {
+				SpriteNode entity;
+				if ((entity = (SpriteNode) GameScreen.bosses.elementAt(j)) instanceof Monster2 && ((Monster2) entity).template.id == bossId) {
 					entity.deactivate();
 					entity.dispose();
 					found = true;
@@ -2285,16 +2285,16 @@ public final class Hero extends Sprite
 				break;
 			}
 		}
-		int size1 = GameDataLoader.openedObjects.size();
+		int size1 = GameDataLoader.pendingActions.size();
 		for (int i = 0; i < size1; i++) {
 			String[] parts;
 			int mapId;
-			if ((mapId = Integer.parseInt((parts = Utils.split((String) GameDataLoader.openedObjects.elementAt(i), ","))[0])) == GameScreen.map.id) {
+			if ((mapId = Integer.parseInt((parts = Utils.split((String) GameDataLoader.pendingActions.elementAt(i), ","))[0])) == GameScreen.map.id) {
 				int objectId = Integer.parseInt(parts[1]);
 				int count = GameScreen.objects.size();
 				for (int j = 0; j < count; j++) {
-					Entity entity;
-					if ((entity = (Entity) GameScreen.objects.elementAt(j)) instanceof MapObject && ((MapObject) entity).id == objectId) {
+					SpriteNode entity;
+					if ((entity = (SpriteNode) GameScreen.objects.elementAt(j)) instanceof Npc && ((Npc) entity).id == objectId) {
 						entity.deactivate();
 						entity.dispose();
 						break;
@@ -2348,7 +2348,7 @@ public final class Hero extends Sprite
 					int length = GameDataLoader.itemIds.length;
 					for (int i = 0; i < length; i++) {
 						if (GameDataLoader.itemIds[i] == (short) id) {
-							GameDataLoader.getItem((short) id).owned = true;
+							GameDataLoader.getEquipment((short) id).owned = true;
 							return;
 						}
 					}
@@ -2374,8 +2374,8 @@ public final class Hero extends Sprite
 	 * amounts.
 	 */
 	private void addPotion(int id, int amount) {
-		Potion potion;
-		if ((potion = GameDataLoader.getPotion((short) id)) != null) {
+		CharacterData potion;
+		if ((potion = GameDataLoader.getGoods((short) id)) != null) {
 			// a bundle adds each of its contents instead of itself
 			if (potion.type == 5) {
 				for (int i = 0; i < potion.statTypes.length; i++) {
@@ -2423,13 +2423,13 @@ public final class Hero extends Sprite
 			case 0:
 				{
 					records = learnedSkills;
-					GameDataLoader.getItem((short) id).owned = false;
+					GameDataLoader.getEquipment((short) id).owned = false;
 					break;
 				}
 			case 1:
 				{
 					records = buffRecords;
-					GameDataLoader.getItem((short) id).owned = false;
+					GameDataLoader.getEquipment((short) id).owned = false;
 					break;
 				}
 			case 2:
@@ -2547,8 +2547,8 @@ public final class Hero extends Sprite
 			return false;
 		}
 		if (count > 0) {
-			Potion potion;
-			int length = (potion = GameDataLoader.getPotion(id)).statTypes.length;
+			CharacterData potion;
+			int length = (potion = GameDataLoader.getGoods(id)).statTypes.length;
 			byte statType = 0;
 			int amount = 0;
 			if (potion.cooldown <= 0) {
@@ -2603,7 +2603,7 @@ public final class Hero extends Sprite
 
 	public final short equipMount(short id) {
 		short previous = 0;
-		Mount mount;
+		Gear mount;
 		if ((mount = GameDataLoader.getMount(id)) != null && countRecord(3, id, false) > 0) {
 			if (stats.mount == null) {
 				stats.mount = mount;
@@ -2626,15 +2626,15 @@ public final class Hero extends Sprite
 	 */
 	public final short equipItem(short id) {
 		short previous = 0;
-		Item item;
-		if ((item = GameDataLoader.getItem(id)) != null) {
+		NpcData item;
+		if ((item = GameDataLoader.getEquipment(id)) != null) {
 			// Type 1 items are counted in learnedSkills, all others in buffRecords.
 			int kind = item.type == 1 ? 0 : 1;
 			if (countRecord(kind, id, false) > 0) {
 				if (item.requiredLevel <= stats.level) {
-					int length = GameDataLoader.equipSlotTypes.length;
+					int length = GameDataLoader.extraEnabledIds.length;
 					for (int i = 0; i < length; i++) {
-						if (item.type == GameDataLoader.equipSlotTypes[i]) {
+						if (item.type == GameDataLoader.extraEnabledIds[i]) {
 							if (stats.equipment[i] == null) {
 								stats.equipment[i] = item;
 								applyEquipment(0, item);
@@ -2684,7 +2684,7 @@ public final class Hero extends Sprite
 			case 1:
 				{
 					if (slot == 2) {
-						Mount mount = GameDataLoader.getMount((short) id);
+						Gear mount = GameDataLoader.getMount((short) id);
 						if (stats.mount != null) {
 							addRecord(3, stats.mount.id, 1);
 						}
@@ -2693,7 +2693,7 @@ public final class Hero extends Sprite
 						applyEquipment(3, mount);
 						break;
 					}
-					Item item = GameDataLoader.getItem((short) id);
+					NpcData item = GameDataLoader.getEquipment((short) id);
 					if (stats.equipment[slot] != null) {
 						addRecord(slot == 1 ? 1 : 0, stats.equipment[slot].id, 1);
 					}
@@ -2714,7 +2714,7 @@ public final class Hero extends Sprite
 	public final void addExp(int amount) {
 		int scaled = amount * speedScale;
 		if (stats.addExp(scaled)) {
-			overlay2 = GameDataLoader.createSprite(stats.frames, null, 1, 25, -1, false);
+			overlay2 = GameDataLoader.applyItemSprite(stats.frames, null, 1, 25, -1, false);
 		}
 	}
 
@@ -2722,7 +2722,7 @@ public final class Hero extends Sprite
 	 * Records start and target tiles for a scripted walk; mode 0 walks forward, mode 1 walks
 	 * backward, other values are used as the state.
 	 */
-	public final void moveTo(int targetX, int targetY, int direction, Callback callback, boolean notify, int mode) {
+	public final void moveTo(int targetX, int targetY, int direction, ScriptRunner callback, boolean notify, int mode) {
 		this.callback = callback;
 		questParam0 = getTileX();
 		questParam1 = getTileY();
@@ -2757,7 +2757,7 @@ public final class Hero extends Sprite
 	 * Sets a pending quest step. For mode 1, param0 chooses whether the pixel position sets the
 	 * box's first or second corner.
 	 */
-	public final void setQuest(int touchMode, int param0, int param1, int param2, Callback callback, boolean notify) {
+	public final void setQuest(int touchMode, int param0, int param1, int param2, ScriptRunner callback, boolean notify) {
 		this.callback = callback;
 		this.touchMode = touchMode;
 		setCurrentState(0);

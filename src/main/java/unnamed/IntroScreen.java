@@ -97,14 +97,14 @@ public final class IntroScreen {
 
     private void tick() {
         // Outside state 15 the intro hands over to state 3.
-        if (Dialog.state != 15) {
-            Dialog.setState(3);
+        if (GameState.currentScreen != 15) {
+            GameState.setScreen(3);
             return;
         }
         // Key mask 524288 skips the intro at once.
         if (GameCanvas2.isPressed(524288)) {
-            Dialog.subState = 1;
-            Dialog.setState(22);
+            GameState.battleState = 1;
+            GameState.setScreen(22);
             return;
         }
         switch (this.step) {
@@ -151,12 +151,12 @@ public final class IntroScreen {
             default:
                 return;
         }
-        Dialog.subState = 1;
-        Dialog.setState(22);
+        GameState.battleState = 1;
+        GameState.setScreen(22);
     }
 
     public final void update() {
-        switch (Dialog.state) {
+        switch (GameState.currentScreen) {
             case 15:
                 tick();
                 return;
@@ -188,7 +188,7 @@ public final class IntroScreen {
     }
 
     public final void render(Graphics g) {
-        switch (Dialog.state) {
+        switch (GameState.currentScreen) {
             case 15:
                 drawScene(g);
                 return;

@@ -234,7 +234,7 @@ public final class Monster extends Sprite
                 this.action = 0;
                 this.chooseShape(this.template.animations, -1, action, direction, false);
             } else {
-                if (!this.removed && GameCanvas2.inputEnabled && Dialog.mode != 22) {
+                if (!this.removed && GameCanvas2.inputEnabled && GameState.currentScreen != 22) {
                     int speed = 1;
                     byte animArg = -1;
                     switch(this.action) {
@@ -491,7 +491,7 @@ public final class Monster extends Sprite
                     dropped++;
                     break;
                 case 3: // goods
-                    SkillData info;
+                    CharacterData info;
                     switch((info = GameDataLoader.getGoods(template.dropIds[j])).type) {
                         case 0:
                             // A trail record holds four rows of x, y and count; only the first row

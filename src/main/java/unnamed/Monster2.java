@@ -46,8 +46,8 @@ public final class Monster2 extends Sprite {
         this.posY = dataInputStream.readShort();
         // This byte is read only to keep the stream position and is not used.
         dataInputStream.readByte();
-        this.template = Resources.getEffect((short)this.spriteId, true);
-        final int length = Resources.category2Slots.length;
+        this.template = GameDataLoader.getEffect((short)this.spriteId, true);
+        final int length = GameDataLoader.category2Slots.length;
         this.stats = new int[length];
         for (int i = 0; i < length; ++i) {
             this.stats[i] = this.template.stats[i];
@@ -61,7 +61,7 @@ public final class Monster2 extends Sprite {
         this.actionFlags = new byte[this.template.skills.length];
         // A monster whose template has no sprite for state 1 facing -1 counts as player-side, and
         // it turns with facing instead.
-        final Sprite2 sideSprite = Resources.applyItemSprite(this.template.animations, null, -1, 1, 0, false);
+        final Sprite2 sideSprite = GameDataLoader.applyItemSprite(this.template.animations, null, -1, 1, 0, false);
         if (sideSprite == null) {
             this.isPlayerSide = true;
             return;
@@ -86,8 +86,8 @@ public final class Monster2 extends Sprite {
         this.effectIndex = -1;
         this.spawnPos = new short[2];
         this.spriteId = spriteId;
-        this.template = Resources.getEffect((short)this.spriteId, true);
-        final int length = Resources.category2Slots.length;
+        this.template = GameDataLoader.getEffect((short)this.spriteId, true);
+        final int length = GameDataLoader.category2Slots.length;
         this.stats = new int[length];
         for (int i = 0; i < length; ++i) {
             this.stats[i] = this.template.stats[i];
@@ -99,7 +99,7 @@ public final class Monster2 extends Sprite {
         this.phase = 0;
         this.setFrameIndex(-1);
         this.actionFlags = new byte[this.template.skills.length];
-        final Sprite2 sideSprite = Resources.applyItemSprite(this.template.animations, null, -1, 1, 0, false);
+        final Sprite2 sideSprite = GameDataLoader.applyItemSprite(this.template.animations, null, -1, 1, 0, false);
         if (sideSprite == null) {
             this.isPlayerSide = true;
             return;
@@ -118,7 +118,7 @@ public final class Monster2 extends Sprite {
         template.direction = this.direction;
         template.template = this.template.copy();
         template.isClone = true;
-        final int length = Resources.category2Slots.length;
+        final int length = GameDataLoader.category2Slots.length;
         template.stats = new int[length];
         for (int i = 0; i < length; ++i) {
             template.stats[i] = template.template.stats[i];
@@ -150,19 +150,19 @@ public final class Monster2 extends Sprite {
         if (!this.active3) {
             return;
         }
-        final int x = this.posX - World.map.offsetX;
-        final int y = this.posY - World.map.offsetY + GameView.animTickB;
+        final int x = this.posX - GameScreen.map.offsetX;
+        final int y = this.posY - GameScreen.map.offsetY + GameCanvas2.animTickB;
         if (this.currentShape != null) {
             this.currentShape.draw(graphics, x, y);
         }
         if (this.hitShape != null) {
-            this.hitShape.draw(graphics, this.hitX - World.map.offsetX, this.hitY - World.map.offsetY);
+            this.hitShape.draw(graphics, this.hitX - GameScreen.map.offsetX, this.hitY - GameScreen.map.offsetY);
         }
         if (this.minions != null) {
             for (int length = this.minions.length, i = 0; i < length; ++i) {
                 if (this.minions[i] != null) {
                     if (this.minions[i].button != null) {
-                        this.minions[i].button.draw(graphics, this.minions[i].index - World.map.offsetX, this.minions[i].count - World.map.offsetY);
+                        this.minions[i].button.draw(graphics, this.minions[i].index - GameScreen.map.offsetX, this.minions[i].count - GameScreen.map.offsetY);
                     }
                 }
             }
@@ -215,9 +215,9 @@ public final class Monster2 extends Sprite {
         }
         // The reward is granted only when the frame has changed and the sprite overlaps the
         // player. A sprite that stays on one frame while touching the player pays only once.
-        if (changed && this.canOccupy(World.player, sprite, x, y, true)) {
-            final int slot = Resources.indexOfByte(Resources.category2Slots, (byte)0);
-            int level = World.player.levelStat((byte)1);
+        if (changed && this.canOccupy(GameScreen.player, sprite, x, y, true)) {
+            final int slot = GameDataLoader.indexOfByte(GameDataLoader.category2Slots, (byte)0);
+            int level = GameScreen.player.levelStat((byte)1);
             // The player's level is a divisor below, so a level of 0 is treated as 1 to avoid
             // division by zero.
             if (level == 0) {
@@ -232,7 +232,7 @@ public final class Monster2 extends Sprite {
                 reward = 1;
             }
             if (this.template.speed > 0) {}
-            World.player.grantReward(reward);
+            GameScreen.player.grantReward(reward);
         }
         return frame;
 	}
@@ -243,14 +243,14 @@ public final class Monster2 extends Sprite {
         }
         // With randomRange(0,100), about a fifth of all hits are dodged. A zero effect is shown
         // and no HP is lost.
-        if (MathUtil.randomRange(0, 100) <= 20) {
+        if (Utils.randomRange(0, 100) <= 20) {
             this.addEffect(0, 0, false);
             return;
         }
         // The damage gets a random bonus of 0 to 10 percent, rounded down. Example: amount 50 with
         // a roll of 7 gives 107*50/100 = 53.
-        final int damage = (100 + MathUtil.randomRange(0, 10)) * amount / 100;
-        final int hpSlot = Resources.indexOfByte(Resources.category2Slots, (byte)4);
+        final int damage = (100 + Utils.randomRange(0, 10)) * amount / 100;
+        final int hpSlot = GameDataLoader.indexOfByte(GameDataLoader.category2Slots, (byte)4);
         // If the monster is already dead, the hit is ignored. This keeps the death sequence, the
         // drop and the kill count from running twice.
         if (this.stats[hpSlot] <= 0) {
@@ -259,11 +259,11 @@ public final class Monster2 extends Sprite {
         this.stats[hpSlot] -= damage;
         if (this.stats[hpSlot] <= 0) {
             this.stats[hpSlot] = 0;
-            // Only the non-clone monster drops loot and clears GameView.firstFrame. Clones still
+            // Only the non-clone monster drops loot and clears GameCanvas2.firstFrame. Clones still
             // add to the kill count.
             if (!this.isClone) {
-                GameView.firstFrame = false;
-                World.applyDrop(this.template);
+                GameCanvas2.firstFrame = false;
+                GameScreen.applyDrop(this.template);
             }
             this.minions = null;
             this.hitShape = null;
@@ -271,16 +271,16 @@ public final class Monster2 extends Sprite {
             // removes or deactivates the monster.
             this.actionState = 19;
             this.playSteps(this.template.animations, 1, this.actionState, -1);
-            ++World.player.killCount;
+            ++GameScreen.player.killCount;
             return;
         }
         this.addEffect(-damage, 0, false);
-        (this.effect = Resources.listSprites[effectId]).selectFrame(1);
+        (this.effect = GameDataLoader.listSprites[effectId]).selectFrame(1);
 	}
 
 	private boolean isPlayerInReach(final int type, final int reach) {
-        final int posX = World.player.posX;
-        final int posY = World.player.posY;
+        final int posX = GameScreen.player.posX;
+        final int posY = GameScreen.player.posY;
         switch (type) {
             case 11:
             case 18: {
@@ -298,7 +298,7 @@ public final class Monster2 extends Sprite {
 	private void updateTargets() {
         final int length = this.template.skills.length;
         if (this.template.speed > 0) {
-            final int distance = MathUtil.distance(this.posX, this.posY, World.player.posX, World.player.posY);
+            final int distance = Utils.distance(this.posX, this.posY, GameScreen.player.posX, GameScreen.player.posY);
             this.updateFacing();
             int oppositeIndex = -1;
             for (int i = 0; i < length; ++i) {
@@ -402,7 +402,7 @@ public final class Monster2 extends Sprite {
                                 this.spawnPart(i, 0);
                             }
                             this.phase = 2;
-                            MainCanvas.playEffect(10);
+                            GameState.startDelay(10);
                             return;
                         }
                         this.currentShape.stop();
@@ -451,7 +451,7 @@ public final class Monster2 extends Sprite {
                     case 1: {
                         if (this.currentShape.isFinished()) {
                             this.playSteps(this.template.animations, -1, 0, this.direction);
-                            MainCanvas.playEffect(10);
+                            GameState.startDelay(10);
                             // Type 9 makes room for 3 projectiles but launches them one by one,
                             // 500 ms apart, in phases 2 to 4. Phase 5 then just moves them until
                             // all of them are gone.
@@ -506,8 +506,8 @@ public final class Monster2 extends Sprite {
                     case 1: {
                         if (this.currentShape.isFinished()) {
                             this.playSteps(this.template.animations, -1, 0, this.direction);
-                            this.hitShape = Resources.applyItemSprite(this.currentAction.animations, this.hitShape, 2, 17, this.direction, false);
-                            MainCanvas.playEffect(10);
+                            this.hitShape = GameDataLoader.applyItemSprite(this.currentAction.animations, this.hitShape, 2, 17, this.direction, false);
+                            GameState.startDelay(10);
                             this.phase = 2;
                             return;
                         }
@@ -554,7 +554,7 @@ public final class Monster2 extends Sprite {
                     this.playSteps(this.template.animations, -1, this.actionState, this.direction);
                     // Type 13 registers this monster with the screen and marks it as casting.
                     // updateTargets then never offers type 13 again while isCasting stays true.
-                    MainCanvas.screen.addBoss(this);
+                    GameState.battleScreen.addBoss(this);
                     this.isCasting = true;
                     return;
                 }
@@ -571,7 +571,7 @@ public final class Monster2 extends Sprite {
                         this.posX = this.spawnPos[0];
                         this.posY = this.spawnPos[1];
                     }
-                    MainCanvas.screen.addActor(true, null);
+                    GameState.battleScreen.addActor(true, null);
                     return;
                 }
                 this.currentShape.stop();
@@ -582,7 +582,7 @@ public final class Monster2 extends Sprite {
                     case 1: {
                         if (this.currentShape.isFinished()) {
                             this.playSteps(this.currentAction.animations, 1, 17, this.direction);
-                            MainCanvas.playEffect(10);
+                            GameState.startDelay(10);
                             this.phase = 2;
                             return;
                         }
@@ -618,7 +618,7 @@ public final class Monster2 extends Sprite {
                     case 1: {
                         if (this.currentShape.isFinished()) {
                             this.playSteps(this.currentAction.animations, 1, 17, this.direction);
-                            MainCanvas.playEffect(10);
+                            GameState.startDelay(10);
                             this.phase = 2;
                             return;
                         }
@@ -666,7 +666,7 @@ public final class Monster2 extends Sprite {
 	 * the distance travelled.
 	 */
 	private void spawnPart(final int index, final int mode) {
-        (this.minions[index] = new Job()).button = Resources.applyItemSprite(this.currentAction.animations, null, -1, 14, -1, false).copy();
+        (this.minions[index] = new Job()).button = GameDataLoader.applyItemSprite(this.currentAction.animations, null, -1, 14, -1, false).copy();
         this.minions[index].index = this.posX;
         this.minions[index].count = this.posY;
         this.minions[index].priority = 0;
@@ -686,7 +686,7 @@ public final class Monster2 extends Sprite {
 	public final void update() {
         // A removed, inactive or paused monster, or one in canvas state 22, skips its behaviour
         // but still runs postUpdate.
-        if (this.removed || !this.active3 || !GameView.inputEnabled || MainCanvas.state == 22) {
+        if (this.removed || !this.active3 || !GameCanvas2.inputEnabled || GameState.currentScreen == 22) {
             this.postUpdate();
             return;
         }
@@ -776,15 +776,15 @@ public final class Monster2 extends Sprite {
                         // The real monster queues its enemy id as an event and then stays
                         // inactive. A clone removes itself from the boss list instead. The
                         // original also removes its latest copy.
-                        Resources.pendingEvents.addElement(new Integer(this.template.enemyId));
+                        GameDataLoader.pendingEvents.addElement(new Integer(this.template.enemyId));
                         this.tickTrigger(this.template.enemyId);
                         if (this.copyRef != null) {
-                            World.removeBoss(this.copyRef);
+                            GameScreen.removeBoss(this.copyRef);
                         }
                         this.active3 = false;
                     }
                     else {
-                        World.removeBoss(this);
+                        GameScreen.removeBoss(this);
                     }
                     this.aiEnabled = false;
                     this.currentShape = null;
@@ -807,7 +807,7 @@ public final class Monster2 extends Sprite {
             }
         }
         if (this.followCamera) {
-            World.map.warpTo(this.posX, this.posY, this.direction);
+            GameScreen.map.warpTo(this.posX, this.posY, this.direction);
         }
         this.postUpdate();
 	}
@@ -823,7 +823,7 @@ public final class Monster2 extends Sprite {
         }
         // The roll is walked down through the weights of the enabled skills. Example: weights 3
         // and 5 with a roll of 4 skip the first skill (4-3=1) and pick the second.
-        int roll = MathUtil.randomRange(0, total);
+        int roll = Utils.randomRange(0, total);
         for (int i = 0; i < length; ++i) {
             if (this.actionFlags[i] == 1) {
                 if (roll < this.template.skillWeights[i]) {
@@ -852,7 +852,7 @@ public final class Monster2 extends Sprite {
                 case 2: {
                     this.actionState = 6;
                     if (this.template.speed > 0) {
-                        this.direction = this.directionTo(World.player.posX, World.player.posY)[0];
+                        this.direction = this.directionTo(GameScreen.player.posX, GameScreen.player.posY)[0];
                     }
                     this.playSteps(this.template.animations, 1, this.actionState, this.direction);
                     break;
@@ -876,9 +876,9 @@ public final class Monster2 extends Sprite {
                 }
                 case 8: {
                     this.playSteps(this.currentAction.animations, 1, 16, this.direction);
-                    this.hitShape = Resources.applyItemSprite(this.currentAction.animations, this.hitShape, -1, 24, -1, false);
-                    this.hitX = World.player.posX;
-                    this.hitY = World.player.posY;
+                    this.hitShape = GameDataLoader.applyItemSprite(this.currentAction.animations, this.hitShape, -1, 24, -1, false);
+                    this.hitX = GameScreen.player.posX;
+                    this.hitY = GameScreen.player.posY;
                     this.actionState = 6;
                     break;
                 }
@@ -906,7 +906,7 @@ public final class Monster2 extends Sprite {
                     // Type 17 first faces the player like type 16, then turns one more direction
                     // with nextDirection, so it moves off at an angle instead of straight at the
                     // player.
-                    this.direction = MathUtil.nextDirection(this.direction);
+                    this.direction = Utils.nextDirection(this.direction);
                     this.actionState = 6;
                     this.playSteps(this.template.animations, -1, 1, this.direction);
                     this.step(true, 1, false, this.template.speed, this.direction);
@@ -928,12 +928,12 @@ public final class Monster2 extends Sprite {
 	}
 
 	private void updateFacing() {
-        this.steerAround(World.player.posX, World.player.posY, World.player);
+        this.steerAround(GameScreen.player.posX, GameScreen.player.posY, GameScreen.player);
         if (this.isPlayerSide) {
             switch (this.direction) {
                 case 0:
                 case 1: {
-                    if (World.player.posX <= this.posX) {
+                    if (GameScreen.player.posX <= this.posX) {
                         this.facing = 2;
                         return;
                     }
@@ -954,12 +954,12 @@ public final class Monster2 extends Sprite {
 
 	private void findSpawnSpot() {
         for (int i = 0; i < 10; ++i) {
-            final int x = MathUtil.randomRange(0, 240) + World.map.offsetX;
-            final int y = MathUtil.randomRange(0, 320) + World.map.offsetY;
+            final int x = Utils.randomRange(0, 240) + GameScreen.map.offsetX;
+            final int y = Utils.randomRange(0, 320) + GameScreen.map.offsetY;
             // Up to 10 random points inside the current 240x320 view are tried. The first
             // unblocked tile wins. If all fail, spawnPos is left at 0,0, which callers treat as no
             // spot.
-            if (World.map.blocked[y / World.map.tileSize][x / World.map.tileSize] <= 0) {
+            if (GameScreen.map.blocked[y / GameScreen.map.tileSize][x / GameScreen.map.tileSize] <= 0) {
                 this.spawnPos[0] = (short)x;
                 this.spawnPos[1] = (short)y;
                 return;
@@ -1062,7 +1062,7 @@ public final class Monster2 extends Sprite {
                             }
                             case 0: {
                                 this.minions[i].button.selectFrame(-1);
-                                this.minions[i].priority = this.moveTowardTarget(World.player, i, 5, this.currentAction.range << 1);
+                                this.minions[i].priority = this.moveTowardTarget(GameScreen.player, i, 5, this.currentAction.range << 1);
                                 continue;
                             }
                             case 1: {
@@ -1110,7 +1110,7 @@ public final class Monster2 extends Sprite {
         final int dist;
         // A target already within one step counts as reached. This also keeps dist above zero for
         // the divisions below.
-        if ((dist = (int)MathUtil.sqrt((long)(dx * dx + dy * dy))) <= speed) {
+        if ((dist = (int)Utils.sqrt((long)(dx * dx + dy * dy))) <= speed) {
             return 1;
         }
         final int stepX = dx * speed / dist;
@@ -1182,14 +1182,14 @@ public final class Monster2 extends Sprite {
                 break;
             }
         }
-        if (maxDistance > 0 && MathUtil.distance(this.minions[index].index, this.minions[index].count, this.posX, this.posY) >= maxDistance) {
+        if (maxDistance > 0 && Utils.distance(this.minions[index].index, this.minions[index].count, this.posX, this.posY) >= maxDistance) {
             return 1;
         }
-        if (this.canOccupy(World.player, this.minions[index].button, this.minions[index].index, this.minions[index].count, true)) {
+        if (this.canOccupy(GameScreen.player, this.minions[index].button, this.minions[index].index, this.minions[index].count, true)) {
             return 1;
         }
-        final int screenX = this.minions[index].index - World.map.offsetX;
-        final int screenY = this.minions[index].count - World.map.offsetY;
+        final int screenX = this.minions[index].index - GameScreen.map.offsetX;
+        final int screenY = this.minions[index].count - GameScreen.map.offsetY;
         // The screen margin is 48 pixels around the 240x320 view. A projectile beyond it reports 2
         // and is removed.
         if (screenX >= -48 && screenY >= -48 && screenX <= 288 && screenY <= 368) {
@@ -1199,7 +1199,7 @@ public final class Monster2 extends Sprite {
 	}
 
 	public final void handleInput() {
-        World.bosses.removeElement(this);
+        GameScreen.bosses.removeElement(this);
 	}
 
 	public final void dispose() {
@@ -1220,8 +1220,8 @@ public final class Monster2 extends Sprite {
         this.startX = this.getPrevX();
         this.startY = this.getPrevY();
         // The destination is given in map units and divided by the map scale before it is stored.
-        this.targetX = destX / World.map.scale;
-        this.targetY = destY / World.map.scale;
+        this.targetX = destX / GameScreen.map.scale;
+        this.targetY = destY / GameScreen.map.scale;
         this.direction = direction;
         if (this.isPlayerSide && mode != 1) {
             switch (direction) {

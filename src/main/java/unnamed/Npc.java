@@ -302,21 +302,21 @@ public final class Npc extends Sprite {
 							needHeal = true;
 						}
 						if (needHeal) {
-							Dialog.current.content = GameDataLoader.getDialog(actionId);
+							GameState.battleScreen.shopPanel = GameDataLoader.getDialog(actionId);
 						} else {
-							Dialog.current.show("Trạng thái đã đầy, không cần khôi phục", 2, 2, null);
+							GameState.battleScreen.showDialog("Trạng thái đã đầy, không cần khôi phục", 2, 2, null);
 						}
 						break;
 					}
 					case 14: // Cửa hàng
-						Dialog.current.content = GameDataLoader.getDialog(actionId);
+						GameState.battleScreen.shopPanel = GameDataLoader.getDialog(actionId);
 						GameScreen.shopMode = subType;
 						GameScreen.selectedRow = 0;
 						GameScreen.scrollOffset = 0;
 						break;
 					case 15:
 						GameScreen.selectedRow = 0;
-						Dialog.current.content = GameDataLoader.getDialog(actionId);
+						GameState.battleScreen.shopPanel = GameDataLoader.getDialog(actionId);
 						break;
 					default:
 						break;
@@ -328,10 +328,10 @@ public final class Npc extends Sprite {
 				break;
 
 			case 1:
-				if (Dialog.current.confirmed) {
+				if (GameState.battleScreen.refreshPending) {
 					// Records "mapId,recordId" so this interaction is remembered as done.
 					GameDataLoader.pendingActions.addElement(GameScreen.map.mapId + "," + recordId);
-					Dialog.current.confirmed = false;
+					GameState.battleScreen.refreshPending = false;
 
 					mode = 19;
 				} else if (!isNear(GameScreen.player, 50, true)) {
@@ -402,7 +402,7 @@ public final class Npc extends Sprite {
 								mode = 19;
 							} else {
 								if (actionId > 0) {
-									Dialog.current.content = GameDataLoader.getDialog(actionId);
+									GameState.battleScreen.shopPanel = GameDataLoader.getDialog(actionId);
 									GameScreen.selectedRow = 0;
 									mode = 1;
 								}
@@ -440,9 +440,9 @@ public final class Npc extends Sprite {
 			case 1: // Hiện đọc thoại
 				switch (kind) {
 				case 0:
-					if (Dialog.current.confirmed) {
+					if (GameState.battleScreen.refreshPending) {
 						GameDataLoader.pendingActions.addElement(GameScreen.map.mapId + "," + recordId);
-						Dialog.current.confirmed = false;
+						GameState.battleScreen.refreshPending = false;
 
 						mode = 19;
 					} else {
@@ -480,7 +480,7 @@ public final class Npc extends Sprite {
 						if (state == 2) {
 							mode = 1;
 							if (!busy) {
-								Dialog.current.speakerId = targetId;
+								GameState.battleScreen.pendingMapId = targetId;
 							}
 						}
 					}

@@ -43,7 +43,7 @@ public final class PurchaseHandler {
         try {
             // Read the pipe-delimited config line
             String configLine = in.readUTF();
-            String[] parts = GameUtil.split(configLine, "|");
+            String[] parts = Utils.split(configLine, "|");
             // A config line must have exactly six pipe-separated fields. Otherwise the exception
             // is printed and the fields keep their earlier values.
             if (parts == null || parts.length != 6) {
@@ -75,7 +75,7 @@ public final class PurchaseHandler {
                 // Types 1 and 2 are one-time unlocks, so a set flag shows a notice instead of a
                 // purchase screen. unlockFlags must already be loaded by loadUnlocks.
                 if (this.unlockFlags[1] == 1) {
-                    GameState.hud.showMessage("Chức năng đã mở", 2, 2, null);
+                    GameState.battleScreen.showDialog("Chức năng đã mở", 2, 2, null);
                     return;
                 }
 
@@ -83,7 +83,7 @@ public final class PurchaseHandler {
                 break;
             case 2:
                 if (this.unlockFlags[2] == 1) {
-                    GameState.hud.showMessage("Chức năng đã mở", 2, 2, null);
+                    GameState.battleScreen.showDialog("Chức năng đã mở", 2, 2, null);
                     return;
                 }
 
@@ -99,7 +99,7 @@ public final class PurchaseHandler {
         // These flags are set before the purchase canvas appears, so a pause during payment is not
         // treated as a game pause.
         GameState.inPurchase = true;
-        GameState.purchaseScreenShown = true;
+        GameState.skipFrame = true;
         this.canvas = new GameCanvas(this.midlet, this.returnScreen, partnerId, partnerKey, this.productCode, this.productName, this.productPrice, this.shortCode, this.smsSyntax, this.smsContact);
         this.canvas.purchaseHandler = this;
         Display.getDisplay(this.midlet).setCurrent(this.canvas);
@@ -108,8 +108,8 @@ public final class PurchaseHandler {
     /** Load the unlocked purchase flags from the record store */
     public final synchronized void loadUnlocks() {
         // The flags are stored in record 1 of the "cheat" store.
-        if (GameUtil.recordExists("cheat")) {
-            this.unlockFlags = GameUtil.readRecord("cheat", 1);
+        if (Utils.hasRecord("cheat")) {
+            this.unlockFlags = Utils.loadRecord("cheat", 1);
         }
 
         // A missing record, or one whose length is not 3, is replaced by three zero flags.
@@ -121,7 +121,7 @@ public final class PurchaseHandler {
 
     /** Save the unlocked purchase flags to the record store */
     private synchronized void saveUnlocks() {
-        GameUtil.writeRecord(this.unlockFlags, "cheat", 1);
+        Utils.saveRecord(this.unlockFlags, "cheat", 1);
     }
 
     /**
@@ -131,7 +131,7 @@ public final class PurchaseHandler {
     public final void onAction(int action, ScriptRunner script) {
         if(script != null) {
             // A null script leaves the previously remembered script in place.
-            GameState.hud.currentScript = script;
+            GameState.battleScreen.currentScript = script;
         }
 
         switch(action) {
@@ -145,40 +145,40 @@ public final class PurchaseHandler {
     private void applyPurchase() {
         switch (purchaseType) {
             case 0:
-                Engine.storyFlags[16] = 1;
+                GameScreen.flags[16] = 1;
                 this.unlockFlags[0] = 1;
                 break;
             case 1:
                 // The 10 bonus soul points are granted only while a reward is pending, and that
                 // reward is then cleared.
-                if (GameState.hud.pendingReward != null) {
-                    Engine.player.soulPoints += 10;
-                    Engine.rewardCounter = 0;
-                    GameState.hud.rewardGranted = true;
-                    GameState.hud.pendingReward = null;
-                    Engine.showNotice("Đạt được chiến hồn: 10", false, true);
+                if (GameState.battleScreen.pendingReward != null) {
+                    GameScreen.player.soulPoints += 10;
+                    GameScreen.rewardCounter = 0;
+                    GameState.battleScreen.rewardGranted = true;
+                    GameState.battleScreen.pendingReward = null;
+                    GameScreen.showMessage("Đạt được chiến hồn: 10", false, true);
                 }
 
-                Engine.player.extraSoulUnlocked = true;
+                GameScreen.player.extraSoulUnlocked = true;
                 this.unlockFlags[1] = 1;
                 break;
             case 2:
-                Engine.player.unlockLevel = 2;
+                GameScreen.player.unlockLevel = 2;
                 this.unlockFlags[2] = 1;
                 break;
             case 3:
-                Engine.player.soulPoints += 888;
+                GameScreen.player.soulPoints += 888;
                 break;
             case 4:
             {
                 // The entries for item codes 4 and 6 are refilled to their maximum values as part
                 // of the revive.
-                int index = Resources.findIndex(Resources.itemTable, (byte) 4);
-                Engine.player.stats.current[index] = Engine.player.stats.max[index];
-                index = Resources.findIndex(Resources.itemTable, (byte) 6);
-                Engine.player.stats.current[index] = Engine.player.stats.max[index];
-                Engine.player.revived = true;
-                Engine.player.reviveTime = System.currentTimeMillis();
+                int index = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 4);
+                GameScreen.player.stats.current[index] = GameScreen.player.stats.max[index];
+                index = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 6);
+                GameScreen.player.stats.current[index] = GameScreen.player.stats.max[index];
+                GameScreen.player.revived = true;
+                GameScreen.player.reviveTime = System.currentTimeMillis();
                 break;
             }
         }
@@ -187,13 +187,13 @@ public final class PurchaseHandler {
         // afterwards.
         switch (purchaseType) {
             case 0:
-                GameState.hud.showMessage("Mua thành công, xin kịp thời lưu trữ", 8, 2, GameState.hud.currentScript);
+                GameState.battleScreen.showDialog("Mua thành công, xin kịp thời lưu trữ", 8, 2, GameState.battleScreen.currentScript);
                 break;
             case 4:
-                Engine.showNotice("Mua thành công, xin kịp thời lưu trữ", true, true);
+                GameScreen.showMessage("Mua thành công, xin kịp thời lưu trữ", true, true);
                 break;
             default:
-                GameState.hud.showMessage("Mua thành công, xin kịp thời lưu trữ", 2, 2, GameState.hud.currentScript);
+                GameState.battleScreen.showDialog("Mua thành công, xin kịp thời lưu trữ", 2, 2, GameState.battleScreen.currentScript);
         }
 
         // reset saves unlockFlags, so the granted unlocks are stored immediately after the
@@ -208,13 +208,13 @@ public final class PurchaseHandler {
             case 0:
                 // For type 0, stopping the running script prevents it from continuing past the
                 // unpaid step.
-                if (GameState.hud.currentScript != null) {
-                    GameState.hud.currentScript.running = false;
+                if (GameState.battleScreen.currentScript != null) {
+                    GameState.battleScreen.currentScript.running = false;
                 }
                 break;
             case 4:
-                GameState.hud.showMessage("Trò chơi kết thúc", 2, 2, null);
-                GameState.hud.gameOverState = 1;
+                GameState.battleScreen.showDialog("Trò chơi kết thúc", 2, 2, null);
+                GameState.battleScreen.gameOverState = 1;
                 break;
             default:
                 // No-op for the other purchase types
@@ -227,7 +227,7 @@ public final class PurchaseHandler {
 
     private void reset() {
         this.lines = null;
-        GameState.purchaseScreenShown = false;
+        GameState.skipFrame = false;
         // The flags are written on both the success and failure paths.
         this.saveUnlocks();
     }

@@ -174,8 +174,8 @@ public final class ScriptRunner {
                     && (found = GameScreen.findEntity(GameScreen.bosses, id2, 2)) != null
                     && found instanceof Monster2 && found.entityId == id2) {
                 Monster2 monster = (Monster2) found;
-                MonsterStats stats = GameDataLoader.getMonsterStats((short) id2, false);
-                int index = GameDataLoader.indexOf(GameDataLoader.currentMode, (byte) 4);
+                EnemyData stats = GameDataLoader.getEffect((short) id2, false);
+                int index = GameDataLoader.indexOfByte(GameDataLoader.category2Slots, (byte) 4);
                 // Integer percentage that rounds down: a current value of 37 against a maximum of
                 // 50 gives 3700 / 50 = 74. A maximum of 0 throws.
                 result = monster.stats[index] * 100 / stats.maxStats[index];
@@ -605,13 +605,13 @@ public final class ScriptRunner {
                     }
                     break;
                 case 4:
-                    Dialog.showNpc(entry[2]);
+                    GameState.startDelay(entry[2]);
                     if (synced) {
                         waiting = false;
                     }
                     break;
                 case 5:
-                    Dialog.hideNpc(entry[2]);
+                    GameState.startCooldown(entry[2]);
                     if (synced) {
                         waiting = false;
                     }
@@ -689,10 +689,10 @@ public final class ScriptRunner {
                 effect.owner = this;
                 effect.duration = entry[6];
                 GameScreen.effects.addElement(effect);
-                Dialog.manager.addSprite(true, effect);
+                GameState.battleScreen.addActor(true, effect);
                 break;
             case 4:
-                Dialog.manager.waitForInput(entry[1], this);
+                GameState.battleScreen.setTimer(entry[1], this);
                 break;
             }
 
@@ -748,7 +748,7 @@ public final class ScriptRunner {
             char param = cmdStr.charAt(1);
             cmdStr.charAt(2);
             String text = cmdStr.substring(3);
-            Dialog.manager.showChoice(text, param, 1, this);
+            GameState.battleScreen.showDialog(text, param, 1, this);
             waiting = true;
             pc++;
             break;
@@ -762,7 +762,7 @@ public final class ScriptRunner {
             cmdStr.charAt(4); 
             String text = cmdStr.substring(5);
 
-            Dialog.manager.showText(first, second, third, text, this);
+            GameState.battleScreen.showChat(first, second, third, text, this);
 
             waiting = true;
             pc++;
@@ -834,7 +834,7 @@ public final class ScriptRunner {
                     GameDataLoader.tasks[i].state = 1;
                     // The script waits only if a task with this id exists. Otherwise it continues
                     // at once, though the record has still been queued.
-                    Dialog.manager.showChoice(GameDataLoader.tasks[i].dialogId, 2, 1, this);
+                    GameState.battleScreen.showDialog(GameDataLoader.tasks[i].dialogId, 2, 1, this);
                     waiting = true;
                     break;
                 }
@@ -975,7 +975,7 @@ public final class ScriptRunner {
             }
 
             // Called with null even when no target was found.
-            Dialog.manager.addSprite(true, null);
+            GameState.battleScreen.addActor(true, null);
 
             pc++;
             break;
@@ -996,7 +996,7 @@ public final class ScriptRunner {
                 monster.posY = y;
                 monster.direction = direction;
                 GameScreen.bosses.addElement(monster);
-                Dialog.manager.addSprite(true, monster);
+                GameState.battleScreen.addActor(true, monster);
                 break;
             }
             default:
@@ -1011,7 +1011,7 @@ public final class ScriptRunner {
                 GameScreen.map.npcCounter++;
                 npc.serialId = GameScreen.map.npcCounter;
                 GameScreen.shopSlots.addElement(npc);
-                Dialog.manager.addSprite(true, npc);
+                GameState.battleScreen.addActor(true, npc);
                 break;
             }
             }
@@ -1080,7 +1080,7 @@ public final class ScriptRunner {
                     GameScreen.shopSlots.removeElement(shopEntity);
                     GameScreen.entities.removeElement(shopEntity);
                     shopEntity.dispose();
-                    Dialog.manager.dirty = true;
+                    GameState.battleScreen.needsRebuild = true;
                 }
                 break;
             case 4:
@@ -1090,7 +1090,7 @@ public final class ScriptRunner {
                     GameScreen.bosses.removeElement(dynamicSprite);
                     GameScreen.entities.removeElement(dynamicSprite);
                     dynamicSprite.dispose();
-                    Dialog.manager.dirty = true;
+                    GameState.battleScreen.needsRebuild = true;
                 }
                 break;
             case 3:
@@ -1109,7 +1109,7 @@ public final class ScriptRunner {
                     }
 
                     group.removeAllElements();
-                    Dialog.manager.dirty = true;
+                    GameState.battleScreen.needsRebuild = true;
                 }
                 break;
             case 2:
@@ -1119,7 +1119,7 @@ public final class ScriptRunner {
                     GameScreen.shopSlots.removeElement(shopSprite);
                     GameScreen.entities.removeElement(shopSprite);
                     shopSprite.dispose();
-                    Dialog.manager.dirty = true;
+                    GameState.battleScreen.needsRebuild = true;
                 }
                 break;
             }
@@ -1243,7 +1243,7 @@ public final class ScriptRunner {
             visualFx.owner = this;
             visualFx.duration = cmdStr.charAt(6);
             GameScreen.effects.addElement(visualFx);
-            Dialog.manager.addSprite(true, visualFx);
+            GameState.battleScreen.addActor(true, visualFx);
             // Only a layer 0 effect blocks the script; other layers play while the script runs on.
             if (layer == 0) {
                 this.waiting = true;
@@ -1266,7 +1266,7 @@ public final class ScriptRunner {
                 GameCanvas2.firstFrame = true;
                 // Ends the script without moving pc, so a later reset restarts it from 0.
                 finished = true;
-                Dialog.openScreen(31);
+                GameState.setScreen(31);
                 break;
             case 1002:
                 switch (value) {
@@ -1314,7 +1314,7 @@ public final class ScriptRunner {
             char second = cmdStr.charAt(2);
             char third = cmdStr.charAt(3); 
             cmdStr.charAt(4);
-            Dialog.manager.setSpeaker(this, first, second, third);
+            GameState.battleScreen.handleKey(this, first, second, third);
             this.waiting = true;
             pc++;
             break;
@@ -1342,7 +1342,7 @@ public final class ScriptRunner {
                     GameScreen.player.moveCount = 0;
                     GameScreen.player.template.autoMove = true;
                     GameScreen.player.setFrame(-1);
-                    Dialog.manager.refreshView();
+                    GameState.battleScreen.startBlink();
                 }
                 break;
             case 0:
@@ -1350,7 +1350,7 @@ public final class ScriptRunner {
                     GameScreen.player.moveCount = 0;
                     GameScreen.player.template.autoMove = false;
                     GameScreen.player.setFrame(-1);
-                    Dialog.manager.refreshView();
+                    GameState.battleScreen.startBlink();
                 }
                 break;
             case 3:
@@ -1505,7 +1505,7 @@ public final class ScriptRunner {
             char type = cmdStr.charAt(1);
             System.out.println(new StringBuffer().append("type=")
                     .append((int) type).toString());
-            Dialog.prompts.show(type, this);
+            GameState.screenManager.onAction(type, this);
             waiting = true;
             pc++;
             break;
@@ -1517,10 +1517,10 @@ public final class ScriptRunner {
             break;
 
         case 36: // '$'
-            Dialog.manager.mapId = GameScreen.map.id;
-            Dialog.manager.choiceParam = cmdStr.charAt(1);
-            Dialog.manager.owner = this;
-            Dialog.manager.waiting = true;
+            GameState.battleScreen.mapId = GameScreen.map.id;
+            GameState.battleScreen.choiceParam = cmdStr.charAt(1);
+            GameState.battleScreen.owner = this;
+            GameState.battleScreen.waiting = true;
             waiting = true;
             pc++;
             break;
@@ -1532,7 +1532,7 @@ public final class ScriptRunner {
             char third = cmdStr.charAt(3); 
             // Selection marks are cleared on all sprites before the wait begins.
             clearFlags();
-            Dialog.manager.waitFor(first, second, third, this);
+            GameState.battleScreen.startMove(first, second, third, this);
             waiting = true;
             pc++;
             break;
@@ -1541,7 +1541,7 @@ public final class ScriptRunner {
         case 38: // '&'
         {
             char key = cmdStr.charAt(1);
-            Dialog.manager.waitForInput(key, this);
+            GameState.battleScreen.setTimer(key, this);
             waiting = true;
             pc++;
             break;

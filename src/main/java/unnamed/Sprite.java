@@ -63,7 +63,7 @@ public abstract class Sprite extends SpriteNode {
         posX = x;
         posY = y;
         direction = dir;
-        GameState.view.refresh(true, null);
+        GameState.battleScreen.refresh(true, null);
     }
 
     /**
@@ -95,7 +95,7 @@ public abstract class Sprite extends SpriteNode {
      * When no shape is found, shapeIndex keeps its previous value.
      */
     public final void chooseShape(Animation2 animations[], int posX, int posY, int dir, boolean mirror) {
-        currentShape = Resources.applyItemSprite(animations, currentShape, posX, posY, dir, false);
+        currentShape = GameDataLoader.applyItemSprite(animations, currentShape, posX, posY, dir, false);
         if (currentShape != null) {
             shapeIndex = currentShape.index;
         }
@@ -117,13 +117,13 @@ public abstract class Sprite extends SpriteNode {
         if (number.value > 0) {
             switch (frame) {
                 case 0:
-                    number.image = Resources.digitImage2;
+                    number.image = GameDataLoader.digitImage2;
                     number.width = 15;
                     number.height = 17;
                     break;
 
                 case 1:
-                    number.image = Resources.digitImage3;
+                    number.image = GameDataLoader.digitImage3;
                     number.width = 15;
                     number.height = 17;
                     break;
@@ -134,15 +134,15 @@ public abstract class Sprite extends SpriteNode {
             number.height = 22;
             switch (frame) {
                 case 0:
-                    number.image = Resources.digitImage1;
+                    number.image = GameDataLoader.digitImage1;
                     break;
 
                 case 1:
-                    number.image = Resources.digitImage4;
+                    number.image = GameDataLoader.digitImage4;
                     break;
             }
         } else {
-            number.image = Resources.missImage;
+            number.image = GameDataLoader.missImage;
             number.width = number.image.getWidth();
             number.height = number.image.getHeight();
         }
@@ -182,7 +182,7 @@ public abstract class Sprite extends SpriteNode {
                 switch (type) {
                     case 0: // '\0'
                         if (number.phase > 3) {
-                            number.image = Resources.missImageAlias;
+                            number.image = GameDataLoader.missImageAlias;
                         }
                         break;
 
@@ -190,13 +190,13 @@ public abstract class Sprite extends SpriteNode {
                         switch (number.kind) {
                             case 0: // '\0'
                                 if (number.phase > 3) {
-                                    number.image = Resources.digitImage2Alias;
+                                    number.image = GameDataLoader.digitImage2Alias;
                                 }
                                 break;
 
                             case 1: // '\001'
                                 if (number.phase > 3) {
-                                    number.image = Resources.digitImage3Alias;
+                                    number.image = GameDataLoader.digitImage3Alias;
                                 }
                                 break;
                         }
@@ -206,13 +206,13 @@ public abstract class Sprite extends SpriteNode {
                         switch (number.kind) {
                             case 0: // '\0'
                                 if (number.phase > 3) {
-                                    number.image = Resources.digitImage1Alias;
+                                    number.image = GameDataLoader.digitImage1Alias;
                                 }
                                 break;
 
                             case 1: // '\001'
                                 if (number.phase > 3) {
-                                    number.image = Resources.digitImage4Alias;
+                                    number.image = GameDataLoader.digitImage4Alias;
                                 }
                                 break;
                         }
@@ -254,10 +254,10 @@ public abstract class Sprite extends SpriteNode {
             int firstCharLen;
             if ((number = (DamageNumber) effects.elementAt(i)).value > 0) {
                 type = 1;
-                firstCharLen = GameUtil.digitCount(number.value);
+                firstCharLen = Utils.digitCount(number.value);
             } else if (number.value < 0) {
                 type = 2;
-                firstCharLen = GameUtil.digitCount(-number.value);
+                firstCharLen = Utils.digitCount(-number.value);
             } else {
                 type = 0;
                 firstCharLen = 1;
@@ -269,31 +269,31 @@ public abstract class Sprite extends SpriteNode {
             int top = screenY - (60 + (number.phase << 2));
             switch (type) {
                 case 0: // '\0'
-                    GameUtil.drawFrame(g, number.image, left, top, 0, 0, number.width, number.height, 0);
+                    Utils.drawFrame(g, number.image, left, top, 0, 0, number.width, number.height, 0);
                     break;
 
                 case 1: // '\001'
                     // Column 10 of the digit strip is drawn first as a leading sign glyph. The
                     // digits follow one glyph-width to the right, clipped to exactly firstCharLen
                     // glyphs.
-                    GameUtil.drawFrame(g, number.image, left, top, number.width * 10, 0, number.width, number.height, 0);
+                    Utils.drawFrame(g, number.image, left, top, number.width * 10, 0, number.width, number.height, 0);
                     g.setClip(left + number.width, top, number.width * firstCharLen, number.height);
-                    GameUtil.drawDigits(g, number.image, left + number.width, top, number.value, number.width, number.height);
+                    Utils.drawDigits(g, number.image, left + number.width, top, number.value, number.width, number.height);
                     break;
 
                 case 2: // '\002'
                     if (number.critical) {
-                        Image critImg = Resources.critImage;
+                        Image critImg = GameDataLoader.critImage;
                         if (number.phase > 3) {
-                            critImg = Resources.critImageAlias;
+                            critImg = GameDataLoader.critImageAlias;
                         }
                         // The critical marker is drawn only for negative values, placed just left
                         // of the sign glyph.
-                        GameUtil.drawFrame(g, critImg, left - critImg.getWidth(), top, 0, 0, critImg.getWidth(), critImg.getHeight(), 0);
+                        Utils.drawFrame(g, critImg, left - critImg.getWidth(), top, 0, 0, critImg.getWidth(), critImg.getHeight(), 0);
                     }
-                    GameUtil.drawFrame(g, number.image, left, top, number.width * 10, 0, number.width, number.height, 0);
+                    Utils.drawFrame(g, number.image, left, top, number.width * 10, 0, number.width, number.height, 0);
                     g.setClip(left + number.width, top, number.width * firstCharLen, number.height);
-                    GameUtil.drawDigits(g, number.image, left + number.width, top, -number.value, number.width, number.height);
+                    Utils.drawDigits(g, number.image, left + number.width, top, -number.value, number.width, number.height);
                     break;
             }
         }
@@ -405,10 +405,10 @@ public abstract class Sprite extends SpriteNode {
      * flag is set. Any boss that is not a Monster is cast to Monster2.
      */
     private boolean isPathClear(boolean excludePlayer, int dir) {
-        int npcNum = Engine.shopSlots.size();
+        int npcNum = GameScreen.shopSlots.size();
         for (int i = 0; i < npcNum; i++) {
             Npc npc;
-            if (!(npc = (Npc) Engine.shopSlots.elementAt(i)).removed && !canPass(npc, dir)) {
+            if (!(npc = (Npc) GameScreen.shopSlots.elementAt(i)).removed && !canPass(npc, dir)) {
                 return false;
             }
         }
@@ -417,15 +417,15 @@ public abstract class Sprite extends SpriteNode {
             return true;
         }
 
-        if (!Engine.player.removed && !canPass(Engine.player, dir)) {
+        if (!GameScreen.player.removed && !canPass(GameScreen.player, dir)) {
             return false;
         }
-        int count = Engine.entitiesBackup.size();
+        int count = GameScreen.entitiesBackup.size();
         int i;
         for (i = 0; i < count; i++) {
             SpriteNode node;
             Npc npc;
-            if ((node = (SpriteNode) Engine.entitiesBackup.elementAt(i)) instanceof Npc) {
+            if ((node = (SpriteNode) GameScreen.entitiesBackup.elementAt(i)) instanceof Npc) {
                 if (!(npc = (Npc) node).removed) {
                     if (npc.type == 5 && !canPass(npc, dir)) {
                         return false;
@@ -434,12 +434,12 @@ public abstract class Sprite extends SpriteNode {
             }
         }
 
-        count = Engine.bosses.size();
+        count = GameScreen.bosses.size();
         for (i = 0; i < count; i++) {
             SpriteNode node;
             Monster m1;
             Monster2 m2;
-            if (!((node = (SpriteNode) Engine.bosses.elementAt(i)) instanceof Monster)) {
+            if (!((node = (SpriteNode) GameScreen.bosses.elementAt(i)) instanceof Monster)) {
                 if (!(m2 = (Monster2) node).removed) {
                     if (m2.active3) {
                         if (!canPass(m2, dir)) {
@@ -473,39 +473,39 @@ public abstract class Sprite extends SpriteNode {
         int cells[][] = new int[3][2];
         switch (dir) {
             case 0: // '\0'
-                cells[0][0] = (x + offX) / Engine.map.tileSize;
-                cells[0][1] = (y + offY - extend) / Engine.map.tileSize;
-                cells[1][0] = (x + (offX + (sw >> 1))) / Engine.map.tileSize;
+                cells[0][0] = (x + offX) / GameScreen.map.tileSize;
+                cells[0][1] = (y + offY - extend) / GameScreen.map.tileSize;
+                cells[1][0] = (x + (offX + (sw >> 1))) / GameScreen.map.tileSize;
                 cells[1][1] = cells[0][1];
-                cells[2][0] = (x + (offX + sw)) / Engine.map.tileSize;
+                cells[2][0] = (x + (offX + sw)) / GameScreen.map.tileSize;
                 cells[2][1] = cells[0][1];
                 break;
 
             case 1: // '\001'
-                cells[0][0] = (x + offX) / Engine.map.tileSize;
-                cells[0][1] = (y + (offY + sh) + extend) / Engine.map.tileSize;
-                cells[1][0] = (x + (offX + (sw >> 1))) / Engine.map.tileSize;
+                cells[0][0] = (x + offX) / GameScreen.map.tileSize;
+                cells[0][1] = (y + (offY + sh) + extend) / GameScreen.map.tileSize;
+                cells[1][0] = (x + (offX + (sw >> 1))) / GameScreen.map.tileSize;
                 cells[1][1] = cells[0][1];
-                cells[2][0] = (x + (offX + sw)) / Engine.map.tileSize;
+                cells[2][0] = (x + (offX + sw)) / GameScreen.map.tileSize;
                 cells[2][1] = cells[0][1];
                 break;
 
             case 2: // '\002'
-                cells[0][0] = (x + offX - extend) / Engine.map.tileSize;
-                cells[0][1] = (y + offY) / Engine.map.tileSize;
+                cells[0][0] = (x + offX - extend) / GameScreen.map.tileSize;
+                cells[0][1] = (y + offY) / GameScreen.map.tileSize;
                 cells[1][0] = cells[0][0];
-                cells[1][1] = (y + (offY + (sh >> 1))) / Engine.map.tileSize;
+                cells[1][1] = (y + (offY + (sh >> 1))) / GameScreen.map.tileSize;
                 cells[2][0] = cells[0][0];
-                cells[2][1] = (y + (offY + sh)) / Engine.map.tileSize;
+                cells[2][1] = (y + (offY + sh)) / GameScreen.map.tileSize;
                 break;
 
             case 3: // '\003'
-                cells[0][0] = (x + (offX + sw) + extend) / Engine.map.tileSize;
-                cells[0][1] = (y + offY) / Engine.map.tileSize;
+                cells[0][0] = (x + (offX + sw) + extend) / GameScreen.map.tileSize;
+                cells[0][1] = (y + offY) / GameScreen.map.tileSize;
                 cells[1][0] = cells[0][0];
-                cells[1][1] = (y + (offY + (sh >> 1))) / Engine.map.tileSize;
+                cells[1][1] = (y + (offY + (sh >> 1))) / GameScreen.map.tileSize;
                 cells[2][0] = cells[0][0];
-                cells[2][1] = (y + (offY + sh)) / Engine.map.tileSize;
+                cells[2][1] = (y + (offY + sh)) / GameScreen.map.tileSize;
                 break;
         }
         return cells;
@@ -543,13 +543,13 @@ public abstract class Sprite extends SpriteNode {
                         // tiles is indexed [row][column], so the y cell comes first. A probe
                         // outside the map throws, and the sprite then stays put instead of walking
                         // off the grid.
-                        id = Engine.map.tiles[rows[i][1]][rows[i][0]];
+                        id = GameScreen.map.tiles[rows[i][1]][rows[i][0]];
                     } catch (RuntimeException e) {
                         return STAY;
                     }
                     byte idleft;
                     try {
-                        idleft = Engine.map.tiles[rowsLeft[i][1]][rowsLeft[i][0]];
+                        idleft = GameScreen.map.tiles[rowsLeft[i][1]][rowsLeft[i][0]];
                     } catch (RuntimeException e) {
                         return STAY;
                     }
@@ -649,7 +649,7 @@ public abstract class Sprite extends SpriteNode {
             }
         } else {
             int distance;
-            if ((distance = GameUtil.distance(mspr.posX, mspr.posY, posX, posY)) <= dirm) {
+            if ((distance = Utils.distance(mspr.posX, mspr.posY, posX, posY)) <= dirm) {
                 return true;
             }
         }
@@ -697,7 +697,7 @@ public abstract class Sprite extends SpriteNode {
     public final int getDistanceZone(Sprite mspr, int dirm) {
         // 判断sprite与指定目标对象之间的距离在哪个区域内
         int distance;
-        if ((distance = GameUtil.distance(mspr.posX, mspr.posY, posX, posY)) > dirm) {
+        if ((distance = Utils.distance(mspr.posX, mspr.posY, posX, posY)) > dirm) {
             return 0;
         }
         if (distance > dirm >> 1) {
@@ -705,7 +705,7 @@ public abstract class Sprite extends SpriteNode {
         }
         if (distance > dirm >> 2) {
             int moveResult;
-            if ((moveResult = tryMove(true, 1, false, GameUtil.opposite(direction), 6)) == 9) {
+            if ((moveResult = tryMove(true, 1, false, Utils.opposite(direction), 6)) == 9) {
                 return 2;
             }
         }
@@ -779,12 +779,12 @@ public abstract class Sprite extends SpriteNode {
         switch (limX = tryMove(checkCollision, warpLevelCap, excludePlayer, limX, stepCount)) {
             case 0: // '\0'
                 posY -= stepCount / 2;
-                GameState.view.refresh(true, null);
+                GameState.battleScreen.refresh(true, null);
                 break;
 
             case 1: // '\001'
                 posY += stepCount / 2;
-                GameState.view.refresh(true, null);
+                GameState.battleScreen.refresh(true, null);
                 break;
 
             case 2: // '\002'
@@ -799,12 +799,12 @@ public abstract class Sprite extends SpriteNode {
                 switch (dir) {
                     case 0: // '\0'
                         posY -= stepCount;
-                        GameState.view.refresh(true, null);
+                        GameState.battleScreen.refresh(true, null);
                         break;
 
                     case 1: // '\001'
                         posY += stepCount;
-                        GameState.view.refresh(true, null);
+                        GameState.battleScreen.refresh(true, null);
                         break;
 
                     case 2: // '\002'
@@ -893,7 +893,7 @@ public abstract class Sprite extends SpriteNode {
         if (spriteShape != null && spriteShape.id == shapeId) {
             return;
         }
-        spriteShape = Resources.getSprite((short) shapeId, true);
+        spriteShape = GameDataLoader.getSprite((short) shapeId, true);
     }
 
     /**
@@ -908,13 +908,13 @@ public abstract class Sprite extends SpriteNode {
                     if (secondaryPart.finished) {
                         secondaryPart.reset();
                         state = 2;
-                        if (GameState.view.activeScript != null) {
-                            if (secondaryPart.scriptId == GameState.view.activeScript.scriptId) {
-                                GameState.view.activeScript = null;
+                        if (GameState.battleScreen.activeScript != null) {
+                            if (secondaryPart.scriptId == GameState.battleScreen.activeScript.scriptId) {
+                                GameState.battleScreen.activeScript = null;
                             }
                         }
                     } else if (secondaryPart.active) {
-                        Engine.mapDirty = true;
+                        GameScreen.mapDirty = true;
                         secondaryPart.executeNext();
                     }
                     break;
@@ -923,9 +923,9 @@ public abstract class Sprite extends SpriteNode {
                     if (secondaryPart.finished) {
                         secondaryPart.reset();
                         state = 2;
-                        if (GameState.view.activeScript != null) {
-                            if (secondaryPart.scriptId == GameState.view.activeScript.scriptId) {
-                                GameState.view.activeScript = null;
+                        if (GameState.battleScreen.activeScript != null) {
+                            if (secondaryPart.scriptId == GameState.battleScreen.activeScript.scriptId) {
+                                GameState.battleScreen.activeScript = null;
                             }
                         }
                     }
@@ -938,7 +938,7 @@ public abstract class Sprite extends SpriteNode {
                 primaryPart = null;
 
             } else {
-                Engine.mapDirty = true;
+                GameScreen.mapDirty = true;
                 primaryPart.executeNext();
             }
         }
@@ -986,22 +986,22 @@ public abstract class Sprite extends SpriteNode {
 
     /**
      * Entries are int arrays where [1]==3 marks a counter trigger. [2] is the type, [3] the cap
-     * and [4] the index into Engine.counters. The counter is raised by one and clamped to the cap.
+     * and [4] the index into GameScreen.counters. The counter is raised by one and clamped to the cap.
      */
     public static void tickTrigger(int type) {
-        int size = Engine.floatingTexts.size();
+        int size = GameScreen.floatingTexts.size();
         for (int i = 0; i < size; i++) {
             int floatingText[];
-            if ((floatingText = (int[]) Engine.floatingTexts.elementAt(i)) == null) {
+            if ((floatingText = (int[]) GameScreen.floatingTexts.elementAt(i)) == null) {
                 continue;
             }
             if (floatingText[1] != 3) {
                 continue;
             }
             if (floatingText[2] == type) {
-                Engine.counters[floatingText[4]]++;
-                if (Engine.counters[floatingText[4]] > floatingText[3]) {
-                    Engine.counters[floatingText[4]] = floatingText[3];
+                GameScreen.counters[floatingText[4]]++;
+                if (GameScreen.counters[floatingText[4]] > floatingText[3]) {
+                    GameScreen.counters[floatingText[4]] = floatingText[3];
                 }
                 // only the first matching entry is counted
                 break;

@@ -406,6 +406,13 @@ public final class Utils {
     }
 
     /**
+     * The next direction clockwise (up, right, down, left), by GameData.rotationOrder.
+     */
+    public static int nextDirection(int i) {
+        return GameData.rotationOrder[i];
+    }
+
+    /**
      * 计算长整型数的平方根
      * @param l 要开平方的数
      * @return 平方根

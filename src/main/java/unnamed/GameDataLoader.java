@@ -11,7 +11,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class Resources {
+public final class GameDataLoader {
     public static int startLevel = 1;
     public static boolean isLoaded = false;
     public static int pageSize;
@@ -30,7 +30,7 @@ public final class Resources {
     private static byte[] extraIds;
     public static byte[] extraFlags;
     public static byte[] extraEnabledIds;
-    public static short[] equipIds;
+    public static short[] itemIds;
     public static short[] goodsIds;
     public static short[] mountIds;
     public static Hashtable equipImages = new Hashtable();
@@ -101,12 +101,12 @@ public final class Resources {
         keySprite = getSprite((short) 240, false);
         mountSprite = getSprite((short) 296, false);
         menuSprites = new Sprite2[3];
-        Resources.menuSprites[0] = getSprite((short) 245, false);
-        Resources.menuSprites[1] = getSprite((short) 244, false);
-        Resources.menuSprites[2] = getSprite((short) 243, false);
+        GameDataLoader.menuSprites[0] = getSprite((short) 245, false);
+        GameDataLoader.menuSprites[1] = getSprite((short) 244, false);
+        GameDataLoader.menuSprites[2] = getSprite((short) 243, false);
         listSprites = new Sprite2[GameData.durations.length];
         for (int i = 0, n = listSprites.length; i < n; i++)
-            Resources.listSprites[i] = getSprite((short) GameData.durations[i], false);
+            GameDataLoader.listSprites[i] = getSprite((short) GameData.durations[i], false);
         loadStates();
         loadSkills();
         loadEquipments();
@@ -114,13 +114,13 @@ public final class Resources {
         loadMounts();
     }
 
-    public static final void loadStage(int stage) {
+    public static final void loadResources(int stage) {
         switch (stage) {
             case 0:
                 loadUi();
-                Resources.tabSprites = new Sprite2[2];
-                Resources.tabSprites[0] = getSprite((short) 295, false);
-                Resources.tabSprites[1] = getSprite((short) 294, false);
+                GameDataLoader.tabSprites = new Sprite2[2];
+                GameDataLoader.tabSprites[0] = getSprite((short) 295, false);
+                GameDataLoader.tabSprites[1] = getSprite((short) 294, false);
                 break;
             case 1:
                 loadBaseData();
@@ -151,11 +151,11 @@ public final class Resources {
         DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/base.bin"));
         try {
             int n;
-            Resources.baseIds = new int[n = in.readByte()];
+            GameDataLoader.baseIds = new int[n = in.readByte()];
             for (int i = 0; i < n; i++) {
                 in.readByte();
                 Utils.readUtf8String(in);
-                Resources.baseIds[i] = in.readInt();
+                GameDataLoader.baseIds[i] = in.readInt();
             }
             enabledFlags = new byte[12];
             valueTypes = new byte[12];
@@ -169,34 +169,34 @@ public final class Resources {
                 categories[i] = in.readByte();
                 hiddenFlags[i] = in.readByte();
             }
-            Resources.extraIds = new byte[9];
-            Resources.extraFlags = new byte[9];
+            GameDataLoader.extraIds = new byte[9];
+            GameDataLoader.extraFlags = new byte[9];
             for (int i = 0; i < 9; i++) {
-                Resources.extraIds[i] = in.readByte();
-                Resources.extraFlags[i] = in.readByte();
+                GameDataLoader.extraIds[i] = in.readByte();
+                GameDataLoader.extraFlags[i] = in.readByte();
             }
             in.close();
-            Resources.digitImage1 = Utils.loadImage("/other/n1");
+            GameDataLoader.digitImage1 = Utils.loadImage("/other/n1");
             // The alias fields point to the same Image object; nothing is copied.
-            Resources.digitImage1Alias = Resources.digitImage1;
-            Resources.digitImage1Alias2 = Resources.digitImage1;
-            Resources.digitImage2 = Utils.loadImage("/other/n2");
-            Resources.digitImage2Alias = Resources.digitImage2;
-            Resources.digitImage3 = Utils.loadImage("/other/n3");
-            Resources.digitImage3Alias = Resources.digitImage3;
-            Resources.digitImage4 = Utils.loadImage("/other/n4");
-            Resources.digitImage4Alias = Resources.digitImage4;
-            Resources.jumpNumberImage = Utils.loadImage("/other/numj");
-            Resources.levelNumberImage = Utils.loadImage("/other/numlv");
-            Resources.levelNumberImageAlias = Resources.levelNumberImage;
-            Resources.multiplierNumberImage = Utils.loadImage("/other/numm");
-            Resources.locusImage = Utils.loadImage("/other/locus");
-            Resources.missImage = Utils.loadImage("/other/miss");
-            Resources.missImageAlias = Resources.missImage;
-            Resources.critImage = Utils.loadImage("/other/crit");
-            Resources.critImageAlias = Resources.critImage;
-            Resources.batterImage = Utils.loadImage("/other/batter");
-            Resources.batterImageAlias = Resources.batterImage;
+            GameDataLoader.digitImage1Alias = GameDataLoader.digitImage1;
+            GameDataLoader.digitImage1Alias2 = GameDataLoader.digitImage1;
+            GameDataLoader.digitImage2 = Utils.loadImage("/other/n2");
+            GameDataLoader.digitImage2Alias = GameDataLoader.digitImage2;
+            GameDataLoader.digitImage3 = Utils.loadImage("/other/n3");
+            GameDataLoader.digitImage3Alias = GameDataLoader.digitImage3;
+            GameDataLoader.digitImage4 = Utils.loadImage("/other/n4");
+            GameDataLoader.digitImage4Alias = GameDataLoader.digitImage4;
+            GameDataLoader.jumpNumberImage = Utils.loadImage("/other/numj");
+            GameDataLoader.levelNumberImage = Utils.loadImage("/other/numlv");
+            GameDataLoader.levelNumberImageAlias = GameDataLoader.levelNumberImage;
+            GameDataLoader.multiplierNumberImage = Utils.loadImage("/other/numm");
+            GameDataLoader.locusImage = Utils.loadImage("/other/locus");
+            GameDataLoader.missImage = Utils.loadImage("/other/miss");
+            GameDataLoader.missImageAlias = GameDataLoader.missImage;
+            GameDataLoader.critImage = Utils.loadImage("/other/crit");
+            GameDataLoader.critImageAlias = GameDataLoader.critImage;
+            GameDataLoader.batterImage = Utils.loadImage("/other/batter");
+            GameDataLoader.batterImageAlias = GameDataLoader.batterImage;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -206,9 +206,9 @@ public final class Resources {
         DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/hs.bin"));
         try {
             int n;
-            Resources.hintStrings = new String[n = in.readByte()];
+            GameDataLoader.hintStrings = new String[n = in.readByte()];
             for (int i = 0; i < n; i++)
-                Resources.hintStrings[i] = Utils.readUtf8String(in);
+                GameDataLoader.hintStrings[i] = Utils.readUtf8String(in);
             in.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -226,17 +226,17 @@ public final class Resources {
         for (int i = 0; i < 12; i++) {
             switch (mode) {
                 case 0:
-                    if (Resources.enabledFlags[i] > 0)
+                    if (GameDataLoader.enabledFlags[i] > 0)
                         count = (byte) (count + 1);
                     break;
                 case 1:
-                    if (Resources.enabledFlags[i] > 0
-                            && (Resources.categories[i] == 0 || Resources.categories[i] == 1))
+                    if (GameDataLoader.enabledFlags[i] > 0
+                            && (GameDataLoader.categories[i] == 0 || GameDataLoader.categories[i] == 1))
                         count = (byte) (count + 1);
                     break;
                 default:
-                    if (Resources.enabledFlags[i] > 0
-                            && (Resources.categories[i] == 0 || Resources.categories[i] == 2))
+                    if (GameDataLoader.enabledFlags[i] > 0
+                            && (GameDataLoader.categories[i] == 0 || GameDataLoader.categories[i] == 2))
                         count = (byte) (count + 1);
                     break;
             }
@@ -246,7 +246,7 @@ public final class Resources {
                 enabledSlots = new byte[count];
                 byte idx = 0;
                 for (byte i = 0; i < 12; i++) {
-                    if (Resources.enabledFlags[i] > 0) {
+                    if (GameDataLoader.enabledFlags[i] > 0) {
                         enabledSlots[idx] = i;
                         idx = (byte) (idx + 1);
                     }
@@ -256,8 +256,8 @@ public final class Resources {
                 category1Slots = new byte[count];
                 idx = 0;
                 for (byte i = 0; i < 12; i++) {
-                    if (Resources.enabledFlags[i] > 0
-                            && (Resources.categories[i] == 0 || Resources.categories[i] == 1)) {
+                    if (GameDataLoader.enabledFlags[i] > 0
+                            && (GameDataLoader.categories[i] == 0 || GameDataLoader.categories[i] == 1)) {
                         category1Slots[idx] = i;
                         idx = (byte) (idx + 1);
                     }
@@ -267,8 +267,8 @@ public final class Resources {
                 category2Slots = new byte[count];
                 idx = 0;
                 for (byte i = 0; i < 12; i++) {
-                    if (Resources.enabledFlags[i] > 0
-                            && (Resources.categories[i] == 0 || Resources.categories[i] == 2)) {
+                    if (GameDataLoader.enabledFlags[i] > 0
+                            && (GameDataLoader.categories[i] == 0 || GameDataLoader.categories[i] == 2)) {
                         category2Slots[idx] = i;
                         idx = (byte) (idx + 1);
                     }
@@ -296,14 +296,14 @@ public final class Resources {
     private static final void buildExtraIds() {
         int count = 0;
         for (int i = 0; i < 9; i++) {
-            if (Resources.extraFlags[i] > 0)
+            if (GameDataLoader.extraFlags[i] > 0)
                 count++;
         }
-        Resources.extraEnabledIds = new byte[count];
+        GameDataLoader.extraEnabledIds = new byte[count];
         for (int i = 8; i >= 0; i--) {
-            if (Resources.extraFlags[i] > 0) {
+            if (GameDataLoader.extraFlags[i] > 0) {
                 count--;
-                Resources.extraEnabledIds[count] = Resources.extraIds[i];
+                GameDataLoader.extraEnabledIds[count] = GameDataLoader.extraIds[i];
             }
         }
     }
@@ -317,11 +317,11 @@ public final class Resources {
             int n;
             // The entry count is a signed short; each entry is a short code, a UTF-8 label and one
             // skipped byte.
-            Resources.mapEntries = new Attribute[n = in.readShort()];
+            GameDataLoader.mapEntries = new Attribute[n = in.readShort()];
             for (int i = 0; i < n; i++) {
-                Resources.mapEntries[i] = new Attribute();
-                Resources.mapEntries[i].code = in.readShort();
-                Resources.mapEntries[i].label = Utils.readUtf8String(in);
+                GameDataLoader.mapEntries[i] = new Attribute();
+                GameDataLoader.mapEntries[i].code = in.readShort();
+                GameDataLoader.mapEntries[i].label = Utils.readUtf8String(in);
                 in.readByte();
             }
             in.close();
@@ -335,9 +335,9 @@ public final class Resources {
      */
     public static final String mapNameById(short mapId) {
         String name = null;
-        for (int i = 0, n = Resources.mapEntries.length; i < n; i++) {
-            if (Resources.mapEntries[i].code == mapId) {
-                name = Resources.mapEntries[i].label;
+        for (int i = 0, n = GameDataLoader.mapEntries.length; i < n; i++) {
+            if (GameDataLoader.mapEntries[i].code == mapId) {
+                name = GameDataLoader.mapEntries[i].label;
                 break;
             }
         }
@@ -351,11 +351,11 @@ public final class Resources {
         DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(buf.toString()));
         try {
             int n;
-            Resources.mountIds = new short[n = in.readShort()];
+            GameDataLoader.mountIds = new short[n = in.readShort()];
             for (int i = 0; i < n; i++) {
                 Gear gear = new Gear(in);
-                Resources.mounts.put(new StringBuffer().append("").append(gear.id).toString(), gear);
-                Resources.mountIds[i] = gear.id;
+                GameDataLoader.mounts.put(new StringBuffer().append("").append(gear.id).toString(), gear);
+                GameDataLoader.mountIds[i] = gear.id;
             }
             in.close();
         } catch (IOException e) {
@@ -382,15 +382,15 @@ public final class Resources {
                 if ((imgLen = in.readInt()) > 0) {
                     imgData = new byte[imgLen];
                     in.read(imgData, 0, imgLen);
-                    Resources.equipImages.put(new StringBuffer().append("").append(id)
+                    GameDataLoader.equipImages.put(new StringBuffer().append("").append(id)
                             .toString(), Image.createImage(imgData, 0, imgData.length));
                 }
             }
-            Resources.equipIds = new short[n = in.readShort()];
+            GameDataLoader.itemIds = new short[n = in.readShort()];
             for (int i = 0; i < n; i++) {
                 NpcData data = new NpcData(in);
-                Resources.equipments.put(new StringBuffer().append("").append(data.itemId).toString(), data);
-                Resources.equipIds[i] = data.itemId;
+                GameDataLoader.equipments.put(new StringBuffer().append("").append(data.itemId).toString(), data);
+                GameDataLoader.itemIds[i] = data.itemId;
             }
             in.close();
         } catch (IOException e) {
@@ -416,11 +416,11 @@ public final class Resources {
                             Image.createImage(imgData, 0, imgData.length));
                 }
             }
-            Resources.goodsIds = new short[n = in.readShort()];
+            GameDataLoader.goodsIds = new short[n = in.readShort()];
             for (int i = 0; i < n; i++) {
                 CharacterData data = new CharacterData(in);
-                Resources.goods.put(new StringBuffer().append("").append(data.id).toString(), data);
-                Resources.goodsIds[i] = data.id;
+                GameDataLoader.goods.put(new StringBuffer().append("").append(data.id).toString(), data);
+                GameDataLoader.goodsIds[i] = data.id;
             }
             in.close();
         } catch (IOException e) {
@@ -432,7 +432,7 @@ public final class Resources {
      * Throws NullPointerException for an unknown id. getGoods returns null instead.
      */
     public static final String goodsNameById(short id) {
-        CharacterData data = (CharacterData) Resources.goods.get(new StringBuffer().append("").append(id).toString());
+        CharacterData data = (CharacterData) GameDataLoader.goods.get(new StringBuffer().append("").append(id).toString());
         return data.name;
     }
 
@@ -490,12 +490,12 @@ public final class Resources {
             // With a count of 0 or less, tasks keeps its previous value, possibly null, and
             // taskById, countTasksWithState and resetState would throw on null.
             if ((n = in.readShort()) > 0) {
-                Resources.tasks = new ItemInfo[n];
+                GameDataLoader.tasks = new ItemInfo[n];
                 for (int i = 0; i < n; i++) {
-                    Resources.tasks[i] = new ItemInfo();
-                    Resources.tasks[i].itemId = in.readShort();
-                    Resources.tasks[i].name = Utils.readUtf8String(in);
-                    Resources.tasks[i].description = Utils.readUtf8String(in);
+                    GameDataLoader.tasks[i] = new ItemInfo();
+                    GameDataLoader.tasks[i].itemId = in.readShort();
+                    GameDataLoader.tasks[i].name = Utils.readUtf8String(in);
+                    GameDataLoader.tasks[i].description = Utils.readUtf8String(in);
                 }
             }
             in.close();
@@ -536,7 +536,7 @@ public final class Resources {
                 SpriteData data = new SpriteData(in);
                 // States are keyed by the count field of each record, and getState looks them up
                 // by the same value.
-                Resources.states.put(new StringBuffer().append("").append(data.count).toString(), data);
+                GameDataLoader.states.put(new StringBuffer().append("").append(data.count).toString(), data);
             }
             in.close();
         } catch (IOException e) {
@@ -1023,9 +1023,9 @@ public final class Resources {
     public static void loadHelp() {
         DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/help.bin"));
         try {
-            helpLines = Utils.wrapText(GameData.font, in.readUTF(), GameState.font.getWidth(46));
+            helpLines = Utils.wrapText(GameData.font, in.readUTF(), GameState.itemMenu.getSpanX(46));
             in.close();
-            pageSize = GameState.font.getHeight(46) / GameData.fontHeight;
+            pageSize = GameState.itemMenu.getSpanY(46) / GameData.fontHeight;
             if (helpLines.length % pageSize == 0)
                 pageCount = helpLines.length / pageSize - 1;
             else
@@ -1068,7 +1068,7 @@ public final class Resources {
      * spriteId stays 0, so a stateSpriteId of 0 or more still stores the stateSpriteId image under
      * key 0.
      */
-    public static void loadAnimations(int mode, int[] spriteIds, int[] changeIds, int stateSpriteId) {
+    public static void applyPalette(int mode, int[] spriteIds, int[] changeIds, int stateSpriteId) {
         int spriteId = 0;
         switch (mode) {
             case 0:
