@@ -238,8 +238,8 @@ public final class Animation
                 {
                     case 0:
                     {
-                        int dn1 = GameScreen.player.hero.currentStats[this.value];
-                        int dn2 = GameScreen.player.hero.maxStats[this.value];
+                        int dn1 = GameScreen.player.stats.displayStats[this.value];
+                        int dn2 = GameScreen.player.stats.totalStats[this.value];
                         // Each digit glyph is 7 pixels wide, so both numbers plus a 7-pixel
                         // separator are right-aligned to the element width. Example: 150/300 takes
                         // 3*7 + 7 + 3*7 = 49 pixels.
@@ -298,18 +298,18 @@ public final class Animation
                 break;
 
             case 5: // pet name
-                if (GameScreen.player.pet != null && GameScreen.player.pet.info != null)
+                if (GameScreen.player.pet != null && GameScreen.player.pet.template != null)
                 {
                     graphics.setColor(16777215);
-                    graphics.drawString(GameScreen.player.pet.info.name, x + this.offsetX, y + this.offsetY, 20);
+                    graphics.drawString(GameScreen.player.pet.template.name, x + this.offsetX, y + this.offsetY, 20);
                 }
 
                 break;
 
             case 6: // pet level
-                if (GameScreen.player.pet != null && GameScreen.player.pet.info != null)
+                if (GameScreen.player.pet != null && GameScreen.player.pet.template != null)
                 {
-                    Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX, y + this.offsetY, GameScreen.player.pet.info.level, 7, 7);
+                    Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX, y + this.offsetY, GameScreen.player.pet.template.level, 7, 7);
                 }
 
                 break;
@@ -327,7 +327,7 @@ public final class Animation
 
             case 8: // level indicator
             {
-                byte level = GameScreen.player.hero.level;
+                byte level = GameScreen.player.stats.level;
 
                 switch (state)
                 {
@@ -386,7 +386,7 @@ public final class Animation
                 {
                     case 22:
                     {
-                        int soDu = GameScreen.player.balance;
+                        int soDu = GameScreen.player.capacity;
                         Utils.drawDigits(graphics, GameDataLoader.multiplierNumberImage, x + this.offsetX, y + this.offsetY, soDu, 8, 11);
                     }
 
@@ -394,7 +394,7 @@ public final class Animation
 
                     case 20:
                     {
-                        byte lvl = GameScreen.player.hero.level;
+                        byte lvl = GameScreen.player.stats.level;
                         Utils.drawDigits(graphics, GameDataLoader.levelNumberImage, x + this.offsetX, y + this.offsetY, lvl, 10, 12);
                     }
 
@@ -424,7 +424,7 @@ public final class Animation
                         // state here is a stat code; indexOfByte maps it to its slot in the hero
                         // stat arrays.
                         int indexExp = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) state);
-                        int giaTri = GameScreen.player.hero.maxStats[indexExp];
+                        int giaTri = GameScreen.player.stats.totalStats[indexExp];
                         Utils.drawDigits(graphics, GameDataLoader.multiplierNumberImage, x + this.offsetX, y + this.offsetY, giaTri, 8, 11);
                     }
 
@@ -434,8 +434,8 @@ public final class Animation
                     case 4:
                     {
                         int indexHP = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) state);
-                        int giaTri1 = GameScreen.player.hero.currentStats[indexHP];
-                        int giaTri2 = GameScreen.player.hero.maxStats[indexHP];
+                        int giaTri1 = GameScreen.player.stats.displayStats[indexHP];
+                        int giaTri2 = GameScreen.player.stats.totalStats[indexHP];
                         int dieuChinh = Utils.digitCount(giaTri1) * 7;
                         Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX, y + this.offsetY, giaTri1, 7, 7);
                         Utils.drawFrame(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX + dieuChinh, y + this.offsetY, 70, 0, 7, 7, 0);
@@ -482,7 +482,7 @@ public final class Animation
 
                     case 29:
                     {
-                        int giaTri = GameScreen.player.firstCounter;
+                        int giaTri = GameScreen.player.maxHitCounter;
                         Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX, y + this.offsetY, giaTri, 7, 7);
                     }
 
@@ -490,7 +490,7 @@ public final class Animation
 
                     case 30:
                     {
-                        int giaTri = GameScreen.player.secondCounter;
+                        int giaTri = GameScreen.player.totalKills;
                         Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX, y + this.offsetY, giaTri, 7, 7);
                     }
 
@@ -498,7 +498,7 @@ public final class Animation
 
                     case 31:
                     {
-                        int giaTri = GameScreen.player.soulPoints;
+                        int giaTri = GameScreen.player.energy;
                         Utils.drawDigits(graphics, GameDataLoader.multiplierNumberImage, x + this.offsetX, y + this.offsetY, giaTri, 8, 11);
                     }
 
@@ -741,12 +741,12 @@ public final class Animation
                                         switch (GameScreen.menuState[GameScreen.slotIndex])
                                         {
                                             case 0:
-                                                if (GameScreen.player.hero.level < GameScreen.player.hero.maxLevel)
+                                                if (GameScreen.player.stats.level < GameScreen.player.stats.maxLevel)
                                                 {
-                                                    // selectFrame(-1) is called before each marker draw;
+                                                    // play(-1) is called before each marker draw;
                                                     // the same call is used for every sprite drawn this
                                                     // way.
-                                                    GameDataLoader.coinSprite.selectFrame(-1);
+                                                    GameDataLoader.coinSprite.play(-1);
                                                     GameDataLoader.coinSprite.draw(graphics, x + this.offsetX + 23, y + this.offsetY - 10);
                                                 }
 
@@ -755,7 +755,7 @@ public final class Animation
                                             case 1:
                                                 if (GameState.screenManager.unlockFlags[2] != 1 && GameScreen.flags[4] >= 100)
                                                 {
-                                                    GameDataLoader.gemSprite.selectFrame(-1);
+                                                    GameDataLoader.gemSprite.play(-1);
                                                     GameDataLoader.gemSprite.draw(graphics, x + this.offsetX + 23, y + this.offsetY + 10);
                                                 }
 
@@ -775,7 +775,7 @@ public final class Animation
                                                 {
                                                     case 0:
                                                     case 1:
-                                                        if (GameScreen.player.hero.weapons[index] != null && GameScreen.player.hero.weapons[index].durability < GameScreen.player.hero.weapons[index].maxDurability)
+                                                        if (GameScreen.player.stats.equipment[index] != null && GameScreen.player.stats.equipment[index].durability < GameScreen.player.stats.equipment[index].maxDurability)
                                                         {
                                                             showKey = true;
                                                         }
@@ -783,7 +783,7 @@ public final class Animation
                                                         break;
 
                                                     case 2:
-                                                        if (GameScreen.player.hero.gear != null && GameScreen.player.hero.gear.durability < GameScreen.player.hero.gear.maxDurability)
+                                                        if (GameScreen.player.stats.mount != null && GameScreen.player.stats.mount.stamina < GameScreen.player.stats.mount.maxStamina)
                                                         {
                                                             showKey = true;
                                                         }
@@ -793,7 +793,7 @@ public final class Animation
 
                                                 if (showKey)
                                                 {
-                                                    GameDataLoader.keySprite.selectFrame(-1);
+                                                    GameDataLoader.keySprite.play(-1);
                                                     GameDataLoader.keySprite.draw(graphics, x + this.offsetX + 23, y + this.offsetY + 10);
                                                 }
                                             }
@@ -803,7 +803,7 @@ public final class Animation
                                             case 5:
                                                 if (GameState.screenManager.unlockFlags[1] != 1 && GameScreen.flags[4] >= 100)
                                                 {
-                                                    GameDataLoader.gemSprite.selectFrame(-1);
+                                                    GameDataLoader.gemSprite.play(-1);
                                                     GameDataLoader.gemSprite.draw(graphics, x + this.offsetX + 23, y + this.offsetY + 10);
                                                 }
 
@@ -815,9 +815,9 @@ public final class Animation
 
                                                 // 9999 acts as the stat ceiling; the marker shows
                                                 // only while the stat is below it.
-                                                if (GameScreen.player.hero.maxStats[index1] < 9999)
+                                                if (GameScreen.player.stats.totalStats[index1] < 9999)
                                                 {
-                                                    GameDataLoader.coinSprite.selectFrame(-1);
+                                                    GameDataLoader.coinSprite.play(-1);
                                                     GameDataLoader.coinSprite.draw(graphics, x + this.offsetX + 23, y + this.offsetY + 10);
                                                 }
                                             }
@@ -828,9 +828,9 @@ public final class Animation
                                             {
                                                 int index1 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 6);
 
-                                                if (GameScreen.player.hero.maxStats[index1] < 9999)
+                                                if (GameScreen.player.stats.totalStats[index1] < 9999)
                                                 {
-                                                    GameDataLoader.coinSprite.selectFrame(-1);
+                                                    GameDataLoader.coinSprite.play(-1);
                                                     GameDataLoader.coinSprite.draw(graphics, x + this.offsetX + 23, y + this.offsetY + 10);
                                                 }
                                             }
@@ -841,9 +841,9 @@ public final class Animation
                                             {
                                                 int index1 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 0);
 
-                                                if (GameScreen.player.hero.currentStats[index1] < 9999)
+                                                if (GameScreen.player.stats.displayStats[index1] < 9999)
                                                 {
-                                                    GameDataLoader.coinSprite.selectFrame(-1);
+                                                    GameDataLoader.coinSprite.play(-1);
                                                     GameDataLoader.coinSprite.draw(graphics, x + this.offsetX + 23, y + this.offsetY + 10);
                                                 }
                                             }
@@ -854,9 +854,9 @@ public final class Animation
                                             {
                                                 int index1 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 1);
 
-                                                if (GameScreen.player.hero.currentStats[index1] < 9999)
+                                                if (GameScreen.player.stats.displayStats[index1] < 9999)
                                                 {
-                                                    GameDataLoader.coinSprite.selectFrame(-1);
+                                                    GameDataLoader.coinSprite.play(-1);
                                                     GameDataLoader.coinSprite.draw(graphics, x + this.offsetX + 23, y + this.offsetY + 10);
                                                 }
                                             }
@@ -899,17 +899,17 @@ public final class Animation
                                         {
                                             case 0:
                                                 // state - 100 is the skill row.
-                                                skill = GameScreen.player.hero.activeSkills[state - 100];
+                                                skill = GameScreen.player.stats.skills[state - 100];
                                                 break;
 
                                             case 1:
-                                                skill = GameScreen.player.hero.passiveSkills[state - 100];
+                                                skill = GameScreen.player.stats.mountSkills[state - 100];
                                                 break;
                                         }
 
                                         if (skill != null && Role.isItemDefined(skill.id))
                                         {
-                                            GameDataLoader.coinSprite.selectFrame(-1);
+                                            GameDataLoader.coinSprite.play(-1);
                                             GameDataLoader.coinSprite.draw(graphics, x + this.offsetX, y + this.offsetY + 23);
                                         }
                                     }
@@ -961,7 +961,7 @@ public final class Animation
                 break;
 
             case 50: // cursor
-                if (GameDataLoader.isLoaded && GameScreen.player.hero.ultimate != null && GameScreen.player.hero.ultimate.cooldown == 0 && GameDataLoader.cursorSprite != null)
+                if (GameDataLoader.isLoaded && GameScreen.player.stats.weapon != null && GameScreen.player.stats.weapon.cooldown == 0 && GameDataLoader.cursorSprite != null)
                 {
                     GameDataLoader.cursorSprite.draw(graphics, x + this.offsetX + (this.width >> 1), y + this.offsetY + this.height);
                 }
@@ -987,7 +987,7 @@ public final class Animation
                             int index = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) state);
                             int st = -1;
                             int core = 0;
-                            valueStart = GameScreen.player.hero.maxStats[index];
+                            valueStart = GameScreen.player.stats.totalStats[index];
 
                             switch (GameScreen.slotIndex)
                             {
@@ -1001,26 +1001,26 @@ public final class Animation
                                         {
                                             int count = 0;
 
-                                            if (GameScreen.player.wearableItems != null)
+                                            if (GameScreen.player.savedRecords != null)
                                             {
-                                                count = GameScreen.player.wearableItems.size();
+                                                count = GameScreen.player.savedRecords.size();
                                             }
 
                                             if (count != 0 && id < count)
                                             {
-                                                short[] itemData = (short[]) GameScreen.player.wearableItems.elementAt(id);
+                                                short[] itemData = (short[]) GameScreen.player.savedRecords.elementAt(id);
                                                 NpcData role = GameDataLoader.getEquipment(itemData[0]);
                                                 int itemValue = role.levelStats[index];
 
-                                                if (GameScreen.player.hero.weapons.length > 0)
+                                                if (GameScreen.player.stats.equipment.length > 0)
                                                 {
                                                     // Only the last non-null weapon's stat is kept as
                                                     // the compared value.
-                                                    for (int i = 0; i < GameScreen.player.hero.weapons.length; ++i)
+                                                    for (int i = 0; i < GameScreen.player.stats.equipment.length; ++i)
                                                     {
-                                                        if (GameScreen.player.hero.weapons[i] != null)
+                                                        if (GameScreen.player.stats.equipment[i] != null)
                                                         {
-                                                            valueEnd = GameScreen.player.hero.weapons[i].levelStats[index];
+                                                            valueEnd = GameScreen.player.stats.equipment[i].levelStats[index];
                                                         }
                                                     }
 
@@ -1058,35 +1058,35 @@ public final class Animation
 
                                         default: // Goods
                                         {
-                                            if (GameScreen.player.goodsItems != null)
+                                            if (GameScreen.player.passiveRecords != null)
                                             {
-                                                int count = GameScreen.player.goodsItems.size();
+                                                int count = GameScreen.player.passiveRecords.size();
 
                                                 if (count != 0 && id < count)
                                                 {
-                                                    short[] itemData = (short[]) GameScreen.player.goodsItems.elementAt(id);
+                                                    short[] itemData = (short[]) GameScreen.player.passiveRecords.elementAt(id);
                                                     CharacterData role = GameDataLoader.getGoods(itemData[1]);
 
                                                     if (role != null)
                                                     {
-                                                        int length = role.effectStats.length;
+                                                        int length = role.frameIndices.length;
 
                                                         if (length > 0)
                                                         {
                                                             for (int i = 0; i < length; ++i)
                                                             {
-                                                                if (index == GameDataLoader.indexOfByte(GameDataLoader.category1Slots, role.effectStats[i]))
+                                                                if (index == GameDataLoader.indexOfByte(GameDataLoader.category1Slots, role.frameIndices[i]))
                                                                 {
-                                                                    switch (role.effectModes[i])
+                                                                    switch (role.frameDelays[i])
                                                                     {
                                                                         case 0:
-                                                                            core = role.effectValues[i];
+                                                                            core = role.frameOffsets[i];
                                                                             break;
 
                                                                         case 1:
                                                                             // Mode 1 is a percentage of the max stat. Example:
                                                                             // max 300 with 20 gives 60.
-                                                                            core = GameScreen.player.hero.maxStats[index] * role.effectValues[i] / 100;
+                                                                            core = GameScreen.player.stats.totalStats[index] * role.frameOffsets[i] / 100;
                                                                             break;
                                                                     }
 
@@ -1269,12 +1269,12 @@ public final class Animation
             case 1:
                 // The ultimate's charge bar appears only once soul points reach 30; below that its
                 // previous state is kept.
-                if (GameScreen.player.hero.ultimate != null && GameScreen.player.soulPoints >= 30)
+                if (GameScreen.player.stats.weapon != null && GameScreen.player.energy >= 30)
                 {
-                    int capacity = GameScreen.player.hero.ultimate.cooldownMax;
+                    int capacity = GameScreen.player.stats.weapon.cooldownMax;
                     // The bar fills as cooldown counts down. Example: max 60, cooldown 15 gives 45
                     // of 60 filled.
-                    int filled = capacity - GameScreen.player.hero.ultimate.cooldown;
+                    int filled = capacity - GameScreen.player.stats.weapon.cooldown;
 
                     if (capacity > 0)
                     {
@@ -1287,18 +1287,18 @@ public final class Animation
             case 2:
                 this.value = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 4);
                 // state * 2 picks the image pair in values, two ints per variant.
-                this.setBar(state * 2, GameScreen.player.hero.currentStats[this.value], GameScreen.player.hero.maxStats[this.value]);
+                this.setBar(state * 2, GameScreen.player.stats.displayStats[this.value], GameScreen.player.stats.totalStats[this.value]);
                 return;
 
             case 3:
                 this.value = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 6);
-                this.setBar(state * 2, GameScreen.player.hero.currentStats[this.value], GameScreen.player.hero.maxStats[this.value]);
+                this.setBar(state * 2, GameScreen.player.stats.displayStats[this.value], GameScreen.player.stats.totalStats[this.value]);
                 return;
 
             case 4: // exp bar
             {
-                int exp = GameScreen.player.hero.exp;
-                int expMax = GameScreen.player.hero.expMax;
+                int exp = GameScreen.player.stats.exp;
+                int expMax = GameScreen.player.stats.expToNext;
 
                 if (expMax > 0)
                 {
@@ -1336,7 +1336,7 @@ public final class Animation
                     case 0:
                     case 1:
                     {
-                        NpcData weapon = GameScreen.player.hero.weapons[state];
+                        NpcData weapon = GameScreen.player.stats.equipment[state];
 
                         if (weapon != null)
                         {
@@ -1350,10 +1350,10 @@ public final class Animation
                     }
 
                     case 2:
-                        if (GameScreen.player.hero.gear != null)
+                        if (GameScreen.player.stats.mount != null)
                         {
-                            short current = GameScreen.player.hero.gear.durability;
-                            short total = GameScreen.player.hero.gear.maxDurability;
+                            short current = GameScreen.player.stats.mount.stamina;
+                            short total = GameScreen.player.stats.mount.maxStamina;
                             this.barWidth = this.height * current / total;
                         }
 
@@ -1367,9 +1367,9 @@ public final class Animation
                 {
                     int index = GameDataLoader.indexOfByte(GameDataLoader.category2Slots, (byte) 4);
 
-                    if (GameScreen.player.pet.info != null)
+                    if (GameScreen.player.pet.template != null)
                     {
-                        this.setBar(0, GameScreen.player.pet.stats[index], GameScreen.player.pet.info.maxStats[index]);
+                        this.setBar(0, GameScreen.player.pet.currentStats[index], GameScreen.player.pet.template.stats[index]);
                         return;
                     }
                 }
@@ -1380,15 +1380,15 @@ public final class Animation
             {
                 Skill skill;
 
-                // The activeSkills index is checked against passiveSkills length; states beyond
-                // that length map into passiveSkills.
-                if (GameScreen.player.hero.passiveSkills.length > state)
+                // The skills index is checked against mountSkills length; states beyond
+                // that length map into mountSkills.
+                if (GameScreen.player.stats.mountSkills.length > state)
                 {
-                    skill = GameScreen.player.hero.activeSkills[state];
+                    skill = GameScreen.player.stats.skills[state];
                 }
                 else
                 {
-                    skill = GameScreen.player.hero.passiveSkills[state - GameScreen.player.hero.passiveSkills.length];
+                    skill = GameScreen.player.stats.mountSkills[state - GameScreen.player.stats.mountSkills.length];
                 }
 
                 if (skill != null)
@@ -1418,19 +1418,19 @@ public final class Animation
 
                 if (GameScreen.menuState[1] == 0)
                 {
-                    skill = GameScreen.player.hero.activeSkills[state];
+                    skill = GameScreen.player.stats.skills[state];
                     frame = state;
                 }
                 else
                 {
-                    skill = GameScreen.player.hero.passiveSkills[state];
-                    frame = state + GameScreen.player.hero.passiveSkills.length;
+                    skill = GameScreen.player.stats.mountSkills[state];
+                    frame = state + GameScreen.player.stats.mountSkills.length;
                 }
 
                 if (skill == null)
                 {
                     // An empty slot shifts to a later frame range holding the empty-slot images.
-                    frame += GameScreen.player.hero.passiveSkills.length + GameScreen.player.hero.activeSkills.length;
+                    frame += GameScreen.player.stats.mountSkills.length + GameScreen.player.stats.skills.length;
                 }
 
                 this.setBar(frame * 2, 1, 1);
@@ -1438,7 +1438,7 @@ public final class Animation
             }
 
             case 13:
-                if (!GameScreen.player.hero.summoned)
+                if (!GameScreen.player.stats.hasBonus)
                 {
                     this.setBar(0, 1, 1);
                 }
@@ -1454,7 +1454,7 @@ public final class Animation
                 {
                     case 0:
                     {
-                        Skill skill = GameScreen.player.hero.activeSkills[state];
+                        Skill skill = GameScreen.player.stats.skills[state];
 
                         if (skill != null)
                         {
@@ -1470,7 +1470,7 @@ public final class Animation
 
                     case 1:
                     {
-                        Skill skill = GameScreen.player.hero.passiveSkills[state];
+                        Skill skill = GameScreen.player.stats.mountSkills[state];
 
                         if (skill != null)
                         {
@@ -1499,7 +1499,7 @@ public final class Animation
             case 22: // popup
                 if (GameScreen.popup != null)
                 {
-                    GameScreen.popup.advance();
+                    GameScreen.popup.resume();
                     return;
                 }
 
@@ -1513,9 +1513,9 @@ public final class Animation
                 {
                     case 0:
                     case 1:
-                        if (GameScreen.player.hero.weapons[state] != null)
+                        if (GameScreen.player.stats.equipment[state] != null)
                         {
-                            this.text = GameScreen.player.hero.weapons[state].name;
+                            this.text = GameScreen.player.stats.equipment[state].name;
                         }
                         else
                         {
@@ -1525,9 +1525,9 @@ public final class Animation
                         return;
 
                     case 2:
-                        if (GameScreen.player.hero.gear != null)
+                        if (GameScreen.player.stats.mount != null)
                         {
-                            this.text = GameScreen.player.hero.gear.name;
+                            this.text = GameScreen.player.stats.mount.name;
                         }
                         else
                         {
@@ -1547,16 +1547,16 @@ public final class Animation
 
                         if (GameScreen.menuState[1] == 1)
                         {
-                            skill = GameScreen.player.hero.passiveSkills[GameScreen.menuState[2]];
+                            skill = GameScreen.player.stats.mountSkills[GameScreen.menuState[2]];
                         }
                         else
                         {
-                            skill = GameScreen.player.hero.activeSkills[GameScreen.menuState[2]];
+                            skill = GameScreen.player.stats.skills[GameScreen.menuState[2]];
                         }
 
                         if (skill != null)
                         {
-                            this.text = skill.description;
+                            this.text = skill.skinName;
                         }
                         else
                         {
@@ -1626,13 +1626,13 @@ public final class Animation
                         switch (GameScreen.menuState[1])
                         {
                             case 0: // Goods
-                                if (GameScreen.player.goodsItems.size() > 0)
+                                if (GameScreen.player.passiveRecords.size() > 0)
                                 {
                                     int index = GameScreen.menuState[GameScreen.slotIndex];
 
-                                    if (index >= 0 && index < GameScreen.player.goodsItems.size())
+                                    if (index >= 0 && index < GameScreen.player.passiveRecords.size())
                                     {
-                                        short[] npcData = (short[]) GameScreen.player.goodsItems.elementAt(index);
+                                        short[] npcData = (short[]) GameScreen.player.passiveRecords.elementAt(index);
                                         this.text = GameDataLoader.getGoods(npcData[0]).description;
                                         return;
                                     }
@@ -1641,13 +1641,13 @@ public final class Animation
                                 break;
 
                             case 1: // Equipment
-                                if (GameScreen.player.equipmentItems.size() > 0)
+                                if (GameScreen.player.savedRecords.size() > 0)
                                 {
                                     int index = GameScreen.menuState[GameScreen.slotIndex];
 
-                                    if (index >= 0 && index < GameScreen.player.equipmentItems.size())
+                                    if (index >= 0 && index < GameScreen.player.savedRecords.size())
                                     {
-                                        short[] npcData = (short[]) GameScreen.player.equipmentItems.elementAt(index);
+                                        short[] npcData = (short[]) GameScreen.player.savedRecords.elementAt(index);
                                         this.text = GameDataLoader.getEquipment(npcData[0]).description;
                                         return;
                                     }
@@ -1656,13 +1656,13 @@ public final class Animation
                                 break;
 
                             case 2: // Mounts
-                                if (GameScreen.player.mountItems.size() > 0)
+                                if (GameScreen.player.gearRecords.size() > 0)
                                 {
                                     int index = GameScreen.menuState[GameScreen.slotIndex];
 
-                                    if (index >= 0 && index < GameScreen.player.mountItems.size())
+                                    if (index >= 0 && index < GameScreen.player.gearRecords.size())
                                     {
-                                        short[] npcData = (short[]) GameScreen.player.mountItems.elementAt(index);
+                                        short[] npcData = (short[]) GameScreen.player.gearRecords.elementAt(index);
                                         this.text = GameDataLoader.getMount(npcData[0]).description;
                                     }
                                 }
@@ -1690,7 +1690,7 @@ public final class Animation
                         return;
 
                     case 8:
-                        if (GameScreen.player.soulPoints >= 20)
+                        if (GameScreen.player.energy >= 20)
                         {
                             this.text = "Hoàn toàn hồi phục cần 20 chiến hồn";
                         }
@@ -1796,7 +1796,7 @@ public final class Animation
             }
 
             case 26:
-                GameDataLoader.tabSprites[state].selectFrame(-1);
+                GameDataLoader.tabSprites[state].play(-1);
                 return;
 
             case 27:
@@ -1806,7 +1806,7 @@ public final class Animation
                 {
                     case 0:
                     case 1:
-                        if (GameScreen.player.hero.weapons[state] != null && GameScreen.player.hero.weapons[state].durability > 0)
+                        if (GameScreen.player.stats.equipment[state] != null && GameScreen.player.stats.equipment[state].durability > 0)
                         {
                             this.setBar(state * 2, 1, 1);
                         }
@@ -1814,7 +1814,7 @@ public final class Animation
                         break;
 
                     case 2:
-                        if (GameScreen.player.hero.gear != null && GameScreen.player.hero.gear.durability > 0)
+                        if (GameScreen.player.stats.mount != null && GameScreen.player.stats.mount.stamina > 0)
                         {
                             this.setBar(state * 2, 1, 1);
                         }
@@ -1822,7 +1822,7 @@ public final class Animation
                         break;
 
                     case 3:
-                        if (GameScreen.player.specialActive)
+                        if (GameScreen.player.mounted)
                         {
                             this.setBar(state * 2, 1, 1);
                         }
@@ -1845,15 +1845,15 @@ public final class Animation
                         switch (GameScreen.menuState[1])
                         {
                             case 0: // Goods
-                                count = GameScreen.player.goodsItems.size();
+                                count = GameScreen.player.passiveRecords.size();
                                 break;
 
                             case 1: // Equipment
-                                count = GameScreen.player.equipmentItems.size();
+                                count = GameScreen.player.savedRecords.size();
                                 break;
 
                             case 2: // Mounts
-                                count = GameScreen.player.mountItems.size();
+                                count = GameScreen.player.gearRecords.size();
                                 break;
                         }
 
@@ -1897,7 +1897,7 @@ public final class Animation
                     case 0: // Goods
                         this.text = null;
 
-                        if (GameScreen.player.goodsItems.size() > 0)
+                        if (GameScreen.player.passiveRecords.size() > 0)
                         {
                             int row = GameScreen.scrollOffset + state;
                             this.value = 0;
@@ -1907,9 +1907,9 @@ public final class Animation
                                 this.value = 1;
                             }
 
-                            if (row >= 0 && row < GameScreen.player.goodsItems.size())
+                            if (row >= 0 && row < GameScreen.player.passiveRecords.size())
                             {
-                                short[] npcData = (short[]) GameScreen.player.goodsItems.elementAt(row);
+                                short[] npcData = (short[]) GameScreen.player.passiveRecords.elementAt(row);
                                 CharacterData role = GameDataLoader.getGoods(npcData[0]);
                                 this.text = role.name + "×" + npcData[1];
                             }
@@ -1920,9 +1920,9 @@ public final class Animation
                     case 1: // Equipment
                         this.text = null;
                         // The equipment list is rebuilt on every update before it is read.
-                        GameScreen.player.refreshEquipment(false);
+                        GameScreen.player.buildSavedRecords(false);
 
-                        if (GameScreen.player.equipmentItems.size() > 0)
+                        if (GameScreen.player.savedRecords.size() > 0)
                         {
                             int row = GameScreen.scrollOffset + state;
                             this.value = 0;
@@ -1932,9 +1932,9 @@ public final class Animation
                                 this.value = 1;
                             }
 
-                            if (row >= 0 && row < GameScreen.player.equipmentItems.size())
+                            if (row >= 0 && row < GameScreen.player.savedRecords.size())
                             {
-                                short[] npcData = (short[]) GameScreen.player.equipmentItems.elementAt(row);
+                                short[] npcData = (short[]) GameScreen.player.savedRecords.elementAt(row);
                                 this.text = GameDataLoader.getEquipment(npcData[0]).name;
                             }
                         }
@@ -1944,7 +1944,7 @@ public final class Animation
                     case 2: // Mounts
                         this.text = null;
 
-                        if (GameScreen.player.mountItems.size() > 0)
+                        if (GameScreen.player.gearRecords.size() > 0)
                         {
                             int row = GameScreen.scrollOffset + state;
                             this.value = 0;
@@ -1954,9 +1954,9 @@ public final class Animation
                                 this.value = 1;
                             }
 
-                            if (row >= 0 && row < GameScreen.player.mountItems.size())
+                            if (row >= 0 && row < GameScreen.player.gearRecords.size())
                             {
-                                short[] npcData = (short[]) GameScreen.player.mountItems.elementAt(row);
+                                short[] npcData = (short[]) GameScreen.player.gearRecords.elementAt(row);
                                 this.text = GameDataLoader.getMount(npcData[0]).name;
                             }
                         }
@@ -2032,7 +2032,7 @@ public final class Animation
                     // row is not bounds-checked; scrollOffset + state must stay below
                     // tasks.length.
                     this.value = GameDataLoader.tasks[row].state;
-                    GameDataLoader.menuSprites[this.value].selectFrame(-1);
+                    GameDataLoader.menuSprites[this.value].play(-1);
                     return;
                 }
 
@@ -2059,11 +2059,11 @@ public final class Animation
                 switch (state)
                 {
                     case 0:
-                        GameDataLoader.hpBarSprite.selectFrame(-1);
+                        GameDataLoader.hpBarSprite.play(-1);
                         break;
 
                     case 1:
-                        GameDataLoader.mpBarSprite.selectFrame(-1);
+                        GameDataLoader.mpBarSprite.play(-1);
                         break;
                 }
 
@@ -2202,16 +2202,16 @@ public final class Animation
                     switch (GameScreen.menuState[1])
                     {
                         case 0: // Goods
-                            // selectedItemIds[0] holds the id of the item currently previewed.
-                            this.text = GameDataLoader.getGoods(GameScreen.selectedItemIds[0]).name;
+                            // selectedEntry[0] holds the id of the item currently previewed.
+                            this.text = GameDataLoader.getGoods(GameScreen.selectedEntry[0]).name;
                             return;
 
                         case 1: // Equipment
-                            this.text = GameDataLoader.getEquipment(GameScreen.selectedItemIds[0]).name;
+                            this.text = GameDataLoader.getEquipment(GameScreen.selectedEntry[0]).name;
                             return;
 
                         case 2: // Mounts
-                            this.text = GameDataLoader.getMount(GameScreen.selectedItemIds[0]).name;
+                            this.text = GameDataLoader.getMount(GameScreen.selectedEntry[0]).name;
                             break;
                     }
                 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Holds a code, which self-cast skills read to choose their effect sprite, and a label.
+ * Holds an entry of the map index: a code (the map id) and a label (the map name).
  */
 public final class Attribute {
     public short code;

@@ -18,17 +18,17 @@ public final class CharacterData {
 	/** 角色名称 */
 	public String name;
 
-	/** 称号文字 */
-	public String title;
+	/** 描述文字 */
+	public String description;
 
 	/** 角色类型 */
 	public byte type;
 
-	/** 角色宽度(像素) */
-	public int width;
+	/** 剩余冷却，使用后由 cooldownMax 开始逐帧递减 */
+	public int cooldown;
 
-	/** 角色高度(像素) */
-	public int height;
+	/** 使用后的冷却时长 */
+	public int cooldownMax;
 
 	/** 动画帧索引表 */
 	public byte[] frameIndices;
@@ -48,11 +48,11 @@ public final class CharacterData {
 	/** 头像图片、可为空 */
 	public Image icon;
 
-	/** 角色最大生命值 */
-	public int hp;
+	/** 买入价格 */
+	public int price;
 
-	/** 角色经验值 */
-	public int exp;
+	/** 卖出价格 */
+	public int sellPrice;
 
 	/** 临时记录头像对应的资源 id */
 	private int imageId;
@@ -72,8 +72,8 @@ public final class CharacterData {
 			// 读取角色名称（UTF-8编码）
 			this.name = Utils.readUtf8String(dis);
 
-			// 读取并记录称号
-			this.title = Utils.readUtf8String(dis);
+			// 读取并记录描述
+			this.description = Utils.readUtf8String(dis);
 
 			// 跳过一个字节
 			dis.readByte();
@@ -87,16 +87,16 @@ public final class CharacterData {
 			// 跳过一个短整型
             dis.readShort();
 
-			// 读取高度信息
-			this.height = (int) dis.readShort();
+			// 读取冷却时长
+			this.cooldownMax = (int) dis.readShort();
 
 			// 跳过一个字节
 			dis.readByte();
 
-			// 读取生命值与经验值
-			this.hp = dis.readInt();
-            // width is never read from the stream and stays 0.
-            this.exp = dis.readInt();
+			// 读取买入价格与卖出价格
+			this.price = dis.readInt();
+            // cooldown is never read from the stream and starts at 0.
+            this.sellPrice = dis.readInt();
 
 			// 读取帧数量
 			byte frameCount = dis.readByte();

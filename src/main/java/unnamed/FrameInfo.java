@@ -6,11 +6,11 @@ import java.io.IOException;
 public final class FrameInfo {
 	public byte kind;
 	public byte group;
-	public byte slot;
-	public short duration;
+	public byte mode;
+	public short amount;
 
 	/**
-	 * Reads seven bytes: kind, skipped byte, group, skipped byte, slot, then a two-byte duration;
+	 * Reads seven bytes: kind, skipped byte, group, skipped byte, mode, then a two-byte amount;
 	 * an IOException leaves later fields unchanged.
 	 */
 	public final void read(DataInputStream in) {
@@ -19,8 +19,8 @@ public final class FrameInfo {
 			in.readByte();
 			this.group = in.readByte();
 			in.readByte();
-			this.slot = in.readByte();
-			this.duration = in.readShort();
+			this.mode = in.readByte();
+			this.amount = in.readShort();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

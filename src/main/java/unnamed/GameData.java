@@ -22,10 +22,10 @@ public final class GameData {
      * magenta.
      */
     public static final int[] colorPalette = new int[]{65280, 16776960, 16711680, 16711935};
-    public static final int[] itemIds = new int[]{2, 75};
-    public static final int[] skillIds = new int[]{6};
-    public static final int[][] skillTable;
-    public static final int[][] levelTable;
+    public static final int[] weaponPaletteBase = new int[]{2, 75};
+    public static final int[] mountPaletteBase = new int[]{6};
+    public static final int[][] weaponPalettes;
+    public static final int[][] mountPalettes;
     public static final int[] levelCaps;
     public static final int[] priceList;
     public static final int[] rewardList;
@@ -42,7 +42,7 @@ public final class GameData {
     public static final short[][] gridOffsets;
     public static final int[] offsetDeltas;
     public static final int[] durations;
-    public static final int[] counts;
+    public static final int[] skillDurations;
     public static int startLevel;
     public static final String[] tipTexts;
     public static final String[][] skillDescriptions;
@@ -54,8 +54,8 @@ public final class GameData {
     static {
         // Each row holds an index, a code and 75. The codes repeat in the same order for indexes
         // 1-3 and 4-6.
-        skillTable = new int[][]{{1, 2002, 75}, {2, 2004, 75}, {3, 2003, 75}, {4, 2002, 75}, {5, 2004, 75}, {6, 2003, 75}};
-        levelTable = new int[][]{{1, 6}, {2, 3003}, {3, 3002}, {4, 3003}, {5, 3002}};
+        weaponPalettes = new int[][]{{1, 2002, 75}, {2, 2004, 75}, {3, 2003, 75}, {4, 2002, 75}, {5, 2004, 75}, {6, 2003, 75}};
+        mountPalettes = new int[][]{{1, 6}, {2, 3003}, {3, 3002}, {4, 3003}, {5, 3002}};
         levelCaps = new int[]{6, 6, 6, 10, 10};
         priceList = new int[]{100, 200, 500, 1000};
         rewardList = new int[]{10, 20, 50, 100};
@@ -76,7 +76,7 @@ public final class GameData {
         // The list holds two pairs of opposite steps, -3/3 and -6/6.
         offsetDeltas = new int[]{-3, -6, 3, 6};
         durations = new int[]{38, 38};
-        counts = new int[]{5, 5, 5};
+        skillDurations = new int[]{5, 5, 5};
         startLevel = 1;
         tipTexts = new String[]{"Ngay lập tức đạt được 888 chiến hồn", "Nhân đôi kinh nghiệm khi chiến đấu", "20 Bình HP, 20 Bình MP chỉ cần 50 chiến hồn", "100 chiến hồn đổi 1000 vàng", "666 chiến hồn trong nháy mắt tăng lên 6 cấp ( cấp cao nhất là 99 cấp )"};
         skillDescriptions = new String[][]{{"Kim Xà Cuồng Vũ, nhấn phím 1, trong nháy mắt tung ra liên tục kỹ năng, tăng lực công kích 200%, tiêu hao nội lực 10; có thể tiếp tục thăng cấp, tăng lên uy lực", "Gió Lốc Thương, nhấn phím 3, nhân vật biến thành phong quyển, có thể điều khiển phong quyển đánh sâu vào quân địch tạo thành 100% toàn bộ thương tổn, tiêu hao nội lực 20, có thể tiếp tục thăng cấp tăng lên uy lực", "Hồi Mã Thương, nhấn phím 7, ném ra hai hồi thương, phạm vi sát thương lớn, tạo thành 100% thương tổn, tiêu hao nội lực 10, thăng cấp có thể gia tăng uy lực cùng số lượng thương", "Kim Chung Trảo, nhấn phim 9, trở thành kim cương bất hoại thân, sơ cấp duy trì liên tục 3 giây, tiêu hao nội lực 10, thăng cấp nhiều nhất có thể duy trì 18 giây"}, {"Đột Kích Trảm, cưỡi ngựa, nhấn phím 1, xông tới quân địch tạo thành 100% thương tổn, tiêu hao 20 nội lực, thăng cấp uy lực càng mạnh", "Sóng Địa Chấn, cưỡi ngữa, nhấn phím 3, tạo thành 100% quân địch thương tổn, còn có thể làm cho quân địch mê muội, duy trì liên tục 3 giây, thăng cấp càng thêm uy lực", "Vô Lượng Hỏa, cưỡi ngựa, nhấn phím 7, 3 giây trong sử dụng hỏa diễm quấn thân, duy trì liên tục tạo thành 100% thương tổn, tiêu hao 20 nội lực, thăng cấp có thể tăng lên uy lực và thương tổn thời gian", "Hồi Hồn, cưỡi ngựa, nhấn phím 9, trong nháy mắt khôi phục 200 sinh mạng, tiêu hao nội lực 20, thăng cấp nhiều nhất có thể khôi phục 800 sinh mạng"}};

@@ -389,8 +389,8 @@ public final class GameDataLoader {
             GameDataLoader.itemIds = new short[n = in.readShort()];
             for (int i = 0; i < n; i++) {
                 NpcData data = new NpcData(in);
-                GameDataLoader.equipments.put(new StringBuffer().append("").append(data.itemId).toString(), data);
-                GameDataLoader.itemIds[i] = data.itemId;
+                GameDataLoader.equipments.put(new StringBuffer().append("").append(data.id).toString(), data);
+                GameDataLoader.itemIds[i] = data.id;
             }
             in.close();
         } catch (IOException e) {
@@ -461,7 +461,7 @@ public final class GameDataLoader {
                 // Types 4 and 8 both go to primarySkills, so getSkill with category 4 also finds
                 // type 8 skills. Type 7 goes to secondarySkills, and everything else to
                 // otherSkills.
-                switch (skill.type) {
+                switch (skill.stateType) {
                     case 4:
                     case 8:
                         primarySkills.put(new StringBuffer().append("").append(skill.id).toString(), skill);
@@ -493,7 +493,7 @@ public final class GameDataLoader {
                 GameDataLoader.tasks = new ItemInfo[n];
                 for (int i = 0; i < n; i++) {
                     GameDataLoader.tasks[i] = new ItemInfo();
-                    GameDataLoader.tasks[i].itemId = in.readShort();
+                    GameDataLoader.tasks[i].id = in.readShort();
                     GameDataLoader.tasks[i].name = Utils.readUtf8String(in);
                     GameDataLoader.tasks[i].description = Utils.readUtf8String(in);
                 }
@@ -507,7 +507,7 @@ public final class GameDataLoader {
     public static final ItemInfo taskById(short id) {
         ItemInfo task = null;
         for (int i = 0; i < tasks.length; i++) {
-            if (tasks[i].itemId == id) {
+            if (tasks[i].id == id) {
                 task = tasks[i];
                 break;
             }
@@ -518,7 +518,7 @@ public final class GameDataLoader {
     public static final int countTasksWithState(byte state) {
         int count = 0;
         for (int i = 0; i < tasks.length; i++) {
-            if (tasks[i].flags == state)
+            if (tasks[i].state == state)
                 count++;
         }
         return count;
@@ -583,7 +583,7 @@ public final class GameDataLoader {
             n = in.readShort();
             for (int i = 0; i < n; i++) {
                 anim = new Animation(in);
-                menus.put(new StringBuffer().append("").append(anim.name).toString(), anim);
+                menus.put(new StringBuffer().append("").append(anim.type).toString(), anim);
             }
             Menu m;
             n = in.readShort();
@@ -673,7 +673,7 @@ public final class GameDataLoader {
             // itemRefs[i] was just created, so only the sprite null check can fail here. The depth
             // is set on the shared cached sprite, so every holder of that sprite sees the change.
             if (itemRefs[i] != null && itemRefs[i].sprite != null)
-                itemRefs[i].sprite.depth = depth;
+                itemRefs[i].sprite.timeAdjust = depth;
         }
         return itemRefs;
     }
@@ -697,7 +697,7 @@ public final class GameDataLoader {
             itemRefs[i].type = type;
             itemRefs[i].index = index;
             if (itemRefs[i] != null && itemRefs[i].sprite != null)
-                itemRefs[i].sprite.depth = 0;
+                itemRefs[i].sprite.timeAdjust = 0;
         }
         return itemRefs;
     }
@@ -705,9 +705,9 @@ public final class GameDataLoader {
     /**
      * With index -1, the first entry of the given type matches whatever its index. With forceNew
      * true, nothing ever matches and the result is null. On a match the sprite is created on
-     * demand with a counted reference, and frame is reset to -1.
+     * demand with a counted reference, and direction is reset to -1.
      */
-    private static final Animation2 findItemRef(Animation2[] items, byte type, byte index, boolean forceNew) {
+    public static final Animation2 findItemRef(Animation2[] items, byte type, byte index, boolean forceNew) {
         Animation2 found = null;
         if (items != null) {
             for (int i = 0, n = items.length; i < n; i++) {
@@ -716,14 +716,14 @@ public final class GameDataLoader {
                         found = items[i];
                         if (found.sprite == null)
                             found.sprite = getSprite(found.id, true);
-                        found.sprite.frame = -1;
+                        found.sprite.direction = -1;
                         break;
                     }
                 } else if (items[i] != null && items[i].type == type && items[i].index == index && !forceNew) {
                     found = items[i];
                     if (found.sprite == null)
                         found.sprite = getSprite(found.id, true);
-                    found.sprite.frame = -1;
+                    found.sprite.direction = -1;
                     break;
                 }
             }
@@ -733,7 +733,7 @@ public final class GameDataLoader {
 
     /**
      * Indexes 2 and 3 stand in for each other when the exact one is missing. The substitute's
-     * frame is set to 0 instead of the -1 that findItemRef leaves. The forceNew argument is not
+     * direction is set to 0 instead of the -1 that findItemRef leaves. The forceNew argument is not
      * passed on; every lookup here uses false.
      */
     public static final Animation2 findItemRefOrAlternate(Animation2[] items, byte type, byte index,
@@ -746,12 +746,12 @@ public final class GameDataLoader {
                 case 2:
                     found = findItemRef(items, type, (byte) 3, false);
                     if (found != null)
-                        found.sprite.frame = 0;
+                        found.sprite.direction = 0;
                     break;
                 case 3:
                     found = findItemRef(items, type, (byte) 2, false);
                     if (found != null)
-                        found.sprite.frame = 0;
+                        found.sprite.direction = 0;
                     break;
             }
         }
@@ -776,7 +776,7 @@ public final class GameDataLoader {
                 if (action == 99)
                     sprite.release();
                 else
-                    sprite.setFrame(action, sprite.frame);
+                    sprite.playRepeated(action, sprite.direction);
             }
         }
         return sprite;
@@ -1053,7 +1053,7 @@ public final class GameDataLoader {
     public static final void resetState() {
         for (int i = 0, l = tasks.length; i < l; i++) {
             if (tasks[i] != null)
-                tasks[i].flags = 0;
+                tasks[i].state = 0;
         }
         spriteCache.clear();
         effectCache.clear();

@@ -38,6 +38,8 @@ public final class GameMap {
     public static Vector dynamicCells = new Vector();
     public static Vector spawnPoints = new Vector();
     public static Vector backdropCells = new Vector();
+    // Camera pans (int[] {mode, x, y}) waiting to follow the current one; see processQueue.
+    public static Vector cameraQueue = new Vector();
     private int scrollMarginY;
     private int scrollMarginUp;
     private int scrollMarginX;
@@ -45,7 +47,7 @@ public final class GameMap {
     private Graphics cacheGraphics;
     private int cacheWidth;
     private int cacheHeight;
-    public ScriptRunner musicPlayer;
+    public ScriptRunner script;
     private int spriteCount;
     private int visibleRight;
     private int visibleBottom;
@@ -218,7 +220,7 @@ public final class GameMap {
             for(int i = 0; i < bossCount; ++i) {
                 if (GameScreen.bosses.elementAt(i) instanceof Monster2) {
                     monster = (Monster2)GameScreen.bosses.elementAt(i);
-                    (state = new int[2])[0] = monster.id;
+                    (state = new int[2])[0] = monster.spriteId;
                     state[1] = monster.stats[statIndex];
                     this.savedStates.addElement(state);
                 }
@@ -292,7 +294,7 @@ public final class GameMap {
     /**
      * Keeps the particle origin in step with the camera before each update.
      */
-    public final void updateEffects() {
+    public final void update() {
         if (this.effectSystem != null) {
             this.effectSystem.setOrigin(this.cameraX, this.cameraY);
             this.effectSystem.update();
@@ -320,9 +322,9 @@ public final class GameMap {
         disposeAll(GameScreen.extras);
         disposeAll(GameScreen.effects);
         // A script that has not finished is kept and carries over into the next map.
-        if (this.musicPlayer != null && this.musicPlayer.finished) {
-            this.musicPlayer.release();
-            this.musicPlayer = null;
+        if (this.script != null && this.script.finished) {
+            this.script.release();
+            this.script = null;
         }
 
         backdropCells.removeAllElements();
@@ -339,9 +341,9 @@ public final class GameMap {
             Skill skill = (Skill)GameDataLoader.primarySkills.get(key);
 
             // Only the images are dropped; the Skill objects and their sprite slots remain.
-            for(int i = 0; i < skill.sprites.length; ++i) {
-                if (skill.sprites[i] != null) {
-                    skill.sprites[i].image = null;
+            for(int i = 0; i < skill.frames.length; ++i) {
+                if (skill.frames[i] != null) {
+                    skill.frames[i].sprite = null;
                 }
             }
         }
@@ -398,7 +400,7 @@ public final class GameMap {
                     for(int i = 0; i < trackCount; ++i) {
                         short scriptId;
                         if ((scriptId = in.readShort()) > 0) {
-                            this.musicPlayer = new ScriptRunner(scriptId);
+                            this.script = new ScriptRunner(scriptId);
                         }
 
                         in.readByte();
@@ -430,7 +432,7 @@ public final class GameMap {
 
                 for(int i = 0; i < size; ++i) {
                     int[] state = (int[])this.savedStates.elementAt(i);
-                    if (monster2.id == state[0]) {
+                    if (monster2.spriteId == state[0]) {
                         monster2.stats[statIndex] = state[1];
                     }
                 }
@@ -701,9 +703,28 @@ public final class GameMap {
     /**
      * Puts the point at the screen centre. Nothing is clamped or redrawn here.
      */
-    public final void centerOn(int x, int y) {
+    public final void scrollTo(int x, int y) {
         this.cameraX = x - 120;
         this.cameraY = y - 160;
+    }
+
+    /**
+     * Starts the first queued pan once the current one has arrived. The running script stays
+     * attached, because startMove replaces the screen's callback.
+     */
+    public final void processQueue() {
+        int[] move = (int[])cameraQueue.elementAt(0);
+        cameraQueue.removeElementAt(0);
+        GameState.battleScreen.startMove(move[0], move[1], move[2], GameState.battleScreen.menuCallback);
+    }
+
+    /**
+     * Back to the default follow margins that loadMap sets and scrollToward uses.
+     */
+    public final void resetCamera() {
+        this.scrollMarginY = 160;
+        this.scrollMarginX = 120;
+        this.scrollMarginUp = this.scrollMarginY;
     }
 
     /**

@@ -78,6 +78,12 @@ public final class GameScreen {
     public static long messageStartTime;
     public static Vector pathTrails = new Vector();
     public static boolean mapDirty = true;
+    // While set, Hero ignores keys (during a type-15 combo skill, or script opcode '+' 1002).
+    public static boolean inputLocked;
+    // Opcode '$': waiting raises the save reminder; owner resumes once it is answered.
+    public int mapId, choiceParam;
+    public ScriptRunner owner;
+    public boolean waiting;
 
     public GameScreen() {
       menuCallback = null;
@@ -124,7 +130,7 @@ public final class GameScreen {
     public final void reset() {
       player.dispose();
       player = null;
-      map.release();
+      map.unloadMap();
       map = null;
       menuCallback = null;
       for(int i = 0;i < flags.length;i++) {
@@ -175,7 +181,7 @@ public final class GameScreen {
 
     /**
      * Linear lookup by id. Mode 0 matches NPCs whose type is not 99, and mode 1 matches only
-     * type-99 NPCs. Any other mode matches Monster by data id, or a Monster2 that is not dead.
+     * type-99 NPCs. Any other mode matches Monster by data id, or a Monster2 that is not removed.
      * Returns null when nothing matches.
      */
     public static Sprite findEntity(Vector vector, int id, int mode) {
@@ -185,7 +191,7 @@ public final class GameScreen {
           case 0:
             if(vector.elementAt(i) instanceof Npc) {
               Npc npc = (Npc) vector.elementAt(i);
-              if(id == npc.id && npc.type != 99) {
+              if(id == npc.recordId && npc.type != 99) {
                 return npc;
               }
             }
@@ -193,7 +199,7 @@ public final class GameScreen {
           case 1:
             if(vector.elementAt(i) instanceof Npc) {
               Npc npc = (Npc) vector.elementAt(i);
-              if(id == npc.id && npc.type == 99) {
+              if(id == npc.recordId && npc.type == 99) {
                 return npc;
               }
             }
@@ -203,7 +209,7 @@ public final class GameScreen {
             // The cast to Sprite happens before any type test, so every element of a vector
             // searched in mode 2 must be a Sprite.
             if((sprite = (Sprite) vector.elementAt(i)) instanceof Monster) {
-              if(id == ((Monster)sprite).data.id) {
+              if(id == ((Monster)sprite).template.enemyId) {
                 return sprite;
               }
               // A Monster with a different id ends the check for this element. It never falls on
@@ -212,7 +218,7 @@ public final class GameScreen {
             }
             if(sprite instanceof Monster2) {
               Monster2 monster = (Monster2) sprite;
-              if(id == monster.data.id && !monster.dead) {
+              if(id == monster.template.enemyId && !monster.removed) {
                 return sprite;
               }
             }
@@ -233,7 +239,7 @@ public final class GameScreen {
       int size = vector.size();
       for(int i = 0;i < size;i++) {
         Sprite sprite;
-        if((sprite = (Sprite) vector.elementAt(i)) instanceof Monster && id == ((Monster)sprite).data.id) {
+        if((sprite = (Sprite) vector.elementAt(i)) instanceof Monster && id == ((Monster)sprite).template.enemyId) {
           result.addElement(sprite);
         }
       }
@@ -501,7 +507,7 @@ public final class GameScreen {
         switch(dialogType) {
           case 2:
           case 8:
-            GameDataLoader.titleSprite.paint(g, 120, dialogY + textY + 2 + GameData.fontHeight * 2);
+            GameDataLoader.titleSprite.draw(g, 120, dialogY + textY + 2 + GameData.fontHeight * 2);
             return;
           case 3:
           case 6:
@@ -520,7 +526,7 @@ public final class GameScreen {
               Utils.drawString(g, dialogChoices[i], dialogX + GameData.nameWidth * 2, dialogY + textY + 2 + GameData.fontHeight * (i + 1), 0, 0xFFFFFF);
             }
 
-            GameDataLoader.mapSprite.paint(g, dialogX + GameData.nameWidth, dialogY + textY + 2 + GameData.fontHeight * choiceIndex);
+            GameDataLoader.mapSprite.draw(g, dialogX + GameData.nameWidth, dialogY + textY + 2 + GameData.fontHeight * choiceIndex);
             break;
           default:
             break;
@@ -579,7 +585,7 @@ public final class GameScreen {
           // Key masks 64 and 32768 both confirm. Type 2 keeps the confirm icon animating until one
           // is pressed.
           if(!GameCanvas2.isPressed(64) && !GameCanvas2.isPressed(32768)) {
-            GameDataLoader.titleSprite.playAction(-1);
+            GameDataLoader.titleSprite.play(-1);
             return;
           }
           dialogType = 0;
@@ -625,9 +631,9 @@ public final class GameScreen {
                 case 30:
                   // The double-experience purchase costs 666 souls. It is recorded in purchased[2]
                   // and saved immediately to the "cheat" record.
-                  if(player.souls >= 666) {
-                    player.souls -= 666;
-                    player.expMultiplier = 2;
+                  if(player.energy >= 666) {
+                    player.energy -= 666;
+                    player.speedScale = 2;
                     GameState.screenManager.unlockFlags[2] = 1;
                     Utils.saveRecord(GameState.screenManager.unlockFlags, "cheat", 1);
                     dialogMode = 0;
@@ -650,9 +656,9 @@ public final class GameScreen {
               switch(key) {
                 case 4:
                 case 30:
-                  player.souls -= 100;
+                  player.energy -= 100;
                   player.skillEffect = GameDataLoader.applyItemSprite(player.stats.effects, null, 1, 22, -1, false);
-                  player.action = 22;
+                  player.state = 22;
                   // falls through to close the dialog
                 case 31:
                   dialogType = 0;
@@ -668,9 +674,9 @@ public final class GameScreen {
                   // Overwrites the chosen slot. Slot numbers start at 1, so the slot info arrays
                   // are indexed by saveSlot - 1.
                   player.save(GameState.slotIndex);
-                  map.save(GameState.slotIndex);
-                  GameDataLoader.saveSlotIds[GameState.slotIndex - 1] = map.id;
-                  GameDataLoader.saveSlotNames[GameState.slotIndex - 1] = map.name;
+                  map.saveState(GameState.slotIndex);
+                  GameDataLoader.saveSlotIds[GameState.slotIndex - 1] = map.mapId;
+                  GameDataLoader.saveSlotNames[GameState.slotIndex - 1] = map.mapName;
                   GameDataLoader.saveSlotTimes[GameState.slotIndex - 1] = System.currentTimeMillis();
                   GameDataLoader.saveSlotLabels[GameState.slotIndex - 1] = Utils.formatTime(GameDataLoader.saveSlotTimes[GameState.slotIndex - 1]);
                   GameDataLoader.saveSlots();
@@ -688,7 +694,7 @@ public final class GameScreen {
                 case 30:
                   // Buys one unit of the selected object at its price, and records it under the
                   // current shopMode as the record type.
-                  player.gold -= ((NpcData)selectedObject).price;
+                  player.capacity -= ((NpcData)selectedObject).price;
                   player.addRecord(shopMode, ((NpcData)selectedObject).id, 1);
                   dialogType = 0;
                   dialogLines = null;
@@ -715,21 +721,21 @@ public final class GameScreen {
                       skill = player.stats.skills[menuState[slotIndex]];
                       break;
                     case 1:
-                      skill = player.stats.secondarySkills[menuState[slotIndex]];
+                      skill = player.stats.mountSkills[menuState[slotIndex]];
                       break;
                     default:
                       break;
                   }
                   if(skill == null) {
-                    if(player.souls >= GameData.thresholds[0]) {
-                      player.souls -= GameData.thresholds[0];
-                      player.stats.upgradeSkill(menuState[slotIndex], menuState[1]);
+                    if(player.energy >= GameData.thresholds[0]) {
+                      player.energy -= GameData.thresholds[0];
+                      player.stats.toggleItem(menuState[slotIndex], menuState[1]);
                     }
                   } else if(Role.isItemDefined(skill.id)) {
                     byte level = skill.level;
-                    if(player.souls >= GameData.thresholds[level]) {
-                      player.souls -= GameData.thresholds[level];
-                      player.stats.upgradeSkill(menuState[slotIndex], menuState[1]);
+                    if(player.energy >= GameData.thresholds[level]) {
+                      player.energy -= GameData.thresholds[level];
+                      player.stats.toggleItem(menuState[slotIndex], menuState[1]);
                     }
                   }
                   dialogType = 0;
@@ -749,15 +755,15 @@ public final class GameScreen {
               switch(key) {
                 case 30: {
                   // Modes 10 and 11 repair equipment slots 0 and 1 at 1 soul per missing point.
-                  // For example, level 3/10 costs 7. The affordability check happened when the
+                  // For example, durability 3/10 costs 7. The affordability check happened when the
                   // prompt was shown.
                   int index = dialogMode - 10;
                   NpcData item = player.stats.equipment[index];
-                  int cost = (item.maxLevel - item.level) * 1;
-                  item.level = item.maxLevel;
-                  player.souls -= cost;
+                  int cost = (item.maxDurability - item.durability) * 1;
+                  item.durability = item.maxDurability;
+                  player.energy -= cost;
                   if(index == 0) {
-                    player.refreshEquipment(index, item);
+                    player.applyEquipment(index, item);
                   }
 
                   player.stats.refreshStats(false);
@@ -775,10 +781,10 @@ public final class GameScreen {
             case 12:
               switch(key) {
                 case 30: {
-                  Gear gear = player.stats.bonus;
-                  int cost = (gear.maxDurability - gear.durability) * 1;
-                  gear.durability = gear.maxDurability;
-                  player.souls -= cost;
+                  Gear gear = player.stats.mount;
+                  int cost = (gear.maxStamina - gear.stamina) * 1;
+                  gear.stamina = gear.maxStamina;
+                  player.energy -= cost;
                   player.stats.refreshStats(false);
                 }
                   // falls through to close the dialog
@@ -867,13 +873,13 @@ public final class GameScreen {
               }
             }
 
-            GameDataLoader.mapSprite.playAction(-1);
+            GameDataLoader.mapSprite.play(-1);
             return;
           }
           break;
         case 8:
           if(!GameCanvas2.isPressed(64) && !GameCanvas2.isPressed(32768)) {
-            GameDataLoader.titleSprite.playAction(-1);
+            GameDataLoader.titleSprite.play(-1);
             return;
           }
           dialogType = 0;
@@ -970,8 +976,8 @@ public final class GameScreen {
         chatSide = side;
         if(portraitId > 0) {
           chatPortrait = GameDataLoader.getEffectLayer(portraitId, true);
-          chatPortrait.playAction(portraitFrame);
-          chatPortrait.flip = side;
+          chatPortrait.selectFrame(portraitFrame);
+          chatPortrait.state = side;
         }
 
         // The body wraps to 208 pixels, the inner width of the 238-pixel frame minus its margins.
@@ -999,7 +1005,7 @@ public final class GameScreen {
         int h = GameData.fontHeight + 4;
         if(chatPortrait != null) {
           int graphicX = 0;
-          int graphicY = 249 - chatPortrait.height;
+          int graphicY = 249 - chatPortrait.h;
           switch(chatSide) {
             case 0:
               graphicX = 0;
@@ -1008,13 +1014,13 @@ public final class GameScreen {
               x = 240 - w - 1 - 2;
               break;
             case 1:
-              graphicX = 240 - chatPortrait.width;
+              graphicX = 240 - chatPortrait.w;
               x = 3;
               break;
             default:
               break;
           }
-          g.setClip(graphicX, graphicY, chatPortrait.width, chatPortrait.height);
+          g.setClip(graphicX, graphicY, chatPortrait.w, chatPortrait.h);
           chatPortrait.paint(g, graphicX, graphicY);
           g.setClip(0, 0, 240, 320);
         }
@@ -1048,8 +1054,8 @@ public final class GameScreen {
         }
 
         if(chatWaitArrow) {
-          GameDataLoader.titleSprite.playAction(-1);
-          GameDataLoader.titleSprite.paint(g, 226, 312);
+          GameDataLoader.titleSprite.play(-1);
+          GameDataLoader.titleSprite.draw(g, 226, 312);
         }
       }
 
@@ -1279,7 +1285,7 @@ public final class GameScreen {
         case 0:
           switch(a1) {
             case 0:
-              player.clearList();
+              player.clearProjectiles();
               player.clearSkill();
               Transition.start(key, a1, 0, 0);
               break;
@@ -1422,7 +1428,7 @@ public final class GameScreen {
     private void useItem(int mapId) {
       GameCanvas2.clearKeyState();
       GameCanvas2.animTickB = 0;
-      currentMapId = map.id;
+      currentMapId = map.mapId;
       pendingItemId = mapId;
       statusText = GameDataLoader.mapNameById((short)mapId);
       GameState.loadStep = 3;
@@ -1730,7 +1736,7 @@ public final class GameScreen {
     private static void pickItem(NpcData item) {
       popup = null;
       if(item != null) {
-        popup = GameDataLoader.applyItemSprite(item.subItems, popup, -1, 0, 1, false);
+        popup = GameDataLoader.applyItemSprite(item.frames, popup, -1, 0, 1, false);
       }
 
       if(popup == null) {
@@ -1869,7 +1875,7 @@ public final class GameScreen {
                       actionQuantity--;
                       break;
                     }
-                    actionQuantity = player.gold / cost;
+                    actionQuantity = player.capacity / cost;
                     break;
                 }
               }
@@ -1888,7 +1894,7 @@ public final class GameScreen {
                   case 3:
                     break;
                   default:
-                    if((actionQuantity + 1) * cost <= player.gold) {
+                    if((actionQuantity + 1) * cost <= player.capacity) {
                       actionQuantity++;
                     }
                     break;
@@ -1903,7 +1909,7 @@ public final class GameScreen {
               // Otherwise the sale is credited and records are removed. The list cursor moves up
               // when the sold row may vanish.
               if(shopPanel != null) {
-                player.gold -= actionCost;
+                player.capacity -= actionCost;
                 switch(shopMode) {
                   case 0:
                   case 1:
@@ -1936,7 +1942,7 @@ public final class GameScreen {
 
                 showDialog("Mua thành công, xin kịp thời lưu trữ", 2, 2, null);
               } else {
-                player.gold += actionCost;
+                player.capacity += actionCost;
                 switch(menuState[1]) {
                   case 0:
                     if(owned == actionQuantity && menuState[slotIndex] > 0) {
@@ -2047,12 +2053,12 @@ public final class GameScreen {
                     selectedEntry = null;
                     return;
                   }
-                  player.itemTimer = 0;
-                  if(!player.canUse(selectedEntry[0])) {
+                  player.autoUse = 0;
+                  if(!player.usePotion(selectedEntry[0])) {
                     showDialog("Thời gian hồi phục ", 2, 2, null);
                   } else {
                     // The cursor moves up only when the used stack hits zero.
-                    if(player.consumeItem(2, selectedEntry[0], false) <= 0 && menuState[slotIndex] > 0) {
+                    if(player.countRecord(2, selectedEntry[0], false) <= 0 && menuState[slotIndex] > 0) {
                       menuState[slotIndex]--;
                       if(menuState[slotIndex] < scrollOffset && menuState[slotIndex] >= 0) {
                         scrollOffset--;
@@ -2150,35 +2156,35 @@ public final class GameScreen {
                     default:
                       if(menuState[1] == 1) {
                         NpcData npc = GameDataLoader.getEquipment(result);
-                        player.setAnimation(-1, 0, player.direction);
+                        player.applyActionState(-1, 0, player.direction);
                         int recordType = npc.type == 1 ? 0 : 1;
                         player.addRecord(recordType, result, 1);
                         break;
                       }
                       if(menuState[1] == 2) {
-                        // Equipping over a broken bonus item (durability 0 or below) removes the
+                        // Equipping over a broken bonus item (stamina 0 or below) removes the
                         // bonus state and plays its break animation and panel blink.
-                        if(player.stats.hasBonus && player.stats.bonus != null && player.stats.bonus.durability <= 0) {
-                          player.playAnimation(21, 0, 1, true);
+                        if(player.stats.hasBonus && player.stats.mount != null && player.stats.mount.stamina <= 0) {
+                          player.handleAction(21, 0, 1, true);
                           player.stats.hasBonus = false;
                           GameState.battleScreen.startBlink();
                           player.stats.refreshStats(false);
                         } else {
-                          player.setAnimation(-1, 0, player.direction);
+                          player.applyActionState(-1, 0, player.direction);
                         }
                         player.addRecord(3, result, 1);
                       }
                       break;
                   }
-                  // Every equipped item is marked changed so that dependent views refresh.
+                  // Every equipped item is marked owned, so the shop no longer lists it.
                   int length = player.stats.equipment.length;
                   for(int i = 0;i < length;i++) {
                     if(player.stats.equipment[i] != null) {
-                      player.stats.equipment[i].changed = true;
+                      player.stats.equipment[i].owned = true;
                     }
                   }
-                  if(player.stats.bonus != null) {
-                    player.stats.bonus.changed = true;
+                  if(player.stats.mount != null) {
+                    player.stats.mount.owned = true;
                   }
                   break;
                 }
@@ -2241,13 +2247,13 @@ public final class GameScreen {
               break;
             case 3:
               // The check is strict: the next unit must leave gold strictly above the total.
-              if(actionCost + cost < player.gold) {
+              if(actionCost + cost < player.capacity) {
                 actionQuantity++;
               }
               actionCost = actionQuantity * cost;
               break;
             case 30:
-              player.gold -= actionCost;
+              player.capacity -= actionCost;
               player.addRecord(shopMode, id, actionQuantity);
               actionPanel = null;
               break;
@@ -2287,7 +2293,7 @@ public final class GameScreen {
           switch(key) {
             case 4:
             case 30:
-              if(player.souls >= 20) {
+              if(player.energy >= 20) {
                 int a1 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte)4);
                 int a2 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte)6);
                 boolean changed = false;
@@ -2302,7 +2308,7 @@ public final class GameScreen {
                 }
 
                 if(changed) {
-                  player.souls -= 20;
+                  player.energy -= 20;
                 }
               } else {
                 showDialog("Chiến hồn không đủ, xin mua trong cửa hàng!", 2, 2, menuCallback);
@@ -2328,7 +2334,7 @@ public final class GameScreen {
 
               for(int i = 0;i < length;i++) {
                 NpcData npc;
-                if((npc = GameDataLoader.getEquipment(GameDataLoader.itemIds[i])).shopFlag == 0 && !npc.changed) {
+                if((npc = GameDataLoader.getEquipment(GameDataLoader.itemIds[i])).category == 0 && !npc.owned) {
                   listItems.addElement(npc);
                 }
               }
@@ -2336,7 +2342,7 @@ public final class GameScreen {
               int length1 = GameDataLoader.mountIds.length;
               for(int i = 0;i < length1;i++) {
                 Gear gear;
-                if(!(gear = GameDataLoader.getMount(GameDataLoader.mountIds[i])).changed) {
+                if(!(gear = GameDataLoader.getMount(GameDataLoader.mountIds[i])).owned) {
                   listItems.addElement(gear);
                 }
               }
@@ -2386,7 +2392,7 @@ public final class GameScreen {
                   case 0:
                     if(listItems.elementAt(selectedRow) instanceof NpcData) {
                       NpcData npc = (NpcData)listItems.elementAt(selectedRow);
-                      if(player.gold >= npc.price) {
+                      if(player.capacity >= npc.price) {
                         actionQuantity = 1;
                         actionCost = actionQuantity * npc.price;
                         actionPanel = GameDataLoader.getDialog(76);
@@ -2398,7 +2404,7 @@ public final class GameScreen {
                     }
                     if(listItems.elementAt(selectedRow) instanceof Gear) {
                       Gear gear = (Gear)listItems.elementAt(selectedRow);
-                      if(player.gold >= gear.price) {
+                      if(player.capacity >= gear.price) {
                         actionQuantity = 1;
                         actionCost = actionQuantity * gear.price;
                         actionPanel = GameDataLoader.getDialog(76);
@@ -2410,7 +2416,7 @@ public final class GameScreen {
                     break;
                   case 2: {
                     CharacterData chara = (CharacterData)listItems.elementAt(selectedRow);
-                    if(player.gold >= chara.price) {
+                    if(player.capacity >= chara.price) {
                       actionPanel = GameDataLoader.getDialog(41);
                       actionQuantity = 1;
                       actionCost = actionQuantity * chara.price;
@@ -2450,9 +2456,9 @@ public final class GameScreen {
             case 30:
               switch(selectedRow) {
                 case 0:
-                  if(player.gold >= 100) {
-                    player.gold -= 100;
-                    player.souls += 10;
+                  if(player.capacity >= 100) {
+                    player.capacity -= 100;
+                    player.energy += 10;
                     refreshPending = true;
                     showDialog("Sử dụng thành công, đạt được 10 chiến hồn!", 2, 2, null);
                   } else {
@@ -2496,7 +2502,7 @@ public final class GameScreen {
     private void handleUpgrade(int key) {
       upgradePanel.update();
       int slots = player.stats.maxLevel - player.stats.level;
-      int affordable = player.souls / 111;
+      int affordable = player.energy / 111;
       int count = (affordable >= slots) ? slots : affordable;
       switch(key) {
         case 2:
@@ -2518,7 +2524,7 @@ public final class GameScreen {
           break;
         case 4:
         case 30:
-          player.souls -= GameData.startLevel * 111;
+          player.energy -= GameData.startLevel * 111;
           player.stats.addLevels((byte)GameData.startLevel);
           showDialog("Chúc mừng thành công tăng lên " + GameData.startLevel + " cấp.", 2, 2, menuCallback);
           // falls through to close the panel
@@ -2582,7 +2588,7 @@ public final class GameScreen {
               break;
           }
 
-          if(player.souls >= cost) {
+          if(player.energy >= cost) {
             String label = "";
             switch(menuState[1]) {
               case 6:
@@ -2606,7 +2612,7 @@ public final class GameScreen {
             }
 
             player.stats.growth[index] += amount;
-            player.souls -= cost;
+            player.energy -= cost;
             player.stats.refreshStats(true);
             craftPanel = null;
             menuState[slotIndex] = 0;
@@ -2630,7 +2636,7 @@ public final class GameScreen {
 
     /**
      * Opens the in-game menu (state 23) on tab kind, at slot level slot, with sub-index index. The
-     * player stays frozen until the menu closes.
+     * equipment list is rebuilt first.
      */
     public static void openMenu(int kind, int slot, int index) {
       if(menuState == null) {
@@ -2641,7 +2647,7 @@ public final class GameScreen {
       menuState[0] = kind;
       menuState[1] = index;
       menuState[2] = 0;
-      player.setControllable(false);
+      player.buildSavedRecords(false);
       GameState.setScreen(23);
     }
 
@@ -2662,7 +2668,7 @@ public final class GameScreen {
 
     private static void stopSound() {
       if(GameDataLoader.mapSprite != null) {
-        GameDataLoader.mapSprite.playAction(-1);
+        GameDataLoader.mapSprite.play(-1);
       }
 
     }
@@ -2676,10 +2682,10 @@ public final class GameScreen {
         menuState[2] = 0;
       }
 
-      // The preview sprite uses the bonus item's effects only while it is intact. Otherwise it
+      // The preview sprite uses the mount's frames only while it is intact. Otherwise it
       // uses the base effects, and falls back to the first equipment item.
-      if(player.stats.hasBonus && player.stats.bonus != null && player.stats.bonus.durability > 0) {
-        popup = GameDataLoader.applyItemSprite(player.stats.bonus.effects, null, actionQuantity, 0, 2, false);
+      if(player.stats.hasBonus && player.stats.mount != null && player.stats.mount.stamina > 0) {
+        popup = GameDataLoader.applyItemSprite(player.stats.mount.frames, null, actionQuantity, 0, 2, false);
       } else {
         popup = GameDataLoader.applyItemSprite(player.stats.effects, null, -1, 0, 1, false);
       }
@@ -2814,7 +2820,7 @@ public final class GameScreen {
                       switch(menuState[slotIndex]) {
                         case 0:
                           if(player.stats.level < player.stats.maxLevel) {
-                            if(player.souls / 111 > 0) {
+                            if(player.energy / 111 > 0) {
                               GameData.startLevel = 1;
                               upgradePanel = GameDataLoader.getDialog(75);
                               break;
@@ -2837,10 +2843,10 @@ public final class GameScreen {
                           int i = menuState[slotIndex] - 2;
                           NpcData item;
                           if((item = player.stats.equipment[i]) != null) {
-                            if(item.level < item.maxLevel) {
-                              int cost = (item.maxLevel - item.level) * 1;
-                              String s = "Sửa chữa " + item.name + " Bền (" + item.level + "/" + item.maxLevel + ")| cần chiến hồn " + cost;
-                              if(player.souls >= cost) {
+                            if(item.durability < item.maxDurability) {
+                              int cost = (item.maxDurability - item.durability) * 1;
+                              String s = "Sửa chữa " + item.name + " Bền (" + item.durability + "/" + item.maxDurability + ")| cần chiến hồn " + cost;
+                              if(player.energy >= cost) {
                                 showDialog(s, 4, 2, menuCallback);
                                 dialogMode = i + 10;
                               } else {
@@ -2853,11 +2859,11 @@ public final class GameScreen {
                           break;
                         }
                         case 4:
-                          if(player.stats.bonus != null) {
-                            if(player.stats.bonus.durability < player.stats.bonus.maxDurability) {
-                              int cost = (player.stats.bonus.maxDurability - player.stats.bonus.durability) * 1;
-                              String s = "Sửa chữa " + player.stats.bonus.name + " Bền (" + player.stats.bonus.durability + "/" + player.stats.bonus.maxDurability + ")| cần chiến hồn " + cost;
-                              if(player.souls >= cost) {
+                          if(player.stats.mount != null) {
+                            if(player.stats.mount.stamina < player.stats.mount.maxStamina) {
+                              int cost = (player.stats.mount.maxStamina - player.stats.mount.stamina) * 1;
+                              String s = "Sửa chữa " + player.stats.mount.name + " Bền (" + player.stats.mount.stamina + "/" + player.stats.mount.maxStamina + ")| cần chiến hồn " + cost;
+                              if(player.energy >= cost) {
                                 showDialog(s, 4, 2, menuCallback);
                                 dialogMode = 12;
                               } else {
@@ -2994,13 +3000,13 @@ public final class GameScreen {
                           skill = player.stats.skills[menuState[slotIndex]];
                           break;
                         case 1:
-                          skill = player.stats.secondarySkills[menuState[slotIndex]];
+                          skill = player.stats.mountSkills[menuState[slotIndex]];
                           break;
                         default:
                           break;
                       }
                       if(skill == null) {
-                        if(player.souls >= GameData.thresholds[0]) {
+                        if(player.energy >= GameData.thresholds[0]) {
                           dialogMode = 5;
                           showDialog("Kích hoạt kỹ năng cần tiêu hao " + GameData.thresholds[0] + " chiến hồn ", 4, 2, menuCallback);
                           break;
@@ -3010,7 +3016,7 @@ public final class GameScreen {
                       }
                       if(Role.isItemDefined(skill.id)) {
                         byte level = skill.level;
-                        if(player.souls >= GameData.thresholds[level]) {
+                        if(player.energy >= GameData.thresholds[level]) {
                           dialogMode = 5;
                           showDialog("Thăng cấp kỹ năng cần tiêu hao " + GameData.thresholds[level] + " chiến hồn ", 4, 2, menuCallback);
                           break;
@@ -3258,8 +3264,8 @@ public final class GameScreen {
                           showDialog("Chức năng đã mở", 2, 2, menuCallback);
                           break;
                         case 2:
-                          if(player.souls >= 50) {
-                            player.souls -= 50;
+                          if(player.energy >= 50) {
+                            player.energy -= 50;
                             player.addRecord(2, 1, 20);
                             player.addRecord(2, 2, 20);
                             showDialog("Đổi thành công 20 Bình HP và 20 Bình MP!", 2, 2, null);
@@ -3268,9 +3274,9 @@ public final class GameScreen {
                           showDialog("Chiến hồn không đủ, xin mua trong cửa hàng!", 2, 2, null);
                           break;
                         case 3:
-                          if(player.souls >= 100) {
-                            player.souls -= 100;
-                            player.gold += 1000;
+                          if(player.energy >= 100) {
+                            player.energy -= 100;
+                            player.capacity += 1000;
                             showDialog("Đổi thành công 1000 vàng!", 2, 2, null);
                             break;
                           }
@@ -3278,8 +3284,8 @@ public final class GameScreen {
                           break;
                         case 4:
                           if(player.stats.level < player.stats.maxLevel) {
-                            if(player.souls >= 666) {
-                              player.souls -= 666;
+                            if(player.energy >= 666) {
+                              player.energy -= 666;
                               player.stats.addLevels((byte)6);
                               showDialog("Đổi thành công, cấp bậc tăng lên!", 2, 2, null);
                               break;
@@ -3362,15 +3368,15 @@ public final class GameScreen {
     }
 
     /**
-     * Closes and finishes only the first effect whose source has the given id.
+     * Closes and finishes only the first effect whose sprite has the given id.
      */
     public static void closeWindow(int id) {
       int size = effects.size();
       for(int i = 0;i < size;i++) {
         Effect effect;
-        if((effect = (Effect)effects.elementAt(i)).source.id == id) {
-          effect.source.close();
-          effect.finish();
+        if((effect = (Effect)effects.elementAt(i)).sprite.animId == id) {
+          effect.sprite.release();
+          effect.handleInput();
           return;
         }
       }
@@ -3503,13 +3509,21 @@ public final class GameScreen {
           // The state is re-checked because the updates above may have left state 20. In that case
           // the per-frame world ticks must not run.
           if(GameState.currentScreen == 20) {
+            if(waiting) {
+              waiting = false;
+              GameState.restartRequested = true;
+            } else if(owner != null && !GameState.restartRequested) {
+              owner.waiting = false;
+              owner = null;
+            }
+
             updateTransitions();
             tickStatuses();
             tickProjectiles();
             updatePanelBlink();
             map.update();
             if(GameDataLoader.cursorSprite != null) {
-              GameDataLoader.cursorSprite.playAction(-1);
+              GameDataLoader.cursorSprite.play(-1);
               return;
             }
           }
@@ -3536,7 +3550,7 @@ public final class GameScreen {
           updatePanelBlink();
           map.update();
           if(GameDataLoader.cursorSprite != null) {
-            GameDataLoader.cursorSprite.playAction(-1);
+            GameDataLoader.cursorSprite.play(-1);
             return;
           }
           break;
@@ -3568,10 +3582,10 @@ public final class GameScreen {
         }
       }
 
-      if(player.stats.secondarySkills != null) {
-        for(int i = 0;i < player.stats.secondarySkills.length;i++) {
-          if(player.stats.secondarySkills[i] != null && player.stats.secondarySkills[i].cooldown > 0) {
-            player.stats.secondarySkills[i].cooldown--;
+      if(player.stats.mountSkills != null) {
+        for(int i = 0;i < player.stats.mountSkills.length;i++) {
+          if(player.stats.mountSkills[i] != null && player.stats.mountSkills[i].cooldown > 0) {
+            player.stats.mountSkills[i].cooldown--;
           }
         }
       }
@@ -3583,9 +3597,9 @@ public final class GameScreen {
         if(player.stats.weapon.cooldown > 0 && player.stats.weapon.cooldown <= player.stats.weapon.cooldownMax) {
           player.stats.weapon.cooldown--;
         } else if(player.stats.weapon.cooldown != 0) {
-          int length = player.stats.weapon.conditions.length;
+          int length = player.stats.weapon.actionTypes.length;
           for(int i = 0;i < length;i++) {
-            if(player.stats.weapon.conditions[i] == 1 && player.souls >= player.stats.weapon.costs[i]) {
+            if(player.stats.weapon.actionTypes[i] == 1 && player.energy >= player.stats.weapon.costValues[i]) {
               player.stats.weapon.cooldown = player.stats.weapon.cooldownMax;
             }
           }
@@ -3623,7 +3637,7 @@ public final class GameScreen {
           // The head homes in at 8 pixels per tick. Within 8 pixels it pays out its souls and
           // zeroes slot 2, which marks the trail for removal below.
           if((dist = (int)Utils.sqrt((long)(dx * dx + dy * dy))) <= 8) {
-            player.souls += track[0][2];
+            player.energy += track[0][2];
             track[0][2] = 0;
           } else {
             // Steps are scaled to length 8. For example, dx=30 and dy=40 give dist=50, so the step
@@ -3724,10 +3738,10 @@ public final class GameScreen {
         GameCanvas2.drawFlash(g, 0, 0xFFFFFF);
       } else if(mapDirty) {
         map.paint(g);
-        int size = GameMap.layerSprites.size();
+        int size = GameMap.dynamicCells.size();
 
         for(int i = 0;i < size;i++) {
-          ((SpriteNode)GameMap.layerSprites.elementAt(i)).render(g);
+          ((SpriteNode)GameMap.dynamicCells.elementAt(i)).render(g);
         }
       }
 
@@ -3738,9 +3752,9 @@ public final class GameScreen {
         ((SpriteNode)entities.elementAt(i)).render(g);
       }
 
-      if(player.attachments != null && player.attachments.size() > 0) {
-        for(int i = 0;i < player.attachments.size();i++) {
-          ((SpriteNode)player.attachments.elementAt(i)).render(g);
+      if(player.skillRecords != null && player.skillRecords.size() > 0) {
+        for(int i = 0;i < player.skillRecords.size();i++) {
+          ((SpriteNode)player.skillRecords.elementAt(i)).render(g);
         }
       }
 
@@ -3748,8 +3762,8 @@ public final class GameScreen {
       drawEffects(g, 1);
       drawEffects(g, 4);
       drawTrails(g);
-      if(map.overlay != null) {
-        map.overlay.render(g);
+      if(map.effectSystem != null) {
+        map.effectSystem.render(g);
       }
 
       drawPanels(g);
@@ -3796,11 +3810,11 @@ public final class GameScreen {
                 // Type-1 notices use slot 1 as 0 for gold and 1 for souls. Type-3 notices stack
                 // upwards (242 - i*15), while type 1 stacks downwards (257 + i*15).
                 if(notice[1] == 0) {
-                  GameDataLoader.hpBarSprite.playAction(-1);
-                  GameDataLoader.hpBarSprite.paint(g, 193, 257 + i * 15);
+                  GameDataLoader.hpBarSprite.play(-1);
+                  GameDataLoader.hpBarSprite.draw(g, 193, 257 + i * 15);
                 } else {
-                  GameDataLoader.mpBarSprite.playAction(-1);
-                  GameDataLoader.mpBarSprite.paint(g, 193, 257 + i * 15);
+                  GameDataLoader.mpBarSprite.play(-1);
+                  GameDataLoader.mpBarSprite.draw(g, 193, 257 + i * 15);
                 }
 
                 Utils.drawDigits(g, GameDataLoader.jumpNumberImage, 205, 246 + i * 15, notice[2], 7, 7);
@@ -3859,22 +3873,22 @@ public final class GameScreen {
 
       for(int i = 0;i < bosses.size();i++) {
         Monster2 candidate;
-        if(bosses.elementAt(i) instanceof Monster2 && (candidate = (Monster2)bosses.elementAt(i)).shown && !candidate.dying && candidate.isBoss) {
+        if(bosses.elementAt(i) instanceof Monster2 && (candidate = (Monster2)bosses.elementAt(i)).active3 && !candidate.removed && candidate.active) {
           boss = candidate;
           break;
         }
       }
 
-      // Only the first visible, living boss has a bar. The same condition is tested again so a
+      // Only the first visible, living boss with its AI on has a bar. The same condition is tested again so a
       // null boss skips drawing.
-      if(boss != null && boss.shown && !boss.dying && boss.isBoss) {
+      if(boss != null && boss.active3 && !boss.removed && boss.active) {
         g.setClip(10, 281, 220, 5);
         g.setColor(0);
         g.fillRect(10, 281, 220, 5);
         g.setClip(11, 282, 218, 3);
         int statIndex = GameDataLoader.indexOfByte(GameDataLoader.category2Slots, (byte)4);
-        int hp = boss.currentStats[statIndex];
-        int max = boss.data.maxStats[statIndex];
+        int hp = boss.stats[statIndex];
+        int max = boss.template.stats[statIndex];
         // barWidth spans four 218-pixel segments (4 * 218 = 872), one per quarter of max HP. For
         // example, hp = 60% of max gives barWidth 523, which falls in segment 2. That draws a full
         // bar in palette[1], then 523 - 436 = 87 pixels in palette[2].
@@ -3968,9 +3982,9 @@ public final class GameScreen {
       // The combo counter is drawn right-aligned, with the suffix image at the screen edge.
       // headerDirty selects the alternate images 6 pixels higher for just one frame, then clears
       // itself.
-      if(GameDataLoader.isLoaded && player.comboCount > 0) {
+      if(GameDataLoader.isLoaded && player.hitCounter > 0) {
         StringBuffer buffer;
-        (buffer = new StringBuffer()).append(player.comboCount);
+        (buffer = new StringBuffer()).append(player.hitCounter);
         int length = buffer.length();
         Image digits;
         Image suffix;
@@ -4153,14 +4167,14 @@ public final class GameScreen {
     }
 
     public static void removeBoss(Monster2 boss) {
-      // The lookup uses mode 2, so it matches Monster by data id or a living Monster2, and it
+      // The lookup uses mode 2, so it matches Monster by data id or a not-removed Monster2, and it
       // assumes a match exists. The vectors are then purged of the passed object itself, not of
       // the match.
-      Monster2 match = (Monster2)findEntity(bosses, boss.id, 2);
-      match.linked = false;
+      Monster2 match = (Monster2)findEntity(bosses, boss.spriteId, 2);
+      match.isCasting = false;
       bosses.removeElement(boss);
       entities.removeElement(boss);
-      boss.destroy();
+      boss.dispose();
     }
 
     public static void applyDrop(EnemyData drop) {
@@ -4170,9 +4184,9 @@ public final class GameScreen {
         // Each drop entry rolls independently. An entry with chance 30 succeeds when the 1..100
         // roll is 30 or less.
         if(Utils.randomRange(1, 100) <= drop.dropChances[i]) {
-          switch(drop.dropTypes[i]) {
+          switch(drop.skillIdsBytes[i]) {
             case 1: {
-              player.gold += drop.dropCounts[i];
+              player.capacity += drop.dropCounts[i];
               short[] notice;
               (notice = new short[3])[0] = 1;
               notice[1] = 0;
@@ -4189,7 +4203,7 @@ public final class GameScreen {
               CharacterData chara;
               switch((chara = GameDataLoader.getGoods(drop.dropIds[i])).type) {
                 case 0: {
-                  player.souls += drop.dropCounts[i];
+                  player.energy += drop.dropCounts[i];
                   short[] notice;
                   (notice = new short[3])[0] = 1;
                   notice[1] = 1;

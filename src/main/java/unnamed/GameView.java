@@ -111,7 +111,7 @@ public final class GameView {
     public final void openPopup() {
         this.popup = GameDataLoader.getSprite((short)236, false);
         // The popup plays only once, so isFinished can become true and let updatePopup move on.
-        this.popup.setLoopCount(1);
+        this.popup.play(1);
         this.lastTime = System.currentTimeMillis();
     }
 
@@ -119,7 +119,7 @@ public final class GameView {
     private void closePopup() {
         if (this.popup != null) {
             this.popup.release();
-            String key = "" + this.popup.id;
+            String key = "" + this.popup.animId;
             // The cache entry is dropped only when no other user holds the sprite; otherwise the
             // field keeps its reference.
             if (this.popup.refCount <= 0) {
@@ -136,7 +136,7 @@ public final class GameView {
     /** Advance popup animation; when it has finished, go to the main menu */
     private void updatePopup() {
         if (this.popup == null || !this.popup.isFinished()) {
-            this.popup.update();
+            this.popup.resume();
             return;
         }
 
@@ -151,7 +151,7 @@ public final class GameView {
     private void paintPopup(Graphics graphics) {
         GameCanvas2.drawFrame(graphics, 0, 0, 240, 320);
         if(this.popup != null) {
-            this.popup.paint(graphics, 120, 160);
+            this.popup.draw(graphics, 120, 160);
         }
 
     }
@@ -162,7 +162,7 @@ public final class GameView {
             this.menu = GameDataLoader.getSprite((short)237, false);
             // A loop count of -1 keeps the menu background animating for as long as the menu is
             // shown.
-            this.menu.setLoopCount(-1);
+            this.menu.play(-1);
         }
 
         if (this.menuImages == null) {
@@ -220,7 +220,7 @@ public final class GameView {
         this.menuImages = null;
         // The menu sprite must have been loaded by initMenu before this runs.
         this.menu.release();
-        String key = "" + this.menu.id;
+        String key = "" + this.menu.animId;
         if (this.menu.refCount <= 0) {
             GameDataLoader.spriteCache.remove(key);
             this.menu = null;
@@ -241,7 +241,7 @@ public final class GameView {
 
         // Menu background sprite
         if(this.menu != null) {
-            this.menu.paint(graphics, 120, 160);
+            this.menu.draw(graphics, 120, 160);
         }
 
         if(this.menuImages != null) {
@@ -321,7 +321,7 @@ public final class GameView {
         }
 
         if(this.menu != null) {
-            this.menu.update();
+            this.menu.resume();
         }
 
         int action = GameCanvas2.pollAction();

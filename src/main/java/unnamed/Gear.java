@@ -4,48 +4,48 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class Gear {
-    public short typeId;
+    public short id;
     public String name;
     public String description;
-    public int attackPower;
-    public int defense;
+    public int price;
+    public int sellPrice;
     public int[] stats;
-    public short initialSpeed;
-    public short speed;
-    public Skill[] skills;
-    public Animation2[] equipment;
-    public boolean locked;
+    public short maxStamina;
+    public short stamina;
+    public Skill[] auras;
+    public Animation2[] frames;
+    public boolean owned;
 
     /**
-     * An IOException is printed and leaves the remaining fields at their defaults. speed starts
-     * equal to initialSpeed.
+     * An IOException is printed and leaves the remaining fields at their defaults. stamina starts
+     * equal to maxStamina.
      */
     public Gear(DataInputStream in) {
         try {
-            this.locked = false;
-            this.typeId = in.readShort();
+            this.owned = false;
+            this.id = in.readShort();
             this.name = Utils.readUtf8String(in);
             this.description = Utils.readUtf8String(in);
             in.readByte();
-            this.attackPower = in.readInt();
-            this.defense = in.readInt();
-            this.speed = this.initialSpeed = in.readShort();
+            this.price = in.readInt();
+            this.sellPrice = in.readInt();
+            this.stamina = this.maxStamina = in.readShort();
             int statCount = GameDataLoader.category1Slots.length;
             this.stats = new int[statCount];
             GameDataLoader.readValues(in, this.stats, statCount, 3);
 
             byte skillCount;
-            // skills stays null when the count is zero or negative.
+            // auras stays null when the count is zero or negative.
             if ((skillCount = in.readByte()) > 0) {
-                this.skills = new Skill[skillCount];
+                this.auras = new Skill[skillCount];
 
                 for(int i = 0; i < skillCount; ++i) {
                     short skillId = in.readShort();
-                    this.skills[i] = GameDataLoader.getSkill(skillId, 7);
+                    this.auras[i] = GameDataLoader.getSkill(skillId, 7);
                 }
             }
 
-            this.equipment = GameDataLoader.readItemRefs(in, true);
+            this.frames = GameDataLoader.readItemRefs(in, true);
         } catch (IOException e) {
             e.printStackTrace();
         }

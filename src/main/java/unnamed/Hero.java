@@ -32,10 +32,10 @@ public final class Hero extends Sprite
 	private Sprite2[] ownedEffects;
 	private Sprite2 mountEffect;
 	public Sprite2 skillEffect;
-	public Sprite2 overlayEffect;
+	public Sprite2 overlay;
 	private Sprite2 overlay2;
 	private Job[] effectBoxes;
-	public Monster autoTarget;
+	public Monster pet;
 	public Skill activeSkill;
 	private int targetIdA = -1;
 	private int targetIdB = -1;
@@ -55,6 +55,8 @@ public final class Hero extends Sprite
 	public int totalScore;
 	public int autoUse;
 	public long stunStartTime;
+	// Cleared by the script mount and dismount opcode; nothing reads it.
+	public int moveCount;
 
 	public Hero(boolean fromSave) {
 		StringBuffer buffer;
@@ -110,13 +112,13 @@ public final class Hero extends Sprite
 		if (this.removed) {
 			return;
 		}
-		int sx = this.posX - GameScreen.map.offsetX;
-		int sy = this.posY - GameScreen.map.offsetY + GameCanvas2.animTickB;
+		int sx = this.posX - GameScreen.map.cameraX;
+		int sy = this.posY - GameScreen.map.cameraY + GameCanvas2.animTickB;
 		if (this.mountEffect != null) {
 			this.mountEffect.draw(graphics, sx, sy);
 		}
 
-		renderEffects(graphics, sx, sy);
+		paintEffects(graphics, sx, sy);
 		if (this.currentShape != null) {
 			this.currentShape.draw(graphics, sx, sy);
 		}
@@ -129,28 +131,28 @@ public final class Hero extends Sprite
 
 		}
 		if (stunned) {
-			GameDataLoader.mountSprite.selectFrame(-1);
+			GameDataLoader.mountSprite.play(-1);
 			GameDataLoader.mountSprite.draw(graphics, sx, sy);
 		}
 		if (this.skillEffect != null) {
 			this.skillEffect.draw(graphics, sx, sy);
 		}
 		if (this.spriteShape != null && this.currentShape != null) {
-			int shift = this.currentShape.getHeight(2) + 10;
+			int shift = this.currentShape.getFrameExtra(2) + 10;
 			this.spriteShape.draw(graphics, sx, sy - shift);
 		}
-		if (this.overlayEffect != null) {
-			this.overlayEffect.draw(graphics, sx, sy - 60);
+		if (this.overlay != null) {
+			this.overlay.draw(graphics, sx, sy - 60);
 		}
 		if (this.hitShape != null) {
-			int hx = this.hitX - GameScreen.map.offsetX;
-			int hy = this.hitY - GameScreen.map.offsetY;
-			if (this.hitX < 0) {
-				hx = this.posX - GameScreen.map.offsetX;
+			int hx = this.areaWidth - GameScreen.map.cameraX;
+			int hy = this.areaHeight - GameScreen.map.cameraY;
+			if (this.areaWidth < 0) {
+				hx = this.posX - GameScreen.map.cameraX;
 			}
 
-			if (this.hitY < 0) {
-				hy = this.posY - GameScreen.map.offsetY;
+			if (this.areaHeight < 0) {
+				hy = this.posY - GameScreen.map.cameraY;
 			}
 			this.hitShape.draw(graphics, hx, hy);
 		}
@@ -160,8 +162,8 @@ public final class Hero extends Sprite
 		if (GameDataLoader.isLoaded) {
 			for (int i = 0; i < 5; i++) {
 				if (this.effectBoxes[i] != null && this.effectBoxes[i].button != null) {
-					int cx = this.effectBoxes[i].index - GameScreen.map.offsetX;
-					int cy = this.effectBoxes[i].count - GameScreen.map.offsetY;
+					int cx = this.effectBoxes[i].index - GameScreen.map.cameraX;
+					int cy = this.effectBoxes[i].count - GameScreen.map.cameraY;
 					this.effectBoxes[i].button.draw(graphics, cx, cy);
 				}
 			}
@@ -204,7 +206,7 @@ public final class Hero extends Sprite
 	 * Picks the first active, idle, not-removed monster within 48 as the auto target, or none.
 	 */
 	private void refreshTarget() {
-		this.autoTarget = null;
+		this.pet = null;
 		this.tempList.removeAllElements();
 		int hpStart = 0;
 		int bossCount = GameScreen.bosses.size();
@@ -222,7 +224,7 @@ public final class Hero extends Sprite
 
 		bossCount = this.tempList.size();
 		if (bossCount > 0) {
-			this.autoTarget = (Monster) this.tempList.elementAt(0);
+			this.pet = (Monster) this.tempList.elementAt(0);
 		}
 
 		this.tempList.removeAllElements();
@@ -234,7 +236,7 @@ public final class Hero extends Sprite
 				this.targetIdA = this.applyEffect(actionType, actionMode, this.currentShape, this.targetIdA, this.posX, this.posY, -1);
 			}
 			if (this.hitShape != null) {
-				this.targetIdB = this.applyEffect(actionType, actionMode, this.hitShape, this.targetIdB, this.hitX, this.hitY, flags);
+				this.targetIdB = this.applyEffect(actionType, actionMode, this.hitShape, this.targetIdB, this.areaWidth, this.areaHeight, flags);
 			}
 			for (int i = 0; i < 2; ++i) {
 				if (this.ownedEffects[i] != null) {
@@ -244,7 +246,7 @@ public final class Hero extends Sprite
 			if (this.skillRecords != null && this.skillRecords.size() > 0) {
 				for (int i = 0; i < this.skillRecords.size(); ++i) {
 					Projectile projectile = (Projectile) this.skillRecords.elementAt(i);
-					this.slotIds[i] = this.applyEffect(actionType, actionMode, projectile.sprite, this.slotIds[i], projectile.posX, projectile.posY, flags);
+					this.slotIds[i] = this.applyEffect(actionType, actionMode, projectile.animation, this.slotIds[i], projectile.posX, projectile.posY, flags);
 				}
 			}
 		}
@@ -290,7 +292,7 @@ public final class Hero extends Sprite
 			i = this.activeSkill.modifiers.length;
 
 			for (int j = 0; j < i; ++j) {
-				if (stat == this.activeSkill.modifiers[j].statType) {
+				if (stat == this.activeSkill.modifiers[j].kind) {
 					switch (this.activeSkill.modifiers[j].mode) {
 						case 0:
 							value += this.activeSkill.modifiers[j].amount;
@@ -364,14 +366,14 @@ public final class Hero extends Sprite
 		if (currentId == -1) {
 			newId = 1;
 			currentId = 0;
-		} else if (currentId != sprite.shapeId) {
+		} else if (currentId != sprite.animId) {
 			newId = 1;
-			currentId = sprite.shapeId;
+			currentId = sprite.animId;
 		}
 
 		if (newId != 0) {
-			// A shape with no frames still records the id, so it is not checked again.
-			if (sprite.getFrameCount(1) <= 0) {
+			// A shape with no slot-1 box still records the id, so it is not checked again.
+			if (sprite.getFrameOffset(1) <= 0) {
 				return currentId;
 			}
 
@@ -382,19 +384,19 @@ public final class Hero extends Sprite
 				if ((entity = (Sprite) GameScreen.bosses.elementAt(i)) instanceof Monster2) {
 					Monster2 monster;
 					if ((monster = (Monster2) entity).active3 && !monster.removed
-							&& this.canReach(monster, sprite, x, y, true)) {
+							&& this.overlapsShape(monster, sprite, x, y, true)) {
 						monster.takeDamage(this.computeDamage(entity), this.critFlag ? 1 : 0);
 						++this.hitCounter;
 						this.lastHitTime = System.currentTimeMillis();
 
-						GameState.battleScreen.statsChanged = true;
+						GameState.battleScreen.headerDirty = true;
 						this.critFlag = false;
 					}
 				} else {
 					Monster monster;
 					if ((monster = (Monster) entity).active2 && monster.state2 == 0
 							&& !entity.removed
-							&& this.canReach(entity, sprite, x, y, true)) {
+							&& this.overlapsShape(entity, sprite, x, y, true)) {
 						monster.triggerAction(this.computeDamage(entity), actionType, actionMode, forceFlag, this.critFlag);
 
 						if (this.activeSkill != null && this.activeSkill.drops != null
@@ -409,7 +411,7 @@ public final class Hero extends Sprite
 								if (this.activeSkill.drops[idx].type == 0
 										&& (rate = Utils.randomRange(0, 100)) < this.activeSkill.chances[idx]) {
 									monster.target = this.activeSkill.drops[idx];
-									monster.targetTimeout = this.activeSkill.durations[idx];
+									monster.targetTimeout = this.activeSkill.attackDurations[idx];
 									monster.targetSinceMillis = System.currentTimeMillis();
 									break;
 								}
@@ -417,7 +419,7 @@ public final class Hero extends Sprite
 						}
 						++this.hitCounter;
 						this.lastHitTime = System.currentTimeMillis();
-						GameState.battleScreen.statsChanged = true;
+						GameState.battleScreen.headerDirty = true;
 						this.critFlag = false;
 					}
 				}
@@ -433,12 +435,12 @@ public final class Hero extends Sprite
 			return;
 		}
 		if (System.currentTimeMillis() - this.lastSkillTime > 1000L) {
-			this.currentShape.reset();
+			this.currentShape.stop();
 			this.handleAction(0, 0, -1, true);
 			this.clearSkill();
 			return;
 		}
-		this.currentShape.advance();
+		this.currentShape.resume();
 		this.step(true, 1, true, 10, this.defaultMode);
 		this.updateEffects(28, -1, -1);
 	}
@@ -534,13 +536,13 @@ public final class Hero extends Sprite
 					// 4.
 					if (GameScreen.flags[4] < 100) {
 						GameState.battleScreen.showDialog("Tr\u00f2 ch\u01a1i k\u1ebft th\u00fac", 2, 2, null);
-						GameState.battleScreen.gameOverState = 1;
+						GameState.battleScreen.returnToMenu = 1;
 						return;
 					}
 					GameState.screenManager.startPurchase(4);
 					return;
 				}
-				showNumber(-amount, 1, false);
+				addEffect(-amount, 1, false);
 				if (GameScreen.flags[4] >= 100) {
 					hurtCount++;
 					// every tenth hit wears down the equipment and the mount
@@ -553,7 +555,7 @@ public final class Hero extends Sprite
 									applyEquipment(0, stats.equipment[i]);
 									GameScreen.showMessage("Trang b\u1ecb c\u1ee7a b\u1ea1n \u0111\u00e3 h\u01b0 h\u1ecfng, c\u00f3 th\u1ec3 nh\u1ea5n # \u0111\u1ec3 s\u1eed d\u1ee5ng ch\u1ee9c n\u0103ng kh\u00f4i ph\u1ee5c!",
 											true, false);
-									stats.updateStats(false);
+									stats.refreshStats(false);
 								}
 							}
 						}
@@ -563,7 +565,7 @@ public final class Hero extends Sprite
 				}
 				return;
 			}
-			showNumber(0, 0, false);
+			addEffect(0, 0, false);
 		}
 	}
 
@@ -577,10 +579,10 @@ public final class Hero extends Sprite
 			if (stats.mount.stamina == 0) {
 				handleAction(21, 0, 1, true);
 				stats.hasBonus = false;
-				GameState.battleScreen.refreshHud();
+				GameState.battleScreen.startBlink();
 				GameScreen.showMessage("Ng\u1ef1a c\u1ee7a b\u1ea1n \u0111\u00e3 m\u1ec7t, c\u00f3 th\u1ec3 nh\u1ea5n # \u0111\u1ec3 s\u1eed d\u1ee5ng ch\u1ee9c n\u0103ng kh\u00f4i ph\u1ee5c!",
 						true, false);
-				stats.updateStats(false);
+				stats.refreshStats(false);
 				return true;
 			}
 		}
@@ -593,10 +595,10 @@ public final class Hero extends Sprite
 	 */
 	public final void clearSkill() {
 		activeSkill = null;
-		hitX = 0;
-		hitY = 0;
+		areaWidth = 0;
+		areaHeight = 0;
 		if (hitShape != null) {
-			hitShape.reset();
+			hitShape.stop();
 			hitShape = null;
 		}
 		checkQuest(0);
@@ -617,20 +619,20 @@ public final class Hero extends Sprite
 								clearSkill();
 								return;
 							}
-							hitShape.advance();
+							hitShape.resume();
 							return;
 						}
 						// Type 1 creates its effect once and applies each modifier to its target
 						// stat, capped at the max of the stat it is measured against; later frames
 						// only play the effect.
 						hitShape = GameDataLoader.applyItemSprite(activeSkill.frames, hitShape, 2, 17, direction, false);
-						hitX = -1;
-						hitY = -1;
+						areaWidth = -1;
+						areaHeight = -1;
 						int length = activeSkill.modifiers.length;
 						for (int i = 0; i < length; i++) {
-							int maxIndex = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, activeSkill.modifiers[i].statType);
-							int index = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, activeSkill.modifiers[i].targetStat);
-							int max = stats.maxStats[maxIndex];
+							int maxIndex = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, activeSkill.modifiers[i].kind);
+							int index = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, activeSkill.modifiers[i].group);
+							int max = stats.totalStats[maxIndex];
 							switch (activeSkill.modifiers[i].mode) {
 								case 0:
 									stats.displayStats[index] += activeSkill.modifiers[i].amount;
@@ -650,29 +652,29 @@ public final class Hero extends Sprite
 				case 3:
 					if (hitShape != null) {
 						if (hitShape.isFinished()) {
-							hitShape.reset();
+							hitShape.stop();
 							clearSkill();
 							return;
 						}
-						hitShape.advance();
+						hitShape.resume();
 						updateEffects(18, -2, -1);
 						return;
 					}
 					hitShape = GameDataLoader.applyItemSprite(activeSkill.frames, hitShape, 2, 17, -1, false);
-					hitX = this.posX;
-					hitY = posY;
+					areaWidth = this.posX;
+					areaHeight = posY;
 					return;
 				case 6:
 					if (state == 17 && lastSkillTime > 0L) {
 						// skillDurations is indexed by level minus one, so the level must be at
 						// least 1.
 						if (System.currentTimeMillis() - lastSkillTime > GameData.skillDurations[activeSkill.level - 1] * 1000) {
-							currentShape.reset();
+							currentShape.stop();
 							handleAction(0, 0, -1, true);
 							clearSkill();
 							return;
 						}
-						currentShape.advance();
+						currentShape.resume();
 						updateEffects(18, -3, -1);
 						return;
 					}
@@ -724,7 +726,7 @@ public final class Hero extends Sprite
 				ownedIds[0] = -1;
 				return;
 			}
-			ownedEffects[0].advance();
+			ownedEffects[0].resume();
 			switch (stats.buffs[0].type) {
 				case 2:
 					updateEffects(18, -2, -1);
@@ -745,7 +747,7 @@ public final class Hero extends Sprite
 	private void updateSkillCast() {
 		if (GameDataLoader.isLoaded && activeSkill != null && currentShape != null) {
 			if (currentShape.isFinished()) {
-				currentShape.reset();
+				currentShape.stop();
 				switch (activeSkill.type) {
 					case 6:
 						currentShape = GameDataLoader.applyItemSprite(activeSkill.frames, currentShape, -1, 17, -1, false);
@@ -775,9 +777,9 @@ public final class Hero extends Sprite
 									continue;
 								}
 								stats.buffs[0] = activeSkill.drops[j];
-								stats.buffDurations[0] = activeSkill.durations[j];
+								stats.buffDurations[0] = activeSkill.attackDurations[j];
 								stats.buffStartTimes[0] = System.currentTimeMillis();
-								ownedEffects[0] = GameDataLoader.applyItemSprite(stats.buffs[0].frames, ownedEffects[0], -1, 17, -1, false);
+								ownedEffects[0] = GameDataLoader.applyItemSprite(stats.buffs[0].parts, ownedEffects[0], -1, 17, -1, false);
 								break;
 							}
 							activeSkill = null;
@@ -803,7 +805,7 @@ public final class Hero extends Sprite
 				updateSkill();
 				return;
 			}
-			currentShape.advance();
+			currentShape.resume();
 		}
 	}
 
@@ -854,14 +856,14 @@ public final class Hero extends Sprite
 					mountEffect = null;
 					return;
 				}
-				mountEffect.advance();
+				mountEffect.resume();
 				return;
 			}
 			int length = stats.mount.auras.length;
 			for (int i = 0; i < length; i++) {
 				if (stats.mount.auras[i].cooldown == 0) {
 					mountEffect = GameDataLoader.applyItemSprite(stats.mount.auras[i].frames, mountEffect, 1, 17, -1, false);
-					stats.mount.auras[i].cooldown = stats.mount.auras[i].interval;
+					stats.mount.auras[i].cooldown = stats.mount.auras[i].cooldownMax;
 				} else if (stats.mount.auras[i].cooldown > 0) {
 					stats.mount.auras[i].cooldown--;
 				}
@@ -921,7 +923,7 @@ public final class Hero extends Sprite
 						handleAction(0, 0, -1, true);
 						comboStep = 0;
 						clearSkill();
-						GameScreen.controlsEnabled = true;
+						GameScreen.inputLocked = false;
 						return;
 					}
 					handleAction(7, 0, 1, false);
@@ -943,9 +945,9 @@ public final class Hero extends Sprite
 		}
 		Skill skill;
 		if ((skill = GameDataLoader.getSkill(skillId, -1)) != null) {
-			int length = skill.costTypes.length;
+			int length = skill.actionTypes.length;
 			for (int i = 0; i < length; i++) {
-				switch (skill.costTypes[i]) {
+				switch (skill.actionTypes[i]) {
 					case 1:
 						// Energy is lowered without checking it is enough; key 99 checks it before
 						// casting.
@@ -953,11 +955,11 @@ public final class Hero extends Sprite
 						break;
 					case 2:
 						if (hasItemBuff) {
-							int index = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, skill.costStats[i]);
-							switch (skill.costModes[i]) {
+							int index = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, skill.actionParams[i]);
+							switch (skill.actionFlags[i]) {
 								case 0:
 									if (stats.displayStats[index] < skill.costValues[i]) {
-										if (skill.costStats[i] == 6) {
+										if (skill.actionParams[i] == 6) {
 											GameScreen.showMessage("N\u1ed9i l\u1ef1c kh\u00f4ng \u0111\u1ee7", true, true);
 										}
 										skill = null;
@@ -973,7 +975,7 @@ public final class Hero extends Sprite
 								case 1:
 									{
 										if (stats.displayStats[index] <= 0) {
-											if (skill.costStats[i] == 6) {
+											if (skill.actionParams[i] == 6) {
 												GameScreen.showMessage("N\u1ed9i l\u1ef1c kh\u00f4ng \u0111\u1ee7", true, true);
 											}
 											skill = null;
@@ -1024,7 +1026,7 @@ public final class Hero extends Sprite
 						updateComboSkill();
 						GameState.startDelay(10);
 						GameState.startCooldown(6);
-						GameScreen.controlsEnabled = false;
+						GameScreen.inputLocked = true;
 						return;
 					default:
 						{
@@ -1059,14 +1061,14 @@ public final class Hero extends Sprite
 		if (skillRecords.size() <= 0) {
 			for (int i = 0; i < total; i++) {
 				Projectile projectile;
-				(projectile = new Projectile()).sprite = GameDataLoader.applyItemSprite(activeSkill.frames, projectile.sprite, -1, 17, -1, false);
+				(projectile = new Projectile()).animation = GameDataLoader.applyItemSprite(activeSkill.frames, projectile.animation, -1, 17, -1, false);
 				projectile.posX = posX;
 				projectile.posY = posY;
-				projectile.startX = posX;
-				projectile.startY = posY;
-				projectile.direction = dir;
-				projectile.total = total;
-				projectile.index = i;
+				projectile.originX = posX;
+				projectile.originY = posY;
+				projectile.variant = dir;
+				projectile.mode = total;
+				projectile.subMode = i;
 				skillRecords.addElement(projectile);
 			}
 		}
@@ -1099,15 +1101,15 @@ public final class Hero extends Sprite
 							return;
 						}
 						short cost = 0;
-						int length = stats.specialSkill.costTypes.length;
+						int length = stats.weapon.actionTypes.length;
 						for (int i = 0; i < length; i++) {
-							if (stats.specialSkill.costTypes[i] == 1) {
-								cost = stats.specialSkill.costValues[i];
+							if (stats.weapon.actionTypes[i] == 1) {
+								cost = stats.weapon.costValues[i];
 								break;
 							}
 						}
 						if (energy >= cost) {
-							skillId = stats.specialSkill.id;
+							skillId = stats.weapon.id;
 							break;
 						}
 						GameScreen.showMessage("Chi\u1ebfn h\u1ed3n kh\u00f4ng \u0111\u1ee7, hay mua trong c\u1eeda h\u00e0ng!", true,
@@ -1118,17 +1120,17 @@ public final class Hero extends Sprite
 					break;
 			}
 			// getSkillId returns -1 for an empty slot; the message then names the default skill of
-			// that key from skillIds.
+			// that key from gridOffsets.
 			if (skillId == -1) {
 				int bonus = stats.hasBonus ? 1 : 0;
-				Skill skill = GameDataLoader.getSkill(GameData.skillIds[bonus][key - 10], -1);
+				Skill skill = GameDataLoader.getSkill(GameData.gridOffsets[bonus][key - 10], -1);
 				GameScreen.showMessage(new StringBuffer().append(skill.name).append("Ch\u01b0a k\u00edch ho\u1ea1t")
 						.append(", xin v\u00e0o menu k\u1ef9 n\u0103ng \u0111\u1ec3 k\u00edch ho\u1ea1t!").toString(),
 						true, true);
 			} else {
 				castSkill(skillId);
 			}
-			GameCanvas2.clearKeys();
+			GameCanvas2.clearKeyState();
 		}
 	}
 
@@ -1152,7 +1154,7 @@ public final class Hero extends Sprite
 	private void autoUsePotions() {
 		if (potionSlots[0] > 0) {
 			int index = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 4);
-			int threshold = stats.maxStats[index] * 50 / 100;
+			int threshold = stats.totalStats[index] * 50 / 100;
 			if (stats.displayStats[index] <= 0) {
 				return;
 			}
@@ -1163,7 +1165,7 @@ public final class Hero extends Sprite
 		}
 		if (potionSlots[1] > 0) {
 			int index = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 6);
-			int threshold = stats.maxStats[index] * 50 / 100;
+			int threshold = stats.totalStats[index] * 50 / 100;
 			if (stats.displayStats[index] < threshold) {
 				autoUse = 1;
 				usePotion(potionSlots[1]);
@@ -1180,15 +1182,15 @@ public final class Hero extends Sprite
 		switch (touchMode) {
 			case 1:
 				{
-					int tileX = getTileX();
-					int tileY = getTileY();
-					if (tileX >= questParam0 && tileX <= questParam2 && tileY >= questParam1 && tileY <= questParam3) {
+					int tileX = getScreenX();
+					int tileY = getScreenY();
+					if (tileX >= areaX && tileX <= targetX && tileY >= areaY && tileY <= targetY) {
 						handleAction(0, 0, -1, true);
-						questParam0 = 0;
-						questParam1 = 0;
-						questParam2 = 0;
-						questParam3 = 0;
-						onActionComplete();
+						areaX = 0;
+						areaY = 0;
+						targetX = 0;
+						targetY = 0;
+						releaseTarget();
 						touchMode = 0;
 						return;
 					}
@@ -1203,20 +1205,20 @@ public final class Hero extends Sprite
 						for (int i = 0; i < size; i++) {
 							if (GameScreen.bosses.elementAt(i) instanceof Monster) {
 								Monster monster;
-								if ((monster = (Monster) GameScreen.bosses.elementAt(i)).template.id == questParam0 && monster.state2 == 2) {
+								if ((monster = (Monster) GameScreen.bosses.elementAt(i)).template.enemyId == areaX && monster.state2 == 2) {
 									defeated++;
 								}
 							} else {
 								Monster2 monster;
-								if ((monster = (Monster2) GameScreen.bosses.elementAt(i)).template.id == questParam0 && !monster.active3) {
+								if ((monster = (Monster2) GameScreen.bosses.elementAt(i)).template.enemyId == areaX && !monster.active3) {
 									defeated++;
 								}
 							}
 						}
-						if (defeated >= questParam1) {
+						if (defeated >= areaY) {
 							handleAction(0, 0, -1, true);
-							questParam0 = 0;
-							onActionComplete();
+							areaX = 0;
+							releaseTarget();
 							touchMode = 0;
 						}
 						return;
@@ -1224,16 +1226,16 @@ public final class Hero extends Sprite
 					break;
 				}
 			case 3:
-				if (questParam0 == key) {
-					if (questParam1 != 0) {
-						onActionComplete();
+				if (areaX == key) {
+					if (areaY != 0) {
+						releaseTarget();
 					}
-					questParam0 = 0;
-					questParam1 = 0;
-					questParam2 = 0;
-					questParam3 = 0;
+					areaX = 0;
+					areaY = 0;
+					targetX = 0;
+					targetY = 0;
 					touchMode = 0;
-					GameCanvas2.hintKey = -1;
+					GameCanvas2.lockedAction = -1;
 					return;
 				}
 				break;
@@ -1243,7 +1245,7 @@ public final class Hero extends Sprite
 			case 7:
 			case 8:
 				handleAction(0, 0, -1, true);
-				onActionComplete();
+				releaseTarget();
 				touchMode = 0;
 				break;
 			default:
@@ -1271,7 +1273,7 @@ public final class Hero extends Sprite
 	/**
 	 * Side 0 is within the top 5 rows, side 1 within the last 2 rows.
 	 */
-	public final boolean isAtEdge(int side) {
+	public final boolean isDirectionHeld(int side) {
 		int row = posY / GameScreen.map.tileSize;
 		switch (side) {
 			case 0:
@@ -1280,7 +1282,7 @@ public final class Hero extends Sprite
 				}
 				break;
 			case 1:
-				if (row >= GameScreen.map.rows - 2) {
+				if (row >= GameScreen.map.mapHeight - 2) {
 					return true;
 				}
 				break;
@@ -1299,7 +1301,7 @@ public final class Hero extends Sprite
 			stunStartTime = 0L;
 			stunned = false;
 		}
-		int key = GameCanvas2.readKey();
+		int key = GameCanvas2.pollAction();
 		if (GameScreen.inputLocked) {
 			key = -1;
 		}
@@ -1359,7 +1361,7 @@ public final class Hero extends Sprite
 						checkQuest(key);
 						break;
 					case 20:
-						if (GameState.battleScreen.busy) {
+						if (GameState.battleScreen.blinkActive) {
 							return;
 						}
 						if (stats.mount == null) {
@@ -1369,8 +1371,8 @@ public final class Hero extends Sprite
 						if (stats.hasBonus) {
 							handleAction(21, 0, 1, true);
 							stats.hasBonus = false;
-							GameState.battleScreen.refreshHud();
-							stats.updateStats(false);
+							GameState.battleScreen.startBlink();
+							stats.refreshStats(false);
 							break;
 						}
 						if (GameDataLoader.isLoaded) {
@@ -1381,9 +1383,9 @@ public final class Hero extends Sprite
 							if (stats.mount.stamina > 0) {
 								handleAction(20, 0, 1, true);
 								stats.hasBonus = true;
-								GameState.battleScreen.refreshHud();
-								stats.updateStats(false);
-								GameCanvas2.clearKeys();
+								GameState.battleScreen.startBlink();
+								stats.refreshStats(false);
+								GameCanvas2.clearKeyState();
 								break;
 							}
 							GameScreen.showMessage("Ng\u1ef1a c\u1ee7a b\u1ea1n \u0111\u00e3 m\u1ec7t, c\u00f3 th\u1ec3 nh\u1ea5n # \u0111\u1ec3 s\u1eed d\u1ee5ng ch\u1ee9c n\u0103ng kh\u00f4i ph\u1ee5c!",
@@ -1396,11 +1398,11 @@ public final class Hero extends Sprite
 						if (GameScreen.flags[4] > 70) {
 							boolean needsRestore = false;
 							int hpIndex = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 4);
-							if (stats.displayStats[hpIndex] < stats.maxStats[hpIndex]) {
+							if (stats.displayStats[hpIndex] < stats.totalStats[hpIndex]) {
 								needsRestore = true;
 							}
 							int mpIndex = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 6);
-							if (!needsRestore && stats.displayStats[mpIndex] < stats.maxStats[mpIndex]) {
+							if (!needsRestore && stats.displayStats[mpIndex] < stats.totalStats[mpIndex]) {
 								needsRestore = true;
 							}
 							if (!needsRestore && stats.equipment[0] != null && stats.equipment[0].durability < stats.equipment[0].maxDurability) {
@@ -1415,12 +1417,12 @@ public final class Hero extends Sprite
 							if (needsRestore) {
 								if (energy >= 100) {
 									GameState.battleScreen.showDialog("X\u00e1c nh\u1eadn ti\u00eau hao 100 chi\u1ebfn h\u1ed3n \u0111\u1ec3 h\u1ed3i ph\u1ee5c tr\u1ea1ng th\u00e1i, k\u1ec3 c\u1ea3 trang b\u1ecb v\u00e0 v\u1eadt ph\u1ea9m!",
-											4, 2, dialogCallback);
-									GameState.battleScreen.pendingAction = 2;
+											4, 2, lockedTarget);
+									GameState.battleScreen.dialogMode = 2;
 									break;
 								}
 								GameState.battleScreen.showDialog("Chi\u1ebfn h\u1ed3n kh\u00f4ng \u0111\u1ee7, hay mua trong c\u1eeda h\u00e0ng!",
-										2, 2, dialogCallback);
+										2, 2, lockedTarget);
 								break;
 							}
 							GameScreen.showMessage("Tr\u1ea1ng th\u00e1i b\u00ecnh th\u01b0\u1eddng kh\u00f4ng c\u1ea7n kh\u00f4i ph\u1ee5c!",
@@ -1442,7 +1444,7 @@ public final class Hero extends Sprite
 				{
 					applyActionState(-1, state, direction);
 					step(false, 1, true, 12, direction);
-					if (isMoveFinished()) {
+					if (reachedTarget()) {
 						handleAction(0, 0, -1, true);
 					}
 					break;
@@ -1510,15 +1512,15 @@ public final class Hero extends Sprite
 				handleAction(state, 0, 1, false);
 				break;
 			case 22:
-				currentShape.advance();
+				currentShape.resume();
 				if (skillEffect != null && skillEffect.isFinished()) {
 					// The restore cost of 100 is taken only when its effect finishes; key 21
 					// checked the balance beforehand.
 					energy -= 100;
 					int hpIndex = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 4);
-					stats.displayStats[hpIndex] = stats.maxStats[hpIndex];
+					stats.displayStats[hpIndex] = stats.totalStats[hpIndex];
 					int mpIndex = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 6);
-					stats.displayStats[mpIndex] = stats.maxStats[mpIndex];
+					stats.displayStats[mpIndex] = stats.totalStats[mpIndex];
 					if (stats.equipment[0] != null) {
 						stats.equipment[0].durability = stats.equipment[0].maxDurability;
 						applyEquipment(0, stats.equipment[0]);
@@ -1530,13 +1532,13 @@ public final class Hero extends Sprite
 					if (stats.mount != null) {
 						stats.mount.stamina = stats.mount.maxStamina;
 					}
-					stats.updateStats(true);
+					stats.refreshStats(true);
 					skillEffect = null;
 					handleAction(0, 0, -1, true);
 					GameScreen.showMessage("\u0110\u00e3 kh\u00f4i ph\u1ee5c tr\u1ea1ng th\u00e1i th\u00e0nh c\u00f4ng!", true, true);
 					break;
 				}
-				skillEffect.advance();
+				skillEffect.resume();
 				break;
 			case 27:
 				updateComboSkill();
@@ -1548,7 +1550,7 @@ public final class Hero extends Sprite
 				{
 					applyActionState(-1, 1, direction);
 					step(false, 1, true, 3, direction);
-					if (isMoveFinished()) {
+					if (reachedTarget()) {
 						handleAction(0, 0, -1, true);
 					}
 					break;
@@ -1575,7 +1577,7 @@ public final class Hero extends Sprite
 					}
 					applyActionState(-1, 1, facing);
 					step(false, 1, true, 3, direction);
-					if (isMoveFinished()) {
+					if (reachedTarget()) {
 						direction = facing;
 						handleAction(0, 0, -1, true);
 					}
@@ -1590,47 +1592,47 @@ public final class Hero extends Sprite
 						removed = true;
 						handleAction(0, 0, -1, true);
 					}
-					onActionComplete();
+					releaseTarget();
 					break;
 				}
-				handleAction(state, 0, loopCount, false);
+				handleAction(state, 0, frameIndex, false);
 				break;
 		}
 		if (spriteShape != null) {
-			spriteShape.selectFrame(-1);
+			spriteShape.play(-1);
 		}
 		if (overlay2 != null) {
 			if (overlay2.isFinished()) {
 				overlay2 = null;
 			} else {
-				overlay2.advance();
+				overlay2.resume();
 			}
 		}
-		if (overlayEffect != null) {
-			overlayEffect.selectFrame(-1);
+		if (overlay != null) {
+			overlay.play(-1);
 		}
 		updateSkill();
 		updateBuff();
-		updateAttachments();
+		updateEffects();
 		autoUsePotions();
 		updateHitCombo();
-		updateMovement();
+		updateParts();
 		if (stats.hasBonus && stats.mount != null && stats.mount.stamina > 0) {
 			updateMountAura();
 		} else {
 			mountEffect = null;
 		}
-		if (followCamera) {
-			GameScreen.map.centerOn(this.posX, this.posY, direction);
+		if (focused) {
+			GameScreen.map.scrollToward(this.posX, this.posY, direction);
 		}
 	}
 
-	public final void setAnimation(int loops) {
+	public final void reissueMove(int loops) {
 		applyActionState(loops, state, direction);
 	}
 
 	public final void refreshAnimation() {
-		applyActionState(currentShape.loops, state, direction);
+		applyActionState(currentShape.repeatCount, state, direction);
 	}
 
 	/**
@@ -1677,7 +1679,7 @@ public final class Hero extends Sprite
 			currentShape = weaponShape;
 			return;
 		}
-		applyShape(stats.frames, loops, newState, dir, false);
+		chooseShape(stats.effects, loops, newState, dir, false);
 	}
 
 	public final void setCurrentState(int state) {
@@ -1688,9 +1690,9 @@ public final class Hero extends Sprite
 	 * Starts a scripted action. Loop counts of 0 or less become -1. Entering state 0 also ends any
 	 * skill and projectiles.
 	 */
-	public final void startAction(int newState, int direction, int loops, int nextState, ScriptRunner callback) {
-		this.callback = callback;
-		hasCallback = callback != null;
+	public final void setPlan(int newState, int direction, int loops, int nextState, ScriptRunner callback) {
+		this.lockedTarget = callback;
+		locked = callback != null;
 		this.direction = direction;
 		switch (direction) {
 			case 2:
@@ -1710,8 +1712,8 @@ public final class Hero extends Sprite
 			default:
 				break;
 		}
-		loopCount = loops > 0 ? loops : -1;
-		handleAction(newState, 0, loopCount, true);
+		frameIndex = loops > 0 ? loops : -1;
+		handleAction(newState, 0, frameIndex, true);
 		this.nextState = nextState;
 	}
 
@@ -1854,22 +1856,22 @@ public final class Hero extends Sprite
 			// status, so the two must agree for load to stay aligned.
 			out.writeInt(GameDataLoader.countTasksWithState((byte) 2));
 			for (int i = 0; i < GameDataLoader.tasks.length; i++) {
-				if (GameDataLoader.tasks[i].status == 2) {
+				if (GameDataLoader.tasks[i].state == 2) {
 					out.writeShort(GameDataLoader.tasks[i].id);
 				}
 			}
 			out.writeInt(GameDataLoader.countTasksWithState((byte) 1));
 			for (int i = 0; i < GameDataLoader.tasks.length; i++) {
-				if (GameDataLoader.tasks[i].status == 1) {
+				if (GameDataLoader.tasks[i].state == 1) {
 					out.writeShort(GameDataLoader.tasks[i].id);
 				}
 			}
-			int size4 = GameScreen.markers.size();
+			int size4 = GameScreen.floatingTexts.size();
 			// The count is written as one byte, and load reads it as a signed byte, so more than
 			// 127 markers would not load back.
 			out.writeByte(size4);
 			for (int i = 0; i < size4; i++) {
-				int[] marker = (int[]) GameScreen.markers.elementAt(i);
+				int[] marker = (int[]) GameScreen.floatingTexts.elementAt(i);
 				out.writeShort(marker[0]);
 				out.writeShort(marker[1]);
 				out.writeShort(marker[2]);
@@ -1904,7 +1906,7 @@ public final class Hero extends Sprite
 					// started under a second ago is saved as absent.
 					if ((elapsed = (int) (System.currentTimeMillis() - stats.buffStartTimes[i]) / 1000) > 0) {
 						out.writeByte(1);
-						out.writeShort(stats.buffs[i].id);
+						out.writeShort(stats.buffs[i].count);
 						// The elapsed seconds are written here, and load stores this number as the
 						// buff's duration with a fresh start time.
 						out.writeInt(elapsed);
@@ -1916,7 +1918,7 @@ public final class Hero extends Sprite
 				}
 			}
 			for (int i = 0; i < stats.displayStats.length; i++) {
-				out.writeInt(stats.baseStats[i]);
+				out.writeInt(stats.growth[i]);
 			}
 			for (int i = 0; i < stats.displayStats.length; i++) {
 				out.writeInt(stats.displayStats[i]);
@@ -1969,8 +1971,8 @@ public final class Hero extends Sprite
 			mounted = in.readBoolean();
 			// The special skill is looked up again here because only the flag is saved, not the
 			// skill.
-			if (mounted && stats.specialSkill == null) {
-				stats.specialSkill = GameDataLoader.getSkill((short) 29, -1);
+			if (mounted && stats.weapon == null) {
+				stats.weapon = GameDataLoader.getSkill((short) 29, -1);
 			}
 			hasItemBuff = in.readBoolean();
 			autoFlag = false;
@@ -2057,14 +2059,14 @@ public final class Hero extends Sprite
 			}
 			int doneQuests = in.readInt();
 			for (int i = 0; i < doneQuests; i++) {
-				GameDataLoader.taskById(in.readShort()).status = 2;
+				GameDataLoader.taskById(in.readShort()).state = 2;
 			}
 			int activeQuests = in.readInt();
 			for (int i = 0; i < activeQuests; i++) {
-				GameDataLoader.taskById(in.readShort()).status = 1;
+				GameDataLoader.taskById(in.readShort()).state = 1;
 			}
 			byte markerCount = in.readByte();
-			GameScreen.markers.removeAllElements();
+			GameScreen.floatingTexts.removeAllElements();
 			for (int i = 0; i < markerCount; i++) {
 				int[] marker;
 				(marker = new int[8])[0] = in.readShort();
@@ -2075,7 +2077,7 @@ public final class Hero extends Sprite
 				marker[5] = in.readShort();
 				marker[6] = in.readShort();
 				marker[7] = in.readShort();
-				GameScreen.markers.addElement(marker);
+				GameScreen.floatingTexts.addElement(marker);
 			}
 			int bossCount = in.readInt();
 			GameDataLoader.pendingEvents.removeAllElements();
@@ -2103,7 +2105,7 @@ public final class Hero extends Sprite
 				}
 			}
 			for (int i = 0; i < stats.displayStats.length; i++) {
-				stats.baseStats[i] = in.readInt();
+				stats.growth[i] = in.readInt();
 			}
 			// Runs after the base stats and before the display stats, so the saved display values
 			// overwrite whatever reset computed.
@@ -2130,7 +2132,7 @@ public final class Hero extends Sprite
 			in.close();
 			stream.close();
 			restoreWorld();
-			autoTarget = null;
+			pet = null;
 		} catch (Exception ex) {
 			Exception exception = ex;
 			ex.printStackTrace();
@@ -2197,24 +2199,24 @@ public final class Hero extends Sprite
 			}
 		}
 		// reload every image so the new palette takes effect
-		for (int i = 0; i < stats.frames.length; i++) {
-			if (stats.frames[i].image != null) {
-				stats.frames[i].image.reload();
+		for (int i = 0; i < stats.effects.length; i++) {
+			if (stats.effects[i].sprite != null) {
+				stats.effects[i].sprite.reload();
 			}
 		}
 		if (stats.mount != null) {
 			for (int i = 0; i < stats.mount.frames.length; i++) {
-				if (stats.mount.frames[i].image != null) {
-					stats.mount.frames[i].image.reload();
+				if (stats.mount.frames[i].sprite != null) {
+					stats.mount.frames[i].sprite.reload();
 				}
 			}
 		}
-		for (int i = 0; i < GameScreen.npcs.size(); i++) {
+		for (int i = 0; i < GameScreen.shopSlots.size(); i++) {
 			Npc object;
-			if ((object = (Npc) GameScreen.npcs.elementAt(i)) != null && object.frames != null) {
+			if ((object = (Npc) GameScreen.shopSlots.elementAt(i)) != null && object.frames != null) {
 				for (int j = 0; j < object.frames.length; j++) {
-					if (object.frames[j] != null && object.frames[j].image != null) {
-						object.frames[j].image.reload();
+					if (object.frames[j] != null && object.frames[j].sprite != null) {
+						object.frames[j].sprite.reload();
 					}
 				}
 			}
@@ -2224,8 +2226,8 @@ public final class Hero extends Sprite
 			String key = enumeration.nextElement().toString();
 			Skill skill = (Skill) GameDataLoader.otherSkills.get(key);
 			for (int i = 0; i < skill.frames.length; i++) {
-				if (skill.frames[i] != null && skill.frames[i].image != null) {
-					skill.frames[i].image.reload();
+				if (skill.frames[i] != null && skill.frames[i].sprite != null) {
+					skill.frames[i].sprite.reload();
 				}
 			}
 		}
@@ -2234,8 +2236,8 @@ public final class Hero extends Sprite
 			String key = enumeration1.nextElement().toString();
 			Skill skill = (Skill) GameDataLoader.secondarySkills.get(key);
 			for (int i = 0; i < skill.frames.length; i++) {
-				if (skill.frames[i] != null && skill.frames[i].image != null) {
-					skill.frames[i].image.reload();
+				if (skill.frames[i] != null && skill.frames[i].sprite != null) {
+					skill.frames[i].sprite.reload();
 				}
 			}
 		}
@@ -2244,8 +2246,8 @@ public final class Hero extends Sprite
 			String key = enumeration2.nextElement().toString();
 			NpcData item = (NpcData) GameDataLoader.equipments.get(key);
 			for (int i = 0; i < item.frames.length; i++) {
-				if (item.frames[i] != null && item.frames[i].image != null) {
-					item.frames[i].image.reload();
+				if (item.frames[i] != null && item.frames[i].sprite != null) {
+					item.frames[i].sprite.reload();
 				}
 			}
 		}
@@ -2254,12 +2256,12 @@ public final class Hero extends Sprite
 			String key = enumeration3.nextElement().toString();
 			Gear mount = (Gear) GameDataLoader.mounts.get(key);
 			for (int i = 0; i < mount.frames.length; i++) {
-				if (mount.frames[i] != null && mount.frames[i].image != null) {
-					mount.frames[i].image.reload();
+				if (mount.frames[i] != null && mount.frames[i].sprite != null) {
+					mount.frames[i].sprite.reload();
 				}
 			}
 		}
-		GameState.battleScreen.equipmentChanged = true;
+		GameState.battleScreen.skipTurn = true;
 	}
 
 	/**
@@ -2274,8 +2276,8 @@ public final class Hero extends Sprite
 			int count = GameScreen.bosses.size();
 			for (int j = 0; j < count; j++) {
 				SpriteNode entity;
-				if ((entity = (SpriteNode) GameScreen.bosses.elementAt(j)) instanceof Monster2 && ((Monster2) entity).template.id == bossId) {
-					entity.deactivate();
+				if ((entity = (SpriteNode) GameScreen.bosses.elementAt(j)) instanceof Monster2 && ((Monster2) entity).template.enemyId == bossId) {
+					entity.handleInput();
 					entity.dispose();
 					found = true;
 					break;
@@ -2289,13 +2291,13 @@ public final class Hero extends Sprite
 		for (int i = 0; i < size1; i++) {
 			String[] parts;
 			int mapId;
-			if ((mapId = Integer.parseInt((parts = Utils.split((String) GameDataLoader.pendingActions.elementAt(i), ","))[0])) == GameScreen.map.id) {
+			if ((mapId = Integer.parseInt((parts = Utils.split((String) GameDataLoader.pendingActions.elementAt(i), ","))[0])) == GameScreen.map.mapId) {
 				int objectId = Integer.parseInt(parts[1]);
-				int count = GameScreen.objects.size();
+				int count = GameScreen.entitiesBackup.size();
 				for (int j = 0; j < count; j++) {
 					SpriteNode entity;
-					if ((entity = (SpriteNode) GameScreen.objects.elementAt(j)) instanceof Npc && ((Npc) entity).id == objectId) {
-						entity.deactivate();
+					if ((entity = (SpriteNode) GameScreen.entitiesBackup.elementAt(j)) instanceof Npc && ((Npc) entity).recordId == objectId) {
+						entity.handleInput();
 						entity.dispose();
 						break;
 					}
@@ -2304,10 +2306,10 @@ public final class Hero extends Sprite
 		}
 	}
 
-	public final void deactivate() {}
+	public final void handleInput() {}
 
 	public final void dispose() {
-		stats.dispose();
+		stats.release();
 		stats = null;
 		if (effects != null) {
 			effects.removeAllElements();
@@ -2378,8 +2380,8 @@ public final class Hero extends Sprite
 		if ((potion = GameDataLoader.getGoods((short) id)) != null) {
 			// a bundle adds each of its contents instead of itself
 			if (potion.type == 5) {
-				for (int i = 0; i < potion.statTypes.length; i++) {
-					short[] record = {(short) potion.statTypes[i], potion.amounts[i]};
+				for (int i = 0; i < potion.frameIndices.length; i++) {
+					short[] record = {(short) potion.frameIndices[i], potion.frameOffsets[i]};
 					mergeRecord(passiveRecords, record);
 				}
 				return;
@@ -2548,27 +2550,27 @@ public final class Hero extends Sprite
 		}
 		if (count > 0) {
 			CharacterData potion;
-			int length = (potion = GameDataLoader.getGoods(id)).statTypes.length;
+			int length = (potion = GameDataLoader.getGoods(id)).frameIndices.length;
 			byte statType = 0;
 			int amount = 0;
 			if (potion.cooldown <= 0) {
 				for (int i = 0; i < length; i++) {
-					statType = potion.statTypes[i];
-					int index = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, potion.statTypes[i]);
-					switch (potion.modes[i]) {
+					statType = potion.frameIndices[i];
+					int index = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, potion.frameIndices[i]);
+					switch (potion.frameDelays[i]) {
 						case 0:
-							amount = potion.amounts[i];
+							amount = potion.frameOffsets[i];
 							stats.displayStats[index] += amount;
 							break;
 						case 1:
-							amount = stats.maxStats[index] * potion.amounts[i] / 100;
+							amount = stats.totalStats[index] * potion.frameOffsets[i] / 100;
 							stats.displayStats[index] += amount;
 							break;
 						default:
 							break;
 					}
-					if (stats.displayStats[index] > stats.maxStats[index]) {
-						stats.displayStats[index] = stats.maxStats[index];
+					if (stats.displayStats[index] > stats.totalStats[index]) {
+						stats.displayStats[index] = stats.totalStats[index];
 					}
 				}
 				switch (autoUse) {
@@ -2581,10 +2583,10 @@ public final class Hero extends Sprite
 				}
 				switch (statType) {
 					case 4:
-						showNumber(amount, 0, false);
+						addEffect(amount, 0, false);
 						break;
 					case 6:
-						showNumber(amount, 1, false);
+						addEffect(amount, 1, false);
 						break;
 					default:
 						break;
@@ -2615,7 +2617,7 @@ public final class Hero extends Sprite
 				applyEquipment(3, mount);
 				removeRecord(3, id, 1);
 			}
-			stats.updateStats(false);
+			stats.refreshStats(false);
 		}
 		return previous;
 	}
@@ -2645,7 +2647,7 @@ public final class Hero extends Sprite
 								applyEquipment(0, item);
 								removeRecord(kind, id, 1);
 							}
-							stats.updateStats(false);
+							stats.refreshStats(false);
 							return previous;
 						}
 					}
@@ -2662,7 +2664,7 @@ public final class Hero extends Sprite
 	 * Action 0 unequips a slot back to the lists, action 1 equips an id directly and marks it
 	 * owned; slot 2 is the mount.
 	 */
-	public final void changeEquip(int action, int slot, int id) {
+	public final void setValue(int action, int slot, int id) {
 		switch (action) {
 			case 0:
 				if (slot == 2) {
@@ -2708,26 +2710,30 @@ public final class Hero extends Sprite
 				return;
 		}
 		handleAction(0, 0, -1, true);
-		stats.updateStats(false);
+		stats.refreshStats(false);
 	}
 
 	public final void addExp(int amount) {
 		int scaled = amount * speedScale;
-		if (stats.addExp(scaled)) {
-			overlay2 = GameDataLoader.applyItemSprite(stats.frames, null, 1, 25, -1, false);
+		if (stats.addExperience(scaled)) {
+			overlay2 = GameDataLoader.applyItemSprite(stats.effects, null, 1, 25, -1, false);
 		}
+	}
+
+	public final void addGold(short amount) {
+		capacity += amount;
 	}
 
 	/**
 	 * Records start and target tiles for a scripted walk; mode 0 walks forward, mode 1 walks
 	 * backward, other values are used as the state.
 	 */
-	public final void moveTo(int targetX, int targetY, int direction, ScriptRunner callback, boolean notify, int mode) {
-		this.callback = callback;
-		questParam0 = getTileX();
-		questParam1 = getTileY();
-		questParam2 = targetX / GameScreen.map.tileSize;
-		questParam3 = targetY / GameScreen.map.tileSize;
+	public final void issueOrder(int targetX, int targetY, int direction, ScriptRunner callback, boolean notify, int mode) {
+		this.lockedTarget = callback;
+		areaX = getScreenX();
+		areaY = getScreenY();
+		this.targetX = targetX / GameScreen.map.tileSize;
+		this.targetY = targetY / GameScreen.map.tileSize;
 		this.direction = direction;
 		switch (direction) {
 			case 2:
@@ -2750,49 +2756,49 @@ public final class Hero extends Sprite
 				setCurrentState(mode);
 				break;
 		}
-		hasCallback = notify;
+		locked = notify;
 	}
 
 	/**
 	 * Sets a pending quest step. For mode 1, param0 chooses whether the pixel position sets the
 	 * box's first or second corner.
 	 */
-	public final void setQuest(int touchMode, int param0, int param1, int param2, ScriptRunner callback, boolean notify) {
-		this.callback = callback;
+	public final void issueAction(int touchMode, int param0, int param1, int param2, ScriptRunner callback, boolean notify) {
+		this.lockedTarget = callback;
 		this.touchMode = touchMode;
 		setCurrentState(0);
 		switch (this.touchMode) {
 			case 1:
 				switch (param0) {
 					case 0:
-						this.questParam0 = param1 / GameScreen.map.tileSize;
-						this.questParam1 = param2 / GameScreen.map.tileSize;
+						this.areaX = param1 / GameScreen.map.tileSize;
+						this.areaY = param2 / GameScreen.map.tileSize;
 						break;
 					case 1:
-						questParam2 = param1 / GameScreen.map.tileSize;
-						questParam3 = param2 / GameScreen.map.tileSize;
+						targetX = param1 / GameScreen.map.tileSize;
+						targetY = param2 / GameScreen.map.tileSize;
 						break;
 					default:
 						break;
 				}
-				if (!hasCallback) {
+				if (!locked) {
 					break;
 				}
 				return;
 			case 2:
 			case 9:
-				this.questParam0 = param0;
-				this.questParam1 = param1;
+				this.areaX = param0;
+				this.areaY = param1;
 				break;
 			case 3:
-				this.questParam0 = param0;
-				this.questParam1 = param1;
-				GameCanvas2.hintKey = param0;
+				this.areaX = param0;
+				this.areaY = param1;
+				GameCanvas2.lockedAction = param0;
 				break;
 			default:
 				break;
 		}
-		hasCallback = notify;
+		locked = notify;
 	}
 
 	/**
@@ -2815,7 +2821,7 @@ public final class Hero extends Sprite
 				return;
 			case 1:
 				mounted = true;
-				stats.specialSkill = GameDataLoader.getSkill((short) 29, -1);
+				stats.weapon = GameDataLoader.getSkill((short) 29, -1);
 				break;
 			default:
 				break;

@@ -81,16 +81,16 @@ public final class IntroScreen {
         switch (this.page) {
             case 3:
                 if (isLastPage) {
-                    this.buttons[this.page].update(1);
+                    this.buttons[this.page].play(1);
                     return;
                 } else if (!this.buttons[this.page].isFinished()) {
-                    this.buttons[this.page].update(1);
+                    this.buttons[this.page].play(1);
                     return;
                 } else {
                     return;
                 }
             default:
-                this.buttons[this.page].update(-1);
+                this.buttons[this.page].play(-1);
                 return;
         }
     }
@@ -203,7 +203,7 @@ public final class IntroScreen {
         for (int i = 0; i < this.buttons.length; i++) {
             // The cache key is the sprite id as a string; it is removed so the sprite is not
             // reused after release.
-            String key = new StringBuffer().append("").append(this.buttons[i].id).toString();
+            String key = new StringBuffer().append("").append(this.buttons[i].animId).toString();
             GameDataLoader.spriteCache.remove(key);
             this.buttons[i].release();
             this.buttons[i] = null;

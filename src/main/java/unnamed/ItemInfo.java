@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Plain item record; flags starts at 0.
+ * Plain item record; state starts at 0.
  */
 public final class ItemInfo {
-    public short itemId;
+    public short id;
     public String name;
     public String description;
-    public byte flags = 0;
+    public byte state = 0;
 }

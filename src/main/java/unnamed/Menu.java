@@ -245,11 +245,11 @@ public final class Menu {
 
 			case 2:
 				hidden = false;
-				if (GameScreen.player.actionPanel == null) {
+				if (GameState.battleScreen.actionPanel == null) {
 					hidden = true;
 					break;
 				}
-				if (GameScreen.player.actionPanel.actionCost != 0 || GameScreen.player.actionPanel.actionQuantity) {
+				if (GameScreen.actionCost != 0 || GameScreen.actionQuantity != 0) {
 					hidden = true;
 					break;
 				}

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Monster extends Sprite
 {
     public boolean active2;
+    public int action;
 
     public EnemyData template;
     public int[] currentStats;
@@ -42,7 +43,7 @@ public final class Monster extends Sprite
     public int state2;
 
     public Monster(DataInputStream stream) throws IOException {
-        this.id = stream.readShort();
+        this.spriteId = stream.readShort();
         this.respawnTime = stream.readShort();
         this.wanderRadius = stream.readByte();
         loadParts(stream);
@@ -52,7 +53,7 @@ public final class Monster extends Sprite
         this.spawnX = this.posX;
         this.spawnY = this.posY;
         this.direction = -1;
-        this.template = GameDataLoader.getEffect((short) this.id, true);
+        this.template = GameDataLoader.getEffect((short) this.spriteId, true);
         int statsLength = GameDataLoader.category2Slots.length;
         this.currentStats = new int[statsLength]; 
         for (int i = 0; i < statsLength; i++) {
@@ -72,8 +73,8 @@ public final class Monster extends Sprite
         if (this.removed) {
             return;
         }
-        int screenX = this.posX - GameScreen.map.scrollX;
-        int screenY = this.posY - GameScreen.map.scrollY + GameCanvas2.animTickB;
+        int screenX = this.posX - GameScreen.map.cameraX;
+        int screenY = this.posY - GameScreen.map.cameraY + GameCanvas2.animTickB;
         if (this.active2 && this.state2 != 2 && this.template != null) {
             this.paintEffects(graphics, screenX, screenY);
             if (this.template.level == 1 && this.shadow != null) {
@@ -81,8 +82,8 @@ public final class Monster extends Sprite
             }
             if (this.direction == 0) {
                 if (this.hitShape != null && this.state2 == 0) {
-                    int projX = this.projectileX - GameScreen.map.scrollX;
-                    int projY = this.projectileY - GameScreen.map.scrollY;
+                    int projX = this.areaWidth - GameScreen.map.cameraX;
+                    int projY = this.areaHeight - GameScreen.map.cameraY;
                     this.hitShape.draw(graphics, projX, projY);
                 }
                 if (this.currentShape != null) {
@@ -103,8 +104,8 @@ public final class Monster extends Sprite
                 }
 
                 if (this.hitShape != null && this.state2 == 0) {
-                    int projX = this.projectileX - GameScreen.map.scrollX;
-                    int projY = this.projectileY - GameScreen.map.scrollY;
+                    int projX = this.areaWidth - GameScreen.map.cameraX;
+                    int projY = this.areaHeight - GameScreen.map.cameraY;
                     this.hitShape.draw(graphics, projX, projY);
                 }
             }
@@ -116,7 +117,7 @@ public final class Monster extends Sprite
                 this.overlay.draw(graphics, screenX, screenY);
             }
             if (this.spriteShape != null && this.currentShape != null) {
-                int labelOffset = this.currentShape.getHeight(2) + 10;
+                int labelOffset = this.currentShape.getFrameExtra(2) + 10;
                 this.spriteShape.draw(graphics, screenX, screenY - labelOffset);
             }
         }
@@ -125,7 +126,7 @@ public final class Monster extends Sprite
     private void drainPlayer() {
 		int slot = GameDataLoader.indexOfByte(GameDataLoader.category2Slots, (byte)0);
         int power = this.template.stats[slot];
-        int amount = GameScreen.player.getStat((byte) 1);
+        int amount = GameScreen.player.calcDamage((byte) 1);
         if (amount == 0) {
             ++amount;
         }
@@ -139,7 +140,7 @@ public final class Monster extends Sprite
             amount = 1;
         }
 
-        GameScreen.player.drain(amount);
+        GameScreen.player.takeDamage(amount);
     }
     
     /**
@@ -165,7 +166,7 @@ public final class Monster extends Sprite
                         targetTicks = 0;
                     }
 
-                    GameScreen.player.killCount++;
+                    GameScreen.player.totalKills++;
                     // State 1 marks the kill as counted; only state 0 takes damage, so later hits
                     // this tick are ignored until respawn resets state2.
                     state2 = 1;
@@ -209,8 +210,8 @@ public final class Monster extends Sprite
 
     public final void update() {
         active2 = true;
-        int screenX = this.posX - GameScreen.map.scrollX;
-        int screenY = this.posY - GameScreen.map.scrollY;
+        int screenX = this.posX - GameScreen.map.cameraX;
+        int screenY = this.posY - GameScreen.map.cameraY;
         // Only monsters within a margin of 48 pixels around a 240 by 320 view are simulated;
         // off-screen ones drop their target and projectile so they come back idle.
         if (screenX >= -48 && screenY >= -48 && screenX <= 288 && screenY <= 368 && this.template != null) {
@@ -227,7 +228,7 @@ public final class Monster extends Sprite
             }
 
             if (this.template.level == 1 && this.shadow != null) {
-                this.shadow.update();
+                this.shadow.resume();
             }
 
             if (!this.active && this.state2 == 0) {
@@ -303,8 +304,8 @@ public final class Monster extends Sprite
                             // the first tick and moves it on later ticks.
                             if (this.template.defense > 0) {
                                 if (this.hitShape == null) {
-                                    this.projectileX = this.posX;
-                                    this.projectileY = this.posY - 30;
+                                    this.areaWidth = this.posX;
+                                    this.areaHeight = this.posY - 30;
                                     this.pathLength = 0;
                                     this.pathStep = 0;
                                     this.hitShape = GameDataLoader.applyItemSprite(this.template.animations, this.hitShape, 1, 14, direction, false);
@@ -397,17 +398,17 @@ public final class Monster extends Sprite
                             break;
                         default:
                             if (this.currentShape != null && this.currentShape.isFinished()) {
-                                // A nextAction outside 0 to 1000 marks the monster removed once
+                                // A nextState outside 0 to 1000 marks the monster removed once
                                 // the scripted animation ends.
-                                if (this.nextAction >= 0 && this.nextAction <= 1000) {
-                                    this.action = this.nextAction;
+                                if (this.nextState >= 0 && this.nextState <= 1000) {
+                                    this.action = this.nextState;
                                     this.chooseShape(this.template.animations, -1, action, direction, false);
                                 } else {
                                     this.removed = true;
                                 }
                                 this.releaseTarget();
                             } else {
-                                this.chooseShape(this.template.animations, priority, action, direction, false);
+                                this.chooseShape(this.template.animations, frameIndex, action, direction, false);
                             }
                             break;
                     }
@@ -432,7 +433,7 @@ public final class Monster extends Sprite
                             if (this.overlay.isFinished()) {
                                 this.overlay = null;
                             } else {
-                                this.overlay.update();
+                                this.overlay.resume();
                             }
                         }
                     }
@@ -441,13 +442,13 @@ public final class Monster extends Sprite
                     this.applyRegen();
                     this.updateTarget();
                     if (this.spriteShape != null && !this.spriteShape.isFinished()) {
-                        this.spriteShape.update();
+                        this.spriteShape.resume();
                     } else {
                         this.spriteShape = null;
                     }
 
-                    if (this.tracked) {
-                        GameScreen.map.onMove(this.posX, this.posY, this.direction);
+                    if (this.focused) {
+                        GameScreen.map.scrollToward(this.posX, this.posY, this.direction);
                     }
                 } else {
                     this.hitShape = null;
@@ -570,7 +571,7 @@ public final class Monster extends Sprite
                 if (this.attackEffect.isFinished()) {
                     this.attackEffect = null;
                 } else {
-                    this.attackEffect.update();
+                    this.attackEffect.resume();
                 }
             } else {
             	int slot = GameDataLoader.indexOfByte(GameDataLoader.category2Slots, (byte) 4);
@@ -586,17 +587,17 @@ public final class Monster extends Sprite
                                 skill.cooldown--;
                                 break;
                             } else {
-                                this.attackEffect = GameDataLoader.getSprite(skill.attributes[0].code, false);
+                                this.attackEffect = GameDataLoader.getSprite(skill.frames[0].id, false);
                                 this.attackEffect.play(2);
-                                skill.cooldown = skill.cooldowns[0];
-                                switch(skill.effects[0].mode) {
+                                skill.cooldown = skill.costValues[0];
+                                switch(skill.modifiers[0].mode) {
                                     case 0:
-                                        this.currentStats[slot] += skill.effects[0].amount;
+                                        this.currentStats[slot] += skill.modifiers[0].amount;
                                         break;
                                     case 1:
                                         // Mode 1 heals a percentage of max health: 20 on a max of
                                         // 150 restores 30.
-                                        this.currentStats[slot] += skill.effects[0].amount * this.template.stats[slot] / 100;
+                                        this.currentStats[slot] += skill.modifiers[0].amount * this.template.stats[slot] / 100;
                                 }
 
                                 // Healing never pushes health above the template maximum.
@@ -635,7 +636,7 @@ public final class Monster extends Sprite
                     ++this.targetTicks;
 					int slot = GameDataLoader.indexOfByte(GameDataLoader.enabledSlots, (byte) 4);
 					int result;
-                    if (this.target.indices[slot] > 0 && (result = damage(this.target.indices[slot], false)) <= 0) {
+                    if (this.target.values[slot] > 0 && (result = damage(this.target.values[slot], false)) <= 0) {
                         this.action = 19;
                     }
                 }
@@ -650,14 +651,14 @@ public final class Monster extends Sprite
         this.action = action;
         this.direction = direction;
         // Any priority of 0 or below is stored as -1.
-        this.priority = priority > 0 ? priority : -1;
-        this.chooseShape(this.template.animations, this.priority, this.action, this.direction, false);
-        this.nextAction = nextAction;
+        this.frameIndex = priority > 0 ? priority : -1;
+        this.chooseShape(this.template.animations, this.frameIndex, this.action, this.direction, false);
+        this.nextState = nextAction;
     }
 
     private int moveToward(Sprite target, int speed) {
-        int dx = target.posX - this.projectileX;
-        int dy = target.posY - this.projectileY;
+        int dx = target.posX - this.areaWidth;
+        int dy = target.posY - this.areaHeight;
         int dist;
         // Once the projectile is within one step of the target it counts as a hit (1).
         if ((dist = (int) Utils.sqrt((long)(dx * dx + dy * dy))) <= speed) {
@@ -665,10 +666,10 @@ public final class Monster extends Sprite
         }
         // Moves speed pixels along the line to the target; dist is above speed here, so it is
         // never 0.
-        this.projectileX += dx * speed / dist;
-        this.projectileY += dy * speed / dist;
+        this.areaWidth += dx * speed / dist;
+        this.areaHeight += dy * speed / dist;
         this.pathLength += speed;
-        if (this.canMoveTo(target, this.hitShape, this.projectileX, this.projectileY, false)) {
+        if (this.overlapsShape(target, this.hitShape, this.areaWidth, this.areaHeight, false)) {
             return 1;
         }
         // Past defense pixels of travel the projectile gives up (2) without a hit.
@@ -872,13 +873,13 @@ public final class Monster extends Sprite
                     overlay = null;
                     lastActionMillis = System.currentTimeMillis();
                     hitShape = null;
-                    projectileX = 0;
-                    projectileY = 0;
+                    areaWidth = 0;
+                    areaHeight = 0;
                     pathLength = 0;
                     pathStep = 0;
                     return;
                 }
-                hitShape = GameDataLoader.applyItemSprite(GameScreen.player.profile.hitAnimations, hitShape, 1, 15, -1, true);
+                hitShape = GameDataLoader.applyItemSprite(GameScreen.player.stats.effects, hitShape, 1, 15, -1, true);
         }
     }
 
@@ -926,12 +927,12 @@ public final class Monster extends Sprite
     public final void issueOrder(int px, int py, int direction, ScriptRunner lockedTarget, boolean isLocked, int action) {
     	int key = 0;
         this.lockedTarget = lockedTarget;
-        startX = this.getCenterX();
-        startY = this.getCenterY();
+        areaX = this.getScreenX();
+        areaY = this.getScreenY();
         // The destination is kept as tile indices, so pixel positions inside one tile give the
         // same target.
-        destTileX = px / GameScreen.map.tileSize;
-        destTileY = py / GameScreen.map.tileSize;
+        targetX = px / GameScreen.map.tileSize;
+        targetY = py / GameScreen.map.tileSize;
         this.direction = direction;
         // Order action 0 becomes move (90) and 1 becomes reverse move (91); any other value is
         // used as the action itself.

@@ -12,6 +12,7 @@ public final class Monster2 extends Sprite {
 	public boolean isCasting;
 	public boolean isClone;
 	public int facing;
+	public int actionState;
 	public EnemyData template;
 
 	private int phase;
@@ -55,9 +56,9 @@ public final class Monster2 extends Sprite {
         this.effects = new Vector();
         this.actionState = 0;
         this.active3 = true;
-        this.aiEnabled = false;
+        this.active = false;
         this.phase = 0;
-        this.setFrameIndex(-1);
+        this.reissueMove(-1);
         this.actionFlags = new byte[this.template.skills.length];
         // A monster whose template has no sprite for state 1 facing -1 counts as player-side, and
         // it turns with facing instead.
@@ -95,9 +96,9 @@ public final class Monster2 extends Sprite {
         this.effects = new Vector();
         this.actionState = 0;
         this.active3 = true;
-        this.aiEnabled = false;
+        this.active = false;
         this.phase = 0;
-        this.setFrameIndex(-1);
+        this.reissueMove(-1);
         this.actionFlags = new byte[this.template.skills.length];
         final Sprite2 sideSprite = GameDataLoader.applyItemSprite(this.template.animations, null, -1, 1, 0, false);
         if (sideSprite == null) {
@@ -126,9 +127,9 @@ public final class Monster2 extends Sprite {
         template.effects = new Vector();
         template.actionState = 0;
         template.active3 = true;
-        template.aiEnabled = true;
+        template.active = true;
         template.phase = 0;
-        this.setFrameIndex(-1);
+        this.reissueMove(-1);
         template.actionFlags = new byte[this.template.skills.length];
         template.isPlayerSide = this.isPlayerSide;
         this.findSpawnSpot();
@@ -150,19 +151,19 @@ public final class Monster2 extends Sprite {
         if (!this.active3) {
             return;
         }
-        final int x = this.posX - GameScreen.map.offsetX;
-        final int y = this.posY - GameScreen.map.offsetY + GameCanvas2.animTickB;
+        final int x = this.posX - GameScreen.map.cameraX;
+        final int y = this.posY - GameScreen.map.cameraY + GameCanvas2.animTickB;
         if (this.currentShape != null) {
             this.currentShape.draw(graphics, x, y);
         }
         if (this.hitShape != null) {
-            this.hitShape.draw(graphics, this.hitX - GameScreen.map.offsetX, this.hitY - GameScreen.map.offsetY);
+            this.hitShape.draw(graphics, this.areaWidth - GameScreen.map.cameraX, this.areaHeight - GameScreen.map.cameraY);
         }
         if (this.minions != null) {
             for (int length = this.minions.length, i = 0; i < length; ++i) {
                 if (this.minions[i] != null) {
                     if (this.minions[i].button != null) {
-                        this.minions[i].button.draw(graphics, this.minions[i].index - GameScreen.map.offsetX, this.minions[i].count - GameScreen.map.offsetY);
+                        this.minions[i].button.draw(graphics, this.minions[i].index - GameScreen.map.cameraX, this.minions[i].count - GameScreen.map.cameraY);
                     }
                 }
             }
@@ -172,7 +173,7 @@ public final class Monster2 extends Sprite {
         }
         this.paintEffects(graphics, x, y);
         if (this.spriteShape != null && this.currentShape != null) {
-            this.spriteShape.draw(graphics, x, y - this.currentShape.getOffset(2));
+            this.spriteShape.draw(graphics, x, y - this.currentShape.getFrameExtra(2));
         }
 	}
 
@@ -184,7 +185,7 @@ public final class Monster2 extends Sprite {
             this.partIndex = this.chooseFrame(this.currentShape, this.partIndex, this.posX, this.posY);
         }
         if (this.hitShape != null) {
-            this.effectIndex = this.chooseFrame(this.hitShape, this.effectIndex, this.hitX, this.hitY);
+            this.effectIndex = this.chooseFrame(this.hitShape, this.effectIndex, this.areaWidth, this.areaHeight);
         }
         if (this.minions != null) {
             for (int length = this.minions.length, i = 0; i < length; ++i) {
@@ -213,11 +214,11 @@ public final class Monster2 extends Sprite {
             changed = true;
             frame = sprite.frameIndex;
         }
-        // The reward is granted only when the frame has changed and the sprite overlaps the
-        // player. A sprite that stays on one frame while touching the player pays only once.
-        if (changed && this.canOccupy(GameScreen.player, sprite, x, y, true)) {
+        // The player is damaged only when the frame has changed and the sprite overlaps the
+        // player. A sprite that stays on one frame while touching the player hits only once.
+        if (changed && this.overlapsShape(GameScreen.player, sprite, x, y, true)) {
             final int slot = GameDataLoader.indexOfByte(GameDataLoader.category2Slots, (byte)0);
-            int level = GameScreen.player.levelStat((byte)1);
+            int level = GameScreen.player.calcDamage((byte)1);
             // The player's level is a divisor below, so a level of 0 is treated as 1 to avoid
             // division by zero.
             if (level == 0) {
@@ -232,7 +233,7 @@ public final class Monster2 extends Sprite {
                 reward = 1;
             }
             if (this.template.speed > 0) {}
-            GameScreen.player.grantReward(reward);
+            GameScreen.player.takeDamage(reward);
         }
         return frame;
 	}
@@ -271,11 +272,11 @@ public final class Monster2 extends Sprite {
             // removes or deactivates the monster.
             this.actionState = 19;
             this.playSteps(this.template.animations, 1, this.actionState, -1);
-            ++GameScreen.player.killCount;
+            ++GameScreen.player.totalKills;
             return;
         }
         this.addEffect(-damage, 0, false);
-        (this.effect = GameDataLoader.listSprites[effectId]).selectFrame(1);
+        (this.effect = GameDataLoader.listSprites[effectId]).play(1);
 	}
 
 	private boolean isPlayerInReach(final int type, final int reach) {
@@ -506,7 +507,7 @@ public final class Monster2 extends Sprite {
                     case 1: {
                         if (this.currentShape.isFinished()) {
                             this.playSteps(this.template.animations, -1, 0, this.direction);
-                            this.hitShape = GameDataLoader.applyItemSprite(this.currentAction.animations, this.hitShape, 2, 17, this.direction, false);
+                            this.hitShape = GameDataLoader.applyItemSprite(this.currentAction.frames, this.hitShape, 2, 17, this.direction, false);
                             GameState.startDelay(10);
                             this.phase = 2;
                             return;
@@ -581,7 +582,7 @@ public final class Monster2 extends Sprite {
                 switch (this.phase) {
                     case 1: {
                         if (this.currentShape.isFinished()) {
-                            this.playSteps(this.currentAction.animations, 1, 17, this.direction);
+                            this.playSteps(this.currentAction.frames, 1, 17, this.direction);
                             GameState.startDelay(10);
                             this.phase = 2;
                             return;
@@ -617,7 +618,7 @@ public final class Monster2 extends Sprite {
                 switch (this.phase) {
                     case 1: {
                         if (this.currentShape.isFinished()) {
-                            this.playSteps(this.currentAction.animations, 1, 17, this.direction);
+                            this.playSteps(this.currentAction.frames, 1, 17, this.direction);
                             GameState.startDelay(10);
                             this.phase = 2;
                             return;
@@ -666,7 +667,7 @@ public final class Monster2 extends Sprite {
 	 * the distance travelled.
 	 */
 	private void spawnPart(final int index, final int mode) {
-        (this.minions[index] = new Job()).button = GameDataLoader.applyItemSprite(this.currentAction.animations, null, -1, 14, -1, false).copy();
+        (this.minions[index] = new Job()).button = GameDataLoader.applyItemSprite(this.currentAction.frames, null, -1, 14, -1, false).copy();
         this.minions[index].index = this.posX;
         this.minions[index].count = this.posY;
         this.minions[index].priority = 0;
@@ -685,15 +686,15 @@ public final class Monster2 extends Sprite {
 
 	public final void update() {
         // A removed, inactive or paused monster, or one in canvas state 22, skips its behaviour
-        // but still runs postUpdate.
+        // but still runs updateParts.
         if (this.removed || !this.active3 || !GameCanvas2.inputEnabled || GameState.currentScreen == 22) {
-            this.postUpdate();
+            this.updateParts();
             return;
         }
         switch (this.actionState) {
             default: {
                 if (this.currentShape == null || !this.currentShape.isFinished()) {
-                    this.playSteps(this.template.animations, this.startFrame, this.actionState, this.direction);
+                    this.playSteps(this.template.animations, this.frameIndex, this.actionState, this.direction);
                     break;
                 }
                 // Scripted states go on to nextState only if it is within 0..1000. Any other value
@@ -710,7 +711,7 @@ public final class Monster2 extends Sprite {
             }
             case 0:
             case 1: {
-                if (!this.aiEnabled) {
+                if (!this.active) {
                     this.actionState = 0;
                     this.playSteps(this.template.animations, -1, this.actionState, this.direction);
                     break;
@@ -786,7 +787,7 @@ public final class Monster2 extends Sprite {
                     else {
                         GameScreen.removeBoss(this);
                     }
-                    this.aiEnabled = false;
+                    this.active = false;
                     this.currentShape = null;
                     break;
                 }
@@ -796,20 +797,20 @@ public final class Monster2 extends Sprite {
         }
         this.updateEffects();
         if (this.spriteShape != null) {
-            this.spriteShape.selectFrame(-1);
+            this.spriteShape.play(-1);
         }
         if (this.effect != null) {
             if (this.effect.isFinished()) {
                 this.effect = null;
             }
             else {
-                this.effect.selectFrame(1);
+                this.effect.play(1);
             }
         }
-        if (this.followCamera) {
-            GameScreen.map.warpTo(this.posX, this.posY, this.direction);
+        if (this.focused) {
+            GameScreen.map.scrollToward(this.posX, this.posY, this.direction);
         }
-        this.postUpdate();
+        this.updateParts();
 	}
 
 	// chọn ngẫu nhiên một kỹ năng hợp lệ theo trọng số
@@ -818,7 +819,7 @@ public final class Monster2 extends Sprite {
         final int length = this.template.skills.length;
         for (int i = 0; i < length; ++i) {
             if (this.actionFlags[i] == 1) {
-                total += this.template.skillWeights[i];
+                total += this.template.skillLevels[i];
             }
         }
         // The roll is walked down through the weights of the enabled skills. Example: weights 3
@@ -826,18 +827,18 @@ public final class Monster2 extends Sprite {
         int roll = Utils.randomRange(0, total);
         for (int i = 0; i < length; ++i) {
             if (this.actionFlags[i] == 1) {
-                if (roll < this.template.skillWeights[i]) {
+                if (roll < this.template.skillLevels[i]) {
                     this.currentAction = this.template.skills[i];
-                    // A count above zero resets the skill's remainingCount each time the skill is
+                    // A cooldownMax above zero resets the skill's cooldown each time the skill is
                     // picked. The Skill object comes from the template, so every monster sharing
                     // that template sees the reset.
-                    if (this.currentAction.initialCount > 0) {
-                        this.currentAction.remainingCount = this.currentAction.initialCount;
+                    if (this.currentAction.cooldownMax > 0) {
+                        this.currentAction.cooldown = this.currentAction.cooldownMax;
                     }
                     this.lastType = this.currentAction.type;
                     return;
                 }
-                roll -= this.template.skillWeights[i];
+                roll -= this.template.skillLevels[i];
             }
         }
 	}
@@ -852,7 +853,7 @@ public final class Monster2 extends Sprite {
                 case 2: {
                     this.actionState = 6;
                     if (this.template.speed > 0) {
-                        this.direction = this.directionTo(GameScreen.player.posX, GameScreen.player.posY)[0];
+                        this.direction = this.getFacingDirs(GameScreen.player.posX, GameScreen.player.posY)[0];
                     }
                     this.playSteps(this.template.animations, 1, this.actionState, this.direction);
                     break;
@@ -860,8 +861,8 @@ public final class Monster2 extends Sprite {
                 // Type 3 anchors its hit effect at the monster's own position, then shares the
                 // startup of the skills below.
                 case 3:
-                    this.hitX = this.posX;
-                    this.hitY = this.posY;
+                    this.areaWidth = this.posX;
+                    this.areaHeight = this.posY;
                     // tiếp tục như các kỹ năng bên dưới
                 case 6:
                 case 9:
@@ -869,16 +870,16 @@ public final class Monster2 extends Sprite {
                 case 11:
                 case 13:
                 case 18: {
-                    this.playSteps(this.currentAction.animations, 1, 16, this.direction);
+                    this.playSteps(this.currentAction.frames, 1, 16, this.direction);
                     this.actionState = 6;
                     this.hitShape = null;
                     break;
                 }
                 case 8: {
-                    this.playSteps(this.currentAction.animations, 1, 16, this.direction);
-                    this.hitShape = GameDataLoader.applyItemSprite(this.currentAction.animations, this.hitShape, -1, 24, -1, false);
-                    this.hitX = GameScreen.player.posX;
-                    this.hitY = GameScreen.player.posY;
+                    this.playSteps(this.currentAction.frames, 1, 16, this.direction);
+                    this.hitShape = GameDataLoader.applyItemSprite(this.currentAction.frames, this.hitShape, -1, 24, -1, false);
+                    this.areaWidth = GameScreen.player.posX;
+                    this.areaHeight = GameScreen.player.posY;
                     this.actionState = 6;
                     break;
                 }
@@ -887,7 +888,7 @@ public final class Monster2 extends Sprite {
                     // is left unchanged and the skill is tried again on a later tick.
                     this.findSpawnSpot();
                     if (this.spawnPos[0] > 0 && this.spawnPos[1] > 0) {
-                        this.playSteps(this.currentAction.animations, 1, 16, -1);
+                        this.playSteps(this.currentAction.frames, 1, 16, -1);
                         this.hitShape = null;
                         this.actionState = 6;
                     }
@@ -954,12 +955,12 @@ public final class Monster2 extends Sprite {
 
 	private void findSpawnSpot() {
         for (int i = 0; i < 10; ++i) {
-            final int x = Utils.randomRange(0, 240) + GameScreen.map.offsetX;
-            final int y = Utils.randomRange(0, 320) + GameScreen.map.offsetY;
+            final int x = Utils.randomRange(0, 240) + GameScreen.map.cameraX;
+            final int y = Utils.randomRange(0, 320) + GameScreen.map.cameraY;
             // Up to 10 random points inside the current 240x320 view are tried. The first
             // unblocked tile wins. If all fail, spawnPos is left at 0,0, which callers treat as no
             // spot.
-            if (GameScreen.map.blocked[y / GameScreen.map.tileSize][x / GameScreen.map.tileSize] <= 0) {
+            if (GameScreen.map.collisionGrid[y / GameScreen.map.tileSize][x / GameScreen.map.tileSize] <= 0) {
                 this.spawnPos[0] = (short)x;
                 this.spawnPos[1] = (short)y;
                 return;
@@ -984,7 +985,7 @@ public final class Monster2 extends Sprite {
                                 continue;
                             }
                             case 0: {
-                                this.minions[i].button.selectFrame(-1);
+                                this.minions[i].button.play(-1);
                                 this.minions[i].priority = this.orbit(i, 5, 0, 360, 0);
                                 continue;
                             }
@@ -1007,7 +1008,7 @@ public final class Monster2 extends Sprite {
                                 continue;
                             }
                             case 0: {
-                                this.minions[i].button.selectFrame(-1);
+                                this.minions[i].button.play(-1);
                                 int angle = 0;
                                 if (this.template.speed > 0 && this.isPlayerSide) {
                                     switch (this.facing) {
@@ -1061,7 +1062,7 @@ public final class Monster2 extends Sprite {
                                 continue;
                             }
                             case 0: {
-                                this.minions[i].button.selectFrame(-1);
+                                this.minions[i].button.play(-1);
                                 this.minions[i].priority = this.moveTowardTarget(GameScreen.player, i, 5, this.currentAction.range << 1);
                                 continue;
                             }
@@ -1092,14 +1093,14 @@ public final class Monster2 extends Sprite {
         }
 	}
 
-	public final void setState(final int state, final int direction, final int frame, final int nextState, final ScriptRunner target) {
-        this.target = target;
-        this.locked = (this.target != null);
+	public final void setPlan(final int state, final int direction, final int frame, final int nextState, final ScriptRunner target) {
+        this.lockedTarget = target;
+        this.locked = (this.lockedTarget != null);
         this.actionState = state;
         this.direction = direction;
         // A frame of 0 or less is stored as -1, which means no particular start frame.
-        this.startFrame = ((frame > 0) ? frame : -1);
-        this.chooseShape(this.template.animations, this.startFrame, this.actionState, this.direction, false);
+        this.frameIndex = ((frame > 0) ? frame : -1);
+        this.chooseShape(this.template.animations, this.frameIndex, this.actionState, this.direction, false);
         this.nextState = nextState;
 	}
 
@@ -1185,11 +1186,11 @@ public final class Monster2 extends Sprite {
         if (maxDistance > 0 && Utils.distance(this.minions[index].index, this.minions[index].count, this.posX, this.posY) >= maxDistance) {
             return 1;
         }
-        if (this.canOccupy(GameScreen.player, this.minions[index].button, this.minions[index].index, this.minions[index].count, true)) {
+        if (this.overlapsShape(GameScreen.player, this.minions[index].button, this.minions[index].index, this.minions[index].count, true)) {
             return 1;
         }
-        final int screenX = this.minions[index].index - GameScreen.map.offsetX;
-        final int screenY = this.minions[index].count - GameScreen.map.offsetY;
+        final int screenX = this.minions[index].index - GameScreen.map.cameraX;
+        final int screenY = this.minions[index].count - GameScreen.map.cameraY;
         // The screen margin is 48 pixels around the 240x320 view. A projectile beyond it reports 2
         // and is removed.
         if (screenX >= -48 && screenY >= -48 && screenX <= 288 && screenY <= 368) {
@@ -1215,13 +1216,13 @@ public final class Monster2 extends Sprite {
         }
 	}
 
-	public final void configure(final int destX, final int destY, final int direction, final ScriptRunner target, final boolean locked, final int mode) {
-        this.target = target;
-        this.startX = this.getPrevX();
-        this.startY = this.getPrevY();
+	public final void issueOrder(final int destX, final int destY, final int direction, final ScriptRunner target, final boolean locked, final int mode) {
+        this.lockedTarget = target;
+        this.areaX = this.getScreenX();
+        this.areaY = this.getScreenY();
         // The destination is given in map units and divided by the map scale before it is stored.
-        this.targetX = destX / GameScreen.map.scale;
-        this.targetY = destY / GameScreen.map.scale;
+        this.targetX = destX / GameScreen.map.tileSize;
+        this.targetY = destY / GameScreen.map.tileSize;
         this.direction = direction;
         if (this.isPlayerSide && mode != 1) {
             switch (direction) {
@@ -1259,7 +1260,7 @@ public final class Monster2 extends Sprite {
         this.locked = locked;
 	}
 
-	public final void setFrameIndex(final int frame) {
+	public final void reissueMove(final int frame) {
         this.playSteps(this.template.animations, frame, this.actionState, this.direction);
 	}
 

@@ -13,6 +13,7 @@ public final class Npc extends Sprite {
 	public int recordId;
 	public int type;
 	public int subType;
+	public int mode;
 
 	private boolean removed2;
 
@@ -103,7 +104,7 @@ public final class Npc extends Sprite {
 		}
 		
 		// Every type shares this tail: parts, position, then animations, in this order.
-		readParts(input);
+		loadParts(input);
 		posX = input.readShort();
 		posY = input.readShort();
 
@@ -114,8 +115,8 @@ public final class Npc extends Sprite {
 			frames = null;
 			frames = new Animation2[1];
 			frames[0] = new Animation2();
-			frames[0].startFrame = 0;
-			frames[0].parts = GameDataLoader.getSprite((short) (263), true);
+			frames[0].type = 0;
+			frames[0].sprite = GameDataLoader.getSprite((short) (263), true);
 		}
 	}
 
@@ -171,13 +172,13 @@ public final class Npc extends Sprite {
 		}
 
 		if (currentShape != null) {
-			currentShape.shapeIndex = shapeIndex;
+			currentShape.frameIndex = shapeIndex;
 			currentShape.draw(g, x, y);
 		}
 
 		if (spriteShape != null && currentShape != null) {
 			// The overlay sprite sits 10 pixels above the top of the body shape.
-			int height = currentShape.getHeight(2) + 10;
+			int height = currentShape.getFrameExtra(2) + 10;
 			spriteShape.draw(g, x, y - height);
 		}
 	}
@@ -206,7 +207,7 @@ public final class Npc extends Sprite {
 	 * within 30 and the npc is not busy.
 	 */
 	private boolean canStartEvent() {
-		if (GameCanvas2.firstFrame && GameScreen.player.mode != 90) {
+		if (GameCanvas2.firstFrame && GameScreen.player.state != 90) {
 			switch (state3) {
 			case 1:
 				// Leaving range cancels the prompt and resets to stage 0.
@@ -295,10 +296,10 @@ public final class Npc extends Sprite {
 						int i1 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 4);
 						int i2 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 6);
 						boolean needHeal = false;
-						if (GameScreen.player.stats.current[i1] != GameScreen.player.stats.max[i1]) {
+						if (GameScreen.player.stats.displayStats[i1] != GameScreen.player.stats.totalStats[i1]) {
 							needHeal = true;
 						}
-						if (GameScreen.player.stats.current[i2] != GameScreen.player.stats.max[i2]) {
+						if (GameScreen.player.stats.displayStats[i2] != GameScreen.player.stats.totalStats[i2]) {
 							needHeal = true;
 						}
 						if (needHeal) {
@@ -365,19 +366,19 @@ public final class Npc extends Sprite {
 				break;
 
 			default:
-				if (currentShape != null && currentShape.isPlaying()) {
-					// A nextMode outside 0..1000 ends the one-shot animation by removing the npc.
-					if (nextMode < 0 || nextMode > 1000) {
+				if (currentShape != null && currentShape.playing) {
+					// A nextState outside 0..1000 ends the one-shot animation by removing the npc.
+					if (nextState < 0 || nextState > 1000) {
 						removed = true;
 					} else {
-						mode = nextMode;
+						mode = nextState;
 
 						chooseShape(frames, -1, mode, direction, false);
 					}
 
 					releaseTarget();
 				} else {
-					chooseShape(frames, animationIndex, mode, direction, false);
+					chooseShape(frames, frameIndex, mode, direction, false);
 				}
 				break;
 			}
@@ -389,14 +390,14 @@ public final class Npc extends Sprite {
 				chooseShape(frames, -1, 0, -1, false);
 
 				// Range is checked again here on top of canStartEvent.
-				if (canStartEvent() && isNear(GameScreen.player, 30, true) && GameScreen.player.mode != 90) {
+				if (canStartEvent() && isNear(GameScreen.player, 30, true) && GameScreen.player.state != 90) {
 					advanceTurn();
 
 					if (state == 2 && !busy) {
 						switch (kind) {
 						case 0: // Chiến hồn
-							if (GameScreen.player.canGainSoul) {
-								GameScreen.player.soul += 10;
+							if (GameScreen.player.autoFlag) {
+								GameScreen.player.energy += 10;
 								GameScreen.showMessage("Đạt được chiến hồn: 10", true, true);
 								GameDataLoader.pendingActions.addElement(GameScreen.map.mapId + "," + recordId);
 								mode = 19;
@@ -416,13 +417,13 @@ public final class Npc extends Sprite {
 							for (int i = 0; i < len; ++i) {
 								switch (rewardTable[i][0]) {
 								case 3:
-									GameScreen.player.addStat(2, rewardTable[i][1], rewardTable[i][2]);
+									GameScreen.player.addRecord(2, rewardTable[i][1], rewardTable[i][2]);
 									break;
 								case 4:
-									GameScreen.player.addStat(1, rewardTable[i][1], rewardTable[i][2]);
+									GameScreen.player.addRecord(1, rewardTable[i][1], rewardTable[i][2]);
 									break;
 								case 99: // vàng
-									GameScreen.player.gold += rewardTable[i][2];
+									GameScreen.player.capacity += rewardTable[i][2];
 									GameScreen.showMessage(
 											"Đạt được tiền: " + rewardTable[i][2], false, false);
 									break;
@@ -459,7 +460,7 @@ public final class Npc extends Sprite {
 				break;
 
 			case 19: {
-				if (currentShape == null || !currentShape.isPlaying()) {
+				if (currentShape == null || !currentShape.playing) {
 					chooseShape(frames, -1, 19, -1, false);
 				}
 				break;
@@ -474,7 +475,7 @@ public final class Npc extends Sprite {
 				case 0:
 					// Links to another map only when that map is not the current one.
 					if (GameScreen.map.mapId != targetId && GameCanvas2.firstFrame
-							&& isNear(GameScreen.player, 30, false) && GameScreen.player.mode != 90) {
+							&& isNear(GameScreen.player, 30, false) && GameScreen.player.state != 90) {
 						advanceTurn();
 
 						if (state == 2) {
@@ -507,11 +508,11 @@ public final class Npc extends Sprite {
 				chooseShape(frames, -1, mode, direction, false);
 
 				if (GameCanvas2.firstFrame && isNear(GameScreen.player, 30, true)
-						&& GameScreen.player.mode != 90) {
-					// With a script to run, any held sprite is dropped first.
-					if (GameScreen.player.heldSprite != null && secondaryPart != null) {
-						GameScreen.player.dropHeld(0);
-						GameScreen.player.heldSprite = null;
+						&& GameScreen.player.state != 90) {
+					// With a script to run, the player's head shape is cleared first.
+					if (GameScreen.player.spriteShape != null && secondaryPart != null) {
+						GameScreen.player.setShape(0);
+						GameScreen.player.spriteShape = null;
 					}
 					
 					// A removed npc still runs its script while that script is active.
@@ -559,22 +560,22 @@ public final class Npc extends Sprite {
 				break;
 
 			default:
-				if (currentShape != null && currentShape.isPlaying()) {
-					if (nextMode < 0 || nextMode > 1000) {
+				if (currentShape != null && currentShape.playing) {
+					if (nextState < 0 || nextState > 1000) {
 						// Unlike type 1, the npc also drops back to mode 0.
 						removed = true;
 						mode = 0;
 
 						chooseShape(frames, -1, mode, direction, false);
 					} else {
-						mode = nextMode;
+						mode = nextState;
 
 						chooseShape(frames, -1, mode, direction, false);
 					}
 
 					releaseTarget();
 				} else {
-					chooseShape(frames, animationIndex, mode, direction, false);
+					chooseShape(frames, frameIndex, mode, direction, false);
 				}
 				break;
 			}
@@ -587,17 +588,17 @@ public final class Npc extends Sprite {
 		}
 
 		if (spriteShape != null) {
-			spriteShape.selectFrame(-1);
+			spriteShape.play(-1);
 		}
 
 		updateParts();
 
-		if (teleportEnabled) {
-			GameScreen.map.teleport(posX, posY, direction);
+		if (focused) {
+			GameScreen.map.scrollToward(posX, posY, direction);
 		}
 	}
 
-	public final void setMode(int newMode, int newDirection, int newShapeIndex, int lt,
+	public final void setPlan(int newMode, int newDirection, int newShapeIndex, int lt,
 			ScriptRunner linkedPart) {
 		lockedTarget = linkedPart;
 		// A linked script marks the npc locked until releaseTarget.
@@ -606,11 +607,11 @@ public final class Npc extends Sprite {
 		mode = newMode;
 		direction = newDirection;
 		// Index 0 or below means the default animation, -1.
-		animationIndex = (newShapeIndex > 0 ? newShapeIndex : -1);
-		chooseShape(frames, animationIndex, mode, direction, false);
+		frameIndex = (newShapeIndex > 0 ? newShapeIndex : -1);
+		chooseShape(frames, frameIndex, mode, direction, false);
 		
 		// Mode to take once the animation finishes; see the update default branch.
-		nextMode = lt;
+		nextState = lt;
 	}
 
 	/**
@@ -648,11 +649,11 @@ public final class Npc extends Sprite {
 		}
 	}
 
-	public final void startMove(int x, int y, int facing, ScriptRunner linkedPart, boolean lock, int type) {
+	public final void issueOrder(int x, int y, int facing, ScriptRunner linkedPart, boolean lock, int type) {
 		lockedTarget = linkedPart;
 
-		startX = getPosX();
-		startY = getPosY();
+		areaX = getScreenX();
+		areaY = getScreenY();
 		// Targets are stored in tiles, so pixel coordinates are divided by tileSize, e.g. 96 with
 		// size 16 gives 6.
 		targetX = (x / GameScreen.map.tileSize);
@@ -680,7 +681,7 @@ public final class Npc extends Sprite {
 		locked = lock;
 	}
 
-	public final void playAnimation(int index) {
+	public final void reissueMove(int index) {
 		chooseShape(frames, index, mode, direction, false);
 	}
 }

@@ -4,22 +4,23 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class NpcData {
-    public short itemId;
+    public short id;
     public String name;
     public String description;
     public byte type;
     public byte category;
-    public int experience;
-    public int maxHp;
-    public int level;
-    public int maxLevel;
+    public int price;
+    public int sellPrice;
+    public int durability;
+    public int maxDurability;
+    public int requiredLevel;
     public int[] levelStats;
     public byte elementType;
     public short[] dropIds;
     public byte[] dropRates;
-    public Animation2[] subItems;
+    public Animation2[] frames;
     private int shopIndex;
-    public boolean unlocked;
+    public boolean owned;
 
     /**
      * Fields are read in fixed stream order; unused values are still read to keep the stream
@@ -27,21 +28,22 @@ public final class NpcData {
      */
     public NpcData(DataInputStream input) {
         try {
-            unlocked = false;
+            owned = false;
             
-            itemId = input.readShort();
+            id = input.readShort();
             name = Utils.readUtf8String(input);
             description = Utils.readUtf8String(input);
             type = input.readByte();
-            input.readByte();
+            // The byte after the type is the lowest hero level that may equip the piece.
+            requiredLevel = input.readByte();
             input.readShort();
             category = input.readByte();
 
-            experience = input.readInt();
-            maxHp = input.readInt();
-            // Read unsigned, so levels range from 0 to 255.
-            level = input.readUnsignedByte();
-            maxLevel = level;
+            price = input.readInt();
+            sellPrice = input.readInt();
+            // Read unsigned, so durability ranges from 0 to 255.
+            durability = input.readUnsignedByte();
+            maxDurability = durability;
             input.readByte();
             
             // Stats arrays are sized to the slot count, read three bytes per value.
@@ -77,7 +79,7 @@ public final class NpcData {
             input.readShort();
             input.readShort();
 
-            this.subItems = GameDataLoader.readItemRefs(input, true);
+            this.frames = GameDataLoader.readItemRefs(input, true);
             
             shopIndex = input.readShort();
 

@@ -131,7 +131,7 @@ public final class PurchaseHandler {
     public final void onAction(int action, ScriptRunner script) {
         if(script != null) {
             // A null script leaves the previously remembered script in place.
-            GameState.battleScreen.currentScript = script;
+            GameState.battleScreen.menuCallback = script;
         }
 
         switch(action) {
@@ -149,36 +149,36 @@ public final class PurchaseHandler {
                 this.unlockFlags[0] = 1;
                 break;
             case 1:
-                // The 10 bonus soul points are granted only while a reward is pending, and that
-                // reward is then cleared.
-                if (GameState.battleScreen.pendingReward != null) {
-                    GameScreen.player.soulPoints += 10;
-                    GameScreen.rewardCounter = 0;
-                    GameState.battleScreen.rewardGranted = true;
-                    GameState.battleScreen.pendingReward = null;
+                // The 10 bonus soul points are granted only while the shop panel that offered them is
+                // still open, and that panel is then closed.
+                if (GameState.battleScreen.shopPanel != null) {
+                    GameScreen.player.energy += 10;
+                    GameScreen.selectedRow = 0;
+                    GameState.battleScreen.refreshPending = true;
+                    GameState.battleScreen.shopPanel = null;
                     GameScreen.showMessage("Đạt được chiến hồn: 10", false, true);
                 }
 
-                GameScreen.player.extraSoulUnlocked = true;
+                GameScreen.player.autoFlag = true;
                 this.unlockFlags[1] = 1;
                 break;
             case 2:
-                GameScreen.player.unlockLevel = 2;
+                GameScreen.player.speedScale = 2;
                 this.unlockFlags[2] = 1;
                 break;
             case 3:
-                GameScreen.player.soulPoints += 888;
+                GameScreen.player.energy += 888;
                 break;
             case 4:
             {
                 // The entries for item codes 4 and 6 are refilled to their maximum values as part
                 // of the revive.
                 int index = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 4);
-                GameScreen.player.stats.current[index] = GameScreen.player.stats.max[index];
+                GameScreen.player.stats.displayStats[index] = GameScreen.player.stats.totalStats[index];
                 index = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 6);
-                GameScreen.player.stats.current[index] = GameScreen.player.stats.max[index];
-                GameScreen.player.revived = true;
-                GameScreen.player.reviveTime = System.currentTimeMillis();
+                GameScreen.player.stats.displayStats[index] = GameScreen.player.stats.totalStats[index];
+                GameScreen.player.stunned = true;
+                GameScreen.player.stunStartTime = System.currentTimeMillis();
                 break;
             }
         }
@@ -187,13 +187,13 @@ public final class PurchaseHandler {
         // afterwards.
         switch (purchaseType) {
             case 0:
-                GameState.battleScreen.showDialog("Mua thành công, xin kịp thời lưu trữ", 8, 2, GameState.battleScreen.currentScript);
+                GameState.battleScreen.showDialog("Mua thành công, xin kịp thời lưu trữ", 8, 2, GameState.battleScreen.menuCallback);
                 break;
             case 4:
                 GameScreen.showMessage("Mua thành công, xin kịp thời lưu trữ", true, true);
                 break;
             default:
-                GameState.battleScreen.showDialog("Mua thành công, xin kịp thời lưu trữ", 2, 2, GameState.battleScreen.currentScript);
+                GameState.battleScreen.showDialog("Mua thành công, xin kịp thời lưu trữ", 2, 2, GameState.battleScreen.menuCallback);
         }
 
         // reset saves unlockFlags, so the granted unlocks are stored immediately after the
@@ -208,13 +208,13 @@ public final class PurchaseHandler {
             case 0:
                 // For type 0, stopping the running script prevents it from continuing past the
                 // unpaid step.
-                if (GameState.battleScreen.currentScript != null) {
-                    GameState.battleScreen.currentScript.running = false;
+                if (GameState.battleScreen.menuCallback != null) {
+                    GameState.battleScreen.menuCallback.active = false;
                 }
                 break;
             case 4:
                 GameState.battleScreen.showDialog("Trò chơi kết thúc", 2, 2, null);
-                GameState.battleScreen.gameOverState = 1;
+                GameState.battleScreen.returnToMenu = 1;
                 break;
             default:
                 // No-op for the other purchase types

@@ -10,8 +10,8 @@ public final class Role {
     public short roleId;
     public byte startLevel = 99;
     public byte maxLevel;
-    public NpcData[] skills;
-    public Gear bonus;
+    public NpcData[] equipment;
+    public Gear mount;
     public boolean hasBonus;
     private byte[][] levelTable;
     public int[] stats;
@@ -23,12 +23,12 @@ public final class Role {
     public int[] displayStats;
     public int[] totalStats;
     public Animation2[] effects;
-    public Skill[] primaryItems;
-    public Skill[] secondaryItems;
+    public Skill[] skills;
+    public Skill[] mountSkills;
     public Skill weapon;
     public SpriteData[] buffs;
-    public int[] charges;
-    public long[] timers;
+    public int[] buffDurations;
+    public long[] buffStartTimes;
 
     public Role(short id, boolean flag) {
         this.roleId = id;
@@ -47,11 +47,11 @@ public final class Role {
             // One equipment id is read per extraEnabledIds entry so the stream stays aligned; when
             // flag is true or the id is 0 or less, the slot stays null.
             int len = GameDataLoader.extraEnabledIds.length;
-            this.skills = new NpcData[len];
+            this.equipment = new NpcData[len];
             for (int i = 0; i < len; i++) {
                 short itemId = dis.readShort();
                 if (!flag && itemId > 0) {
-                    this.skills[i] = GameDataLoader.getEquipment(itemId);
+                    this.equipment[i] = GameDataLoader.getEquipment(itemId);
                 }
             }
             // Each row holds a file number, then the first and last level that file covers.
@@ -76,8 +76,8 @@ public final class Role {
         this.stats = new int[statCount];
         this.growth = new int[statCount];
         this.buffs = new SpriteData[2];
-        this.charges = new int[2];
-        this.timers = new long[2];
+        this.buffDurations = new int[2];
+        this.buffStartTimes = new long[2];
     }
 
     /**
@@ -209,7 +209,7 @@ public final class Role {
 
     /**
      * Slots 4 and 6 keep their displayed values here; refreshStats decides whether they follow the
-     * totals. Slots 10 and 11 are capped at 100 after equipment and bonus are added.
+     * totals. Slots 10 and 11 are capped at 100 after equipment and mount are added.
      */
     private void computeTotals() {
         int hpIdx = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 4);
@@ -222,29 +222,29 @@ public final class Role {
                 this.displayStats[i] = this.stats[i];
             }
         }
-        int skillCount = this.skills.length;
+        int skillCount = this.equipment.length;
         for (int i = 0; i < skillCount; i++) {
-            // Only equipped pieces with a level above 0 add their levelStats.
-            if (this.skills[i] != null && this.skills[i].levelStats != null && this.skills[i].level > 0) {
-                int statCount = this.skills[i].levelStats.length;
+            // Only equipped pieces with a durability above 0 add their levelStats.
+            if (this.equipment[i] != null && this.equipment[i].levelStats != null && this.equipment[i].durability > 0) {
+                int statCount = this.equipment[i].levelStats.length;
                 for (int statIdx = 0; statIdx < statCount; statIdx++) {
                     if (statIdx != hpIdx && statIdx != mpIdx) {
-                        this.totalStats[statIdx] = this.totalStats[statIdx] + this.skills[i].levelStats[statIdx];
+                        this.totalStats[statIdx] = this.totalStats[statIdx] + this.equipment[i].levelStats[statIdx];
                         this.displayStats[statIdx] = this.totalStats[statIdx];
                     } else {
-                        this.totalStats[statIdx] = this.totalStats[statIdx] + this.skills[i].levelStats[statIdx];
+                        this.totalStats[statIdx] = this.totalStats[statIdx] + this.equipment[i].levelStats[statIdx];
                     }
                 }
             }
         }
-        if (this.bonus != null && this.bonus.level > 0 && this.hasBonus) {
-            int statCount2 = this.bonus.stats.length;
+        if (this.mount != null && this.mount.stamina > 0 && this.hasBonus) {
+            int statCount2 = this.mount.stats.length;
             for (int i2 = 0; i2 < statCount2; i2++) {
                 if (i2 != hpIdx && i2 != mpIdx) {
-                    this.totalStats[i2] = this.totalStats[i2] + this.bonus.stats[i2];
+                    this.totalStats[i2] = this.totalStats[i2] + this.mount.stats[i2];
                     this.displayStats[i2] = this.totalStats[i2];
                 } else {
-                    this.totalStats[i2] = this.totalStats[i2] + this.bonus.stats[i2];
+                    this.totalStats[i2] = this.totalStats[i2] + this.mount.stats[i2];
                 }
             }
         }
@@ -374,10 +374,10 @@ public final class Role {
         Skill[] targetArray;
         switch (category) {
             case 0:
-                targetArray = this.primaryItems;
+                targetArray = this.skills;
                 break;
             case 1:
-                targetArray = this.secondaryItems;
+                targetArray = this.mountSkills;
                 break;
             default:
                 return false;
@@ -397,21 +397,21 @@ public final class Role {
     }
 
     private void initItems(boolean flag) {
-        this.primaryItems = new Skill[4];
-        this.secondaryItems = new Skill[4];
+        this.skills = new Skill[4];
+        this.mountSkills = new Skill[4];
         if (!flag) {
-            this.primaryItems[0] = GameDataLoader.getSkill(GameData.gridOffsets[0][0], -1);
-            this.primaryItems[1] = GameDataLoader.getSkill(GameData.gridOffsets[0][1], -1);
+            this.skills[0] = GameDataLoader.getSkill(GameData.gridOffsets[0][0], -1);
+            this.skills[1] = GameDataLoader.getSkill(GameData.gridOffsets[0][1], -1);
             // Slot 2 uses the fixed skill id 9 instead of gridOffsets.
-            this.primaryItems[2] = GameDataLoader.getSkill((short) 9, -1);
-            this.primaryItems[3] = GameDataLoader.getSkill(GameData.gridOffsets[0][3], -1);
-            this.secondaryItems[0] = GameDataLoader.getSkill(GameData.gridOffsets[1][0], -1);
-            this.secondaryItems[1] = GameDataLoader.getSkill(GameData.gridOffsets[1][1], -1);
-            this.secondaryItems[2] = GameDataLoader.getSkill(GameData.gridOffsets[1][2], -1);
-            this.secondaryItems[3] = GameDataLoader.getSkill(GameData.gridOffsets[1][3], -1);
+            this.skills[2] = GameDataLoader.getSkill((short) 9, -1);
+            this.skills[3] = GameDataLoader.getSkill(GameData.gridOffsets[0][3], -1);
+            this.mountSkills[0] = GameDataLoader.getSkill(GameData.gridOffsets[1][0], -1);
+            this.mountSkills[1] = GameDataLoader.getSkill(GameData.gridOffsets[1][1], -1);
+            this.mountSkills[2] = GameDataLoader.getSkill(GameData.gridOffsets[1][2], -1);
+            this.mountSkills[3] = GameDataLoader.getSkill(GameData.gridOffsets[1][3], -1);
             for (int i = 0; i < 4; i++) {
-                this.primaryItems[i].init();
-                this.secondaryItems[i].init();
+                this.skills[i].init();
+                this.mountSkills[i].init();
             }
         }
     }
@@ -431,8 +431,8 @@ public final class Role {
             }
             this.effects = null;
         }
-        this.primaryItems = null;
-        this.secondaryItems = null;
         this.skills = null;
+        this.mountSkills = null;
+        this.equipment = null;
     }
 }

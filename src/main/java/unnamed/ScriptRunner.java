@@ -90,22 +90,22 @@ public final class ScriptRunner {
             break;
         case 'G':
             id = Integer.parseInt(argText);
-            result = GameScreen.player.getValue(2, id, false);
+            result = GameScreen.player.countRecord(2, id, false);
             break;
         case 'W':
             id = Integer.parseInt(argText);
-            result = GameScreen.player.getValue(0, id, true);
+            result = GameScreen.player.countRecord(0, id, true);
             break;
         case 'E':
             id = Integer.parseInt(argText);
-            result = GameScreen.player.getValue(1, id, true);
+            result = GameScreen.player.countRecord(1, id, true);
             NpcData npcData = null;
             // The loop bound comes from extraEnabledIds.length while the elements come from
-            // template.entries, so entries must be at least that long. Each matching entry adds 1
+            // stats.equipment, so equipment must be at least that long. Each matching entry adds 1
             // to the count already read.
             for (int n = 0; n < GameDataLoader.extraEnabledIds.length; n++) {
-                npcData = GameScreen.player.template.entries[n];
-                if (npcData != null && npcData.itemId == id) {
+                npcData = GameScreen.player.stats.equipment[n];
+                if (npcData != null && npcData.id == id) {
                     result++;
                 }
             }
@@ -155,7 +155,7 @@ public final class ScriptRunner {
             id2 = Integer.parseInt(argText);
             switch (id2) {
             case 22:
-                result = GameScreen.player.facing;
+                result = GameScreen.player.capacity;
                 break;
             case 31:
                 result = GameScreen.player.energy;
@@ -172,13 +172,13 @@ public final class ScriptRunner {
             Sprite found;
             if (GameScreen.bosses != null && GameScreen.bosses.size() > 0
                     && (found = GameScreen.findEntity(GameScreen.bosses, id2, 2)) != null
-                    && found instanceof Monster2 && found.entityId == id2) {
+                    && found instanceof Monster2 && found.spriteId == id2) {
                 Monster2 monster = (Monster2) found;
                 EnemyData stats = GameDataLoader.getEffect((short) id2, false);
                 int index = GameDataLoader.indexOfByte(GameDataLoader.category2Slots, (byte) 4);
                 // Integer percentage that rounds down: a current value of 37 against a maximum of
                 // 50 gives 3700 / 50 = 74. A maximum of 0 throws.
-                result = monster.stats[index] * 100 / stats.maxStats[index];
+                result = monster.stats[index] * 100 / stats.stats[index];
             }
             break;
         default:
@@ -246,18 +246,18 @@ public final class ScriptRunner {
             // negative value is sent to removeValue as a positive amount.
             case '\t': // '\t'
                 if (value > 0) {
-                    GameScreen.player.addValue(0, id2, value);
+                    GameScreen.player.addRecord(0, id2, value);
                 } else {
-                    GameScreen.player.removeValue(0, id2, -value);
+                    GameScreen.player.removeRecord(0, id2, -value);
                 }
                 break;
 
             case '\f': // '\f'
-                GameScreen.player.addValue(0, id2, value);
+                GameScreen.player.addRecord(0, id2, value);
                 break;
 
             case '\r': // '\r'
-                GameScreen.player.removeValue(0, id2, value);
+                GameScreen.player.removeRecord(0, id2, value);
                 break;
             }
             break;
@@ -266,16 +266,16 @@ public final class ScriptRunner {
             switch (opcode) {
             case '\t': // '\t'
                 if (value > 0) {
-                    GameScreen.player.addValue(1, id2, value);
+                    GameScreen.player.addRecord(1, id2, value);
                 } else {
-                    GameScreen.player.removeValue(1, id2, -value);
+                    GameScreen.player.removeRecord(1, id2, -value);
                 }
                 break;
             case '\f': // '\f'
-                GameScreen.player.addValue(1, id2, value);
+                GameScreen.player.addRecord(1, id2, value);
                 break;
             case '\r': // '\r'
-                GameScreen.player.removeValue(1, id2, value);
+                GameScreen.player.removeRecord(1, id2, value);
                 break;
             }
             break;
@@ -284,16 +284,16 @@ public final class ScriptRunner {
             switch (opcode) {
             case '\t': // '\t'
                 if (value > 0) {
-                    GameScreen.player.addValue(3, id2, value);
+                    GameScreen.player.addRecord(3, id2, value);
                 } else {
-                    GameScreen.player.removeValue(3, id2, -value);
+                    GameScreen.player.removeRecord(3, id2, -value);
                 }
                 break;
             case '\f': // '\f'
-                GameScreen.player.addValue(3, id2, value);
+                GameScreen.player.addRecord(3, id2, value);
                 break;
             case '\r': // '\r'
-                GameScreen.player.removeValue(3, id2, value);
+                GameScreen.player.removeRecord(3, id2, value);
                 break;
             }
             break;
@@ -303,17 +303,17 @@ public final class ScriptRunner {
             switch (opcode) {
             case '\t': // '\t'
                 if (value > 0) {
-                    GameScreen.player.addValue(2, id2, value);
+                    GameScreen.player.addRecord(2, id2, value);
                 } else {
-                    GameScreen.player.removeValue(2, id2, -value);
+                    GameScreen.player.removeRecord(2, id2, -value);
                 }
                 break;
             // For 'G', add and subtract always move by 1 and ignore value; only set uses value.
             case '\f': // '\f'
-                GameScreen.player.addValue(2, id2, 1);
+                GameScreen.player.addRecord(2, id2, 1);
                 break;
             case '\r': // '\r'
-                GameScreen.player.removeValue(2, id2, 1);
+                GameScreen.player.removeRecord(2, id2, 1);
                 break;
             }
             break;
@@ -355,10 +355,10 @@ public final class ScriptRunner {
             case '\t': // '\t'
                 switch (id2) {
                 case 22:
-                    GameScreen.player.facing = value;
+                    GameScreen.player.capacity = value;
                     break;
                 case 21:
-                    GameScreen.player.template.level = value;
+                    GameScreen.player.stats.level = (byte) value;
                     break;
                 case 31:
                     GameScreen.player.energy = value;
@@ -368,10 +368,10 @@ public final class ScriptRunner {
             case '\f': // '\f'
                 switch (id2) {
                 case 22:
-                    GameScreen.player.facing += value;
+                    GameScreen.player.capacity += value;
                     break;
                 case 21:
-                    GameScreen.player.template.level += value;
+                    GameScreen.player.stats.level += value;
                     break;
                 case 31:
                     GameScreen.player.energy += value;
@@ -381,10 +381,10 @@ public final class ScriptRunner {
             case '\r': // '\r'
                 switch (id2) {
                 case 22:
-                    GameScreen.player.facing -= value;
+                    GameScreen.player.capacity -= value;
                     break;
                 case 21:
-                    GameScreen.player.template.level -= value;
+                    GameScreen.player.stats.level -= value;
                     break;
                 case 31:
                     GameScreen.player.energy -= value;
@@ -457,7 +457,7 @@ public final class ScriptRunner {
                 sprite.posY = y;
             }
             sprite.direction = direction;
-            sprite.setFrame(-1);
+            sprite.reissueMove(-1);
         }
     }
 
@@ -501,7 +501,7 @@ public final class ScriptRunner {
                 sprite = (Sprite) GameScreen.bosses.elementAt(j);
                 if (sprite instanceof Monster2) {
                     Monster2 boss = (Monster2) sprite;
-                    if (id2 == boss.template.id) {
+                    if (id2 == boss.template.enemyId) {
                         boss.removed = flag;
                     }
                 }
@@ -521,13 +521,13 @@ public final class ScriptRunner {
     }
 
     private static void clearFlags() {
-        GameScreen.player.selected = false;
+        GameScreen.player.focused = false;
         for (int n = 0, size = GameScreen.shopSlots.size(); n < size; n++) {
             Sprite event = (Sprite) GameScreen.shopSlots.elementAt(n);
-            event.selected = false;
+            event.focused = false;
         }
         for (int n = 0, size = GameScreen.bosses.size(); n < size; n++) {
-            ((Sprite) GameScreen.bosses.elementAt(n)).selected = false;
+            ((Sprite) GameScreen.bosses.elementAt(n)).focused = false;
         }
     }
 
@@ -670,12 +670,12 @@ public final class ScriptRunner {
                 break;
             case 1:
                 Effect effect = new Effect();
-                effect.primaryPart = GameDataLoader.getSprite(
+                effect.sprite = GameDataLoader.getSprite(
                         (short) entry[2], true);
                 if (entry[1] == 0) {
-                    effect.primaryPart.setFrame(-1);
+                    effect.sprite.play(-1);
                 } else {
-                    effect.primaryPart.setFrame(entry[1]);
+                    effect.sprite.play(entry[1]);
                 }
                 effect.posX = entry[3];
                 effect.posY = entry[4];
@@ -686,8 +686,8 @@ public final class ScriptRunner {
                 } else {
                     effect.layer = 1;
                 }
-                effect.owner = this;
-                effect.duration = entry[6];
+                effect.linkedTrigger = this;
+                effect.mode = entry[6];
                 GameScreen.effects.addElement(effect);
                 GameState.battleScreen.addActor(true, effect);
                 break;
@@ -834,7 +834,7 @@ public final class ScriptRunner {
                     GameDataLoader.tasks[i].state = 1;
                     // The script waits only if a task with this id exists. Otherwise it continues
                     // at once, though the record has still been queued.
-                    GameState.battleScreen.showDialog(GameDataLoader.tasks[i].dialogId, 2, 1, this);
+                    GameState.battleScreen.showDialog(GameDataLoader.tasks[i].description, 2, 1, this);
                     waiting = true;
                     break;
                 }
@@ -929,7 +929,7 @@ public final class ScriptRunner {
                                 member.posY = y;
                             }
                             member.direction = direction;
-                            member.setFrame(-1);
+                            member.reissueMove(-1);
                         }
                     }
 
@@ -938,13 +938,13 @@ public final class ScriptRunner {
                 }
                 break;
             case 1:
-                // The player is resynced only when it actually moves. The facing is applied in
+                // Skills are cleared only when it actually moves. The facing is applied in
                 // every case, though directions above 3 leave direction unchanged.
                 if (x > 0 && y > 0) {
                     GameScreen.player.posX = x;
                     GameScreen.player.posY = y;
-                    GameScreen.player.refresh();
-                    GameScreen.player.sync();
+                    GameScreen.player.clearProjectiles();
+                    GameScreen.player.clearSkill();
                 }
                 switch (direction) {
                 case 0:
@@ -953,17 +953,17 @@ public final class ScriptRunner {
                     break;
                 case 2:
                     GameScreen.player.direction = direction;
-                    GameScreen.player.altDirection = direction;
+                    GameScreen.player.defaultMode = direction;
                     break;
                 case 3:
                     GameScreen.player.direction = direction;
-                    GameScreen.player.altDirection = direction;
+                    GameScreen.player.defaultMode = direction;
                     break;
                 default:
                     break;
                 }
 
-                GameScreen.player.applyFacing();
+                GameScreen.player.refreshAnimation();
 
                 break;
             case 4:
@@ -1005,11 +1005,11 @@ public final class ScriptRunner {
                 npc.posX = x;
                 npc.posY = y;
                 npc.direction = direction;
-                npc.status = 99;
+                npc.type = 99;
                 // The counter goes up before it is read, so serial ids start at the old value plus
                 // 1 and are never reused while the map keeps counting.
-                GameScreen.map.npcCounter++;
-                npc.serialId = GameScreen.map.npcCounter;
+                GameScreen.map.entityCounter++;
+                npc.recordId = GameScreen.map.entityCounter;
                 GameScreen.shopSlots.addElement(npc);
                 GameState.battleScreen.addActor(true, npc);
                 break;
@@ -1230,18 +1230,18 @@ public final class ScriptRunner {
             char y = cmdStr.charAt(4);
             char layer = cmdStr.charAt(5);
             Effect visualFx;
-            (visualFx = new Effect()).primaryPart = GameDataLoader.getSprite(
+            (visualFx = new Effect()).sprite = GameDataLoader.getSprite(
                     (short) spriteId, true);
             if (frame == 0) {
-                visualFx.primaryPart.setFrame(-1, -1);
+                visualFx.sprite.playRepeated(-1, -1);
             } else {
-                visualFx.primaryPart.setFrame(frame, -1);
+                visualFx.sprite.playRepeated(frame, -1);
             }
             visualFx.posX = x;
             visualFx.posY = y;
             visualFx.layer = layer;
-            visualFx.owner = this;
-            visualFx.duration = cmdStr.charAt(6);
+            visualFx.linkedTrigger = this;
+            visualFx.mode = cmdStr.charAt(6);
             GameScreen.effects.addElement(visualFx);
             GameState.battleScreen.addActor(true, visualFx);
             // Only a layer 0 effect blocks the script; other layers play while the script runs on.
@@ -1258,7 +1258,7 @@ public final class ScriptRunner {
             char value = cmdStr.charAt(2);
             switch (target) {
             case 0:
-                GameScreen.player.setMode(value);
+                GameScreen.player.setCurrentState(value);
                 break;
             // Operand chars hold values above 255, such as 999 and 1002, so operands cover the
             // full 16-bit char range and are not limited to bytes.
@@ -1273,12 +1273,12 @@ public final class ScriptRunner {
                 // These branches advance pc themselves and return, skipping the common pc++ below,
                 // so pc still moves by exactly one.
                 case 0: 
-                    GameScreen.player.pinned = true;
+                    GameScreen.inputLocked = true;
                     pc++;
                     return;
 
                 case 1:
-                    GameScreen.player.pinned = false;
+                    GameScreen.inputLocked = false;
                     pc++;
                     return;
 
@@ -1338,26 +1338,26 @@ public final class ScriptRunner {
             char mode = cmdStr.charAt(1);
             switch (mode) {
             case 1:
-                if (!GameScreen.player.template.autoMove) {
+                if (!GameScreen.player.stats.hasBonus) {
                     GameScreen.player.moveCount = 0;
-                    GameScreen.player.template.autoMove = true;
-                    GameScreen.player.setFrame(-1);
+                    GameScreen.player.stats.hasBonus = true;
+                    GameScreen.player.reissueMove(-1);
                     GameState.battleScreen.startBlink();
                 }
                 break;
             case 0:
-                if (GameScreen.player.template.autoMove) {
+                if (GameScreen.player.stats.hasBonus) {
                     GameScreen.player.moveCount = 0;
-                    GameScreen.player.template.autoMove = false;
-                    GameScreen.player.setFrame(-1);
+                    GameScreen.player.stats.hasBonus = false;
+                    GameScreen.player.reissueMove(-1);
                     GameState.battleScreen.startBlink();
                 }
                 break;
             case 3:
-                GameScreen.player.showing = true;
+                GameScreen.player.cannotMount = true;
                 break;
             case 4:
-                GameScreen.player.showing = false;
+                GameScreen.player.cannotMount = false;
                 break;
             }
             pc++;
@@ -1457,8 +1457,8 @@ public final class ScriptRunner {
                 for (int i = 0, n = GameScreen.bosses.size(); i < n; i++) {
                     Sprite member;
                     if ((member = (Sprite) GameScreen.bosses.elementAt(i)) instanceof Monster
-                            && member.entityId == targetId) {
-                        member.frozen = value != 0;
+                            && member.spriteId == targetId) {
+                        member.active = value != 0;
                     }
                 }
                 break;
@@ -1466,7 +1466,7 @@ public final class ScriptRunner {
                 Sprite boss;
                 if ((boss = GameScreen.findEntity(GameScreen.bosses,
                         targetId, 2)) != null && boss instanceof Monster2) {
-                    boss.frozen = value != 0;
+                    boss.active = value != 0;
                 }
                 break;
             }
@@ -1480,7 +1480,7 @@ public final class ScriptRunner {
             switch (mode) {
             case 0:
                 GameCanvas2.firstFrame = false;
-                GameScreen.player.sync();
+                GameScreen.player.clearSkill();
                 break;
             case 1:
                 GameCanvas2.firstFrame = true;
@@ -1517,7 +1517,7 @@ public final class ScriptRunner {
             break;
 
         case 36: // '$'
-            GameState.battleScreen.mapId = GameScreen.map.id;
+            GameState.battleScreen.mapId = GameScreen.map.mapId;
             GameState.battleScreen.choiceParam = cmdStr.charAt(1);
             GameState.battleScreen.owner = this;
             GameState.battleScreen.waiting = true;

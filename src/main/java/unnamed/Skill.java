@@ -9,7 +9,7 @@ import java.io.IOException;
 public final class Skill {
 
     /** Numeric ID */
-    public short typeId;
+    public short id;
 
     /** Display name */
     public String name;
@@ -18,20 +18,20 @@ public final class Skill {
     public String skinName;
 
     /** Skill category */
-    public byte category;
+    public byte type;
 
     /** Current state type */
     public byte stateType;
 
-    /** Flag bits */
-    public byte flags;
+    /** Skill level */
+    public byte level;
 
     /** Linked image key */
     private int linkedId;
 
-    public int maxHealth;
+    public int range;
 
-    public short[] soundIds;
+    public short[] targetIds;
 
     /** Effect action types */
     public byte[] actionTypes;
@@ -40,25 +40,25 @@ public final class Skill {
     /** Action flags */
     public byte[] actionFlags;
     /** Action values */
-    public short[] actionValues;
+    public short[] costValues;
 
     /** Attached FrameInfo effects */
-    public FrameInfo[] effects;
+    public FrameInfo[] modifiers;
 
     /** Attack state descriptors */
-    public SpriteData[] attacks;
-    /** Attack level thresholds */
-    public byte[] attackLevels;
+    public SpriteData[] drops;
+    /** Chance of each attack state */
+    public byte[] chances;
     /** Attack animation durations */
     public byte[] attackDurations;
 
     /** Visual sprite references for this skill */
-    public Animation2[] sprites;
+    public Animation2[] frames;
 
-    public int rank;
+    public int cooldown;
 
     /** Value of the last action of type 3 */
-    public int specialValue;
+    public int cooldownMax;
 
     /**
      * Fields are read in the fixed order of the data, so changing any read shifts every later
@@ -67,25 +67,25 @@ public final class Skill {
      */
     public Skill(DataInputStream in) {
         try {
-            this.typeId = in.readShort();
+            this.id = in.readShort();
             this.name = Utils.readUtf8String(in);
             this.skinName = Utils.readUtf8String(in);
-            this.category = in.readByte();
+            this.type = in.readByte();
             this.stateType = in.readByte();
-            this.flags = in.readByte();
+            this.level = in.readByte();
 
             // Skipped byte
             in.readByte();
 
-            this.maxHealth = in.readShort();
+            this.range = in.readShort();
 
             // Counts are signed bytes, so each list holds at most 127 entries.
             byte soundCount = in.readByte();
-            this.soundIds = new short[soundCount];
+            this.targetIds = new short[soundCount];
             for (int i = 0; i < soundCount; i++) {
-                // A byte precedes each sound id and is discarded.
+                // A byte precedes each target id and is discarded.
                 in.readByte();
-                this.soundIds[i] = in.readShort();
+                this.targetIds[i] = in.readShort();
             }
 
             // Read effect actions
@@ -93,41 +93,41 @@ public final class Skill {
             this.actionTypes = new byte[actionCount];
             this.actionParams = new byte[actionCount];
             this.actionFlags = new byte[actionCount];
-            this.actionValues = new short[actionCount];
+            this.costValues = new short[actionCount];
             for (int i = 0; i < actionCount; i++) {
                 this.actionTypes[i] = in.readByte();
                 this.actionParams[i] = in.readByte();
                 this.actionFlags[i] = in.readByte();
-                this.actionValues[i] = in.readShort();
-                // Type 3 stores its value in specialValue
+                this.costValues[i] = in.readShort();
+                // Type 3 stores its value in cooldownMax
                 if (this.actionTypes[i] == 3) {
                     // Several type-3 actions leave the last value; none leaves 0.
-                    this.specialValue = (int) this.actionValues[i];
+                    this.cooldownMax = (int) this.costValues[i];
                 }
             }
 
             // Read attached FrameInfo effects
             byte fxCount = in.readByte();
-            this.effects = new FrameInfo[fxCount];
+            this.modifiers = new FrameInfo[fxCount];
             for (int i = 0; i < fxCount; i++) {
-                this.effects[i] = new FrameInfo();
-                this.effects[i].read(in);
+                this.modifiers[i] = new FrameInfo();
+                this.modifiers[i].read(in);
             }
 
             // Read attack state descriptors
             byte attackCount = in.readByte();
-            this.attacks = new SpriteData[attackCount];
-            this.attackLevels = new byte[attackCount];
+            this.drops = new SpriteData[attackCount];
+            this.chances = new byte[attackCount];
             this.attackDurations = new byte[attackCount];
             for (int i = 0; i < attackCount; i++) {
-                // Each attack entry is a state id, a level byte and a duration byte.
-                this.attacks[i] = GameDataLoader.getState(in.readShort());
-                this.attackLevels[i] = in.readByte();
+                // Each attack entry is a state id, a chance byte and a duration byte.
+                this.drops[i] = GameDataLoader.getState(in.readShort());
+                this.chances[i] = in.readByte();
                 this.attackDurations[i] = in.readByte();
             }
 
             // Read sprite references
-            this.sprites = GameDataLoader.readItemRefsPlain(in);
+            this.frames = GameDataLoader.readItemRefsPlain(in);
 
             // Look up linked image key
             this.linkedId = in.readShort();
@@ -141,24 +141,24 @@ public final class Skill {
     }
 
     /** Loads missing sprites for this skill */
-    public final void resolveSprites() {
+    public final void init() {
         // Every entry must be non-null here; only those whose sprite is null get loaded.
-        if (this.sprites == null) return;
-        int count = this.sprites.length;
+        if (this.frames == null) return;
+        int count = this.frames.length;
         for (int i = 0; i < count; i++) {
-            if (this.sprites[i].sprite == null) {
-                this.sprites[i].sprite = GameDataLoader.getSprite(this.sprites[i].spriteId, true);
+            if (this.frames[i].sprite == null) {
+                this.frames[i].sprite = GameDataLoader.getSprite(this.frames[i].id, true);
             }
         }
     }
 
-    public final void updateSprites() {
-        // Only state type 4 updates; null entries are skipped, unlike in resolveSprites.
-        if (this.stateType != 4 || this.sprites == null) return;
-        int count = this.sprites.length;
+    public final void release() {
+        // Only state type 4 updates; null entries are skipped, unlike in init.
+        if (this.stateType != 4 || this.frames == null) return;
+        int count = this.frames.length;
         for (int i = 0; i < count; i++) {
-            if (this.sprites[i] != null) {
-                this.sprites[i].update();
+            if (this.frames[i] != null) {
+                this.frames[i].update();
             }
         }
     }

@@ -32,6 +32,11 @@ public abstract class Sprite extends SpriteNode {
     public boolean removed;
     public boolean active;
     public int shapeIndex;
+    // The camera follows a focused sprite.
+    public boolean focused;
+    public int nextState;
+    // Id of the template or data file this sprite was built from.
+    public int spriteId;
 
     public Sprite() {
         actionId = 0;
@@ -63,7 +68,7 @@ public abstract class Sprite extends SpriteNode {
         posX = x;
         posY = y;
         direction = dir;
-        GameState.battleScreen.refresh(true, null);
+        GameState.battleScreen.addActor(true, null);
     }
 
     /**
@@ -97,7 +102,7 @@ public abstract class Sprite extends SpriteNode {
     public final void chooseShape(Animation2 animations[], int posX, int posY, int dir, boolean mirror) {
         currentShape = GameDataLoader.applyItemSprite(animations, currentShape, posX, posY, dir, false);
         if (currentShape != null) {
-            shapeIndex = currentShape.index;
+            shapeIndex = currentShape.frameIndex;
         }
     }
 
@@ -348,12 +353,12 @@ public abstract class Sprite extends SpriteNode {
         }
         int otherX = otherSprite.currentShape.getX(0) + otherSprite.posX;
         int otherY = otherSprite.currentShape.getY(0) + otherSprite.posY;
-        int otherRight = otherX + otherSprite.currentShape.getWidth(0);
-        int otherBottom = otherY + otherSprite.currentShape.getHeight(0);
+        int otherRight = otherX + otherSprite.currentShape.getFrameOffset(0);
+        int otherBottom = otherY + otherSprite.currentShape.getFrameExtra(0);
         int shopX = currentShape.getX(0) + posX;
         int shopY = currentShape.getY(0) + posY;
-        int shopRight = shopX + currentShape.getWidth(0);
-        int shopBottom = shopY + currentShape.getHeight(0);
+        int shopRight = shopX + currentShape.getFrameOffset(0);
+        int shopBottom = shopY + currentShape.getFrameExtra(0);
         boolean overlapping = rangesOverlap(dir, otherX, otherY, otherRight, otherBottom, shopX, shopY, shopRight, shopBottom);
         switch (dir) {
             case 0: // '\0'
@@ -528,8 +533,8 @@ public abstract class Sprite extends SpriteNode {
         if (sprite != null) {
             short hitOffX = sprite.getX(0);
             short hitOffY = sprite.getY(0);
-            short hitW = sprite.getWidth(0);
-            short hitH = sprite.getHeight(0);
+            short hitW = sprite.getFrameOffset(0);
+            short hitH = sprite.getFrameExtra(0);
             // Two probe sets are built. rows sits on the leading edge pushed forward by
             // moveDistance, and rowsLeft sits on the edge as it is now. A tile only counts as open
             // if it is open in both sets.
@@ -540,16 +545,16 @@ public abstract class Sprite extends SpriteNode {
                 for (int i = 0; i < 3; i++) {
                     byte id;
                     try {
-                        // tiles is indexed [row][column], so the y cell comes first. A probe
+                        // collisionGrid is indexed [row][column], so the y cell comes first. A probe
                         // outside the map throws, and the sprite then stays put instead of walking
                         // off the grid.
-                        id = GameScreen.map.tiles[rows[i][1]][rows[i][0]];
+                        id = GameScreen.map.collisionGrid[rows[i][1]][rows[i][0]];
                     } catch (RuntimeException e) {
                         return STAY;
                     }
                     byte idleft;
                     try {
-                        idleft = GameScreen.map.tiles[rowsLeft[i][1]][rowsLeft[i][0]];
+                        idleft = GameScreen.map.collisionGrid[rowsLeft[i][1]][rowsLeft[i][0]];
                     } catch (RuntimeException e) {
                         return STAY;
                     }
@@ -638,12 +643,12 @@ public abstract class Sprite extends SpriteNode {
         if (offdir) {
             int otherX = mspr.currentShape.getX(0) + mspr.posX;
             int otherY = mspr.currentShape.getY(0) + mspr.posY;
-            int otherRight = otherX + mspr.currentShape.getWidth(0);
-            int otherBottom = otherY + mspr.currentShape.getHeight(0);
+            int otherRight = otherX + mspr.currentShape.getFrameOffset(0);
+            int otherBottom = otherY + mspr.currentShape.getFrameExtra(0);
             int selfX = currentShape.getX(0) + posX;
             int selfY = currentShape.getY(0) + posY;
-            int selfRight = selfX + currentShape.getWidth(0);
-            int selfBottom = selfY + currentShape.getHeight(0);
+            int selfRight = selfX + currentShape.getFrameOffset(0);
+            int selfBottom = selfY + currentShape.getFrameExtra(0);
             if (selfX < otherRight + dirm && selfY < otherBottom + dirm && selfRight > otherX - dirm && selfBottom > otherY - dirm) {
                 return true;
             }
@@ -726,13 +731,13 @@ public abstract class Sprite extends SpriteNode {
         }
         int mspr_i1 = mspr.currentShape.getX(0) + mspr.posX;
         int mspr_i2 = mspr.currentShape.getY(0) + mspr.posY;
-        int mspr_i3 = mspr_i1 + mspr.currentShape.getWidth(0);
-        int mspr_i4 = mspr_i2 + mspr.currentShape.getHeight(0);
+        int mspr_i3 = mspr_i1 + mspr.currentShape.getFrameOffset(0);
+        int mspr_i4 = mspr_i2 + mspr.currentShape.getFrameExtra(0);
         if (offset) {
             int shop_i1 = shop.getX(1) + range;
             int shop_i2 = shop.getY(1) + posX;
-            int shop_i3 = shop_i1 + shop.getWidth(1);
-            int shop_i4 = shop_i2 + shop.getHeight(1);
+            int shop_i3 = shop_i1 + shop.getFrameOffset(1);
+            int shop_i4 = shop_i2 + shop.getFrameExtra(1);
             if (shop_i1 < mspr_i3 && shop_i2 < mspr_i4 && shop_i3 > mspr_i1 && shop_i4 > mspr_i2) {
                 return true;
             }
@@ -775,16 +780,16 @@ public abstract class Sprite extends SpriteNode {
             }
         }
         // A half-step uses integer division: a step of 5 slides 2, and a step of -5 slides -2.
-        // Only vertical moves call view.refresh. Horizontal moves change posX without it.
+        // Only vertical moves call addActor. Horizontal moves change posX without it.
         switch (limX = tryMove(checkCollision, warpLevelCap, excludePlayer, limX, stepCount)) {
             case 0: // '\0'
                 posY -= stepCount / 2;
-                GameState.battleScreen.refresh(true, null);
+                GameState.battleScreen.addActor(true, null);
                 break;
 
             case 1: // '\001'
                 posY += stepCount / 2;
-                GameState.battleScreen.refresh(true, null);
+                GameState.battleScreen.addActor(true, null);
                 break;
 
             case 2: // '\002'
@@ -799,12 +804,12 @@ public abstract class Sprite extends SpriteNode {
                 switch (dir) {
                     case 0: // '\0'
                         posY -= stepCount;
-                        GameState.battleScreen.refresh(true, null);
+                        GameState.battleScreen.addActor(true, null);
                         break;
 
                     case 1: // '\001'
                         posY += stepCount;
-                        GameState.battleScreen.refresh(true, null);
+                        GameState.battleScreen.addActor(true, null);
                         break;
 
                     case 2: // '\002'
@@ -885,12 +890,12 @@ public abstract class Sprite extends SpriteNode {
     /**
      * A shape id of 0 or less clears the shape. The same id skips reloading.
      */
-    public final void setShapeId(int shapeId) {
+    public final void setShape(int shapeId) {
         if (shapeId <= 0) {
             spriteShape = null;
             return;
         }
-        if (spriteShape != null && spriteShape.id == shapeId) {
+        if (spriteShape != null && spriteShape.animId == shapeId) {
             return;
         }
         spriteShape = GameDataLoader.getSprite((short) shapeId, true);
@@ -908,9 +913,9 @@ public abstract class Sprite extends SpriteNode {
                     if (secondaryPart.finished) {
                         secondaryPart.reset();
                         state = 2;
-                        if (GameState.battleScreen.activeScript != null) {
-                            if (secondaryPart.scriptId == GameState.battleScreen.activeScript.scriptId) {
-                                GameState.battleScreen.activeScript = null;
+                        if (GameState.battleScreen.menuCallback != null) {
+                            if (secondaryPart.scriptId == GameState.battleScreen.menuCallback.scriptId) {
+                                GameState.battleScreen.menuCallback = null;
                             }
                         }
                     } else if (secondaryPart.active) {
@@ -923,9 +928,9 @@ public abstract class Sprite extends SpriteNode {
                     if (secondaryPart.finished) {
                         secondaryPart.reset();
                         state = 2;
-                        if (GameState.battleScreen.activeScript != null) {
-                            if (secondaryPart.scriptId == GameState.battleScreen.activeScript.scriptId) {
-                                GameState.battleScreen.activeScript = null;
+                        if (GameState.battleScreen.menuCallback != null) {
+                            if (secondaryPart.scriptId == GameState.battleScreen.menuCallback.scriptId) {
+                                GameState.battleScreen.menuCallback = null;
                             }
                         }
                     }

@@ -30,16 +30,16 @@ public final class Sprite2 {
     
     public int refCount;
     
-    public static Hashtable animationsById;
+    public static Hashtable images;
     
-    public static Hashtable framesById;
+    public static Hashtable frameTables;
     
-    public static Hashtable sequencesById;
+    public static Hashtable refCounts;
 
     static {
-    	animationsById = new Hashtable();
-        framesById = new Hashtable();
-        sequencesById = new Hashtable();
+    	images = new Hashtable();
+        frameTables = new Hashtable();
+        refCounts = new Hashtable();
     }
     
     /**
@@ -54,7 +54,7 @@ public final class Sprite2 {
     /**
      * Clears playback state only; frames, animId and refCount are kept.
      */
-    public final void reset() {
+    public final void stop() {
         this.playing = false;
         this.repeatCount = 0;
         this.frameStartTime = 0L;
@@ -180,7 +180,7 @@ public final class Sprite2 {
      */
     public final boolean isFinished() {
         if (!this.playing) {
-            reset();
+            stop();
         }
         if (!this.playing) {
             return true;
@@ -192,7 +192,7 @@ public final class Sprite2 {
      * Slots 0 and below read frame 0, positive slots read the current frame. A slot missing from
      * the frame gives 0. Direction 0 mirrors the offset: partX 10 with width 6 gives -16.
      */
-    public final short getFrameDelta(int slot) {
+    public final short getX(int slot) {
         int frameIdx = 0;
         int offset = 0;
         if (slot > 0) {
@@ -203,7 +203,7 @@ public final class Sprite2 {
             if (this.frames[frameIdx].partIds[i] == slot) {
                 if (this.direction == 0) {
                     // Mirrored: flip the x offset around the part's width
-                    offset = (short)(-this.frames[frameIdx].partX[i] - this.frames[frameIdx].partWidth[i]);
+                    offset = (short)(-this.frames[frameIdx].partX[i] - this.frames[frameIdx].partW[i]);
                     break;
                 }
                 offset = this.frames[frameIdx].partX[i];
@@ -217,9 +217,9 @@ public final class Sprite2 {
     }
 
     /**
-     * Same frame choice as getFrameDelta, returning partY without mirroring.
+     * Same frame choice as getX, returning partY without mirroring.
      */
-    public final short getFrameBonus(int slot) {
+    public final short getY(int slot) {
         int frameIdx = 0;
         int offset = 0;
         if (slot > 0) {
@@ -250,7 +250,7 @@ public final class Sprite2 {
         int i = 0;
         while (i < this.frames[frameIdx].partIds.length) {
             if (this.frames[frameIdx].partIds[i] == slot) {
-                offset = this.frames[frameIdx].partWidth[i];
+                offset = this.frames[frameIdx].partW[i];
                 break;
             }
             else {
@@ -272,7 +272,7 @@ public final class Sprite2 {
         int i = 0;
         while (i < this.frames[frameIdx].partIds.length) {
             if (this.frames[frameIdx].partIds[i] == slot) {
-                offset = this.frames[frameIdx].partHeight[i];
+                offset = this.frames[frameIdx].partH[i];
                 break;
             }
             else {
@@ -283,9 +283,9 @@ public final class Sprite2 {
     }
     
     /**
-     * Keeps the frames array; only each frame's parts are released.
+     * Keeps the frames array; each frame's parts fetch their images from the cache again.
      */
-    public final void unload() {
+    public final void reload() {
         int length = this.frames.length;
         int i = 0;
         while (i < length) {

@@ -126,8 +126,8 @@ public final class Sprite3 {
     public final void bindAnimation() {
         // Only the low 16 bits of imageId are used as the menu id.
         this.animation = GameDataLoader.getMenu((short) this.imageId);
-        this.animation.x = this.offsetX;
-        this.animation.y = this.offsetY;
+        this.animation.offsetX = this.offsetX;
+        this.animation.offsetY = this.offsetY;
         this.animation.width = this.width;
         this.animation.height = this.height;
     }
@@ -142,7 +142,7 @@ public final class Sprite3 {
                 Utils.drawFrame(g, this.image, baseX + this.offsetX, baseY + this.offsetY, this.srcX, this.srcY, this.srcW, this.srcH, this.alpha);
                 break;
             case 2:
-                this.animation.draw(g, baseX, baseY, this.frame);
+                this.animation.paint(g, baseX, baseY, this.frame);
                 break;
         }
     }

@@ -8,9 +8,9 @@ import java.io.IOException;
  */
 public final class SpriteData {
     public short count;
-    public int[] indices;
+    public int[] values;
     public byte mode;
-    public byte originX;
+    public byte type;
     public byte originY;
     public byte alpha;
     public Animation2[] parts;
@@ -22,13 +22,13 @@ public final class SpriteData {
             Utils.readUtf8String(input);
             this.mode = input.readByte();
             input.readByte();
-            this.originX = input.readByte();
+            this.type = input.readByte();
             this.originY = input.readByte();
             this.alpha = input.readByte();
-            // indices always has one entry per GameDataLoader.enabledSlots.
+            // values always has one entry per GameDataLoader.enabledSlots.
             int length = GameDataLoader.enabledSlots.length;
-            this.indices = new int[length];
-            GameDataLoader.readValues(input, this.indices, length, 0);
+            this.values = new int[length];
+            GameDataLoader.readValues(input, this.values, length, 0);
             input.readByte();
             this.parts = GameDataLoader.readItemRefs(input, true);
         } catch (IOException e) {

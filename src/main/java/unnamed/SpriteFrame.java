@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SpriteFrame {
     private AnimSprite[] parts;
-    public byte[] partTypes;
+    public byte[] partIds;
     public short[] partX;
     public short[] partY;
     public short[] partW;
@@ -27,14 +27,14 @@ public final class SpriteFrame {
         for (int i = 0; i < copy.parts.length; i++) {
             copy.parts[i] = this.parts[i].copy();
         }
-        len = this.partTypes.length;
-        copy.partTypes = new byte[len];
+        len = this.partIds.length;
+        copy.partIds = new byte[len];
         copy.partX = new short[len];
         copy.partY = new short[len];
         copy.partW = new short[len];
         copy.partH = new short[len];
         for (int i = 0; i < len; i++) {
-            copy.partTypes[i] = this.partTypes[i];
+            copy.partIds[i] = this.partIds[i];
             copy.partX[i] = this.partX[i];
             copy.partY[i] = this.partY[i];
             copy.partW[i] = this.partW[i];
@@ -46,7 +46,7 @@ public final class SpriteFrame {
 
     public final void release() {
         this.parts = null;
-        this.partTypes = null;
+        this.partIds = null;
         this.partX = null;
         this.partY = null;
         this.partW = null;
@@ -72,13 +72,13 @@ public final class SpriteFrame {
             this.parts[i].read(in);
         }
         int count = in.readByte();
-        this.partTypes = new byte[count];
+        this.partIds = new byte[count];
         this.partX = new short[count];
         this.partY = new short[count];
         this.partW = new short[count];
         this.partH = new short[count];
         for (int i = 0; i < count; i++) {
-            this.partTypes[i] = in.readByte();
+            this.partIds[i] = in.readByte();
             this.partX[i] = in.readShort();
             this.partY[i] = in.readShort();
             this.partW[i] = in.readShort();
