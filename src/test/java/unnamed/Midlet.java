@@ -24,7 +24,7 @@ final class Midlet {
         if (loader != null) {
             return;
         }
-        Thread host = new Thread(() -> Headless.main(new String[] {"--quiet", "--rms", "memory", "base.MainMidlet"}));
+        Thread host = new Thread(() -> Headless.main(new String[] {"--quiet", "--rms", "memory", "--resizableDevice", "240", "320", "base.MainMidlet"}));
         host.setDaemon(true);
         host.start();
         waitFor("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != null
