@@ -36,7 +36,9 @@ public final class SoundPlayer {
         if (this.player == null) {
             return;
         }
-        this.volumeControl = (VolumeControl) this.player.getControl("javax.microedition.media.control.VolumeControl");
+        // The short name means the same control (javax.microedition.media.control is implied) and
+        // is the one name MicroEmulator's players answer.
+        this.volumeControl = (VolumeControl) this.player.getControl("VolumeControl");
         // Levels 0 to 4 map to 0, 25, 50, 75 and 100 percent; other values leave the volume as it
         // is.
         switch (level) {

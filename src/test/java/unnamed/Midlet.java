@@ -6,6 +6,7 @@ import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.log.Logger;
 
 /**
  * Runs base.MainMidlet in MicroEmulator without a window, so that the game's classes are loaded
@@ -15,6 +16,7 @@ import org.microemu.app.Headless;
 final class Midlet {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     private static ClassLoader loader;
+    private static final StringBuffer log = new StringBuffer();
 
     private Midlet() {
     }
@@ -24,7 +26,9 @@ final class Midlet {
         if (loader != null) {
             return;
         }
-        Thread host = new Thread(() -> Headless.main(new String[] {"--quiet", "--rms", "memory", "--resizableDevice", "240", "320", "base.MainMidlet"}));
+        Logger.addAppender(event -> log.append(event.getMessage()).append('\n'));
+        Thread host = new Thread(() -> Headless.main(new String[] {"--quiet", "--rms", "memory",
+                "--resizableDevice", "240", "320", "--propertiesjad", "game.jad", "base.MainMidlet"}));
         host.setDaemon(true);
         host.start();
         waitFor("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != null
@@ -107,6 +111,11 @@ final class Midlet {
         throw new IllegalArgumentException(c.getName() + "." + name);
     }
 
+    /** What the emulator has logged so far (its messages to the user among them). */
+    static String log() {
+        return log.toString();
+    }
+
     static int screen() {
         return (Integer) get("unnamed.GameState", "currentScreen");
     }
@@ -154,9 +163,12 @@ final class Midlet {
         }
     }
 
-    /** From the start to the main menu, music off. */
+    /** From the start to the main menu, music off; nothing when the main menu already shows. */
     static void toMainMenu() {
         start();
+        if (screen() == 3) {
+            return;
+        }
         waitForScreen(1, 15000);
         press(RIGHT_SOFT);
         waitForScreen(3, 10000);
