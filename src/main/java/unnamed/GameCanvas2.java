@@ -387,9 +387,7 @@ public final class GameCanvas2 extends Canvas {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             String prompt = "Trò chơi tạm dừng";
-            // The width is estimated as character count times nameWidth rather than measured with
-            // the font.
-            int px = (240 - prompt.length() * GameData.nameWidth) >> 1;
+            int px = (240 - GameData.font.stringWidth(prompt)) >> 1;
             int py = (320 - GameData.fontHeight) >> 1;
             g.setColor(0xFFFFFF);
             if (!GameState.cutsceneTimerStarted) {

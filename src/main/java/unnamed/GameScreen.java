@@ -167,15 +167,14 @@ public final class GameScreen {
       if(statusText != null) {
         String prefix = "Đi tới ";
         String suffix = "Đang. . .";
-        // Centres prefix, name and suffix as one line, assuming a fixed character width of
-        // nameWidth on the 240-pixel screen. The three pieces are then drawn in two colours at
-        // offsets derived from the same width.
-        int startX = (240 - GameData.nameWidth * (statusText.length() + prefix.length() + suffix.length())) >> 1;
+        // Centres prefix, name and suffix as one line on the 240-pixel screen, measured with the
+        // font. The three pieces are then drawn in two colours at offsets from the same widths.
+        int startX = (240 - GameData.font.stringWidth(prefix + statusText + suffix)) >> 1;
         int baseY = 316 - GameData.fontHeight;
         Utils.drawString(g, prefix, startX, baseY, 0, 0xFFFFFF);
-        int nameX = startX + GameData.nameWidth * prefix.length();
+        int nameX = startX + GameData.font.stringWidth(prefix);
         Utils.drawString(g, statusText, nameX, baseY, 0, 0xFF0000);
-        Utils.drawString(g, suffix, nameX + GameData.nameWidth * statusText.length(), baseY, 0, 0xFFFFFF);
+        Utils.drawString(g, suffix, nameX + GameData.font.stringWidth(statusText), baseY, 0, 0xFFFFFF);
       }
     }
 

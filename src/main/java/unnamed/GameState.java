@@ -19,7 +19,7 @@ implements Runnable {
     public static boolean active = true;
 
     
-    public static boolean skipFrame = false;
+    public static volatile boolean skipFrame = false;
     public static boolean inPurchase;
     public static boolean useMap;
     public static Animation data;

@@ -32,6 +32,7 @@ public final class Loader extends Thread {
             GameState.screenManager.loadUnlocks();
             GameScreen.player = new Hero(GameState.battleState == 2);
             GameScreen.map = new GameMap(GameDataLoader.startLevel, GameState.battleState == 2);
+            GameState.battleState = 0;
         }
         screen.initPanels();
         screen.firstBuild = true;
