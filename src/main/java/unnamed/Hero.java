@@ -366,9 +366,9 @@ public final class Hero extends Sprite
 		if (currentId == -1) {
 			newId = 1;
 			currentId = 0;
-		} else if (currentId != sprite.animId) {
+		} else if (currentId != sprite.frameIndex) {
 			newId = 1;
-			currentId = sprite.animId;
+			currentId = sprite.frameIndex;
 		}
 
 		if (newId != 0) {
@@ -435,7 +435,7 @@ public final class Hero extends Sprite
 			return;
 		}
 		if (System.currentTimeMillis() - this.lastSkillTime > 1000L) {
-			this.currentShape.stop();
+			this.currentShape.reset();
 			this.handleAction(0, 0, -1, true);
 			this.clearSkill();
 			return;
@@ -598,7 +598,7 @@ public final class Hero extends Sprite
 		areaWidth = 0;
 		areaHeight = 0;
 		if (hitShape != null) {
-			hitShape.stop();
+			hitShape.reset();
 			hitShape = null;
 		}
 		checkQuest(0);
@@ -652,7 +652,7 @@ public final class Hero extends Sprite
 				case 3:
 					if (hitShape != null) {
 						if (hitShape.isFinished()) {
-							hitShape.stop();
+							hitShape.reset();
 							clearSkill();
 							return;
 						}
@@ -669,7 +669,7 @@ public final class Hero extends Sprite
 						// skillDurations is indexed by level minus one, so the level must be at
 						// least 1.
 						if (System.currentTimeMillis() - lastSkillTime > GameData.skillDurations[activeSkill.level - 1] * 1000) {
-							currentShape.stop();
+							currentShape.reset();
 							handleAction(0, 0, -1, true);
 							clearSkill();
 							return;
@@ -747,7 +747,7 @@ public final class Hero extends Sprite
 	private void updateSkillCast() {
 		if (GameDataLoader.isLoaded && activeSkill != null && currentShape != null) {
 			if (currentShape.isFinished()) {
-				currentShape.stop();
+				currentShape.reset();
 				switch (activeSkill.type) {
 					case 6:
 						currentShape = GameDataLoader.applyItemSprite(activeSkill.frames, currentShape, -1, 17, -1, false);
@@ -2718,10 +2718,6 @@ public final class Hero extends Sprite
 		if (stats.addExperience(scaled)) {
 			overlay2 = GameDataLoader.applyItemSprite(stats.effects, null, 1, 25, -1, false);
 		}
-	}
-
-	public final void addGold(short amount) {
-		capacity += amount;
 	}
 
 	/**

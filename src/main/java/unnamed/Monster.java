@@ -487,8 +487,8 @@ public final class Monster extends Sprite
         if ((length = template.skillIdsBytes.length) > 0) {
         	for (int j = 0; j < length; j++) {
 				switch(template.skillIdsBytes[j]) {
-                case 0: // drop gold
-                    GameScreen.player.addGold(template.dropCounts[j]);
+                case 0: // experience
+                    GameScreen.player.addExp(template.dropCounts[j]);
                     dropped++;
                     break;
                 case 3: // goods

@@ -372,7 +372,7 @@ public final class Monster2 extends Sprite {
             if (System.currentTimeMillis() - this.lastActionTime <= 2000L) {
                 this.currentAction = null;
                 // This assumes currentShape is already set when a stationary monster idles.
-                this.currentShape.stop();
+                this.currentShape.resume();
                 return;
             }
             for (int j = 0; j < length; ++j) {
@@ -406,7 +406,7 @@ public final class Monster2 extends Sprite {
                             GameState.startDelay(10);
                             return;
                         }
-                        this.currentShape.stop();
+                        this.currentShape.resume();
                         this.refreshParts();
                         return;
                     }
@@ -434,7 +434,7 @@ public final class Monster2 extends Sprite {
                             this.phase = 2;
                             return;
                         }
-                        this.currentShape.stop();
+                        this.currentShape.resume();
                         this.refreshParts();
                         return;
                     }
@@ -460,7 +460,7 @@ public final class Monster2 extends Sprite {
                             this.phase = 2;
                             return;
                         }
-                        this.currentShape.stop();
+                        this.currentShape.resume();
                         this.refreshParts();
                         return;
                     }
@@ -512,7 +512,7 @@ public final class Monster2 extends Sprite {
                             this.phase = 2;
                             return;
                         }
-                        this.currentShape.stop();
+                        this.currentShape.resume();
                         this.refreshParts();
                         return;
                     }
@@ -528,7 +528,7 @@ public final class Monster2 extends Sprite {
                             this.lastActionTime = System.currentTimeMillis();
                             return;
                         }
-                        this.hitShape.stop();
+                        this.hitShape.resume();
                         this.refreshParts();
                         return;
                     }
@@ -545,7 +545,7 @@ public final class Monster2 extends Sprite {
                     this.lastActionTime = System.currentTimeMillis();
                     return;
                 }
-                this.currentShape.stop();
+                this.currentShape.resume();
                 this.refreshParts();
                 return;
             }
@@ -559,7 +559,7 @@ public final class Monster2 extends Sprite {
                     this.isCasting = true;
                     return;
                 }
-                this.currentShape.stop();
+                this.currentShape.resume();
                 return;
             }
             case 12: {
@@ -575,7 +575,7 @@ public final class Monster2 extends Sprite {
                     GameState.battleScreen.addActor(true, null);
                     return;
                 }
-                this.currentShape.stop();
+                this.currentShape.resume();
                 return;
             }
             case 11: {
@@ -587,7 +587,7 @@ public final class Monster2 extends Sprite {
                             this.phase = 2;
                             return;
                         }
-                        this.currentShape.stop();
+                        this.currentShape.resume();
                         break;
                     }
                     case 2: {
@@ -598,7 +598,7 @@ public final class Monster2 extends Sprite {
                             this.lastActionTime = System.currentTimeMillis();
                             return;
                         }
-                        this.currentShape.stop();
+                        this.currentShape.resume();
                         if (this.template.speed > 0) {
                             // During its active animation, type 11 charges at twice the walking
                             // speed, in the direction it is facing.
@@ -623,7 +623,7 @@ public final class Monster2 extends Sprite {
                             this.phase = 2;
                             return;
                         }
-                        this.currentShape.stop();
+                        this.currentShape.resume();
                         this.refreshParts();
                         return;
                     }
@@ -635,7 +635,7 @@ public final class Monster2 extends Sprite {
                             this.lastActionTime = System.currentTimeMillis();
                             return;
                         }
-                        this.currentShape.stop();
+                        this.currentShape.resume();
                         this.refreshParts();
                         return;
                     }
@@ -764,7 +764,7 @@ public final class Monster2 extends Sprite {
                     this.playSteps(this.template.animations, -1, this.actionState, this.direction);
                     break;
                 }
-                this.currentShape.stop();
+                this.currentShape.resume();
                 break;
             }
             case 6: {
@@ -791,7 +791,7 @@ public final class Monster2 extends Sprite {
                     this.currentShape = null;
                     break;
                 }
-                this.currentShape.stop();
+                this.currentShape.resume();
                 break;
             }
         }
@@ -845,7 +845,7 @@ public final class Monster2 extends Sprite {
 
 	/**
 	 * If no skill was picked, currentAction stays as it was. If it is null, the current animation
-	 * is only paused.
+	 * keeps playing.
 	 */
 	private void startAction() {
         if (this.currentAction != null) {
@@ -925,7 +925,7 @@ public final class Monster2 extends Sprite {
             this.lastActionTime = 0L;
             return;
         }
-        this.currentShape.stop();
+        this.currentShape.resume();
 	}
 
 	private void updateFacing() {
@@ -1080,7 +1080,7 @@ public final class Monster2 extends Sprite {
                 }
             }
         }
-        this.currentShape.stop();
+        this.currentShape.resume();
         // The action ends once every projectile slot is empty. Slots are counted before this
         // tick's removals, so the end comes one tick later.
         if (emptyCount == length) {

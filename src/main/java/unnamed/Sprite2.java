@@ -54,7 +54,7 @@ public final class Sprite2 {
     /**
      * Clears playback state only; frames, animId and refCount are kept.
      */
-    public final void stop() {
+    public final void reset() {
         this.playing = false;
         this.repeatCount = 0;
         this.frameStartTime = 0L;
@@ -180,7 +180,7 @@ public final class Sprite2 {
      */
     public final boolean isFinished() {
         if (!this.playing) {
-            stop();
+            reset();
         }
         if (!this.playing) {
             return true;

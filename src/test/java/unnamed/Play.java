@@ -1,0 +1,165 @@
+package unnamed;
+
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Steps of a played game for the fight tests: a new game up to the hero's control on map 1, the
+ * hero's stats and items, the monsters and the boss of the map, and a look at the screen.
+ */
+final class Play {
+    static final String SCREEN = "unnamed.GameScreen";
+    // stat slots (base.bin): attack, defence, HP, MP, crit %, dodge %
+    static final int ATK = 0, DEF = 1, HP = 4, MP = 6, CRIT = 10;
+
+    private Play() {
+    }
+
+    /** Main menu, New game, skip the intro, and wait until the map script gives control. */
+    static void newGame() {
+        Midlet.toMainMenu();
+        Midlet.press(Midlet.FIRE);
+        Midlet.waitForScreen(15, 5000);
+        Midlet.press(Midlet.RIGHT_SOFT);
+        Midlet.waitForScreen(20, 10000);
+        waitForControl();
+    }
+
+    /** Until the world shows and the player has control. */
+    static void waitForControl() {
+        Midlet.waitFor("control in the world", () -> Midlet.screen() == 20
+                && (Boolean) Midlet.get("unnamed.GameCanvas2", "firstFrame")
+                && (Boolean) Midlet.get("unnamed.GameCanvas2", "inputEnabled")
+                && !(Boolean) Midlet.get(Midlet.get("unnamed.GameState", "battleScreen"), "paused"), 8000);
+    }
+
+    static Object hero() {
+        return Midlet.get(SCREEN, "player");
+    }
+
+    static int mapId() {
+        return num(Midlet.get(SCREEN, "map"), "mapId");
+    }
+
+    static int num(Object o, String field) {
+        return ((Number) Midlet.get(o, field)).intValue();
+    }
+
+    /** The hero's current stat values (HP and MP as they are now, the rest as shown). */
+    static int[] stats() {
+        return (int[]) Midlet.get(Midlet.get(hero(), "stats"), "displayStats");
+    }
+
+    static int stat(int slot) {
+        return stats()[slot];
+    }
+
+    /** How many of goods id the hero carries. */
+    static int goods(int id) {
+        return (Integer) Midlet.call(hero(), "countRecord", 2, id, false);
+    }
+
+    static int gold() {
+        return num(hero(), "capacity");
+    }
+
+    static int souls() {
+        return num(hero(), "energy");
+    }
+
+    /** Puts the hero at (x, y) facing dir (0 up, 1 down, 2 left, 3 right). */
+    static void placeHero(int x, int y, int dir) {
+        Object hero = hero();
+        Midlet.set(hero, "posX", x);
+        Midlet.set(hero, "posY", y);
+        Midlet.set(hero, "direction", dir);
+        Midlet.sleep(100);
+    }
+
+    /** The map's monsters (type 2) of an enemy id. */
+    static List<Object> monsters(int enemyId) {
+        List<Object> found = new ArrayList<>();
+        for (Object o : (Vector<?>) Midlet.get(SCREEN, "bosses")) {
+            if (o.getClass().getName().equals("unnamed.Monster")
+                    && num(Midlet.get(o, "template"), "enemyId") == enemyId) {
+                found.add(o);
+            }
+        }
+        return found;
+    }
+
+    /** The map's boss (type 3), or null. */
+    static Object boss() {
+        for (Object o : (Vector<?>) Midlet.get(SCREEN, "bosses")) {
+            if (o.getClass().getName().equals("unnamed.Monster2")) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    /** A monster's HP (Monster.currentStats or Monster2.stats; enemy slot 4). */
+    static int hpOf(Object monster) {
+        String field = monster.getClass().getName().equals("unnamed.Monster") ? "currentStats" : "stats";
+        return ((int[]) Midlet.get(monster, field))[HP];
+    }
+
+    /** Holds a key until done holds (or fails after millis), then lets it go. */
+    static void holdUntil(int keyCode, String what, BooleanSupplier done, long millis) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        try {
+            Midlet.waitFor(what, done, millis);
+        } finally {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+            Midlet.sleep(90);
+        }
+    }
+
+    /** Presses Fire until done holds. */
+    static void fireUntil(String what, BooleanSupplier done, long millis) {
+        Midlet.waitFor(what, () -> {
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            Midlet.press(Midlet.FIRE);
+            return false;
+        }, millis);
+    }
+
+    /** Until the hero stands idle with no skill running. */
+    static void waitIdle() {
+        Midlet.waitFor("the hero to stand idle", () -> Midlet.get(hero(), "activeSkill") == null
+                && num(hero(), "state") == 0, 10000);
+    }
+
+    /** The messages queued at the top of the world screen. */
+    static String messages() {
+        return String.valueOf(Midlet.get(SCREEN, "messages"));
+    }
+
+    /** The colour (0xRRGGBB) of a pixel after one paint of the game's canvas. */
+    static int rgb(int x, int y) {
+        Image image = Image.createImage(240, 320);
+        Object canvas = Midlet.get("unnamed.GameState", "canvas");
+        try {
+            // a method handle: repeated Method.invoke would make the JVM generate an accessor
+            // class that MicroEmulator's MIDlet class loader cannot load
+            MethodHandles.publicLookup().findVirtual(canvas.getClass(), "paint",
+                    MethodType.methodType(void.class, Graphics.class)).invoke(canvas, image.getGraphics());
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xFFFFFF;
+    }
+}
