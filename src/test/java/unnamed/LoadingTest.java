@@ -21,9 +21,12 @@ public class LoadingTest {
         long end = System.currentTimeMillis() + 5000;
         while (shown == null && System.currentTimeMillis() < end) {
             if (Midlet.screen() == 22) {
-                String text = Screen.all();
-                if (text.contains("Đi tới")) {
-                    shown = text;
+                java.util.List<Screen.Text> texts = Screen.read();
+                for (Screen.Text t : texts) {
+                    if (t.text.equals("Đi tới ")) {
+                        assertTrue("on screen: " + t, t.x >= 0 && t.x < 120);
+                        shown = texts.toString();
+                    }
                 }
             }
         }
