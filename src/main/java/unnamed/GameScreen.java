@@ -655,7 +655,6 @@ public final class GameScreen {
               switch(key) {
                 case 4:
                 case 30:
-                  player.energy -= 100;
                   player.skillEffect = GameDataLoader.applyItemSprite(player.stats.effects, null, 1, 22, -1, false);
                   player.state = 22;
                   // falls through to close the dialog

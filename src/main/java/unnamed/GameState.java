@@ -16,7 +16,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GameState
 implements Runnable {
     
-    public static boolean active = true;
+    public static volatile boolean active = true;
 
     
     public static volatile boolean skipFrame = false;
@@ -277,7 +277,7 @@ implements Runnable {
                     // Clears key state once the restart prompt has read its action.
                     GameCanvas2.clearKeyState();
                 }
-                // These continues skip waitForFrame, so these passes neither sleep nor repaint
+                // This continue skips waitForFrame, so these passes neither sleep nor repaint
                 // through it.
                 if (skipFrame) continue;
                 if (introActive) {
@@ -298,7 +298,9 @@ implements Runnable {
                         cutsceneTimerStarted = true;
                         cutsceneStartTime = System.currentTimeMillis();
                     }
-                    canvas.repaint();
+                    // A frame like any other: without the wait the loop spins, and a key pressed
+                    // while snapshotKeys copies and clears the accumulated keys is lost.
+                    GameState.waitForFrame(start);
                     continue;
                 }
                 // While paused, only screen 32 keeps updating. waitForFrame still runs, so

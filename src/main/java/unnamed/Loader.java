@@ -28,11 +28,20 @@ public final class Loader extends Thread {
                 GameScreen.player.posY = point[1];
             }
         } else {
+            // A load in the game starts from clean tasks and event lists, as one from the title does.
+            GameDataLoader.resetState();
             GameDataLoader.initSprites();
             GameState.screenManager.loadUnlocks();
             GameScreen.player = new Hero(GameState.battleState == 2);
             GameScreen.map = new GameMap(GameDataLoader.startLevel, GameState.battleState == 2);
             GameState.battleState = 0;
+            // Unlocks once bought stay in the record store and hold for every game.
+            if (GameState.screenManager.unlockFlags[1] == 1) {
+                GameScreen.player.autoFlag = true;
+            }
+            if (GameState.screenManager.unlockFlags[2] == 1) {
+                GameScreen.player.speedScale = 2;
+            }
         }
         screen.initPanels();
         screen.firstBuild = true;

@@ -1,0 +1,105 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/**
+ * Menu tab 1, the skills: a skill is upgraded (30 souls at level 1) or an empty slot learnt (10
+ * souls), each after a yes/no question; short souls are refused.
+ */
+public class SkillMenuTest {
+    private static final String SHORT = "Chiến hồn không đủ, xin mua trong cửa hàng!";
+
+    private static Object[] skills(String list) {
+        return (Object[]) Midlet.get(InGameMenu.stats(), list);
+    }
+
+    private static int skillId(String list, int slot) {
+        return ((Number) Midlet.get(skills(list)[slot], "id")).intValue();
+    }
+
+    @Test
+    public void aSkillIsUpgradedForSoulsAndRefusedWhenSoulsAreShort() {
+        InGameMenu.inWorld();
+        InGameMenu.setFlag(4, 100);
+        InGameMenu.setSouls(29);
+        InGameMenu.enter(1);
+        // The kind list (on foot / mounted), then right into the four slots.
+        assertEquals(1, InGameMenu.level());
+        Midlet.press(Midlet.RIGHT);
+        assertEquals(2, InGameMenu.level());
+        assertEquals(0, InGameMenu.item());
+        assertEquals(1, skillId("skills", 0));
+
+        Midlet.press(Midlet.FIRE);
+        InGameMenu.expectDialog(SHORT);
+        InGameMenu.dismiss();
+        assertEquals(1, skillId("skills", 0));
+
+        // Right soft answers no.
+        InGameMenu.setSouls(30);
+        Midlet.press(Midlet.FIRE);
+        InGameMenu.expectDialog("Thăng cấp kỹ năng cần tiêu hao 30 chiến hồn");
+        Midlet.press(Midlet.RIGHT_SOFT);
+        Midlet.waitFor("the question to close", () -> InGameMenu.dialog() == 0, 1000);
+        assertEquals(1, skillId("skills", 0));
+        assertEquals(30, InGameMenu.souls());
+
+        Midlet.press(Midlet.FIRE);
+        InGameMenu.expectDialog("Thăng cấp kỹ năng");
+        Midlet.press(Midlet.LEFT_SOFT);
+        Midlet.waitFor("the question to close", () -> InGameMenu.dialog() == 0, 1000);
+        assertEquals(2, skillId("skills", 0));
+        assertEquals(0, InGameMenu.souls());
+
+        // Skill 2 has no upgrade.
+        InGameMenu.setSouls(1000);
+        Midlet.press(Midlet.FIRE);
+        InGameMenu.expectDialog("Kỹ năng đã đạt cấp cao nhất");
+        InGameMenu.dismiss();
+        assertEquals(1000, InGameMenu.souls());
+
+        // The mounted kind upgrades the mounted skills.
+        Midlet.press(Midlet.LEFT);
+        assertEquals(1, InGameMenu.level());
+        Midlet.press(Midlet.DOWN);
+        assertEquals(1, InGameMenu.item());
+        Midlet.press(Midlet.RIGHT);
+        Midlet.press(Midlet.FIRE);
+        InGameMenu.expectDialog("Thăng cấp kỹ năng cần tiêu hao 30 chiến hồn");
+        Midlet.press(Midlet.LEFT_SOFT);
+        Midlet.waitFor("the question to close", () -> InGameMenu.dialog() == 0, 1000);
+        assertEquals(16, skillId("mountSkills", 0));
+        assertEquals(970, InGameMenu.souls());
+        InGameMenu.close();
+    }
+
+    @Test
+    public void anEmptySlotIsLearntForTenSoulsAndRefusedWhenSoulsAreShort() {
+        InGameMenu.inWorld();
+        InGameMenu.setFlag(4, 100);
+        skills("skills")[1] = null;
+        InGameMenu.setSouls(9);
+        InGameMenu.enter(1);
+        Midlet.press(Midlet.RIGHT);
+        Midlet.press(Midlet.RIGHT);
+        assertEquals(1, InGameMenu.item());
+
+        Midlet.press(Midlet.FIRE);
+        InGameMenu.expectDialog(SHORT);
+        InGameMenu.dismiss();
+        assertNull(skills("skills")[1]);
+
+        InGameMenu.setSouls(10);
+        Midlet.press(Midlet.FIRE);
+        InGameMenu.expectDialog("Kích hoạt kỹ năng cần tiêu hao 10 chiến hồn");
+        Midlet.press(Midlet.LEFT_SOFT);
+        Midlet.waitFor("the question to close", () -> InGameMenu.dialog() == 0, 1000);
+        // The slot gets its skill of GameData.gridOffsets: 3 for slot 1 on foot.
+        assertEquals(3, skillId("skills", 1));
+        assertEquals(0, InGameMenu.souls());
+        InGameMenu.close();
+    }
+}
