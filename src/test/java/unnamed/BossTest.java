@@ -34,17 +34,17 @@ public class BossTest {
 
     @Test
     public void theWolfKingFightsWithItsSkillsAndFallsWithItsDrop() {
-        Play.newGame();
+        NewGame.start();
         // east from the start to the forest link
-        Play.holdUntil(Midlet.RIGHT, "the way to map 2", () -> Midlet.screen() != 20, 5000);
+        NewGame.holdUntil(Midlet.RIGHT, "the way to map 2", () -> Midlet.screen() != 20, 5000);
         Midlet.waitFor("map 2", () -> Midlet.screen() == 20 && Play.mapId() == 2, 10000);
-        Play.waitForControl();
+        NewGame.waitForControl();
 
         Object boss = Play.boss();
         assertNotNull(boss);
         assertEquals(3, Play.num(Midlet.get(boss, "template"), "enemyId"));
         Midlet.waitFor("the boss's AI", () -> (Boolean) Midlet.get(boss, "active"), 2000);
-        assertEquals(FULL, Play.rgb(20, 283));
+        assertEquals(FULL, Screen.rgb(20, 283));
 
         // below it, facing it: it bites and blasts the hero, again and again (each landed hit
         // shows as a loss number over the hero)
@@ -68,12 +68,12 @@ public class BossTest {
         int gold = Play.gold(), souls = Play.souls();
         Play.fireUntil("the boss to fall", () -> !(Boolean) Midlet.get(boss, "active3"), 15000);
         assertEquals(0, Play.hpOf(boss));
-        assertTrue(Play.rgb(20, 283) != FULL);
+        assertTrue(Screen.rgb(20, 283) != FULL);
         // the drop, as the notices at the right of the screen list it: gold, 3 HP potions, souls
         assertEquals("[1,0,100][3,1,3][1,1,50]", notices());
         assertEquals(gold + 100, Play.gold());
         assertEquals(souls + 50, Play.souls());
         // its death took control away; its script gives it back
-        Play.waitForControl();
+        NewGame.waitForControl();
     }
 }

@@ -20,7 +20,7 @@ public class CombatRulesTest {
 
     @BeforeClass
     public static void newGame() {
-        Play.newGame();
+        NewGame.start();
     }
 
     private static Object boar(int index) {

@@ -17,7 +17,7 @@ public class FightTest {
 
     @Test
     public void aBoarWandersFightsBackDiesDropsAndComesBack() {
-        Play.newGame();
+        NewGame.start();
         assertEquals(1, Play.mapId());
         Object boar = Play.monsters(2).get(0);
         int spawnX = Play.num(boar, "posX"), spawnY = Play.num(boar, "posY");

@@ -33,7 +33,7 @@ public class GameOverTest {
 
     @Test
     public void theGameEndsAtTheTitleAfterTheReviveOfferIsLeftUnpaid() {
-        Play.newGame();
+        NewGame.start();
         dieToABoar();
         Midlet.waitFor("the game over", () -> dialogLines() != null, 2000);
         assertArrayEquals(GAME_OVER, (Object[]) dialogLines());
@@ -41,7 +41,7 @@ public class GameOverTest {
         Midlet.waitForScreen(3, 2000);
 
         // a second game, with the soul features open
-        Play.newGame();
+        NewGame.start();
         ((int[]) Midlet.get(Play.SCREEN, "flags"))[4] = 100;
         dieToABoar();
         Midlet.waitFor("the revive offer", () -> MIDletBridge.getMIDletAccess().getDisplayAccess()

@@ -12,7 +12,7 @@ public class LevelTest {
 
     @Test
     public void aLevelBoughtInTheMenuTakesItsStatsFromTheLevelFile() {
-        Play.newGame();
+        NewGame.start();
         Object role = Midlet.get(Play.hero(), "stats");
         assertEquals((byte) 1, Midlet.get(role, "level"));
         assertEquals(200, Play.souls());

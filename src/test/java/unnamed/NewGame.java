@@ -24,7 +24,7 @@ final class NewGame {
         Midlet.waitFor("control in the world", () -> Midlet.screen() == 20
                 && (Boolean) Midlet.get("unnamed.GameCanvas2", "firstFrame")
                 && (Boolean) Midlet.get("unnamed.GameCanvas2", "inputEnabled")
-                && !(Boolean) Midlet.get(screen(), "paused"), 5000);
+                && !(Boolean) Midlet.get(screen(), "paused"), 8000);
     }
 
     static Object screen() {
@@ -64,13 +64,7 @@ final class NewGame {
 
     /** Presses Fire until done holds: chats type their text first, then close on the next Fire. */
     static void fireUntil(String what, BooleanSupplier done) {
-        Midlet.waitFor(what, () -> {
-            if (done.getAsBoolean()) {
-                return true;
-            }
-            Midlet.press(Midlet.FIRE);
-            return false;
-        }, 8000);
+        Play.fireUntil(what, done, 8000);
     }
 
     static boolean chatShows(String text) {

@@ -1,20 +1,13 @@
 package unnamed;
 
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
-import org.microemu.MIDletBridge;
-
 /**
- * Steps of a played game for the fight tests: a new game up to the hero's control on map 1, the
- * hero's stats and items, the monsters and the boss of the map, and a look at the screen.
+ * Steps of a played game for the fight tests: the hero's stats and items, and the monsters and
+ * the boss of the map.
  */
 final class Play {
     static final String SCREEN = "unnamed.GameScreen";
@@ -22,24 +15,6 @@ final class Play {
     static final int ATK = 0, DEF = 1, HP = 4, MP = 6, CRIT = 10;
 
     private Play() {
-    }
-
-    /** Main menu, New game, skip the intro, and wait until the map script gives control. */
-    static void newGame() {
-        Midlet.toMainMenu();
-        Midlet.press(Midlet.FIRE);
-        Midlet.waitForScreen(15, 5000);
-        Midlet.press(Midlet.RIGHT_SOFT);
-        Midlet.waitForScreen(20, 10000);
-        waitForControl();
-    }
-
-    /** Until the world shows and the player has control. */
-    static void waitForControl() {
-        Midlet.waitFor("control in the world", () -> Midlet.screen() == 20
-                && (Boolean) Midlet.get("unnamed.GameCanvas2", "firstFrame")
-                && (Boolean) Midlet.get("unnamed.GameCanvas2", "inputEnabled")
-                && !(Boolean) Midlet.get(Midlet.get("unnamed.GameState", "battleScreen"), "paused"), 8000);
     }
 
     static Object hero() {
@@ -113,17 +88,6 @@ final class Play {
         return ((int[]) Midlet.get(monster, field))[HP];
     }
 
-    /** Holds a key until done holds (or fails after millis), then lets it go. */
-    static void holdUntil(int keyCode, String what, BooleanSupplier done, long millis) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        try {
-            Midlet.waitFor(what, done, millis);
-        } finally {
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-            Midlet.sleep(90);
-        }
-    }
-
     /** Presses Fire until done holds. */
     static void fireUntil(String what, BooleanSupplier done, long millis) {
         Midlet.waitFor(what, () -> {
@@ -144,22 +108,5 @@ final class Play {
     /** The messages queued at the top of the world screen. */
     static String messages() {
         return String.valueOf(Midlet.get(SCREEN, "messages"));
-    }
-
-    /** The colour (0xRRGGBB) of a pixel after one paint of the game's canvas. */
-    static int rgb(int x, int y) {
-        Image image = Image.createImage(240, 320);
-        Object canvas = Midlet.get("unnamed.GameState", "canvas");
-        try {
-            // a method handle: repeated Method.invoke would make the JVM generate an accessor
-            // class that MicroEmulator's MIDlet class loader cannot load
-            MethodHandles.publicLookup().findVirtual(canvas.getClass(), "paint",
-                    MethodType.methodType(void.class, Graphics.class)).invoke(canvas, image.getGraphics());
-        } catch (Throwable e) {
-            throw new IllegalStateException(e);
-        }
-        int[] pixel = new int[1];
-        image.getRGB(pixel, 0, 1, x, y, 1, 1);
-        return pixel[0] & 0xFFFFFF;
     }
 }

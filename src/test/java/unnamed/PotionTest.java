@@ -13,7 +13,7 @@ public class PotionTest {
 
     @Test
     public void aPotionIsDrunkWhenHpOrMpFallsBelowHalf() {
-        Play.newGame();
+        NewGame.start();
         assertEquals(10, Play.goods(1));
         assertEquals(10, Play.goods(2));
         int[] stats = Play.stats();

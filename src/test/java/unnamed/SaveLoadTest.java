@@ -36,7 +36,16 @@ public class SaveLoadTest {
                 + " herbs " + Midlet.call(hero, "countRecord", 2, 20, false)
                 + " weapon " + (weapon == null ? "none" : Midlet.get(weapon, "id"))
                 + " flags " + Arrays.toString((int[]) Midlet.get("unnamed.GameScreen", "flags"))
-                + " counters " + Arrays.toString((int[]) Midlet.get("unnamed.GameScreen", "counters"));
+                + " counters " + Arrays.toString((int[]) Midlet.get("unnamed.GameScreen", "counters"))
+                + " task states " + taskStates();
+    }
+
+    private static String taskStates() {
+        StringBuilder states = new StringBuilder();
+        for (Object task : (Object[]) Midlet.get("unnamed.GameDataLoader", "tasks")) {
+            states.append(Midlet.get(task, "state"));
+        }
+        return states.toString();
     }
 
     /** Gives the game things a save must keep. */
@@ -117,6 +126,7 @@ public class SaveLoadTest {
         assertEquals(1, Midlet.get(NewGame.map(), "mapId"));
         play(0, 0, 5, 3, 0, 0);
         InGameMenu.setFlag(4, 100);
+        Midlet.set(((Object[]) Midlet.get("unnamed.GameDataLoader", "tasks"))[2], "state", (byte) 1);
         slots(1);
         Object hero = NewGame.hero();
         Midlet.press(Midlet.FIRE);
@@ -124,7 +134,11 @@ public class SaveLoadTest {
         loadedAfter(hero);
         assertEquals(saved, game());
 
-        // Game over leads to the title; its Load brings the same game back too.
+        // Game over leads to the title; its Load brings the same game back too, with the double
+        // experience unlocked meanwhile (kept in yjj_cheat).
+        Object purchases = Midlet.get(STATE, "screenManager");
+        ((byte[]) Midlet.get(purchases, "unlockFlags"))[2] = 1;
+        Midlet.call(purchases, "saveUnlocks");
         InGameMenu.setFlag(4, 0);
         Midlet.waitFor("the game over dialog", () -> {
             Midlet.call(NewGame.hero(), "takeDamage", 10000);
@@ -145,5 +159,6 @@ public class SaveLoadTest {
         Midlet.press(Midlet.FIRE);
         loadedAfter(null);
         assertEquals(saved, game());
+        assertEquals(2, Midlet.get(NewGame.hero(), "speedScale"));
     }
 }

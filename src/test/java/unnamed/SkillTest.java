@@ -27,7 +27,7 @@ public class SkillTest {
 
     @Test
     public void keys1379CastTheSlotSkillsOnFootAndOnTheHorse() {
-        Play.newGame();
+        NewGame.start();
         Object hero = Play.hero();
 
         // 9: Kim Chung Trảo, the golden bell: no damage taken while it lasts

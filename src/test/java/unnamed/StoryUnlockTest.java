@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -23,7 +22,7 @@ public class StoryUnlockTest {
         NewGame.fireUntil("the billing screen", Village::billing);
 
         Midlet.call(Village.display(), "answer", true);
-        assertFalse(Village.billing());
+        Midlet.waitFor("the game's screen back", () -> !Village.billing(), 2000);
         Village.waitDialog("Mua thành công, xin kịp thời lưu trữ");
         assertEquals(1, NewGame.flag(16));
         assertArrayEquals(STORY, Village.unlockFlags());
