@@ -60,7 +60,7 @@ public class BagTest {
         assertEquals(9, count(2, 1));
 
         // Sell two at 5 gold each.
-        int gold = InGameMenu.gold();
+        int gold = NewGame.gold();
         Midlet.press(Midlet.FIRE);
         panelRow(1);
         Midlet.press(Midlet.FIRE);
@@ -68,7 +68,7 @@ public class BagTest {
         Midlet.press(Midlet.RIGHT);
         Midlet.press(Midlet.FIRE);
         assertNull(actionPanel());
-        assertEquals(gold + 10, InGameMenu.gold());
+        assertEquals(gold + 10, NewGame.gold());
         assertEquals(7, count(2, 1));
         InGameMenu.close();
     }
@@ -103,13 +103,13 @@ public class BagTest {
         assertEquals(43, Midlet.get(actionPanel(), "type"));
         panelRow(0);
         Midlet.press(Midlet.FIRE);
-        Object armour = ((Object[]) Midlet.get(InGameMenu.stats(), "equipment"))[1];
+        Object armour = ((Object[]) Midlet.get(NewGame.stats(), "equipment"))[1];
         assertEquals((short) 2, Midlet.get(armour, "id"));
         assertEquals(defence + 5, InGameMenu.stat("totalStats", 1));
         assertEquals(0, count(1, 2));
 
         // The armour left the list and the cursor went up to the spear: sell it for 50 gold.
-        int gold = InGameMenu.gold();
+        int gold = NewGame.gold();
         assertEquals(0, InGameMenu.item());
         Midlet.press(Midlet.FIRE);
         panelRow(1);
@@ -117,7 +117,7 @@ public class BagTest {
         assertEquals(76, Midlet.get(actionPanel(), "type"));
         Midlet.press(Midlet.FIRE);
         assertNull(actionPanel());
-        assertEquals(gold + 50, InGameMenu.gold());
+        assertEquals(gold + 50, NewGame.gold());
         assertEquals(0, count(0, 1));
         InGameMenu.close();
     }
@@ -130,7 +130,7 @@ public class BagTest {
         Midlet.press(Midlet.FIRE);
         panelRow(0);
         Midlet.press(Midlet.FIRE);
-        Object horse = Midlet.get(InGameMenu.stats(), "mount");
+        Object horse = Midlet.get(NewGame.stats(), "mount");
         assertNotNull(horse);
         assertEquals((short) 1, Midlet.get(horse, "id"));
         assertEquals(0, count(3, 1));

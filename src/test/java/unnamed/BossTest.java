@@ -56,7 +56,7 @@ public class BossTest {
             if (action != null) {
                 used.add((String) Midlet.get(action, "name"));
             }
-            for (Object n : (Vector<?>) Midlet.get(Play.hero(), "effects")) {
+            for (Object n : (Vector<?>) Midlet.get(NewGame.hero(), "effects")) {
                 if (Play.num(n, "value") < 0) {
                     hits.add(n);
                 }
@@ -65,14 +65,14 @@ public class BossTest {
         }, 12000);
         assertFalse(used.isEmpty());
 
-        int gold = Play.gold(), souls = Play.souls();
+        int gold = NewGame.gold(), souls = NewGame.souls();
         Play.fireUntil("the boss to fall", () -> !(Boolean) Midlet.get(boss, "active3"), 15000);
         assertEquals(0, Play.hpOf(boss));
         assertTrue(Screen.rgb(20, 283) != FULL);
         // the drop, as the notices at the right of the screen list it: gold, 3 HP potions, souls
         assertEquals("[1,0,100][3,1,3][1,1,50]", notices());
-        assertEquals(gold + 100, Play.gold());
-        assertEquals(souls + 50, Play.souls());
+        assertEquals(gold + 100, NewGame.gold());
+        assertEquals(souls + 50, NewGame.souls());
         // its death took control away; its script gives it back
         NewGame.waitForControl();
     }

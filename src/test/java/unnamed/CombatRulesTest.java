@@ -28,7 +28,7 @@ public class CombatRulesTest {
     }
 
     private static int damageTo(Object monster) {
-        return (Integer) Midlet.call(Play.hero(), "computeDamage", monster);
+        return (Integer) Midlet.call(NewGame.hero(), "computeDamage", monster);
     }
 
     @Test
@@ -80,7 +80,7 @@ public class CombatRulesTest {
     public void aMonsterGivesItsExperienceAtOnceAndSoulsAsATrailAndOtherDropsByTheirChance() {
         // the boar's drops: 5 experience at once, 5 souls flying from where it fell
         Object boar = boar(0);
-        Object role = Midlet.get(Play.hero(), "stats");
+        Object role = Midlet.get(NewGame.hero(), "stats");
         Midlet.set(role, "level", (byte) 1);   // below the last level, which takes no experience
         Vector<?> trails = (Vector<?>) Midlet.get(Play.SCREEN, "pathTrails");
         Vector<?> notices = (Vector<?>) Midlet.get(Play.SCREEN, "dropNotices");
@@ -100,21 +100,21 @@ public class CombatRulesTest {
         Midlet.set(drops, "dropIds", new short[] {0, 1, 2});
         Midlet.set(drops, "dropCounts", new short[] {7, 2, 3});
         Midlet.set(drops, "dropChances", new byte[] {100, 100, 0});
-        int gold = Play.gold();
+        int gold = NewGame.gold();
         int hpPotions = Play.goods(1), mpPotions = Play.goods(2);
         Midlet.call(Play.SCREEN, "applyDrop", drops);
-        assertEquals(gold + 7, Play.gold());
+        assertEquals(gold + 7, NewGame.gold());
         assertEquals(hpPotions + 2, Play.goods(1));
         assertEquals(mpPotions, Play.goods(2));
     }
 
     @Test
     public void experienceRaisesTheLevelWithItsStatsFromTheLevelFileUpToTheLastLevel() {
-        Object role = Midlet.get(Play.hero(), "stats");
+        Object role = Midlet.get(NewGame.hero(), "stats");
         Midlet.set(role, "exp", 0);
-        Midlet.call(Play.hero(), "addExp", 99);
+        Midlet.call(NewGame.hero(), "addExp", 99);
         assertEquals((byte) 1, Midlet.get(role, "level"));
-        Midlet.call(Play.hero(), "addExp", 1);
+        Midlet.call(NewGame.hero(), "addExp", 1);
         assertEquals((byte) 2, Midlet.get(role, "level"));
         int[] stats = Play.stats();
         assertEquals(12, stats[Play.ATK]);
@@ -130,7 +130,7 @@ public class CombatRulesTest {
 
     @Test
     public void aSkillCostsItsMpOnlyWhenCastAndWaitsOutItsCooldown() {
-        Object hero = Play.hero();
+        Object hero = NewGame.hero();
         Play.waitIdle();
         ((Vector<?>) Midlet.get(hero, "passiveRecords")).removeAllElements();   // no MP potions
         Midlet.set(hero, "hasItemBuff", true);          // skills cost MP (a loaded game's flag)

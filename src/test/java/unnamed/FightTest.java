@@ -32,8 +32,8 @@ public class FightTest {
         Midlet.waitFor("the boar to bite the hero", () -> Play.stat(Play.HP) < 100, 5000);
 
         // Fire: the combo lands; each hit shows its number (strip /other/n1), a miss /other/miss
-        Object role = Midlet.get(Play.hero(), "stats");
-        int exp = Play.num(role, "exp"), souls = Play.souls();
+        Object role = Midlet.get(NewGame.hero(), "stats");
+        int exp = Play.num(role, "exp"), souls = NewGame.souls();
         boolean[] numberShown = new boolean[1];
         Play.fireUntil("the boar to die", () -> {
             for (Object n : (Vector<?>) Midlet.get(boar, "effects")) {
@@ -51,7 +51,7 @@ public class FightTest {
 
         // it gives 5 experience at once and drops 5 souls that fly to the hero
         assertEquals(exp + 5, Play.num(role, "exp"));
-        Midlet.waitFor("the souls to reach the hero", () -> Play.souls() == souls + 5, 3000);
+        Midlet.waitFor("the souls to reach the hero", () -> NewGame.souls() == souls + 5, 3000);
 
         // after its respawn time it is back at its place with full HP
         Midlet.waitFor("the boar to come back", () -> Play.num(boar, "state2") == 0, 8000);

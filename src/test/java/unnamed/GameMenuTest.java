@@ -54,13 +54,13 @@ public class GameMenuTest {
     @Test
     public void rightSoftOpensTheSoulShopOnceTheFirstQuestIsHandedIn() {
         InGameMenu.inWorld();
-        InGameMenu.setFlag(4, 0);
+        NewGame.setFlag(4, 0);
         Midlet.press(Midlet.RIGHT_SOFT);
         InGameMenu.expectShown("Chức năng chưa mở");
         assertEquals(20, Midlet.screen());
 
         // The elder sets flags[4] to 100 when the wolf task is handed in.
-        InGameMenu.setFlag(4, 100);
+        NewGame.setFlag(4, 100);
         Midlet.press(Midlet.RIGHT_SOFT);
         Midlet.waitForScreen(23, 2000);
         assertTab(5);
@@ -70,7 +70,7 @@ public class GameMenuTest {
         Midlet.press(Midlet.LEFT);
         assertTab(5);
         InGameMenu.close();
-        InGameMenu.setFlag(4, 0);
+        NewGame.setFlag(4, 0);
     }
 
     @Test

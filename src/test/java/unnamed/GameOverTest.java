@@ -19,7 +19,7 @@ public class GameOverTest {
 
     /** No potions, 1 HP, next to a boar: its next bite is the last. */
     private static void dieToABoar() {
-        Object hero = Play.hero();
+        Object hero = NewGame.hero();
         ((Vector<?>) Midlet.get(hero, "passiveRecords")).removeAllElements();
         Object boar = Play.monsters(2).get(0);
         Play.stats()[Play.HP] = 1;

@@ -119,36 +119,21 @@ final class InGameMenu {
         Midlet.waitFor("\"" + text + "\" on the screen", () -> shows(text), 2000);
     }
 
-    static int souls() {
-        return (Integer) Midlet.get(NewGame.hero(), "energy");
-    }
 
-    static void setSouls(int souls) {
-        Midlet.set(NewGame.hero(), "energy", souls);
-    }
 
-    static int gold() {
-        return (Integer) Midlet.get(NewGame.hero(), "capacity");
-    }
 
-    static Object stats() {
-        return Midlet.get(NewGame.hero(), "stats");
-    }
 
     static int heroLevel() {
-        return ((Number) Midlet.get(stats(), "level")).intValue();
+        return ((Number) Midlet.get(NewGame.stats(), "level")).intValue();
     }
 
-    static void setFlag(int index, int value) {
-        ((int[]) Midlet.get(GAME_SCREEN, "flags"))[index] = value;
-    }
 
     /** The hero's stat with the base.bin tag (4 HP, 6 MP, 0 attack, 1 defence), now and at most. */
     static int stat(String which, int tag) {
         byte[] slots = (byte[]) Midlet.get("unnamed.GameDataLoader", "category1Slots");
         for (int i = 0; i < slots.length; i++) {
             if (slots[i] == tag) {
-                return ((int[]) Midlet.get(stats(), which))[i];
+                return ((int[]) Midlet.get(NewGame.stats(), which))[i];
             }
         }
         throw new IllegalArgumentException("no stat tagged " + tag);
@@ -158,7 +143,7 @@ final class InGameMenu {
         byte[] slots = (byte[]) Midlet.get("unnamed.GameDataLoader", "category1Slots");
         for (int i = 0; i < slots.length; i++) {
             if (slots[i] == tag) {
-                ((int[]) Midlet.get(stats(), which))[i] = value;
+                ((int[]) Midlet.get(NewGame.stats(), which))[i] = value;
                 return;
             }
         }

@@ -13,9 +13,9 @@ public class LevelTest {
     @Test
     public void aLevelBoughtInTheMenuTakesItsStatsFromTheLevelFile() {
         NewGame.start();
-        Object role = Midlet.get(Play.hero(), "stats");
+        Object role = Midlet.get(NewGame.hero(), "stats");
         assertEquals((byte) 1, Midlet.get(role, "level"));
-        assertEquals(200, Play.souls());
+        assertEquals(200, NewGame.souls());
         ((int[]) Midlet.get(Play.SCREEN, "flags"))[4] = 100;
 
         Midlet.press(Midlet.LEFT_SOFT);          // the menu opens on tab 0, upgrades
@@ -24,7 +24,7 @@ public class LevelTest {
         Midlet.press(Midlet.FIRE);               // the level panel: 1 level
         Midlet.press(Midlet.FIRE);               // buy it
         Midlet.waitFor("level 2", () -> (Byte) Midlet.get(role, "level") == 2, 2000);
-        assertEquals(89, Play.souls());
+        assertEquals(89, NewGame.souls());
         int[] stats = Play.stats();
         assertEquals(12, stats[Play.ATK]);
         assertEquals(6, stats[Play.DEF]);

@@ -33,8 +33,8 @@ public class MountTest {
     /** On foot at the start, idle, with a rested horse and a whole spear, and no messages. */
     @Before
     public void onFoot() {
-        Village.setFlag(4, 0);
-        if ((Boolean) Midlet.get(Village.stats(), "hasBonus")) {
+        NewGame.setFlag(4, 0);
+        if ((Boolean) Midlet.get(NewGame.stats(), "hasBonus")) {
             press('*');
         }
         waitIdle();
@@ -47,7 +47,7 @@ public class MountTest {
     }
 
     private static Object horse() {
-        return Midlet.get(Village.stats(), "mount");
+        return Midlet.get(NewGame.stats(), "mount");
     }
 
     private static int stamina() {
@@ -56,14 +56,14 @@ public class MountTest {
 
     private static Object spear() {
         Object spear = null;
-        for (Object worn : (Object[]) Midlet.get(Village.stats(), "equipment")) {
+        for (Object worn : (Object[]) Midlet.get(NewGame.stats(), "equipment")) {
             spear = worn != null ? worn : spear;
         }
         return spear;
     }
 
     private static boolean riding() {
-        return (Boolean) Midlet.get(Village.stats(), "hasBonus");
+        return (Boolean) Midlet.get(NewGame.stats(), "hasBonus");
     }
 
     private static int state() {
@@ -123,7 +123,7 @@ public class MountTest {
         press('*');
         waitIdle();
         // worn by every tenth bite once the story has opened it: one more bite tires the horse
-        Village.setFlag(4, 100);
+        NewGame.setFlag(4, 100);
         Midlet.set(NewGame.hero(), "hurtCount", 9);
         Midlet.set(horse(), "stamina", (short) 1);
         Object boar = null;
@@ -151,8 +151,8 @@ public class MountTest {
 
     @Test
     public void hashRestoresHpMpAndTheHorseFor100Souls() {
-        Village.setFlag(4, 100);
-        Village.setSouls(200);
+        NewGame.setFlag(4, 100);
+        NewGame.setSouls(200);
         Village.shown()[Village.HP] = 60;
         Village.shown()[Village.MP] = 30;
         Midlet.set(horse(), "stamina", (short) 0);
@@ -166,20 +166,20 @@ public class MountTest {
         assertEquals(Village.total()[Village.MP], Village.shown()[Village.MP]);
         assertEquals(30, stamina());
         assertEquals(Midlet.get(spear, "maxDurability"), Midlet.get(spear, "durability"));
-        assertEquals(100, Village.souls());
+        assertEquals(100, NewGame.souls());
     }
 
     @Test
     public void hashNeedsTheStoryAndSomethingToRestoreAnd100Souls() {
-        Village.setSouls(200);
+        NewGame.setSouls(200);
         Village.shown()[Village.HP] = 60;
-        Village.setFlag(4, 70);
+        NewGame.setFlag(4, 70);
         press('#');
         Midlet.waitFor("the message", () -> Village.messages().contains("Chiến hồn không đủ!"), 2000);
         assertEquals(null, Village.dialog());
 
-        Village.setFlag(4, 100);
-        Village.setSouls(99);
+        NewGame.setFlag(4, 100);
+        NewGame.setSouls(99);
         press('#');
         Village.waitDialog("Chiến hồn không đủ, hay mua trong cửa hàng!");
         Village.closeDialog();
@@ -187,10 +187,10 @@ public class MountTest {
 
         Village.shown()[Village.HP] = Village.total()[Village.HP];
         Village.shown()[Village.MP] = Village.total()[Village.MP];
-        Village.setSouls(200);
+        NewGame.setSouls(200);
         press('#');
         Midlet.waitFor("the message", () -> Village.messages().contains("Trạng thái bình thường không cần khôi phục!"), 2000);
         assertEquals(null, Village.dialog());
-        assertEquals(200, Village.souls());
+        assertEquals(200, NewGame.souls());
     }
 }

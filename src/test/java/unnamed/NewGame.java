@@ -35,6 +35,31 @@ final class NewGame {
         return Midlet.get("unnamed.GameScreen", "player");
     }
 
+    /** The hero's record (Role): level, stats, equipment, skills. */
+    static Object stats() {
+        return Midlet.get(hero(), "stats");
+    }
+
+    static int gold() {
+        return (Integer) Midlet.get(hero(), "capacity");
+    }
+
+    static void setGold(int gold) {
+        Midlet.set(hero(), "capacity", gold);
+    }
+
+    static int souls() {
+        return (Integer) Midlet.get(hero(), "energy");
+    }
+
+    static void setSouls(int souls) {
+        Midlet.set(hero(), "energy", souls);
+    }
+
+    static void setFlag(int index, int value) {
+        ((int[]) Midlet.get("unnamed.GameScreen", "flags"))[index] = value;
+    }
+
     static Object map() {
         return Midlet.get("unnamed.GameScreen", "map");
     }

@@ -17,9 +17,6 @@ final class Play {
     private Play() {
     }
 
-    static Object hero() {
-        return Midlet.get(SCREEN, "player");
-    }
 
     static int mapId() {
         return num(Midlet.get(SCREEN, "map"), "mapId");
@@ -31,7 +28,7 @@ final class Play {
 
     /** The hero's current stat values (HP and MP as they are now, the rest as shown). */
     static int[] stats() {
-        return (int[]) Midlet.get(Midlet.get(hero(), "stats"), "displayStats");
+        return (int[]) Midlet.get(Midlet.get(NewGame.hero(), "stats"), "displayStats");
     }
 
     static int stat(int slot) {
@@ -40,20 +37,14 @@ final class Play {
 
     /** How many of goods id the hero carries. */
     static int goods(int id) {
-        return (Integer) Midlet.call(hero(), "countRecord", 2, id, false);
+        return (Integer) Midlet.call(NewGame.hero(), "countRecord", 2, id, false);
     }
 
-    static int gold() {
-        return num(hero(), "capacity");
-    }
 
-    static int souls() {
-        return num(hero(), "energy");
-    }
 
     /** Puts the hero at (x, y) facing dir (0 up, 1 down, 2 left, 3 right). */
     static void placeHero(int x, int y, int dir) {
-        Object hero = hero();
+        Object hero = NewGame.hero();
         Midlet.set(hero, "posX", x);
         Midlet.set(hero, "posY", y);
         Midlet.set(hero, "direction", dir);
@@ -101,8 +92,8 @@ final class Play {
 
     /** Until the hero stands idle with no skill running. */
     static void waitIdle() {
-        Midlet.waitFor("the hero to stand idle", () -> Midlet.get(hero(), "activeSkill") == null
-                && num(hero(), "state") == 0, 10000);
+        Midlet.waitFor("the hero to stand idle", () -> Midlet.get(NewGame.hero(), "activeSkill") == null
+                && num(NewGame.hero(), "state") == 0, 10000);
     }
 
     /** The messages queued at the top of the world screen. */

@@ -90,26 +90,26 @@ public class PurchaseTest {
     @Test
     public void theOtherPurchasesReadTheirBinFilesAndUnpaidGrantNothing() {
         // type 1, the soul bonus: the exchanger's second row
-        Village.setSouls(200);
+        NewGame.setSouls(200);
         Village.open(Village.EXCHANGER);
         Midlet.press(Midlet.DOWN);
         Midlet.press(Midlet.FIRE);
         billingFor(1, "Thêm chiến hồn", 5000);
         leaveUnpaid();
-        assertEquals(200, Village.souls());
+        assertEquals(200, NewGame.souls());
         assertFalse((Boolean) Midlet.get(NewGame.hero(), "autoFlag"));
         Midlet.press(Midlet.RIGHT_SOFT);
         Midlet.waitFor("the exchanger closed", () -> Village.panel() == null, 2000);
 
         // type 3, +888 souls: the first row of the soul shop (right soft once the story opened it)
-        Village.setFlag(4, 100);
+        NewGame.setFlag(4, 100);
         Midlet.press(Midlet.RIGHT_SOFT);
         Midlet.waitForScreen(23, 2000);
         Midlet.press(Midlet.DOWN);
         Midlet.press(Midlet.FIRE);
         billingFor(3, "888 chiến hồn", 15000);
         leaveUnpaid();
-        assertEquals(200, Village.souls());
+        assertEquals(200, NewGame.souls());
         Midlet.waitFor("the world", () -> {
             if (Midlet.screen() == 20) {
                 return true;
@@ -117,7 +117,7 @@ public class PurchaseTest {
             Midlet.press(Midlet.RIGHT_SOFT);
             return false;
         }, 3000);
-        Village.setFlag(4, 0);
+        NewGame.setFlag(4, 0);
 
         // type 2, the level unlock, which nothing in the game offers
         int scale = (Integer) Midlet.get(NewGame.hero(), "speedScale");

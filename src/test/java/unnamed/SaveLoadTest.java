@@ -27,10 +27,10 @@ public class SaveLoadTest {
     /** What a save keeps, read from the running game. */
     private static String game() {
         Object hero = NewGame.hero();
-        Object weapon = ((Object[]) Midlet.get(InGameMenu.stats(), "equipment"))[0];
+        Object weapon = ((Object[]) Midlet.get(NewGame.stats(), "equipment"))[0];
         return "map " + Midlet.get(NewGame.map(), "mapId")
                 + " at " + NewGame.heroX() + "," + NewGame.heroY()
-                + " gold " + InGameMenu.gold() + " souls " + InGameMenu.souls()
+                + " gold " + NewGame.gold() + " souls " + NewGame.souls()
                 + " level " + InGameMenu.heroLevel()
                 + " HP potions " + Midlet.call(hero, "countRecord", 2, 1, false)
                 + " herbs " + Midlet.call(hero, "countRecord", 2, 20, false)
@@ -52,10 +52,10 @@ public class SaveLoadTest {
     private static void play(int gold, int souls, int level, int herbs, int flag7, int kills) {
         Object hero = NewGame.hero();
         Midlet.set(hero, "capacity", gold);
-        InGameMenu.setSouls(souls);
-        Midlet.set(InGameMenu.stats(), "level", (byte) level);
+        NewGame.setSouls(souls);
+        Midlet.set(NewGame.stats(), "level", (byte) level);
         Midlet.call(hero, "addRecord", 2, 20, herbs);
-        InGameMenu.setFlag(7, flag7);
+        NewGame.setFlag(7, flag7);
         ((int[]) Midlet.get("unnamed.GameScreen", "counters"))[0] = kills;
     }
 
@@ -125,7 +125,7 @@ public class SaveLoadTest {
         NewGame.waitForControl();
         assertEquals(1, Midlet.get(NewGame.map(), "mapId"));
         play(0, 0, 5, 3, 0, 0);
-        InGameMenu.setFlag(4, 100);
+        NewGame.setFlag(4, 100);
         Midlet.set(((Object[]) Midlet.get("unnamed.GameDataLoader", "tasks"))[2], "state", (byte) 1);
         slots(1);
         Object hero = NewGame.hero();
@@ -139,7 +139,7 @@ public class SaveLoadTest {
         Object purchases = Midlet.get(STATE, "screenManager");
         ((byte[]) Midlet.get(purchases, "unlockFlags"))[2] = 1;
         Midlet.call(purchases, "saveUnlocks");
-        InGameMenu.setFlag(4, 0);
+        NewGame.setFlag(4, 0);
         Midlet.waitFor("the game over dialog", () -> {
             Midlet.call(NewGame.hero(), "takeDamage", 10000);
             return InGameMenu.dialog() == 2;

@@ -43,7 +43,7 @@ public class ShopTest {
 
     @Test
     public void theShopsSellTheHorseTheSpearAndPotionsForGold() {
-        Village.setGold(1000);
+        NewGame.setGold(1000);
         Village.open(Village.GEAR);
         assertEquals(14, Village.panelType(Village.panel()));
         Midlet.waitFor("the gear listed", () -> {
@@ -58,7 +58,7 @@ public class ShopTest {
         int horses = Village.count(3, 1);
         Midlet.press(Midlet.FIRE);
         Village.waitDialog(BOUGHT);
-        assertEquals(700, Village.gold());
+        assertEquals(700, NewGame.gold());
         assertEquals(horses + 1, Village.count(3, 1));
         Village.closeDialog();
         // bought once, the horse is no longer offered; then the spear (row 0, 100 gold)
@@ -68,7 +68,7 @@ public class ShopTest {
         Midlet.waitFor("the quantity panel", () -> actionPanel() != null, 2000);
         Midlet.press(Midlet.FIRE);
         Village.waitDialog(BOUGHT);
-        assertEquals(600, Village.gold());
+        assertEquals(600, NewGame.gold());
         assertEquals(1, Village.count(0, 1));
         Village.closeDialog();
         closeShop();
@@ -84,7 +84,7 @@ public class ShopTest {
         int potions = Village.count(2, 1);
         Midlet.press(Midlet.FIRE);
         Village.waitDialog(BOUGHT);
-        assertEquals(570, Village.gold());
+        assertEquals(570, NewGame.gold());
         assertEquals(potions + 3, Village.count(2, 1));
         Village.closeDialog();
         closeShop();
@@ -93,7 +93,7 @@ public class ShopTest {
     @Test
     public void aShopRefusesWhatTheGoldDoesNotPayAndTheQuantityStopsAtWhatItPays() {
         // row 0 (the spear, or the armour once the spear is bought) costs 100
-        Village.setGold(99);
+        NewGame.setGold(99);
         int gear = Village.count(0, 1) + Village.count(1, 2);
         Village.open(Village.GEAR);
         Midlet.press(Midlet.FIRE);
@@ -101,11 +101,11 @@ public class ShopTest {
         assertNull(actionPanel());
         Village.closeDialog();
         closeShop();
-        assertEquals(99, Village.gold());
+        assertEquals(99, NewGame.gold());
         assertEquals(gear, Village.count(0, 1) + Village.count(1, 2));
 
         // potions cost 10: 25 gold pay for 2 of them
-        Village.setGold(25);
+        NewGame.setGold(25);
         int potions = Village.count(2, 1);
         Village.open(Village.GOODS);
         Midlet.press(Midlet.FIRE);
@@ -116,7 +116,7 @@ public class ShopTest {
         assertEquals(2, quantity());
         Midlet.press(Midlet.FIRE);
         Village.waitDialog(BOUGHT);
-        assertEquals(5, Village.gold());
+        assertEquals(5, NewGame.gold());
         assertEquals(potions + 2, Village.count(2, 1));
         Village.closeDialog();
         closeShop();
@@ -124,7 +124,7 @@ public class ShopTest {
 
     @Test
     public void theHealerRefillsHpAndMpFor20Souls() {
-        Village.setSouls(200);
+        NewGame.setSouls(200);
         Village.shown()[Village.HP] = 60;   // above half: no potion is drunk on its own
         Village.shown()[Village.MP] = 30;
         Village.open(Village.HEALER);
@@ -133,19 +133,19 @@ public class ShopTest {
         Midlet.waitFor("the healer's panel closed", () -> Village.panel() == null, 2000);
         assertEquals(Village.total()[Village.HP], Village.shown()[Village.HP]);
         assertEquals(Village.total()[Village.MP], Village.shown()[Village.MP]);
-        assertEquals(180, Village.souls());
+        assertEquals(180, NewGame.souls());
     }
 
     @Test
     public void theHealerRefusesUnder20SoulsAndIsNotNeededAtFullHealth() {
-        Village.setSouls(19);
+        NewGame.setSouls(19);
         Village.shown()[Village.HP] = 60;
         Village.open(Village.HEALER);
         Midlet.press(Midlet.FIRE);
         Village.waitDialog("Chiến hồn không đủ, xin mua trong cửa hàng!");
         Village.closeDialog();
         assertEquals(60, Village.shown()[Village.HP]);
-        assertEquals(19, Village.souls());
+        assertEquals(19, NewGame.souls());
 
         Village.shown()[Village.HP] = Village.total()[Village.HP];
         Village.shown()[Village.MP] = Village.total()[Village.MP];
@@ -157,27 +157,27 @@ public class ShopTest {
 
     @Test
     public void theExchangerTrades100GoldFor10Souls() {
-        Village.setGold(1000);
-        Village.setSouls(200);
+        NewGame.setGold(1000);
+        NewGame.setSouls(200);
         Village.open(Village.EXCHANGER);
         assertEquals(15, Village.panelType(Village.panel()));
         Midlet.press(Midlet.FIRE);
         Village.waitDialog("Sử dụng thành công, đạt được 10 chiến hồn!");
-        assertEquals(900, Village.gold());
-        assertEquals(210, Village.souls());
+        assertEquals(900, NewGame.gold());
+        assertEquals(210, NewGame.souls());
         Village.closeDialog();
         assertNull(Village.panel());
     }
 
     @Test
     public void theExchangerRefusesUnder100Gold() {
-        Village.setGold(99);
-        Village.setSouls(200);
+        NewGame.setGold(99);
+        NewGame.setSouls(200);
         Village.open(Village.EXCHANGER);
         Midlet.press(Midlet.FIRE);
         Village.waitDialog(NO_GOLD);
         Village.closeDialog();
-        assertEquals(99, Village.gold());
-        assertEquals(200, Village.souls());
+        assertEquals(99, NewGame.gold());
+        assertEquals(200, NewGame.souls());
     }
 }

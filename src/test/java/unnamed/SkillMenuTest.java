@@ -13,7 +13,7 @@ public class SkillMenuTest {
     private static final String SHORT = "Chiến hồn không đủ, xin mua trong cửa hàng!";
 
     private static Object[] skills(String list) {
-        return (Object[]) Midlet.get(InGameMenu.stats(), list);
+        return (Object[]) Midlet.get(NewGame.stats(), list);
     }
 
     private static int skillId(String list, int slot) {
@@ -23,8 +23,8 @@ public class SkillMenuTest {
     @Test
     public void aSkillIsUpgradedForSoulsAndRefusedWhenSoulsAreShort() {
         InGameMenu.inWorld();
-        InGameMenu.setFlag(4, 100);
-        InGameMenu.setSouls(29);
+        NewGame.setFlag(4, 100);
+        NewGame.setSouls(29);
         InGameMenu.enter(1);
         // The kind list (on foot / mounted), then right into the four slots.
         assertEquals(1, InGameMenu.level());
@@ -39,27 +39,27 @@ public class SkillMenuTest {
         assertEquals(1, skillId("skills", 0));
 
         // Right soft answers no.
-        InGameMenu.setSouls(30);
+        NewGame.setSouls(30);
         Midlet.press(Midlet.FIRE);
         InGameMenu.expectDialog("Thăng cấp kỹ năng cần tiêu hao 30 chiến hồn");
         Midlet.press(Midlet.RIGHT_SOFT);
         Midlet.waitFor("the question to close", () -> InGameMenu.dialog() == 0, 1000);
         assertEquals(1, skillId("skills", 0));
-        assertEquals(30, InGameMenu.souls());
+        assertEquals(30, NewGame.souls());
 
         Midlet.press(Midlet.FIRE);
         InGameMenu.expectDialog("Thăng cấp kỹ năng");
         Midlet.press(Midlet.LEFT_SOFT);
         Midlet.waitFor("the question to close", () -> InGameMenu.dialog() == 0, 1000);
         assertEquals(2, skillId("skills", 0));
-        assertEquals(0, InGameMenu.souls());
+        assertEquals(0, NewGame.souls());
 
         // Skill 2 has no upgrade.
-        InGameMenu.setSouls(1000);
+        NewGame.setSouls(1000);
         Midlet.press(Midlet.FIRE);
         InGameMenu.expectDialog("Kỹ năng đã đạt cấp cao nhất");
         InGameMenu.dismiss();
-        assertEquals(1000, InGameMenu.souls());
+        assertEquals(1000, NewGame.souls());
 
         // The mounted kind upgrades the mounted skills.
         Midlet.press(Midlet.LEFT);
@@ -72,16 +72,16 @@ public class SkillMenuTest {
         Midlet.press(Midlet.LEFT_SOFT);
         Midlet.waitFor("the question to close", () -> InGameMenu.dialog() == 0, 1000);
         assertEquals(16, skillId("mountSkills", 0));
-        assertEquals(970, InGameMenu.souls());
+        assertEquals(970, NewGame.souls());
         InGameMenu.close();
     }
 
     @Test
     public void anEmptySlotIsLearntForTenSoulsAndRefusedWhenSoulsAreShort() {
         InGameMenu.inWorld();
-        InGameMenu.setFlag(4, 100);
+        NewGame.setFlag(4, 100);
         skills("skills")[1] = null;
-        InGameMenu.setSouls(9);
+        NewGame.setSouls(9);
         InGameMenu.enter(1);
         Midlet.press(Midlet.RIGHT);
         Midlet.press(Midlet.RIGHT);
@@ -92,14 +92,14 @@ public class SkillMenuTest {
         InGameMenu.dismiss();
         assertNull(skills("skills")[1]);
 
-        InGameMenu.setSouls(10);
+        NewGame.setSouls(10);
         Midlet.press(Midlet.FIRE);
         InGameMenu.expectDialog("Kích hoạt kỹ năng cần tiêu hao 10 chiến hồn");
         Midlet.press(Midlet.LEFT_SOFT);
         Midlet.waitFor("the question to close", () -> InGameMenu.dialog() == 0, 1000);
         // The slot gets its skill of GameData.gridOffsets: 3 for slot 1 on foot.
         assertEquals(3, skillId("skills", 1));
-        assertEquals(0, InGameMenu.souls());
+        assertEquals(0, NewGame.souls());
         InGameMenu.close();
     }
 }

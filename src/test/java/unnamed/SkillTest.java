@@ -15,20 +15,20 @@ import org.junit.Test;
 public class SkillTest {
 
     private static String active() {
-        Object skill = Midlet.get(Play.hero(), "activeSkill");
+        Object skill = Midlet.get(NewGame.hero(), "activeSkill");
         return skill == null ? null : (String) Midlet.get(skill, "name");
     }
 
     /** The cooldown of the skill in slot (of the foot or horse row). */
     private static int cooldown(String row, int slot) {
-        Object skill = ((Object[]) Midlet.get(Midlet.get(Play.hero(), "stats"), row))[slot];
+        Object skill = ((Object[]) Midlet.get(Midlet.get(NewGame.hero(), "stats"), row))[slot];
         return Play.num(skill, "cooldown");
     }
 
     @Test
     public void keys1379CastTheSlotSkillsOnFootAndOnTheHorse() {
         NewGame.start();
-        Object hero = Play.hero();
+        Object hero = NewGame.hero();
 
         // 9: Kim Chung Trảo, the golden bell: no damage taken while it lasts
         Midlet.press('9');

@@ -15,8 +15,8 @@ public class SoulShopTest {
     /** Right soft in the world opens the shop; down enters it, down chooses the item. */
     private static void choose(int item, int souls) {
         InGameMenu.inWorld();
-        InGameMenu.setFlag(4, 100);
-        InGameMenu.setSouls(souls);
+        NewGame.setFlag(4, 100);
+        NewGame.setSouls(souls);
         Midlet.press(Midlet.RIGHT_SOFT);
         Midlet.waitForScreen(23, 2000);
         assertEquals(5, InGameMenu.tab());
@@ -38,31 +38,31 @@ public class SoulShopTest {
         InGameMenu.dismiss();
         assertEquals(hp, potions(1));
 
-        InGameMenu.setSouls(50);
+        NewGame.setSouls(50);
         Midlet.press(Midlet.FIRE);
         InGameMenu.expectDialog("Đổi thành công 20 Bình HP và 20 Bình MP!");
         InGameMenu.dismiss();
         assertEquals(hp + 20, potions(1));
         assertEquals(mp + 20, potions(2));
-        assertEquals(0, InGameMenu.souls());
+        assertEquals(0, NewGame.souls());
         InGameMenu.close();
     }
 
     @Test
     public void aThousandGoldCosts100Souls() {
         choose(GOLD, 99);
-        int gold = InGameMenu.gold();
+        int gold = NewGame.gold();
         Midlet.press(Midlet.FIRE);
         InGameMenu.expectDialog(SHORT);
         InGameMenu.dismiss();
-        assertEquals(gold, InGameMenu.gold());
+        assertEquals(gold, NewGame.gold());
 
-        InGameMenu.setSouls(100);
+        NewGame.setSouls(100);
         Midlet.press(Midlet.FIRE);
         InGameMenu.expectDialog("Đổi thành công 1000 vàng!");
         InGameMenu.dismiss();
-        assertEquals(gold + 1000, InGameMenu.gold());
-        assertEquals(0, InGameMenu.souls());
+        assertEquals(gold + 1000, NewGame.gold());
+        assertEquals(0, NewGame.souls());
         InGameMenu.close();
     }
 
@@ -75,21 +75,21 @@ public class SoulShopTest {
         InGameMenu.dismiss();
         assertEquals(level, InGameMenu.heroLevel());
 
-        InGameMenu.setSouls(666);
+        NewGame.setSouls(666);
         Midlet.press(Midlet.FIRE);
         InGameMenu.expectDialog("Đổi thành công, cấp bậc tăng lên!");
         InGameMenu.dismiss();
-        int max = ((Number) Midlet.get(InGameMenu.stats(), "maxLevel")).intValue();
+        int max = ((Number) Midlet.get(NewGame.stats(), "maxLevel")).intValue();
         assertEquals(Math.min(level + 6, max), InGameMenu.heroLevel());
-        assertEquals(0, InGameMenu.souls());
+        assertEquals(0, NewGame.souls());
 
         // At the last level nothing is sold.
-        Midlet.set(InGameMenu.stats(), "level", (byte) max);
-        InGameMenu.setSouls(666);
+        Midlet.set(NewGame.stats(), "level", (byte) max);
+        NewGame.setSouls(666);
         Midlet.press(Midlet.FIRE);
         InGameMenu.expectDialog("Cấp bậc đã đạt mức cao nhất");
         InGameMenu.dismiss();
-        assertEquals(666, InGameMenu.souls());
+        assertEquals(666, NewGame.souls());
         InGameMenu.close();
     }
 }

@@ -17,8 +17,8 @@ public class UpgradeTest {
     /** The world with the upgrades unlocked, the menu on tab 0 at the item, souls as given. */
     private static void choose(int item, int souls) {
         InGameMenu.inWorld();
-        InGameMenu.setFlag(4, 100);
-        InGameMenu.setSouls(souls);
+        NewGame.setFlag(4, 100);
+        NewGame.setSouls(souls);
         InGameMenu.enter(0);
         // The items form a grid: down runs 0 1 6 7 8 9, right goes to the column 2 3 4 5.
         if (item >= 2 && item <= 5) {
@@ -34,12 +34,12 @@ public class UpgradeTest {
     @Test
     public void upgradesAreLockedUntilTheFirstQuestIsHandedIn() {
         choose(LEVELS, 1000);
-        InGameMenu.setFlag(4, 99);
+        NewGame.setFlag(4, 99);
         Midlet.press(Midlet.FIRE);
         InGameMenu.expectDialog("Chức năng chưa mở");
         assertNull(upgradePanel());
         InGameMenu.dismiss();
-        assertEquals(1000, InGameMenu.souls());
+        assertEquals(1000, NewGame.souls());
         InGameMenu.close();
     }
 
@@ -52,7 +52,7 @@ public class UpgradeTest {
         InGameMenu.dismiss();
 
         // 333 souls buy at most 3 levels; right stops there, left steps back.
-        InGameMenu.setSouls(333);
+        NewGame.setSouls(333);
         int level = InGameMenu.heroLevel();
         Midlet.press(Midlet.FIRE);
         assertNotNull(upgradePanel());
@@ -64,7 +64,7 @@ public class UpgradeTest {
         Midlet.press(Midlet.FIRE);
         InGameMenu.expectDialog("Chúc mừng thành công tăng lên 2 cấp.");
         assertEquals(level + 2, InGameMenu.heroLevel());
-        assertEquals(111, InGameMenu.souls());
+        assertEquals(111, NewGame.souls());
         assertNull(upgradePanel());
         InGameMenu.dismiss();
         InGameMenu.close();
@@ -78,27 +78,27 @@ public class UpgradeTest {
         Midlet.press(Midlet.LEFT_SOFT);
         InGameMenu.expectDialog(SHORT);
         InGameMenu.dismiss();
-        assertEquals(665, InGameMenu.souls());
+        assertEquals(665, NewGame.souls());
         assertEquals(1, Midlet.get(NewGame.hero(), "speedScale"));
 
-        InGameMenu.setSouls(666);
+        NewGame.setSouls(666);
         Midlet.press(Midlet.FIRE);
         InGameMenu.expectDialog("Xác nhận tốn 666");
         Midlet.press(Midlet.LEFT_SOFT);
         InGameMenu.expectDialog("Mua thành công");
         InGameMenu.dismiss();
-        assertEquals(0, InGameMenu.souls());
+        assertEquals(0, NewGame.souls());
         assertEquals(1, ((byte[]) Midlet.get(Midlet.get("unnamed.GameState", "screenManager"), "unlockFlags"))[2]);
-        int exp = (Integer) Midlet.get(InGameMenu.stats(), "exp");
+        int exp = (Integer) Midlet.get(NewGame.stats(), "exp");
         Midlet.call(NewGame.hero(), "addExp", 10);
-        assertEquals(exp + 20, Midlet.get(InGameMenu.stats(), "exp"));
+        assertEquals(exp + 20, Midlet.get(NewGame.stats(), "exp"));
 
         // Bought once, it is not sold again.
-        InGameMenu.setSouls(666);
+        NewGame.setSouls(666);
         Midlet.press(Midlet.FIRE);
         InGameMenu.expectDialog("Chức năng đã mở");
         InGameMenu.dismiss();
-        assertEquals(666, InGameMenu.souls());
+        assertEquals(666, NewGame.souls());
         InGameMenu.close();
     }
 
@@ -108,7 +108,7 @@ public class UpgradeTest {
         Object hero = NewGame.hero();
         Midlet.call(hero, "addRecord", 0, 1, 1);
         Midlet.call(hero, "equipItem", (short) 1);
-        Object spear = ((Object[]) Midlet.get(InGameMenu.stats(), "equipment"))[0];
+        Object spear = ((Object[]) Midlet.get(NewGame.stats(), "equipment"))[0];
         assertNotNull(spear);
         Midlet.set(spear, "durability", 40);
 
@@ -119,28 +119,28 @@ public class UpgradeTest {
         InGameMenu.dismiss();
         assertEquals(40, Midlet.get(spear, "durability"));
 
-        InGameMenu.setSouls(15);
+        NewGame.setSouls(15);
         Midlet.press(Midlet.FIRE);
         InGameMenu.expectDialog("cần chiến hồn 10");
         Midlet.press(Midlet.LEFT_SOFT);
         Midlet.waitFor("the dialog to close", () -> InGameMenu.dialog() == 0, 1000);
         assertEquals(50, Midlet.get(spear, "durability"));
-        assertEquals(5, InGameMenu.souls());
+        assertEquals(5, NewGame.souls());
 
         // The mount's stamina the same way.
         Midlet.call(hero, "setValue", 1, 2, 1);
-        Object horse = Midlet.get(InGameMenu.stats(), "mount");
+        Object horse = Midlet.get(NewGame.stats(), "mount");
         Midlet.set(horse, "stamina", (short) 20);
         Midlet.press(Midlet.DOWN);
         Midlet.press(Midlet.DOWN);
         assertEquals(REPAIR_MOUNT, InGameMenu.item());
-        InGameMenu.setSouls(10);
+        NewGame.setSouls(10);
         Midlet.press(Midlet.FIRE);
         InGameMenu.expectDialog("Sửa chữa Ngựa Bền (20/30)");
         Midlet.press(Midlet.LEFT_SOFT);
         Midlet.waitFor("the dialog to close", () -> InGameMenu.dialog() == 0, 1000);
         assertEquals((short) 30, Midlet.get(horse, "stamina"));
-        assertEquals(0, InGameMenu.souls());
+        assertEquals(0, NewGame.souls());
         InGameMenu.close();
     }
 
@@ -157,12 +157,12 @@ public class UpgradeTest {
         InGameMenu.dismiss();
         assertEquals(hp, InGameMenu.stat("totalStats", 4));
 
-        InGameMenu.setSouls(12);
+        NewGame.setSouls(12);
         Midlet.press(Midlet.FIRE);
         InGameMenu.expectDialog("Chúc mừng tăng lên Sinh mạng");
         InGameMenu.dismiss();
         assertEquals(hp + 6, InGameMenu.stat("totalStats", 4));
-        assertEquals(0, InGameMenu.souls());
+        assertEquals(0, NewGame.souls());
         assertNull(Midlet.get(NewGame.screen(), "craftPanel"));
         assertEquals(1, InGameMenu.level());
         InGameMenu.close();

@@ -76,7 +76,7 @@ final class Village {
             Midlet.waitFor("the dialog", () -> text.equals(dialog()), 2000);
         } catch (AssertionError e) {
             throw new AssertionError("expected the dialog '" + text + "', shown: " + dialog()
-                    + ", panel " + panel() + ", gold " + gold() + ", souls " + souls());
+                    + ", panel " + panel() + ", gold " + NewGame.gold() + ", souls " + NewGame.souls());
         }
     }
 
@@ -86,42 +86,24 @@ final class Village {
         Midlet.waitFor("the dialog closed", () -> dialog() == null, 2000);
     }
 
-    static Object stats() {
-        return Midlet.get(NewGame.hero(), "stats");
-    }
 
     static int[] shown() {
-        return (int[]) Midlet.get(stats(), "displayStats");
+        return (int[]) Midlet.get(NewGame.stats(), "displayStats");
     }
 
     static int[] total() {
-        return (int[]) Midlet.get(stats(), "totalStats");
+        return (int[]) Midlet.get(NewGame.stats(), "totalStats");
     }
 
-    static int gold() {
-        return (Integer) Midlet.get(NewGame.hero(), "capacity");
-    }
 
-    static int souls() {
-        return (Integer) Midlet.get(NewGame.hero(), "energy");
-    }
 
-    static void setGold(int gold) {
-        Midlet.set(NewGame.hero(), "capacity", gold);
-    }
 
-    static void setSouls(int souls) {
-        Midlet.set(NewGame.hero(), "energy", souls);
-    }
 
     /** How many the hero carries of a record kind (2 goods, 3 mounts) and id. */
     static int count(int kind, int id) {
         return (Integer) Midlet.call(NewGame.hero(), "countRecord", kind, id, false);
     }
 
-    static void setFlag(int index, int value) {
-        ((int[]) Midlet.get("unnamed.GameScreen", "flags"))[index] = value;
-    }
 
     /** The messages queued at the top of the world screen. */
     static Vector<?> messages() {
