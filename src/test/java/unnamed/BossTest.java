@@ -22,6 +22,8 @@ import org.junit.Test;
 public class BossTest {
     /** HP bar colours of GameData.colorPalette: the last quarter (full HP) is magenta. */
     private static final int FULL = 0xFF00FF;
+    /** The bar's left and right ends. */
+    private static final int LEFT = 12, RIGHT = 228, BAR_Y = 283;
 
     private static String notices() {
         StringBuilder b = new StringBuilder();
@@ -44,7 +46,7 @@ public class BossTest {
         assertNotNull(boss);
         assertEquals(3, Play.num(Midlet.get(boss, "template"), "enemyId"));
         Midlet.waitFor("the boss's AI", () -> (Boolean) Midlet.get(boss, "active"), 2000);
-        assertEquals(FULL, Screen.rgb(20, 283));
+        assertEquals(FULL, Screen.rgb(RIGHT, BAR_Y));
 
         // below it, facing it: it bites and blasts the hero, again and again (each landed hit
         // shows as a loss number over the hero)
@@ -65,10 +67,17 @@ public class BossTest {
         }, 12000);
         assertFalse(used.isEmpty());
 
+        // hurt, its bar starts in the colour of its HP's quarter and is no longer full
+        Play.fireUntil("the boss to lose HP", () -> Play.hpOf(boss) < 200, 5000);
+        Play.waitIdle();
+        int hp = Play.hpOf(boss);
+        assertTrue(hp > 0);
+        assertEquals(((int[]) Midlet.get("unnamed.GameData", "colorPalette"))[(hp - 1) / 50], Screen.rgb(LEFT, BAR_Y));
+        assertTrue(Screen.rgb(RIGHT, BAR_Y) != FULL);
+
         int gold = NewGame.gold(), souls = NewGame.souls();
         Play.fireUntil("the boss to fall", () -> !(Boolean) Midlet.get(boss, "active3"), 15000);
         assertEquals(0, Play.hpOf(boss));
-        assertTrue(Screen.rgb(20, 283) != FULL);
         // the drop, as the notices at the right of the screen list it: gold, 3 HP potions, souls
         assertEquals("[1,0,100][3,1,3][1,1,50]", notices());
         assertEquals(gold + 100, NewGame.gold());

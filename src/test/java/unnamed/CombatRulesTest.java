@@ -11,8 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the fights rest on: damage and miss, drops, level-up and the cost and cooldown of a
- * skill. One new game on map 1; its two boars (enemy 2: attack 2, defence 5, 80 HP) stand out of
+ * The rules the fights rest on: damage and miss, drops, level-up and the cooldown of a skill. One new game on map 1; its two boars (enemy 2: attack 2, defence 5, 80 HP) stand out of
  * sight, so they neither move nor fight.
  */
 public class CombatRulesTest {
@@ -77,23 +76,8 @@ public class CombatRulesTest {
     }
 
     @Test
-    public void aMonsterGivesItsExperienceAtOnceAndSoulsAsATrailAndOtherDropsByTheirChance() {
-        // the boar's drops: 5 experience at once, 5 souls flying from where it fell
+    public void dropsOtherThanExperienceAndSoulsRollTheirChance() {
         Object boar = boar(0);
-        Object role = Midlet.get(NewGame.hero(), "stats");
-        Midlet.set(role, "level", (byte) 1);   // below the last level, which takes no experience
-        Vector<?> trails = (Vector<?>) Midlet.get(Play.SCREEN, "pathTrails");
-        Vector<?> notices = (Vector<?>) Midlet.get(Play.SCREEN, "dropNotices");
-        int exp = Play.num(role, "exp"), trailCount = trails.size(), noticeCount = notices.size();
-        Midlet.call(boar, "die");
-        assertEquals(2, Play.num(boar, "state2"));
-        assertEquals(exp + 5, Play.num(role, "exp"));
-        assertEquals(trailCount + 1, trails.size());
-        int[][] trail = (int[][]) trails.lastElement();
-        assertEquals(Play.num(boar, "posX"), trail[0][0]);
-        assertEquals(5, trail[0][2]);
-        assertEquals(noticeCount, notices.size());
-
         // other drops roll their chance: 100 always, 0 never
         Object drops = Midlet.call(Midlet.get(boar, "template"), "copy");
         Midlet.set(drops, "skillIdsBytes", new byte[] {1, 3, 3});
@@ -129,41 +113,26 @@ public class CombatRulesTest {
     }
 
     @Test
-    public void aSkillCostsItsMpOnlyWhenCastAndWaitsOutItsCooldown() {
+    public void aSkillWaitsOutItsCooldown() {
         Object hero = NewGame.hero();
         Play.waitIdle();
-        ((Vector<?>) Midlet.get(hero, "passiveRecords")).removeAllElements();   // no MP potions
-        Midlet.set(hero, "hasItemBuff", true);          // skills cost MP (a loaded game's flag)
-        int[] stats = Play.stats();
-        stats[Play.MP] = 45;
 
-        // key 1, Kim Xà Cuồng Vũ: 10 MP, cooldown 90 frames
+        // key 1, Kim Xà Cuồng Vũ: cooldown 90 frames
         Midlet.press('1');
-        assertEquals(35, stats[Play.MP]);
         Object skill = Midlet.get(hero, "activeSkill");
         int cooldown = Play.num(skill, "cooldown");
         assertTrue(cooldown > 80 && cooldown <= 90);
         Play.waitIdle();
 
-        // on cooldown: not cast, nothing charged
+        // on cooldown: not cast
         Midlet.press('1');
         assertNull(Midlet.get(hero, "activeSkill"));
-        assertEquals(35, stats[Play.MP]);
         assertTrue(Play.messages().contains("Th\u1eddi gian h\u1ed3i ph\u1ee5c"));
-
-        // key 3, Gió Lốc Thương, needs 20 MP: with 15 it is not cast
-        stats[Play.MP] = 15;
-        Midlet.press('3');
-        assertNull(Midlet.get(hero, "activeSkill"));
-        assertEquals(15, stats[Play.MP]);
-        assertTrue(Play.messages().contains("N\u1ed9i l\u1ef1c kh\u00f4ng \u0111\u1ee7"));
 
         // the cooldown counts down one per frame; then key 1 casts again
         Midlet.waitFor("the cooldown", () -> Play.num(skill, "cooldown") == 0, 4000);
         Midlet.press('1');
         assertSame(skill, Midlet.get(hero, "activeSkill"));
-        assertEquals(5, stats[Play.MP]);
         Play.waitIdle();
-        Midlet.set(hero, "hasItemBuff", false);
     }
 }

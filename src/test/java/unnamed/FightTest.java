@@ -49,8 +49,9 @@ public class FightTest {
         assertEquals(0, Play.hpOf(boar));
         assertNotNull(Midlet.get("unnamed.GameDataLoader", "digitImage1"));
 
-        // it gives 5 experience at once and drops 5 souls that fly to the hero
+        // it gives 5 experience at once and drops 5 souls that fly to the hero, with no drop notice
         assertEquals(exp + 5, Play.num(role, "exp"));
+        assertTrue(((Vector<?>) Midlet.get(Play.SCREEN, "dropNotices")).isEmpty());
         Midlet.waitFor("the souls to reach the hero", () -> NewGame.souls() == souls + 5, 3000);
 
         // after its respawn time it is back at its place with full HP

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -85,6 +83,7 @@ public class GameMenuTest {
         Midlet.press(Midlet.DOWN);
         assertEquals(1, InGameMenu.level());
         InGameMenu.expectShown("2 cây thảo dược từ");
+        assertTrue(InGameMenu.shows("Diệt sói") && InGameMenu.shows("Thu thảo dược"));
         // Up chooses task 1, not given yet: no text of it.
         Midlet.press(Midlet.UP);
         assertEquals(0, InGameMenu.item());
@@ -92,22 +91,5 @@ public class GameMenuTest {
         assertFalse(InGameMenu.shows("2 cây thảo dược từ"));
         InGameMenu.close();
         Midlet.set(tasks[1], "state", (byte) 0);
-    }
-
-    @Test
-    public void helpFromTheSystemTabOpensAPageAndCloses() {
-        InGameMenu.inWorld();
-        InGameMenu.enter(4);
-        InGameMenu.moveTo(2, Midlet.DOWN);
-        Midlet.press(Midlet.FIRE);
-        assertNotNull(Midlet.get("unnamed.GameState", "itemMenu"));
-        String[] lines = (String[]) Midlet.get("unnamed.GameDataLoader", "helpLines");
-        InGameMenu.expectShown(lines[0]);
-        Midlet.press(Midlet.DOWN);
-        assertEquals(1, Midlet.get("unnamed.GameDataLoader", "pageIndex"));
-        Midlet.press(Midlet.RIGHT_SOFT);
-        assertNull(Midlet.get("unnamed.GameState", "itemMenu"));
-        assertEquals(23, Midlet.screen());
-        InGameMenu.close();
     }
 }

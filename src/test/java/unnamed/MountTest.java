@@ -104,7 +104,11 @@ public class MountTest {
         waitIdle();
         assertEquals(130, shape());             // the hero on the horse
         assertEquals(attack + 3, Village.total()[Village.ATK]);
-        assertEquals(15, castWith('1'));
+        press('1');
+        assertEquals(15, Play.num(Midlet.get(NewGame.hero(), "activeSkill"), "id"));
+        assertTrue(Play.num(((Object[]) Midlet.get(NewGame.stats(), "mountSkills"))[0], "cooldown") > 0);
+        Midlet.waitFor("the charge (state 28)", () -> state() == 28, 2000);
+        waitIdle();
         int x = NewGame.heroX();
         Midlet.hold(Midlet.LEFT, 200);
         assertTrue(NewGame.heroX() < x);

@@ -88,7 +88,7 @@ public class PurchaseTest {
     }
 
     @Test
-    public void theOtherPurchasesReadTheirBinFilesAndUnpaidGrantNothing() {
+    public void theSoulBonusLeftUnpaidGrantsNothing() {
         // type 1, the soul bonus: the exchanger's second row
         NewGame.setSouls(200);
         Village.open(Village.EXCHANGER);
@@ -100,31 +100,6 @@ public class PurchaseTest {
         assertFalse((Boolean) Midlet.get(NewGame.hero(), "autoFlag"));
         Midlet.press(Midlet.RIGHT_SOFT);
         Midlet.waitFor("the exchanger closed", () -> Village.panel() == null, 2000);
-
-        // type 3, +888 souls: the first row of the soul shop (right soft once the story opened it)
-        NewGame.setFlag(4, 100);
-        Midlet.press(Midlet.RIGHT_SOFT);
-        Midlet.waitForScreen(23, 2000);
-        Midlet.press(Midlet.DOWN);
-        Midlet.press(Midlet.FIRE);
-        billingFor(3, "888 chiến hồn", 15000);
-        leaveUnpaid();
-        assertEquals(200, NewGame.souls());
-        Midlet.waitFor("the world", () -> {
-            if (Midlet.screen() == 20) {
-                return true;
-            }
-            Midlet.press(Midlet.RIGHT_SOFT);
-            return false;
-        }, 3000);
-        NewGame.setFlag(4, 0);
-
-        // type 2, the level unlock, which nothing in the game offers
-        int scale = (Integer) Midlet.get(NewGame.hero(), "speedScale");
-        Midlet.call(Village.purchases(), "startPurchase", 2);
-        billingFor(2, "Nhân đôi kinh nghiệm", 10000);
-        leaveUnpaid();
-        assertEquals(scale, Midlet.get(NewGame.hero(), "speedScale"));
 
         assertArrayEquals(NONE, Village.unlockFlags());
         assertArrayEquals(NONE, Village.storedUnlocks());

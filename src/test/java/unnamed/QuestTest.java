@@ -49,16 +49,29 @@ public class QuestTest {
         assertEquals(1, state(0));
         Midlet.waitFor("the quest log", () -> Screen.all().contains("Sói(0/2)"), 2000);
 
-        // A wolf's death counts for the task (Sprite.tickTrigger); the count stops at the need.
-        for (int i = 0; i < 3; i++) {
-            Midlet.call("unnamed.Sprite", "tickTrigger", 1);
+        // On map 2, each wolf killed with Fire counts for the task (Monster.damage's tickTrigger).
+        Village.street();
+        NewGame.holdUntil(Midlet.RIGHT, "the way to map 2", () -> Midlet.screen() != 20, 5000);
+        Midlet.waitFor("map 2", () -> Midlet.screen() == 20 && Play.mapId() == 2, 10000);
+        NewGame.waitForControl();
+        int x = NewGame.heroX(), y = NewGame.heroY();
+        assertEquals(0, counter(0));
+        for (int kills = 1; kills <= 2; kills++) {
+            Object wolf = Play.monsters(1).get(kills);
+            Play.placeHero(Play.num(wolf, "posX"), Play.num(wolf, "posY") - 28, 1);
+            Play.fireUntil("the wolf to die", () -> Play.num(wolf, "state2") == 2, 10000);
+            assertEquals(kills, counter(0));
         }
-        assertEquals(2, counter(0));
         Midlet.waitFor("the quest log", () -> Screen.all().contains("Sói(2/2)"), 2000);
+        Play.placeHero(x, y, 2);
+        NewGame.holdUntil(Midlet.LEFT, "the way back", () -> Midlet.screen() != 20, 5000);
+        Midlet.waitFor("map 1", () -> Midlet.screen() == 20 && Play.mapId() == 1, 10000);
+        NewGame.waitForControl();
 
         // Handing it in completes it (opcode 24), pays 100 gold and gives task 2.
         int gold = (Integer) Midlet.get(NewGame.hero(), "capacity");
-        talkToTheElder();
+        Village.approach(240, Midlet.UP);
+        Midlet.press(Midlet.FIRE);
         Midlet.waitFor("the elder's thanks", () -> NewGame.chatShows("Giỏi lắm"), 2000);
         NewGame.fireUntil("task 2's text", () -> Screen.all().contains("2 cây thảo dược từ"));
         untilControl();
@@ -68,18 +81,5 @@ public class QuestTest {
         assertEquals(100, NewGame.flag(4));
         String log = Screen.all();
         assertTrue(log, log.contains("Thảo dược(0/2)") && !log.contains("Sói("));
-
-        // Menu tab 3 lists the tasks, with the open one selected.
-        Midlet.press(Midlet.LEFT_SOFT);
-        Midlet.waitForScreen(23, 2000);
-        for (int i = 0; i < 3; i++) {
-            Midlet.press(Midlet.RIGHT);
-        }
-        Midlet.press(Midlet.DOWN);
-        int[] menu = (int[]) Midlet.get("unnamed.GameScreen", "menuState");
-        assertEquals(3, menu[0]);
-        assertEquals(1, menu[1]);
-        String list = Screen.all();
-        assertTrue(list, list.contains("Diệt sói") && list.contains("Thu thảo dược"));
     }
 }

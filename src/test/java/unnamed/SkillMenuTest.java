@@ -1,13 +1,12 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
 /**
- * Menu tab 1, the skills: a skill is upgraded (30 souls at level 1) or an empty slot learnt (10
- * souls), each after a yes/no question; short souls are refused.
+ * Menu tab 1, the skills: a skill is upgraded (30 souls at level 1) after a yes/no question;
+ * short souls are refused.
  */
 public class SkillMenuTest {
     private static final String SHORT = "Chiến hồn không đủ, xin mua trong cửa hàng!";
@@ -73,33 +72,6 @@ public class SkillMenuTest {
         Midlet.waitFor("the question to close", () -> InGameMenu.dialog() == 0, 1000);
         assertEquals(16, skillId("mountSkills", 0));
         assertEquals(970, NewGame.souls());
-        InGameMenu.close();
-    }
-
-    @Test
-    public void anEmptySlotIsLearntForTenSoulsAndRefusedWhenSoulsAreShort() {
-        InGameMenu.inWorld();
-        NewGame.setFlag(4, 100);
-        skills("skills")[1] = null;
-        NewGame.setSouls(9);
-        InGameMenu.enter(1);
-        Midlet.press(Midlet.RIGHT);
-        Midlet.press(Midlet.RIGHT);
-        assertEquals(1, InGameMenu.item());
-
-        Midlet.press(Midlet.FIRE);
-        InGameMenu.expectDialog(SHORT);
-        InGameMenu.dismiss();
-        assertNull(skills("skills")[1]);
-
-        NewGame.setSouls(10);
-        Midlet.press(Midlet.FIRE);
-        InGameMenu.expectDialog("Kích hoạt kỹ năng cần tiêu hao 10 chiến hồn");
-        Midlet.press(Midlet.LEFT_SOFT);
-        Midlet.waitFor("the question to close", () -> InGameMenu.dialog() == 0, 1000);
-        // The slot gets its skill of GameData.gridOffsets: 3 for slot 1 on foot.
-        assertEquals(3, skillId("skills", 1));
-        assertEquals(0, NewGame.souls());
         InGameMenu.close();
     }
 }

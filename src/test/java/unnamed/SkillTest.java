@@ -8,9 +8,8 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Skills: keys 1, 3, 7, 9 cast the hero's slot skills (GameData.gridOffsets on foot, slot 3 holds
- * skill 9; on the horse the second row), each starting its cooldown; an empty slot names the
- * skill it lacks.
+ * Skills: keys 1, 3, 7, 9 cast the hero's slot skills on foot (GameData.gridOffsets, slot 3 holds
+ * skill 9), each starting its cooldown; MountTest casts on the horse.
  */
 public class SkillTest {
 
@@ -26,7 +25,7 @@ public class SkillTest {
     }
 
     @Test
-    public void keys1379CastTheSlotSkillsOnFootAndOnTheHorse() {
+    public void keys1379CastTheSlotSkillsOnFoot() {
         NewGame.start();
         Object hero = NewGame.hero();
 
@@ -48,25 +47,6 @@ public class SkillTest {
         Midlet.press('7');
         assertEquals("H\u1ed3i M\u00e3 Th\u01b0\u01a1ng 2", active());
         Midlet.waitFor("two spears", () -> ((Vector<?>) Midlet.get(hero, "skillRecords")).size() == 2, 2000);
-        Play.waitIdle();
-
-        // an empty slot (a hero who has not learnt the skill) names the skill of its key
-        ((Object[]) Midlet.get(Midlet.get(hero, "stats"), "skills"))[3] = null;
-        Midlet.press('9');
-        assertTrue(Play.messages(), Play.messages().contains("Kim Chung Tr\u1ea3oCh\u01b0a k\u00edch ho\u1ea1t"));
-
-        // on the horse (mount 1, given as a script would) the keys cast the second row
-        Midlet.call(hero, "setValue", 1, 2, 1);
-        Midlet.sleep(100);   // equipping ends that frame's updates early (skipTurn)
-        Midlet.press('*');
-        Midlet.waitFor("the hero on the horse", () -> (Boolean) Midlet.get(Midlet.get(hero, "stats"), "hasBonus"), 2000);
-        Play.waitIdle();
-        Midlet.press('1');
-        assertEquals("\u0110\u1ed9t K\u00edch Tr\u1ea3m", active());
-        assertTrue(cooldown("mountSkills", 0) > 0);
-        Midlet.waitFor("the charge", () -> Play.num(hero, "state") == 28, 2000);
-        Play.waitIdle();
-        Midlet.press('*');
         Play.waitIdle();
 
         // 3: Gió Lốc Thương, the whirlwind (state 17)

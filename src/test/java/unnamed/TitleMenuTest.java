@@ -80,6 +80,8 @@ public class TitleMenuTest {
     public void helpTurnsItsPagesUpToTheLastAndCloses() {
         choose(3);
         assertNotNull(Midlet.get(STATE, "itemMenu"));
+        String first = ((String[]) Midlet.get(LOADER, "helpLines"))[0];
+        Midlet.waitFor("the first page", () -> Screen.all().contains(first), 2000);
         int last = (Integer) Midlet.get(LOADER, "pageCount");
         assertTrue("the help text fills more than one page", last > 0);
         for (int i = 0; i <= last + 1; i++) {

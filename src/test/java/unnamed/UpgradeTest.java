@@ -65,6 +65,8 @@ public class UpgradeTest {
         InGameMenu.expectDialog("Chúc mừng thành công tăng lên 2 cấp.");
         assertEquals(level + 2, InGameMenu.heroLevel());
         assertEquals(111, NewGame.souls());
+        // the stats of the new level's row of /role/1_1.bin: MP 50 + 10 a level
+        assertEquals(10 * level + 60, InGameMenu.stat("totalStats", 6));
         assertNull(upgradePanel());
         InGameMenu.dismiss();
         InGameMenu.close();
