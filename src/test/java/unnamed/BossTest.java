@@ -67,13 +67,17 @@ public class BossTest {
         }, 12000);
         assertFalse(used.isEmpty());
 
-        // hurt, its bar starts in the colour of its HP's quarter and is no longer full
+        // hurt, its bar shows its HP's quarter (50 HP each) in that quarter's colour from the left,
+        // and at its right end the colour of the quarter below (black below the first)
         Play.fireUntil("the boss to lose HP", () -> Play.hpOf(boss) < 200, 5000);
         Play.waitIdle();
-        int hp = Play.hpOf(boss);
+        int hp = Play.hpOf(boss), quarter = (hp - 1) / 50;
         assertTrue(hp > 0);
-        assertEquals(((int[]) Midlet.get("unnamed.GameData", "colorPalette"))[(hp - 1) / 50], Screen.rgb(LEFT, BAR_Y));
-        assertTrue(Screen.rgb(RIGHT, BAR_Y) != FULL);
+        int[] palette = (int[]) Midlet.get("unnamed.GameData", "colorPalette");
+        int rest = hp % 50 == 0 ? palette[quarter] : quarter > 0 ? palette[quarter - 1] : 0;
+        // a paint between the shakes of the screen (GameCanvas2.applyShake moves the whole world)
+        Midlet.waitFor("the bar of " + hp + " HP", () -> Screen.rgb(LEFT, BAR_Y) == palette[quarter]
+                && Screen.rgb(RIGHT, BAR_Y) == rest, 3000);
 
         int gold = NewGame.gold(), souls = NewGame.souls();
         Play.fireUntil("the boss to fall", () -> !(Boolean) Midlet.get(boss, "active3"), 15000);
