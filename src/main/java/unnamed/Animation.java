@@ -2127,7 +2127,7 @@ public final class Animation
             case 44: // save slot
                 this.value = this.values[0];
 
-                // selectedSlot is 1-based while state is 0-based.
+                // slotIndex is 1-based while state is 0-based.
                 if (state == (GameState.slotIndex - 1))
                 {
                     this.value = this.values[1];

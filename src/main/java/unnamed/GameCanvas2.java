@@ -295,7 +295,7 @@ public final class GameCanvas2 extends Canvas {
 
     public static void applyShake(Graphics g, int intensity) {
         if (GameState.delayActive) {
-            // The shake offset is taken from offsetDeltas cyclically by shakeTick and scaled by
+            // The shake offset is taken from offsetDeltas cyclically by delayFrames and scaled by
             // intensity; only y is translated.
             int offset = (GameData.offsetDeltas[GameState.delayFrames % GameData.offsetDeltas.length]) * intensity;
             g.translate(0, offset);
@@ -337,7 +337,7 @@ public final class GameCanvas2 extends Canvas {
         // run past its border.
         g.fillRect(barX + 2, barY + 2, GameState.animFrame, barHeight - 3);
 
-        // bannerImage is used without a null check, unlike the title data above.
+        // promoImage is used without a null check, unlike the title data above.
         int bw = GameState.promoImage.getWidth();
         int bh = GameState.promoImage.getHeight();
         int by = (320 - bh) >> 1;
@@ -357,7 +357,7 @@ public final class GameCanvas2 extends Canvas {
     // ===================== Rendering =====================
 
     public final void paint(Graphics g) {
-        // rendering stays false while a frame is being drawn and is set true on every exit path,
+        // active stays false while a frame is being drawn and is set true on every exit path,
         // including early returns and caught exceptions.
         GameState.active = false;
         g.setFont(GameData.font);
@@ -446,7 +446,7 @@ public final class GameCanvas2 extends Canvas {
     }
 
     public final void hideNotify() {
-        // When keepRunning is false, hiding the canvas pauses the game and stops music; key state
+        // When inPurchase is false, hiding the canvas pauses the game and stops music; key state
         // is cleared in every case, so no key stays stuck down while hidden.
         if (!GameState.inPurchase) {
             GameState.paused = true;
@@ -457,7 +457,7 @@ public final class GameCanvas2 extends Canvas {
     }
 
     public final void showNotify() {
-        // Only paused is cleared here; showPaused stays set, so the pause screen remains until
+        // Only paused is cleared here; introActive stays set, so the pause screen remains until
         // something else dismisses it.
         GameState.paused = false;
     }

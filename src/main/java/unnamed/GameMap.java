@@ -56,7 +56,7 @@ public final class GameMap {
     private Vector savedStates = new Vector();
 
     /**
-     * Unload first so that the static and Engine lists from the previous map are empty before this
+     * Unload first so that the static and GameScreen lists from the previous map are empty before this
      * file appends to them.
      */
     public GameMap(int id, boolean restore) {

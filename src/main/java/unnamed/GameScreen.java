@@ -628,7 +628,7 @@ public final class GameScreen {
               switch(key) {
                 case 4:
                 case 30:
-                  // The double-experience purchase costs 666 souls. It is recorded in purchased[2]
+                  // The double-experience purchase costs 666 souls. It is recorded in unlockFlags[2]
                   // and saved immediately to the "cheat" record.
                   if(player.energy >= 666) {
                     player.energy -= 666;
@@ -670,7 +670,7 @@ public final class GameScreen {
               switch(key) {
                 case 30:
                   // Overwrites the chosen slot. Slot numbers start at 1, so the slot info arrays
-                  // are indexed by saveSlot - 1.
+                  // are indexed by slotIndex - 1.
                   player.save(GameState.slotIndex);
                   map.saveState(GameState.slotIndex);
                   GameDataLoader.saveSlotIds[GameState.slotIndex - 1] = map.mapId;

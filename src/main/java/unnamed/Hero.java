@@ -532,8 +532,8 @@ public final class Hero extends Sprite
 				stats.displayStats[hpIndex] -= amount;
 				if (stats.displayStats[hpIndex] <= 0) {
 					stats.displayStats[hpIndex] = 0;
-					// Below 100 the game over dialog is shown; otherwise the game moves to state
-					// 4.
+					// Below 100 the game over dialog is shown; otherwise purchase 4, the revive, is
+					// offered.
 					if (GameScreen.flags[4] < 100) {
 						GameState.battleScreen.showDialog("Tr\u00f2 ch\u01a1i k\u1ebft th\u00fac", 2, 2, null);
 						GameState.battleScreen.returnToMenu = 1;
@@ -1852,7 +1852,7 @@ public final class Hero extends Sprite
 			for (int i = 0; i < length1; i++) {
 				out.writeBoolean(((Gear) GameDataLoader.mounts.get(new StringBuffer().append("").append(GameDataLoader.mountIds[i]).toString())).owned);
 			}
-			// The count comes from countQuests and the loop writes one id per quest with that
+			// The count comes from countTasksWithState and the loop writes one id per quest with that
 			// status, so the two must agree for load to stay aligned.
 			out.writeInt(GameDataLoader.countTasksWithState((byte) 2));
 			for (int i = 0; i < GameDataLoader.tasks.length; i++) {

@@ -151,7 +151,7 @@ public final class Monster extends Sprite
     	int slot = GameDataLoader.indexOfByte(GameDataLoader.category2Slots, (byte) 4);
         int current = currentStats[slot];
     	// A monster with no health left takes no further damage and shows no effect, so a dead
-    	// monster cannot drive killCount up twice.
+    	// monster cannot drive totalKills up twice.
     	if (current > 0) {
     		switch (state2) {
 			case 0:
@@ -511,7 +511,7 @@ public final class Monster extends Sprite
                     }
 				}
         	}
-        	// Entries not handled here (kinds other than gold and type 0 goods) are passed on to
+        	// Entries not handled here (kinds other than experience and type 0 goods) are passed on to
         	// GameScreen.applyDrop together.
         	if (length > dropped) {
         		GameScreen.applyDrop(template);

@@ -243,7 +243,7 @@ public final class ScriptRunner {
             id2 = Integer.parseInt(id);
             switch (opcode) {
             // A set is done through add or remove because the store only takes deltas, so a
-            // negative value is sent to removeValue as a positive amount.
+            // negative value is sent to removeRecord as a positive amount.
             case '\t': // '\t'
                 if (value > 0) {
                     GameScreen.player.addRecord(0, id2, value);
@@ -446,7 +446,7 @@ public final class ScriptRunner {
 
     /**
      * Moves a sprite only when both coordinates are positive, so 0 in either keeps its position
-     * while the direction still changes. setFrame(-1) restarts its animation.
+     * while the direction still changes. reissueMove(-1) restarts its animation.
      */
     private static void setSpriteParams(Vector list, int id, int x, int y,
             int direction, int type) {
