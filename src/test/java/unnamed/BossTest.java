@@ -38,9 +38,7 @@ public class BossTest {
     public void theWolfKingFightsWithItsSkillsAndFallsWithItsDrop() {
         NewGame.start();
         // east from the start to the forest link
-        NewGame.holdUntil(Midlet.RIGHT, "the way to map 2", () -> Midlet.screen() != 20, 5000);
-        Midlet.waitFor("map 2", () -> Midlet.screen() == 20 && Play.mapId() == 2, 10000);
-        NewGame.waitForControl();
+        Play.walkToMap(Midlet.RIGHT, 2);
 
         Object boss = Play.boss();
         assertNotNull(boss);

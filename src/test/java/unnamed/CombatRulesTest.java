@@ -11,8 +11,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the fights rest on: damage and miss, drops, level-up and the cooldown of a skill. One new game on map 1; its two boars (enemy 2: attack 2, defence 5, 80 HP) stand out of
- * sight, so they neither move nor fight.
+ * The rules the fights rest on: damage and miss, drops, level-up and the cooldown of a skill.
+ * One new game on map 1; its two boars (enemy 2: attack 2, defence 5, 80 HP) stand out of sight,
+ * so they neither move nor fight.
  */
 public class CombatRulesTest {
     private static final String LOADER = "unnamed.GameDataLoader";

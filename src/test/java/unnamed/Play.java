@@ -42,6 +42,13 @@ final class Play {
 
 
 
+    /** Holds the key until the map changes, then waits for control on the map with that id. */
+    static void walkToMap(int keyCode, int id) {
+        NewGame.holdUntil(keyCode, "the way to map " + id, () -> Midlet.screen() != 20, 5000);
+        Midlet.waitFor("map " + id, () -> Midlet.screen() == 20 && mapId() == id, 10000);
+        NewGame.waitForControl();
+    }
+
     /** Puts the hero at (x, y) facing dir (0 up, 1 down, 2 left, 3 right). */
     static void placeHero(int x, int y, int dir) {
         Object hero = NewGame.hero();

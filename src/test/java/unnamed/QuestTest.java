@@ -51,9 +51,7 @@ public class QuestTest {
 
         // On map 2, each wolf killed with Fire counts for the task (Monster.damage's tickTrigger).
         Village.street();
-        NewGame.holdUntil(Midlet.RIGHT, "the way to map 2", () -> Midlet.screen() != 20, 5000);
-        Midlet.waitFor("map 2", () -> Midlet.screen() == 20 && Play.mapId() == 2, 10000);
-        NewGame.waitForControl();
+        Play.walkToMap(Midlet.RIGHT, 2);
         int x = NewGame.heroX(), y = NewGame.heroY();
         assertEquals(0, counter(0));
         for (int kills = 1; kills <= 2; kills++) {
@@ -64,9 +62,7 @@ public class QuestTest {
         }
         Midlet.waitFor("the quest log", () -> Screen.all().contains("Sói(2/2)"), 2000);
         Play.placeHero(x, y, 2);
-        NewGame.holdUntil(Midlet.LEFT, "the way back", () -> Midlet.screen() != 20, 5000);
-        Midlet.waitFor("map 1", () -> Midlet.screen() == 20 && Play.mapId() == 1, 10000);
-        NewGame.waitForControl();
+        Play.walkToMap(Midlet.LEFT, 1);
 
         // Handing it in completes it (opcode 24), pays 100 gold and gives task 2.
         int gold = (Integer) Midlet.get(NewGame.hero(), "capacity");
