@@ -156,6 +156,10 @@ public final class AnimSprite {
 			Sprite2.frameTables.put(id, table);
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				in.close();
+			} catch (IOException closeError) {
+			}
 			return null;
 		}
 
@@ -163,11 +167,12 @@ public final class AnimSprite {
 	}
 
 	/**
-	 * If no frame matches the state, the source rectangle keeps its previous values.
+	 * If no frame matches the state, or the frame table could not be read, the source rectangle
+	 * keeps its previous values.
 	 */
 	private void selectState(byte s) throws IOException {
 		short[][] table = loadFrames(new Integer(imageId));
-		for (int i = 0; i < table.length; i++) {
+		for (int i = 0; table != null && i < table.length; i++) {
 			if (table[i][0] == s) {
 				srcX = table[i][1];
 				srcY = table[i][2];

@@ -46,6 +46,7 @@ public final class Animation
             // count is a signed byte, so a stored count above 127 arrives negative and the array
             // allocation throws.
             this.names = new String[this.count];
+            this.texts = new String[this.count];
             this.values = new int[this.count];
 
             for (int i = 0; i < this.count; i++)
@@ -1065,7 +1066,7 @@ public final class Animation
                                                 if (count != 0 && id < count)
                                                 {
                                                     short[] itemData = (short[]) GameScreen.player.passiveRecords.elementAt(id);
-                                                    CharacterData role = GameDataLoader.getGoods(itemData[1]);
+                                                    CharacterData role = GameDataLoader.getGoods(itemData[0]);
 
                                                     if (role != null)
                                                     {

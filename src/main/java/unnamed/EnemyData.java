@@ -148,6 +148,9 @@ public final class EnemyData {
      * further calls cannot push it negative.
      */
     public final void release() {
+        if (this.refCount <= 0) {
+            return;
+        }
         --this.refCount;
         if (this.refCount <= 0) {
             int length;

@@ -381,7 +381,7 @@ public final class GameDataLoader {
                 short id = in.readShort();
                 if ((imgLen = in.readInt()) > 0) {
                     imgData = new byte[imgLen];
-                    in.read(imgData, 0, imgLen);
+                    in.readFully(imgData, 0, imgLen);
                     GameDataLoader.equipImages.put(new StringBuffer().append("").append(id)
                             .toString(), Image.createImage(imgData, 0, imgData.length));
                 }
@@ -411,7 +411,7 @@ public final class GameDataLoader {
                 short id = in.readShort();
                 if ((imgLen = in.readInt()) > 0) {
                     imgData = new byte[imgLen];
-                    in.read(imgData, 0, imgLen);
+                    in.readFully(imgData, 0, imgLen);
                     goodsImages.put(new StringBuffer().append("").append(id).toString(),
                             Image.createImage(imgData, 0, imgData.length));
                 }
@@ -449,7 +449,7 @@ public final class GameDataLoader {
                 short id = in.readShort();
                 if ((imgLen = in.readInt()) > 0) {
                     imgData = new byte[imgLen];
-                    in.read(imgData, 0, imgLen);
+                    in.readFully(imgData, 0, imgLen);
                     skillImages.put(new StringBuffer().append("").append(id).toString(),
                             Image.createImage(imgData, 0, imgData.length));
                 }
@@ -562,7 +562,7 @@ public final class GameDataLoader {
                 int id = in.readShort();
                 if ((imgLen = in.readInt()) > 0) {
                     imgData = new byte[imgLen];
-                    in.read(imgData, 0, imgLen);
+                    in.readFully(imgData, 0, imgLen);
                     Menu.imageTable.put(new Integer(id), Image.createImage(imgData, 0, imgData.length));
                     Menu.countTable.put(new Integer(id), new Integer(1));
                 }

@@ -485,6 +485,7 @@ public final class GameScreen {
         int length = dialogLines.length;
         int extra = 0;
         int textY = 0;
+        int offset = 0;
 
         for(int i = 0;i < length;i++) {
           if(i > 0) {
@@ -493,10 +494,9 @@ public final class GameScreen {
 
           textY = i * GameData.fontHeight + extra;
           if(colorRanges != null) {
-            // The absolute offset of a line is estimated as i times the previous line's length.
-            // This is exact only when the wrapped lines before it are equally long.
-            int prev = i > 0 ? i - 1 : i;
-            drawColoredText(g, dialogLines[i], dialogX, dialogY + textY, i * dialogLines[prev].length());
+            // The absolute offset of a line is the length of the wrapped lines before it.
+            drawColoredText(g, dialogLines[i], dialogX, dialogY + textY, offset);
+            offset += dialogLines[i].length();
           } else {
             g.setColor(0xFFFFFF);
             g.drawString(dialogLines[i], dialogX, dialogY + textY, 0);
@@ -1363,7 +1363,7 @@ public final class GameScreen {
         }
         // Fight music restarts only when it is enabled and the player is not already started (MIDP
         // player state 400).
-        if(GameCanvas2.animTickA > 0 && GameCanvas2.midiPlayer != null && GameCanvas2.midiPlayer.player.getState() != 400) {
+        if(GameCanvas2.animTickA > 0 && GameCanvas2.midiPlayer != null && GameCanvas2.midiPlayer.player != null && GameCanvas2.midiPlayer.player.getState() != 400) {
           GameCanvas2.playMusic("fight.mid");
           GameCanvas2.midiPlayer.resume();
         }
@@ -3609,7 +3609,7 @@ public final class GameScreen {
       for(int i = 0;i < size;i++) {
         short[] entry;
         CharacterData chara;
-        if((entry = (short[])player.passiveRecords.elementAt(i))[0] == 2 && (chara = GameDataLoader.getGoods(entry[1])) != null && chara.cooldown > 0) {
+        if((chara = GameDataLoader.getGoods((entry = (short[])player.passiveRecords.elementAt(i))[0])) != null && chara.cooldown > 0) {
           chara.cooldown--;
         }
       }

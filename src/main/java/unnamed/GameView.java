@@ -135,7 +135,7 @@ public final class GameView {
 
     /** Advance popup animation; when it has finished, go to the main menu */
     private void updatePopup() {
-        if (this.popup == null || !this.popup.isFinished()) {
+        if (this.popup != null && !this.popup.isFinished()) {
             this.popup.resume();
             return;
         }

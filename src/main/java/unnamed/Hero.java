@@ -1907,9 +1907,9 @@ public final class Hero extends Sprite
 					if ((elapsed = (int) (System.currentTimeMillis() - stats.buffStartTimes[i]) / 1000) > 0) {
 						out.writeByte(1);
 						out.writeShort(stats.buffs[i].count);
-						// The elapsed seconds are written here, and load stores this number as the
+						// The seconds left are written here, and load stores this number as the
 						// buff's duration with a fresh start time.
-						out.writeInt(elapsed);
+						out.writeInt(stats.buffDurations[i] - elapsed);
 					} else {
 						out.writeByte(0);
 					}

@@ -179,7 +179,7 @@ public final class Monster extends Sprite
 				break;
 			}
     	}
-		return current;
+		return currentStats[slot];
     }
 
     public final void triggerAction(int amount, int action, int actionArg, int sourceDirection, boolean critical) {
@@ -414,7 +414,8 @@ public final class Monster extends Sprite
                     }
                     
                     if (this.state2 == 0) {
-                        if (this.template.defense > 0 && this.hitShape != null) {
+                        // The attack action moves its projectile itself.
+                        if (this.template.defense > 0 && this.hitShape != null && this.action != 6) {
                             this.updatePath();
                         }
                         
@@ -782,7 +783,7 @@ public final class Monster extends Sprite
 		}
 		if (py - d2 < my && my < py + d2) {
 			zoneY = 0;
-		} else if (my < py - d2) {
+		} else if (my <= py - d2) {
 			zoneY = 1;
 		} else {
 			zoneY = 2;

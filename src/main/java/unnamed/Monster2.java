@@ -129,7 +129,7 @@ public final class Monster2 extends Sprite {
         template.active3 = true;
         template.active = true;
         template.phase = 0;
-        this.reissueMove(-1);
+        template.reissueMove(-1);
         template.actionFlags = new byte[this.template.skills.length];
         template.isPlayerSide = this.isPlayerSide;
         this.findSpawnSpot();

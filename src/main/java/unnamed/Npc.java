@@ -391,7 +391,8 @@ public final class Npc extends Sprite {
 
 				// Range is checked again here on top of canStartEvent.
 				if (canStartEvent() && isNear(GameScreen.player, 30, true) && GameScreen.player.state != 90) {
-					advanceTurn();
+					// canStartEvent has reset state once the event and its script ended.
+					state = 2;
 
 					if (state == 2 && !busy) {
 						switch (kind) {

@@ -169,7 +169,7 @@ public final class Role {
     // Returns the stats of the level followed by the experience it needs
     private int[] findStats(byte targetLevel, int rowCount, int statCount) {
         int[] result = new int[statCount + 1];
-        for (int row = 0; row < rowCount; row++) {
+        for (int row = 0; row < this.statTable.length; row++) {
             if (this.statTable[row][0] == targetLevel) {
                 // Copies statCount stats plus the trailing experience column, so the result has
                 // statCount + 1 entries.
@@ -182,12 +182,11 @@ public final class Role {
 
     /**
      * Each row is stored as the level in column 0, the stats in columns 1 to statCount, and the
-     * experience in the last column. The array is made only once, so a later file with more rows
-     * than the first overflows it.
+     * experience in the last column. The array is made again when a file has another row count.
      */
     private void loadStatTable(String filename, int rowCount) {
         int statCount = GameDataLoader.category1Slots.length;
-        if (this.statTable == null) {
+        if (this.statTable == null || this.statTable.length != rowCount) {
             this.statTable = new int[rowCount][statCount + 2];
         }
         int[] buffer = new int[statCount];
@@ -204,6 +203,10 @@ public final class Role {
             dis.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                dis.close();
+            } catch (Exception closeError) {
+            }
         }
     }
 
@@ -219,7 +222,7 @@ public final class Role {
         for (int i = 0; i < this.displayStats.length; i++) {
             this.totalStats[i] = this.stats[i] + this.growth[i];
             if (i != hpIdx && i != mpIdx) {
-                this.displayStats[i] = this.stats[i];
+                this.displayStats[i] = this.totalStats[i];
             }
         }
         int skillCount = this.equipment.length;

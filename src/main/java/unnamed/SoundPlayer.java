@@ -12,8 +12,8 @@ public final class SoundPlayer {
     private VolumeControl volumeControl;
 
     /**
-     * Any earlier player is closed first. If creation fails, player is null and setVolume returns
-     * without doing anything.
+     * Any earlier player is closed first. If creation or preparing fails, player is null and
+     * setVolume returns without doing anything.
      */
     public final void play(String soundName, String mimeType, int loopCount) {
         close();
@@ -28,6 +28,7 @@ public final class SoundPlayer {
             this.player.setLoopCount(loopCount);
         } catch (Exception e) {
             e.printStackTrace();
+            close();
         }
         setVolume(GameCanvas2.animTickA);
     }

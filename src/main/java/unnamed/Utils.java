@@ -164,9 +164,10 @@ public final class Utils {
      * @param k 记录ID
      */
     public static void saveRecord(byte[] data, String s, int k) {
+        RecordStore recordstore = null;
         try {
             String storeName = "yjj_" + s;
-            RecordStore recordstore = RecordStore.openRecordStore(storeName, true);
+            recordstore = RecordStore.openRecordStore(storeName, true);
             // RMS ids are assigned in sequence, so writing id k past the end needs every lower id
             // to exist first.
             if (recordstore.getNextRecordID() <= k) {
@@ -191,6 +192,7 @@ public final class Utils {
         } catch (Exception e) {
             // Failures are only printed; the caller gets no sign that the save did not happen.
             e.printStackTrace();
+            closeStore(recordstore);
         }
     }
     
@@ -202,16 +204,28 @@ public final class Utils {
      */
     public static byte[] loadRecord(String s, int k) {
         byte[] data = null;
+        RecordStore recordstore = null;
         try {
             s = "yjj_" + s;
-            RecordStore recordstore = RecordStore.openRecordStore(s, false);
-            // A missing store or record falls into the empty catch and yields null, the same as
+            recordstore = RecordStore.openRecordStore(s, false);
+            // A missing store or record falls into the catch and yields null, the same as
             // failure.
             data = recordstore.getRecord(k);
             recordstore.closeRecordStore();
         } catch (Exception e) {
+            closeStore(recordstore);
         }
         return data;
+    }
+
+    /** Closes a store that a failed read or write left open. */
+    private static void closeStore(RecordStore recordstore) {
+        try {
+            if (recordstore != null) {
+                recordstore.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
     }
 
     /**

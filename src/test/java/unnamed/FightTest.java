@@ -11,7 +11,8 @@ import org.junit.Test;
 
 /**
  * Fight: a boar of map 1 (enemy 2, 80 HP, gives 5 experience and drops 5 souls, respawns after 5 s) wanders,
- * fights back, takes the hero's Fire combo with its damage numbers, dies, drops, and comes back.
+ * fights back, takes the hero's Fire combo with its damage numbers, dies, drops, and comes back;
+ * a wound that takes its last HP kills it too.
  */
 public class FightTest {
 
@@ -60,5 +61,17 @@ public class FightTest {
         assertEquals(80, Play.hpOf(boar));
         assertEquals(spawnX, Play.num(boar, "posX"));
         assertEquals(spawnY, Play.num(boar, "posY"));
+
+        // the wound of Sóng Địa Chấn (skill 17), given 100 HP a second here, kills it within a second
+        Object wound = ((Object[]) Midlet.get(Midlet.call("unnamed.GameDataLoader", "getSkill", (short) 17, -1), "drops"))[0];
+        byte[] slots = (byte[]) Midlet.get("unnamed.GameDataLoader", "enabledSlots");
+        for (int i = 0; i < slots.length; i++) {
+            ((int[]) Midlet.get(wound, "values"))[i] = slots[i] == 4 ? 100 : 0;
+        }
+        Midlet.set(boar, "targetTimeout", 3);
+        Midlet.set(boar, "targetSinceMillis", System.currentTimeMillis());
+        Midlet.set(boar, "target", wound);
+        Midlet.waitFor("the boar to die of its wound", () -> Play.num(boar, "state2") == 2, 3000);
+        assertEquals(0, Play.hpOf(boar));
     }
 }

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * Potions: the new hero carries 10 HP potions (goods 1, +50) and 10 MP potions (goods 2, +30);
- * one is drunk by itself when HP or MP falls below half.
+ * one is drunk by itself when HP or MP falls below half, and the next once its cooldown has run out.
  */
 public class PotionTest {
 
@@ -33,5 +33,14 @@ public class PotionTest {
         Midlet.waitFor("an MP potion", () -> Play.goods(2) == 9, 2000);
         assertEquals(50, Play.stat(Play.MP));
         assertEquals(9, Play.goods(1));
+
+        // with a cooldown of 30 frames (set here) the next one waits until the cooldown has run out
+        Midlet.set(Midlet.call("unnamed.GameDataLoader", "getGoods", (short) 2), "cooldownMax", 30);
+        stats[Play.MP] = 20;
+        Midlet.waitFor("an MP potion", () -> Play.goods(2) == 8, 2000);
+        stats[Play.MP] = 20;
+        Midlet.sleep(300);
+        assertEquals(8, Play.goods(2));
+        Midlet.waitFor("an MP potion after the cooldown", () -> Play.goods(2) == 7, 5000);
     }
 }
