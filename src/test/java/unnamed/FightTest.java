@@ -65,8 +65,9 @@ public class FightTest {
         // the wound of Sóng Địa Chấn (skill 17), given 100 HP a second here, kills it within a second
         Object wound = ((Object[]) Midlet.get(Midlet.call("unnamed.GameDataLoader", "getSkill", (short) 17, -1), "drops"))[0];
         byte[] slots = (byte[]) Midlet.get("unnamed.GameDataLoader", "enabledSlots");
+        int[] values = (int[]) Midlet.get(wound, "values");
         for (int i = 0; i < slots.length; i++) {
-            ((int[]) Midlet.get(wound, "values"))[i] = slots[i] == 4 ? 100 : 0;
+            values[i] = slots[i] == 4 ? 100 : 0;
         }
         Midlet.set(boar, "targetTimeout", 3);
         Midlet.set(boar, "targetSinceMillis", System.currentTimeMillis());
