@@ -73,7 +73,7 @@ public final class CellObject extends SpriteNode {
     /**
      * Removes the cell from whichever list loadMap put it in, chosen by layer2.
      */
-    public final void handleInput() {
+    public final void removeFromWorld() {
         if (this.layer2 == 0) {
             GameScreen.entitiesBackup.removeElement(this);
         } else {

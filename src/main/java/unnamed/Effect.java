@@ -67,7 +67,7 @@ public final class Effect extends SpriteNode {
                     this.linkedTrigger.waiting = false;
                 }
 
-                this.handleInput();
+                this.removeFromWorld();
             } else {
                 if (this.mode == 0 && this.sprite.repeatCount == -1 && this.linkedTrigger != null) {
                     this.linkedTrigger.waiting = false;
@@ -79,7 +79,7 @@ public final class Effect extends SpriteNode {
 
     }
 
-    public final void handleInput() {
+    public final void removeFromWorld() {
         if (this.triggerType == 0) {
             GameScreen.entities.removeElement(this);
         }

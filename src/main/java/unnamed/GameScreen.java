@@ -1274,9 +1274,9 @@ public final class GameScreen {
      * Starts a screen transition and disables input until it finishes. Key 0 is a plain
      * transition, key 1 a letterbox (animTickB bars, default 160 pixels), and other keys a
      * transition without bars. a1 0 closes and a1 1 opens. The callback, if any, is released when
-     * handleInput sees the transition finish.
+     * updateTransition sees the transition finish.
      */
-    public final void handleKey(ScriptRunner callback, int key, int a1, int a2) {
+    public final void startTransition(ScriptRunner callback, int key, int a1, int a2) {
       GameCanvas2.inputEnabled = false;
       GameCanvas2.firstFrame = false;
       switch(key) {
@@ -1352,7 +1352,7 @@ public final class GameScreen {
      * script, or sets the first-frame latch. A finished close then loads any pending map and
      * pauses. A finished open restores the HUD panels.
      */
-    private final void handleInput() {
+    private final void updateTransition() {
       Transition.update();
       if(Transition.done) {
         GameCanvas2.inputEnabled = true;
@@ -3329,7 +3329,7 @@ public final class GameScreen {
      * map script (when a transition was pending) or is simply dropped. While paused, the map
      * script itself is stepped and released on completion.
      */
-    private void updateTransitions() {
+    private void stepScripts() {
       if(menuCallback != null) {
         if(menuCallback.finished) {
           if(transitionPending) {
@@ -3374,7 +3374,7 @@ public final class GameScreen {
         Effect effect;
         if((effect = (Effect)effects.elementAt(i)).sprite.animId == id) {
           effect.sprite.release();
-          effect.handleInput();
+          effect.removeFromWorld();
           return;
         }
       }
@@ -3463,11 +3463,11 @@ public final class GameScreen {
               updateChat();
             } else {
               // A pending map change is deferred until input is enabled. Without a script
-              // callback, it first starts a closing transition (handleKey mode 1), whose
+              // callback, it first starts a closing transition (startTransition mode 1), whose
               // completion later calls useItem. With a callback, the map loads immediately.
               if(pendingMapId > 0 && GameCanvas2.inputEnabled) {
                 if(menuCallback == null) {
-                  handleKey(null, 1, 0, 0);
+                  startTransition(null, 1, 0, 0);
                 } else {
                   useItem(pendingMapId);
                   pendingMapId = 0;
@@ -3497,7 +3497,7 @@ public final class GameScreen {
               }
 
               if(!GameCanvas2.inputEnabled) {
-                handleInput();
+                updateTransition();
               }
             }
           } else {
@@ -3515,7 +3515,7 @@ public final class GameScreen {
               owner = null;
             }
 
-            updateTransitions();
+            stepScripts();
             tickStatuses();
             tickProjectiles();
             updatePanelBlink();
@@ -3542,7 +3542,7 @@ public final class GameScreen {
           return;
         case 23:
           updateMenu();
-          updateTransitions();
+          stepScripts();
           tickStatuses();
           tickProjectiles();
           updatePanelBlink();

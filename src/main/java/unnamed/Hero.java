@@ -1182,8 +1182,8 @@ public final class Hero extends Sprite
 		switch (touchMode) {
 			case 1:
 				{
-					int tileX = getScreenX();
-					int tileY = getScreenY();
+					int tileX = getTileX();
+					int tileY = getTileY();
 					if (tileX >= areaX && tileX <= targetX && tileY >= areaY && tileY <= targetY) {
 						handleAction(0, 0, -1, true);
 						areaX = 0;
@@ -1627,7 +1627,7 @@ public final class Hero extends Sprite
 		}
 	}
 
-	public final void reissueMove(int loops) {
+	public final void refreshShape(int loops) {
 		applyActionState(loops, state, direction);
 	}
 
@@ -1690,7 +1690,7 @@ public final class Hero extends Sprite
 	 * Starts a scripted action. Loop counts of 0 or less become -1. Entering state 0 also ends any
 	 * skill and projectiles.
 	 */
-	public final void setPlan(int newState, int direction, int loops, int nextState, ScriptRunner callback) {
+	public final void startScriptedAction(int newState, int direction, int loops, int nextState, ScriptRunner callback) {
 		this.lockedTarget = callback;
 		locked = callback != null;
 		this.direction = direction;
@@ -2277,7 +2277,7 @@ public final class Hero extends Sprite
 			for (int j = 0; j < count; j++) {
 				SpriteNode entity;
 				if ((entity = (SpriteNode) GameScreen.bosses.elementAt(j)) instanceof Monster2 && ((Monster2) entity).template.enemyId == bossId) {
-					entity.handleInput();
+					entity.removeFromWorld();
 					entity.dispose();
 					found = true;
 					break;
@@ -2297,7 +2297,7 @@ public final class Hero extends Sprite
 				for (int j = 0; j < count; j++) {
 					SpriteNode entity;
 					if ((entity = (SpriteNode) GameScreen.entitiesBackup.elementAt(j)) instanceof Npc && ((Npc) entity).recordId == objectId) {
-						entity.handleInput();
+						entity.removeFromWorld();
 						entity.dispose();
 						break;
 					}
@@ -2306,7 +2306,7 @@ public final class Hero extends Sprite
 		}
 	}
 
-	public final void handleInput() {}
+	public final void removeFromWorld() {}
 
 	public final void dispose() {
 		stats.release();
@@ -2724,10 +2724,10 @@ public final class Hero extends Sprite
 	 * Records start and target tiles for a scripted walk; mode 0 walks forward, mode 1 walks
 	 * backward, other values are used as the state.
 	 */
-	public final void issueOrder(int targetX, int targetY, int direction, ScriptRunner callback, boolean notify, int mode) {
+	public final void startScriptedWalk(int targetX, int targetY, int direction, ScriptRunner callback, boolean notify, int mode) {
 		this.lockedTarget = callback;
-		areaX = getScreenX();
-		areaY = getScreenY();
+		areaX = getTileX();
+		areaY = getTileY();
 		this.targetX = targetX / GameScreen.map.tileSize;
 		this.targetY = targetY / GameScreen.map.tileSize;
 		this.direction = direction;

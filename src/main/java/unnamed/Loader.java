@@ -46,7 +46,7 @@ public final class Loader extends Thread {
         screen.initPanels();
         screen.firstBuild = true;
         screen.addActor(true, null);
-        GameScreen.player.reissueMove(-1);
+        GameScreen.player.refreshShape(-1);
         GameScreen.player.focused = true;
         GameScreen.map.scrollTo(GameScreen.player.posX, GameScreen.player.posY);
         GameScreen.map.refreshCache();

@@ -66,7 +66,7 @@ public final class Monster extends Sprite
         this.active = true;
         this.action = 1;
         this.direction = Utils.randomRange(0, 3);
-        reissueMove(-1);
+        refreshShape(-1);
     }
 
     public final void render(Graphics graphics) {
@@ -646,7 +646,7 @@ public final class Monster extends Sprite
         }
     }
 
-    public final void setPlan(int action, int direction, int priority, int nextAction, ScriptRunner lockedTarget) {
+    public final void startScriptedAction(int action, int direction, int priority, int nextAction, ScriptRunner lockedTarget) {
         this.lockedTarget = lockedTarget;
         this.locked = lockedTarget != null;
         this.action = action;
@@ -845,7 +845,7 @@ public final class Monster extends Sprite
             this.targetSinceMillis = 0L;
             this.action = 1;
             this.direction = Utils.randomRange(0, 3);
-            this.reissueMove(-1);
+            this.refreshShape(-1);
         }
     }
 
@@ -910,7 +910,7 @@ public final class Monster extends Sprite
         }
     }
 
-    public final void handleInput() {
+    public final void removeFromWorld() {
 		GameScreen.bosses.removeElement(this);
 	}
     
@@ -925,11 +925,11 @@ public final class Monster extends Sprite
     /**
      * Issues a move order toward the given pixel position.
      */
-    public final void issueOrder(int px, int py, int direction, ScriptRunner lockedTarget, boolean isLocked, int action) {
+    public final void startScriptedWalk(int px, int py, int direction, ScriptRunner lockedTarget, boolean isLocked, int action) {
     	int key = 0;
         this.lockedTarget = lockedTarget;
-        areaX = this.getScreenX();
-        areaY = this.getScreenY();
+        areaX = this.getTileX();
+        areaY = this.getTileY();
         // The destination is kept as tile indices, so pixel positions inside one tile give the
         // same target.
         targetX = px / GameScreen.map.tileSize;
@@ -954,7 +954,7 @@ public final class Monster extends Sprite
         this.locked = isLocked;
     }
 
-    public final void reissueMove(int animArg) {
+    public final void refreshShape(int animArg) {
         chooseShape(this.template.animations, animArg, action, direction, false);
     }
 }

@@ -58,7 +58,7 @@ public final class Monster2 extends Sprite {
         this.active3 = true;
         this.active = false;
         this.phase = 0;
-        this.reissueMove(-1);
+        this.refreshShape(-1);
         this.actionFlags = new byte[this.template.skills.length];
         // A monster whose template has no sprite for state 1 facing -1 counts as player-side, and
         // it turns with facing instead.
@@ -98,7 +98,7 @@ public final class Monster2 extends Sprite {
         this.active3 = true;
         this.active = false;
         this.phase = 0;
-        this.reissueMove(-1);
+        this.refreshShape(-1);
         this.actionFlags = new byte[this.template.skills.length];
         final Sprite2 sideSprite = GameDataLoader.applyItemSprite(this.template.animations, null, -1, 1, 0, false);
         if (sideSprite == null) {
@@ -129,7 +129,7 @@ public final class Monster2 extends Sprite {
         template.active3 = true;
         template.active = true;
         template.phase = 0;
-        template.reissueMove(-1);
+        template.refreshShape(-1);
         template.actionFlags = new byte[this.template.skills.length];
         template.isPlayerSide = this.isPlayerSide;
         this.findSpawnSpot();
@@ -1093,7 +1093,7 @@ public final class Monster2 extends Sprite {
         }
 	}
 
-	public final void setPlan(final int state, final int direction, final int frame, final int nextState, final ScriptRunner target) {
+	public final void startScriptedAction(final int state, final int direction, final int frame, final int nextState, final ScriptRunner target) {
         this.lockedTarget = target;
         this.locked = (this.lockedTarget != null);
         this.actionState = state;
@@ -1199,7 +1199,7 @@ public final class Monster2 extends Sprite {
         return 2;
 	}
 
-	public final void handleInput() {
+	public final void removeFromWorld() {
         GameScreen.bosses.removeElement(this);
 	}
 
@@ -1216,10 +1216,10 @@ public final class Monster2 extends Sprite {
         }
 	}
 
-	public final void issueOrder(final int destX, final int destY, final int direction, final ScriptRunner target, final boolean locked, final int mode) {
+	public final void startScriptedWalk(final int destX, final int destY, final int direction, final ScriptRunner target, final boolean locked, final int mode) {
         this.lockedTarget = target;
-        this.areaX = this.getScreenX();
-        this.areaY = this.getScreenY();
+        this.areaX = this.getTileX();
+        this.areaY = this.getTileY();
         // The destination is given in map units and divided by the map scale before it is stored.
         this.targetX = destX / GameScreen.map.tileSize;
         this.targetY = destY / GameScreen.map.tileSize;
@@ -1260,7 +1260,7 @@ public final class Monster2 extends Sprite {
         this.locked = locked;
 	}
 
-	public final void reissueMove(final int frame) {
+	public final void refreshShape(final int frame) {
         this.playSteps(this.template.animations, frame, this.actionState, this.direction);
 	}
 

@@ -271,7 +271,7 @@ public final class Npc extends Sprite {
 		// A pending removal detaches the npc from its list and frees its frames before any other
 		// update.
 		if (removed2) {
-			handleInput();
+			removeFromWorld();
 			dispose();
 
 			return;
@@ -599,7 +599,7 @@ public final class Npc extends Sprite {
 		}
 	}
 
-	public final void setPlan(int newMode, int newDirection, int newShapeIndex, int lt,
+	public final void startScriptedAction(int newMode, int newDirection, int newShapeIndex, int lt,
 			ScriptRunner linkedPart) {
 		lockedTarget = linkedPart;
 		// A linked script marks the npc locked until releaseTarget.
@@ -618,7 +618,7 @@ public final class Npc extends Sprite {
 	/**
 	 * Removes this npc from the list that holds its type; other types are left alone.
 	 */
-	public final void handleInput() {
+	public final void removeFromWorld() {
 		switch (type) {
 		case 1: {
 			GameScreen.shopSlots.removeElement(this);
@@ -650,11 +650,11 @@ public final class Npc extends Sprite {
 		}
 	}
 
-	public final void issueOrder(int x, int y, int facing, ScriptRunner linkedPart, boolean lock, int type) {
+	public final void startScriptedWalk(int x, int y, int facing, ScriptRunner linkedPart, boolean lock, int type) {
 		lockedTarget = linkedPart;
 
-		areaX = getScreenX();
-		areaY = getScreenY();
+		areaX = getTileX();
+		areaY = getTileY();
 		// Targets are stored in tiles, so pixel coordinates are divided by tileSize, e.g. 96 with
 		// size 16 gives 6.
 		targetX = (x / GameScreen.map.tileSize);
@@ -682,7 +682,7 @@ public final class Npc extends Sprite {
 		locked = lock;
 	}
 
-	public final void reissueMove(int index) {
+	public final void refreshShape(int index) {
 		chooseShape(frames, index, mode, direction, false);
 	}
 }

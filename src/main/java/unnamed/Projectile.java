@@ -165,7 +165,7 @@ public final class Projectile extends SpriteNode {
         return false;
     }
 
-    public final void handleInput() {
+    public final void removeFromWorld() {
     }
 
     /**

@@ -446,7 +446,7 @@ public final class ScriptRunner {
 
     /**
      * Moves a sprite only when both coordinates are positive, so 0 in either keeps its position
-     * while the direction still changes. reissueMove(-1) restarts its animation.
+     * while the direction still changes. refreshShape(-1) restarts its animation.
      */
     private static void setSpriteParams(Vector list, int id, int x, int y,
             int direction, int type) {
@@ -457,7 +457,7 @@ public final class ScriptRunner {
                 sprite.posY = y;
             }
             sprite.direction = direction;
-            sprite.reissueMove(-1);
+            sprite.refreshShape(-1);
         }
     }
 
@@ -554,7 +554,7 @@ public final class ScriptRunner {
             case 0:
                 switch (entry[1]) {
                 case 1:
-                    GameScreen.player.issueOrder(entry[3], entry[4], entry[5],
+                    GameScreen.player.startScriptedWalk(entry[3], entry[4], entry[5],
                             this, synced, entry[6]);
                     break;
                 case 2:
@@ -562,7 +562,7 @@ public final class ScriptRunner {
                     Sprite target;
                     if ((target = GameScreen.findEntity(GameScreen.shopSlots,
                             entry[2], 1)) != null) {
-                        target.issueOrder(entry[3], entry[4], entry[5], this,
+                        target.startScriptedWalk(entry[3], entry[4], entry[5], this,
                                 synced, entry[6]);
                     }
                     break;
@@ -573,7 +573,7 @@ public final class ScriptRunner {
                     Sprite target;
                     if ((target = GameScreen.findEntity(GameScreen.bosses,
                             entry[2], 2)) != null) {
-                        target.issueOrder(entry[3], entry[4], entry[5], this,
+                        target.startScriptedWalk(entry[3], entry[4], entry[5], this,
                                 synced, entry[6]);
                     }
                     break;
@@ -583,7 +583,7 @@ public final class ScriptRunner {
                     Sprite target;
                     if ((target = GameScreen.findEntity(GameScreen.shopSlots,
                             entry[2], 0)) != null) {
-                        target.issueOrder(entry[3], entry[4], entry[5], this,
+                        target.startScriptedWalk(entry[3], entry[4], entry[5], this,
                                 synced, entry[6]);
                     }
                     break;
@@ -929,7 +929,7 @@ public final class ScriptRunner {
                                 member.posY = y;
                             }
                             member.direction = direction;
-                            member.reissueMove(-1);
+                            member.refreshShape(-1);
                         }
                     }
 
@@ -1187,7 +1187,7 @@ public final class ScriptRunner {
             char orderParam = cmdStr.charAt(6);
             switch (targetType) {
             case 1:
-                GameScreen.player.issueOrder(orderX, orderY, orderMode, this, true,
+                GameScreen.player.startScriptedWalk(orderX, orderY, orderMode, this, true,
                         orderParam);
                 break;
             case 4:
@@ -1196,7 +1196,7 @@ public final class ScriptRunner {
                 if ((boss = GameScreen.findEntity(
                         GameScreen.bosses, targetId, 2)) != null) {
                     boss
-                            .issueOrder(orderX, orderY, orderMode, this, true,
+                            .startScriptedWalk(orderX, orderY, orderMode, this, true,
                                     orderParam);
                 }
                 break;
@@ -1204,14 +1204,14 @@ public final class ScriptRunner {
                 Sprite shopEnt;
                 if ((shopEnt = GameScreen.findEntity(
                         GameScreen.shopSlots, targetId, 0)) != null) {
-                    shopEnt.issueOrder(orderX, orderY, orderMode, this, true, orderParam);
+                    shopEnt.startScriptedWalk(orderX, orderY, orderMode, this, true, orderParam);
                 }
                 break;
             case 2:
                 Sprite shopEnt2;
                 if ((shopEnt2 = GameScreen.findEntity(
                         GameScreen.shopSlots, targetId, 1)) != null) {
-                    shopEnt2.issueOrder(orderX, orderY, orderMode, this, true, orderParam);
+                    shopEnt2.startScriptedWalk(orderX, orderY, orderMode, this, true, orderParam);
                 }
                 break;
             }
@@ -1314,7 +1314,7 @@ public final class ScriptRunner {
             char second = cmdStr.charAt(2);
             char third = cmdStr.charAt(3); 
             cmdStr.charAt(4);
-            GameState.battleScreen.handleKey(this, first, second, third);
+            GameState.battleScreen.startTransition(this, first, second, third);
             this.waiting = true;
             pc++;
             break;
@@ -1341,7 +1341,7 @@ public final class ScriptRunner {
                 if (!GameScreen.player.stats.hasBonus) {
                     GameScreen.player.moveCount = 0;
                     GameScreen.player.stats.hasBonus = true;
-                    GameScreen.player.reissueMove(-1);
+                    GameScreen.player.refreshShape(-1);
                     GameState.battleScreen.startBlink();
                 }
                 break;
@@ -1349,7 +1349,7 @@ public final class ScriptRunner {
                 if (GameScreen.player.stats.hasBonus) {
                     GameScreen.player.moveCount = 0;
                     GameScreen.player.stats.hasBonus = false;
-                    GameScreen.player.reissueMove(-1);
+                    GameScreen.player.refreshShape(-1);
                     GameState.battleScreen.startBlink();
                 }
                 break;
@@ -1383,20 +1383,20 @@ public final class ScriptRunner {
                 // With wait set, the sprite gets this script as its callback and the script blocks
                 // until it is released.
                 if (wait == 0) {
-                    GameScreen.player.setPlan(x, y, steps, delay, null);
+                    GameScreen.player.startScriptedAction(x, y, steps, delay, null);
                     break;
                 }
-                GameScreen.player.setPlan(x, y, steps, delay, this);
+                GameScreen.player.startScriptedAction(x, y, steps, delay, this);
                 break;
             case 2:
                 Sprite shopSprite;
                 if ((shopSprite = GameScreen.findEntity(GameScreen.shopSlots,
                         targetId, 1)) != null) {
                     if (wait == 0) {
-                        shopSprite.setPlan(x, y, steps, delay, null);
+                        shopSprite.startScriptedAction(x, y, steps, delay, null);
                         break;
                     }
-                    shopSprite.setPlan(x, y, steps, delay, this);
+                    shopSprite.startScriptedAction(x, y, steps, delay, this);
                 }
                 break;
             case 3:
@@ -1407,9 +1407,9 @@ public final class ScriptRunner {
                         Sprite member;
                         if ((member = (Sprite) group.elementAt(i)) != null) {
                             if (wait == 0) {
-                                member.setPlan(x, y, steps, delay, null);
+                                member.startScriptedAction(x, y, steps, delay, null);
                             } else {
-                                member.setPlan(x, y, steps, delay, this);
+                                member.startScriptedAction(x, y, steps, delay, this);
                             }
                         }
                     }
@@ -1422,10 +1422,10 @@ public final class ScriptRunner {
                 if ((boss = GameScreen.findEntity(GameScreen.bosses,
                         targetId, 2)) != null) {
                     if (wait == 0) {
-                        boss.setPlan(x, y, steps, delay, null);
+                        boss.startScriptedAction(x, y, steps, delay, null);
                         break;
                     }
-                    boss.setPlan(x, y, steps, delay, this);
+                    boss.startScriptedAction(x, y, steps, delay, this);
                 }
                 break;
             case 6:
@@ -1433,10 +1433,10 @@ public final class ScriptRunner {
                 if ((shopEntity = GameScreen.findEntity(GameScreen.shopSlots,
                         targetId, 0)) != null) {
                     if (wait == 0) {
-                        shopEntity.setPlan(x, y, steps, delay, null);
+                        shopEntity.startScriptedAction(x, y, steps, delay, null);
                         break;
                     }
-                    shopEntity.setPlan(x, y, steps, delay, this);
+                    shopEntity.startScriptedAction(x, y, steps, delay, this);
                 }
                 break;
             }

@@ -46,11 +46,11 @@ public abstract class Sprite extends SpriteNode {
         shapeIndex = -1;
     }
 
-    public abstract void issueOrder(int x, int y, int direction, ScriptRunner script, boolean isBackground, int delay);
+    public abstract void startScriptedWalk(int x, int y, int direction, ScriptRunner script, boolean notify, int mode);
 
-    public abstract void setPlan(int posX, int posY, int list, int i, ScriptRunner script);
+    public abstract void startScriptedAction(int state, int direction, int loops, int nextState, ScriptRunner script);
 
-    public abstract void reissueMove(int timerA);
+    public abstract void refreshShape(int loops);
 
     /**
      * Clearing waiting lets a script that locked onto this sprite continue.
@@ -637,7 +637,7 @@ public abstract class Sprite extends SpriteNode {
         if (offdir && currentShape == null) {
             return false;
         }
-        if (getScreenX() == mspr.getScreenX() && getScreenY() == mspr.getScreenY()) {
+        if (getTileX() == mspr.getTileX() && getTileY() == mspr.getTileY()) {
             return true;
         }
         if (offdir) {
@@ -959,12 +959,12 @@ public abstract class Sprite extends SpriteNode {
         switch (direction) {
             case 0: // '\0'
             case 1: // '\001'
-                if (targetY == getScreenY()) {
-                    if (targetX == getScreenX()) {
+                if (targetY == getTileY()) {
+                    if (targetX == getTileX()) {
                         releaseTarget();
                         return true;
                     }
-                    if (targetX > getScreenX()) {
+                    if (targetX > getTileX()) {
                         direction = 3;
                     } else {
                         direction = 2;
@@ -973,12 +973,12 @@ public abstract class Sprite extends SpriteNode {
                 return false;
             case 2: // '\002'
             case 3: // '\003'
-                if (targetX == getScreenX()) {
-                    if (targetY == getScreenY()) {
+                if (targetX == getTileX()) {
+                    if (targetY == getTileY()) {
                         releaseTarget();
                         return true;
                     }
-                    if (targetY > getScreenY()) {
+                    if (targetY > getTileY()) {
                         direction = 1;
                     } else {
                         direction = 0;

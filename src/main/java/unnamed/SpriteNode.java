@@ -11,17 +11,17 @@ public abstract class SpriteNode {
 
     public abstract void update();
 
-    public abstract void handleInput();
+    public abstract void removeFromWorld();
 
     public abstract void dispose();
 
-    public final int getScreenX() {
+    public final int getTileX() {
         // Converts pixel positions to tile units; this needs GameScreen.map to be loaded and
         // tileSize to be nonzero.
         return this.posX / GameScreen.map.tileSize;
     }
 
-    public final int getScreenY() {
+    public final int getTileY() {
         return this.posY / GameScreen.map.tileSize;
     }
 }
