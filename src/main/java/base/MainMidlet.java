@@ -27,7 +27,7 @@ public class MainMidlet extends MIDlet {
         // state is cleared in either case.
         if(!GameState.inPurchase) {
             GameState.paused = true;
-            GameState.introActive = true;
+            GameState.pauseScreenActive = true;
             GameCanvas2.stopMusic();
         }
 

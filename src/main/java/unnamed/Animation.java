@@ -448,7 +448,7 @@ public final class Animation
                     case 26: // price in shop
                         // Shown only while list panel 14 is open with items; selectedRow must
                         // index into listItems.
-                        if (GameState.battleScreen.shopPanel != null && GameState.battleScreen.shopPanel.type == 14 && GameScreen.listItems.size() > 0)
+                        if (GameState.playScreen.shopPanel != null && GameState.playScreen.shopPanel.type == 14 && GameScreen.listItems.size() > 0)
                         {
                             int giatriShop = 0;
 
@@ -586,7 +586,7 @@ public final class Animation
             case 25:
                 if (this.text != null)
                 {
-                    if (GameState.battleScreen.upgradePanel != null)
+                    if (GameState.playScreen.upgradePanel != null)
                     {
                         int canh = 0;
 
@@ -707,9 +707,9 @@ public final class Animation
                     switch (GameScreen.slotIndex)
                     {
                         case 0:
-                            if (GameState.battleScreen.shopPanel != null)
+                            if (GameState.playScreen.shopPanel != null)
                             {
-                                switch (GameState.battleScreen.shopPanel.type)
+                                switch (GameState.playScreen.shopPanel.type)
                                 {
                                     case 14:
                                         if (GameScreen.selectedRow == (state + GameScreen.scrollOffset))
@@ -918,9 +918,9 @@ public final class Animation
                                     break;
 
                                 case 2:
-                                    if (GameState.battleScreen.actionPanel != null)
+                                    if (GameState.playScreen.actionPanel != null)
                                     {
-                                        switch (GameState.battleScreen.actionPanel.type)
+                                        switch (GameState.playScreen.actionPanel.type)
                                         {
                                             case 42:
                                                 if (GameScreen.selectedRow == (state - 200))
@@ -1162,7 +1162,7 @@ public final class Animation
                 // scope.
                 color = 16777215;
 
-                if (GameState.battleScreen.actionPanel != null && GameScreen.selectedRow == state)
+                if (GameState.playScreen.actionPanel != null && GameScreen.selectedRow == state)
                 {
                     state_s = 1;
                 }
@@ -1683,9 +1683,9 @@ public final class Animation
                         return;
 
                     case 7:
-                        if (GameState.difficultyNames != null)
+                        if (GameState.volumeNames != null)
                         {
-                            this.text = GameState.difficultyNames[GameState.optionIndex];
+                            this.text = GameState.volumeNames[GameState.optionIndex];
                         }
 
                         return;
@@ -1715,7 +1715,7 @@ public final class Animation
                         return;
 
                     case 10: // shop item description
-                        if (GameState.battleScreen.shopPanel != null && GameState.battleScreen.shopPanel.type == 14 && GameScreen.listItems.size() > 0)
+                        if (GameState.playScreen.shopPanel != null && GameState.playScreen.shopPanel.type == 14 && GameScreen.listItems.size() > 0)
                         {
                             switch (GameScreen.shopMode)
                             {
@@ -1765,10 +1765,10 @@ public final class Animation
             {
                 int cost = 0;
 
-                if (GameState.battleScreen.upgradePanel != null)
+                if (GameState.playScreen.upgradePanel != null)
                 {
                     // Example: start level 5 gives a cost of 555.
-                    cost = GameData.startLevel * 111;
+                    cost = GameData.upgradeLevels * 111;
                 }
                 else
                 {
@@ -1994,9 +1994,9 @@ public final class Animation
             case 33:
                 this.value = 0;
 
-                if (GameState.battleScreen.upgradePanel != null)
+                if (GameState.playScreen.upgradePanel != null)
                 {
-                    this.value = GameData.startLevel;
+                    this.value = GameData.upgradeLevels;
                 }
                 else
                 {
@@ -2164,7 +2164,7 @@ public final class Animation
                 break;
 
             case 63:
-                if (GameState.battleScreen.shopPanel != null && GameState.battleScreen.shopPanel.type == 14)
+                if (GameState.playScreen.shopPanel != null && GameState.playScreen.shopPanel.type == 14)
                 {
                     if (GameScreen.listItems.size() > 0)
                     {

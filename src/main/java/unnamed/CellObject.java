@@ -62,7 +62,7 @@ public final class CellObject extends SpriteNode {
                 return;
             }
 
-            Utils.drawFrame(g, this.image, this.drawX, this.drawY + GameCanvas2.animTickB, 0, 0, this.imageWidth, this.imageHeight, this.blendMode);
+            Utils.drawFrame(g, this.image, this.drawX, this.drawY + GameCanvas2.letterboxHeight, 0, 0, this.imageWidth, this.imageHeight, this.blendMode);
         }
 
     }

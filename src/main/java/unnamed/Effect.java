@@ -22,7 +22,7 @@ public final class Effect extends SpriteNode {
                 case 2:
                 case 3:
                     x = this.posX - GameScreen.map.cameraX;
-                    y = this.posY - GameScreen.map.cameraY + GameCanvas2.animTickB;
+                    y = this.posY - GameScreen.map.cameraY + GameCanvas2.letterboxHeight;
                     break;
                 case 1:
                 case 5:
@@ -31,7 +31,7 @@ public final class Effect extends SpriteNode {
                     break;
                 case 4:
                     x = GameScreen.player.posX - GameScreen.map.cameraX;
-                    y = GameScreen.player.posY - GameScreen.map.cameraY + GameCanvas2.animTickB;
+                    y = GameScreen.player.posY - GameScreen.map.cameraY + GameCanvas2.letterboxHeight;
                     break;
                 case 6:
                     // follows the npc whose layer matches posX
@@ -41,7 +41,7 @@ public final class Effect extends SpriteNode {
                             Npc npc;
                             if ((npc = (Npc)GameScreen.shopSlots.elementAt(i)).layer == this.posX) {
                                 x = npc.posX - GameScreen.map.cameraX;
-                                y = npc.posY - GameScreen.map.cameraY + GameCanvas2.animTickB;
+                                y = npc.posY - GameScreen.map.cameraY + GameCanvas2.letterboxHeight;
                                 break;
                             }
                         }

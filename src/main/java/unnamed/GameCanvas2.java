@@ -9,20 +9,20 @@ public final class GameCanvas2 extends Canvas {
     public static int releasedKeys = 0;
     public static int snapshotHeld = 0;
     public static int snapshotPressed = 0;
-    public static boolean firstFrame;
+    public static boolean playerControl;
     public static boolean inputEnabled = true;
     public static int queuedAction = -1;
     public static int lockedAction = -1;
     public static int menuState;
     public static SoundPlayer midiPlayer;
-    public static int animTickA = 0;
-    public static int animTickB = 0;
+    public static int musicVolume = 0;
+    public static int letterboxHeight = 0;
     public String[] loadingDots = { ".", "..", "..." };
     public int dotIndex;
 
     public GameCanvas2() {
         setFullScreenMode(true);
-        firstFrame = true;
+        playerControl = true;
     }
 
     // ===================== Input Polling API =====================
@@ -48,7 +48,7 @@ public final class GameCanvas2 extends Canvas {
     }
 
     /** Maps the key snapshot to an action code, or -1 when none applies.
-     *  If fireCooldown is true and firstFrame is false, only the queued action is returned. */
+     *  If fireCooldown is true and playerControl is false, only the queued action is returned. */
     public static final int getAction(boolean fireCooldown) {
         int result = -1;
         if (!inputEnabled) {
@@ -57,7 +57,7 @@ public final class GameCanvas2 extends Canvas {
 
         // After the first frame, callers passing true never decode keys here; they only drain
         // queuedAction, which is cleared so each queued value is returned once.
-        if (fireCooldown && !firstFrame) {
+        if (fireCooldown && !playerControl) {
             if (queuedAction >= 0) {
                 int q = queuedAction;
                 queuedAction = -1;
@@ -159,7 +159,7 @@ public final class GameCanvas2 extends Canvas {
     }
 
     /** Converts a MIDP keyCode to an internal key bitmask.
-     *  Negative keyCodes are negated; other keys are mapped per selectedTab. */
+     *  Negative keyCodes are negated; other keys are mapped per keyLayout. */
     private static final int keyToMask(int keyCode) {
         // Negative codes are negated first, so a negative code and its positive counterpart map to
         // the same mask.
@@ -181,9 +181,9 @@ public final class GameCanvas2 extends Canvas {
             // 0-9: bit position key-47
             mask = 1 << (key - 0x2F);
         } else {
-            // Non-digit codes map differently per GameData.selectedTab; an unlisted code or tab
+            // Non-digit codes map differently per GameData.keyLayout; an unlisted code or tab
             // gives 0, which the handlers then treat as no key.
-            switch (GameData.selectedTab) {
+            switch (GameData.keyLayout) {
                 case 0:
                 case 2:
                     if (key == 5) mask = 32768;
@@ -263,7 +263,7 @@ public final class GameCanvas2 extends Canvas {
         // centre the title.
         int x = (240 - GameData.font.stringWidth(title)) >> 1;
         int y = (320 - GameData.fontHeight) >> 1;
-        drawFrame(g, 0, 0, 240, 320);
+        drawPanel(g, 0, 0, 240, 320);
         Utils.drawString(g, title, x, y, 0, 0xFFFFFF);
         Utils.drawString(g, "Xác nhận", 4, 320 - GameData.fontHeight, 0, 0xFFFFFF);
         Utils.drawString(g, "Hủy bỏ", 240 - GameData.nameWidth * 2 - 4, 320 - GameData.fontHeight, 0, 0xFFFFFF);
@@ -275,7 +275,7 @@ public final class GameCanvas2 extends Canvas {
         // nameWidth on each side, which matches the x used when drawing.
         String[] wrapped = Utils.wrapText(GameData.font, line, 240 - GameData.nameWidth * 2);
         int lines = wrapped.length;
-        drawFrame(g, 0, 0, 240, 320);
+        drawPanel(g, 0, 0, 240, 320);
         for (int i = 0; i < lines; i++) {
             Utils.drawString(g, wrapped[i], GameData.nameWidth, GameData.fontHeight + i * (GameData.fontHeight + 2), 0, 0xFFFFFF);
         }
@@ -283,7 +283,7 @@ public final class GameCanvas2 extends Canvas {
         Utils.drawString(g, "Hủy bỏ", 240 - GameData.nameWidth * 2, 320 - GameData.fontHeight, 0, 0xFFFFFF);
     }
 
-    public static void drawFrame(Graphics g, int x, int y, int w, int h) {
+    public static void drawPanel(Graphics g, int x, int y, int w, int h) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0x2C674C);
         g.fillRect(x, y, w, h);
@@ -294,18 +294,18 @@ public final class GameCanvas2 extends Canvas {
     }
 
     public static void applyShake(Graphics g, int intensity) {
-        if (GameState.delayActive) {
-            // The shake offset is taken from offsetDeltas cyclically by delayFrames and scaled by
+        if (GameState.shakeActive) {
+            // The shake offset is taken from shakeOffsets cyclically by shakeFrames and scaled by
             // intensity; only y is translated.
-            int offset = (GameData.offsetDeltas[GameState.delayFrames % GameData.offsetDeltas.length]) * intensity;
+            int offset = (GameData.shakeOffsets[GameState.shakeFrames % GameData.shakeOffsets.length]) * intensity;
             g.translate(0, offset);
         }
     }
 
     public static void drawFlash(Graphics g, int colorA, int colorB) {
-        if (GameState.cooldownActive) {
+        if (GameState.flashActive) {
             // colorA shows on one tick in four and colorB on the other three.
-            if (GameState.cooldownFrames % 4 == 0) {
+            if (GameState.flashFrames % 4 == 0) {
                 g.setColor(colorA);
             } else {
                 g.setColor(colorB);
@@ -314,7 +314,7 @@ public final class GameCanvas2 extends Canvas {
         }
     }
 
-    private static void drawLoadingScreen(Graphics g) {
+    private static void drawRecommendScreen(Graphics g) {
         int x = 0;
         int y = 0;
         if (GameState.recommendImages == null || GameState.recommendTexts == null) return;
@@ -335,7 +335,7 @@ public final class GameCanvas2 extends Canvas {
         g.drawRect(barX, barY, barWidth, barHeight);
         // Progress is drawn as a pixel width with no clamp, so values above the bar's inner width
         // run past its border.
-        g.fillRect(barX + 2, barY + 2, GameState.animFrame, barHeight - 3);
+        g.fillRect(barX + 2, barY + 2, GameState.recommendTicks, barHeight - 3);
 
         // promoImage is used without a null check, unlike the title data above.
         int bw = GameState.promoImage.getWidth();
@@ -359,38 +359,38 @@ public final class GameCanvas2 extends Canvas {
     public final void paint(Graphics g) {
         // active stays false while a frame is being drawn and is set true on every exit path,
         // including early returns and caught exceptions.
-        GameState.active = false;
+        GameState.paintDone = false;
         g.setFont(GameData.font);
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
 
         // Confirm dialog check
-        if (GameState.menuActive) {
+        if (GameState.exitConfirmActive) {
             drawConfirmDialog(g);
-            GameState.active = true;
+            GameState.paintDone = true;
             return;
         }
         // Save prompt check
-        if (GameState.restartRequested) {
+        if (GameState.savePromptActive) {
             drawSavePrompt(g);
-            GameState.active = true;
+            GameState.paintDone = true;
             return;
         }
         // Paused: draw nothing more
         if (GameState.paused) {
-            GameState.active = true;
+            GameState.paintDone = true;
             return;
         }
         // Pause screen
-        if (GameState.introActive) {
+        if (GameState.pauseScreenActive) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             String prompt = "Trò chơi tạm dừng";
             int px = (240 - GameData.font.stringWidth(prompt)) >> 1;
             int py = (320 - GameData.fontHeight) >> 1;
             g.setColor(0xFFFFFF);
-            if (!GameState.cutsceneTimerStarted) {
+            if (!GameState.resumeTimerStarted) {
                 g.drawString("Trò chơi tạm dừng", px, py, 0);
                 Utils.drawString(g, "Khôi phục trò chơi", 240 - GameData.nameWidth * 4, 320 - GameData.fontHeight, 0, 0xFFFFFF);
             } else {
@@ -403,7 +403,7 @@ public final class GameCanvas2 extends Canvas {
                 }
                 g.drawString("Đang hồi phục" + loadingDots[dotIndex], px, py, 0);
             }
-            GameState.active = true;
+            GameState.paintDone = true;
             return;
         }
 
@@ -411,8 +411,8 @@ public final class GameCanvas2 extends Canvas {
             // Scene 32 always uses the simple path even when the map is enabled.
             if (GameState.useMap && GameState.currentScreen != 32) {
                 // Map rendering path
-                if (GameState.battleScreen != null) {
-                    GameState.battleScreen.renderWorld(g);
+                if (GameState.playScreen != null) {
+                    GameState.playScreen.renderWorld(g);
                 }
             } else {
                 // Simple rendering path
@@ -423,16 +423,16 @@ public final class GameCanvas2 extends Canvas {
                         }
                         break;
                     case 5:
-                        drawLoadingScreen(g);
+                        drawRecommendScreen(g);
                         break;
                     case 9: case 20: case 21: case 22: case 23: case 24: case 27: case 32:
-                        if (GameState.battleScreen != null) {
-                            GameState.battleScreen.paint(g);
+                        if (GameState.playScreen != null) {
+                            GameState.playScreen.paint(g);
                         }
                         break;
                     case 15: case 31:
-                        if (GameState.levelScreen != null) {
-                            GameState.levelScreen.render(g);
+                        if (GameState.storyScreen != null) {
+                            GameState.storyScreen.render(g);
                         }
                         break;
                     default:
@@ -442,7 +442,7 @@ public final class GameCanvas2 extends Canvas {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        GameState.active = true;
+        GameState.paintDone = true;
     }
 
     public final void hideNotify() {
@@ -450,14 +450,14 @@ public final class GameCanvas2 extends Canvas {
         // is cleared in every case, so no key stays stuck down while hidden.
         if (!GameState.inPurchase) {
             GameState.paused = true;
-            GameState.introActive = true;
+            GameState.pauseScreenActive = true;
             stopMusic();
         }
         clearKeyState();
     }
 
     public final void showNotify() {
-        // Only paused is cleared here; introActive stays set, so the pause screen remains until
+        // Only paused is cleared here; pauseScreenActive stays set, so the pause screen remains until
         // something else dismisses it.
         GameState.paused = false;
     }

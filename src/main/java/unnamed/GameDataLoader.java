@@ -1023,9 +1023,9 @@ public final class GameDataLoader {
     public static void loadHelp() {
         DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/help.bin"));
         try {
-            helpLines = Utils.wrapText(GameData.font, in.readUTF(), GameState.itemMenu.getSpanX(46));
+            helpLines = Utils.wrapText(GameData.font, in.readUTF(), GameState.helpMenu.getSpanX(46));
             in.close();
-            pageSize = GameState.itemMenu.getSpanY(46) / GameData.fontHeight;
+            pageSize = GameState.helpMenu.getSpanY(46) / GameData.fontHeight;
             if (helpLines.length % pageSize == 0)
                 pageCount = helpLines.length / pageSize - 1;
             else

@@ -512,7 +512,7 @@ public final class GameMap {
     }
 
     /**
-     * The screen is 240x320. While animTickB is positive, the visible height shrinks by twice that
+     * The screen is 240x320. While letterboxHeight is positive, the visible height shrinks by twice that
      * value. The bottom and right limits are applied last, so a map smaller than the screen gives
      * a negative camera.
      */
@@ -529,9 +529,9 @@ public final class GameMap {
             this.cameraX = this.pixelWidth - 240;
         }
 
-        if (GameCanvas2.animTickB > 0) {
-            if (this.cameraY > this.pixelHeight - (320 - 2 * GameCanvas2.animTickB)) {
-                this.cameraY = this.pixelHeight - (320 - 2 * GameCanvas2.animTickB);
+        if (GameCanvas2.letterboxHeight > 0) {
+            if (this.cameraY > this.pixelHeight - (320 - 2 * GameCanvas2.letterboxHeight)) {
+                this.cameraY = this.pixelHeight - (320 - 2 * GameCanvas2.letterboxHeight);
             }
         } else if (this.cameraY > this.pixelHeight - 320) {
             this.cameraY = this.pixelHeight - 320;
@@ -637,11 +637,11 @@ public final class GameMap {
 
     /**
      * Clips to the destination rectangle and offsets the whole cache so that src lands on dest.
-     * animTickB shifts the result down.
+     * letterboxHeight shifts the result down.
      */
     private final void drawClipped(Graphics g, int srcX, int srcY, int width, int height, int destX, int destY) {
-        g.setClip(destX, destY + GameCanvas2.animTickB, width, height);
-        g.drawImage(this.cacheImage, destX - srcX, destY - srcY + GameCanvas2.animTickB, 0);
+        g.setClip(destX, destY + GameCanvas2.letterboxHeight, width, height);
+        g.drawImage(this.cacheImage, destX - srcX, destY - srcY + GameCanvas2.letterboxHeight, 0);
     }
 
     /**
@@ -715,7 +715,7 @@ public final class GameMap {
     public final void processQueue() {
         int[] move = (int[])cameraQueue.elementAt(0);
         cameraQueue.removeElementAt(0);
-        GameState.battleScreen.startMove(move[0], move[1], move[2], GameState.battleScreen.menuCallback);
+        GameState.playScreen.startMove(move[0], move[1], move[2], GameState.playScreen.menuCallback);
     }
 
     /**

@@ -481,7 +481,7 @@ public final class GameScreen {
 
     private void drawDialog(Graphics g) {
       if(dialogType > 0 && dialogType != 5) {
-        GameCanvas2.drawFrame(g, dialogX - 10, dialogY - 10, dialogWidth + 20, dialogHeight + 20);
+        GameCanvas2.drawPanel(g, dialogX - 10, dialogY - 10, dialogWidth + 20, dialogHeight + 20);
         int length = dialogLines.length;
         int extra = 0;
         int textY = 0;
@@ -711,8 +711,8 @@ public final class GameScreen {
                 case 30: {
                   Skill skill = null;
                   // menuState[1] selects the primary (0) or secondary (1) skill list, and the
-                  // skill index is menuState[slotIndex]. An empty slot costs thresholds[0] to
-                  // unlock. An existing skill costs thresholds[level] to upgrade. Both are
+                  // skill index is menuState[slotIndex]. An empty slot costs skillCosts[0] to
+                  // unlock. An existing skill costs skillCosts[level] to upgrade. Both are
                   // silently skipped when souls are short.
                   switch(menuState[1]) {
                     case 0:
@@ -725,14 +725,14 @@ public final class GameScreen {
                       break;
                   }
                   if(skill == null) {
-                    if(player.energy >= GameData.thresholds[0]) {
-                      player.energy -= GameData.thresholds[0];
+                    if(player.energy >= GameData.skillCosts[0]) {
+                      player.energy -= GameData.skillCosts[0];
                       player.stats.toggleItem(menuState[slotIndex], menuState[1]);
                     }
                   } else if(Role.isItemDefined(skill.id)) {
                     byte level = skill.level;
-                    if(player.energy >= GameData.thresholds[level]) {
-                      player.energy -= GameData.thresholds[level];
+                    if(player.energy >= GameData.skillCosts[level]) {
+                      player.energy -= GameData.skillCosts[level];
                       player.stats.toggleItem(menuState[slotIndex], menuState[1]);
                     }
                   }
@@ -883,8 +883,8 @@ public final class GameScreen {
           dialogType = 0;
           dialogLines = null;
           // Type 8 releases the global screen's callback whatever the owner.
-          if(GameState.battleScreen.menuCallback != null) {
-            GameState.battleScreen.menuCallback.waiting = false;
+          if(GameState.playScreen.menuCallback != null) {
+            GameState.playScreen.menuCallback.waiting = false;
             return;
           }
           break;
@@ -996,7 +996,7 @@ public final class GameScreen {
      */
     private final void drawChat(Graphics g) {
       if(chatActive) {
-        GameCanvas2.drawFrame(g, 1, 249, 238, 70);
+        GameCanvas2.drawPanel(g, 1, 249, 238, 70);
         int x = 0;
         int y = 249 - GameData.fontHeight - 2;
         int w = GameData.nameWidth * chatName.length() + 12;
@@ -1023,7 +1023,7 @@ public final class GameScreen {
           g.setClip(0, 0, 240, 320);
         }
 
-        GameCanvas2.drawFrame(g, x, y, w, h);
+        GameCanvas2.drawPanel(g, x, y, w, h);
         Utils.drawString(g, chatName, x + 6, y + 3, 20, 0xFFFFFF);
         if(chatLines != null) {
           for(int line = scrollOffset; line < scrollOffset + 2; line++) {
@@ -1272,13 +1272,13 @@ public final class GameScreen {
 
     /**
      * Starts a screen transition and disables input until it finishes. Key 0 is a plain
-     * transition, key 1 a letterbox (animTickB bars, default 160 pixels), and other keys a
+     * transition, key 1 a letterbox (letterboxHeight bars, default 160 pixels), and other keys a
      * transition without bars. a1 0 closes and a1 1 opens. The callback, if any, is released when
      * updateTransition sees the transition finish.
      */
     public final void startTransition(ScriptRunner callback, int key, int a1, int a2) {
       GameCanvas2.inputEnabled = false;
-      GameCanvas2.firstFrame = false;
+      GameCanvas2.playerControl = false;
       switch(key) {
         case 0:
           switch(a1) {
@@ -1300,17 +1300,17 @@ public final class GameScreen {
           switch(a1) {
             case 0: {
               int time = a2 > 0 ? a2 : 160;
-              Transition.start(key, a1, GameCanvas2.animTickB, time);
+              Transition.start(key, a1, GameCanvas2.letterboxHeight, time);
               // Closing a letterbox leaves bars of height a2, or none. This becomes the start
               // height for the matching opening.
-              GameCanvas2.animTickB = a2 > 0 ? a2 : 0;
+              GameCanvas2.letterboxHeight = a2 > 0 ? a2 : 0;
               break;
             }
             case 1: {
-              int time = GameCanvas2.animTickB > 0 ? GameCanvas2.animTickB : 160;
+              int time = GameCanvas2.letterboxHeight > 0 ? GameCanvas2.letterboxHeight : 160;
               int target = a2 > 0 ? a2 : 0;
               Transition.start(key, a1, time, target);
-              GameCanvas2.animTickB = target;
+              GameCanvas2.letterboxHeight = target;
               statusText = null;
               paused = false;
               break;
@@ -1319,12 +1319,12 @@ public final class GameScreen {
               break;
           }
 
-          if(GameCanvas2.animTickB > 0) {
+          if(GameCanvas2.letterboxHeight > 0) {
             setPanelsVisible(true);
           }
           break;
         default:
-          GameCanvas2.animTickB = 0;
+          GameCanvas2.letterboxHeight = 0;
           GameCanvas2.clearKeyState();
           switch(a1) {
             case 0:
@@ -1359,11 +1359,11 @@ public final class GameScreen {
         if(menuCallback != null) {
           menuCallback.waiting = false;
         } else {
-          GameCanvas2.firstFrame = true;
+          GameCanvas2.playerControl = true;
         }
         // Fight music restarts only when it is enabled and the player is not already started (MIDP
         // player state 400).
-        if(GameCanvas2.animTickA > 0 && GameCanvas2.midiPlayer != null && GameCanvas2.midiPlayer.player != null && GameCanvas2.midiPlayer.player.getState() != 400) {
+        if(GameCanvas2.musicVolume > 0 && GameCanvas2.midiPlayer != null && GameCanvas2.midiPlayer.player != null && GameCanvas2.midiPlayer.player.getState() != 400) {
           GameCanvas2.playMusic("fight.mid");
           GameCanvas2.midiPlayer.resume();
         }
@@ -1377,7 +1377,7 @@ public final class GameScreen {
 
             switch(Transition.mode) {
               case 1:
-                if(GameCanvas2.animTickB == 0) {
+                if(GameCanvas2.letterboxHeight == 0) {
                   paused = true;
                 }
                 break;
@@ -1389,7 +1389,7 @@ public final class GameScreen {
           case 1:
             switch(Transition.mode) {
               case 1:
-                if(GameCanvas2.animTickB == 0) {
+                if(GameCanvas2.letterboxHeight == 0) {
                   if(GameDataLoader.isLoaded) {
                     setPanelsVisible(false);
                   } else {
@@ -1425,7 +1425,7 @@ public final class GameScreen {
      */
     private void useItem(int mapId) {
       GameCanvas2.clearKeyState();
-      GameCanvas2.animTickB = 0;
+      GameCanvas2.letterboxHeight = 0;
       currentMapId = map.mapId;
       pendingItemId = mapId;
       statusText = GameDataLoader.mapNameById((short)mapId);
@@ -2165,7 +2165,7 @@ public final class GameScreen {
                         if(player.stats.hasBonus && player.stats.mount != null && player.stats.mount.stamina <= 0) {
                           player.handleAction(21, 0, 1, true);
                           player.stats.hasBonus = false;
-                          GameState.battleScreen.startBlink();
+                          GameState.playScreen.startBlink();
                           player.stats.refreshStats(false);
                         } else {
                           player.applyActionState(-1, 0, player.direction);
@@ -2505,26 +2505,26 @@ public final class GameScreen {
       switch(key) {
         case 2:
           // Stepping down from 1 wraps to the maximum.
-          if(GameData.startLevel <= 1) {
+          if(GameData.upgradeLevels <= 1) {
             if(count > 1) {
-              GameData.startLevel = count;
+              GameData.upgradeLevels = count;
               return;
             }
             break;
           }
-          GameData.startLevel--;
+          GameData.upgradeLevels--;
           return;
         case 3:
-          if(GameData.startLevel < count) {
-            GameData.startLevel++;
+          if(GameData.upgradeLevels < count) {
+            GameData.upgradeLevels++;
             return;
           }
           break;
         case 4:
         case 30:
-          player.energy -= GameData.startLevel * 111;
-          player.stats.addLevels((byte)GameData.startLevel);
-          showDialog("Chúc mừng thành công tăng lên " + GameData.startLevel + " cấp.", 2, 2, menuCallback);
+          player.energy -= GameData.upgradeLevels * 111;
+          player.stats.addLevels((byte)GameData.upgradeLevels);
+          showDialog("Chúc mừng thành công tăng lên " + GameData.upgradeLevels + " cấp.", 2, 2, menuCallback);
           // falls through to close the panel
         case 31:
           upgradePanel = null;
@@ -2707,19 +2707,19 @@ public final class GameScreen {
       }
       // Submenus take input in this priority order: dialog, action panel, save, help, sound,
       // upgrade, training. Only then does the tab navigation run.
-      if(GameState.menuPanel != null) {
-        if(GameState.handleMenuKey(key)) {
+      if(GameState.slotPanel != null) {
+        if(GameState.handleSlotKey(key)) {
           dialogMode = 3;
           showDialog("Xác nhận lưu đè", 4, 2, null);
         }
         return;
       }
-      if(GameState.itemMenu != null) {
-        GameState.handleItemKey(key);
+      if(GameState.helpMenu != null) {
+        GameState.handleHelpKey(key);
         return;
       }
-      if(GameState.difficultyMenu != null) {
-        GameState.handleDifficultyKey(key);
+      if(GameState.volumeMenu != null) {
+        GameState.handleVolumeKey(key);
         return;
       }
       if(upgradePanel != null) {
@@ -2819,7 +2819,7 @@ public final class GameScreen {
                         case 0:
                           if(player.stats.level < player.stats.maxLevel) {
                             if(player.energy / 111 > 0) {
-                              GameData.startLevel = 1;
+                              GameData.upgradeLevels = 1;
                               upgradePanel = GameDataLoader.getDialog(75);
                               break;
                             }
@@ -3004,9 +3004,9 @@ public final class GameScreen {
                           break;
                       }
                       if(skill == null) {
-                        if(player.energy >= GameData.thresholds[0]) {
+                        if(player.energy >= GameData.skillCosts[0]) {
                           dialogMode = 5;
-                          showDialog("Kích hoạt kỹ năng cần tiêu hao " + GameData.thresholds[0] + " chiến hồn ", 4, 2, menuCallback);
+                          showDialog("Kích hoạt kỹ năng cần tiêu hao " + GameData.skillCosts[0] + " chiến hồn ", 4, 2, menuCallback);
                           break;
                         }
                         showDialog("Chiến hồn không đủ, xin mua trong cửa hàng!", 2, 2, menuCallback);
@@ -3014,9 +3014,9 @@ public final class GameScreen {
                       }
                       if(Role.isItemDefined(skill.id)) {
                         byte level = skill.level;
-                        if(player.energy >= GameData.thresholds[level]) {
+                        if(player.energy >= GameData.skillCosts[level]) {
                           dialogMode = 5;
-                          showDialog("Thăng cấp kỹ năng cần tiêu hao " + GameData.thresholds[level] + " chiến hồn ", 4, 2, menuCallback);
+                          showDialog("Thăng cấp kỹ năng cần tiêu hao " + GameData.skillCosts[level] + " chiến hồn ", 4, 2, menuCallback);
                           break;
                         }
                         showDialog("Chiến hồn không đủ, xin mua trong cửa hàng!", 2, 2, menuCallback);
@@ -3184,27 +3184,27 @@ public final class GameScreen {
                       switch(menuState[slotIndex]) {
                         case 0:
                           if(!shopLocked) {
-                            GameState.buyMode = true;
+                            GameState.saveMode = true;
                             GameState.slotIndex = 1;
                             GameDataLoader.loadSlots();
-                            GameState.menuPanel = GameDataLoader.getDialog(10);
+                            GameState.slotPanel = GameDataLoader.getDialog(10);
                             break;
                           }
                           showDialog("Chức năng chưa mở", 2, 2, menuCallback);
                           break;
                         case 1:
-                          GameState.buyMode = false;
+                          GameState.saveMode = false;
                           GameState.slotIndex = 1;
                           GameDataLoader.loadSlots();
-                          GameState.menuPanel = GameDataLoader.getDialog(10);
+                          GameState.slotPanel = GameDataLoader.getDialog(10);
                           break;
                         case 2:
-                          GameState.itemMenu = GameDataLoader.getDialog(12);
+                          GameState.helpMenu = GameDataLoader.getDialog(12);
                           GameDataLoader.loadHelp();
                           break;
                         case 3:
-                          GameState.optionIndex = GameCanvas2.animTickA;
-                          GameState.difficultyMenu = GameDataLoader.getDialog(11);
+                          GameState.optionIndex = GameCanvas2.musicVolume;
+                          GameState.volumeMenu = GameDataLoader.getDialog(11);
                           break;
                         case 4:
                           GameState.exitRequested = true;
@@ -3452,8 +3452,8 @@ public final class GameScreen {
               }
             }
 
-            GameState.tickDelay();
-            GameState.tickCooldown();
+            GameState.tickShake();
+            GameState.tickFlash();
             if(moveActive) {
               moveStep();
             }
@@ -3476,7 +3476,7 @@ public final class GameScreen {
 
               // The menu keys are accepted only when no letterbox bars are showing, the
               // first-frame latch is set, input is enabled and the game is not paused.
-              if(GameCanvas2.animTickB == 0 && GameCanvas2.firstFrame && GameCanvas2.inputEnabled && !paused) {
+              if(GameCanvas2.letterboxHeight == 0 && GameCanvas2.playerControl && GameCanvas2.inputEnabled && !paused) {
                 if(GameCanvas2.isPressed(262144)) {
                   // Both keys check flags[4]. The main menu needs flags[4] >= 0 and the menu of
                   // kind 5 needs flags[4] >= 100.
@@ -3509,8 +3509,8 @@ public final class GameScreen {
           if(GameState.currentScreen == 20) {
             if(waiting) {
               waiting = false;
-              GameState.restartRequested = true;
-            } else if(owner != null && !GameState.restartRequested) {
+              GameState.savePromptActive = true;
+            } else if(owner != null && !GameState.savePromptActive) {
               owner.waiting = false;
               owner = null;
             }
@@ -3533,12 +3533,12 @@ public final class GameScreen {
           // State 22 alternates each frame. The first frame starts one Loader thread, and the next
           // frame re-arms the latch. The loader is expected to change state before the latch flips
           // back.
-          if(!GameState.loaded) {
+          if(!GameState.loaderStarted) {
             new Loader().start();
-            GameState.loaded = true;
+            GameState.loaderStarted = true;
             return;
           }
-          GameState.loaded = false;
+          GameState.loaderStarted = false;
           return;
         case 23:
           updateMenu();
@@ -3732,7 +3732,7 @@ public final class GameScreen {
      */
     public final void renderWorld(Graphics g) {
       GameCanvas2.applyShake(g, 1);
-      if(GameState.cooldownActive) {
+      if(GameState.flashActive) {
         GameCanvas2.drawFlash(g, 0, 0xFFFFFF);
       } else if(mapDirty) {
         map.paint(g);
@@ -3781,12 +3781,12 @@ public final class GameScreen {
       // the screen.
       GameCanvas2.applyShake(g, -1);
       g.setClip(0, 0, 240, 320);
-      // animTickB is the letterbox bar height in pixels. For example, 40 gives black bands at y
+      // letterboxHeight is the letterbox bar height in pixels. For example, 40 gives black bands at y
       // 0-40 and y 280-320.
-      if(GameCanvas2.animTickB > 0) {
+      if(GameCanvas2.letterboxHeight > 0) {
         g.setColor(0);
-        g.fillRect(0, 0, 240, GameCanvas2.animTickB);
-        g.fillRect(0, 320 - GameCanvas2.animTickB, 240, GameCanvas2.animTickB);
+        g.fillRect(0, 0, 240, GameCanvas2.letterboxHeight);
+        g.fillRect(0, 320 - GameCanvas2.letterboxHeight, 240, GameCanvas2.letterboxHeight);
       }
 
       drawEffects(g, 5);
@@ -4037,11 +4037,11 @@ public final class GameScreen {
       Menu panel;
       // Panels 1 and 3, and the 30/31 pair, are hidden while letterbox bars show. Panel 2 always
       // draws once resources are loaded.
-      if((panel = GameDataLoader.getDialog(1)) != null && GameCanvas2.animTickB == 0) {
+      if((panel = GameDataLoader.getDialog(1)) != null && GameCanvas2.letterboxHeight == 0) {
         panel.paint(g);
       }
 
-      if((panel = GameDataLoader.getDialog(3)) != null && GameCanvas2.animTickB == 0) {
+      if((panel = GameDataLoader.getDialog(3)) != null && GameCanvas2.letterboxHeight == 0) {
         panel.paint(g);
       }
 
@@ -4050,7 +4050,7 @@ public final class GameScreen {
           panel.paint(g);
         }
 
-        if(GameCanvas2.animTickB == 0) {
+        if(GameCanvas2.letterboxHeight == 0) {
           // blinkPhase picks which of panels 30 and 31 is drawn last, and so on top.
           switch(blinkPhase) {
             case 0:
@@ -4098,16 +4098,16 @@ public final class GameScreen {
         craftPanel.paint(g);
       }
 
-      if(GameState.menuPanel != null) {
-        GameState.menuPanel.paint(g);
+      if(GameState.slotPanel != null) {
+        GameState.slotPanel.paint(g);
       }
 
-      if(GameState.itemMenu != null) {
-        GameState.itemMenu.paint(g);
+      if(GameState.helpMenu != null) {
+        GameState.helpMenu.paint(g);
       }
 
-      if(GameState.difficultyMenu != null) {
-        GameState.difficultyMenu.paint(g);
+      if(GameState.volumeMenu != null) {
+        GameState.volumeMenu.paint(g);
       }
 
       if(actionPanel != null) {

@@ -11,23 +11,23 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Runnable whose run() is the main loop. It holds the game state in static fields and keeps at
- * most one of titleScreen, battleScreen and levelScreen, releasing the others on each switch.
+ * most one of titleScreen, playScreen and storyScreen, releasing the others on each switch.
  */
 public final class GameState
 implements Runnable {
     
-    public static volatile boolean active = true;
+    public static volatile boolean paintDone = true;
 
     
     public static volatile boolean skipFrame = false;
     public static boolean inPurchase;
     public static boolean useMap;
     public static Animation data;
-    public static boolean introActive = false;
-    public static long cutsceneStartTime;
-    public static boolean cutsceneTimerStarted = false;
+    public static boolean pauseScreenActive = false;
+    public static long resumeStartTime;
+    public static boolean resumeTimerStarted = false;
     
-    public static boolean loaded;
+    public static boolean loaderStarted;
     public static boolean initialized = true;
     
     
@@ -35,36 +35,36 @@ implements Runnable {
 
     
     public static GameView titleScreen;
-    public static GameScreen battleScreen;
-    public static IntroScreen levelScreen;
+    public static GameScreen playScreen;
+    public static IntroScreen storyScreen;
 
     
-    public static Menu difficultyMenu;
-    public static Menu itemMenu;
+    public static Menu volumeMenu;
+    public static Menu helpMenu;
     
     public static Image[] recommendImages;
     public static String[][] recommendTexts;
     public static Image promoImage;
 
     
-    public static Menu menuPanel;
+    public static Menu slotPanel;
     public static int optionIndex = 0;
-    public static int battleState = 0;
+    public static int startMode = 0;
     public static int slotIndex = 1;
-    public static boolean buyMode;
+    public static boolean saveMode;
     public static boolean paused;
-    public static String[] difficultyNames;
+    public static String[] volumeNames;
     public static int loadStep = 0;
     public static PurchaseHandler screenManager;
     public static boolean exitRequested = false;
-    public static int animFrame;
-    public static boolean menuActive;
-    public static boolean restartRequested;
+    public static int recommendTicks;
+    public static boolean exitConfirmActive;
+    public static boolean savePromptActive;
 
-    public static int delayFrames = 0;
-    public static boolean delayActive;
-    public static int cooldownFrames = 0;
-    public static boolean cooldownActive;
+    public static int shakeFrames = 0;
+    public static boolean shakeActive;
+    public static int flashFrames = 0;
+    public static boolean flashActive;
 
     
     public static int currentScreen = 0;
@@ -85,13 +85,13 @@ implements Runnable {
      * Releases the battle and level screens and reuses an existing title screen.
      */
     private static void enterMenuScreen(int id) {
-        if (battleScreen != null) {
-            battleScreen.reset();
-            battleScreen = null;
+        if (playScreen != null) {
+            playScreen.reset();
+            playScreen = null;
         }
-        if (levelScreen != null) {
-            levelScreen.dispose();
-            levelScreen = null;
+        if (storyScreen != null) {
+            storyScreen.dispose();
+            storyScreen = null;
         }
         if (titleScreen == null) {
             titleScreen = new GameView();
@@ -124,12 +124,12 @@ implements Runnable {
             titleScreen.releaseImages();
             titleScreen = null;
         }
-        if (levelScreen != null) {
-            levelScreen.dispose();
-            levelScreen = null;
+        if (storyScreen != null) {
+            storyScreen.dispose();
+            storyScreen = null;
         }
-        if (battleScreen == null) {
-            battleScreen = new GameScreen();
+        if (playScreen == null) {
+            playScreen = new GameScreen();
         }
         switch (id) {
             case 20: {
@@ -139,9 +139,9 @@ implements Runnable {
                 break;
             }
             case 22: {
-                GameCanvas2.firstFrame = false;
-                if (battleState == 1) {
-                    battleScreen.statusText = GameDataLoader.mapNameById((short)GameDataLoader.startLevel);
+                GameCanvas2.playerControl = false;
+                if (startMode == 1) {
+                    playScreen.statusText = GameDataLoader.mapNameById((short)GameDataLoader.startLevel);
                     break;
                 }
                 break;
@@ -153,25 +153,25 @@ implements Runnable {
     /**
      * Releases the title and battle screens and reuses an existing level screen.
      */
-    private static void enterLevelScreen(int id) {
+    private static void enterStoryScreen(int id) {
         if (titleScreen != null) {
             titleScreen.releaseImages();
             titleScreen = null;
         }
-        if (battleScreen != null) {
-            battleScreen.reset();
-            battleScreen = null;
+        if (playScreen != null) {
+            playScreen.reset();
+            playScreen = null;
         }
-        if (levelScreen == null) {
-            levelScreen = new IntroScreen();
+        if (storyScreen == null) {
+            storyScreen = new IntroScreen();
         }
         switch (id) {
             case 15: {
-                levelScreen.setScene(0);
+                storyScreen.setScene(0);
                 break;
             }
             case 31: {
-                levelScreen.setScene(1);
+                storyScreen.setScene(1);
                 break;
             }
         }
@@ -225,7 +225,7 @@ implements Runnable {
                 break;
             }
             case 15: {
-                GameState.enterLevelScreen(id);
+                GameState.enterStoryScreen(id);
                 break;
             }
             case 9: 
@@ -249,54 +249,54 @@ implements Runnable {
         try {
             while (!exitRequested) {
                 long start = System.currentTimeMillis();
-                if (!active) continue;
+                if (!paintDone) continue;
                 GameCanvas2.snapshotKeys();
-                if (menuActive) {
+                if (exitConfirmActive) {
                     switch (GameCanvas2.pollAction()) {
                         case 31: {
-                            menuActive = false;
+                            exitConfirmActive = false;
                             break;
                         }
                         case 30: {
                             exitRequested = true;
-                            menuActive = false;
+                            exitConfirmActive = false;
                         }
                     }
                 }
-                if (restartRequested) {
+                if (savePromptActive) {
                     switch (GameCanvas2.pollAction()) {
                         case 31: {
-                            restartRequested = false;
+                            savePromptActive = false;
                             break;
                         }
                         case 30: {
                             GameState.setScreen(3);
-                            restartRequested = false;
+                            savePromptActive = false;
                         }
                     }
-                    // Clears key state once the restart prompt has read its action.
+                    // Clears key state once the save prompt has read its action.
                     GameCanvas2.clearKeyState();
                 }
                 // This continue skips waitForFrame, so these passes neither sleep nor repaint
                 // through it.
                 if (skipFrame) continue;
-                if (introActive) {
-                    // leave the intro ten seconds after the key was pressed, then resume music
-                    if (cutsceneTimerStarted && System.currentTimeMillis() - cutsceneStartTime > 10000L) {
-                        cutsceneTimerStarted = false;
-                        introActive = false;
-                        // Music comes back only when a nonzero setting was chosen (animTickA) and
+                if (pauseScreenActive) {
+                    // leave the pause screen ten seconds after the key was pressed, then resume music
+                    if (resumeTimerStarted && System.currentTimeMillis() - resumeStartTime > 10000L) {
+                        resumeTimerStarted = false;
+                        pauseScreenActive = false;
+                        // Music comes back only when a nonzero setting was chosen (musicVolume) and
                         // no player exists yet.
-                        if (GameCanvas2.animTickA > 0 && GameCanvas2.midiPlayer == null) {
+                        if (GameCanvas2.musicVolume > 0 && GameCanvas2.midiPlayer == null) {
                             GameCanvas2.playMusic("fight.mid");
                             GameCanvas2.midiPlayer.resume();
                         }
                     }
                     // Only the first press of key mask 524288 starts the ten-second timer; later
                     // presses do not restart it.
-                    if (GameCanvas2.isPressed(524288) && !cutsceneTimerStarted) {
-                        cutsceneTimerStarted = true;
-                        cutsceneStartTime = System.currentTimeMillis();
+                    if (GameCanvas2.isPressed(524288) && !resumeTimerStarted) {
+                        resumeTimerStarted = true;
+                        resumeStartTime = System.currentTimeMillis();
                     }
                     // A frame like any other: without the wait the loop spins, and a key pressed
                     // while snapshotKeys copies and clears the accumulated keys is lost.
@@ -319,8 +319,8 @@ implements Runnable {
                             break;
                         }
                         case 15: {
-                            if (levelScreen != null) {
-                                levelScreen.update();
+                            if (storyScreen != null) {
+                                storyScreen.update();
                             }
                             break;
                         }
@@ -333,13 +333,13 @@ implements Runnable {
                         case 27: 
                         case 31: 
                         case 32: {
-                            if (battleScreen != null) {
-                                battleScreen.update();
+                            if (playScreen != null) {
+                                playScreen.update();
                             }
                             break;
                         }
                         case 5: {
-                            GameState.handleInfoKey();
+                            GameState.handleRecommendKey();
                             break;
                         }
                     }
@@ -351,9 +351,9 @@ implements Runnable {
                 titleScreen.releaseImages();
                 titleScreen = null;
             }
-            if (battleScreen != null) {
-                battleScreen.reset();
-                battleScreen = null;
+            if (playScreen != null) {
+                playScreen.reset();
+                playScreen = null;
             }
             // Reached only through exitRequested; an exception ends the thread without destroyApp.
             MainMidlet.instance.destroyApp(true);
@@ -392,11 +392,11 @@ implements Runnable {
 
     
     /**
-     * Returns true only in buy mode when the chosen slot is already taken; every other path
+     * Returns true only in save mode when the chosen slot is already taken; every other path
      * returns false.
      */
-    public static boolean handleMenuKey(int action) {
-        GameState.menuPanel.update();
+    public static boolean handleSlotKey(int action) {
+        GameState.slotPanel.update();
         switch (action) {
             case 0: {
                 // slotIndex runs from 1 to 3 and wraps at both ends; slot = slotIndex - 1 indexes
@@ -419,8 +419,8 @@ implements Runnable {
             case 4: 
             case 30: {
                 int slot = slotIndex - 1;
-                if (buyMode) {
-                    // A slot counts as empty when its id or its time is not positive; buy mode
+                if (saveMode) {
+                    // A slot counts as empty when its id or its time is not positive; save mode
                     // writes only into an empty slot.
                     if (GameDataLoader.saveSlotIds[slot] <= 0 || GameDataLoader.saveSlotTimes[slot] <= 0L) {
                         GameScreen.player.save(slotIndex);
@@ -439,15 +439,15 @@ implements Runnable {
                 if (titleScreen != null) {
                     titleScreen.disposeMenu();
                 }
-                GameState.menuPanel = null;
-                // Sets battleState to 2 before switching to screen 22, so enterPlayScreen does not
+                GameState.slotPanel = null;
+                // Sets startMode to 2 before switching to screen 22, so enterPlayScreen does not
                 // apply the start-level status text, which is only for state 1.
-                battleState = 2;
+                startMode = 2;
                 GameState.setScreen(22);
                 break;
             }
             case 31: {
-                GameState.menuPanel = null;
+                GameState.slotPanel = null;
                 slotIndex = 1;
             }
         }
@@ -455,10 +455,10 @@ implements Runnable {
     }
 
     
-    public static void handleDifficultyKey(int action) {
-        GameState.difficultyMenu.update();
-        if (difficultyNames == null) {
-            difficultyNames = new String[]{"T\u1eaft", "Nh\u1ecf", "V\u1eeba", "L\u1edbn", "M\u1ea1nh"};
+    public static void handleVolumeKey(int action) {
+        GameState.volumeMenu.update();
+        if (volumeNames == null) {
+            volumeNames = new String[]{"T\u1eaft", "Nh\u1ecf", "V\u1eeba", "L\u1edbn", "M\u1ea1nh"};
         }
         switch (action) {
             case 2: {
@@ -472,38 +472,38 @@ implements Runnable {
             case 3: {
                 ++optionIndex;
                 // optionIndex is clamped to the five names, 0 to 4.
-                if (optionIndex >= GameState.difficultyNames.length) {
-                    optionIndex = difficultyNames.length - 1;
+                if (optionIndex >= GameState.volumeNames.length) {
+                    optionIndex = volumeNames.length - 1;
                     break;
                 }
                 break;
             }
             case 4: 
             case 30: {
-                // The chosen index is kept in animTickA, and music is stopped. It restarts only
+                // The chosen index is kept in musicVolume, and music is stopped. It restarts only
                 // for an index above 0 while a title or battle screen exists.
-                GameCanvas2.animTickA = optionIndex;
+                GameCanvas2.musicVolume = optionIndex;
                 GameCanvas2.stopMusic();
                 if (optionIndex > 0) {
                     if (titleScreen != null) {
                         GameCanvas2.playMusic("fight.mid");
                         GameCanvas2.midiPlayer.resume();
                     }
-                    if (battleScreen != null) {
+                    if (playScreen != null) {
                         GameCanvas2.playMusic("fight.mid");
                         GameCanvas2.midiPlayer.resume();
                     }
                 }
                 // Confirm and back both drop the menu and names so the next open starts fresh at
                 // index 0.
-                GameState.difficultyMenu = null;
-                difficultyNames = null;
+                GameState.volumeMenu = null;
+                volumeNames = null;
                 optionIndex = 0;
                 break;
             }
             case 31: {
-                GameState.difficultyMenu = null;
-                difficultyNames = null;
+                GameState.volumeMenu = null;
+                volumeNames = null;
                 optionIndex = 0;
                 break;
             }
@@ -511,8 +511,8 @@ implements Runnable {
     }
 
     
-    public static void handleItemKey(int action) {
-        GameState.itemMenu.update();
+    public static void handleHelpKey(int action) {
+        GameState.helpMenu.update();
         switch (action) {
             case 0: {
                 --GameDataLoader.pageIndex;
@@ -536,7 +536,7 @@ implements Runnable {
             case 30: 
             case 31: {
                 // Every closing action drops the help lines and resets the page for the next open.
-                GameState.itemMenu = null;
+                GameState.helpMenu = null;
                 GameDataLoader.helpLines = null;
                 GameDataLoader.pageIndex = 0;
             }
@@ -544,54 +544,54 @@ implements Runnable {
     }
 
     
-    public static void startDelay(int frames) {
-        GameState.delayFrames = frames;
-        delayActive = true;
+    public static void startShake(int frames) {
+        GameState.shakeFrames = frames;
+        shakeActive = true;
     }
 
     
-    public static void startCooldown(int frames) {
-        GameState.cooldownFrames = frames;
-        cooldownActive = true;
+    public static void startFlash(int frames) {
+        GameState.flashFrames = frames;
+        flashActive = true;
     }
 
     
     /**
-     * Counts down once per call and turns off only after going below zero, so startDelay(3) stays
+     * Counts down once per call and turns off only after going below zero, so startShake(3) stays
      * active for three ticks and is cleared on the fourth.
      */
-    public static void tickDelay() {
-        if (delayActive) {
-            delayFrames--;
-            if (delayFrames < 0) {
-                delayFrames = 0;
-                delayActive = false;
+    public static void tickShake() {
+        if (shakeActive) {
+            shakeFrames--;
+            if (shakeFrames < 0) {
+                shakeFrames = 0;
+                shakeActive = false;
             }
         }
     }
 
     
     /**
-     * Same rule as tickDelay: startCooldown(n) stays active for n ticks and ends on tick n+1.
+     * Same rule as tickShake: startFlash(n) stays active for n ticks and ends on tick n+1.
      */
-    public static void tickCooldown() {
-        if (cooldownActive) {
-            cooldownFrames--;
-            if (cooldownFrames < 0) {
-                cooldownFrames = 0;
-                cooldownActive = false;
+    public static void tickFlash() {
+        if (flashActive) {
+            flashFrames--;
+            if (flashFrames < 0) {
+                flashFrames = 0;
+                flashActive = false;
             }
         }
     }
 
     
-    private static void handleInfoKey() {
+    private static void handleRecommendKey() {
         switch (GameCanvas2.pollAction()) {
             case 2: 
             case 3: {
                 // Left or right toggles between the two games and restarts the rotation count.
                 optionIndex = optionIndex == 0 ? 1 : 0;
-                animFrame = 0;
+                recommendTicks = 0;
                 break;
             }
             case 30: 
@@ -627,19 +627,19 @@ implements Runnable {
                 promoImage = null;
                 recommendTexts = null;
                 optionIndex = 0;
-                animFrame = 0;
+                recommendTicks = 0;
                 break;
             }
             default: {
                 // switch to the other recommended game after a while
                 if (recommendTexts.length <= 1) break;
-                // animFrame counts 0 to 87 and the game switches on the next tick, so one game
+                // recommendTicks counts 0 to 87 and the game switches on the next tick, so one game
                 // shows for 88 frames, about 2.6 s at 30 ms per frame.
-                if (animFrame < 87) {
-                    ++animFrame;
+                if (recommendTicks < 87) {
+                    ++recommendTicks;
                     break;
                 }
-                animFrame = 0;
+                recommendTicks = 0;
                 optionIndex = optionIndex == 0 ? 1 : 0;
             }
         }

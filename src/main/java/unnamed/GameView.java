@@ -80,20 +80,20 @@ public final class GameView {
 
     /**
      * Music prompt state: "Bạn có muốn mở nhạc?"
-     * Remembers the answer in GameCanvas2.animTickA and moves on to the popup.
+     * Remembers the answer in GameCanvas2.musicVolume and moves on to the popup.
      */
     private static void handleStartKeys() {
-        // The first branch leaves music off (animTickA 0) and the other keys turn it on (animTickA
-        // 1); enterMenu later restarts music only when animTickA is above 0.
+        // The first branch leaves music off (musicVolume 0) and the other keys turn it on (musicVolume
+        // 1); enterMenu later restarts music only when musicVolume is above 0.
         if (GameCanvas2.isPressed(524288)) {
             GameCanvas2.clearKeyState();
-            GameCanvas2.animTickA = 0;
+            GameCanvas2.musicVolume = 0;
             GameState.setScreen(2);
             GameDataLoader.loadResources(2);
         } else if (GameCanvas2.isPressed(262144)
                 || GameCanvas2.isPressed(32768)) {
             GameCanvas2.clearKeyState();
-            GameCanvas2.animTickA = 1;
+            GameCanvas2.musicVolume = 1;
             GameCanvas2.playMusic("fight.mid");
             GameCanvas2.midiPlayer.resume();
             GameState.setScreen(2);
@@ -102,7 +102,7 @@ public final class GameView {
     }
 
     private static void paintMusicPrompt(Graphics graphics) {
-        GameCanvas2.drawFrame(graphics, 0, 0, 240, 320);
+        GameCanvas2.drawPanel(graphics, 0, 0, 240, 320);
         Utils.drawString(graphics, "Bạn có muốn mở nhạc?", 120, 160, 65, 16777215);
         Utils.drawString(graphics, "ok", 5, 320 - GameData.fontHeight - 5, 0, 16777215);
         Utils.drawString(graphics, "ko", 240 - GameData.nameWidth - 5, 320 - GameData.fontHeight - 5, 0, 16777215);
@@ -149,7 +149,7 @@ public final class GameView {
     }
 
     private void paintPopup(Graphics graphics) {
-        GameCanvas2.drawFrame(graphics, 0, 0, 240, 320);
+        GameCanvas2.drawPanel(graphics, 0, 0, 240, 320);
         if(this.popup != null) {
             this.popup.draw(graphics, 120, 160);
         }
@@ -208,7 +208,7 @@ public final class GameView {
      */
     public final void enterMenu() {
         // Music restarts here only if it was switched on and no player exists at the moment.
-        if (GameCanvas2.animTickA > 0 && GameCanvas2.midiPlayer == null) {
+        if (GameCanvas2.musicVolume > 0 && GameCanvas2.midiPlayer == null) {
             GameCanvas2.playMusic("fight.mid");
             GameCanvas2.midiPlayer.resume();
         }
@@ -237,7 +237,7 @@ public final class GameView {
      * All textures loaded once in initMenu().
      */
     private void paintMenu(Graphics graphics) {
-        GameCanvas2.drawFrame(graphics, 0, 0, 240, 320);
+        GameCanvas2.drawPanel(graphics, 0, 0, 240, 320);
 
         // Menu background sprite
         if(this.menu != null) {
@@ -285,23 +285,23 @@ public final class GameView {
             Utils.drawFrame(graphics, this.recommendImage, 240 - halfWidth, 320 - height, this.slideOffset, 0, halfWidth, height, 0);
         }
 
-        if(GameState.menuPanel != null) {
+        if(GameState.slotPanel != null) {
             // Each open panel is drawn over the dimmed copy of the menu.
             graphics.drawRGB(this.dimBuffer, 0, 240, 0, 0, 240, 320, true);
-            GameState.menuPanel.paint(graphics);
+            GameState.slotPanel.paint(graphics);
             Utils.drawString(graphics, "Đọc đến", 5, 320 - GameData.fontHeight - 5, 0, 16777215);
             Utils.drawString(graphics, "Trở về", 240 - GameData.nameWidth * 2 - 5, 320 - GameData.fontHeight - 5, 0, 16777215);
         }
 
-        if(GameState.itemMenu != null) {
+        if(GameState.helpMenu != null) {
             graphics.drawRGB(this.dimBuffer, 0, 240, 0, 0, 240, 320, true);
-            GameState.itemMenu.paint(graphics);
+            GameState.helpMenu.paint(graphics);
             Utils.drawString(graphics, "Trở về", 240 - GameData.nameWidth * 2 - 5, 320 - GameData.fontHeight - 5, 0, 16777215);
         }
 
-        if(GameState.difficultyMenu != null) {
+        if(GameState.volumeMenu != null) {
             graphics.drawRGB(this.dimBuffer, 0, 240, 0, 0, 240, 320, true);
-            GameState.difficultyMenu.paint(graphics);
+            GameState.volumeMenu.paint(graphics);
             Utils.drawString(graphics, "Xác nhận", 5, 320 - GameData.fontHeight - 5, 0, 16777215);
             Utils.drawString(graphics, "Trở về", 240 - GameData.nameWidth * 2 - 5, 320 - GameData.fontHeight - 5, 0, 16777215);
         }
@@ -326,12 +326,12 @@ public final class GameView {
 
         int action = GameCanvas2.pollAction();
         // An open panel takes all input, and the menu cursor does not move while it is shown.
-        if(GameState.menuPanel != null) {
-            GameState.handleMenuKey(action);
-        } else if(GameState.itemMenu != null) {
-            GameState.handleItemKey(action);
-        } else if(GameState.difficultyMenu != null) {
-            GameState.handleDifficultyKey(action);
+        if(GameState.slotPanel != null) {
+            GameState.handleSlotKey(action);
+        } else if(GameState.helpMenu != null) {
+            GameState.handleHelpKey(action);
+        } else if(GameState.volumeMenu != null) {
+            GameState.handleVolumeKey(action);
         } else {
             switch(action) {
                 case 4:
@@ -343,19 +343,19 @@ public final class GameView {
                             GameState.setScreen(15);
                             return;
                         case 1:
-                            GameState.buyMode = false;
+                            GameState.saveMode = false;
                             GameState.slotIndex = 1;
                             GameDataLoader.loadSlots();
-                            GameState.menuPanel = GameDataLoader.getDialog(10);
+                            GameState.slotPanel = GameDataLoader.getDialog(10);
                             return;
                         case 2:
                             // The current music setting is recorded before the settings panel
                             // opens.
-                            GameState.optionIndex = GameCanvas2.animTickA;
-                            GameState.difficultyMenu = GameDataLoader.getDialog(11);
+                            GameState.optionIndex = GameCanvas2.musicVolume;
+                            GameState.volumeMenu = GameDataLoader.getDialog(11);
                             return;
                         case 3:
-                            GameState.itemMenu = GameDataLoader.getDialog(12);
+                            GameState.helpMenu = GameDataLoader.getDialog(12);
                             GameDataLoader.loadHelp();
                             return;
                         case 4:

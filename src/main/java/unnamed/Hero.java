@@ -113,7 +113,7 @@ public final class Hero extends Sprite
 			return;
 		}
 		int sx = this.posX - GameScreen.map.cameraX;
-		int sy = this.posY - GameScreen.map.cameraY + GameCanvas2.animTickB;
+		int sy = this.posY - GameScreen.map.cameraY + GameCanvas2.letterboxHeight;
 		if (this.mountEffect != null) {
 			this.mountEffect.draw(graphics, sx, sy);
 		}
@@ -346,7 +346,7 @@ public final class Hero extends Sprite
 			this.critFlag = true;
 			value *= 2;
 
-			GameState.startDelay(10);
+			GameState.startShake(10);
 		}
 
 		return value;
@@ -389,7 +389,7 @@ public final class Hero extends Sprite
 						++this.hitCounter;
 						this.lastHitTime = System.currentTimeMillis();
 
-						GameState.battleScreen.headerDirty = true;
+						GameState.playScreen.headerDirty = true;
 						this.critFlag = false;
 					}
 				} else {
@@ -419,7 +419,7 @@ public final class Hero extends Sprite
 						}
 						++this.hitCounter;
 						this.lastHitTime = System.currentTimeMillis();
-						GameState.battleScreen.headerDirty = true;
+						GameState.playScreen.headerDirty = true;
 						this.critFlag = false;
 					}
 				}
@@ -535,8 +535,8 @@ public final class Hero extends Sprite
 					// Below 100 the game over dialog is shown; otherwise purchase 4, the revive, is
 					// offered.
 					if (GameScreen.flags[4] < 100) {
-						GameState.battleScreen.showDialog("Tr\u00f2 ch\u01a1i k\u1ebft th\u00fac", 2, 2, null);
-						GameState.battleScreen.returnToMenu = 1;
+						GameState.playScreen.showDialog("Tr\u00f2 ch\u01a1i k\u1ebft th\u00fac", 2, 2, null);
+						GameState.playScreen.returnToMenu = 1;
 						return;
 					}
 					GameState.screenManager.startPurchase(4);
@@ -579,7 +579,7 @@ public final class Hero extends Sprite
 			if (stats.mount.stamina == 0) {
 				handleAction(21, 0, 1, true);
 				stats.hasBonus = false;
-				GameState.battleScreen.startBlink();
+				GameState.playScreen.startBlink();
 				GameScreen.showMessage("Ng\u1ef1a c\u1ee7a b\u1ea1n \u0111\u00e3 m\u1ec7t, c\u00f3 th\u1ec3 nh\u1ea5n # \u0111\u1ec3 s\u1eed d\u1ee5ng ch\u1ee9c n\u0103ng kh\u00f4i ph\u1ee5c!",
 						true, false);
 				stats.refreshStats(false);
@@ -753,7 +753,7 @@ public final class Hero extends Sprite
 						currentShape = GameDataLoader.applyItemSprite(activeSkill.frames, currentShape, -1, 17, -1, false);
 						setCurrentState(17);
 						lastSkillTime = System.currentTimeMillis();
-						GameState.startDelay(10);
+						GameState.startShake(10);
 						break;
 					case 7:
 						{
@@ -790,16 +790,16 @@ public final class Hero extends Sprite
 						currentShape = GameDataLoader.applyItemSprite(activeSkill.frames, currentShape, -1, 28, defaultMode, false);
 						setCurrentState(28);
 						lastSkillTime = System.currentTimeMillis();
-						GameState.startDelay(10);
+						GameState.startShake(10);
 						break;
 					case 14:
 						handleAction(0, 0, -1, true);
 						spawnProjectiles(direction, activeSkill.level);
-						GameState.startDelay(10);
+						GameState.startShake(10);
 						break;
 					default:
 						handleAction(0, 0, -1, true);
-						GameState.startDelay(10);
+						GameState.startShake(10);
 						break;
 				}
 				updateSkill();
@@ -1017,15 +1017,15 @@ public final class Hero extends Sprite
 								setCurrentState(16);
 								currentShape = shape;
 							}
-							GameState.startDelay(10);
+							GameState.startShake(10);
 							break;
 						}
 					case 15:
 						setCurrentState(27);
 						comboStep = 0;
 						updateComboSkill();
-						GameState.startDelay(10);
-						GameState.startCooldown(6);
+						GameState.startShake(10);
+						GameState.startFlash(6);
 						GameScreen.inputLocked = true;
 						return;
 					default:
@@ -1048,7 +1048,7 @@ public final class Hero extends Sprite
 							break;
 						}
 				}
-				GameState.startCooldown(6);
+				GameState.startFlash(6);
 			}
 			return;
 		}
@@ -1120,10 +1120,10 @@ public final class Hero extends Sprite
 					break;
 			}
 			// getSkillId returns -1 for an empty slot; the message then names the default skill of
-			// that key from gridOffsets.
+			// that key from skillIds.
 			if (skillId == -1) {
 				int bonus = stats.hasBonus ? 1 : 0;
-				Skill skill = GameDataLoader.getSkill(GameData.gridOffsets[bonus][key - 10], -1);
+				Skill skill = GameDataLoader.getSkill(GameData.skillIds[bonus][key - 10], -1);
 				GameScreen.showMessage(new StringBuffer().append(skill.name).append("Ch\u01b0a k\u00edch ho\u1ea1t")
 						.append(", xin v\u00e0o menu k\u1ef9 n\u0103ng \u0111\u1ec3 k\u00edch ho\u1ea1t!").toString(),
 						true, true);
@@ -1361,7 +1361,7 @@ public final class Hero extends Sprite
 						checkQuest(key);
 						break;
 					case 20:
-						if (GameState.battleScreen.blinkActive) {
+						if (GameState.playScreen.blinkActive) {
 							return;
 						}
 						if (stats.mount == null) {
@@ -1371,7 +1371,7 @@ public final class Hero extends Sprite
 						if (stats.hasBonus) {
 							handleAction(21, 0, 1, true);
 							stats.hasBonus = false;
-							GameState.battleScreen.startBlink();
+							GameState.playScreen.startBlink();
 							stats.refreshStats(false);
 							break;
 						}
@@ -1383,7 +1383,7 @@ public final class Hero extends Sprite
 							if (stats.mount.stamina > 0) {
 								handleAction(20, 0, 1, true);
 								stats.hasBonus = true;
-								GameState.battleScreen.startBlink();
+								GameState.playScreen.startBlink();
 								stats.refreshStats(false);
 								GameCanvas2.clearKeyState();
 								break;
@@ -1416,12 +1416,12 @@ public final class Hero extends Sprite
 							}
 							if (needsRestore) {
 								if (energy >= 100) {
-									GameState.battleScreen.showDialog("X\u00e1c nh\u1eadn ti\u00eau hao 100 chi\u1ebfn h\u1ed3n \u0111\u1ec3 h\u1ed3i ph\u1ee5c tr\u1ea1ng th\u00e1i, k\u1ec3 c\u1ea3 trang b\u1ecb v\u00e0 v\u1eadt ph\u1ea9m!",
+									GameState.playScreen.showDialog("X\u00e1c nh\u1eadn ti\u00eau hao 100 chi\u1ebfn h\u1ed3n \u0111\u1ec3 h\u1ed3i ph\u1ee5c tr\u1ea1ng th\u00e1i, k\u1ec3 c\u1ea3 trang b\u1ecb v\u00e0 v\u1eadt ph\u1ea9m!",
 											4, 2, lockedTarget);
-									GameState.battleScreen.dialogMode = 2;
+									GameState.playScreen.dialogMode = 2;
 									break;
 								}
-								GameState.battleScreen.showDialog("Chi\u1ebfn h\u1ed3n kh\u00f4ng \u0111\u1ee7, hay mua trong c\u1eeda h\u00e0ng!",
+								GameState.playScreen.showDialog("Chi\u1ebfn h\u1ed3n kh\u00f4ng \u0111\u1ee7, hay mua trong c\u1eeda h\u00e0ng!",
 										2, 2, lockedTarget);
 								break;
 							}
@@ -2261,7 +2261,7 @@ public final class Hero extends Sprite
 				}
 			}
 		}
-		GameState.battleScreen.skipTurn = true;
+		GameState.playScreen.skipTurn = true;
 	}
 
 	/**

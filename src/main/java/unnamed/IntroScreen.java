@@ -40,7 +40,7 @@ public final class IntroScreen {
                 // 240 x 320 = 76800 pixels.
                 this.pixels = new int[76800];
                 this.buffer.getRGB(this.pixels, 0, 240, 0, 0, 240, 320);
-                GameCanvas2.firstFrame = false;
+                GameCanvas2.playerControl = false;
                 return;
             default:
                 return;
@@ -103,7 +103,7 @@ public final class IntroScreen {
         }
         // Key mask 524288 skips the intro at once.
         if (GameCanvas2.isPressed(524288)) {
-            GameState.battleState = 1;
+            GameState.startMode = 1;
             GameState.setScreen(22);
             return;
         }
@@ -151,7 +151,7 @@ public final class IntroScreen {
             default:
                 return;
         }
-        GameState.battleState = 1;
+        GameState.startMode = 1;
         GameState.setScreen(22);
     }
 

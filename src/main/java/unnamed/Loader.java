@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * The thread behind the loading screen (state 22). A new game (battleState 1) or a loaded save
- * (battleState 2) creates the hero and the map, a map change (loadStep 3) only the target map.
+ * The thread behind the loading screen (state 22). A new game (startMode 1) or a loaded save
+ * (startMode 2) creates the hero and the map, a map change (loadStep 3) only the target map.
  * The hero then joins the screen's lists and play starts in state 20, through the map script when
  * the map has one. The main loop is held through skipFrame from the moment the latch in
  * GameScreen.update creates the loader until play starts, so only one loader runs.
@@ -14,7 +14,7 @@ public final class Loader extends Thread {
     }
 
     public void run() {
-        GameScreen screen = GameState.battleScreen;
+        GameScreen screen = GameState.playScreen;
         screen.rollRandom();
         GameState.canvas.repaint();
         if (GameState.loadStep == 3) {
@@ -32,9 +32,9 @@ public final class Loader extends Thread {
             GameDataLoader.resetState();
             GameDataLoader.initSprites();
             GameState.screenManager.loadUnlocks();
-            GameScreen.player = new Hero(GameState.battleState == 2);
-            GameScreen.map = new GameMap(GameDataLoader.startLevel, GameState.battleState == 2);
-            GameState.battleState = 0;
+            GameScreen.player = new Hero(GameState.startMode == 2);
+            GameScreen.map = new GameMap(GameDataLoader.startLevel, GameState.startMode == 2);
+            GameState.startMode = 0;
             // Unlocks once bought stay in the record store and hold for every game.
             if (GameState.screenManager.unlockFlags[1] == 1) {
                 GameScreen.player.autoFlag = true;
@@ -55,7 +55,7 @@ public final class Loader extends Thread {
             GameScreen.map.script.executeNext();
         } else {
             GameCanvas2.inputEnabled = true;
-            GameCanvas2.firstFrame = true;
+            GameCanvas2.playerControl = true;
         }
         GameState.setScreen(20);
         GameState.skipFrame = false;

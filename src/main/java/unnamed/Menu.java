@@ -77,11 +77,11 @@ public final class Menu {
 	public final void layout() {
 		switch (type) {
 			case 1:
-				y = GameCanvas2.animTickB;
+				y = GameCanvas2.letterboxHeight;
 				return;
 			case 2:
 				x = 240 - width;
-				y = GameCanvas2.animTickB;
+				y = GameCanvas2.letterboxHeight;
 				return;
 			case 3:
 				// Shift binds after subtraction, so this is (240 - width) / 2, which centres
@@ -206,14 +206,14 @@ public final class Menu {
 				// falls through to draw the text list
 			case 74:
 				g.setClip(x + (GameData.nameWidth >> 1), y + (GameData.fontHeight >> 1), width, GameData.visibleRows * GameData.fontHeight);
-				for (int i = GameData.scrollOffset * GameData.visibleRows; i < GameState.data.names.length; i++) {
+				for (int i = GameData.listPage * GameData.visibleRows; i < GameState.data.names.length; i++) {
 					Utils.drawString(g, GameState.data.names[i],
-							x + (GameData.nameWidth >> 1), y + (GameData.fontHeight >> 1) + (i - (GameData.scrollOffset * GameData.visibleRows)) * GameData.fontHeight,
+							x + (GameData.nameWidth >> 1), y + (GameData.fontHeight >> 1) + (i - (GameData.listPage * GameData.visibleRows)) * GameData.fontHeight,
 							0, 0xFFFFB600);
 				}
 				g.setColor(0xFFFFFF);
 				g.setClip(x, y, width, height);
-				String scroll = "" + (GameData.scrollOffset + 1) + "/" + GameData.selectedIndex;
+				String scroll = "" + (GameData.listPage + 1) + "/" + GameData.listPageCount;
 				g.drawString(scroll, x + ((width - GameData.font.stringWidth(scroll)) >> 1), y + height - (GameData.fontHeight + 5), 0);
 				break;
 		}
@@ -226,7 +226,7 @@ public final class Menu {
 		switch (type) {
 			case 1:
 				hidden = false;
-				if (GameCanvas2.animTickB > 0) {
+				if (GameCanvas2.letterboxHeight > 0) {
 					hidden = true;
 					return;
 				}
@@ -245,7 +245,7 @@ public final class Menu {
 
 			case 2:
 				hidden = false;
-				if (GameState.battleScreen.actionPanel == null) {
+				if (GameState.playScreen.actionPanel == null) {
 					hidden = true;
 					break;
 				}

@@ -74,7 +74,7 @@ public final class Monster extends Sprite
             return;
         }
         int screenX = this.posX - GameScreen.map.cameraX;
-        int screenY = this.posY - GameScreen.map.cameraY + GameCanvas2.animTickB;
+        int screenY = this.posY - GameScreen.map.cameraY + GameCanvas2.letterboxHeight;
         if (this.active2 && this.state2 != 2 && this.template != null) {
             this.paintEffects(graphics, screenX, screenY);
             if (this.template.level == 1 && this.shadow != null) {

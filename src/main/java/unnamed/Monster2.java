@@ -152,7 +152,7 @@ public final class Monster2 extends Sprite {
             return;
         }
         final int x = this.posX - GameScreen.map.cameraX;
-        final int y = this.posY - GameScreen.map.cameraY + GameCanvas2.animTickB;
+        final int y = this.posY - GameScreen.map.cameraY + GameCanvas2.letterboxHeight;
         if (this.currentShape != null) {
             this.currentShape.draw(graphics, x, y);
         }
@@ -260,10 +260,10 @@ public final class Monster2 extends Sprite {
         this.stats[hpSlot] -= damage;
         if (this.stats[hpSlot] <= 0) {
             this.stats[hpSlot] = 0;
-            // Only the non-clone monster drops loot and clears GameCanvas2.firstFrame. Clones still
+            // Only the non-clone monster drops loot and clears GameCanvas2.playerControl. Clones still
             // add to the kill count.
             if (!this.isClone) {
-                GameCanvas2.firstFrame = false;
+                GameCanvas2.playerControl = false;
                 GameScreen.applyDrop(this.template);
             }
             this.minions = null;
@@ -403,7 +403,7 @@ public final class Monster2 extends Sprite {
                                 this.spawnPart(i, 0);
                             }
                             this.phase = 2;
-                            GameState.startDelay(10);
+                            GameState.startShake(10);
                             return;
                         }
                         this.currentShape.resume();
@@ -452,7 +452,7 @@ public final class Monster2 extends Sprite {
                     case 1: {
                         if (this.currentShape.isFinished()) {
                             this.playSteps(this.template.animations, -1, 0, this.direction);
-                            GameState.startDelay(10);
+                            GameState.startShake(10);
                             // Type 9 makes room for 3 projectiles but launches them one by one,
                             // 500 ms apart, in phases 2 to 4. Phase 5 then just moves them until
                             // all of them are gone.
@@ -508,7 +508,7 @@ public final class Monster2 extends Sprite {
                         if (this.currentShape.isFinished()) {
                             this.playSteps(this.template.animations, -1, 0, this.direction);
                             this.hitShape = GameDataLoader.applyItemSprite(this.currentAction.frames, this.hitShape, 2, 17, this.direction, false);
-                            GameState.startDelay(10);
+                            GameState.startShake(10);
                             this.phase = 2;
                             return;
                         }
@@ -555,7 +555,7 @@ public final class Monster2 extends Sprite {
                     this.playSteps(this.template.animations, -1, this.actionState, this.direction);
                     // Type 13 registers this monster with the screen and marks it as casting.
                     // updateTargets then never offers type 13 again while isCasting stays true.
-                    GameState.battleScreen.addBoss(this);
+                    GameState.playScreen.addBoss(this);
                     this.isCasting = true;
                     return;
                 }
@@ -572,7 +572,7 @@ public final class Monster2 extends Sprite {
                         this.posX = this.spawnPos[0];
                         this.posY = this.spawnPos[1];
                     }
-                    GameState.battleScreen.addActor(true, null);
+                    GameState.playScreen.addActor(true, null);
                     return;
                 }
                 this.currentShape.resume();
@@ -583,7 +583,7 @@ public final class Monster2 extends Sprite {
                     case 1: {
                         if (this.currentShape.isFinished()) {
                             this.playSteps(this.currentAction.frames, 1, 17, this.direction);
-                            GameState.startDelay(10);
+                            GameState.startShake(10);
                             this.phase = 2;
                             return;
                         }
@@ -619,7 +619,7 @@ public final class Monster2 extends Sprite {
                     case 1: {
                         if (this.currentShape.isFinished()) {
                             this.playSteps(this.currentAction.frames, 1, 17, this.direction);
-                            GameState.startDelay(10);
+                            GameState.startShake(10);
                             this.phase = 2;
                             return;
                         }

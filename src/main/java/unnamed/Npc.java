@@ -162,7 +162,7 @@ public final class Npc extends Sprite {
 
 		// Screen position; y includes the shared animation offset so all sprites bob together.
 		int x = posX - GameScreen.map.cameraX;
-		int y = posY - GameScreen.map.cameraY + GameCanvas2.animTickB;
+		int y = posY - GameScreen.map.cameraY + GameCanvas2.letterboxHeight;
 		
 		int distance = 48;
 		int limit = 320 + distance;
@@ -207,7 +207,7 @@ public final class Npc extends Sprite {
 	 * within 30 and the npc is not busy.
 	 */
 	private boolean canStartEvent() {
-		if (GameCanvas2.firstFrame && GameScreen.player.state != 90) {
+		if (GameCanvas2.playerControl && GameScreen.player.state != 90) {
 			switch (state3) {
 			case 1:
 				// Leaving range cancels the prompt and resets to stage 0.
@@ -303,21 +303,21 @@ public final class Npc extends Sprite {
 							needHeal = true;
 						}
 						if (needHeal) {
-							GameState.battleScreen.shopPanel = GameDataLoader.getDialog(actionId);
+							GameState.playScreen.shopPanel = GameDataLoader.getDialog(actionId);
 						} else {
-							GameState.battleScreen.showDialog("Trạng thái đã đầy, không cần khôi phục", 2, 2, null);
+							GameState.playScreen.showDialog("Trạng thái đã đầy, không cần khôi phục", 2, 2, null);
 						}
 						break;
 					}
 					case 14: // Cửa hàng
-						GameState.battleScreen.shopPanel = GameDataLoader.getDialog(actionId);
+						GameState.playScreen.shopPanel = GameDataLoader.getDialog(actionId);
 						GameScreen.shopMode = subType;
 						GameScreen.selectedRow = 0;
 						GameScreen.scrollOffset = 0;
 						break;
 					case 15:
 						GameScreen.selectedRow = 0;
-						GameState.battleScreen.shopPanel = GameDataLoader.getDialog(actionId);
+						GameState.playScreen.shopPanel = GameDataLoader.getDialog(actionId);
 						break;
 					default:
 						break;
@@ -329,10 +329,10 @@ public final class Npc extends Sprite {
 				break;
 
 			case 1:
-				if (GameState.battleScreen.refreshPending) {
+				if (GameState.playScreen.refreshPending) {
 					// Records "mapId,recordId" so this interaction is remembered as done.
 					GameDataLoader.pendingActions.addElement(GameScreen.map.mapId + "," + recordId);
-					GameState.battleScreen.refreshPending = false;
+					GameState.playScreen.refreshPending = false;
 
 					mode = 19;
 				} else if (!isNear(GameScreen.player, 50, true)) {
@@ -404,7 +404,7 @@ public final class Npc extends Sprite {
 								mode = 19;
 							} else {
 								if (actionId > 0) {
-									GameState.battleScreen.shopPanel = GameDataLoader.getDialog(actionId);
+									GameState.playScreen.shopPanel = GameDataLoader.getDialog(actionId);
 									GameScreen.selectedRow = 0;
 									mode = 1;
 								}
@@ -442,9 +442,9 @@ public final class Npc extends Sprite {
 			case 1: // Hiện đọc thoại
 				switch (kind) {
 				case 0:
-					if (GameState.battleScreen.refreshPending) {
+					if (GameState.playScreen.refreshPending) {
 						GameDataLoader.pendingActions.addElement(GameScreen.map.mapId + "," + recordId);
-						GameState.battleScreen.refreshPending = false;
+						GameState.playScreen.refreshPending = false;
 
 						mode = 19;
 					} else {
@@ -475,14 +475,14 @@ public final class Npc extends Sprite {
 				switch (subType) {
 				case 0:
 					// Links to another map only when that map is not the current one.
-					if (GameScreen.map.mapId != targetId && GameCanvas2.firstFrame
+					if (GameScreen.map.mapId != targetId && GameCanvas2.playerControl
 							&& isNear(GameScreen.player, 30, false) && GameScreen.player.state != 90) {
 						advanceTurn();
 
 						if (state == 2) {
 							mode = 1;
 							if (!busy) {
-								GameState.battleScreen.pendingMapId = targetId;
+								GameState.playScreen.pendingMapId = targetId;
 							}
 						}
 					}
@@ -508,7 +508,7 @@ public final class Npc extends Sprite {
 			case 19:
 				chooseShape(frames, -1, mode, direction, false);
 
-				if (GameCanvas2.firstFrame && isNear(GameScreen.player, 30, true)
+				if (GameCanvas2.playerControl && isNear(GameScreen.player, 30, true)
 						&& GameScreen.player.state != 90) {
 					// With a script to run, the player's head shape is cleared first.
 					if (GameScreen.player.spriteShape != null && secondaryPart != null) {

@@ -75,7 +75,7 @@ public final class PurchaseHandler {
                 // Types 1 and 2 are one-time unlocks, so a set flag shows a notice instead of a
                 // purchase screen. unlockFlags must already be loaded by loadUnlocks.
                 if (this.unlockFlags[1] == 1) {
-                    GameState.battleScreen.showDialog("Chức năng đã mở", 2, 2, null);
+                    GameState.playScreen.showDialog("Chức năng đã mở", 2, 2, null);
                     return;
                 }
 
@@ -83,7 +83,7 @@ public final class PurchaseHandler {
                 break;
             case 2:
                 if (this.unlockFlags[2] == 1) {
-                    GameState.battleScreen.showDialog("Chức năng đã mở", 2, 2, null);
+                    GameState.playScreen.showDialog("Chức năng đã mở", 2, 2, null);
                     return;
                 }
 
@@ -131,7 +131,7 @@ public final class PurchaseHandler {
     public final void onAction(int action, ScriptRunner script) {
         if(script != null) {
             // A null script leaves the previously remembered script in place.
-            GameState.battleScreen.menuCallback = script;
+            GameState.playScreen.menuCallback = script;
         }
 
         switch(action) {
@@ -151,11 +151,11 @@ public final class PurchaseHandler {
             case 1:
                 // The 10 bonus soul points are granted only while the shop panel that offered them is
                 // still open, and that panel is then closed.
-                if (GameState.battleScreen.shopPanel != null) {
+                if (GameState.playScreen.shopPanel != null) {
                     GameScreen.player.energy += 10;
                     GameScreen.selectedRow = 0;
-                    GameState.battleScreen.refreshPending = true;
-                    GameState.battleScreen.shopPanel = null;
+                    GameState.playScreen.refreshPending = true;
+                    GameState.playScreen.shopPanel = null;
                     GameScreen.showMessage("Đạt được chiến hồn: 10", false, true);
                 }
 
@@ -187,13 +187,13 @@ public final class PurchaseHandler {
         // afterwards.
         switch (purchaseType) {
             case 0:
-                GameState.battleScreen.showDialog("Mua thành công, xin kịp thời lưu trữ", 8, 2, GameState.battleScreen.menuCallback);
+                GameState.playScreen.showDialog("Mua thành công, xin kịp thời lưu trữ", 8, 2, GameState.playScreen.menuCallback);
                 break;
             case 4:
                 GameScreen.showMessage("Mua thành công, xin kịp thời lưu trữ", true, true);
                 break;
             default:
-                GameState.battleScreen.showDialog("Mua thành công, xin kịp thời lưu trữ", 2, 2, GameState.battleScreen.menuCallback);
+                GameState.playScreen.showDialog("Mua thành công, xin kịp thời lưu trữ", 2, 2, GameState.playScreen.menuCallback);
         }
 
         // reset saves unlockFlags, so the granted unlocks are stored immediately after the
@@ -208,13 +208,13 @@ public final class PurchaseHandler {
             case 0:
                 // For type 0, stopping the running script prevents it from continuing past the
                 // unpaid step.
-                if (GameState.battleScreen.menuCallback != null) {
-                    GameState.battleScreen.menuCallback.active = false;
+                if (GameState.playScreen.menuCallback != null) {
+                    GameState.playScreen.menuCallback.active = false;
                 }
                 break;
             case 4:
-                GameState.battleScreen.showDialog("Trò chơi kết thúc", 2, 2, null);
-                GameState.battleScreen.returnToMenu = 1;
+                GameState.playScreen.showDialog("Trò chơi kết thúc", 2, 2, null);
+                GameState.playScreen.returnToMenu = 1;
                 break;
             default:
                 // No-op for the other purchase types

@@ -370,7 +370,7 @@ public final class Role {
     /**
      * Category 0 is the primary grid and 1 the secondary grid; any other category returns false. A
      * filled slot is replaced by the skill found for its id; an empty slot gets its default from
-     * gridOffsets.
+     * skillIds.
      */
     public final boolean toggleItem(int slotIndex, int category) {
         Skill found = null;
@@ -394,7 +394,7 @@ public final class Role {
             targetArray[slotIndex].release();
             targetArray[slotIndex] = found;
         } else {
-            targetArray[slotIndex] = GameDataLoader.getSkill(GameData.gridOffsets[category][slotIndex], -1);
+            targetArray[slotIndex] = GameDataLoader.getSkill(GameData.skillIds[category][slotIndex], -1);
         }
         return true;
     }
@@ -403,15 +403,15 @@ public final class Role {
         this.skills = new Skill[4];
         this.mountSkills = new Skill[4];
         if (!flag) {
-            this.skills[0] = GameDataLoader.getSkill(GameData.gridOffsets[0][0], -1);
-            this.skills[1] = GameDataLoader.getSkill(GameData.gridOffsets[0][1], -1);
-            // Slot 2 uses the fixed skill id 9 instead of gridOffsets.
+            this.skills[0] = GameDataLoader.getSkill(GameData.skillIds[0][0], -1);
+            this.skills[1] = GameDataLoader.getSkill(GameData.skillIds[0][1], -1);
+            // Slot 2 uses the fixed skill id 9 instead of skillIds.
             this.skills[2] = GameDataLoader.getSkill((short) 9, -1);
-            this.skills[3] = GameDataLoader.getSkill(GameData.gridOffsets[0][3], -1);
-            this.mountSkills[0] = GameDataLoader.getSkill(GameData.gridOffsets[1][0], -1);
-            this.mountSkills[1] = GameDataLoader.getSkill(GameData.gridOffsets[1][1], -1);
-            this.mountSkills[2] = GameDataLoader.getSkill(GameData.gridOffsets[1][2], -1);
-            this.mountSkills[3] = GameDataLoader.getSkill(GameData.gridOffsets[1][3], -1);
+            this.skills[3] = GameDataLoader.getSkill(GameData.skillIds[0][3], -1);
+            this.mountSkills[0] = GameDataLoader.getSkill(GameData.skillIds[1][0], -1);
+            this.mountSkills[1] = GameDataLoader.getSkill(GameData.skillIds[1][1], -1);
+            this.mountSkills[2] = GameDataLoader.getSkill(GameData.skillIds[1][2], -1);
+            this.mountSkills[3] = GameDataLoader.getSkill(GameData.skillIds[1][3], -1);
             for (int i = 0; i < 4; i++) {
                 this.skills[i].init();
                 this.mountSkills[i].init();

@@ -605,13 +605,13 @@ public final class ScriptRunner {
                     }
                     break;
                 case 4:
-                    GameState.startDelay(entry[2]);
+                    GameState.startShake(entry[2]);
                     if (synced) {
                         waiting = false;
                     }
                     break;
                 case 5:
-                    GameState.startCooldown(entry[2]);
+                    GameState.startFlash(entry[2]);
                     if (synced) {
                         waiting = false;
                     }
@@ -689,10 +689,10 @@ public final class ScriptRunner {
                 effect.linkedTrigger = this;
                 effect.mode = entry[6];
                 GameScreen.effects.addElement(effect);
-                GameState.battleScreen.addActor(true, effect);
+                GameState.playScreen.addActor(true, effect);
                 break;
             case 4:
-                GameState.battleScreen.setTimer(entry[1], this);
+                GameState.playScreen.setTimer(entry[1], this);
                 break;
             }
 
@@ -748,7 +748,7 @@ public final class ScriptRunner {
             char param = cmdStr.charAt(1);
             cmdStr.charAt(2);
             String text = cmdStr.substring(3);
-            GameState.battleScreen.showDialog(text, param, 1, this);
+            GameState.playScreen.showDialog(text, param, 1, this);
             waiting = true;
             pc++;
             break;
@@ -762,7 +762,7 @@ public final class ScriptRunner {
             cmdStr.charAt(4); 
             String text = cmdStr.substring(5);
 
-            GameState.battleScreen.showChat(first, second, third, text, this);
+            GameState.playScreen.showChat(first, second, third, text, this);
 
             waiting = true;
             pc++;
@@ -834,7 +834,7 @@ public final class ScriptRunner {
                     GameDataLoader.tasks[i].state = 1;
                     // The script waits only if a task with this id exists. Otherwise it continues
                     // at once, though the record has still been queued.
-                    GameState.battleScreen.showDialog(GameDataLoader.tasks[i].description, 2, 1, this);
+                    GameState.playScreen.showDialog(GameDataLoader.tasks[i].description, 2, 1, this);
                     waiting = true;
                     break;
                 }
@@ -975,7 +975,7 @@ public final class ScriptRunner {
             }
 
             // Called with null even when no target was found.
-            GameState.battleScreen.addActor(true, null);
+            GameState.playScreen.addActor(true, null);
 
             pc++;
             break;
@@ -996,7 +996,7 @@ public final class ScriptRunner {
                 monster.posY = y;
                 monster.direction = direction;
                 GameScreen.bosses.addElement(monster);
-                GameState.battleScreen.addActor(true, monster);
+                GameState.playScreen.addActor(true, monster);
                 break;
             }
             default:
@@ -1011,7 +1011,7 @@ public final class ScriptRunner {
                 GameScreen.map.entityCounter++;
                 npc.recordId = GameScreen.map.entityCounter;
                 GameScreen.shopSlots.addElement(npc);
-                GameState.battleScreen.addActor(true, npc);
+                GameState.playScreen.addActor(true, npc);
                 break;
             }
             }
@@ -1080,7 +1080,7 @@ public final class ScriptRunner {
                     GameScreen.shopSlots.removeElement(shopEntity);
                     GameScreen.entities.removeElement(shopEntity);
                     shopEntity.dispose();
-                    GameState.battleScreen.needsRebuild = true;
+                    GameState.playScreen.needsRebuild = true;
                 }
                 break;
             case 4:
@@ -1090,7 +1090,7 @@ public final class ScriptRunner {
                     GameScreen.bosses.removeElement(dynamicSprite);
                     GameScreen.entities.removeElement(dynamicSprite);
                     dynamicSprite.dispose();
-                    GameState.battleScreen.needsRebuild = true;
+                    GameState.playScreen.needsRebuild = true;
                 }
                 break;
             case 3:
@@ -1109,7 +1109,7 @@ public final class ScriptRunner {
                     }
 
                     group.removeAllElements();
-                    GameState.battleScreen.needsRebuild = true;
+                    GameState.playScreen.needsRebuild = true;
                 }
                 break;
             case 2:
@@ -1119,7 +1119,7 @@ public final class ScriptRunner {
                     GameScreen.shopSlots.removeElement(shopSprite);
                     GameScreen.entities.removeElement(shopSprite);
                     shopSprite.dispose();
-                    GameState.battleScreen.needsRebuild = true;
+                    GameState.playScreen.needsRebuild = true;
                 }
                 break;
             }
@@ -1243,7 +1243,7 @@ public final class ScriptRunner {
             visualFx.linkedTrigger = this;
             visualFx.mode = cmdStr.charAt(6);
             GameScreen.effects.addElement(visualFx);
-            GameState.battleScreen.addActor(true, visualFx);
+            GameState.playScreen.addActor(true, visualFx);
             // Only a layer 0 effect blocks the script; other layers play while the script runs on.
             if (layer == 0) {
                 this.waiting = true;
@@ -1263,7 +1263,7 @@ public final class ScriptRunner {
             // Operand chars hold values above 255, such as 999 and 1002, so operands cover the
             // full 16-bit char range and are not limited to bytes.
             case 999:
-                GameCanvas2.firstFrame = true;
+                GameCanvas2.playerControl = true;
                 // Ends the script without moving pc, so a later reset restarts it from 0.
                 finished = true;
                 GameState.setScreen(31);
@@ -1314,7 +1314,7 @@ public final class ScriptRunner {
             char second = cmdStr.charAt(2);
             char third = cmdStr.charAt(3); 
             cmdStr.charAt(4);
-            GameState.battleScreen.startTransition(this, first, second, third);
+            GameState.playScreen.startTransition(this, first, second, third);
             this.waiting = true;
             pc++;
             break;
@@ -1342,7 +1342,7 @@ public final class ScriptRunner {
                     GameScreen.player.moveCount = 0;
                     GameScreen.player.stats.hasBonus = true;
                     GameScreen.player.refreshShape(-1);
-                    GameState.battleScreen.startBlink();
+                    GameState.playScreen.startBlink();
                 }
                 break;
             case 0:
@@ -1350,7 +1350,7 @@ public final class ScriptRunner {
                     GameScreen.player.moveCount = 0;
                     GameScreen.player.stats.hasBonus = false;
                     GameScreen.player.refreshShape(-1);
-                    GameState.battleScreen.startBlink();
+                    GameState.playScreen.startBlink();
                 }
                 break;
             case 3:
@@ -1479,11 +1479,11 @@ public final class ScriptRunner {
             char mode = cmdStr.charAt(1);
             switch (mode) {
             case 0:
-                GameCanvas2.firstFrame = false;
+                GameCanvas2.playerControl = false;
                 GameScreen.player.clearSkill();
                 break;
             case 1:
-                GameCanvas2.firstFrame = true;
+                GameCanvas2.playerControl = true;
                 GameCanvas2.menuState = 0;
                 break;
             case 98: // 'b'
@@ -1517,10 +1517,10 @@ public final class ScriptRunner {
             break;
 
         case 36: // '$'
-            GameState.battleScreen.mapId = GameScreen.map.mapId;
-            GameState.battleScreen.choiceParam = cmdStr.charAt(1);
-            GameState.battleScreen.owner = this;
-            GameState.battleScreen.waiting = true;
+            GameState.playScreen.mapId = GameScreen.map.mapId;
+            GameState.playScreen.choiceParam = cmdStr.charAt(1);
+            GameState.playScreen.owner = this;
+            GameState.playScreen.waiting = true;
             waiting = true;
             pc++;
             break;
@@ -1532,7 +1532,7 @@ public final class ScriptRunner {
             char third = cmdStr.charAt(3); 
             // Selection marks are cleared on all sprites before the wait begins.
             clearFlags();
-            GameState.battleScreen.startMove(first, second, third, this);
+            GameState.playScreen.startMove(first, second, third, this);
             waiting = true;
             pc++;
             break;
@@ -1541,7 +1541,7 @@ public final class ScriptRunner {
         case 38: // '&'
         {
             char key = cmdStr.charAt(1);
-            GameState.battleScreen.setTimer(key, this);
+            GameState.playScreen.setTimer(key, this);
             waiting = true;
             pc++;
             break;

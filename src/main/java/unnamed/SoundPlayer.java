@@ -30,7 +30,7 @@ public final class SoundPlayer {
             e.printStackTrace();
             close();
         }
-        setVolume(GameCanvas2.animTickA);
+        setVolume(GameCanvas2.musicVolume);
     }
 
     private void setVolume(int level) {
@@ -73,9 +73,9 @@ public final class SoundPlayer {
     }
 
     public final void resume() {
-        // 300 is Player.PREFETCHED; nothing plays when animTickA is 0, which setVolume treats as
+        // 300 is Player.PREFETCHED; nothing plays when musicVolume is 0, which setVolume treats as
         // mute.
-        if (GameCanvas2.animTickA != 0 && this.player != null && this.player.getState() == 300) {
+        if (GameCanvas2.musicVolume != 0 && this.player != null && this.player.getState() == 300) {
             try {
                 this.player.stop();
                 this.player.start();

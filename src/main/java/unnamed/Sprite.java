@@ -68,7 +68,7 @@ public abstract class Sprite extends SpriteNode {
         posX = x;
         posY = y;
         direction = dir;
-        GameState.battleScreen.addActor(true, null);
+        GameState.playScreen.addActor(true, null);
     }
 
     /**
@@ -784,12 +784,12 @@ public abstract class Sprite extends SpriteNode {
         switch (limX = tryMove(checkCollision, warpLevelCap, excludePlayer, limX, stepCount)) {
             case 0: // '\0'
                 posY -= stepCount / 2;
-                GameState.battleScreen.addActor(true, null);
+                GameState.playScreen.addActor(true, null);
                 break;
 
             case 1: // '\001'
                 posY += stepCount / 2;
-                GameState.battleScreen.addActor(true, null);
+                GameState.playScreen.addActor(true, null);
                 break;
 
             case 2: // '\002'
@@ -804,12 +804,12 @@ public abstract class Sprite extends SpriteNode {
                 switch (dir) {
                     case 0: // '\0'
                         posY -= stepCount;
-                        GameState.battleScreen.addActor(true, null);
+                        GameState.playScreen.addActor(true, null);
                         break;
 
                     case 1: // '\001'
                         posY += stepCount;
-                        GameState.battleScreen.addActor(true, null);
+                        GameState.playScreen.addActor(true, null);
                         break;
 
                     case 2: // '\002'
@@ -913,9 +913,9 @@ public abstract class Sprite extends SpriteNode {
                     if (secondaryPart.finished) {
                         secondaryPart.reset();
                         state = 2;
-                        if (GameState.battleScreen.menuCallback != null) {
-                            if (secondaryPart.scriptId == GameState.battleScreen.menuCallback.scriptId) {
-                                GameState.battleScreen.menuCallback = null;
+                        if (GameState.playScreen.menuCallback != null) {
+                            if (secondaryPart.scriptId == GameState.playScreen.menuCallback.scriptId) {
+                                GameState.playScreen.menuCallback = null;
                             }
                         }
                     } else if (secondaryPart.active) {
@@ -928,9 +928,9 @@ public abstract class Sprite extends SpriteNode {
                     if (secondaryPart.finished) {
                         secondaryPart.reset();
                         state = 2;
-                        if (GameState.battleScreen.menuCallback != null) {
-                            if (secondaryPart.scriptId == GameState.battleScreen.menuCallback.scriptId) {
-                                GameState.battleScreen.menuCallback = null;
+                        if (GameState.playScreen.menuCallback != null) {
+                            if (secondaryPart.scriptId == GameState.playScreen.menuCallback.scriptId) {
+                                GameState.playScreen.menuCallback = null;
                             }
                         }
                     }

@@ -28,7 +28,7 @@ public class GameOverTest {
     }
 
     private static Object dialogLines() {
-        return Midlet.get(Midlet.get("unnamed.GameState", "battleScreen"), "dialogLines");
+        return Midlet.get(Midlet.get("unnamed.GameState", "playScreen"), "dialogLines");
     }
 
     @Test

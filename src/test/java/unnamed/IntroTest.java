@@ -11,7 +11,7 @@ public class IntroTest {
         Midlet.toMainMenu();
         Midlet.press(Midlet.FIRE);
         Midlet.waitForScreen(15, 5000);
-        Object intro = Midlet.get("unnamed.GameState", "levelScreen");
+        Object intro = Midlet.get("unnamed.GameState", "storyScreen");
 
         // Page 1's picture (sprite 230) fades in above its text, and page 2's (231) follows by itself.
         Midlet.waitFor("page 1 shown", () -> (Integer) Midlet.get(intro, "step") == 1, 3000);

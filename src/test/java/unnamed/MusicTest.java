@@ -12,7 +12,7 @@ public class MusicTest {
         Midlet.start();
         Midlet.waitForScreen(1, 15000);
         Midlet.press(Midlet.LEFT_SOFT);
-        assertEquals(1, Midlet.get("unnamed.GameCanvas2", "animTickA"));
+        assertEquals(1, Midlet.get("unnamed.GameCanvas2", "musicVolume"));
         assertNotNull(Midlet.get("unnamed.GameCanvas2", "midiPlayer"));
         Midlet.waitForScreen(3, 10000);
     }

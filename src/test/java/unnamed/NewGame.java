@@ -22,13 +22,13 @@ final class NewGame {
     /** Until the world is uncovered and the player has control. */
     static void waitForControl() {
         Midlet.waitFor("control in the world", () -> Midlet.screen() == 20
-                && (Boolean) Midlet.get("unnamed.GameCanvas2", "firstFrame")
+                && (Boolean) Midlet.get("unnamed.GameCanvas2", "playerControl")
                 && (Boolean) Midlet.get("unnamed.GameCanvas2", "inputEnabled")
                 && !(Boolean) Midlet.get(screen(), "paused"), 8000);
     }
 
     static Object screen() {
-        return Midlet.get("unnamed.GameState", "battleScreen");
+        return Midlet.get("unnamed.GameState", "playScreen");
     }
 
     static Object hero() {

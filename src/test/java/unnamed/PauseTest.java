@@ -27,7 +27,7 @@ public class PauseTest {
         InGameMenu.enter(4);
         InGameMenu.moveTo(3, Midlet.DOWN);
         Midlet.press(Midlet.FIRE);
-        assertNotNull(Midlet.get(STATE, "difficultyMenu"));
+        assertNotNull(Midlet.get(STATE, "volumeMenu"));
         for (int i = 0; i < 4; i++) {
             Midlet.press(Midlet.LEFT);
         }
@@ -35,8 +35,8 @@ public class PauseTest {
             Midlet.press(Midlet.RIGHT);
         }
         Midlet.press(Midlet.FIRE);
-        Midlet.waitFor("the panel to close", () -> Midlet.get(STATE, "difficultyMenu") == null, 3000);
-        assertEquals(volume, Midlet.get(CANVAS, "animTickA"));
+        Midlet.waitFor("the panel to close", () -> Midlet.get(STATE, "volumeMenu") == null, 3000);
+        assertEquals(volume, Midlet.get(CANVAS, "musicVolume"));
         InGameMenu.close();
     }
 
@@ -54,9 +54,9 @@ public class PauseTest {
         Midlet.press(Midlet.RIGHT_SOFT);
         InGameMenu.expectShown("Đang hồi phục");
         Midlet.sleep(300);
-        assertTrue("still held before the wait", (Boolean) Midlet.get(STATE, "introActive"));
-        Midlet.set(STATE, "cutsceneStartTime", System.currentTimeMillis() - 10001);
-        Midlet.waitFor("play to go on", () -> !(Boolean) Midlet.get(STATE, "introActive"), 2000);
+        assertTrue("still held before the wait", (Boolean) Midlet.get(STATE, "pauseScreenActive"));
+        Midlet.set(STATE, "resumeStartTime", System.currentTimeMillis() - 10001);
+        Midlet.waitFor("play to go on", () -> !(Boolean) Midlet.get(STATE, "pauseScreenActive"), 2000);
         assertFalse(InGameMenu.shows("Trò chơi tạm dừng"));
         int x = NewGame.heroX();
         NewGame.holdUntil(Midlet.LEFT, "the hero to walk", () -> NewGame.heroX() < x, 2000);
@@ -88,7 +88,7 @@ public class PauseTest {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         Displayable game = display.getCurrent();
         display.setCurrent(new Form("call"));
-        Midlet.waitFor("the game to pause", () -> (Boolean) Midlet.get(STATE, "introActive"), 2000);
+        Midlet.waitFor("the game to pause", () -> (Boolean) Midlet.get(STATE, "pauseScreenActive"), 2000);
         display.setCurrent(game);
         Midlet.waitFor("the game screen back", () -> !(Boolean) Midlet.get(STATE, "paused"), 2000);
         assertHeld();

@@ -31,7 +31,7 @@ public class QuestTest {
     }
 
     private static void untilControl() {
-        NewGame.fireUntil("control back", () -> (Boolean) Midlet.get("unnamed.GameCanvas2", "firstFrame")
+        NewGame.fireUntil("control back", () -> (Boolean) Midlet.get("unnamed.GameCanvas2", "playerControl")
                 && !(Boolean) Midlet.get("unnamed.GameScreen", "chatActive"));
     }
 

@@ -68,7 +68,7 @@ public class SaveLoadTest {
         InGameMenu.enter(4);
         InGameMenu.moveTo(item, Midlet.DOWN);
         Midlet.press(Midlet.FIRE);
-        assertNotNull(Midlet.get(STATE, "menuPanel"));
+        assertNotNull(Midlet.get(STATE, "slotPanel"));
         assertEquals(1, Midlet.get(STATE, "slotIndex"));
     }
 
@@ -130,7 +130,7 @@ public class SaveLoadTest {
         slots(1);
         Object hero = NewGame.hero();
         Midlet.press(Midlet.FIRE);
-        assertNull(Midlet.get(STATE, "menuPanel"));
+        assertNull(Midlet.get(STATE, "slotPanel"));
         loadedAfter(hero);
         assertEquals(saved, game());
 
@@ -151,7 +151,7 @@ public class SaveLoadTest {
         Midlet.press(Midlet.DOWN);
         assertEquals(1, Midlet.get(STATE, "optionIndex"));
         Midlet.press(Midlet.FIRE);
-        assertNotNull(Midlet.get(STATE, "menuPanel"));
+        assertNotNull(Midlet.get(STATE, "slotPanel"));
         // The slot list comes from yjj_index: 3 x {S map id, J map name, L time}.
         DataInputStream index = new DataInputStream(new ByteArrayInputStream(record("index")));
         assertEquals(2, index.readShort());

@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Skills: keys 1, 3, 7, 9 cast the hero's slot skills on foot (GameData.gridOffsets, slot 3 holds
+ * Skills: keys 1, 3, 7, 9 cast the hero's slot skills on foot (GameData.skillIds, slot 3 holds
  * skill 9), each starting its cooldown; MountTest casts on the horse.
  */
 public class SkillTest {

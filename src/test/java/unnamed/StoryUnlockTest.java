@@ -29,7 +29,7 @@ public class StoryUnlockTest {
         assertArrayEquals(STORY, Village.storedUnlocks());
 
         NewGame.fireUntil("the hermit going on", () -> NewGame.chatShows("Cốt truyện đã mở."));
-        NewGame.fireUntil("control back", () -> (Boolean) Midlet.get("unnamed.GameCanvas2", "firstFrame")
+        NewGame.fireUntil("control back", () -> (Boolean) Midlet.get("unnamed.GameCanvas2", "playerControl")
                 && !(Boolean) Midlet.get("unnamed.GameScreen", "chatActive"));
 
         // what loading a game (Loader) reads back

@@ -18,7 +18,7 @@ public class TalkTest {
         NewGame.holdUntil(Midlet.DOWN, "the guard's chat", () -> NewGame.chatShows("Lính"), 3000);
         assertTrue(Screen.all().contains("Đi về phía đông"));
         NewGame.fireUntil("the guard's dialog", () -> Screen.all().contains("Giữ phím hướng"));
-        NewGame.fireUntil("control back", () -> (Boolean) Midlet.get("unnamed.GameCanvas2", "firstFrame"));
+        NewGame.fireUntil("control back", () -> (Boolean) Midlet.get("unnamed.GameCanvas2", "playerControl"));
         assertEquals(1, NewGame.flag(7));
 
         // Talk NPC (type 1): near the elder the prompt (sprite 287) shows over the hero ...
@@ -34,7 +34,7 @@ public class TalkTest {
         NewGame.fireUntil("the elder's question", () -> Screen.all().contains("Con có giúp ta diệt sói không?"));
         Midlet.press(Midlet.RIGHT_SOFT);
         Midlet.waitFor("the elder's answer", () -> NewGame.chatShows("Khi nào sẵn sàng"), 2000);
-        NewGame.fireUntil("control back", () -> (Boolean) Midlet.get("unnamed.GameCanvas2", "firstFrame")
+        NewGame.fireUntil("control back", () -> (Boolean) Midlet.get("unnamed.GameCanvas2", "playerControl")
                 && !(Boolean) Midlet.get("unnamed.GameScreen", "chatActive"));
         assertEquals(2, NewGame.flag(13));
         assertEquals(0, NewGame.flag(6));

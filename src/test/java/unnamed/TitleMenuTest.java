@@ -24,7 +24,7 @@ public class TitleMenuTest {
     @Test
     public void loadListsTheSlotsAndAnEmptySlotStaysPut() {
         choose(1);
-        assertNotNull(Midlet.get(STATE, "menuPanel"));
+        assertNotNull(Midlet.get(STATE, "slotPanel"));
         assertEquals(1, Midlet.get(STATE, "slotIndex"));
         Midlet.press(Midlet.DOWN);
         assertEquals(2, Midlet.get(STATE, "slotIndex"));
@@ -33,17 +33,17 @@ public class TitleMenuTest {
         assertEquals(3, Midlet.get(STATE, "slotIndex"));
         // no game is saved: confirming the empty slot keeps the panel open on the title
         Midlet.press(Midlet.FIRE);
-        assertNotNull(Midlet.get(STATE, "menuPanel"));
+        assertNotNull(Midlet.get(STATE, "slotPanel"));
         assertEquals(3, Midlet.screen());
         Midlet.press(Midlet.RIGHT_SOFT);
-        assertNull(Midlet.get(STATE, "menuPanel"));
+        assertNull(Midlet.get(STATE, "slotPanel"));
         assertEquals(1, Midlet.get(STATE, "slotIndex"));
     }
 
     @Test
     public void soundPicksOneOfFiveVolumesWithinBothEnds() {
         choose(2);
-        assertNotNull(Midlet.get(STATE, "difficultyMenu"));
+        assertNotNull(Midlet.get(STATE, "volumeMenu"));
         assertEquals(0, Midlet.get(STATE, "optionIndex"));
         Midlet.press(Midlet.LEFT);
         assertEquals(0, Midlet.get(STATE, "optionIndex"));
@@ -51,18 +51,18 @@ public class TitleMenuTest {
             Midlet.press(Midlet.RIGHT);
         }
         assertEquals(4, Midlet.get(STATE, "optionIndex"));
-        assertEquals("M\u1ea1nh", ((String[]) Midlet.get(STATE, "difficultyNames"))[4]);
+        assertEquals("M\u1ea1nh", ((String[]) Midlet.get(STATE, "volumeNames"))[4]);
         Midlet.press(Midlet.LEFT);
         Midlet.press(Midlet.FIRE);
-        Midlet.waitFor("the panel to close", () -> Midlet.get(STATE, "difficultyMenu") == null, 3000);
-        assertEquals(3, Midlet.get("unnamed.GameCanvas2", "animTickA"));
+        Midlet.waitFor("the panel to close", () -> Midlet.get(STATE, "volumeMenu") == null, 3000);
+        assertEquals(3, Midlet.get("unnamed.GameCanvas2", "musicVolume"));
 
         // back leaves the volume as it was
         choose(2);
         Midlet.press(Midlet.RIGHT);
         Midlet.press(Midlet.RIGHT_SOFT);
-        assertNull(Midlet.get(STATE, "difficultyMenu"));
-        assertEquals(3, Midlet.get("unnamed.GameCanvas2", "animTickA"));
+        assertNull(Midlet.get(STATE, "volumeMenu"));
+        assertEquals(3, Midlet.get("unnamed.GameCanvas2", "musicVolume"));
 
         // the panel opens on the volume in use; volume 0 stops the music
         choose(2);
@@ -71,15 +71,15 @@ public class TitleMenuTest {
             Midlet.press(Midlet.LEFT);
         }
         Midlet.press(Midlet.FIRE);
-        Midlet.waitFor("the panel to close", () -> Midlet.get(STATE, "difficultyMenu") == null, 3000);
-        assertEquals(0, Midlet.get("unnamed.GameCanvas2", "animTickA"));
+        Midlet.waitFor("the panel to close", () -> Midlet.get(STATE, "volumeMenu") == null, 3000);
+        assertEquals(0, Midlet.get("unnamed.GameCanvas2", "musicVolume"));
         assertNull(Midlet.get("unnamed.GameCanvas2", "midiPlayer"));
     }
 
     @Test
     public void helpTurnsItsPagesUpToTheLastAndCloses() {
         choose(3);
-        assertNotNull(Midlet.get(STATE, "itemMenu"));
+        assertNotNull(Midlet.get(STATE, "helpMenu"));
         String first = ((String[]) Midlet.get(LOADER, "helpLines"))[0];
         Midlet.waitFor("the first page", () -> Screen.all().contains(first), 2000);
         int last = (Integer) Midlet.get(LOADER, "pageCount");
@@ -91,7 +91,7 @@ public class TitleMenuTest {
         Midlet.press(Midlet.UP);
         assertEquals(last - 1, Midlet.get(LOADER, "pageIndex"));
         Midlet.press(Midlet.FIRE);
-        assertNull(Midlet.get(STATE, "itemMenu"));
+        assertNull(Midlet.get(STATE, "helpMenu"));
         assertEquals(0, Midlet.get(LOADER, "pageIndex"));
     }
 

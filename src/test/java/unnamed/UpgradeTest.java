@@ -59,7 +59,7 @@ public class UpgradeTest {
         for (int i = 0; i < 4; i++) {
             Midlet.press(Midlet.RIGHT);
         }
-        assertEquals(3, Midlet.get("unnamed.GameData", "startLevel"));
+        assertEquals(3, Midlet.get("unnamed.GameData", "upgradeLevels"));
         Midlet.press(Midlet.LEFT);
         Midlet.press(Midlet.FIRE);
         InGameMenu.expectDialog("Chúc mừng thành công tăng lên 2 cấp.");
