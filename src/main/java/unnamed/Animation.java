@@ -374,10 +374,10 @@ public final class Animation
                 break;
 
             case 22: // popup
-                if (GameScreen.popup != null)
+                if (GameScreen.previewSprite != null)
                 {
                     // The popup is anchored at the horizontal centre of the element's bottom edge.
-                    GameScreen.popup.draw(graphics, x + this.offsetX + (this.width >> 1), y + this.offsetY + this.height);
+                    GameScreen.previewSprite.draw(graphics, x + this.offsetX + (this.width >> 1), y + this.offsetY + this.height);
                 }
 
                 break;
@@ -526,10 +526,10 @@ public final class Animation
                     // text taller than the box scrolls upward over time
                     if (totalHeight > this.height)
                     {
-                        // hoverTimer counts up from 0, so the text first sits lower by half the
+                        // textScroll counts up from 0, so the text first sits lower by half the
                         // box height and then rises; it is halved when applied, moving one pixel
                         // every two timer steps.
-                        scrollOffset = GameScreen.hoverTimer - this.height;
+                        scrollOffset = GameScreen.textScroll - this.height;
                     }
 
                     graphics.setClip(x + this.offsetX, y + this.offsetY, this.width, this.height);
@@ -567,7 +567,7 @@ public final class Animation
                         // height.
                         if (scrollOffset >= totalHeight)
                         {
-                            GameScreen.hoverTimer = 0;
+                            GameScreen.textScroll = 0;
                         }
                         else if (GameScreen.tickCount < 1)
                         {
@@ -575,7 +575,7 @@ public final class Animation
                         }
                         else
                         {
-                            ++GameScreen.hoverTimer;
+                            ++GameScreen.textScroll;
                             GameScreen.tickCount = 0;
                         }
                     }
@@ -702,9 +702,9 @@ public final class Animation
             case 49: // selection marker
                 if (GameDataLoader.mapSprite != null)
                 {
-                    // slotIndex is the menu depth being browsed; state encodes the row, offset by
+                    // menuDepth is the menu depth being browsed; state encodes the row, offset by
                     // 100 at depth 2 and by 200 or 300 for the input panels.
-                    switch (GameScreen.slotIndex)
+                    switch (GameScreen.menuDepth)
                     {
                         case 0:
                             if (GameState.playScreen.shopPanel != null)
@@ -735,11 +735,11 @@ public final class Animation
                             switch (GameScreen.menuState[0])
                             {
                                 case 0:
-                                    if (state == GameScreen.menuState[GameScreen.slotIndex])
+                                    if (state == GameScreen.menuState[GameScreen.menuDepth])
                                     {
                                         GameDataLoader.mapSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
 
-                                        switch (GameScreen.menuState[GameScreen.slotIndex])
+                                        switch (GameScreen.menuState[GameScreen.menuDepth])
                                         {
                                             case 0:
                                                 if (GameScreen.player.stats.level < GameScreen.player.stats.maxLevel)
@@ -869,7 +869,7 @@ public final class Animation
                                     break;
 
                                 case 3:
-                                    if ((GameScreen.scrollOffset + state) == GameScreen.menuState[GameScreen.slotIndex])
+                                    if ((GameScreen.scrollOffset + state) == GameScreen.menuState[GameScreen.menuDepth])
                                     {
                                         GameDataLoader.mapSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
                                     }
@@ -877,7 +877,7 @@ public final class Animation
                                     break;
 
                                 default:
-                                    if (state == GameScreen.menuState[GameScreen.slotIndex])
+                                    if (state == GameScreen.menuState[GameScreen.menuDepth])
                                     {
                                         GameDataLoader.mapSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
                                     }
@@ -891,7 +891,7 @@ public final class Animation
                             switch (GameScreen.menuState[0])
                             {
                                 case 1:
-                                    if ((state - 100) == GameScreen.menuState[GameScreen.slotIndex])
+                                    if ((state - 100) == GameScreen.menuState[GameScreen.menuDepth])
                                     {
                                         GameDataLoader.mapSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
                                         Skill skill = null;
@@ -939,7 +939,7 @@ public final class Animation
                                                 break;
                                         }
                                     }
-                                    else if ((GameScreen.scrollOffset + (state - 100)) == GameScreen.menuState[GameScreen.slotIndex])
+                                    else if ((GameScreen.scrollOffset + (state - 100)) == GameScreen.menuState[GameScreen.menuDepth])
                                     {
                                         GameDataLoader.mapSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
                                     }
@@ -947,7 +947,7 @@ public final class Animation
                                     break;
 
                                 default:
-                                    if ((state - 100) == GameScreen.menuState[GameScreen.slotIndex])
+                                    if ((state - 100) == GameScreen.menuState[GameScreen.menuDepth])
                                     {
                                         GameDataLoader.mapSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
                                     }
@@ -990,7 +990,7 @@ public final class Animation
                             int core = 0;
                             valueStart = GameScreen.player.stats.totalStats[index];
 
-                            switch (GameScreen.slotIndex)
+                            switch (GameScreen.menuDepth)
                             {
                                 case 2:
                                 {
@@ -1234,7 +1234,7 @@ public final class Animation
 
                 if (menu != null)
                 {
-                    if (GameScreen.slotIndex == 1)
+                    if (GameScreen.menuDepth == 1)
                     {
                         if (GameScreen.menuState[1] == state)
                         {
@@ -1498,9 +1498,9 @@ public final class Animation
                 return;
 
             case 22: // popup
-                if (GameScreen.popup != null)
+                if (GameScreen.previewSprite != null)
                 {
-                    GameScreen.popup.resume();
+                    GameScreen.previewSprite.resume();
                     return;
                 }
 
@@ -1539,7 +1539,7 @@ public final class Animation
 
                     case 3:
                     {
-                        if (GameScreen.slotIndex != 2)
+                        if (GameScreen.menuDepth != 2)
                         {
                             return;
                         }
@@ -1569,9 +1569,9 @@ public final class Animation
 
                     case 4:
                     {
-                        int taskIndex = GameScreen.menuState[GameScreen.slotIndex];
+                        int taskIndex = GameScreen.menuState[GameScreen.menuDepth];
 
-                        if (taskIndex < 0 || taskIndex >= GameDataLoader.tasks.length || GameScreen.slotIndex <= 0)
+                        if (taskIndex < 0 || taskIndex >= GameDataLoader.tasks.length || GameScreen.menuDepth <= 0)
                         {
                             return;
                         }
@@ -1592,11 +1592,11 @@ public final class Animation
                             case 1:
                             {
                                 this.text = tasks.description;
-                                int size = GameScreen.floatingTexts.size();
+                                int size = GameScreen.taskGoals.size();
 
                                 for (int i = 0; i < size; ++i)
                                 {
-                                    int[] row = (int[]) GameScreen.floatingTexts.elementAt(i);
+                                    int[] row = (int[]) GameScreen.taskGoals.elementAt(i);
 
                                     if (row[0] == tasks.id && row[1] == 3)
                                     {
@@ -1619,7 +1619,7 @@ public final class Animation
                     }
 
                     case 5:
-                        if (GameScreen.slotIndex != 2)
+                        if (GameScreen.menuDepth != 2)
                         {
                             return;
                         }
@@ -1629,7 +1629,7 @@ public final class Animation
                             case 0: // Goods
                                 if (GameScreen.player.passiveRecords.size() > 0)
                                 {
-                                    int index = GameScreen.menuState[GameScreen.slotIndex];
+                                    int index = GameScreen.menuState[GameScreen.menuDepth];
 
                                     if (index >= 0 && index < GameScreen.player.passiveRecords.size())
                                     {
@@ -1644,7 +1644,7 @@ public final class Animation
                             case 1: // Equipment
                                 if (GameScreen.player.savedRecords.size() > 0)
                                 {
-                                    int index = GameScreen.menuState[GameScreen.slotIndex];
+                                    int index = GameScreen.menuState[GameScreen.menuDepth];
 
                                     if (index >= 0 && index < GameScreen.player.savedRecords.size())
                                     {
@@ -1659,7 +1659,7 @@ public final class Animation
                             case 2: // Mounts
                                 if (GameScreen.player.gearRecords.size() > 0)
                                 {
-                                    int index = GameScreen.menuState[GameScreen.slotIndex];
+                                    int index = GameScreen.menuState[GameScreen.menuDepth];
 
                                     if (index >= 0 && index < GameScreen.player.gearRecords.size())
                                     {
@@ -1674,12 +1674,12 @@ public final class Animation
                         return;
 
                     case 6: // tip
-                        if (GameScreen.slotIndex <= 0 || GameScreen.menuState[GameScreen.slotIndex] >= GameData.tipTexts.length)
+                        if (GameScreen.menuDepth <= 0 || GameScreen.menuState[GameScreen.menuDepth] >= GameData.tipTexts.length)
                         {
                             return;
                         }
 
-                        this.text = GameData.tipTexts[GameScreen.menuState[GameScreen.slotIndex]];
+                        this.text = GameData.tipTexts[GameScreen.menuState[GameScreen.menuDepth]];
                         return;
 
                     case 7:
@@ -1903,7 +1903,7 @@ public final class Animation
                             int row = GameScreen.scrollOffset + state;
                             this.value = 0;
 
-                            if (GameScreen.menuState[2] == row && GameScreen.slotIndex == 2)
+                            if (GameScreen.menuState[2] == row && GameScreen.menuDepth == 2)
                             {
                                 this.value = 1;
                             }
@@ -1928,7 +1928,7 @@ public final class Animation
                             int row = GameScreen.scrollOffset + state;
                             this.value = 0;
 
-                            if (GameScreen.menuState[2] == row && GameScreen.slotIndex == 2)
+                            if (GameScreen.menuState[2] == row && GameScreen.menuDepth == 2)
                             {
                                 this.value = 1;
                             }
@@ -1950,7 +1950,7 @@ public final class Animation
                             int row = GameScreen.scrollOffset + state;
                             this.value = 0;
 
-                            if (GameScreen.menuState[2] == row && GameScreen.slotIndex == 2)
+                            if (GameScreen.menuState[2] == row && GameScreen.menuDepth == 2)
                             {
                                 this.value = 1;
                             }
@@ -2045,7 +2045,7 @@ public final class Animation
                     int row = GameScreen.scrollOffset + state;
                     this.value = 0;
 
-                    if (GameScreen.menuState[GameScreen.slotIndex] == row && GameScreen.slotIndex != 0)
+                    if (GameScreen.menuState[GameScreen.menuDepth] == row && GameScreen.menuDepth != 0)
                     {
                         this.value = 1;
                     }

@@ -75,7 +75,7 @@ public final class CellObject extends SpriteNode {
      */
     public final void removeFromWorld() {
         if (this.layer2 == 0) {
-            GameScreen.entitiesBackup.removeElement(this);
+            GameScreen.mapNodes.removeElement(this);
         } else {
             GameMap.dynamicCells.removeElement(this);
         }

@@ -35,11 +35,11 @@ public final class Effect extends SpriteNode {
                     break;
                 case 6:
                     // follows the npc whose layer matches posX
-                    if (GameScreen.shopSlots != null && GameScreen.shopSlots.size() > 0 && this.posX > 0) {
+                    if (GameScreen.npcs != null && GameScreen.npcs.size() > 0 && this.posX > 0) {
                         // When no npc matches, the effect draws at 0, 0.
-                        for(int i = 0; i < GameScreen.shopSlots.size(); ++i) {
+                        for(int i = 0; i < GameScreen.npcs.size(); ++i) {
                             Npc npc;
-                            if ((npc = (Npc)GameScreen.shopSlots.elementAt(i)).layer == this.posX) {
+                            if ((npc = (Npc)GameScreen.npcs.elementAt(i)).layer == this.posX) {
                                 x = npc.posX - GameScreen.map.cameraX;
                                 y = npc.posY - GameScreen.map.cameraY + GameCanvas2.letterboxHeight;
                                 break;

@@ -137,8 +137,8 @@ public final class GameMap {
                 this.readObject(in);
             }
 
-            // True only when GameScreen.bosses holds at least one entry after the objects are read.
-            if (GameScreen.bosses != null && GameScreen.bosses.size() > 0) {
+            // True only when GameScreen.monsters holds at least one entry after the objects are read.
+            if (GameScreen.monsters != null && GameScreen.monsters.size() > 0) {
                 GameDataLoader.isLoaded = true;
             } else {
                 GameDataLoader.isLoaded = false;
@@ -209,7 +209,7 @@ public final class GameMap {
                 out.writeInt(GameScreen.counters[i]);
             }
 
-            int bossCount = GameScreen.bosses.size();
+            int bossCount = GameScreen.monsters.size();
             this.savedStates.removeAllElements();
             // The stat slot tagged 4 in category2Slots. readObject uses the same index when it
             // reapplies the value.
@@ -218,8 +218,8 @@ public final class GameMap {
             Monster2 monster;
             int[] state;
             for(int i = 0; i < bossCount; ++i) {
-                if (GameScreen.bosses.elementAt(i) instanceof Monster2) {
-                    monster = (Monster2)GameScreen.bosses.elementAt(i);
+                if (GameScreen.monsters.elementAt(i) instanceof Monster2) {
+                    monster = (Monster2)GameScreen.monsters.elementAt(i);
                     (state = new int[2])[0] = monster.spriteId;
                     state[1] = monster.stats[statIndex];
                     this.savedStates.addElement(state);
@@ -313,12 +313,12 @@ public final class GameMap {
         this.tileImages = null;
         this.entityCounter = 0;
         CellObject.imageCache.clear();
-        GameScreen.popup = null;
+        GameScreen.previewSprite = null;
         GameScreen.entities.removeAllElements();
         disposeAll(dynamicCells);
-        disposeAll(GameScreen.entitiesBackup);
-        disposeAll(GameScreen.bosses);
-        disposeAll(GameScreen.shopSlots);
+        disposeAll(GameScreen.mapNodes);
+        disposeAll(GameScreen.monsters);
+        disposeAll(GameScreen.npcs);
         disposeAll(GameScreen.extras);
         disposeAll(GameScreen.effects);
         // A script that has not finished is kept and carries over into the next map.
@@ -418,12 +418,12 @@ public final class GameMap {
                 ++this.entityCounter;
                 Npc npc;
                 (npc = new Npc(type, in)).recordId = this.entityCounter;
-                GameScreen.shopSlots.addElement(npc);
+                GameScreen.npcs.addElement(npc);
                 return;
             case 2:
                 ++this.spriteCount;
                 Monster monster = new Monster(in);
-                GameScreen.bosses.addElement(monster);
+                GameScreen.monsters.addElement(monster);
                 return;
             case 3:
                 Monster2 monster2 = new Monster2(in);
@@ -437,7 +437,7 @@ public final class GameMap {
                     }
                 }
 
-                GameScreen.bosses.addElement(monster2);
+                GameScreen.monsters.addElement(monster2);
                 return;
             case 4:
             case 5:
@@ -446,7 +446,7 @@ public final class GameMap {
                 ++this.entityCounter;
                 Npc sortedNpc;
                 (sortedNpc = new Npc(type, in)).recordId = this.entityCounter;
-                // Types 4 to 7 are y-sorted with the cells; types 1 and 9 go to shopSlots instead.
+                // Types 4 to 7 are y-sorted with the cells; types 1 and 9 go to npcs instead.
                 insertSorted(sortedNpc, sortedNpc.posY);
                 return;
             case 8:
@@ -482,23 +482,23 @@ public final class GameMap {
     }
 
     /**
-     * Keeps GameScreen.entitiesBackup in ascending posY. A node equal to existing ones goes after
+     * Keeps GameScreen.mapNodes in ascending posY. A node equal to existing ones goes after
      * them, so lower nodes are drawn later. The scan is linear.
      */
     private static void insertSorted(SpriteNode node, int y) {
-        int size = GameScreen.entitiesBackup.size();
+        int size = GameScreen.mapNodes.size();
         int inserted = 0;
 
         for(int i = 0; i < size; ++i) {
-            if (y < ((SpriteNode)GameScreen.entitiesBackup.elementAt(i)).posY) {
-                GameScreen.entitiesBackup.insertElementAt(node, i);
+            if (y < ((SpriteNode)GameScreen.mapNodes.elementAt(i)).posY) {
+                GameScreen.mapNodes.insertElementAt(node, i);
                 inserted = 1;
                 break;
             }
         }
 
         if (inserted == 0) {
-            GameScreen.entitiesBackup.addElement(node);
+            GameScreen.mapNodes.addElement(node);
         }
 
     }
@@ -710,12 +710,12 @@ public final class GameMap {
 
     /**
      * Starts the first queued pan once the current one has arrived. The running script stays
-     * attached, because startMove replaces the screen's callback.
+     * attached, because startCameraPan replaces the screen's callback.
      */
     public final void processQueue() {
         int[] move = (int[])cameraQueue.elementAt(0);
         cameraQueue.removeElementAt(0);
-        GameState.playScreen.startMove(move[0], move[1], move[2], GameState.playScreen.menuCallback);
+        GameState.playScreen.startCameraPan(move[0], move[1], move[2], GameState.playScreen.menuCallback);
     }
 
     /**

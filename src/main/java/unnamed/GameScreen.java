@@ -10,37 +10,37 @@ public final class GameScreen {
     public static Hero player;
     public static GameMap map;
     public boolean transitionPending;
-    public int pendingItemId;
+    public int loadingMapId;
     public int currentMapId = GameDataLoader.startLevel;
     public int pendingMapId = 0;
     public String statusText;
     public boolean needsRebuild;
     public boolean firstBuild = true;
     public static Vector entities = new Vector();
-    public static Vector entitiesBackup = new Vector();
+    public static Vector mapNodes = new Vector();
     public static int[] flags = new int[20];
     public static int[] counters = new int[10];
     private Menu hudPanel;
-    private Menu[] slotButtons;
-    public Menu actionPanel, shopPanel, craftPanel, upgradePanel;
+    private Menu[] tabPanels;
+    public Menu actionPanel, shopPanel, trainingPanel, upgradePanel;
     public boolean refreshPending;
     public boolean blinkActive;
     private int blinkTimer;
     private int blinkPhase = 0;
     public Object selectedObject;
-    public static int slotIndex = 0;
+    public static int menuDepth = 0;
     public static int[] menuState;
     public static int scrollOffset = 0;
-    public static Sprite2 popup;
-    public static int actionCost, actionQuantity, hoverTimer;
+    public static Sprite2 previewSprite;
+    public static int actionCost, actionQuantity, textScroll;
     public static int tickCount;
     public static long messageTimer;
     public static int shopMode;
     public static Vector listItems = new Vector();
     public static int selectedRow;
     public static short[] selectedEntry;
-    public static int subSelect;
-    public static int scrollLimit;
+    public static int popupAnchorX;
+    public static int popupAnchorY;
     public static Vector messages = new Vector();
     public static Vector dropNotices = new Vector();
     public int dialogMode;
@@ -64,41 +64,41 @@ public final class GameScreen {
     public boolean paused;
     private long dialogStartTime;
     private int dialogDuration;
-    public boolean headerDirty;
-    private boolean moveActive;
-    private int moveMode, moveTarget, moveToX, moveToY, posX, posY;
+    public boolean comboBumped;
+    private boolean panActive;
+    private int panMode, panTarget, panToX, panToY, panX, panY;
     public boolean skipTurn;
-    private int randomIndex;
-    public static boolean shopLocked;
-    public static Vector shopSlots = new Vector();
+    private int hintIndex;
+    public static boolean saveLocked;
+    public static Vector npcs = new Vector();
     public static Vector extras = new Vector();
-    public static Vector bosses = new Vector();
+    public static Vector monsters = new Vector();
     public static Vector effects = new Vector();
-    public static Vector floatingTexts = new Vector();
-    public static long messageStartTime;
+    public static Vector taskGoals = new Vector();
+    public static long dropNoticeTime;
     public static Vector pathTrails = new Vector();
     public static boolean mapDirty = true;
     // While set, Hero ignores keys (during a type-15 combo skill, or script opcode '+' 1002).
     public static boolean inputLocked;
-    // Opcode '$': waiting raises the save reminder; owner resumes once it is answered.
+    // Opcode '$': savePromptPending raises the save reminder; savePromptScript resumes once it is answered.
     public int mapId, choiceParam;
-    public ScriptRunner owner;
-    public boolean waiting;
+    public ScriptRunner savePromptScript;
+    public boolean savePromptPending;
 
     public GameScreen() {
       menuCallback = null;
-      pendingItemId = 0;
+      loadingMapId = 0;
       pendingMapId = 0;
       needsRebuild = false;
-      slotIndex = 0;
+      menuDepth = 0;
       scrollOffset = 0;
       actionCost = 0;
       actionQuantity = 0;
-      hoverTimer = 0;
+      textScroll = 0;
       shopMode = 0;
       selectedRow = 0;
-      subSelect = 0;
-      scrollLimit = 0;
+      popupAnchorX = 0;
+      popupAnchorY = 0;
       dialogMode = 0;
       dialogType = 0;
       returnToMenu = 0;
@@ -111,16 +111,16 @@ public final class GameScreen {
       paused = false;
       dialogDuration = 0;
       dialogStartTime = 0L;
-      headerDirty = false;
-      randomIndex = 0;
+      comboBumped = false;
+      hintIndex = 0;
       skipTurn = false;
-      posX = 0;
-      posY = 0;
-      moveToX = 0;
-      moveToY = 0;
-      moveActive = false;
-      moveMode = 0;
-      moveTarget = 0;
+      panX = 0;
+      panY = 0;
+      panToX = 0;
+      panToY = 0;
+      panActive = false;
+      panMode = 0;
+      panTarget = 0;
     }
 
     /**
@@ -140,14 +140,14 @@ public final class GameScreen {
         counters[i] = 0;
       }
       GameDataLoader.resetState();
-      floatingTexts.removeAllElements();
+      taskGoals.removeAllElements();
     }
 
-    public final void rollRandom() {
+    public final void pickHint() {
       if(GameDataLoader.hintStrings != null && GameDataLoader.hintStrings.length > 0) {
           // A roll in 0..100 is reduced modulo the hint count, so any non-empty hint list yields a
           // valid index.
-          randomIndex = Utils.randomRange(0, 100) % GameDataLoader.hintStrings.length;
+          hintIndex = Utils.randomRange(0, 100) % GameDataLoader.hintStrings.length;
       }
 
     }
@@ -157,8 +157,8 @@ public final class GameScreen {
       // guard keeps it hidden outside loading.
       if(GameState.currentScreen != 22) return;
       int x = GameData.nameWidth * 2;
-      if(GameDataLoader.hintStrings != null && GameDataLoader.hintStrings.length > 0 && randomIndex >= 0 && randomIndex < GameDataLoader.hintStrings.length) {
-        String[] lines = Utils.wrapText(GameData.font, GameDataLoader.hintStrings[randomIndex], 240 - GameData.nameWidth * 4);
+      if(GameDataLoader.hintStrings != null && GameDataLoader.hintStrings.length > 0 && hintIndex >= 0 && hintIndex < GameDataLoader.hintStrings.length) {
+        String[] lines = Utils.wrapText(GameData.font, GameDataLoader.hintStrings[hintIndex], 240 - GameData.nameWidth * 4);
         int length = lines.length, y2 = GameData.fontHeight * 3;
         for(int i = 0;i < length;i++) {
           Utils.drawString(g, lines[i], x, y2 + i * GameData.fontHeight, 0, 0xFFFFFF);
@@ -233,7 +233,7 @@ public final class GameScreen {
      * Returns a new vector of the Monster entries whose data id equals id. The source vector is
      * left unchanged.
      */
-    public static Vector filterByType(Vector vector, int id) {
+    public static Vector filterByEnemyId(Vector vector, int id) {
       Vector result = new Vector();
       int size = vector.size();
       for(int i = 0;i < size;i++) {
@@ -250,65 +250,65 @@ public final class GameScreen {
      * y) and mode 1 to the player. Modes 2, 3, 4 and 6 pan to the entity with id x. If no such
      * entity exists, the callback is released at once so a waiting script does not hang.
      */
-    public final void startMove(int mode, int x, int y, ScriptRunner callback) {
+    public final void startCameraPan(int mode, int x, int y, ScriptRunner callback) {
       this.menuCallback = callback;
-      moveActive = true;
-      moveMode = mode;
-      switch(moveMode) {
+      panActive = true;
+      panMode = mode;
+      switch(panMode) {
         case 0:
-          posX = map.cameraX + 120;
-          posY = map.cameraY + 160;
-          moveToX = x;
-          moveToY = y;
+          panX = map.cameraX + 120;
+          panY = map.cameraY + 160;
+          panToX = x;
+          panToY = y;
           return;
         case 1:
-          posX = map.cameraX + 120;
-          posY = map.cameraY + 160;
-          moveToX = player.posX;
-          moveToY = player.posY;
+          panX = map.cameraX + 120;
+          panY = map.cameraY + 160;
+          panToX = player.posX;
+          panToY = player.posY;
           return;
         case 2: {
-          moveTarget = x;
+          panTarget = x;
           Sprite sprite;
-          if((sprite = findEntity(shopSlots, moveTarget, 1)) != null) {
-            posX = map.cameraX + 120;
-            posY = map.cameraY + 160;
-            moveToX = sprite.posX;
-            moveToY = sprite.posY;
+          if((sprite = findEntity(npcs, panTarget, 1)) != null) {
+            panX = map.cameraX + 120;
+            panY = map.cameraY + 160;
+            panToX = sprite.posX;
+            panToY = sprite.posY;
             return;
           }
           // Cases 2, 3, 4 and 6 need a non-null callback when the target is missing.
           this.menuCallback.waiting = false;
-          moveActive = false;
+          panActive = false;
           return;
         }
         case 3:
         case 4: {
-          moveTarget = x;
+          panTarget = x;
           Sprite sprite;
-          if((sprite = findEntity(bosses, moveTarget, 2)) != null) {
-            posX = map.cameraX + 120;
-            posY = map.cameraY + 160;
-            moveToX = sprite.posX;
-            moveToY = sprite.posY;
+          if((sprite = findEntity(monsters, panTarget, 2)) != null) {
+            panX = map.cameraX + 120;
+            panY = map.cameraY + 160;
+            panToX = sprite.posX;
+            panToY = sprite.posY;
             return;
           }
           this.menuCallback.waiting = false;
-          moveActive = false;
+          panActive = false;
           return;
         }
         case 6: {
-          moveTarget = x;
+          panTarget = x;
           Sprite sprite;
-          if((sprite = findEntity(shopSlots, moveTarget, 0)) != null) {
-            posX = map.cameraX + 120;
-            posY = map.cameraY + 160;
-            moveToX = sprite.posX;
-            moveToY = sprite.posY;
+          if((sprite = findEntity(npcs, panTarget, 0)) != null) {
+            panX = map.cameraX + 120;
+            panY = map.cameraY + 160;
+            panToX = sprite.posX;
+            panToY = sprite.posY;
             return;
           }
           this.menuCallback.waiting = false;
-          moveActive = false;
+          panActive = false;
           break;
         }
         default:
@@ -320,9 +320,9 @@ public final class GameScreen {
      * Moves the camera 10 pixels per frame toward the target. Within 10 pixels, or when paused, it
      * snaps to the target, releases the waiting script and applies the focus rule for the mode.
      */
-    private void moveStep() {
-      int dx = moveToX - posX;
-      int dy = moveToY - posY;
+    private void panStep() {
+      int dx = panToX - panX;
+      int dy = panToY - panY;
       // The squared distance is computed in int before widening, so very large offsets can
       // overflow.
       int dist = (int)Utils.sqrt((long)(dx * dx + dy * dy));
@@ -331,24 +331,24 @@ public final class GameScreen {
       }
 
       if(dist <= 10) {
-        map.scrollTo(moveToX, moveToY);
+        map.scrollTo(panToX, panToY);
         if(menuCallback != null) {
           menuCallback.waiting = false;
         }
 
-        moveActive = false;
-        switch(moveMode) {
+        panActive = false;
+        switch(panMode) {
           case 1:
             player.focused = true;
             break;
           case 2:
             // Modes 2-4 look the target up again on arrival and assume it still exists. Mode 6
             // sets no focus.
-            findEntity(shopSlots, moveTarget, 1).focused = true;
+            findEntity(npcs, panTarget, 1).focused = true;
             break;
           case 3:
           case 4:
-            findEntity(bosses, moveTarget, 2).focused = true;
+            findEntity(monsters, panTarget, 2).focused = true;
             break;
           default:
             break;
@@ -365,9 +365,9 @@ public final class GameScreen {
       // is (6, 8).
       int stepX = dx * 10 / dist;
       int stepY = dy * 10 / dist;
-      posX += stepX;
-      posY += stepY;
-      map.scrollTo(posX, posY);
+      panX += stepX;
+      panY += stepY;
+      map.scrollTo(panX, panY);
     }
 
     /**
@@ -711,15 +711,15 @@ public final class GameScreen {
                 case 30: {
                   Skill skill = null;
                   // menuState[1] selects the primary (0) or secondary (1) skill list, and the
-                  // skill index is menuState[slotIndex]. An empty slot costs skillCosts[0] to
+                  // skill index is menuState[menuDepth]. An empty slot costs skillCosts[0] to
                   // unlock. An existing skill costs skillCosts[level] to upgrade. Both are
                   // silently skipped when souls are short.
                   switch(menuState[1]) {
                     case 0:
-                      skill = player.stats.skills[menuState[slotIndex]];
+                      skill = player.stats.skills[menuState[menuDepth]];
                       break;
                     case 1:
-                      skill = player.stats.mountSkills[menuState[slotIndex]];
+                      skill = player.stats.mountSkills[menuState[menuDepth]];
                       break;
                     default:
                       break;
@@ -727,13 +727,13 @@ public final class GameScreen {
                   if(skill == null) {
                     if(player.energy >= GameData.skillCosts[0]) {
                       player.energy -= GameData.skillCosts[0];
-                      player.stats.toggleItem(menuState[slotIndex], menuState[1]);
+                      player.stats.toggleItem(menuState[menuDepth], menuState[1]);
                     }
                   } else if(Role.isItemDefined(skill.id)) {
                     byte level = skill.level;
                     if(player.energy >= GameData.skillCosts[level]) {
                       player.energy -= GameData.skillCosts[level];
-                      player.stats.toggleItem(menuState[slotIndex], menuState[1]);
+                      player.stats.toggleItem(menuState[menuDepth], menuState[1]);
                     }
                   }
                   dialogType = 0;
@@ -1147,7 +1147,7 @@ public final class GameScreen {
      * The parameter is stored into hidden, so true hides the panels. Panels 30 and 31 trade a
      * 4-pixel offset depending on hasBonus, so the active one sits at its base position.
      */
-    public static void setPanelsVisible(boolean visible) {
+    public static void setPanelsHidden(boolean visible) {
       Menu panel;
       if((panel = GameDataLoader.getDialog(2)) != null) {
         panel.hidden = visible;
@@ -1176,7 +1176,7 @@ public final class GameScreen {
       }
     }
 
-    private void updatePanelBlink() {
+    private void updateHudPanels() {
       Menu panel;
       if((panel = GameDataLoader.getDialog(1)) != null) {
         panel.update();
@@ -1320,7 +1320,7 @@ public final class GameScreen {
           }
 
           if(GameCanvas2.letterboxHeight > 0) {
-            setPanelsVisible(true);
+            setPanelsHidden(true);
           }
           break;
         default:
@@ -1371,7 +1371,7 @@ public final class GameScreen {
         switch(Transition.dir) {
           case 0:
             if(pendingMapId > 0) {
-              useItem(pendingMapId);
+              startMapLoad(pendingMapId);
               pendingMapId = 0;
             }
 
@@ -1391,19 +1391,19 @@ public final class GameScreen {
               case 1:
                 if(GameCanvas2.letterboxHeight == 0) {
                   if(GameDataLoader.isLoaded) {
-                    setPanelsVisible(false);
+                    setPanelsHidden(false);
                   } else {
-                    setPanelsVisible(true);
+                    setPanelsHidden(true);
                   }
                 } else {
-                  setPanelsVisible(true);
+                  setPanelsHidden(true);
                 }
                 break;
               default:
                 if(GameDataLoader.isLoaded) {
-                  setPanelsVisible(false);
+                  setPanelsHidden(false);
                 } else {
-                  setPanelsVisible(true);
+                  setPanelsHidden(true);
                 }
                 break;
             }
@@ -1415,7 +1415,7 @@ public final class GameScreen {
       }
     }
 
-    private static void drawOverlay(Graphics g) {
+    private static void drawTransition(Graphics g) {
       Transition.paint(g);
     }
 
@@ -1423,11 +1423,11 @@ public final class GameScreen {
      * Starts loading map mapId through state 22, remembering the map being left. The loading text
      * shows that map's name.
      */
-    private void useItem(int mapId) {
+    private void startMapLoad(int mapId) {
       GameCanvas2.clearKeyState();
       GameCanvas2.letterboxHeight = 0;
       currentMapId = map.mapId;
-      pendingItemId = mapId;
+      loadingMapId = mapId;
       statusText = GameDataLoader.mapNameById((short)mapId);
       GameState.loadStep = 3;
       GameState.setScreen(22);
@@ -1505,19 +1505,19 @@ public final class GameScreen {
     private void flushActors() {
       if(needsRebuild) {
         if(firstBuild) {
-          int size = entitiesBackup.size();
+          int size = mapNodes.size();
           entities.removeAllElements();
 
           for(int i = 0;i < size;i++) {
-            entities.addElement(entitiesBackup.elementAt(i));
+            entities.addElement(mapNodes.elementAt(i));
           }
 
-          if(shopSlots.size() > 0) {
-            insertSorted(shopSlots, null);
+          if(npcs.size() > 0) {
+            insertSorted(npcs, null);
           }
 
-          if(bosses.size() > 0) {
-            insertSorted(bosses, null);
+          if(monsters.size() > 0) {
+            insertSorted(monsters, null);
           }
 
           if(extras.size() > 0) {
@@ -1539,7 +1539,7 @@ public final class GameScreen {
 
     }
 
-    private static void checkSpecialKey() {
+    private static void checkResumeKey() {
       if(GameCanvas2.isPressed(524288)) {
         GameState.setScreen(20);
       }
@@ -1556,7 +1556,7 @@ public final class GameScreen {
     }
 
     /**
-     * Actions 2 and 3 cycle the value at menuState[slotIndex] through 0..count-1 with wrap-around.
+     * Actions 2 and 3 cycle the value at menuState[menuDepth] through 0..count-1 with wrap-around.
      * Changing the top tab (slot 0) resets all sub-selection state.
      */
     private void changeSelection(int action, int count) {
@@ -1564,19 +1564,19 @@ public final class GameScreen {
         boolean changed = false;
         switch(action) {
           case 2:
-            if(menuState[slotIndex] > 0) {
-              menuState[slotIndex]--;
+            if(menuState[menuDepth] > 0) {
+              menuState[menuDepth]--;
             } else {
-              menuState[slotIndex] = count - 1;
+              menuState[menuDepth] = count - 1;
             }
 
             changed = true;
             break;
           case 3:
-            if(menuState[slotIndex] < count - 1) {
-              menuState[slotIndex]++;
+            if(menuState[menuDepth] < count - 1) {
+              menuState[menuDepth]++;
             } else {
-              menuState[slotIndex] = 0;
+              menuState[menuDepth] = 0;
             }
 
             changed = true;
@@ -1586,9 +1586,9 @@ public final class GameScreen {
         }
 
         if(changed) {
-          switch(slotIndex) {
+          switch(menuDepth) {
             case 0:
-              slotIndex = 0;
+              menuDepth = 0;
               scrollOffset = 0;
               menuState[1] = 0;
               menuState[2] = 0;
@@ -1617,28 +1617,28 @@ public final class GameScreen {
                 scrollOffset = 0;
               } else if(menuState[2] > 0) {
                 menuState[2]--;
-                if(menuState[slotIndex] < scrollOffset && menuState[slotIndex] >= 0) {
+                if(menuState[menuDepth] < scrollOffset && menuState[menuDepth] >= 0) {
                   scrollOffset--;
                 }
               }
 
               actionQuantity = 0;
-              hoverTimer = 0;
+              textScroll = 0;
               break;
             case 1:
               if(menuState[2] != count - 1 && menuState[2] < count - 1) {
-                if(slotIndex == 0) {
-                  slotIndex = 1;
+                if(menuDepth == 0) {
+                  menuDepth = 1;
                 } else {
                   menuState[2]++;
-                  if(menuState[slotIndex] >= scrollOffset + 3) {
+                  if(menuState[menuDepth] >= scrollOffset + 3) {
                     scrollOffset++;
                   }
                 }
               }
 
               actionQuantity = 0;
-              hoverTimer = 0;
+              textScroll = 0;
               break;
             default:
               break;
@@ -1648,40 +1648,40 @@ public final class GameScreen {
           switch(action) {
             case 0:
               if(menuState[1] == 0) {
-                slotIndex = 0;
+                menuDepth = 0;
                 scrollOffset = 0;
               } else if(menuState[1] > 0) {
                 menuState[1]--;
-                if(menuState[slotIndex] < scrollOffset && menuState[slotIndex] >= 0) {
+                if(menuState[menuDepth] < scrollOffset && menuState[menuDepth] >= 0) {
                   scrollOffset--;
                 }
               }
 
               actionQuantity = 0;
-              hoverTimer = 0;
+              textScroll = 0;
               break;
             case 1:
               if(menuState[1] == count - 1) {
-                if(slotIndex > 0) {
-                  slotIndex = 0;
+                if(menuDepth > 0) {
+                  menuDepth = 0;
                   menuState[1] = 0;
                   scrollOffset = 0;
                 } else {
-                  slotIndex = 1;
+                  menuDepth = 1;
                 }
               } else if(menuState[1] < count - 1) {
-                if(slotIndex == 0) {
-                  slotIndex = 1;
+                if(menuDepth == 0) {
+                  menuDepth = 1;
                 } else {
                   menuState[1]++;
-                  if(menuState[slotIndex] >= scrollOffset + 4) {
+                  if(menuState[menuDepth] >= scrollOffset + 4) {
                     scrollOffset++;
                   }
                 }
               }
 
               actionQuantity = 0;
-              hoverTimer = 0;
+              textScroll = 0;
               break;
             default:
               break;
@@ -1690,15 +1690,15 @@ public final class GameScreen {
         default:
           switch(action) {
             case 0:
-              if(slotIndex > 0) {
-                slotIndex--;
+              if(menuDepth > 0) {
+                menuDepth--;
                 return;
               }
               break;
             case 1:
-              if(slotIndex < count - 1) {
-                slotIndex++;
-                menuState[slotIndex] = 0;
+              if(menuDepth < count - 1) {
+                menuDepth++;
+                menuState[menuDepth] = 0;
               }
               break;
             default:
@@ -1715,15 +1715,15 @@ public final class GameScreen {
     private static void handleBack(int key) {
       switch(key) {
         case 31:
-          if(slotIndex > 0) {
-            slotIndex--;
+          if(menuDepth > 0) {
+            menuDepth--;
             scrollOffset = 0;
             menuState[2] = 0;
             return;
           }
-          popup = null;
+          previewSprite = null;
           GameState.setScreen(20);
-          hoverTimer = 0;
+          textScroll = 0;
           break;
         default:
           break;
@@ -1731,14 +1731,14 @@ public final class GameScreen {
 
     }
 
-    private static void pickItem(NpcData item) {
-      popup = null;
+    private static void previewItem(NpcData item) {
+      previewSprite = null;
       if(item != null) {
-        popup = GameDataLoader.applyItemSprite(item.frames, popup, -1, 0, 1, false);
+        previewSprite = GameDataLoader.applyItemSprite(item.frames, previewSprite, -1, 0, 1, false);
       }
 
-      if(popup == null) {
-        popup = GameDataLoader.applyItemSprite(player.stats.effects, null, -1, 0, 1, false);
+      if(previewSprite == null) {
+        previewSprite = GameDataLoader.applyItemSprite(player.stats.effects, null, -1, 0, 1, false);
       }
 
     }
@@ -1943,9 +1943,9 @@ public final class GameScreen {
                 player.capacity += actionCost;
                 switch(menuState[1]) {
                   case 0:
-                    if(owned == actionQuantity && menuState[slotIndex] > 0) {
-                      menuState[slotIndex]--;
-                      if(menuState[slotIndex] < scrollOffset && menuState[slotIndex] >= 0) {
+                    if(owned == actionQuantity && menuState[menuDepth] > 0) {
+                      menuState[menuDepth]--;
+                      if(menuState[menuDepth] < scrollOffset && menuState[menuDepth] >= 0) {
                         scrollOffset--;
                       }
                     }
@@ -1956,9 +1956,9 @@ public final class GameScreen {
                     NpcData npc = GameDataLoader.getEquipment(selectedEntry[0]);
                     switch(npc.type) {
                       case 1:
-                        if(menuState[slotIndex] > 0) {
-                          menuState[slotIndex]--;
-                          if(menuState[slotIndex] < scrollOffset && menuState[slotIndex] >= 0) {
+                        if(menuState[menuDepth] > 0) {
+                          menuState[menuDepth]--;
+                          if(menuState[menuDepth] < scrollOffset && menuState[menuDepth] >= 0) {
                             scrollOffset--;
                           }
                         }
@@ -1966,9 +1966,9 @@ public final class GameScreen {
                         player.removeRecord(0, selectedEntry[0], actionQuantity);
                         break;
                       case 3:
-                        if(menuState[slotIndex] > 0) {
-                          menuState[slotIndex]--;
-                          if(menuState[slotIndex] < scrollOffset && menuState[slotIndex] >= 0) {
+                        if(menuState[menuDepth] > 0) {
+                          menuState[menuDepth]--;
+                          if(menuState[menuDepth] < scrollOffset && menuState[menuDepth] >= 0) {
                             scrollOffset--;
                           }
                         }
@@ -1981,9 +1981,9 @@ public final class GameScreen {
                     break;
                   }
                   case 2:
-                    if(menuState[slotIndex] > 0) {
-                      menuState[slotIndex]--;
-                      if(menuState[slotIndex] < scrollOffset && menuState[slotIndex] >= 0) {
+                    if(menuState[menuDepth] > 0) {
+                      menuState[menuDepth]--;
+                      if(menuState[menuDepth] < scrollOffset && menuState[menuDepth] >= 0) {
                         scrollOffset--;
                       }
                     }
@@ -2056,9 +2056,9 @@ public final class GameScreen {
                     showDialog("Thời gian hồi phục ", 2, 2, null);
                   } else {
                     // The cursor moves up only when the used stack hits zero.
-                    if(player.countRecord(2, selectedEntry[0], false) <= 0 && menuState[slotIndex] > 0) {
-                      menuState[slotIndex]--;
-                      if(menuState[slotIndex] < scrollOffset && menuState[slotIndex] >= 0) {
+                    if(player.countRecord(2, selectedEntry[0], false) <= 0 && menuState[menuDepth] > 0) {
+                      menuState[menuDepth]--;
+                      if(menuState[menuDepth] < scrollOffset && menuState[menuDepth] >= 0) {
                         scrollOffset--;
                       }
                     }
@@ -2089,15 +2089,15 @@ public final class GameScreen {
                 default:
                   break;
               }
-              subSelect = 0;
-              scrollLimit = 0;
+              popupAnchorX = 0;
+              popupAnchorY = 0;
               selectedRow = 0;
               break;
             case 31:
               actionPanel = null;
               selectedEntry = null;
-              subSelect = 0;
-              scrollLimit = 0;
+              popupAnchorX = 0;
+              popupAnchorY = 0;
               selectedRow = 0;
               break;
             default:
@@ -2144,9 +2144,9 @@ public final class GameScreen {
                       showDialog("Cấp bậc không đủ, không thể trang bị", 2, 2, null);
                       break;
                     case 0:
-                      if(menuState[slotIndex] > 0) {
-                        menuState[slotIndex]--;
-                        if(menuState[slotIndex] < scrollOffset && menuState[slotIndex] >= 0) {
+                      if(menuState[menuDepth] > 0) {
+                        menuState[menuDepth]--;
+                        if(menuState[menuDepth] < scrollOffset && menuState[menuDepth] >= 0) {
                           scrollOffset--;
                         }
                       }
@@ -2201,15 +2201,15 @@ public final class GameScreen {
                 default:
                   break;
               }
-              subSelect = 0;
-              scrollLimit = 0;
+              popupAnchorX = 0;
+              popupAnchorY = 0;
               selectedRow = 0;
               break;
             case 31:
               actionPanel = null;
               selectedEntry = null;
-              subSelect = 0;
-              scrollLimit = 0;
+              popupAnchorX = 0;
+              popupAnchorY = 0;
               selectedRow = 0;
               break;
             default:
@@ -2371,7 +2371,7 @@ public final class GameScreen {
                 }
               }
 
-              hoverTimer = 0;
+              textScroll = 0;
               break;
             case 1:
               if(selectedRow < size - 1) {
@@ -2381,7 +2381,7 @@ public final class GameScreen {
                 }
               }
 
-              hoverTimer = 0;
+              textScroll = 0;
               break;
             case 4:
             case 30:
@@ -2544,25 +2544,25 @@ public final class GameScreen {
         updateDialog();
         return;
       }
-      craftPanel.update();
+      trainingPanel.update();
       switch(key) {
         case 0:
-          if(menuState[slotIndex] > 0) {
-            menuState[slotIndex]--;
+          if(menuState[menuDepth] > 0) {
+            menuState[menuDepth]--;
             return;
           }
-          menuState[slotIndex] = 3;
+          menuState[menuDepth] = 3;
           return;
         case 1:
-          if(menuState[slotIndex] < 3) {
-            menuState[slotIndex]++;
+          if(menuState[menuDepth] < 3) {
+            menuState[menuDepth]++;
             return;
           }
-          menuState[slotIndex] = 0;
+          menuState[menuDepth] = 0;
           return;
         case 4:
         case 30: {
-          int index = menuState[slotIndex];
+          int index = menuState[menuDepth];
           int cost = 0;
           int amount = 0;
           switch(menuState[1]) {
@@ -2612,9 +2612,9 @@ public final class GameScreen {
             player.stats.growth[index] += amount;
             player.energy -= cost;
             player.stats.refreshStats(true);
-            craftPanel = null;
-            menuState[slotIndex] = 0;
-            slotIndex--;
+            trainingPanel = null;
+            menuState[menuDepth] = 0;
+            menuDepth--;
             showDialog("Chúc mừng tăng lên " + label + "Thành công!", 2, 2, menuCallback);
             return;
           }
@@ -2622,9 +2622,9 @@ public final class GameScreen {
           return;
         }
         case 31:
-          craftPanel = null;
-          menuState[slotIndex] = 0;
-          slotIndex--;
+          trainingPanel = null;
+          menuState[menuDepth] = 0;
+          menuDepth--;
           break;
         default:
           break;
@@ -2641,7 +2641,7 @@ public final class GameScreen {
         menuState = new int[3];
       }
 
-      slotIndex = slot;
+      menuDepth = slot;
       menuState[0] = kind;
       menuState[1] = index;
       menuState[2] = 0;
@@ -2654,11 +2654,11 @@ public final class GameScreen {
         hudPanel = GameDataLoader.getDialog(4);
       }
 
-      if(slotButtons == null) {
-        slotButtons = new Menu[6];
+      if(tabPanels == null) {
+        tabPanels = new Menu[6];
 
         for(int i = 0;i < 6;i++) {
-          slotButtons[i] = GameDataLoader.getDialog(20 + i);
+          tabPanels[i] = GameDataLoader.getDialog(20 + i);
         }
       }
 
@@ -2683,16 +2683,16 @@ public final class GameScreen {
       // The preview sprite uses the mount's frames only while it is intact. Otherwise it
       // uses the base effects, and falls back to the first equipment item.
       if(player.stats.hasBonus && player.stats.mount != null && player.stats.mount.stamina > 0) {
-        popup = GameDataLoader.applyItemSprite(player.stats.mount.frames, null, actionQuantity, 0, 2, false);
+        previewSprite = GameDataLoader.applyItemSprite(player.stats.mount.frames, null, actionQuantity, 0, 2, false);
       } else {
-        popup = GameDataLoader.applyItemSprite(player.stats.effects, null, -1, 0, 1, false);
+        previewSprite = GameDataLoader.applyItemSprite(player.stats.effects, null, -1, 0, 1, false);
       }
 
-      if(popup == null) {
+      if(previewSprite == null) {
         if(player.stats.equipment[0] != null) {
-          pickItem(player.stats.equipment[0]);
+          previewItem(player.stats.equipment[0]);
         } else {
-          pickItem(null);
+          previewItem(null);
         }
       }
 
@@ -2726,13 +2726,13 @@ public final class GameScreen {
         handleUpgrade(key);
         return;
       }
-      if(craftPanel != null) {
+      if(trainingPanel != null) {
         handleTraining(key);
         return;
       }
       switch(key) {
         case 20:
-          slotIndex = 0;
+          menuDepth = 0;
           break;
         default: {
           int maxItems = 6;
@@ -2743,7 +2743,7 @@ public final class GameScreen {
 
           switch(menuState[0]) {
             case 0:
-              switch(slotIndex) {
+              switch(menuDepth) {
                 case 0:
                   changeSelection(key, maxItems);
                   moveCursor(key, 2);
@@ -2751,59 +2751,59 @@ public final class GameScreen {
                 case 1:
                   switch(key) {
                     case 0:
-                      if(menuState[slotIndex] > 0) {
+                      if(menuState[menuDepth] > 0) {
                         // Tab 0 items form a grid. Down from 1 jumps to 6, and up from 6 returns
                         // to 1. Items 2-5 are reached sideways with actions 2 and 3.
-                        switch(menuState[slotIndex]) {
+                        switch(menuState[menuDepth]) {
                           case 6:
-                            menuState[slotIndex] = 1;
+                            menuState[menuDepth] = 1;
                             break;
                           default:
-                            menuState[slotIndex]--;
+                            menuState[menuDepth]--;
                             break;
                         }
                         break;
                       }
-                      menuState[slotIndex] = 0;
-                      slotIndex = 0;
+                      menuState[menuDepth] = 0;
+                      menuDepth = 0;
                       break;
                     case 1:
-                      if(menuState[slotIndex] < 9) {
-                        switch(menuState[slotIndex]) {
+                      if(menuState[menuDepth] < 9) {
+                        switch(menuState[menuDepth]) {
                           case 1:
-                            menuState[slotIndex] = 6;
+                            menuState[menuDepth] = 6;
                             break;
                           default:
-                            menuState[slotIndex]++;
+                            menuState[menuDepth]++;
                             break;
                         }
                         break;
                       }
-                      menuState[slotIndex] = 0;
+                      menuState[menuDepth] = 0;
                       break;
                     case 2:
-                      switch(menuState[slotIndex]) {
+                      switch(menuState[menuDepth]) {
                         case 2:
-                          menuState[slotIndex] = 0;
+                          menuState[menuDepth] = 0;
                           break;
                         case 5:
-                          menuState[slotIndex] = 1;
+                          menuState[menuDepth] = 1;
                           break;
                         default:
                           break;
                       }
                       break;
                     case 3:
-                      switch(menuState[slotIndex]) {
+                      switch(menuState[menuDepth]) {
                         case 0:
-                          menuState[slotIndex] = 2;
+                          menuState[menuDepth] = 2;
                           break;
                         case 1:
                         case 6:
                         case 7:
                         case 8:
                         case 9:
-                          menuState[slotIndex] = 5;
+                          menuState[menuDepth] = 5;
                           break;
                         default:
                           break;
@@ -2815,7 +2815,7 @@ public final class GameScreen {
                         showDialog("Chức năng chưa mở", 2, 2, menuCallback);
                         return;
                       }
-                      switch(menuState[slotIndex]) {
+                      switch(menuState[menuDepth]) {
                         case 0:
                           if(player.stats.level < player.stats.maxLevel) {
                             if(player.energy / 111 > 0) {
@@ -2838,7 +2838,7 @@ public final class GameScreen {
                           break;
                         case 2:
                         case 3: {
-                          int i = menuState[slotIndex] - 2;
+                          int i = menuState[menuDepth] - 2;
                           NpcData item;
                           if((item = player.stats.equipment[i]) != null) {
                             if(item.durability < item.maxDurability) {
@@ -2882,9 +2882,9 @@ public final class GameScreen {
                         case 6: {
                           int a2 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte)4);
                           if(player.stats.totalStats[a2] < 9999) {
-                            craftPanel = GameDataLoader.getDialog(40);
-                            slotIndex++;
-                            menuState[slotIndex] = 0;
+                            trainingPanel = GameDataLoader.getDialog(40);
+                            menuDepth++;
+                            menuState[menuDepth] = 0;
                             break;
                           }
                           showDialog("Thuộc tính đã đạt hạn mức cao nhất", 2, 2, menuCallback);
@@ -2893,9 +2893,9 @@ public final class GameScreen {
                         case 7: {
                           int a2 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte)6);
                           if(player.stats.totalStats[a2] < 9999) {
-                            craftPanel = GameDataLoader.getDialog(40);
-                            slotIndex++;
-                            menuState[slotIndex] = 0;
+                            trainingPanel = GameDataLoader.getDialog(40);
+                            menuDepth++;
+                            menuState[menuDepth] = 0;
                             break;
                           }
                           showDialog("Thuộc tính đã đạt hạn mức cao nhất", 2, 2, menuCallback);
@@ -2904,9 +2904,9 @@ public final class GameScreen {
                         case 8: {
                           int a2 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte)0);
                           if(player.stats.displayStats[a2] < 9999) {
-                            craftPanel = GameDataLoader.getDialog(40);
-                            slotIndex++;
-                            menuState[slotIndex] = 0;
+                            trainingPanel = GameDataLoader.getDialog(40);
+                            menuDepth++;
+                            menuState[menuDepth] = 0;
                             break;
                           }
                           showDialog("Thuộc tính đã đạt hạn mức cao nhất", 2, 2, menuCallback);
@@ -2915,9 +2915,9 @@ public final class GameScreen {
                         case 9: {
                           int a2 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte)1);
                           if(player.stats.displayStats[a2] < 9999) {
-                            craftPanel = GameDataLoader.getDialog(40);
-                            slotIndex++;
-                            menuState[slotIndex] = 0;
+                            trainingPanel = GameDataLoader.getDialog(40);
+                            menuDepth++;
+                            menuState[menuDepth] = 0;
                             break;
                           }
                           showDialog("Thuộc tính đã đạt hạn mức cao nhất", 2, 2, menuCallback);
@@ -2937,7 +2937,7 @@ public final class GameScreen {
               handleBack(key);
               break;
             case 1:
-              switch(slotIndex) {
+              switch(menuDepth) {
                 case 0:
                   changeSelection(key, maxItems);
                   moveCursor(key, 3);
@@ -2945,23 +2945,23 @@ public final class GameScreen {
                 case 1:
                   switch(key) {
                     case 0:
-                      if(menuState[slotIndex] > 0) {
-                        menuState[slotIndex]--;
+                      if(menuState[menuDepth] > 0) {
+                        menuState[menuDepth]--;
                         break;
                       }
-                      menuState[slotIndex] = 0;
-                      slotIndex = 0;
+                      menuState[menuDepth] = 0;
+                      menuDepth = 0;
                       break;
                     case 1:
-                      if(menuState[slotIndex] < 1) {
-                        menuState[slotIndex]++;
+                      if(menuState[menuDepth] < 1) {
+                        menuState[menuDepth]++;
                         break;
                       }
-                      menuState[slotIndex] = 0;
+                      menuState[menuDepth] = 0;
                       break;
                     case 3:
-                      slotIndex = 2;
-                      menuState[slotIndex] = 0;
+                      menuDepth = 2;
+                      menuState[menuDepth] = 0;
                       break;
                     default:
                       break;
@@ -2970,21 +2970,21 @@ public final class GameScreen {
                 case 2:
                   switch(key) {
                     case 2:
-                      if(menuState[slotIndex] > 0) {
-                        menuState[slotIndex]--;
+                      if(menuState[menuDepth] > 0) {
+                        menuState[menuDepth]--;
                       } else {
-                        menuState[slotIndex] = 0;
-                        slotIndex = 1;
+                        menuState[menuDepth] = 0;
+                        menuDepth = 1;
                       }
-                      hoverTimer = 0;
+                      textScroll = 0;
                       break;
                     case 3:
-                      if(menuState[slotIndex] < 3) {
-                        menuState[slotIndex]++;
+                      if(menuState[menuDepth] < 3) {
+                        menuState[menuDepth]++;
                       } else {
-                        menuState[slotIndex] = 0;
+                        menuState[menuDepth] = 0;
                       }
-                      hoverTimer = 0;
+                      textScroll = 0;
                       break;
                     case 4:
                     case 30: {
@@ -2995,10 +2995,10 @@ public final class GameScreen {
                       Skill skill = null;
                       switch(menuState[1]) {
                         case 0:
-                          skill = player.stats.skills[menuState[slotIndex]];
+                          skill = player.stats.skills[menuState[menuDepth]];
                           break;
                         case 1:
-                          skill = player.stats.mountSkills[menuState[slotIndex]];
+                          skill = player.stats.mountSkills[menuState[menuDepth]];
                           break;
                         default:
                           break;
@@ -3035,7 +3035,7 @@ public final class GameScreen {
               handleBack(key);
               break;
             case 2:
-              switch(slotIndex) {
+              switch(menuDepth) {
                 case 0:
                   changeSelection(key, maxItems);
                   moveCursor(key, 3);
@@ -3043,23 +3043,23 @@ public final class GameScreen {
                 case 1:
                   switch(key) {
                     case 0:
-                      if(menuState[slotIndex] > 0) {
-                        menuState[slotIndex]--;
+                      if(menuState[menuDepth] > 0) {
+                        menuState[menuDepth]--;
                         break;
                       }
-                      menuState[slotIndex] = 0;
-                      slotIndex = 0;
+                      menuState[menuDepth] = 0;
+                      menuDepth = 0;
                       break;
                     case 1:
-                      if(menuState[slotIndex] < 2) {
-                        menuState[slotIndex]++;
+                      if(menuState[menuDepth] < 2) {
+                        menuState[menuDepth]++;
                         break;
                       }
-                      menuState[slotIndex] = 0;
+                      menuState[menuDepth] = 0;
                       break;
                     case 3:
-                      slotIndex = 2;
-                      menuState[slotIndex] = 0;
+                      menuDepth = 2;
+                      menuState[menuDepth] = 0;
                       break;
                     default:
                       break;
@@ -3084,30 +3084,30 @@ public final class GameScreen {
                   switch(key) {
                     case 2:
                       scrollOffset = 0;
-                      menuState[slotIndex] = 0;
-                      slotIndex = 1;
+                      menuState[menuDepth] = 0;
+                      menuDepth = 1;
                       break;
                     case 4:
                     case 30:
                       switch(menuState[1]) {
                         case 0:
                           if(player.passiveRecords.size() > 0) {
-                            slotButtons[slotIndex].snapTo(32);
-                            selectedEntry = (short[])player.passiveRecords.elementAt(menuState[slotIndex]);
+                            tabPanels[menuDepth].setPopupAnchor(32);
+                            selectedEntry = (short[])player.passiveRecords.elementAt(menuState[menuDepth]);
                             actionPanel = GameDataLoader.getDialog(42);
                           }
                           break;
                         case 1:
                           if(player.savedRecords.size() > 0) {
-                            slotButtons[slotIndex].snapTo(32);
-                            selectedEntry = (short[])player.savedRecords.elementAt(menuState[slotIndex]);
+                            tabPanels[menuDepth].setPopupAnchor(32);
+                            selectedEntry = (short[])player.savedRecords.elementAt(menuState[menuDepth]);
                             actionPanel = GameDataLoader.getDialog(43);
                           }
                           break;
                         case 2:
                           if(player.gearRecords.size() > 0) {
-                            slotButtons[slotIndex].snapTo(32);
-                            selectedEntry = (short[])player.gearRecords.elementAt(menuState[slotIndex]);
+                            tabPanels[menuDepth].setPopupAnchor(32);
+                            selectedEntry = (short[])player.gearRecords.elementAt(menuState[menuDepth]);
                             actionPanel = GameDataLoader.getDialog(43);
                           }
                           break;
@@ -3130,7 +3130,7 @@ public final class GameScreen {
             case 3:
               if(GameDataLoader.tasks != null) {
                 int length = GameDataLoader.tasks.length;
-                switch(slotIndex) {
+                switch(menuDepth) {
                   case 0:
                     // The task list opens on the first task whose state is 1, keeping it within a
                     // 4-row window.
@@ -3157,7 +3157,7 @@ public final class GameScreen {
               handleBack(key);
               break;
             case 4:
-              switch(slotIndex) {
+              switch(menuDepth) {
                 case 0:
                   changeSelection(key, maxItems);
                   moveCursor(key, 2);
@@ -3165,25 +3165,25 @@ public final class GameScreen {
                 case 1:
                   switch(key) {
                     case 0:
-                      if(menuState[slotIndex] > 0) {
-                        menuState[slotIndex]--;
+                      if(menuState[menuDepth] > 0) {
+                        menuState[menuDepth]--;
                         break;
                       }
-                      menuState[slotIndex] = 0;
-                      slotIndex = 0;
+                      menuState[menuDepth] = 0;
+                      menuDepth = 0;
                       break;
                     case 1:
-                      if(menuState[slotIndex] < 4) {
-                        menuState[slotIndex]++;
+                      if(menuState[menuDepth] < 4) {
+                        menuState[menuDepth]++;
                         break;
                       }
-                      menuState[slotIndex] = 0;
+                      menuState[menuDepth] = 0;
                       break;
                     case 4:
                     case 30:
-                      switch(menuState[slotIndex]) {
+                      switch(menuState[menuDepth]) {
                         case 0:
-                          if(!shopLocked) {
+                          if(!saveLocked) {
                             GameState.saveMode = true;
                             GameState.slotIndex = 1;
                             GameDataLoader.loadSlots();
@@ -3223,7 +3223,7 @@ public final class GameScreen {
               handleBack(key);
               break;
             case 5:
-              switch(slotIndex) {
+              switch(menuDepth) {
                 case 0:
                   changeSelection(key, maxItems);
                   moveCursor(key, 2);
@@ -3231,25 +3231,25 @@ public final class GameScreen {
                 case 1:
                   switch(key) {
                     case 0:
-                      if(menuState[slotIndex] > 0) {
-                        menuState[slotIndex]--;
+                      if(menuState[menuDepth] > 0) {
+                        menuState[menuDepth]--;
                       } else {
-                        menuState[slotIndex] = 0;
-                        slotIndex = 0;
+                        menuState[menuDepth] = 0;
+                        menuDepth = 0;
                       }
-                      hoverTimer = 0;
+                      textScroll = 0;
                       break;
                     case 1:
-                      if(menuState[slotIndex] < 4) {
-                        menuState[slotIndex]++;
+                      if(menuState[menuDepth] < 4) {
+                        menuState[menuDepth]++;
                       } else {
-                        menuState[slotIndex] = 0;
+                        menuState[menuDepth] = 0;
                       }
-                      hoverTimer = 0;
+                      textScroll = 0;
                       break;
                     case 4:
                     case 30:
-                      switch(menuState[slotIndex]) {
+                      switch(menuState[menuDepth]) {
                         case 0:
                           GameState.screenManager.startPurchase(3);
                           break;
@@ -3317,9 +3317,9 @@ public final class GameScreen {
         hudPanel.update();
       }
 
-      // Indexes slotButtons by tab kind, which must stay below 6.
-      if(slotButtons != null && slotButtons[menuState[0]] != null) {
-        slotButtons[menuState[0]].update();
+      // Indexes tabPanels by tab kind, which must stay below 6.
+      if(tabPanels != null && tabPanels[menuState[0]] != null) {
+        tabPanels[menuState[0]].update();
       }
 
     }
@@ -3368,7 +3368,7 @@ public final class GameScreen {
     /**
      * Closes and finishes only the first effect whose sprite has the given id.
      */
-    public static void closeWindow(int id) {
+    public static void finishEffect(int id) {
       int size = effects.size();
       for(int i = 0;i < size;i++) {
         Effect effect;
@@ -3454,8 +3454,8 @@ public final class GameScreen {
 
             GameState.tickShake();
             GameState.tickFlash();
-            if(moveActive) {
-              moveStep();
+            if(panActive) {
+              panStep();
             }
 
             flushActors();
@@ -3464,12 +3464,12 @@ public final class GameScreen {
             } else {
               // A pending map change is deferred until input is enabled. Without a script
               // callback, it first starts a closing transition (startTransition mode 1), whose
-              // completion later calls useItem. With a callback, the map loads immediately.
+              // completion later calls startMapLoad. With a callback, the map loads immediately.
               if(pendingMapId > 0 && GameCanvas2.inputEnabled) {
                 if(menuCallback == null) {
                   startTransition(null, 1, 0, 0);
                 } else {
-                  useItem(pendingMapId);
+                  startMapLoad(pendingMapId);
                   pendingMapId = 0;
                 }
               }
@@ -3507,18 +3507,18 @@ public final class GameScreen {
           // The state is re-checked because the updates above may have left state 20. In that case
           // the per-frame world ticks must not run.
           if(GameState.currentScreen == 20) {
-            if(waiting) {
-              waiting = false;
+            if(savePromptPending) {
+              savePromptPending = false;
               GameState.savePromptActive = true;
-            } else if(owner != null && !GameState.savePromptActive) {
-              owner.waiting = false;
-              owner = null;
+            } else if(savePromptScript != null && !GameState.savePromptActive) {
+              savePromptScript.waiting = false;
+              savePromptScript = null;
             }
 
             stepScripts();
-            tickStatuses();
-            tickProjectiles();
-            updatePanelBlink();
+            tickCooldowns();
+            tickSoulTrails();
+            updateHudPanels();
             map.update();
             if(GameDataLoader.cursorSprite != null) {
               GameDataLoader.cursorSprite.play(-1);
@@ -3527,7 +3527,7 @@ public final class GameScreen {
           }
           break;
         case 21:
-          checkSpecialKey();
+          checkResumeKey();
           return;
         case 22:
           // State 22 alternates each frame. The first frame starts one Loader thread, and the next
@@ -3543,9 +3543,9 @@ public final class GameScreen {
         case 23:
           updateMenu();
           stepScripts();
-          tickStatuses();
-          tickProjectiles();
-          updatePanelBlink();
+          tickCooldowns();
+          tickSoulTrails();
+          updateHudPanels();
           map.update();
           if(GameDataLoader.cursorSprite != null) {
             GameDataLoader.cursorSprite.play(-1);
@@ -3567,7 +3567,7 @@ public final class GameScreen {
      * Decrements one tick from every skill cooldown, the weapon cooldown and item cooldowns, but
      * only for passive records whose first field is 2. It does nothing before a player exists.
      */
-    private static void tickStatuses() {
+    private static void tickCooldowns() {
       if(player == null) {
         return;
       }
@@ -3620,7 +3620,7 @@ public final class GameScreen {
      * Each trail is a 4-point array. Index 0 is the head, holding x, y and a soul amount in slot
      * 2. Indices 1-3 are the previous head positions, used to draw a tail.
      */
-    private static void tickProjectiles() {
+    private static void tickSoulTrails() {
       if(player == null) {
         return;
       }
@@ -3696,7 +3696,7 @@ public final class GameScreen {
         case 20:
           renderWorld(g);
           if(!GameCanvas2.inputEnabled) {
-            drawOverlay(g);
+            drawTransition(g);
           } else if(chatActive) {
             drawChat(g);
           }
@@ -3712,7 +3712,7 @@ public final class GameScreen {
           break;
         case 23:
           renderWorld(g);
-          drawCursors(g);
+          drawMenuPanels(g);
           break;
         default:
           break;
@@ -3767,8 +3767,8 @@ public final class GameScreen {
       drawPanels(g);
       drawMessages(g);
       drawBossBar(g);
-      drawLogs(g);
-      drawGold(g);
+      drawTaskGoals(g);
+      drawComboCounter(g);
       if(shopPanel != null) {
         shopPanel.paint(g);
       }
@@ -3797,8 +3797,8 @@ public final class GameScreen {
       if((length = dropNotices.size()) > 0) {
         // All pending drop notices share one 3-second window, started by the most recent drop.
         // They are cleared together.
-        if(System.currentTimeMillis() - messageStartTime > 3000L) {
-          messageStartTime = 0L;
+        if(System.currentTimeMillis() - dropNoticeTime > 3000L) {
+          dropNoticeTime = 0L;
           dropNotices.removeAllElements();
         } else {
           for(int i = 0;i < length;i++) {
@@ -3838,7 +3838,7 @@ public final class GameScreen {
         // Text narrower than the screen starts centred. Wider text starts at 0 and scrolls left by
         // one pixel per frame.
         int x = (textWidth = GameData.font.stringWidth(text)) < 240 ? (240 - textWidth) >> 1 : 0;
-        int offsetX = GameData.nameWidth - hoverTimer + x;
+        int offsetX = GameData.nameWidth - textScroll + x;
         g.setClip(0, 258, 240, 26);
         g.setColor(0xFFFF00);
         g.fillRect(0, 258, 240, 26);
@@ -3849,14 +3849,14 @@ public final class GameScreen {
         // After 2 seconds the message starts scrolling. Once it has moved nameWidth + textWidth
         // pixels, it is fully off screen, and the next message gets a fresh timer.
         if(System.currentTimeMillis() - messageTimer > 2000L) {
-          if(hoverTimer >= GameData.nameWidth + textWidth) {
-            hoverTimer = 0;
+          if(textScroll >= GameData.nameWidth + textWidth) {
+            textScroll = 0;
             messageTimer = System.currentTimeMillis();
             messages.removeElementAt(0);
             return;
           }
 
-          hoverTimer++;
+          textScroll++;
         }
         return;
       }
@@ -3869,9 +3869,9 @@ public final class GameScreen {
     private static void drawBossBar(Graphics g) {
       Monster2 boss = null;
 
-      for(int i = 0;i < bosses.size();i++) {
+      for(int i = 0;i < monsters.size();i++) {
         Monster2 candidate;
-        if(bosses.elementAt(i) instanceof Monster2 && (candidate = (Monster2)bosses.elementAt(i)).active3 && !candidate.removed && candidate.active) {
+        if(monsters.elementAt(i) instanceof Monster2 && (candidate = (Monster2)monsters.elementAt(i)).active3 && !candidate.removed && candidate.active) {
           boss = candidate;
           break;
         }
@@ -3929,13 +3929,13 @@ public final class GameScreen {
 
     }
 
-    private static void drawLogs(Graphics g) {
+    private static void drawTaskGoals(Graphics g) {
       if(!GameDataLoader.isLoaded) {
         return;
       }
 
       int size;
-      if((size = floatingTexts.size()) > 0) {
+      if((size = taskGoals.size()) > 0) {
         int color = 0;
 
         for(int i = 0;i < size;i++) {
@@ -3944,7 +3944,7 @@ public final class GameScreen {
 
           // Entry layout: [1] is the kind (2 = goods, 3 = enemy), [2] the target id, [3] the
           // required count and [4] the index into counters holding progress.
-          switch((entry = (int[])floatingTexts.elementAt(i))[1]) {
+          switch((entry = (int[])taskGoals.elementAt(i))[1]) {
             case 2: {
               int length = GameDataLoader.goodsIds.length;
 
@@ -3976,9 +3976,9 @@ public final class GameScreen {
 
     }
 
-    private void drawGold(Graphics g) {
+    private void drawComboCounter(Graphics g) {
       // The combo counter is drawn right-aligned, with the suffix image at the screen edge.
-      // headerDirty selects the alternate images 6 pixels higher for just one frame, then clears
+      // comboBumped selects the alternate images 6 pixels higher for just one frame, then clears
       // itself.
       if(GameDataLoader.isLoaded && player.hitCounter > 0) {
         StringBuffer buffer;
@@ -3987,10 +3987,10 @@ public final class GameScreen {
         Image digits;
         Image suffix;
         int y;
-        if(headerDirty) {
+        if(comboBumped) {
           digits = GameDataLoader.digitImage1Alias2;
           suffix = GameDataLoader.batterImageAlias;
-          headerDirty = false;
+          comboBumped = false;
           y = 70;
         } else {
           digits = GameDataLoader.digitImage1;
@@ -4025,7 +4025,7 @@ public final class GameScreen {
     }
 
     /**
-     * Starts the two-panel swap animation run by updatePanelBlink. The timer starts at 1 so the
+     * Starts the two-panel swap animation run by updateHudPanels. The timer starts at 1 so the
      * 1..12 phase begins immediately.
      */
     public final void startBlink() {
@@ -4079,14 +4079,14 @@ public final class GameScreen {
 
     }
 
-    private void drawCursors(Graphics g) {
+    private void drawMenuPanels(Graphics g) {
       if(menuState != null) {
         if(hudPanel != null) {
           hudPanel.paint(g);
         }
 
-        if(slotButtons != null) {
-          slotButtons[menuState[0]].paint(g);
+        if(tabPanels != null) {
+          tabPanels[menuState[0]].paint(g);
         }
       }
 
@@ -4094,8 +4094,8 @@ public final class GameScreen {
         upgradePanel.paint(g);
       }
 
-      if(craftPanel != null) {
-        craftPanel.paint(g);
+      if(trainingPanel != null) {
+        trainingPanel.paint(g);
       }
 
       if(GameState.slotPanel != null) {
@@ -4146,7 +4146,7 @@ public final class GameScreen {
       }
 
       if(toFront && size > 0) {
-        hoverTimer = 0;
+        textScroll = 0;
         messageTimer = System.currentTimeMillis();
         messages.setElementAt(text, 0);
         return;
@@ -4156,10 +4156,10 @@ public final class GameScreen {
     }
 
     public final void addBoss(Monster2 boss) {
-      // A copy is registered, not the caller's object. Both bosses and entities hold that copy,
+      // A copy is registered, not the caller's object. Both monsters and entities hold that copy,
       // and the sort is deferred to the next flushActors.
       Monster2 copy = boss.copy();
-      bosses.addElement(copy);
+      monsters.addElement(copy);
       entities.addElement(copy);
       addActor(true, null);
     }
@@ -4168,9 +4168,9 @@ public final class GameScreen {
       // The lookup uses mode 2, so it matches Monster by data id or a not-removed Monster2, and it
       // assumes a match exists. The vectors are then purged of the passed object itself, not of
       // the match.
-      Monster2 match = (Monster2)findEntity(bosses, boss.spriteId, 2);
+      Monster2 match = (Monster2)findEntity(monsters, boss.spriteId, 2);
       match.isCasting = false;
-      bosses.removeElement(boss);
+      monsters.removeElement(boss);
       entities.removeElement(boss);
       boss.dispose();
     }
@@ -4190,7 +4190,7 @@ public final class GameScreen {
               notice[1] = 0;
               notice[2] = drop.dropCounts[i];
               dropNotices.addElement(notice);
-              messageStartTime = System.currentTimeMillis();
+              dropNoticeTime = System.currentTimeMillis();
               break;
             }
             case 2:
@@ -4207,19 +4207,19 @@ public final class GameScreen {
                   notice[1] = 1;
                   notice[2] = drop.dropCounts[i];
                   dropNotices.addElement(notice);
-                  messageStartTime = System.currentTimeMillis();
+                  dropNoticeTime = System.currentTimeMillis();
                   // continue moves on to the next drop entry. It leaves only the inner type switch
                   // and skips the outer break, which has no effect here.
                   continue;
                 }
                 case 4: {
-                  int size = floatingTexts.size();
+                  int size = taskGoals.size();
                   int j = 0;
                   while(j < size) {
                     int[] entry;
                     // Quest goods (type 4) are granted only while a tracked floating-text entry
                     // for that id is below its required count. The first matching entry decides.
-                    if((entry = (int[])floatingTexts.elementAt(j))[1] != 2 || entry[2] != drop.dropIds[i]) {
+                    if((entry = (int[])taskGoals.elementAt(j))[1] != 2 || entry[2] != drop.dropIds[i]) {
                       j++;
                       continue;
                     }
@@ -4242,7 +4242,7 @@ public final class GameScreen {
                   notice[1] = drop.dropIds[i];
                   notice[2] = drop.dropCounts[i];
                   dropNotices.addElement(notice);
-                  messageStartTime = System.currentTimeMillis();
+                  dropNoticeTime = System.currentTimeMillis();
                   continue;
                 }
               }

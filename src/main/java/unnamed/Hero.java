@@ -209,11 +209,11 @@ public final class Hero extends Sprite
 		this.pet = null;
 		this.tempList.removeAllElements();
 		int hpStart = 0;
-		int bossCount = GameScreen.bosses.size();
+		int bossCount = GameScreen.monsters.size();
 
 		for (int i = 0; i < bossCount; i++) {
 			Monster monster;
-			if (GameScreen.bosses.elementAt(i) instanceof Monster && (monster = (Monster) GameScreen.bosses.elementAt(i)).active2
+			if (GameScreen.monsters.elementAt(i) instanceof Monster && (monster = (Monster) GameScreen.monsters.elementAt(i)).active2
 					&& monster.state2 == 0
 					&& !monster.removed
 					&& this.isNear(monster, 48, true)) {
@@ -377,11 +377,11 @@ public final class Hero extends Sprite
 				return currentId;
 			}
 
-			int count = GameScreen.bosses.size();
+			int count = GameScreen.monsters.size();
 
 			for (int i = 0; i < count; ++i) {
 				Sprite entity;
-				if ((entity = (Sprite) GameScreen.bosses.elementAt(i)) instanceof Monster2) {
+				if ((entity = (Sprite) GameScreen.monsters.elementAt(i)) instanceof Monster2) {
 					Monster2 monster;
 					if ((monster = (Monster2) entity).active3 && !monster.removed
 							&& this.overlapsShape(monster, sprite, x, y, true)) {
@@ -389,7 +389,7 @@ public final class Hero extends Sprite
 						++this.hitCounter;
 						this.lastHitTime = System.currentTimeMillis();
 
-						GameState.playScreen.headerDirty = true;
+						GameState.playScreen.comboBumped = true;
 						this.critFlag = false;
 					}
 				} else {
@@ -419,7 +419,7 @@ public final class Hero extends Sprite
 						}
 						++this.hitCounter;
 						this.lastHitTime = System.currentTimeMillis();
-						GameState.playScreen.headerDirty = true;
+						GameState.playScreen.comboBumped = true;
 						this.critFlag = false;
 					}
 				}
@@ -1200,17 +1200,17 @@ public final class Hero extends Sprite
 			case 9:
 				{
 					int size;
-					if ((size = GameScreen.bosses.size()) > 0) {
+					if ((size = GameScreen.monsters.size()) > 0) {
 						int defeated = 0;
 						for (int i = 0; i < size; i++) {
-							if (GameScreen.bosses.elementAt(i) instanceof Monster) {
+							if (GameScreen.monsters.elementAt(i) instanceof Monster) {
 								Monster monster;
-								if ((monster = (Monster) GameScreen.bosses.elementAt(i)).template.enemyId == areaX && monster.state2 == 2) {
+								if ((monster = (Monster) GameScreen.monsters.elementAt(i)).template.enemyId == areaX && monster.state2 == 2) {
 									defeated++;
 								}
 							} else {
 								Monster2 monster;
-								if ((monster = (Monster2) GameScreen.bosses.elementAt(i)).template.enemyId == areaX && !monster.active3) {
+								if ((monster = (Monster2) GameScreen.monsters.elementAt(i)).template.enemyId == areaX && !monster.active3) {
 									defeated++;
 								}
 							}
@@ -1866,12 +1866,12 @@ public final class Hero extends Sprite
 					out.writeShort(GameDataLoader.tasks[i].id);
 				}
 			}
-			int size4 = GameScreen.floatingTexts.size();
+			int size4 = GameScreen.taskGoals.size();
 			// The count is written as one byte, and load reads it as a signed byte, so more than
 			// 127 markers would not load back.
 			out.writeByte(size4);
 			for (int i = 0; i < size4; i++) {
-				int[] marker = (int[]) GameScreen.floatingTexts.elementAt(i);
+				int[] marker = (int[]) GameScreen.taskGoals.elementAt(i);
 				out.writeShort(marker[0]);
 				out.writeShort(marker[1]);
 				out.writeShort(marker[2]);
@@ -2066,7 +2066,7 @@ public final class Hero extends Sprite
 				GameDataLoader.taskById(in.readShort()).state = 1;
 			}
 			byte markerCount = in.readByte();
-			GameScreen.floatingTexts.removeAllElements();
+			GameScreen.taskGoals.removeAllElements();
 			for (int i = 0; i < markerCount; i++) {
 				int[] marker;
 				(marker = new int[8])[0] = in.readShort();
@@ -2077,7 +2077,7 @@ public final class Hero extends Sprite
 				marker[5] = in.readShort();
 				marker[6] = in.readShort();
 				marker[7] = in.readShort();
-				GameScreen.floatingTexts.addElement(marker);
+				GameScreen.taskGoals.addElement(marker);
 			}
 			int bossCount = in.readInt();
 			GameDataLoader.pendingEvents.removeAllElements();
@@ -2211,9 +2211,9 @@ public final class Hero extends Sprite
 				}
 			}
 		}
-		for (int i = 0; i < GameScreen.shopSlots.size(); i++) {
+		for (int i = 0; i < GameScreen.npcs.size(); i++) {
 			Npc object;
-			if ((object = (Npc) GameScreen.shopSlots.elementAt(i)) != null && object.frames != null) {
+			if ((object = (Npc) GameScreen.npcs.elementAt(i)) != null && object.frames != null) {
 				for (int j = 0; j < object.frames.length; j++) {
 					if (object.frames[j] != null && object.frames[j].sprite != null) {
 						object.frames[j].sprite.reload();
@@ -2273,10 +2273,10 @@ public final class Hero extends Sprite
 		int size = GameDataLoader.pendingEvents.size();
 		for (int i = 0; i < size; i++) {
 			short bossId = ((Integer) GameDataLoader.pendingEvents.elementAt(i)).shortValue();
-			int count = GameScreen.bosses.size();
+			int count = GameScreen.monsters.size();
 			for (int j = 0; j < count; j++) {
 				SpriteNode entity;
-				if ((entity = (SpriteNode) GameScreen.bosses.elementAt(j)) instanceof Monster2 && ((Monster2) entity).template.enemyId == bossId) {
+				if ((entity = (SpriteNode) GameScreen.monsters.elementAt(j)) instanceof Monster2 && ((Monster2) entity).template.enemyId == bossId) {
 					entity.removeFromWorld();
 					entity.dispose();
 					found = true;
@@ -2293,10 +2293,10 @@ public final class Hero extends Sprite
 			int mapId;
 			if ((mapId = Integer.parseInt((parts = Utils.split((String) GameDataLoader.pendingActions.elementAt(i), ","))[0])) == GameScreen.map.mapId) {
 				int objectId = Integer.parseInt(parts[1]);
-				int count = GameScreen.entitiesBackup.size();
+				int count = GameScreen.mapNodes.size();
 				for (int j = 0; j < count; j++) {
 					SpriteNode entity;
-					if ((entity = (SpriteNode) GameScreen.entitiesBackup.elementAt(j)) instanceof Npc && ((Npc) entity).recordId == objectId) {
+					if ((entity = (SpriteNode) GameScreen.mapNodes.elementAt(j)) instanceof Npc && ((Npc) entity).recordId == objectId) {
 						entity.removeFromWorld();
 						entity.dispose();
 						break;

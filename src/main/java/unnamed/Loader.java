@@ -15,12 +15,12 @@ public final class Loader extends Thread {
 
     public void run() {
         GameScreen screen = GameState.playScreen;
-        screen.rollRandom();
+        screen.pickHint();
         GameState.canvas.repaint();
         if (GameState.loadStep == 3) {
             GameState.loadStep = 0;
             GameMap.spawnPoints.removeAllElements();
-            GameScreen.map = new GameMap(screen.pendingItemId, false);
+            GameScreen.map = new GameMap(screen.loadingMapId, false);
             // The hero enters the new map at its first spawn point.
             if (GameMap.spawnPoints.size() > 0) {
                 short[] point = (short[]) GameMap.spawnPoints.elementAt(0);

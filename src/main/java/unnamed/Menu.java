@@ -120,9 +120,9 @@ public final class Menu {
 			case 43:
 				// Positions only when both stored coordinates are positive, otherwise keeping the
 				// previous position.
-				if (GameScreen.subSelect > 0 && GameScreen.scrollLimit > 0) {
-					x = GameScreen.subSelect;
-					y = GameScreen.scrollLimit;
+				if (GameScreen.popupAnchorX > 0 && GameScreen.popupAnchorY > 0) {
+					x = GameScreen.popupAnchorX;
+					y = GameScreen.popupAnchorY;
 				}
 				return;
 
@@ -156,18 +156,18 @@ public final class Menu {
 	}
 
 	/**
-	 * Stores the screen point of the matching type-2 item in GameScreen.subSelect and scrollLimit;
+	 * Stores the screen point of the matching type-2 item in GameScreen.popupAnchorX and popupAnchorY;
 	 * only ids 21 and 32 are handled.
 	 */
-	public final void snapTo(int id) {
+	public final void setPopupAnchor(int id) {
 		boolean break_ = false;
 		for (int i = 0; i < items.length; i++) {
 			if (items[i].type == 2 && items[i].imageId == id) {
 				switch (id) {
 					case 21:
-						if (items[i].frame == GameScreen.menuState[GameScreen.slotIndex]) {
-							GameScreen.subSelect = x + items[i].offsetX + (items[i].width >> 1);
-							GameScreen.scrollLimit = y + items[i].offsetY + (items[i].height >> 1);
+						if (items[i].frame == GameScreen.menuState[GameScreen.menuDepth]) {
+							GameScreen.popupAnchorX = x + items[i].offsetX + (items[i].width >> 1);
+							GameScreen.popupAnchorY = y + items[i].offsetY + (items[i].height >> 1);
 							break_ = true;
 						}
 						break;
@@ -176,10 +176,10 @@ public final class Menu {
 						short y = items[i].offsetY;
 						short width = items[i].width;
 						short height = items[i].height;
-						GameScreen.subSelect = this.x + x + width;
+						GameScreen.popupAnchorX = this.x + x + width;
 						// Rows are height+5 apart, counted from the visible scroll start; for
 						// example, selection 3 with scroll 1 gives the third row.
-						GameScreen.scrollLimit = this.y + y + (height + 5) * (GameScreen.menuState[GameScreen.slotIndex] - GameScreen.scrollOffset + 1);
+						GameScreen.popupAnchorY = this.y + y + (height + 5) * (GameScreen.menuState[GameScreen.menuDepth] - GameScreen.scrollOffset + 1);
 						break_ = true;
 						break;
 				}

@@ -911,7 +911,7 @@ public final class Monster extends Sprite
     }
 
     public final void removeFromWorld() {
-		GameScreen.bosses.removeElement(this);
+		GameScreen.monsters.removeElement(this);
 	}
     
     public final void dispose() {

@@ -775,7 +775,7 @@ public final class Monster2 extends Sprite {
                 if (this.currentShape.isFinished()) {
                     if (!this.isClone) {
                         // The real monster queues its enemy id as an event and then stays
-                        // inactive. A clone removes itself from the boss list instead. The
+                        // inactive. A clone removes itself from the monster list instead. The
                         // original also removes its latest copy.
                         GameDataLoader.pendingEvents.addElement(new Integer(this.template.enemyId));
                         this.tickTrigger(this.template.enemyId);
@@ -1200,7 +1200,7 @@ public final class Monster2 extends Sprite {
 	}
 
 	public final void removeFromWorld() {
-        GameScreen.bosses.removeElement(this);
+        GameScreen.monsters.removeElement(this);
 	}
 
 	public final void dispose() {

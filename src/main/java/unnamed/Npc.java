@@ -621,7 +621,7 @@ public final class Npc extends Sprite {
 	public final void removeFromWorld() {
 		switch (type) {
 		case 1: {
-			GameScreen.shopSlots.removeElement(this);
+			GameScreen.npcs.removeElement(this);
 
 			return;
 		}
@@ -629,7 +629,7 @@ public final class Npc extends Sprite {
 		case 5:
 		case 6:
 		case 7: {
-			GameScreen.entitiesBackup.removeElement(this);
+			GameScreen.mapNodes.removeElement(this);
 		}
 		}
 	}

@@ -170,8 +170,8 @@ public final class ScriptRunner {
             // 100 is returned when no matching boss is present, so a missing boss reads as full.
             result = 100;
             Sprite found;
-            if (GameScreen.bosses != null && GameScreen.bosses.size() > 0
-                    && (found = GameScreen.findEntity(GameScreen.bosses, id2, 2)) != null
+            if (GameScreen.monsters != null && GameScreen.monsters.size() > 0
+                    && (found = GameScreen.findEntity(GameScreen.monsters, id2, 2)) != null
                     && found instanceof Monster2 && found.spriteId == id2) {
                 Monster2 monster = (Monster2) found;
                 EnemyData stats = GameDataLoader.getEffect((short) id2, false);
@@ -474,7 +474,7 @@ public final class ScriptRunner {
             GameScreen.player.removed = flag;
             break;
         case 2:
-            if ((sprite = GameScreen.findEntity(GameScreen.shopSlots, id2, 1)) != null) {
+            if ((sprite = GameScreen.findEntity(GameScreen.npcs, id2, 1)) != null) {
                 sprite.removed = flag;
             }
             break;
@@ -487,18 +487,18 @@ public final class ScriptRunner {
             }
             break;
         case 6:
-            // Kind 6 looks in shopSlots first and falls back to entitiesBackup.
-            if ((sprite = GameScreen.findEntity(GameScreen.shopSlots, id2, 0)) == null) {
-                sprite = GameScreen.findEntity(GameScreen.entitiesBackup, id2, 0);
+            // Kind 6 looks in npcs first and falls back to mapNodes.
+            if ((sprite = GameScreen.findEntity(GameScreen.npcs, id2, 0)) == null) {
+                sprite = GameScreen.findEntity(GameScreen.mapNodes, id2, 0);
             }
             if (sprite != null) {
                 sprite.removed = flag;
             }
             break;
         case 4:
-            n = GameScreen.bosses.size();
+            n = GameScreen.monsters.size();
             for (int j = 0; j < n; j++) {
-                sprite = (Sprite) GameScreen.bosses.elementAt(j);
+                sprite = (Sprite) GameScreen.monsters.elementAt(j);
                 if (sprite instanceof Monster2) {
                     Monster2 boss = (Monster2) sprite;
                     if (id2 == boss.template.enemyId) {
@@ -508,9 +508,9 @@ public final class ScriptRunner {
             }
             break;
         case 3:
-            // Kind 3 ignores id2 and marks every Monster among the bosses.
-            for (n = 0, size = GameScreen.bosses.size(); n < size; n++) {
-                sprite = (Sprite) GameScreen.bosses.elementAt(n);
+            // Kind 3 ignores id2 and marks every Monster among the monsters.
+            for (n = 0, size = GameScreen.monsters.size(); n < size; n++) {
+                sprite = (Sprite) GameScreen.monsters.elementAt(n);
                 if (sprite instanceof Monster) {
                     Monster monster = (Monster) sprite;
                     monster.removed = flag;
@@ -522,12 +522,12 @@ public final class ScriptRunner {
 
     private static void clearFlags() {
         GameScreen.player.focused = false;
-        for (int n = 0, size = GameScreen.shopSlots.size(); n < size; n++) {
-            Sprite event = (Sprite) GameScreen.shopSlots.elementAt(n);
+        for (int n = 0, size = GameScreen.npcs.size(); n < size; n++) {
+            Sprite event = (Sprite) GameScreen.npcs.elementAt(n);
             event.focused = false;
         }
-        for (int n = 0, size = GameScreen.bosses.size(); n < size; n++) {
-            ((Sprite) GameScreen.bosses.elementAt(n)).focused = false;
+        for (int n = 0, size = GameScreen.monsters.size(); n < size; n++) {
+            ((Sprite) GameScreen.monsters.elementAt(n)).focused = false;
         }
     }
 
@@ -560,7 +560,7 @@ public final class ScriptRunner {
                 case 2:
                 {
                     Sprite target;
-                    if ((target = GameScreen.findEntity(GameScreen.shopSlots,
+                    if ((target = GameScreen.findEntity(GameScreen.npcs,
                             entry[2], 1)) != null) {
                         target.startScriptedWalk(entry[3], entry[4], entry[5], this,
                                 synced, entry[6]);
@@ -571,7 +571,7 @@ public final class ScriptRunner {
                 case 4:
                 {
                     Sprite target;
-                    if ((target = GameScreen.findEntity(GameScreen.bosses,
+                    if ((target = GameScreen.findEntity(GameScreen.monsters,
                             entry[2], 2)) != null) {
                         target.startScriptedWalk(entry[3], entry[4], entry[5], this,
                                 synced, entry[6]);
@@ -581,7 +581,7 @@ public final class ScriptRunner {
                 case 6:
                 {
                     Sprite target;
-                    if ((target = GameScreen.findEntity(GameScreen.shopSlots,
+                    if ((target = GameScreen.findEntity(GameScreen.npcs,
                             entry[2], 0)) != null) {
                         target.startScriptedWalk(entry[3], entry[4], entry[5], this,
                                 synced, entry[6]);
@@ -816,7 +816,7 @@ public final class ScriptRunner {
 
         case 23: // '\027'
         {
-            // Task setup record kept in floatingTexts: [0] task id, [4] index of the counter that
+            // Task setup record kept in taskGoals: [0] task id, [4] index of the counter that
             // is reset to 0 here, and the other fields are stored as given.
             int setup[] = new int[8];
             setup[0] = cmdStr.charAt(1); // task id
@@ -827,7 +827,7 @@ public final class ScriptRunner {
             setup[5] = cmdStr.charAt(6);
             setup[6] = cmdStr.charAt(7);
             setup[7] = cmdStr.charAt(8);
-            GameScreen.floatingTexts.addElement(setup);
+            GameScreen.taskGoals.addElement(setup);
             GameScreen.counters[setup[4]] = 0;
             for (int i = 0, n = GameDataLoader.tasks.length; i < n; i++) {
                 if (GameDataLoader.tasks[i].id == setup[0]) {
@@ -848,11 +848,11 @@ public final class ScriptRunner {
             // Removes the first record with this task id and marks the task state 2, the state
             // after the 1 set by opcode 23.
             int triggerKey = cmdStr.charAt(1); 
-            int count = GameScreen.floatingTexts.size();
+            int count = GameScreen.taskGoals.size();
             for (int n = 0; n < count; n++) {
-                int floatEntry[] = (int[]) GameScreen.floatingTexts.elementAt(n);
+                int floatEntry[] = (int[]) GameScreen.taskGoals.elementAt(n);
                 if (floatEntry[0] == triggerKey) {
-                    GameScreen.floatingTexts.removeElement(floatEntry);
+                    GameScreen.taskGoals.removeElement(floatEntry);
                     break;
                 }
             }
@@ -913,11 +913,11 @@ public final class ScriptRunner {
             char direction = cmdStr.charAt(5);
             switch (targetType) {
             case 2:
-                setSpriteParams(GameScreen.shopSlots, targetId, x, y, direction, 1);
+                setSpriteParams(GameScreen.npcs, targetId, x, y, direction, 1);
                 break;
             case 3:
-                Vector group = GameScreen.filterByType(
-                        GameScreen.bosses, targetId);
+                Vector group = GameScreen.filterByEnemyId(
+                        GameScreen.monsters, targetId);
                 if (group != null && group.size() > 0) {
                     for (int i = 0; i < group.size(); i++) {
                         Sprite member;
@@ -933,7 +933,7 @@ public final class ScriptRunner {
                         }
                     }
 
-                    // Empties the vector returned by filterByType after use.
+                    // Empties the vector returned by filterByEnemyId after use.
                     group.removeAllElements();
                 }
                 break;
@@ -967,10 +967,10 @@ public final class ScriptRunner {
 
                 break;
             case 4:
-                setSpriteParams(GameScreen.bosses, targetId, x, y, direction, 2);
+                setSpriteParams(GameScreen.monsters, targetId, x, y, direction, 2);
                 break;
             case 6:
-                setSpriteParams(GameScreen.shopSlots, targetId, x, y, direction, 0);
+                setSpriteParams(GameScreen.npcs, targetId, x, y, direction, 0);
                 break;
             }
 
@@ -995,7 +995,7 @@ public final class ScriptRunner {
                 monster.posX = x;
                 monster.posY = y;
                 monster.direction = direction;
-                GameScreen.bosses.addElement(monster);
+                GameScreen.monsters.addElement(monster);
                 GameState.playScreen.addActor(true, monster);
                 break;
             }
@@ -1010,7 +1010,7 @@ public final class ScriptRunner {
                 // 1 and are never reused while the map keeps counting.
                 GameScreen.map.entityCounter++;
                 npc.recordId = GameScreen.map.entityCounter;
-                GameScreen.shopSlots.addElement(npc);
+                GameScreen.npcs.addElement(npc);
                 GameState.playScreen.addActor(true, npc);
                 break;
             }
@@ -1031,14 +1031,14 @@ public final class ScriptRunner {
             case 6:
                 Sprite shopTarget;
                 if ((shopTarget = GameScreen.findEntity(
-                        GameScreen.shopSlots, targetId, 0)) != null) {
+                        GameScreen.npcs, targetId, 0)) != null) {
                     shopTarget.setShape(shape);
                 }
                 break;
             case 3:
                 Vector vBosses;
-                if ((vBosses = GameScreen.filterByType(
-                        GameScreen.bosses, targetId)) != null
+                if ((vBosses = GameScreen.filterByEnemyId(
+                        GameScreen.monsters, targetId)) != null
                         && vBosses.size() > 0) {
                     for (int i = 0; i < vBosses.size(); i++) {
                         Sprite boss;
@@ -1051,7 +1051,7 @@ public final class ScriptRunner {
                 break;
             case 4:
                 Sprite bossTarget;
-                if ((bossTarget = GameScreen.findEntity(GameScreen.bosses,
+                if ((bossTarget = GameScreen.findEntity(GameScreen.monsters,
                         targetId, 2)) != null) {
                     bossTarget.setShape(shape);
                 }
@@ -1059,7 +1059,7 @@ public final class ScriptRunner {
             case 2:
                 Sprite shopSprite;
                 if ((shopSprite = GameScreen.findEntity(
-                        GameScreen.shopSlots, targetId, 1)) != null) {
+                        GameScreen.npcs, targetId, 1)) != null) {
                     shopSprite.setShape(shape);
                 }
                 break;
@@ -1076,8 +1076,8 @@ public final class ScriptRunner {
             case 6:
                 Sprite shopEntity;
                 if ((shopEntity = GameScreen.findEntity(
-                        GameScreen.shopSlots, targetId, 0)) != null) {
-                    GameScreen.shopSlots.removeElement(shopEntity);
+                        GameScreen.npcs, targetId, 0)) != null) {
+                    GameScreen.npcs.removeElement(shopEntity);
                     GameScreen.entities.removeElement(shopEntity);
                     shopEntity.dispose();
                     GameState.playScreen.needsRebuild = true;
@@ -1085,9 +1085,9 @@ public final class ScriptRunner {
                 break;
             case 4:
                 Sprite dynamicSprite;
-                if ((dynamicSprite = GameScreen.findEntity(GameScreen.bosses,
+                if ((dynamicSprite = GameScreen.findEntity(GameScreen.monsters,
                         targetId, 2)) != null) {
-                    GameScreen.bosses.removeElement(dynamicSprite);
+                    GameScreen.monsters.removeElement(dynamicSprite);
                     GameScreen.entities.removeElement(dynamicSprite);
                     dynamicSprite.dispose();
                     GameState.playScreen.needsRebuild = true;
@@ -1095,15 +1095,15 @@ public final class ScriptRunner {
                 break;
             case 3:
                 Vector group;
-                if ((group = GameScreen.filterByType(
-                        GameScreen.bosses, targetId)) != null
+                if ((group = GameScreen.filterByEnemyId(
+                        GameScreen.monsters, targetId)) != null
                         && group.size() > 0) {
-                    // Each member is removed from bosses and entities, but the group is iterated,
+                    // Each member is removed from monsters and entities, but the group is iterated,
                     // so removing from the source lists does not skip anyone.
                     for (int i = 0; i < group.size(); i++) {
                         Sprite member = (Sprite) group
                                 .elementAt(i);
-                        GameScreen.bosses.removeElement(member);
+                        GameScreen.monsters.removeElement(member);
                         GameScreen.entities.removeElement(member);
                         member.dispose();
                     }
@@ -1114,9 +1114,9 @@ public final class ScriptRunner {
                 break;
             case 2:
                 Sprite shopSprite;
-                if ((shopSprite = GameScreen.findEntity(GameScreen.shopSlots,
+                if ((shopSprite = GameScreen.findEntity(GameScreen.npcs,
                         targetId, 1)) != null) {
-                    GameScreen.shopSlots.removeElement(shopSprite);
+                    GameScreen.npcs.removeElement(shopSprite);
                     GameScreen.entities.removeElement(shopSprite);
                     shopSprite.dispose();
                     GameState.playScreen.needsRebuild = true;
@@ -1194,7 +1194,7 @@ public final class ScriptRunner {
             case 3:
                 Sprite boss;
                 if ((boss = GameScreen.findEntity(
-                        GameScreen.bosses, targetId, 2)) != null) {
+                        GameScreen.monsters, targetId, 2)) != null) {
                     boss
                             .startScriptedWalk(orderX, orderY, orderMode, this, true,
                                     orderParam);
@@ -1203,14 +1203,14 @@ public final class ScriptRunner {
             case 6:
                 Sprite shopEnt;
                 if ((shopEnt = GameScreen.findEntity(
-                        GameScreen.shopSlots, targetId, 0)) != null) {
+                        GameScreen.npcs, targetId, 0)) != null) {
                     shopEnt.startScriptedWalk(orderX, orderY, orderMode, this, true, orderParam);
                 }
                 break;
             case 2:
                 Sprite shopEnt2;
                 if ((shopEnt2 = GameScreen.findEntity(
-                        GameScreen.shopSlots, targetId, 1)) != null) {
+                        GameScreen.npcs, targetId, 1)) != null) {
                     shopEnt2.startScriptedWalk(orderX, orderY, orderMode, this, true, orderParam);
                 }
                 break;
@@ -1288,10 +1288,10 @@ public final class ScriptRunner {
                 }
             default:
                 Npc npc;
-                // The cast assumes any match found in entitiesBackup is an Npc, and throws
+                // The cast assumes any match found in mapNodes is an Npc, and throws
                 // ClassCastException otherwise.
                 if ((npc = (Npc) GameScreen.findEntity(
-                        GameScreen.entitiesBackup, target, 0)) != null) {
+                        GameScreen.mapNodes, target, 0)) != null) {
                     switch (value) {
                     case 0:
                         npc.busy = true;
@@ -1326,7 +1326,7 @@ public final class ScriptRunner {
             char value = cmdStr.charAt(2); 
             switch (kind) {
             case 5: // '\005'
-                GameScreen.closeWindow(value);
+                GameScreen.finishEffect(value);
                 break;
             }
             pc++;
@@ -1390,7 +1390,7 @@ public final class ScriptRunner {
                 break;
             case 2:
                 Sprite shopSprite;
-                if ((shopSprite = GameScreen.findEntity(GameScreen.shopSlots,
+                if ((shopSprite = GameScreen.findEntity(GameScreen.npcs,
                         targetId, 1)) != null) {
                     if (wait == 0) {
                         shopSprite.startScriptedAction(x, y, steps, delay, null);
@@ -1401,7 +1401,7 @@ public final class ScriptRunner {
                 break;
             case 3:
                 Vector group;
-                if ((group = GameScreen.filterByType(GameScreen.bosses,
+                if ((group = GameScreen.filterByEnemyId(GameScreen.monsters,
                         targetId)) != null && group.size() > 0) {
                     for (int i = 0; i < group.size(); i++) {
                         Sprite member;
@@ -1419,7 +1419,7 @@ public final class ScriptRunner {
                 break;
             case 4:
                 Sprite boss;
-                if ((boss = GameScreen.findEntity(GameScreen.bosses,
+                if ((boss = GameScreen.findEntity(GameScreen.monsters,
                         targetId, 2)) != null) {
                     if (wait == 0) {
                         boss.startScriptedAction(x, y, steps, delay, null);
@@ -1430,7 +1430,7 @@ public final class ScriptRunner {
                 break;
             case 6:
                 Sprite shopEntity;
-                if ((shopEntity = GameScreen.findEntity(GameScreen.shopSlots,
+                if ((shopEntity = GameScreen.findEntity(GameScreen.npcs,
                         targetId, 0)) != null) {
                     if (wait == 0) {
                         shopEntity.startScriptedAction(x, y, steps, delay, null);
@@ -1454,9 +1454,9 @@ public final class ScriptRunner {
             char value = cmdStr.charAt(3);
             switch (targetType) {
             case 3:
-                for (int i = 0, n = GameScreen.bosses.size(); i < n; i++) {
+                for (int i = 0, n = GameScreen.monsters.size(); i < n; i++) {
                     Sprite member;
-                    if ((member = (Sprite) GameScreen.bosses.elementAt(i)) instanceof Monster
+                    if ((member = (Sprite) GameScreen.monsters.elementAt(i)) instanceof Monster
                             && member.spriteId == targetId) {
                         member.active = value != 0;
                     }
@@ -1464,7 +1464,7 @@ public final class ScriptRunner {
                 break;
             case 4:
                 Sprite boss;
-                if ((boss = GameScreen.findEntity(GameScreen.bosses,
+                if ((boss = GameScreen.findEntity(GameScreen.monsters,
                         targetId, 2)) != null && boss instanceof Monster2) {
                     boss.active = value != 0;
                 }
@@ -1487,10 +1487,10 @@ public final class ScriptRunner {
                 GameCanvas2.menuState = 0;
                 break;
             case 98: // 'b'
-                GameScreen.shopLocked = true;
+                GameScreen.saveLocked = true;
                 break;
             case 99: // 'c'
-                GameScreen.shopLocked = false;
+                GameScreen.saveLocked = false;
                 break;
             default:
                 GameCanvas2.menuState = mode;
@@ -1519,8 +1519,8 @@ public final class ScriptRunner {
         case 36: // '$'
             GameState.playScreen.mapId = GameScreen.map.mapId;
             GameState.playScreen.choiceParam = cmdStr.charAt(1);
-            GameState.playScreen.owner = this;
-            GameState.playScreen.waiting = true;
+            GameState.playScreen.savePromptScript = this;
+            GameState.playScreen.savePromptPending = true;
             waiting = true;
             pc++;
             break;
@@ -1532,7 +1532,7 @@ public final class ScriptRunner {
             char third = cmdStr.charAt(3); 
             // Selection marks are cleared on all sprites before the wait begins.
             clearFlags();
-            GameState.playScreen.startMove(first, second, third, this);
+            GameState.playScreen.startCameraPan(first, second, third, this);
             waiting = true;
             pc++;
             break;

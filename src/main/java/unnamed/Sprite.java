@@ -405,15 +405,15 @@ public abstract class Sprite extends SpriteNode {
     }
 
     /**
-     * Checks shop NPCs first; these always block. The player, type 5 NPCs from entitiesBackup, and
-     * bosses are checked only when excludePlayer is false. A boss blocks only while its active
-     * flag is set. Any boss that is not a Monster is cast to Monster2.
+     * Checks the NPCs first; these always block. The player, type 5 NPCs from mapNodes, and
+     * monsters are checked only when excludePlayer is false. A monster blocks only while its active
+     * flag is set. Any one that is not a Monster is cast to Monster2.
      */
     private boolean isPathClear(boolean excludePlayer, int dir) {
-        int npcNum = GameScreen.shopSlots.size();
+        int npcNum = GameScreen.npcs.size();
         for (int i = 0; i < npcNum; i++) {
             Npc npc;
-            if (!(npc = (Npc) GameScreen.shopSlots.elementAt(i)).removed && !canPass(npc, dir)) {
+            if (!(npc = (Npc) GameScreen.npcs.elementAt(i)).removed && !canPass(npc, dir)) {
                 return false;
             }
         }
@@ -425,12 +425,12 @@ public abstract class Sprite extends SpriteNode {
         if (!GameScreen.player.removed && !canPass(GameScreen.player, dir)) {
             return false;
         }
-        int count = GameScreen.entitiesBackup.size();
+        int count = GameScreen.mapNodes.size();
         int i;
         for (i = 0; i < count; i++) {
             SpriteNode node;
             Npc npc;
-            if ((node = (SpriteNode) GameScreen.entitiesBackup.elementAt(i)) instanceof Npc) {
+            if ((node = (SpriteNode) GameScreen.mapNodes.elementAt(i)) instanceof Npc) {
                 if (!(npc = (Npc) node).removed) {
                     if (npc.type == 5 && !canPass(npc, dir)) {
                         return false;
@@ -439,12 +439,12 @@ public abstract class Sprite extends SpriteNode {
             }
         }
 
-        count = GameScreen.bosses.size();
+        count = GameScreen.monsters.size();
         for (i = 0; i < count; i++) {
             SpriteNode node;
             Monster m1;
             Monster2 m2;
-            if (!((node = (SpriteNode) GameScreen.bosses.elementAt(i)) instanceof Monster)) {
+            if (!((node = (SpriteNode) GameScreen.monsters.elementAt(i)) instanceof Monster)) {
                 if (!(m2 = (Monster2) node).removed) {
                     if (m2.active3) {
                         if (!canPass(m2, dir)) {
@@ -994,10 +994,10 @@ public abstract class Sprite extends SpriteNode {
      * and [4] the index into GameScreen.counters. The counter is raised by one and clamped to the cap.
      */
     public static void tickTrigger(int type) {
-        int size = GameScreen.floatingTexts.size();
+        int size = GameScreen.taskGoals.size();
         for (int i = 0; i < size; i++) {
             int floatingText[];
-            if ((floatingText = (int[]) GameScreen.floatingTexts.elementAt(i)) == null) {
+            if ((floatingText = (int[]) GameScreen.taskGoals.elementAt(i)) == null) {
                 continue;
             }
             if (floatingText[1] != 3) {

@@ -69,7 +69,7 @@ final class InGameMenu {
 
     /** 0 on the tab row, 1 in the tab's list, 2 in a second list (skill slots, bag items). */
     static int level() {
-        return (Integer) Midlet.get(GAME_SCREEN, "slotIndex");
+        return (Integer) Midlet.get(GAME_SCREEN, "menuDepth");
     }
 
     /** The chosen item at the current level. */

@@ -131,7 +131,7 @@ public class MountTest {
         Midlet.set(NewGame.hero(), "hurtCount", 9);
         Midlet.set(horse(), "stamina", (short) 1);
         Object boar = null;
-        for (Object o : (Vector<?>) Midlet.get("unnamed.GameScreen", "bosses")) {
+        for (Object o : (Vector<?>) Midlet.get("unnamed.GameScreen", "monsters")) {
             if (o.getClass().getName().equals("unnamed.Monster")) {
                 boar = o;
             }

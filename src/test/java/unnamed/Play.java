@@ -61,7 +61,7 @@ final class Play {
     /** The map's monsters (type 2) of an enemy id. */
     static List<Object> monsters(int enemyId) {
         List<Object> found = new ArrayList<>();
-        for (Object o : (Vector<?>) Midlet.get(SCREEN, "bosses")) {
+        for (Object o : (Vector<?>) Midlet.get(SCREEN, "monsters")) {
             if (o.getClass().getName().equals("unnamed.Monster")
                     && num(Midlet.get(o, "template"), "enemyId") == enemyId) {
                 found.add(o);
@@ -72,7 +72,7 @@ final class Play {
 
     /** The map's boss (type 3), or null. */
     static Object boss() {
-        for (Object o : (Vector<?>) Midlet.get(SCREEN, "bosses")) {
+        for (Object o : (Vector<?>) Midlet.get(SCREEN, "monsters")) {
             if (o.getClass().getName().equals("unnamed.Monster2")) {
                 return o;
             }

@@ -152,7 +152,7 @@ public class UpgradeTest {
         choose(TRAIN_HP, 11);
         int hp = InGameMenu.stat("totalStats", 4);
         Midlet.press(Midlet.FIRE);
-        assertNotNull(Midlet.get(NewGame.screen(), "craftPanel"));
+        assertNotNull(Midlet.get(NewGame.screen(), "trainingPanel"));
         assertEquals(0, InGameMenu.item());
         Midlet.press(Midlet.FIRE);
         InGameMenu.expectDialog(SHORT);
@@ -165,7 +165,7 @@ public class UpgradeTest {
         InGameMenu.dismiss();
         assertEquals(hp + 6, InGameMenu.stat("totalStats", 4));
         assertEquals(0, NewGame.souls());
-        assertNull(Midlet.get(NewGame.screen(), "craftPanel"));
+        assertNull(Midlet.get(NewGame.screen(), "trainingPanel"));
         assertEquals(1, InGameMenu.level());
         InGameMenu.close();
     }
