@@ -634,7 +634,7 @@ public final class Animation
                 if (GameDataLoader.tasks.length > 0)
                 {
                     // value is a task state set by update(), used to pick its sprite.
-                    GameDataLoader.menuSprites[this.value].draw(graphics, x + this.offsetX + (this.width >> 1), y + this.offsetY + this.height);
+                    GameDataLoader.taskStateSprites[this.value].draw(graphics, x + this.offsetX + (this.width >> 1), y + this.offsetY + this.height);
                 }
 
                 break;
@@ -700,7 +700,7 @@ public final class Animation
             }
 
             case 49: // selection marker
-                if (GameDataLoader.mapSprite != null)
+                if (GameDataLoader.selectionSprite != null)
                 {
                     // menuDepth is the menu depth being browsed; state encodes the row, offset by
                     // 100 at depth 2 and by 200 or 300 for the input panels.
@@ -714,7 +714,7 @@ public final class Animation
                                     case 14:
                                         if (GameScreen.selectedRow == (state + GameScreen.scrollOffset))
                                         {
-                                            GameDataLoader.mapSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
+                                            GameDataLoader.selectionSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
                                         }
 
                                         break;
@@ -722,7 +722,7 @@ public final class Animation
                                     case 15:
                                         if (GameScreen.selectedRow == state)
                                         {
-                                            GameDataLoader.mapSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
+                                            GameDataLoader.selectionSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
                                         }
 
                                         break;
@@ -737,7 +737,7 @@ public final class Animation
                                 case 0:
                                     if (state == GameScreen.menuState[GameScreen.menuDepth])
                                     {
-                                        GameDataLoader.mapSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
+                                        GameDataLoader.selectionSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
 
                                         switch (GameScreen.menuState[GameScreen.menuDepth])
                                         {
@@ -871,7 +871,7 @@ public final class Animation
                                 case 3:
                                     if ((GameScreen.scrollOffset + state) == GameScreen.menuState[GameScreen.menuDepth])
                                     {
-                                        GameDataLoader.mapSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
+                                        GameDataLoader.selectionSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
                                     }
 
                                     break;
@@ -879,7 +879,7 @@ public final class Animation
                                 default:
                                     if (state == GameScreen.menuState[GameScreen.menuDepth])
                                     {
-                                        GameDataLoader.mapSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
+                                        GameDataLoader.selectionSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
                                     }
 
                                     break;
@@ -893,7 +893,7 @@ public final class Animation
                                 case 1:
                                     if ((state - 100) == GameScreen.menuState[GameScreen.menuDepth])
                                     {
-                                        GameDataLoader.mapSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
+                                        GameDataLoader.selectionSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
                                         Skill skill = null;
 
                                         switch (GameScreen.menuState[1])
@@ -925,7 +925,7 @@ public final class Animation
                                             case 42:
                                                 if (GameScreen.selectedRow == (state - 200))
                                                 {
-                                                    GameDataLoader.mapSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
+                                                    GameDataLoader.selectionSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
                                                 }
 
                                                 break;
@@ -933,7 +933,7 @@ public final class Animation
                                             case 43:
                                                 if (GameScreen.selectedRow == (state - 300))
                                                 {
-                                                    GameDataLoader.mapSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
+                                                    GameDataLoader.selectionSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
                                                 }
 
                                                 break;
@@ -941,7 +941,7 @@ public final class Animation
                                     }
                                     else if ((GameScreen.scrollOffset + (state - 100)) == GameScreen.menuState[GameScreen.menuDepth])
                                     {
-                                        GameDataLoader.mapSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
+                                        GameDataLoader.selectionSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
                                     }
 
                                     break;
@@ -949,7 +949,7 @@ public final class Animation
                                 default:
                                     if ((state - 100) == GameScreen.menuState[GameScreen.menuDepth])
                                     {
-                                        GameDataLoader.mapSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
+                                        GameDataLoader.selectionSprite.draw(graphics, x + this.offsetX, y + this.offsetY);
                                     }
 
                                     break;
@@ -962,7 +962,7 @@ public final class Animation
                 break;
 
             case 50: // cursor
-                if (GameDataLoader.isLoaded && GameScreen.player.stats.weapon != null && GameScreen.player.stats.weapon.cooldown == 0 && GameDataLoader.cursorSprite != null)
+                if (GameDataLoader.mapHasMonsters && GameScreen.player.stats.weapon != null && GameScreen.player.stats.weapon.cooldown == 0 && GameDataLoader.cursorSprite != null)
                 {
                     GameDataLoader.cursorSprite.draw(graphics, x + this.offsetX + (this.width >> 1), y + this.offsetY + this.height);
                 }
@@ -1174,7 +1174,7 @@ public final class Animation
 
                 if (state_s != 0)
                 {
-                    GameDataLoader.mapSprite.draw(graphics, x + this.offsetX + this.width, y + this.offsetY + this.height + 10);
+                    GameDataLoader.selectionSprite.draw(graphics, x + this.offsetX + this.width, y + this.offsetY + this.height + 10);
                 }
 
                 break;
@@ -1186,11 +1186,11 @@ public final class Animation
                 switch (state)
                 {
                     case 0:
-                        menu = GameDataLoader.getDialog(70);
+                        menu = GameDataLoader.getPanel(70);
                         break;
 
                     case 1:
-                        menu = GameDataLoader.getDialog(71);
+                        menu = GameDataLoader.getPanel(71);
                         break;
                 }
 
@@ -1216,7 +1216,7 @@ public final class Animation
 
             case 61:
             {
-                Menu menu = GameDataLoader.getDialog(72);
+                Menu menu = GameDataLoader.getPanel(72);
 
                 if (menu != null && GameScreen.menuState[1] == state)
                 {
@@ -1230,7 +1230,7 @@ public final class Animation
 
             case 62:
             {
-                Menu menu = GameDataLoader.getDialog(73);
+                Menu menu = GameDataLoader.getPanel(73);
 
                 if (menu != null)
                 {
@@ -1867,7 +1867,7 @@ public final class Animation
 
                     case 4: // Help
                         position = GameDataLoader.pageIndex;
-                        count = GameDataLoader.pageCount;
+                        count = GameDataLoader.lastPageIndex;
                         break;
 
                     default:
@@ -2033,7 +2033,7 @@ public final class Animation
                     // row is not bounds-checked; scrollOffset + state must stay below
                     // tasks.length.
                     this.value = GameDataLoader.tasks[row].state;
-                    GameDataLoader.menuSprites[this.value].play(-1);
+                    GameDataLoader.taskStateSprites[this.value].play(-1);
                     return;
                 }
 

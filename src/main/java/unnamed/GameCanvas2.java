@@ -357,7 +357,7 @@ public final class GameCanvas2 extends Canvas {
     // ===================== Rendering =====================
 
     public final void paint(Graphics g) {
-        // active stays false while a frame is being drawn and is set true on every exit path,
+        // paintDone stays false while a frame is being drawn and is set true on every exit path,
         // including early returns and caught exceptions.
         GameState.paintDone = false;
         g.setFont(GameData.font);

@@ -41,7 +41,7 @@ public final class GameData {
     public static final int[] reverseOrder;
     public static final short[][] skillIds;
     public static final int[] shakeOffsets;
-    public static final int[] durations;
+    public static final int[] hitSpriteIds;
     public static final int[] skillDurations;
     public static int upgradeLevels;
     public static final String[] tipTexts;
@@ -75,7 +75,7 @@ public final class GameData {
         skillIds = new short[][]{{1, 3, 6, 10}, {15, 17, 20, 24}};
         // The list holds two pairs of opposite steps, -3/3 and -6/6.
         shakeOffsets = new int[]{-3, -6, 3, 6};
-        durations = new int[]{38, 38};
+        hitSpriteIds = new int[]{38, 38};
         skillDurations = new int[]{5, 5, 5};
         upgradeLevels = 1;
         tipTexts = new String[]{"Ngay lập tức đạt được 888 chiến hồn", "Nhân đôi kinh nghiệm khi chiến đấu", "20 Bình HP, 20 Bình MP chỉ cần 50 chiến hồn", "100 chiến hồn đổi 1000 vàng", "666 chiến hồn trong nháy mắt tăng lên 6 cấp ( cấp cao nhất là 99 cấp )"};

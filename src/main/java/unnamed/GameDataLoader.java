@@ -12,11 +12,11 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class GameDataLoader {
-    public static int startLevel = 1;
-    public static boolean isLoaded = false;
+    public static int startMapId = 1;
+    public static boolean mapHasMonsters = false;
     public static int pageSize;
     public static String[] helpLines;
-    public static int pageCount;
+    public static int lastPageIndex;
     public static int pageIndex;
     public static String[] aboutLines;
     private static byte[] enabledFlags;
@@ -29,8 +29,8 @@ public final class GameDataLoader {
     public static int[] baseIds;
     private static byte[] extraIds;
     public static byte[] extraFlags;
-    public static byte[] extraEnabledIds;
-    public static short[] itemIds;
+    public static byte[] equipSlotTypes;
+    public static short[] equipIds;
     public static short[] goodsIds;
     public static short[] mountIds;
     public static Hashtable equipImages = new Hashtable();
@@ -42,9 +42,9 @@ public final class GameDataLoader {
     public static String[] saveSlotNames = new String[]{"", "", ""};
     public static long[] saveSlotTimes = new long[3];
     public static String[] saveSlotLabels = new String[]{"", "", ""};
-    public static Hashtable dialogs = new Hashtable();
+    public static Hashtable panels = new Hashtable();
     public static Hashtable spriteCache = new Hashtable();
-    public static Hashtable effectCache = new Hashtable();
+    public static Hashtable enemyCache = new Hashtable();
     public static Hashtable otherSkills = new Hashtable();
     public static Hashtable primarySkills = new Hashtable();
     public static Hashtable secondarySkills = new Hashtable();
@@ -52,11 +52,11 @@ public final class GameDataLoader {
     public static Hashtable mounts = new Hashtable();
     public static Hashtable goods = new Hashtable();
     public static Hashtable states = new Hashtable();
-    public static Hashtable effects = new Hashtable();
-    public static Hashtable menus = new Hashtable();
+    public static Hashtable portraits = new Hashtable();
+    public static Hashtable uiElements = new Hashtable();
     public static ItemInfo[] tasks;
-    public static Vector pendingEvents = new Vector();
-    public static Vector pendingActions = new Vector();
+    public static Vector defeatedBossIds = new Vector();
+    public static Vector usedObjectKeys = new Vector();
     public static Image digitImage1;
     public static Image digitImage1Alias;
     public static Image digitImage1Alias2;
@@ -77,36 +77,36 @@ public final class GameDataLoader {
     public static Image batterImage;
     public static Image batterImageAlias;
     public static Image locusImage;
-    public static Sprite2 titleSprite;
-    public static Sprite2 mapSprite;
+    public static Sprite2 promptSprite;
+    public static Sprite2 selectionSprite;
     public static Sprite2 cursorSprite;
     public static Sprite2 coinSprite;
     public static Sprite2 gemSprite;
     public static Sprite2 keySprite;
-    public static Sprite2 mountSprite;
+    public static Sprite2 stunSprite;
     public static Sprite2 hpBarSprite;
     public static Sprite2 mpBarSprite;
-    public static Sprite2[] listSprites;
-    public static Sprite2[] menuSprites;
+    public static Sprite2[] hitSprites;
+    public static Sprite2[] taskStateSprites;
     public static Sprite2[] tabSprites;
 
     public static final void initSprites() {
-        titleSprite = getSprite((short) 287, false);
-        mapSprite = getSprite((short) 246, false);
+        promptSprite = getSprite((short) 287, false);
+        selectionSprite = getSprite((short) 246, false);
         cursorSprite = getSprite((short) 225, false);
         hpBarSprite = getSprite((short) 241, false);
         mpBarSprite = getSprite((short) 242, false);
         coinSprite = getSprite((short) 238, false);
         gemSprite = getSprite((short) 239, false);
         keySprite = getSprite((short) 240, false);
-        mountSprite = getSprite((short) 296, false);
-        menuSprites = new Sprite2[3];
-        GameDataLoader.menuSprites[0] = getSprite((short) 245, false);
-        GameDataLoader.menuSprites[1] = getSprite((short) 244, false);
-        GameDataLoader.menuSprites[2] = getSprite((short) 243, false);
-        listSprites = new Sprite2[GameData.durations.length];
-        for (int i = 0, n = listSprites.length; i < n; i++)
-            GameDataLoader.listSprites[i] = getSprite((short) GameData.durations[i], false);
+        stunSprite = getSprite((short) 296, false);
+        taskStateSprites = new Sprite2[3];
+        GameDataLoader.taskStateSprites[0] = getSprite((short) 245, false);
+        GameDataLoader.taskStateSprites[1] = getSprite((short) 244, false);
+        GameDataLoader.taskStateSprites[2] = getSprite((short) 243, false);
+        hitSprites = new Sprite2[GameData.hitSpriteIds.length];
+        for (int i = 0, n = hitSprites.length; i < n; i++)
+            GameDataLoader.hitSprites[i] = getSprite((short) GameData.hitSpriteIds[i], false);
         loadStates();
         loadSkills();
         loadEquipments();
@@ -299,11 +299,11 @@ public final class GameDataLoader {
             if (GameDataLoader.extraFlags[i] > 0)
                 count++;
         }
-        GameDataLoader.extraEnabledIds = new byte[count];
+        GameDataLoader.equipSlotTypes = new byte[count];
         for (int i = 8; i >= 0; i--) {
             if (GameDataLoader.extraFlags[i] > 0) {
                 count--;
-                GameDataLoader.extraEnabledIds[count] = GameDataLoader.extraIds[i];
+                GameDataLoader.equipSlotTypes[count] = GameDataLoader.extraIds[i];
             }
         }
     }
@@ -386,11 +386,11 @@ public final class GameDataLoader {
                             .toString(), Image.createImage(imgData, 0, imgData.length));
                 }
             }
-            GameDataLoader.itemIds = new short[n = in.readShort()];
+            GameDataLoader.equipIds = new short[n = in.readShort()];
             for (int i = 0; i < n; i++) {
                 NpcData data = new NpcData(in);
                 GameDataLoader.equipments.put(new StringBuffer().append("").append(data.id).toString(), data);
-                GameDataLoader.itemIds[i] = data.id;
+                GameDataLoader.equipIds[i] = data.id;
             }
             in.close();
         } catch (IOException e) {
@@ -583,13 +583,13 @@ public final class GameDataLoader {
             n = in.readShort();
             for (int i = 0; i < n; i++) {
                 anim = new Animation(in);
-                menus.put(new StringBuffer().append("").append(anim.type).toString(), anim);
+                uiElements.put(new StringBuffer().append("").append(anim.type).toString(), anim);
             }
             Menu m;
             n = in.readShort();
             for (int i = 0; i < n; i++) {
                 m = new Menu(in);
-                dialogs.put(new StringBuffer().append("").append(m.type).toString(), m);
+                panels.put(new StringBuffer().append("").append(m.type).toString(), m);
             }
             in.close();
         } catch (IOException e) {
@@ -879,41 +879,41 @@ public final class GameDataLoader {
         return data;
     }
 
-    public static final EnemyData getEffect(short id, boolean reference) {
+    public static final EnemyData getEnemy(short id, boolean reference) {
         String key = new StringBuffer().append("").append(id).toString();
         EnemyData enemy = null;
-        if (effectCache.containsKey(key)) {
-            enemy = (EnemyData) effectCache.get(key);
+        if (enemyCache.containsKey(key)) {
+            enemy = (EnemyData) enemyCache.get(key);
             if (reference) {
                 enemy.refCount++;
-                effectCache.put(key, enemy);
+                enemyCache.put(key, enemy);
             }
         } else {
             enemy = new EnemyData(id);
-            effectCache.put(key, enemy);
+            enemyCache.put(key, enemy);
         }
         return enemy;
     }
 
     /**
-     * layout() runs on every lookup, including the one made inside setDialogFlag.
+     * layout() runs on every lookup, including the one made inside setPanelHidden.
      */
-    public static final Menu getDialog(int type) {
+    public static final Menu getPanel(int type) {
         String key = new StringBuffer().append("").append(type).toString();
         Menu menu = null;
-        if (dialogs.containsKey(key)) {
-            menu = (Menu) dialogs.get(key);
+        if (panels.containsKey(key)) {
+            menu = (Menu) panels.get(key);
             menu.layout();
         }
         return menu;
     }
 
-    public static final void setDialogFlag(int type, boolean flag) {
+    public static final void setPanelHidden(int type, boolean flag) {
         String key = new StringBuffer().append("").append(type).toString();
-        Menu menu = getDialog(type);
+        Menu menu = getPanel(type);
         if (menu != null) {
             menu.hidden = flag;
-            dialogs.put(key, menu);
+            panels.put(key, menu);
         }
     }
 
@@ -921,14 +921,14 @@ public final class GameDataLoader {
      * Creates and caches an Animation when the id is missing. The caller always gets the result of
      * copy(), so changes to the returned menu do not touch the cached one.
      */
-    public static final Animation getMenu(short id) {
+    public static final Animation getUiElement(short id) {
         String key = new StringBuffer().append("").append(id).toString();
         Animation menu = null;
-        if (menus.containsKey(key))
-            menu = (Animation) menus.get(key);
+        if (uiElements.containsKey(key))
+            menu = (Animation) uiElements.get(key);
         else {
             menu = new Animation(id);
-            menus.put(key, menu);
+            uiElements.put(key, menu);
         }
         if (menu != null)
             menu = menu.copy();
@@ -938,15 +938,15 @@ public final class GameDataLoader {
     /**
      * With reference false, a missing id yields null and nothing is created.
      */
-    public static final HeadSprite getEffectLayer(int id, boolean reference) {
+    public static final HeadSprite getPortrait(int id, boolean reference) {
         String key = new StringBuffer().append("").append(id).toString();
         HeadSprite layer = null;
-        if (effects.containsKey(key)) {
-            layer = (HeadSprite) effects.get(key);
+        if (portraits.containsKey(key)) {
+            layer = (HeadSprite) portraits.get(key);
         } else {
             if (reference) {
                 layer = new HeadSprite((short) id);
-                effects.put(key, layer);
+                portraits.put(key, layer);
             }
         }
         return layer;
@@ -955,18 +955,18 @@ public final class GameDataLoader {
     /**
      * Id 0 clears all layers without calling dispose on any of them.
      */
-    public static final void removeEffectLayer(int id) {
+    public static final void removePortrait(int id) {
         if (id == 0) {
-            effects.clear();
+            portraits.clear();
             return;
         }
         String key = new StringBuffer().append("").append(id).toString();
         HeadSprite layer = null;
-        if (effects.containsKey(key))
-            layer = (HeadSprite) effects.get(key);
+        if (portraits.containsKey(key))
+            layer = (HeadSprite) portraits.get(key);
         if (layer != null) {
             layer.dispose();
-            effects.remove(key);
+            portraits.remove(key);
         }
     }
 
@@ -1016,20 +1016,20 @@ public final class GameDataLoader {
     }
 
     /**
-     * pageCount is the last page index, not the number of pages. Example: 20 lines at pageSize 5
-     * give 3, and 21 lines give 4. The division throws when the text area is shorter than one
+     * lastPageIndex is the last page index, not the number of pages. Example: 20 lines at pageSize
+     * 5 give 3, and 21 lines give 4. The division throws when the text area is shorter than one
      * line.
      */
     public static void loadHelp() {
         DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/help.bin"));
         try {
-            helpLines = Utils.wrapText(GameData.font, in.readUTF(), GameState.helpMenu.getSpanX(46));
+            helpLines = Utils.wrapText(GameData.font, in.readUTF(), GameState.helpMenu.getItemWidth(46));
             in.close();
-            pageSize = GameState.helpMenu.getSpanY(46) / GameData.fontHeight;
+            pageSize = GameState.helpMenu.getItemHeight(46) / GameData.fontHeight;
             if (helpLines.length % pageSize == 0)
-                pageCount = helpLines.length / pageSize - 1;
+                lastPageIndex = helpLines.length / pageSize - 1;
             else
-                pageCount = helpLines.length / pageSize;
+                lastPageIndex = helpLines.length / pageSize;
             pageIndex = 0;
         } catch (IOException e) {
             e.printStackTrace();
@@ -1056,9 +1056,9 @@ public final class GameDataLoader {
                 tasks[i].state = 0;
         }
         spriteCache.clear();
-        effectCache.clear();
-        pendingEvents.removeAllElements();
-        pendingActions.removeAllElements();
+        enemyCache.clear();
+        defeatedBossIds.removeAllElements();
+        usedObjectKeys.removeAllElements();
     }
 
     /**

@@ -139,9 +139,9 @@ public final class GameMap {
 
             // True only when GameScreen.monsters holds at least one entry after the objects are read.
             if (GameScreen.monsters != null && GameScreen.monsters.size() > 0) {
-                GameDataLoader.isLoaded = true;
+                GameDataLoader.mapHasMonsters = true;
             } else {
-                GameDataLoader.isLoaded = false;
+                GameDataLoader.mapHasMonsters = false;
             }
 
             count = in.readShort();
@@ -333,7 +333,7 @@ public final class GameMap {
             this.effectSystem = null;
         }
 
-        GameDataLoader.removeEffectLayer(0);
+        GameDataLoader.removePortrait(0);
         Enumeration keys = GameDataLoader.primarySkills.keys();
 
         while(keys.hasMoreElements()) {
@@ -348,7 +348,7 @@ public final class GameMap {
             }
         }
 
-        GameDataLoader.effectCache.clear();
+        GameDataLoader.enemyCache.clear();
     }
 
     /**

@@ -11,7 +11,7 @@ public final class GameScreen {
     public static GameMap map;
     public boolean transitionPending;
     public int loadingMapId;
-    public int currentMapId = GameDataLoader.startLevel;
+    public int currentMapId = GameDataLoader.startMapId;
     public int pendingMapId = 0;
     public String statusText;
     public boolean needsRebuild;
@@ -506,7 +506,7 @@ public final class GameScreen {
         switch(dialogType) {
           case 2:
           case 8:
-            GameDataLoader.titleSprite.draw(g, 120, dialogY + textY + 2 + GameData.fontHeight * 2);
+            GameDataLoader.promptSprite.draw(g, 120, dialogY + textY + 2 + GameData.fontHeight * 2);
             return;
           case 3:
           case 6:
@@ -525,7 +525,7 @@ public final class GameScreen {
               Utils.drawString(g, dialogChoices[i], dialogX + GameData.nameWidth * 2, dialogY + textY + 2 + GameData.fontHeight * (i + 1), 0, 0xFFFFFF);
             }
 
-            GameDataLoader.mapSprite.draw(g, dialogX + GameData.nameWidth, dialogY + textY + 2 + GameData.fontHeight * choiceIndex);
+            GameDataLoader.selectionSprite.draw(g, dialogX + GameData.nameWidth, dialogY + textY + 2 + GameData.fontHeight * choiceIndex);
             break;
           default:
             break;
@@ -584,7 +584,7 @@ public final class GameScreen {
           // Key masks 64 and 32768 both confirm. Type 2 keeps the confirm icon animating until one
           // is pressed.
           if(!GameCanvas2.isPressed(64) && !GameCanvas2.isPressed(32768)) {
-            GameDataLoader.titleSprite.play(-1);
+            GameDataLoader.promptSprite.play(-1);
             return;
           }
           dialogType = 0;
@@ -871,13 +871,13 @@ public final class GameScreen {
               }
             }
 
-            GameDataLoader.mapSprite.play(-1);
+            GameDataLoader.selectionSprite.play(-1);
             return;
           }
           break;
         case 8:
           if(!GameCanvas2.isPressed(64) && !GameCanvas2.isPressed(32768)) {
-            GameDataLoader.titleSprite.play(-1);
+            GameDataLoader.promptSprite.play(-1);
             return;
           }
           dialogType = 0;
@@ -973,7 +973,7 @@ public final class GameScreen {
         menuCallback = callback;
         chatSide = side;
         if(portraitId > 0) {
-          chatPortrait = GameDataLoader.getEffectLayer(portraitId, true);
+          chatPortrait = GameDataLoader.getPortrait(portraitId, true);
           chatPortrait.selectFrame(portraitFrame);
           chatPortrait.state = side;
         }
@@ -1052,8 +1052,8 @@ public final class GameScreen {
         }
 
         if(chatWaitArrow) {
-          GameDataLoader.titleSprite.play(-1);
-          GameDataLoader.titleSprite.draw(g, 226, 312);
+          GameDataLoader.promptSprite.play(-1);
+          GameDataLoader.promptSprite.draw(g, 226, 312);
         }
       }
 
@@ -1149,11 +1149,11 @@ public final class GameScreen {
      */
     public static void setPanelsHidden(boolean visible) {
       Menu panel;
-      if((panel = GameDataLoader.getDialog(2)) != null) {
+      if((panel = GameDataLoader.getPanel(2)) != null) {
         panel.hidden = visible;
       }
 
-      if((panel = GameDataLoader.getDialog(30)) != null) {
+      if((panel = GameDataLoader.getPanel(30)) != null) {
         panel.hidden = visible;
         if(player.stats.hasBonus) {
           panel.x = panel.baseX + 4;
@@ -1164,7 +1164,7 @@ public final class GameScreen {
         }
       }
 
-      if((panel = GameDataLoader.getDialog(31)) != null) {
+      if((panel = GameDataLoader.getPanel(31)) != null) {
         panel.hidden = visible;
         if(!player.stats.hasBonus) {
           panel.x = panel.baseX + 4;
@@ -1178,16 +1178,16 @@ public final class GameScreen {
 
     private void updateHudPanels() {
       Menu panel;
-      if((panel = GameDataLoader.getDialog(1)) != null) {
+      if((panel = GameDataLoader.getPanel(1)) != null) {
         panel.update();
       }
 
-      if((panel = GameDataLoader.getDialog(3)) != null) {
+      if((panel = GameDataLoader.getPanel(3)) != null) {
         panel.update();
       }
 
-      if(GameDataLoader.isLoaded) {
-        if((panel = GameDataLoader.getDialog(2)) != null) {
+      if(GameDataLoader.mapHasMonsters) {
+        if((panel = GameDataLoader.getPanel(2)) != null) {
           panel.update();
         }
 
@@ -1226,7 +1226,7 @@ public final class GameScreen {
 
         switch(blinkPhase) {
           case 0:
-            if((panel = GameDataLoader.getDialog(30)) != null) {
+            if((panel = GameDataLoader.getPanel(30)) != null) {
               if(blinkActive) {
                 --panel.x;
                 ++panel.y;
@@ -1235,7 +1235,7 @@ public final class GameScreen {
               panel.update();
             }
 
-            if((panel = GameDataLoader.getDialog(31)) != null) {
+            if((panel = GameDataLoader.getPanel(31)) != null) {
               if(blinkActive) {
                 ++panel.x;
                 --panel.y;
@@ -1245,7 +1245,7 @@ public final class GameScreen {
             }
             break;
           case 1:
-            if((panel = GameDataLoader.getDialog(31)) != null) {
+            if((panel = GameDataLoader.getPanel(31)) != null) {
               if(blinkActive) {
                 --panel.x;
                 ++panel.y;
@@ -1254,7 +1254,7 @@ public final class GameScreen {
               panel.update();
             }
 
-            if((panel = GameDataLoader.getDialog(30)) != null) {
+            if((panel = GameDataLoader.getPanel(30)) != null) {
               if(blinkActive) {
                 ++panel.x;
                 --panel.y;
@@ -1390,7 +1390,7 @@ public final class GameScreen {
             switch(Transition.mode) {
               case 1:
                 if(GameCanvas2.letterboxHeight == 0) {
-                  if(GameDataLoader.isLoaded) {
+                  if(GameDataLoader.mapHasMonsters) {
                     setPanelsHidden(false);
                   } else {
                     setPanelsHidden(true);
@@ -1400,7 +1400,7 @@ public final class GameScreen {
                 }
                 break;
               default:
-                if(GameDataLoader.isLoaded) {
+                if(GameDataLoader.mapHasMonsters) {
                   setPanelsHidden(false);
                 } else {
                   setPanelsHidden(true);
@@ -2077,7 +2077,7 @@ public final class GameScreen {
                       selectedEntry = null;
                       break;
                     }
-                    actionPanel = GameDataLoader.getDialog(41);
+                    actionPanel = GameDataLoader.getPanel(41);
                     actionQuantity = 1;
                     actionCost = actionQuantity * chara.sellPrice;
                   }
@@ -2189,7 +2189,7 @@ public final class GameScreen {
                 case 1:
                   if(selectedEntry[1] > 0) {
                     NpcData npc = GameDataLoader.getEquipment(selectedEntry[0]);
-                    actionPanel = GameDataLoader.getDialog(76);
+                    actionPanel = GameDataLoader.getPanel(76);
                     actionQuantity = 1;
                     actionCost = actionQuantity * npc.sellPrice;
                   }
@@ -2285,7 +2285,7 @@ public final class GameScreen {
         handleActionKey(key);
         return;
       }
-      stopSound();
+      animateSelectionSprite();
       switch(shopPanel.type) {
         case 13:
           switch(key) {
@@ -2328,11 +2328,11 @@ public final class GameScreen {
           listItems.removeAllElements();
           switch(shopMode) {
             case 0: {
-              int length = GameDataLoader.itemIds.length;
+              int length = GameDataLoader.equipIds.length;
 
               for(int i = 0;i < length;i++) {
                 NpcData npc;
-                if((npc = GameDataLoader.getEquipment(GameDataLoader.itemIds[i])).category == 0 && !npc.owned) {
+                if((npc = GameDataLoader.getEquipment(GameDataLoader.equipIds[i])).category == 0 && !npc.owned) {
                   listItems.addElement(npc);
                 }
               }
@@ -2393,7 +2393,7 @@ public final class GameScreen {
                       if(player.capacity >= npc.price) {
                         actionQuantity = 1;
                         actionCost = actionQuantity * npc.price;
-                        actionPanel = GameDataLoader.getDialog(76);
+                        actionPanel = GameDataLoader.getPanel(76);
                         selectedObject = npc;
                         break;
                       }
@@ -2405,7 +2405,7 @@ public final class GameScreen {
                       if(player.capacity >= gear.price) {
                         actionQuantity = 1;
                         actionCost = actionQuantity * gear.price;
-                        actionPanel = GameDataLoader.getDialog(76);
+                        actionPanel = GameDataLoader.getPanel(76);
                         selectedObject = gear;
                         break;
                       }
@@ -2415,7 +2415,7 @@ public final class GameScreen {
                   case 2: {
                     CharacterData chara = (CharacterData)listItems.elementAt(selectedRow);
                     if(player.capacity >= chara.price) {
-                      actionPanel = GameDataLoader.getDialog(41);
+                      actionPanel = GameDataLoader.getPanel(41);
                       actionQuantity = 1;
                       actionCost = actionQuantity * chara.price;
                       selectedObject = chara;
@@ -2651,28 +2651,28 @@ public final class GameScreen {
 
     public final void initPanels() {
       if(hudPanel == null) {
-        hudPanel = GameDataLoader.getDialog(4);
+        hudPanel = GameDataLoader.getPanel(4);
       }
 
       if(tabPanels == null) {
         tabPanels = new Menu[6];
 
         for(int i = 0;i < 6;i++) {
-          tabPanels[i] = GameDataLoader.getDialog(20 + i);
+          tabPanels[i] = GameDataLoader.getPanel(20 + i);
         }
       }
 
     }
 
-    private static void stopSound() {
-      if(GameDataLoader.mapSprite != null) {
-        GameDataLoader.mapSprite.play(-1);
+    private static void animateSelectionSprite() {
+      if(GameDataLoader.selectionSprite != null) {
+        GameDataLoader.selectionSprite.play(-1);
       }
 
     }
 
     private void updateMenu() {
-      stopSound();
+      animateSelectionSprite();
       if(menuState == null) {
         menuState = new int[3];
         menuState[0] = 0;
@@ -2820,7 +2820,7 @@ public final class GameScreen {
                           if(player.stats.level < player.stats.maxLevel) {
                             if(player.energy / 111 > 0) {
                               GameData.upgradeLevels = 1;
-                              upgradePanel = GameDataLoader.getDialog(75);
+                              upgradePanel = GameDataLoader.getPanel(75);
                               break;
                             }
                             showDialog("Chiến hồn không đủ, xin mua trong cửa hàng!", 2, 2, menuCallback);
@@ -2882,7 +2882,7 @@ public final class GameScreen {
                         case 6: {
                           int a2 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte)4);
                           if(player.stats.totalStats[a2] < 9999) {
-                            trainingPanel = GameDataLoader.getDialog(40);
+                            trainingPanel = GameDataLoader.getPanel(40);
                             menuDepth++;
                             menuState[menuDepth] = 0;
                             break;
@@ -2893,7 +2893,7 @@ public final class GameScreen {
                         case 7: {
                           int a2 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte)6);
                           if(player.stats.totalStats[a2] < 9999) {
-                            trainingPanel = GameDataLoader.getDialog(40);
+                            trainingPanel = GameDataLoader.getPanel(40);
                             menuDepth++;
                             menuState[menuDepth] = 0;
                             break;
@@ -2904,7 +2904,7 @@ public final class GameScreen {
                         case 8: {
                           int a2 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte)0);
                           if(player.stats.displayStats[a2] < 9999) {
-                            trainingPanel = GameDataLoader.getDialog(40);
+                            trainingPanel = GameDataLoader.getPanel(40);
                             menuDepth++;
                             menuState[menuDepth] = 0;
                             break;
@@ -2915,7 +2915,7 @@ public final class GameScreen {
                         case 9: {
                           int a2 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte)1);
                           if(player.stats.displayStats[a2] < 9999) {
-                            trainingPanel = GameDataLoader.getDialog(40);
+                            trainingPanel = GameDataLoader.getPanel(40);
                             menuDepth++;
                             menuState[menuDepth] = 0;
                             break;
@@ -3094,21 +3094,21 @@ public final class GameScreen {
                           if(player.passiveRecords.size() > 0) {
                             tabPanels[menuDepth].setPopupAnchor(32);
                             selectedEntry = (short[])player.passiveRecords.elementAt(menuState[menuDepth]);
-                            actionPanel = GameDataLoader.getDialog(42);
+                            actionPanel = GameDataLoader.getPanel(42);
                           }
                           break;
                         case 1:
                           if(player.savedRecords.size() > 0) {
                             tabPanels[menuDepth].setPopupAnchor(32);
                             selectedEntry = (short[])player.savedRecords.elementAt(menuState[menuDepth]);
-                            actionPanel = GameDataLoader.getDialog(43);
+                            actionPanel = GameDataLoader.getPanel(43);
                           }
                           break;
                         case 2:
                           if(player.gearRecords.size() > 0) {
                             tabPanels[menuDepth].setPopupAnchor(32);
                             selectedEntry = (short[])player.gearRecords.elementAt(menuState[menuDepth]);
-                            actionPanel = GameDataLoader.getDialog(43);
+                            actionPanel = GameDataLoader.getPanel(43);
                           }
                           break;
                         default:
@@ -3187,7 +3187,7 @@ public final class GameScreen {
                             GameState.saveMode = true;
                             GameState.slotIndex = 1;
                             GameDataLoader.loadSlots();
-                            GameState.slotPanel = GameDataLoader.getDialog(10);
+                            GameState.slotPanel = GameDataLoader.getPanel(10);
                             break;
                           }
                           showDialog("Chức năng chưa mở", 2, 2, menuCallback);
@@ -3196,15 +3196,15 @@ public final class GameScreen {
                           GameState.saveMode = false;
                           GameState.slotIndex = 1;
                           GameDataLoader.loadSlots();
-                          GameState.slotPanel = GameDataLoader.getDialog(10);
+                          GameState.slotPanel = GameDataLoader.getPanel(10);
                           break;
                         case 2:
-                          GameState.helpMenu = GameDataLoader.getDialog(12);
+                          GameState.helpMenu = GameDataLoader.getPanel(12);
                           GameDataLoader.loadHelp();
                           break;
                         case 3:
                           GameState.optionIndex = GameCanvas2.musicVolume;
-                          GameState.volumeMenu = GameDataLoader.getDialog(11);
+                          GameState.volumeMenu = GameDataLoader.getPanel(11);
                           break;
                         case 4:
                           GameState.exitRequested = true;
@@ -3930,7 +3930,7 @@ public final class GameScreen {
     }
 
     private static void drawTaskGoals(Graphics g) {
-      if(!GameDataLoader.isLoaded) {
+      if(!GameDataLoader.mapHasMonsters) {
         return;
       }
 
@@ -3959,7 +3959,7 @@ public final class GameScreen {
               break;
             }
             case 3: {
-              EnemyData enemy = GameDataLoader.getEffect((short)entry[2], false);
+              EnemyData enemy = GameDataLoader.getEnemy((short)entry[2], false);
               text = enemy.name + "(" + counters[entry[4]] + "/" + entry[3] + ")";
               color = 16711680;
               break;
@@ -3980,7 +3980,7 @@ public final class GameScreen {
       // The combo counter is drawn right-aligned, with the suffix image at the screen edge.
       // comboBumped selects the alternate images 6 pixels higher for just one frame, then clears
       // itself.
-      if(GameDataLoader.isLoaded && player.hitCounter > 0) {
+      if(GameDataLoader.mapHasMonsters && player.hitCounter > 0) {
         StringBuffer buffer;
         (buffer = new StringBuffer()).append(player.hitCounter);
         int length = buffer.length();
@@ -4037,16 +4037,16 @@ public final class GameScreen {
       Menu panel;
       // Panels 1 and 3, and the 30/31 pair, are hidden while letterbox bars show. Panel 2 always
       // draws once resources are loaded.
-      if((panel = GameDataLoader.getDialog(1)) != null && GameCanvas2.letterboxHeight == 0) {
+      if((panel = GameDataLoader.getPanel(1)) != null && GameCanvas2.letterboxHeight == 0) {
         panel.paint(g);
       }
 
-      if((panel = GameDataLoader.getDialog(3)) != null && GameCanvas2.letterboxHeight == 0) {
+      if((panel = GameDataLoader.getPanel(3)) != null && GameCanvas2.letterboxHeight == 0) {
         panel.paint(g);
       }
 
-      if(GameDataLoader.isLoaded) {
-        if((panel = GameDataLoader.getDialog(2)) != null) {
+      if(GameDataLoader.mapHasMonsters) {
+        if((panel = GameDataLoader.getPanel(2)) != null) {
           panel.paint(g);
         }
 
@@ -4054,20 +4054,20 @@ public final class GameScreen {
           // blinkPhase picks which of panels 30 and 31 is drawn last, and so on top.
           switch(blinkPhase) {
             case 0:
-              if((panel = GameDataLoader.getDialog(30)) != null) {
+              if((panel = GameDataLoader.getPanel(30)) != null) {
                 panel.paint(g);
               }
 
-              if((panel = GameDataLoader.getDialog(31)) != null) {
+              if((panel = GameDataLoader.getPanel(31)) != null) {
                 panel.paint(g);
               }
               break;
             case 1:
-              if((panel = GameDataLoader.getDialog(31)) != null) {
+              if((panel = GameDataLoader.getPanel(31)) != null) {
                 panel.paint(g);
               }
 
-              if((panel = GameDataLoader.getDialog(30)) != null) {
+              if((panel = GameDataLoader.getPanel(30)) != null) {
                 panel.paint(g);
               }
               break;

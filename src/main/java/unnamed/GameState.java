@@ -141,7 +141,7 @@ implements Runnable {
             case 22: {
                 GameCanvas2.playerControl = false;
                 if (startMode == 1) {
-                    playScreen.statusText = GameDataLoader.mapNameById((short)GameDataLoader.startLevel);
+                    playScreen.statusText = GameDataLoader.mapNameById((short)GameDataLoader.startMapId);
                     break;
                 }
                 break;
@@ -524,10 +524,10 @@ implements Runnable {
             }
             case 1: {
                 ++GameDataLoader.pageIndex;
-                // pageIndex is clamped to 0..pageCount inclusive; pageCount 2 allows pages 0, 1
+                // pageIndex is clamped to 0..lastPageIndex inclusive; lastPageIndex 2 allows pages 0, 1
                 // and 2.
-                if (GameDataLoader.pageIndex >= GameDataLoader.pageCount + 1) {
-                    GameDataLoader.pageIndex = GameDataLoader.pageCount;
+                if (GameDataLoader.pageIndex >= GameDataLoader.lastPageIndex + 1) {
+                    GameDataLoader.pageIndex = GameDataLoader.lastPageIndex;
                     break;
                 }
                 break;

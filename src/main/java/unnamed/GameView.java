@@ -346,16 +346,16 @@ public final class GameView {
                             GameState.saveMode = false;
                             GameState.slotIndex = 1;
                             GameDataLoader.loadSlots();
-                            GameState.slotPanel = GameDataLoader.getDialog(10);
+                            GameState.slotPanel = GameDataLoader.getPanel(10);
                             return;
                         case 2:
                             // The current music setting is recorded before the settings panel
                             // opens.
                             GameState.optionIndex = GameCanvas2.musicVolume;
-                            GameState.volumeMenu = GameDataLoader.getDialog(11);
+                            GameState.volumeMenu = GameDataLoader.getPanel(11);
                             return;
                         case 3:
-                            GameState.helpMenu = GameDataLoader.getDialog(12);
+                            GameState.helpMenu = GameDataLoader.getPanel(12);
                             GameDataLoader.loadHelp();
                             return;
                         case 4:

@@ -194,7 +194,7 @@ public final class HeadSprite {
 		this.partWidth = null;
 		this.partHeight = null;
 		// The cache key is the decimal id, so this must match the key used when the sprite was
-		// stored in effects.
-		GameDataLoader.effects.remove(new StringBuffer().append("").append(this.id).toString());
+		// stored in portraits.
+		GameDataLoader.portraits.remove(new StringBuffer().append("").append(this.id).toString());
 	}
 }

@@ -122,7 +122,7 @@ public final class Hero extends Sprite
 		if (this.currentShape != null) {
 			this.currentShape.draw(graphics, sx, sy);
 		}
-		if (GameDataLoader.isLoaded) {
+		if (GameDataLoader.mapHasMonsters) {
 			for (int i = 0; i < 2; i++) {
 				if (this.ownedEffects[i] != null) {
 					this.ownedEffects[i].draw(graphics, sx, sy);
@@ -131,8 +131,8 @@ public final class Hero extends Sprite
 
 		}
 		if (stunned) {
-			GameDataLoader.mountSprite.play(-1);
-			GameDataLoader.mountSprite.draw(graphics, sx, sy);
+			GameDataLoader.stunSprite.play(-1);
+			GameDataLoader.stunSprite.draw(graphics, sx, sy);
 		}
 		if (this.skillEffect != null) {
 			this.skillEffect.draw(graphics, sx, sy);
@@ -159,7 +159,7 @@ public final class Hero extends Sprite
 		if (this.overlay2 != null) {
 			this.overlay2.draw(graphics, sx, sy);
 		}
-		if (GameDataLoader.isLoaded) {
+		if (GameDataLoader.mapHasMonsters) {
 			for (int i = 0; i < 5; i++) {
 				if (this.effectBoxes[i] != null && this.effectBoxes[i].button != null) {
 					int cx = this.effectBoxes[i].index - GameScreen.map.cameraX;
@@ -231,7 +231,7 @@ public final class Hero extends Sprite
 	}
 
 	private void updateEffects(int actionType, int actionMode, int flags) {
-		if (GameDataLoader.isLoaded) {
+		if (GameDataLoader.mapHasMonsters) {
 			if (this.currentShape != null) {
 				this.targetIdA = this.applyEffect(actionType, actionMode, this.currentShape, this.targetIdA, this.posX, this.posY, -1);
 			}
@@ -451,7 +451,7 @@ public final class Hero extends Sprite
 	 * go of the attack key returns to idle.
 	 */
 	private void handleAttackKey(int key, int attackIndex) {
-		if (GameDataLoader.isLoaded) {
+		if (GameDataLoader.mapHasMonsters) {
 			int delta = 0;
 			switch (attackIndex) {
 				case 0:
@@ -610,7 +610,7 @@ public final class Hero extends Sprite
 	 * of state 16 still plays.
 	 */
 	private void updateSkill() {
-		if (GameDataLoader.isLoaded && activeSkill != null && state != 16) {
+		if (GameDataLoader.mapHasMonsters && activeSkill != null && state != 16) {
 			switch (activeSkill.type) {
 				case 1:
 					{
@@ -745,7 +745,7 @@ public final class Hero extends Sprite
 	 * skill type before stepping the skill once.
 	 */
 	private void updateSkillCast() {
-		if (GameDataLoader.isLoaded && activeSkill != null && currentShape != null) {
+		if (GameDataLoader.mapHasMonsters && activeSkill != null && currentShape != null) {
 			if (currentShape.isFinished()) {
 				currentShape.reset();
 				switch (activeSkill.type) {
@@ -850,7 +850,7 @@ public final class Hero extends Sprite
 	 * playing, and an aura fires at 0 and reloads its interval.
 	 */
 	private void updateMountAura() {
-		if (GameDataLoader.isLoaded && stats.mount.auras != null) {
+		if (GameDataLoader.mapHasMonsters && stats.mount.auras != null) {
 			if (mountEffect != null) {
 				if (mountEffect.isFinished()) {
 					mountEffect = null;
@@ -1079,7 +1079,7 @@ public final class Hero extends Sprite
 	 * needs it unlocked and enough energy.
 	 */
 	private void useSkillKey(int key) {
-		if (GameDataLoader.isLoaded) {
+		if (GameDataLoader.mapHasMonsters) {
 			short skillId = 0;
 			switch (key) {
 				case 10:
@@ -1338,7 +1338,7 @@ public final class Hero extends Sprite
 						break;
 					case 4:
 					case 9:
-						if (GameDataLoader.isLoaded) {
+						if (GameDataLoader.mapHasMonsters) {
 							handleAttackKey(key, comboStep);
 						}
 						break;
@@ -1375,7 +1375,7 @@ public final class Hero extends Sprite
 							stats.refreshStats(false);
 							break;
 						}
-						if (GameDataLoader.isLoaded) {
+						if (GameDataLoader.mapHasMonsters) {
 							if (cannotMount) {
 								GameScreen.showMessage("Kh\u00f4ng th\u1ec3 c\u01b0\u1ee1i ng\u1ef1a", true, true);
 								break;
@@ -1842,11 +1842,11 @@ public final class Hero extends Sprite
 				}
 				out.writeShort(GameDataLoader.getMount(record[0]).stamina);
 			}
-			int length = GameDataLoader.itemIds.length;
+			int length = GameDataLoader.equipIds.length;
 			for (int i = 0; i < length; i++) {
-				// One owned flag per entry of itemIds, in that order; load relies on the same
+				// One owned flag per entry of equipIds, in that order; load relies on the same
 				// table order and length.
-				out.writeBoolean(((NpcData) GameDataLoader.equipments.get(new StringBuffer().append("").append(GameDataLoader.itemIds[i]).toString())).owned);
+				out.writeBoolean(((NpcData) GameDataLoader.equipments.get(new StringBuffer().append("").append(GameDataLoader.equipIds[i]).toString())).owned);
 			}
 			int length1 = GameDataLoader.mountIds.length;
 			for (int i = 0; i < length1; i++) {
@@ -1881,18 +1881,18 @@ public final class Hero extends Sprite
 				out.writeShort(marker[6]);
 				out.writeShort(marker[7]);
 			}
-			int size5 = GameDataLoader.pendingEvents.size();
+			int size5 = GameDataLoader.defeatedBossIds.size();
 			out.writeInt(size5);
 			for (int i = 0; i < size5; i++) {
-				out.writeShort(((Integer) GameDataLoader.pendingEvents.elementAt(i)).shortValue());
+				out.writeShort(((Integer) GameDataLoader.defeatedBossIds.elementAt(i)).shortValue());
 			}
-			int size6 = GameDataLoader.pendingActions.size();
+			int size6 = GameDataLoader.usedObjectKeys.size();
 			out.writeInt(size6);
 			for (int i = 0; i < size6; i++) {
 				String[] parts;
 				// Entries are stored as "map,object" strings; only the two numbers are written, as
 				// shorts.
-				int mapId = Integer.parseInt((parts = Utils.split((String) GameDataLoader.pendingActions.elementAt(i), ","))[0]);
+				int mapId = Integer.parseInt((parts = Utils.split((String) GameDataLoader.usedObjectKeys.elementAt(i), ","))[0]);
 				int objectId = Integer.parseInt(parts[1]);
 				out.writeShort(mapId);
 				out.writeShort(objectId);
@@ -2049,9 +2049,9 @@ public final class Hero extends Sprite
 				gearRecords.addElement(record);
 				GameDataLoader.getMount(record[0]).stamina = in.readShort();
 			}
-			int length = GameDataLoader.itemIds.length;
+			int length = GameDataLoader.equipIds.length;
 			for (int i = 0; i < length; i++) {
-				GameDataLoader.getEquipment(GameDataLoader.itemIds[i]).owned = in.readBoolean();
+				GameDataLoader.getEquipment(GameDataLoader.equipIds[i]).owned = in.readBoolean();
 			}
 			int length1 = GameDataLoader.mountIds.length;
 			for (int i = 0; i < length1; i++) {
@@ -2080,17 +2080,17 @@ public final class Hero extends Sprite
 				GameScreen.taskGoals.addElement(marker);
 			}
 			int bossCount = in.readInt();
-			GameDataLoader.pendingEvents.removeAllElements();
+			GameDataLoader.defeatedBossIds.removeAllElements();
 			for (int i = 0; i < bossCount; i++) {
 				short bossId = in.readShort();
-				GameDataLoader.pendingEvents.addElement(new Integer(bossId));
+				GameDataLoader.defeatedBossIds.addElement(new Integer(bossId));
 			}
 			int objectCount = in.readInt();
-			GameDataLoader.pendingActions.removeAllElements();
+			GameDataLoader.usedObjectKeys.removeAllElements();
 			for (int i = 0; i < objectCount; i++) {
 				short mapId = in.readShort();
 				short objectId = in.readShort();
-				GameDataLoader.pendingActions.addElement(new StringBuffer().append(mapId).append(",").append(objectId).toString());
+				GameDataLoader.usedObjectKeys.addElement(new StringBuffer().append(mapId).append(",").append(objectId).toString());
 			}
 			stats.level = in.readByte();
 			stats.exp = in.readInt();
@@ -2270,9 +2270,9 @@ public final class Hero extends Sprite
 	 */
 	public static void restoreWorld() {
 		boolean found = false;
-		int size = GameDataLoader.pendingEvents.size();
+		int size = GameDataLoader.defeatedBossIds.size();
 		for (int i = 0; i < size; i++) {
-			short bossId = ((Integer) GameDataLoader.pendingEvents.elementAt(i)).shortValue();
+			short bossId = ((Integer) GameDataLoader.defeatedBossIds.elementAt(i)).shortValue();
 			int count = GameScreen.monsters.size();
 			for (int j = 0; j < count; j++) {
 				SpriteNode entity;
@@ -2287,11 +2287,11 @@ public final class Hero extends Sprite
 				break;
 			}
 		}
-		int size1 = GameDataLoader.pendingActions.size();
+		int size1 = GameDataLoader.usedObjectKeys.size();
 		for (int i = 0; i < size1; i++) {
 			String[] parts;
 			int mapId;
-			if ((mapId = Integer.parseInt((parts = Utils.split((String) GameDataLoader.pendingActions.elementAt(i), ","))[0])) == GameScreen.map.mapId) {
+			if ((mapId = Integer.parseInt((parts = Utils.split((String) GameDataLoader.usedObjectKeys.elementAt(i), ","))[0])) == GameScreen.map.mapId) {
 				int objectId = Integer.parseInt(parts[1]);
 				int count = GameScreen.mapNodes.size();
 				for (int j = 0; j < count; j++) {
@@ -2347,9 +2347,9 @@ public final class Hero extends Sprite
 			case 0:
 			case 1:
 				{
-					int length = GameDataLoader.itemIds.length;
+					int length = GameDataLoader.equipIds.length;
 					for (int i = 0; i < length; i++) {
-						if (GameDataLoader.itemIds[i] == (short) id) {
+						if (GameDataLoader.equipIds[i] == (short) id) {
 							GameDataLoader.getEquipment((short) id).owned = true;
 							return;
 						}
@@ -2634,9 +2634,9 @@ public final class Hero extends Sprite
 			int kind = item.type == 1 ? 0 : 1;
 			if (countRecord(kind, id, false) > 0) {
 				if (item.requiredLevel <= stats.level) {
-					int length = GameDataLoader.extraEnabledIds.length;
+					int length = GameDataLoader.equipSlotTypes.length;
 					for (int i = 0; i < length; i++) {
-						if (item.type == GameDataLoader.extraEnabledIds[i]) {
+						if (item.type == GameDataLoader.equipSlotTypes[i]) {
 							if (stats.equipment[i] == null) {
 								stats.equipment[i] = item;
 								applyEquipment(0, item);

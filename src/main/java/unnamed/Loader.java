@@ -33,7 +33,7 @@ public final class Loader extends Thread {
             GameDataLoader.initSprites();
             GameState.screenManager.loadUnlocks();
             GameScreen.player = new Hero(GameState.startMode == 2);
-            GameScreen.map = new GameMap(GameDataLoader.startLevel, GameState.startMode == 2);
+            GameScreen.map = new GameMap(GameDataLoader.startMapId, GameState.startMode == 2);
             GameState.startMode = 0;
             // Unlocks once bought stay in the record store and hold for every game.
             if (GameState.screenManager.unlockFlags[1] == 1) {

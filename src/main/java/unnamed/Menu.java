@@ -23,9 +23,9 @@ public final class Menu {
 	public int baseY;
 	private Sprite3[] items;
 	public boolean hidden;
-	private int[] scrollStep = new int[2];
+	private int[] slideStep = new int[2];
 
-	private int scrollOffset;
+	private int slideOffset;
 
 	public Menu(DataInputStream in) {
 		try {
@@ -49,18 +49,18 @@ public final class Menu {
 				items[i].width = in.readShort();
 				items[i].height = in.readShort();
 				items[i].type = in.readByte();
-				items[i].alpha = in.readByte();
+				items[i].transform = in.readByte();
 				items[i].imageId = in.readInt();
 				switch (items[i].type) {
 					case 1:
 						items[i].load();
 						break;
 					case 2:
-						items[i].frame = in.readInt();
+						items[i].state = in.readInt();
 						items[i].bindAnimation();
 						break;
 					case 3:
-						items[i].frame = in.readInt();
+						items[i].state = in.readInt();
 						break;
 				}
 			}
@@ -71,7 +71,7 @@ public final class Menu {
 			e.printStackTrace();
 		}
 
-		scrollOffset = 0;
+		slideOffset = 0;
 	}
 
 	public final void layout() {
@@ -133,7 +133,7 @@ public final class Menu {
 		}
 	}
 
-	public final int getSpanX(int id) {
+	public final int getItemWidth(int id) {
 		int w = 0;
 		for (int i = 0; i < items.length; i++) {
 			if (items[i].type == 2 && items[i].imageId == id) {
@@ -144,7 +144,7 @@ public final class Menu {
 		return w;
 	}
 
-	public final int getSpanY(int id) {
+	public final int getItemHeight(int id) {
 		int h = 0;
 		for (int i = 0; i < items.length; i++) {
 			if (items[i].type == 2 && items[i].imageId == id) {
@@ -165,7 +165,7 @@ public final class Menu {
 			if (items[i].type == 2 && items[i].imageId == id) {
 				switch (id) {
 					case 21:
-						if (items[i].frame == GameScreen.menuState[GameScreen.menuDepth]) {
+						if (items[i].state == GameScreen.menuState[GameScreen.menuDepth]) {
 							GameScreen.popupAnchorX = x + items[i].offsetX + (items[i].width >> 1);
 							GameScreen.popupAnchorY = y + items[i].offsetY + (items[i].height >> 1);
 							break_ = true;
@@ -196,7 +196,7 @@ public final class Menu {
 		}
 		g.setClip(x, y, width, height);
 		for (int i = 0; i < items.length; i++) {
-			items[i].draw(g, x, y + scrollOffset);
+			items[i].draw(g, x, y + slideOffset);
 		}
 
 		switch (type) {
@@ -220,9 +220,9 @@ public final class Menu {
 	}
 
 	public final void update() {
-		// Offset is rebuilt each frame from scrollStep, so a panel slides while a direction is
+		// Offset is rebuilt each frame from slideStep, so a panel slides while a direction is
 		// held and eases back afterwards.
-		scrollOffset = 0;
+		slideOffset = 0;
 		switch (type) {
 			case 1:
 				hidden = false;
@@ -232,15 +232,15 @@ public final class Menu {
 				}
 				if (GameScreen.player.isDirectionHeld(0)) {
 					// The 2-pixel step can pass the height limit by 1 when the height is odd.
-					if (scrollStep[0] < height * 1) {
-						scrollStep[0] += 2;
+					if (slideStep[0] < height * 1) {
+						slideStep[0] += 2;
 					}
 				} else {
-					if (scrollStep[0] > 0) {
-						scrollStep[0] -= 2;
+					if (slideStep[0] > 0) {
+						slideStep[0] -= 2;
 					}
 				}
-				scrollOffset -= scrollStep[0];
+				slideOffset -= slideStep[0];
 				break;
 
 			case 2:
@@ -259,15 +259,15 @@ public final class Menu {
 			case 30:
 			case 31:
 				if (GameScreen.player.isDirectionHeld(1)) {
-					if (scrollStep[1] < height) {
-						scrollStep[1] += 2;
+					if (slideStep[1] < height) {
+						slideStep[1] += 2;
 					}
 				} else {
-					if (scrollStep[1] > 0) {
-						scrollStep[1] -= 2;
+					if (slideStep[1] > 0) {
+						slideStep[1] -= 2;
 					}
 				}
-				scrollOffset += scrollStep[1];
+				slideOffset += slideStep[1];
 				break;
 		}
 		for (int i = 0; i < items.length; i++) {

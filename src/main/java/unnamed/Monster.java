@@ -53,7 +53,7 @@ public final class Monster extends Sprite
         this.spawnX = this.posX;
         this.spawnY = this.posY;
         this.direction = -1;
-        this.template = GameDataLoader.getEffect((short) this.spriteId, true);
+        this.template = GameDataLoader.getEnemy((short) this.spriteId, true);
         int statsLength = GameDataLoader.category2Slots.length;
         this.currentStats = new int[statsLength]; 
         for (int i = 0; i < statsLength; i++) {
@@ -199,7 +199,7 @@ public final class Monster extends Sprite
                 int newhp = (Utils.randomRange(0, 5) + 100) * amount / 100;
                 damage(newhp, critical);
                 int spriteIndex = critical ? 1 : 0;
-                this.overlay = GameDataLoader.listSprites[spriteIndex];
+                this.overlay = GameDataLoader.hitSprites[spriteIndex];
                 this.overlay.play(1);
             } else {
                 this.addEffect(0, 0, false);

@@ -47,7 +47,7 @@ public final class Monster2 extends Sprite {
         this.posY = dataInputStream.readShort();
         // This byte is read only to keep the stream position and is not used.
         dataInputStream.readByte();
-        this.template = GameDataLoader.getEffect((short)this.spriteId, true);
+        this.template = GameDataLoader.getEnemy((short)this.spriteId, true);
         final int length = GameDataLoader.category2Slots.length;
         this.stats = new int[length];
         for (int i = 0; i < length; ++i) {
@@ -87,7 +87,7 @@ public final class Monster2 extends Sprite {
         this.effectIndex = -1;
         this.spawnPos = new short[2];
         this.spriteId = spriteId;
-        this.template = GameDataLoader.getEffect((short)this.spriteId, true);
+        this.template = GameDataLoader.getEnemy((short)this.spriteId, true);
         final int length = GameDataLoader.category2Slots.length;
         this.stats = new int[length];
         for (int i = 0; i < length; ++i) {
@@ -276,7 +276,7 @@ public final class Monster2 extends Sprite {
             return;
         }
         this.addEffect(-damage, 0, false);
-        (this.effect = GameDataLoader.listSprites[effectId]).play(1);
+        (this.effect = GameDataLoader.hitSprites[effectId]).play(1);
 	}
 
 	private boolean isPlayerInReach(final int type, final int reach) {
@@ -777,7 +777,7 @@ public final class Monster2 extends Sprite {
                         // The real monster queues its enemy id as an event and then stays
                         // inactive. A clone removes itself from the monster list instead. The
                         // original also removes its latest copy.
-                        GameDataLoader.pendingEvents.addElement(new Integer(this.template.enemyId));
+                        GameDataLoader.defeatedBossIds.addElement(new Integer(this.template.enemyId));
                         this.tickTrigger(this.template.enemyId);
                         if (this.copyRef != null) {
                             GameScreen.removeBoss(this.copyRef);

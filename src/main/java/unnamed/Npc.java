@@ -252,7 +252,7 @@ public final class Npc extends Sprite {
 					state3 = 1;
 					
 					if (GameScreen.player.overlay == null) {
-						GameScreen.player.overlay = GameDataLoader.titleSprite;
+						GameScreen.player.overlay = GameDataLoader.promptSprite;
 					}
 				}
 
@@ -303,21 +303,21 @@ public final class Npc extends Sprite {
 							needHeal = true;
 						}
 						if (needHeal) {
-							GameState.playScreen.shopPanel = GameDataLoader.getDialog(actionId);
+							GameState.playScreen.shopPanel = GameDataLoader.getPanel(actionId);
 						} else {
 							GameState.playScreen.showDialog("Trạng thái đã đầy, không cần khôi phục", 2, 2, null);
 						}
 						break;
 					}
 					case 14: // Cửa hàng
-						GameState.playScreen.shopPanel = GameDataLoader.getDialog(actionId);
+						GameState.playScreen.shopPanel = GameDataLoader.getPanel(actionId);
 						GameScreen.shopMode = subType;
 						GameScreen.selectedRow = 0;
 						GameScreen.scrollOffset = 0;
 						break;
 					case 15:
 						GameScreen.selectedRow = 0;
-						GameState.playScreen.shopPanel = GameDataLoader.getDialog(actionId);
+						GameState.playScreen.shopPanel = GameDataLoader.getPanel(actionId);
 						break;
 					default:
 						break;
@@ -331,7 +331,7 @@ public final class Npc extends Sprite {
 			case 1:
 				if (GameState.playScreen.refreshPending) {
 					// Records "mapId,recordId" so this interaction is remembered as done.
-					GameDataLoader.pendingActions.addElement(GameScreen.map.mapId + "," + recordId);
+					GameDataLoader.usedObjectKeys.addElement(GameScreen.map.mapId + "," + recordId);
 					GameState.playScreen.refreshPending = false;
 
 					mode = 19;
@@ -400,11 +400,11 @@ public final class Npc extends Sprite {
 							if (GameScreen.player.autoFlag) {
 								GameScreen.player.energy += 10;
 								GameScreen.showMessage("Đạt được chiến hồn: 10", true, true);
-								GameDataLoader.pendingActions.addElement(GameScreen.map.mapId + "," + recordId);
+								GameDataLoader.usedObjectKeys.addElement(GameScreen.map.mapId + "," + recordId);
 								mode = 19;
 							} else {
 								if (actionId > 0) {
-									GameState.playScreen.shopPanel = GameDataLoader.getDialog(actionId);
+									GameState.playScreen.shopPanel = GameDataLoader.getPanel(actionId);
 									GameScreen.selectedRow = 0;
 									mode = 1;
 								}
@@ -430,7 +430,7 @@ public final class Npc extends Sprite {
 									break;
 								}
 							}
-							GameDataLoader.pendingActions.addElement(GameScreen.map.mapId + "," + recordId);
+							GameDataLoader.usedObjectKeys.addElement(GameScreen.map.mapId + "," + recordId);
 							chooseShape(frames, 1, 19, -1, false);
 							break;
 						}
@@ -443,7 +443,7 @@ public final class Npc extends Sprite {
 				switch (kind) {
 				case 0:
 					if (GameState.playScreen.refreshPending) {
-						GameDataLoader.pendingActions.addElement(GameScreen.map.mapId + "," + recordId);
+						GameDataLoader.usedObjectKeys.addElement(GameScreen.map.mapId + "," + recordId);
 						GameState.playScreen.refreshPending = false;
 
 						mode = 19;

@@ -44,9 +44,9 @@ public final class Role {
             this.startLevel = dis.readByte();
             this.maxLevel = dis.readByte();
             dis.readByte();
-            // One equipment id is read per extraEnabledIds entry so the stream stays aligned; when
+            // One equipment id is read per equipSlotTypes entry so the stream stays aligned; when
             // flag is true or the id is 0 or less, the slot stays null.
-            int len = GameDataLoader.extraEnabledIds.length;
+            int len = GameDataLoader.equipSlotTypes.length;
             this.equipment = new NpcData[len];
             for (int i = 0; i < len; i++) {
                 short itemId = dis.readShort();

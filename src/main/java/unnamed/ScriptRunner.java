@@ -100,10 +100,10 @@ public final class ScriptRunner {
             id = Integer.parseInt(argText);
             result = GameScreen.player.countRecord(1, id, true);
             NpcData npcData = null;
-            // The loop bound comes from extraEnabledIds.length while the elements come from
+            // The loop bound comes from equipSlotTypes.length while the elements come from
             // stats.equipment, so equipment must be at least that long. Each matching entry adds 1
             // to the count already read.
-            for (int n = 0; n < GameDataLoader.extraEnabledIds.length; n++) {
+            for (int n = 0; n < GameDataLoader.equipSlotTypes.length; n++) {
                 npcData = GameScreen.player.stats.equipment[n];
                 if (npcData != null && npcData.id == id) {
                     result++;
@@ -132,16 +132,16 @@ public final class ScriptRunner {
             break;
         case 'B':
             id2 = Integer.parseInt(argText);
-            short eventId;
+            short bossId;
             int i;
             int n;
             result = 0;
 
-            // Returns 1 if the event id is already queued in pendingEvents, otherwise 0.
-            for (i = 0, n = GameDataLoader.pendingEvents.size(); i < n; i++) {
-                eventId = ((Integer) GameDataLoader.pendingEvents.elementAt(i))
+            // Returns 1 if the boss id is already in defeatedBossIds, otherwise 0.
+            for (i = 0, n = GameDataLoader.defeatedBossIds.size(); i < n; i++) {
+                bossId = ((Integer) GameDataLoader.defeatedBossIds.elementAt(i))
                         .shortValue();
-                if (eventId == id2) {
+                if (bossId == id2) {
                     result = 1;
                     break;
                 }
@@ -174,7 +174,7 @@ public final class ScriptRunner {
                     && (found = GameScreen.findEntity(GameScreen.monsters, id2, 2)) != null
                     && found instanceof Monster2 && found.spriteId == id2) {
                 Monster2 monster = (Monster2) found;
-                EnemyData stats = GameDataLoader.getEffect((short) id2, false);
+                EnemyData stats = GameDataLoader.getEnemy((short) id2, false);
                 int index = GameDataLoader.indexOfByte(GameDataLoader.category2Slots, (byte) 4);
                 // Integer percentage that rounds down: a current value of 37 against a maximum of
                 // 50 gives 3700 / 50 = 74. A maximum of 0 throws.
@@ -320,28 +320,28 @@ public final class ScriptRunner {
 
         case 'B':
             id2 = Integer.parseInt(id);
-            // Event id 0 and below are never queued. Only a set with value 1 adds an id, and the
-            // membership check below keeps pendingEvents free of duplicates.
+            // Boss id 0 and below are never added. Only a set with value 1 adds an id, and the
+            // membership check below keeps defeatedBossIds free of duplicates.
             if (op < 0 || id2 <= 0) {
                 break;
             }
             switch (opcode) {
             case 9: // '\t'
-                if (GameDataLoader.pendingEvents != null && value == 1) {
-                    short eventId;
+                if (GameDataLoader.defeatedBossIds != null && value == 1) {
+                    short bossId;
                     int i;
                     int n;
                     boolean exists;
-                    for (i = 0, n = GameDataLoader.pendingEvents.size(), exists = false; i < n; i++) {
-                        eventId = ((Integer) GameDataLoader.pendingEvents
+                    for (i = 0, n = GameDataLoader.defeatedBossIds.size(), exists = false; i < n; i++) {
+                        bossId = ((Integer) GameDataLoader.defeatedBossIds
                                 .elementAt(i)).shortValue();
-                        if (eventId == id2) {
+                        if (bossId == id2) {
                             exists = true;
                             break;
                         }
                     }
                     if (!exists) {
-                        GameDataLoader.pendingEvents
+                        GameDataLoader.defeatedBossIds
                                 .addElement(new Integer(id2));
                     }
                 }
@@ -483,7 +483,7 @@ public final class ScriptRunner {
             case 0:
                 break;
             default:
-                GameDataLoader.setDialogFlag(id2, flag);
+                GameDataLoader.setPanelHidden(id2, flag);
             }
             break;
         case 6:

@@ -16,9 +16,9 @@ public final class Sprite3 {
     public short width;
     public short height;
     public byte type;
-    public byte alpha;
+    public byte transform;
     public int imageId;
-    public int frame;
+    public int state;
     private Image image;
     private short srcX;
     private short srcY;
@@ -125,7 +125,7 @@ public final class Sprite3 {
 
     public final void bindAnimation() {
         // Only the low 16 bits of imageId are used as the menu id.
-        this.animation = GameDataLoader.getMenu((short) this.imageId);
+        this.animation = GameDataLoader.getUiElement((short) this.imageId);
         this.animation.offsetX = this.offsetX;
         this.animation.offsetY = this.offsetY;
         this.animation.width = this.width;
@@ -139,10 +139,10 @@ public final class Sprite3 {
                 g.fillRect(baseX + this.offsetX, baseY + this.offsetY, this.width, this.height);
                 break;
             case 1:
-                Utils.drawFrame(g, this.image, baseX + this.offsetX, baseY + this.offsetY, this.srcX, this.srcY, this.srcW, this.srcH, this.alpha);
+                Utils.drawFrame(g, this.image, baseX + this.offsetX, baseY + this.offsetY, this.srcX, this.srcY, this.srcW, this.srcH, this.transform);
                 break;
             case 2:
-                this.animation.paint(g, baseX, baseY, this.frame);
+                this.animation.paint(g, baseX, baseY, this.state);
                 break;
         }
     }
@@ -151,6 +151,6 @@ public final class Sprite3 {
         if (this.type != 2) {
             return;
         }
-        this.animation.update(this.frame);
+        this.animation.update(this.state);
     }
 }

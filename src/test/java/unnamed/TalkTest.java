@@ -24,7 +24,7 @@ public class TalkTest {
         // Talk NPC (type 1): near the elder the prompt (sprite 287) shows over the hero ...
         Object hero = NewGame.hero();
         NewGame.holdUntil(Midlet.UP, "the elder's prompt", () -> Midlet.get(hero, "overlay") != null, 5000);
-        assertSame(Midlet.get("unnamed.GameDataLoader", "titleSprite"), Midlet.get(hero, "overlay"));
+        assertSame(Midlet.get("unnamed.GameDataLoader", "promptSprite"), Midlet.get(hero, "overlay"));
         assertEquals(287, ((Number) Midlet.get(Midlet.get(hero, "overlay"), "animId")).intValue());
 
         // ... and Fire runs his script: a chat (Fire goes on), then a yes/no dialog.

@@ -82,7 +82,7 @@ public class TitleMenuTest {
         assertNotNull(Midlet.get(STATE, "helpMenu"));
         String first = ((String[]) Midlet.get(LOADER, "helpLines"))[0];
         Midlet.waitFor("the first page", () -> Screen.all().contains(first), 2000);
-        int last = (Integer) Midlet.get(LOADER, "pageCount");
+        int last = (Integer) Midlet.get(LOADER, "lastPageIndex");
         assertTrue("the help text fills more than one page", last > 0);
         for (int i = 0; i <= last + 1; i++) {
             Midlet.press(Midlet.DOWN);
