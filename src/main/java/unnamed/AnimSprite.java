@@ -12,40 +12,40 @@ import javax.microedition.lcdui.Image;
  */
 public final class AnimSprite {
 
-	/** id anh */
+	/** image id */
 	private int imageId;
 
-	/** trang thai */
-	private byte state;
+	/** frame id, looked up in the frame table */
+	private byte frameId;
 
-	/** toa do x/y tu file anh */
+	/** x/y in the image */
 	private short srcX;
 	private short srcY;
 
-	/** chieu rong - cao cua sprite */
+	/** width and height of the sprite */
 	private short width;
 	private short height;
 
-	/** toa do ve */
+	/** drawing offset */
 	private short offsetX;
 	private short offsetY;
 
-	/** huong */
-	private byte direction;
+	/** drawRegion transform */
+	private byte transform;
 
 	private Image image;
 
 	public final AnimSprite copy() {
 		AnimSprite s = new AnimSprite();
 		s.imageId = imageId;
-		s.state = state;
+		s.frameId = frameId;
 		s.srcX = srcX;
 		s.srcY = srcY;
 		s.width = width;
 		s.height = height;
 		s.offsetX = offsetX;
 		s.offsetY = offsetY;
-		s.direction = direction;
+		s.transform = transform;
 		s.image = image;
 		return s;
 	}
@@ -55,13 +55,13 @@ public final class AnimSprite {
 			return;
 		int drawX = posX + offsetX;
 		int drawY = posY + offsetY;
-		byte rotation = direction;
+		byte rotation = transform;
 
 		switch (flipMode) {
 			case 0:
 				// Flipping maps the rotation through symmetryTable; rotations 4 and above swap
 				// width and height, so the mirrored extent uses the other side.
-				rotation = (byte) GameData.symmetryTable[direction][2];
+				rotation = (byte) GameData.symmetryTable[transform][2];
 				short mirrorX = width;
 				if (rotation >= 4)
 					mirrorX = height;
@@ -70,7 +70,7 @@ public final class AnimSprite {
 				drawX = posX - (offsetX + mirrorX);
 				break;
 			case 1:
-				rotation = (byte) GameData.symmetryTable[direction][1];
+				rotation = (byte) GameData.symmetryTable[transform][1];
 				short mirrorY = height;
 				if (rotation >= 4)
 					mirrorY = width;
@@ -90,14 +90,14 @@ public final class AnimSprite {
 	 * @throws IOException
 	 */
 	public final void read(DataInputStream in) throws IOException {
-		// selectState needs imageId already set, since it loads that id's frame table.
+		// selectFrame needs imageId already set, since it loads that id's frame table.
 		imageId = in.readUnsignedByte();
 		image = loadImage(new Integer(imageId));
-		state = in.readByte();
-		selectState(state);
+		frameId = in.readByte();
+		selectFrame(frameId);
 		offsetX = in.readShort();
 		offsetY = in.readShort();
-		direction = in.readByte();
+		transform = in.readByte();
 	}
 
     /**
@@ -170,7 +170,7 @@ public final class AnimSprite {
 	 * If no frame matches the state, or the frame table could not be read, the source rectangle
 	 * keeps its previous values.
 	 */
-	private void selectState(byte s) throws IOException {
+	private void selectFrame(byte s) throws IOException {
 		short[][] table = loadFrames(new Integer(imageId));
 		for (int i = 0; table != null && i < table.length; i++) {
 			if (table[i][0] == s) {

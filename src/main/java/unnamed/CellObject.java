@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class CellObject extends SpriteNode {
     public static Hashtable imageCache = new Hashtable();
-    private byte blendMode;
+    private byte transform;
     public byte layer2;
     public Image image;
     public int drawX;
@@ -41,7 +41,7 @@ public final class CellObject extends SpriteNode {
         this.image = loadImage(new Integer(imageId));
         this.imageWidth = this.image.getWidth();
         this.imageHeight = this.image.getHeight();
-        this.blendMode = in.readByte();
+        this.transform = in.readByte();
         this.layer2 = in.readByte();
         in.readByte();
         this.posX = in.readShort();
@@ -62,7 +62,7 @@ public final class CellObject extends SpriteNode {
                 return;
             }
 
-            Utils.drawFrame(g, this.image, this.drawX, this.drawY + GameCanvas2.letterboxHeight, 0, 0, this.imageWidth, this.imageHeight, this.blendMode);
+            Utils.drawFrame(g, this.image, this.drawX, this.drawY + GameCanvas2.letterboxHeight, 0, 0, this.imageWidth, this.imageHeight, this.transform);
         }
 
     }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * critical flag, glyph image and glyph size.
  */
 public final class DamageNumber {
-    public int kind;
+    public int digitSet;
     public long startTime;
     public int phase;
     public int value;

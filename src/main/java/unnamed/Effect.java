@@ -9,7 +9,7 @@ public final class Effect extends SpriteNode {
     public Sprite2 sprite;
     public int triggerType;
     public int mode;
-    public ScriptRunner linkedTrigger;
+    public ScriptRunner waitingScript;
 
     public final void render(Graphics g) {
         if (this.sprite != null) {
@@ -63,14 +63,14 @@ public final class Effect extends SpriteNode {
     public final void update() {
         if (this.sprite != null) {
             if (this.sprite.isFinished()) {
-                if (this.mode == 0 && this.linkedTrigger != null) {
-                    this.linkedTrigger.waiting = false;
+                if (this.mode == 0 && this.waitingScript != null) {
+                    this.waitingScript.waiting = false;
                 }
 
                 this.removeFromWorld();
             } else {
-                if (this.mode == 0 && this.sprite.repeatCount == -1 && this.linkedTrigger != null) {
-                    this.linkedTrigger.waiting = false;
+                if (this.mode == 0 && this.sprite.repeatCount == -1 && this.waitingScript != null) {
+                    this.waitingScript.waiting = false;
                 }
 
                 this.sprite.resume();
@@ -101,6 +101,6 @@ public final class Effect extends SpriteNode {
             }
         }
 
-        this.linkedTrigger = null;
+        this.waitingScript = null;
     }
 }

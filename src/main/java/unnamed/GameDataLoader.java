@@ -536,7 +536,7 @@ public final class GameDataLoader {
                 SpriteData data = new SpriteData(in);
                 // States are keyed by the count field of each record, and getState looks them up
                 // by the same value.
-                GameDataLoader.states.put(new StringBuffer().append("").append(data.count).toString(), data);
+                GameDataLoader.states.put(new StringBuffer().append("").append(data.id).toString(), data);
             }
             in.close();
         } catch (IOException e) {
@@ -716,14 +716,14 @@ public final class GameDataLoader {
                         found = items[i];
                         if (found.sprite == null)
                             found.sprite = getSprite(found.id, true);
-                        found.sprite.direction = -1;
+                        found.sprite.flipMode = -1;
                         break;
                     }
                 } else if (items[i] != null && items[i].type == type && items[i].index == index && !forceNew) {
                     found = items[i];
                     if (found.sprite == null)
                         found.sprite = getSprite(found.id, true);
-                    found.sprite.direction = -1;
+                    found.sprite.flipMode = -1;
                     break;
                 }
             }
@@ -746,12 +746,12 @@ public final class GameDataLoader {
                 case 2:
                     found = findItemRef(items, type, (byte) 3, false);
                     if (found != null)
-                        found.sprite.direction = 0;
+                        found.sprite.flipMode = 0;
                     break;
                 case 3:
                     found = findItemRef(items, type, (byte) 2, false);
                     if (found != null)
-                        found.sprite.direction = 0;
+                        found.sprite.flipMode = 0;
                     break;
             }
         }
@@ -776,7 +776,7 @@ public final class GameDataLoader {
                 if (action == 99)
                     sprite.release();
                 else
-                    sprite.playRepeated(action, sprite.direction);
+                    sprite.playRepeated(action, sprite.flipMode);
             }
         }
         return sprite;

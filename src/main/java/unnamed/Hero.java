@@ -73,7 +73,7 @@ public final class Hero extends Sprite
 			stream.close();
 			potionSlots[0] = 1;
 			potionSlots[1] = 2;
-			effects = new Vector();
+			damageNumbers = new Vector();
 			ownedEffects = new Sprite2[2];
 			ownedIds = new int[2];
 
@@ -118,7 +118,7 @@ public final class Hero extends Sprite
 			this.mountEffect.draw(graphics, sx, sy);
 		}
 
-		paintEffects(graphics, sx, sy);
+		paintDamageNumbers(graphics, sx, sy);
 		if (this.currentShape != null) {
 			this.currentShape.draw(graphics, sx, sy);
 		}
@@ -137,21 +137,21 @@ public final class Hero extends Sprite
 		if (this.skillEffect != null) {
 			this.skillEffect.draw(graphics, sx, sy);
 		}
-		if (this.spriteShape != null && this.currentShape != null) {
-			int shift = this.currentShape.getFrameExtra(2) + 10;
-			this.spriteShape.draw(graphics, sx, sy - shift);
+		if (this.headShape != null && this.currentShape != null) {
+			int shift = this.currentShape.getHeight(2) + 10;
+			this.headShape.draw(graphics, sx, sy - shift);
 		}
 		if (this.overlay != null) {
 			this.overlay.draw(graphics, sx, sy - 60);
 		}
 		if (this.hitShape != null) {
-			int hx = this.areaWidth - GameScreen.map.cameraX;
-			int hy = this.areaHeight - GameScreen.map.cameraY;
-			if (this.areaWidth < 0) {
+			int hx = this.hitX - GameScreen.map.cameraX;
+			int hy = this.hitY - GameScreen.map.cameraY;
+			if (this.hitX < 0) {
 				hx = this.posX - GameScreen.map.cameraX;
 			}
 
-			if (this.areaHeight < 0) {
+			if (this.hitY < 0) {
 				hy = this.posY - GameScreen.map.cameraY;
 			}
 			this.hitShape.draw(graphics, hx, hy);
@@ -236,7 +236,7 @@ public final class Hero extends Sprite
 				this.targetIdA = this.applyEffect(actionType, actionMode, this.currentShape, this.targetIdA, this.posX, this.posY, -1);
 			}
 			if (this.hitShape != null) {
-				this.targetIdB = this.applyEffect(actionType, actionMode, this.hitShape, this.targetIdB, this.areaWidth, this.areaHeight, flags);
+				this.targetIdB = this.applyEffect(actionType, actionMode, this.hitShape, this.targetIdB, this.hitX, this.hitY, flags);
 			}
 			for (int i = 0; i < 2; ++i) {
 				if (this.ownedEffects[i] != null) {
@@ -373,7 +373,7 @@ public final class Hero extends Sprite
 
 		if (newId != 0) {
 			// A shape with no slot-1 box still records the id, so it is not checked again.
-			if (sprite.getFrameOffset(1) <= 0) {
+			if (sprite.getWidth(1) <= 0) {
 				return currentId;
 			}
 
@@ -542,7 +542,7 @@ public final class Hero extends Sprite
 					GameState.screenManager.startPurchase(4);
 					return;
 				}
-				addEffect(-amount, 1, false);
+				addDamageNumber(-amount, 1, false);
 				if (GameScreen.flags[4] >= 100) {
 					hurtCount++;
 					// every tenth hit wears down the equipment and the mount
@@ -565,7 +565,7 @@ public final class Hero extends Sprite
 				}
 				return;
 			}
-			addEffect(0, 0, false);
+			addDamageNumber(0, 0, false);
 		}
 	}
 
@@ -595,8 +595,8 @@ public final class Hero extends Sprite
 	 */
 	public final void clearSkill() {
 		activeSkill = null;
-		areaWidth = 0;
-		areaHeight = 0;
+		hitX = 0;
+		hitY = 0;
 		if (hitShape != null) {
 			hitShape.reset();
 			hitShape = null;
@@ -626,8 +626,8 @@ public final class Hero extends Sprite
 						// stat, capped at the max of the stat it is measured against; later frames
 						// only play the effect.
 						hitShape = GameDataLoader.applyItemSprite(activeSkill.frames, hitShape, 2, 17, direction, false);
-						areaWidth = -1;
-						areaHeight = -1;
+						hitX = -1;
+						hitY = -1;
 						int length = activeSkill.modifiers.length;
 						for (int i = 0; i < length; i++) {
 							int maxIndex = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, activeSkill.modifiers[i].kind);
@@ -661,8 +661,8 @@ public final class Hero extends Sprite
 						return;
 					}
 					hitShape = GameDataLoader.applyItemSprite(activeSkill.frames, hitShape, 2, 17, -1, false);
-					areaWidth = this.posX;
-					areaHeight = posY;
+					hitX = this.posX;
+					hitY = posY;
 					return;
 				case 6:
 					if (state == 17 && lastSkillTime > 0L) {
@@ -1190,7 +1190,7 @@ public final class Hero extends Sprite
 						areaY = 0;
 						targetX = 0;
 						targetY = 0;
-						releaseTarget();
+						releaseWaitingScript();
 						touchMode = 0;
 						return;
 					}
@@ -1218,7 +1218,7 @@ public final class Hero extends Sprite
 						if (defeated >= areaY) {
 							handleAction(0, 0, -1, true);
 							areaX = 0;
-							releaseTarget();
+							releaseWaitingScript();
 							touchMode = 0;
 						}
 						return;
@@ -1228,7 +1228,7 @@ public final class Hero extends Sprite
 			case 3:
 				if (areaX == key) {
 					if (areaY != 0) {
-						releaseTarget();
+						releaseWaitingScript();
 					}
 					areaX = 0;
 					areaY = 0;
@@ -1245,7 +1245,7 @@ public final class Hero extends Sprite
 			case 7:
 			case 8:
 				handleAction(0, 0, -1, true);
-				releaseTarget();
+				releaseWaitingScript();
 				touchMode = 0;
 				break;
 			default:
@@ -1417,12 +1417,12 @@ public final class Hero extends Sprite
 							if (needsRestore) {
 								if (energy >= 100) {
 									GameState.playScreen.showDialog("X\u00e1c nh\u1eadn ti\u00eau hao 100 chi\u1ebfn h\u1ed3n \u0111\u1ec3 h\u1ed3i ph\u1ee5c tr\u1ea1ng th\u00e1i, k\u1ec3 c\u1ea3 trang b\u1ecb v\u00e0 v\u1eadt ph\u1ea9m!",
-											4, 2, lockedTarget);
+											4, 2, waitingScript);
 									GameState.playScreen.dialogMode = 2;
 									break;
 								}
 								GameState.playScreen.showDialog("Chi\u1ebfn h\u1ed3n kh\u00f4ng \u0111\u1ee7, hay mua trong c\u1eeda h\u00e0ng!",
-										2, 2, lockedTarget);
+										2, 2, waitingScript);
 								break;
 							}
 							GameScreen.showMessage("Tr\u1ea1ng th\u00e1i b\u00ecnh th\u01b0\u1eddng kh\u00f4ng c\u1ea7n kh\u00f4i ph\u1ee5c!",
@@ -1592,14 +1592,14 @@ public final class Hero extends Sprite
 						removed = true;
 						handleAction(0, 0, -1, true);
 					}
-					releaseTarget();
+					releaseWaitingScript();
 					break;
 				}
-				handleAction(state, 0, frameIndex, false);
+				handleAction(state, 0, actionLoops, false);
 				break;
 		}
-		if (spriteShape != null) {
-			spriteShape.play(-1);
+		if (headShape != null) {
+			headShape.play(-1);
 		}
 		if (overlay2 != null) {
 			if (overlay2.isFinished()) {
@@ -1613,10 +1613,10 @@ public final class Hero extends Sprite
 		}
 		updateSkill();
 		updateBuff();
-		updateEffects();
+		updateDamageNumbers();
 		autoUsePotions();
 		updateHitCombo();
-		updateParts();
+		updateScripts();
 		if (stats.hasBonus && stats.mount != null && stats.mount.stamina > 0) {
 			updateMountAura();
 		} else {
@@ -1691,7 +1691,7 @@ public final class Hero extends Sprite
 	 * skill and projectiles.
 	 */
 	public final void startScriptedAction(int newState, int direction, int loops, int nextState, ScriptRunner callback) {
-		this.lockedTarget = callback;
+		this.waitingScript = callback;
 		locked = callback != null;
 		this.direction = direction;
 		switch (direction) {
@@ -1712,8 +1712,8 @@ public final class Hero extends Sprite
 			default:
 				break;
 		}
-		frameIndex = loops > 0 ? loops : -1;
-		handleAction(newState, 0, frameIndex, true);
+		actionLoops = loops > 0 ? loops : -1;
+		handleAction(newState, 0, actionLoops, true);
 		this.nextState = nextState;
 	}
 
@@ -1906,7 +1906,7 @@ public final class Hero extends Sprite
 					// started under a second ago is saved as absent.
 					if ((elapsed = (int) (System.currentTimeMillis() - stats.buffStartTimes[i]) / 1000) > 0) {
 						out.writeByte(1);
-						out.writeShort(stats.buffs[i].count);
+						out.writeShort(stats.buffs[i].id);
 						// The seconds left are written here, and load stores this number as the
 						// buff's duration with a fresh start time.
 						out.writeInt(stats.buffDurations[i] - elapsed);
@@ -2311,9 +2311,9 @@ public final class Hero extends Sprite
 	public final void dispose() {
 		stats.release();
 		stats = null;
-		if (effects != null) {
-			effects.removeAllElements();
-			effects = null;
+		if (damageNumbers != null) {
+			damageNumbers.removeAllElements();
+			damageNumbers = null;
 		}
 	}
 
@@ -2583,10 +2583,10 @@ public final class Hero extends Sprite
 				}
 				switch (statType) {
 					case 4:
-						addEffect(amount, 0, false);
+						addDamageNumber(amount, 0, false);
 						break;
 					case 6:
-						addEffect(amount, 1, false);
+						addDamageNumber(amount, 1, false);
 						break;
 					default:
 						break;
@@ -2725,7 +2725,7 @@ public final class Hero extends Sprite
 	 * backward, other values are used as the state.
 	 */
 	public final void startScriptedWalk(int targetX, int targetY, int direction, ScriptRunner callback, boolean notify, int mode) {
-		this.lockedTarget = callback;
+		this.waitingScript = callback;
 		areaX = getTileX();
 		areaY = getTileY();
 		this.targetX = targetX / GameScreen.map.tileSize;
@@ -2760,7 +2760,7 @@ public final class Hero extends Sprite
 	 * box's first or second corner.
 	 */
 	public final void issueAction(int touchMode, int param0, int param1, int param2, ScriptRunner callback, boolean notify) {
-		this.lockedTarget = callback;
+		this.waitingScript = callback;
 		this.touchMode = touchMode;
 		setCurrentState(0);
 		switch (this.touchMode) {

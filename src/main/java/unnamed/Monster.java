@@ -46,7 +46,7 @@ public final class Monster extends Sprite
         this.spriteId = stream.readShort();
         this.respawnTime = stream.readShort();
         this.wanderRadius = stream.readByte();
-        loadParts(stream);
+        loadScripts(stream);
         this.posX = stream.readShort();
         this.posY = stream.readShort();
         stream.readByte();
@@ -60,7 +60,7 @@ public final class Monster extends Sprite
             this.currentStats[i] = this.template.stats[i];
         }
         this.shadow = GameDataLoader.applyItemSprite(this.template.animations, this.shadow, -1, 30, this.direction, false);
-        this.effects = new Vector<>();
+        this.damageNumbers = new Vector<>();
         this.state2 = 0;
         this.active2 = false;
         this.active = true;
@@ -76,14 +76,14 @@ public final class Monster extends Sprite
         int screenX = this.posX - GameScreen.map.cameraX;
         int screenY = this.posY - GameScreen.map.cameraY + GameCanvas2.letterboxHeight;
         if (this.active2 && this.state2 != 2 && this.template != null) {
-            this.paintEffects(graphics, screenX, screenY);
+            this.paintDamageNumbers(graphics, screenX, screenY);
             if (this.template.level == 1 && this.shadow != null) {
                 this.shadow.draw(graphics, screenX, screenY);
             }
             if (this.direction == 0) {
                 if (this.hitShape != null && this.state2 == 0) {
-                    int projX = this.areaWidth - GameScreen.map.cameraX;
-                    int projY = this.areaHeight - GameScreen.map.cameraY;
+                    int projX = this.hitX - GameScreen.map.cameraX;
+                    int projY = this.hitY - GameScreen.map.cameraY;
                     this.hitShape.draw(graphics, projX, projY);
                 }
                 if (this.currentShape != null) {
@@ -104,8 +104,8 @@ public final class Monster extends Sprite
                 }
 
                 if (this.hitShape != null && this.state2 == 0) {
-                    int projX = this.areaWidth - GameScreen.map.cameraX;
-                    int projY = this.areaHeight - GameScreen.map.cameraY;
+                    int projX = this.hitX - GameScreen.map.cameraX;
+                    int projY = this.hitY - GameScreen.map.cameraY;
                     this.hitShape.draw(graphics, projX, projY);
                 }
             }
@@ -116,9 +116,9 @@ public final class Monster extends Sprite
             if (this.overlay != null) {
                 this.overlay.draw(graphics, screenX, screenY);
             }
-            if (this.spriteShape != null && this.currentShape != null) {
-                int labelOffset = this.currentShape.getFrameExtra(2) + 10;
-                this.spriteShape.draw(graphics, screenX, screenY - labelOffset);
+            if (this.headShape != null && this.currentShape != null) {
+                int labelOffset = this.currentShape.getHeight(2) + 10;
+                this.headShape.draw(graphics, screenX, screenY - labelOffset);
             }
         }
     }
@@ -170,9 +170,9 @@ public final class Monster extends Sprite
                     // State 1 marks the kill as counted; only state 0 takes damage, so later hits
                     // this tick are ignored until respawn resets state2.
                     state2 = 1;
-                    tickTrigger(template.enemyId);
+                    countKill(template.enemyId);
                 }
-                addEffect(-amount, 0, flag);
+                addDamageNumber(-amount, 0, flag);
 				break;
 
 			default:
@@ -202,7 +202,7 @@ public final class Monster extends Sprite
                 this.overlay = GameDataLoader.hitSprites[spriteIndex];
                 this.overlay.play(1);
             } else {
-                this.addEffect(0, 0, false);
+                this.addDamageNumber(0, 0, false);
             }
         }
     }
@@ -219,7 +219,7 @@ public final class Monster extends Sprite
             // clears state2.
             if (this.state2 == 2) {
                 this.hitShape = null;
-                this.spriteShape = null;
+                this.headShape = null;
                 this.respawn();
                 if (this.state2 == 2) {
                     this.active2 = false;
@@ -304,8 +304,8 @@ public final class Monster extends Sprite
                             // the first tick and moves it on later ticks.
                             if (this.template.defense > 0) {
                                 if (this.hitShape == null) {
-                                    this.areaWidth = this.posX;
-                                    this.areaHeight = this.posY - 30;
+                                    this.hitX = this.posX;
+                                    this.hitY = this.posY - 30;
                                     this.pathLength = 0;
                                     this.pathStep = 0;
                                     this.hitShape = GameDataLoader.applyItemSprite(this.template.animations, this.hitShape, 1, 14, direction, false);
@@ -406,9 +406,9 @@ public final class Monster extends Sprite
                                 } else {
                                     this.removed = true;
                                 }
-                                this.releaseTarget();
+                                this.releaseWaitingScript();
                             } else {
-                                this.chooseShape(this.template.animations, frameIndex, action, direction, false);
+                                this.chooseShape(this.template.animations, actionLoops, action, direction, false);
                             }
                             break;
                     }
@@ -439,13 +439,13 @@ public final class Monster extends Sprite
                         }
                     }
                     
-                    this.updateEffects();
+                    this.updateDamageNumbers();
                     this.applyRegen();
                     this.updateTarget();
-                    if (this.spriteShape != null && !this.spriteShape.isFinished()) {
-                        this.spriteShape.resume();
+                    if (this.headShape != null && !this.headShape.isFinished()) {
+                        this.headShape.resume();
                     } else {
-                        this.spriteShape = null;
+                        this.headShape = null;
                     }
 
                     if (this.focused) {
@@ -455,11 +455,11 @@ public final class Monster extends Sprite
                     this.hitShape = null;
                 }
                 
-                this.updateParts();
+                this.updateScripts();
             }
         } else {
             this.hitShape = null;
-            this.spriteShape = null;
+            this.headShape = null;
             this.active2 = false;
             this.target = null;
             this.aura = null;
@@ -472,9 +472,9 @@ public final class Monster extends Sprite
     private void die() {
     	deathMillis = System.currentTimeMillis();
         state2 = 2;
-        effects.removeAllElements();
+        damageNumbers.removeAllElements();
         currentShape = null;
-        spriteShape = null;
+        headShape = null;
         hitShape = null;
         target = null;
         aura = null;
@@ -646,20 +646,20 @@ public final class Monster extends Sprite
         }
     }
 
-    public final void startScriptedAction(int action, int direction, int priority, int nextAction, ScriptRunner lockedTarget) {
-        this.lockedTarget = lockedTarget;
-        this.locked = lockedTarget != null;
+    public final void startScriptedAction(int action, int direction, int priority, int nextAction, ScriptRunner script) {
+        this.waitingScript = script;
+        this.locked = script != null;
         this.action = action;
         this.direction = direction;
         // Any priority of 0 or below is stored as -1.
-        this.frameIndex = priority > 0 ? priority : -1;
-        this.chooseShape(this.template.animations, this.frameIndex, this.action, this.direction, false);
+        this.actionLoops = priority > 0 ? priority : -1;
+        this.chooseShape(this.template.animations, this.actionLoops, this.action, this.direction, false);
         this.nextState = nextAction;
     }
 
     private int moveToward(Sprite target, int speed) {
-        int dx = target.posX - this.areaWidth;
-        int dy = target.posY - this.areaHeight;
+        int dx = target.posX - this.hitX;
+        int dy = target.posY - this.hitY;
         int dist;
         // Once the projectile is within one step of the target it counts as a hit (1).
         if ((dist = (int) Utils.sqrt((long)(dx * dx + dy * dy))) <= speed) {
@@ -667,10 +667,10 @@ public final class Monster extends Sprite
         }
         // Moves speed pixels along the line to the target; dist is above speed here, so it is
         // never 0.
-        this.areaWidth += dx * speed / dist;
-        this.areaHeight += dy * speed / dist;
+        this.hitX += dx * speed / dist;
+        this.hitY += dy * speed / dist;
         this.pathLength += speed;
-        if (this.overlapsShape(target, this.hitShape, this.areaWidth, this.areaHeight, false)) {
+        if (this.overlapsShape(target, this.hitShape, this.hitX, this.hitY, false)) {
             return 1;
         }
         // Past defense pixels of travel the projectile gives up (2) without a hit.
@@ -839,7 +839,7 @@ public final class Monster extends Sprite
             this.state2 = 0;
             this.deathMillis = 0L;
             this.hasTarget = false;
-            this.spriteShape = null;
+            this.headShape = null;
             this.target = null;
             this.targetTimeout = 0;
             this.targetSinceMillis = 0L;
@@ -874,8 +874,8 @@ public final class Monster extends Sprite
                     overlay = null;
                     lastActionMillis = System.currentTimeMillis();
                     hitShape = null;
-                    areaWidth = 0;
-                    areaHeight = 0;
+                    hitX = 0;
+                    hitY = 0;
                     pathLength = 0;
                     pathStep = 0;
                     return;
@@ -925,9 +925,9 @@ public final class Monster extends Sprite
     /**
      * Issues a move order toward the given pixel position.
      */
-    public final void startScriptedWalk(int px, int py, int direction, ScriptRunner lockedTarget, boolean isLocked, int action) {
+    public final void startScriptedWalk(int px, int py, int direction, ScriptRunner script, boolean isLocked, int action) {
     	int key = 0;
-        this.lockedTarget = lockedTarget;
+        this.waitingScript = script;
         areaX = this.getTileX();
         areaY = this.getTileY();
         // The destination is kept as tile indices, so pixel positions inside one tile give the

@@ -42,7 +42,7 @@ public final class Monster2 extends Sprite {
         this.spawnPos = new short[2];
         this.spriteId = dataInputStream.readShort();
         this.direction = dataInputStream.readByte();
-        this.loadParts(dataInputStream);
+        this.loadScripts(dataInputStream);
         this.posX = dataInputStream.readShort();
         this.posY = dataInputStream.readShort();
         // This byte is read only to keep the stream position and is not used.
@@ -53,7 +53,7 @@ public final class Monster2 extends Sprite {
         for (int i = 0; i < length; ++i) {
             this.stats[i] = this.template.stats[i];
         }
-        this.effects = new Vector();
+        this.damageNumbers = new Vector();
         this.actionState = 0;
         this.active3 = true;
         this.active = false;
@@ -93,7 +93,7 @@ public final class Monster2 extends Sprite {
         for (int i = 0; i < length; ++i) {
             this.stats[i] = this.template.stats[i];
         }
-        this.effects = new Vector();
+        this.damageNumbers = new Vector();
         this.actionState = 0;
         this.active3 = true;
         this.active = false;
@@ -124,7 +124,7 @@ public final class Monster2 extends Sprite {
         for (int i = 0; i < length; ++i) {
             template.stats[i] = template.template.stats[i];
         }
-        template.effects = new Vector();
+        template.damageNumbers = new Vector();
         template.actionState = 0;
         template.active3 = true;
         template.active = true;
@@ -157,7 +157,7 @@ public final class Monster2 extends Sprite {
             this.currentShape.draw(graphics, x, y);
         }
         if (this.hitShape != null) {
-            this.hitShape.draw(graphics, this.areaWidth - GameScreen.map.cameraX, this.areaHeight - GameScreen.map.cameraY);
+            this.hitShape.draw(graphics, this.hitX - GameScreen.map.cameraX, this.hitY - GameScreen.map.cameraY);
         }
         if (this.minions != null) {
             for (int length = this.minions.length, i = 0; i < length; ++i) {
@@ -171,9 +171,9 @@ public final class Monster2 extends Sprite {
         if (this.effect != null) {
             this.effect.draw(graphics, x, y);
         }
-        this.paintEffects(graphics, x, y);
-        if (this.spriteShape != null && this.currentShape != null) {
-            this.spriteShape.draw(graphics, x, y - this.currentShape.getFrameExtra(2));
+        this.paintDamageNumbers(graphics, x, y);
+        if (this.headShape != null && this.currentShape != null) {
+            this.headShape.draw(graphics, x, y - this.currentShape.getHeight(2));
         }
 	}
 
@@ -185,7 +185,7 @@ public final class Monster2 extends Sprite {
             this.partIndex = this.chooseFrame(this.currentShape, this.partIndex, this.posX, this.posY);
         }
         if (this.hitShape != null) {
-            this.effectIndex = this.chooseFrame(this.hitShape, this.effectIndex, this.areaWidth, this.areaHeight);
+            this.effectIndex = this.chooseFrame(this.hitShape, this.effectIndex, this.hitX, this.hitY);
         }
         if (this.minions != null) {
             for (int length = this.minions.length, i = 0; i < length; ++i) {
@@ -245,7 +245,7 @@ public final class Monster2 extends Sprite {
         // With randomRange(0,100), about a fifth of all hits are dodged. A zero effect is shown
         // and no HP is lost.
         if (Utils.randomRange(0, 100) <= 20) {
-            this.addEffect(0, 0, false);
+            this.addDamageNumber(0, 0, false);
             return;
         }
         // The damage gets a random bonus of 0 to 10 percent, rounded down. Example: amount 50 with
@@ -275,7 +275,7 @@ public final class Monster2 extends Sprite {
             ++GameScreen.player.totalKills;
             return;
         }
-        this.addEffect(-damage, 0, false);
+        this.addDamageNumber(-damage, 0, false);
         (this.effect = GameDataLoader.hitSprites[effectId]).play(1);
 	}
 
@@ -688,13 +688,13 @@ public final class Monster2 extends Sprite {
         // A removed, inactive or paused monster, or one in canvas state 22, skips its behaviour
         // but still runs updateParts.
         if (this.removed || !this.active3 || !GameCanvas2.inputEnabled || GameState.currentScreen == 22) {
-            this.updateParts();
+            this.updateScripts();
             return;
         }
         switch (this.actionState) {
             default: {
                 if (this.currentShape == null || !this.currentShape.isFinished()) {
-                    this.playSteps(this.template.animations, this.frameIndex, this.actionState, this.direction);
+                    this.playSteps(this.template.animations, this.actionLoops, this.actionState, this.direction);
                     break;
                 }
                 // Scripted states go on to nextState only if it is within 0..1000. Any other value
@@ -706,7 +706,7 @@ public final class Monster2 extends Sprite {
                 else {
                     this.removed = true;
                 }
-                this.releaseTarget();
+                this.releaseWaitingScript();
                 break;
             }
             case 0:
@@ -778,7 +778,7 @@ public final class Monster2 extends Sprite {
                         // inactive. A clone removes itself from the monster list instead. The
                         // original also removes its latest copy.
                         GameDataLoader.defeatedBossIds.addElement(new Integer(this.template.enemyId));
-                        this.tickTrigger(this.template.enemyId);
+                        this.countKill(this.template.enemyId);
                         if (this.copyRef != null) {
                             GameScreen.removeBoss(this.copyRef);
                         }
@@ -795,9 +795,9 @@ public final class Monster2 extends Sprite {
                 break;
             }
         }
-        this.updateEffects();
-        if (this.spriteShape != null) {
-            this.spriteShape.play(-1);
+        this.updateDamageNumbers();
+        if (this.headShape != null) {
+            this.headShape.play(-1);
         }
         if (this.effect != null) {
             if (this.effect.isFinished()) {
@@ -810,7 +810,7 @@ public final class Monster2 extends Sprite {
         if (this.focused) {
             GameScreen.map.scrollToward(this.posX, this.posY, this.direction);
         }
-        this.updateParts();
+        this.updateScripts();
 	}
 
 	// chọn ngẫu nhiên một kỹ năng hợp lệ theo trọng số
@@ -861,8 +861,8 @@ public final class Monster2 extends Sprite {
                 // Type 3 anchors its hit effect at the monster's own position, then shares the
                 // startup of the skills below.
                 case 3:
-                    this.areaWidth = this.posX;
-                    this.areaHeight = this.posY;
+                    this.hitX = this.posX;
+                    this.hitY = this.posY;
                     // tiếp tục như các kỹ năng bên dưới
                 case 6:
                 case 9:
@@ -878,8 +878,8 @@ public final class Monster2 extends Sprite {
                 case 8: {
                     this.playSteps(this.currentAction.frames, 1, 16, this.direction);
                     this.hitShape = GameDataLoader.applyItemSprite(this.currentAction.frames, this.hitShape, -1, 24, -1, false);
-                    this.areaWidth = GameScreen.player.posX;
-                    this.areaHeight = GameScreen.player.posY;
+                    this.hitX = GameScreen.player.posX;
+                    this.hitY = GameScreen.player.posY;
                     this.actionState = 6;
                     break;
                 }
@@ -1094,13 +1094,13 @@ public final class Monster2 extends Sprite {
 	}
 
 	public final void startScriptedAction(final int state, final int direction, final int frame, final int nextState, final ScriptRunner target) {
-        this.lockedTarget = target;
-        this.locked = (this.lockedTarget != null);
+        this.waitingScript = target;
+        this.locked = (this.waitingScript != null);
         this.actionState = state;
         this.direction = direction;
         // A frame of 0 or less is stored as -1, which means no particular start frame.
-        this.frameIndex = ((frame > 0) ? frame : -1);
-        this.chooseShape(this.template.animations, this.frameIndex, this.actionState, this.direction, false);
+        this.actionLoops = ((frame > 0) ? frame : -1);
+        this.chooseShape(this.template.animations, this.actionLoops, this.actionState, this.direction, false);
         this.nextState = nextState;
 	}
 
@@ -1217,7 +1217,7 @@ public final class Monster2 extends Sprite {
 	}
 
 	public final void startScriptedWalk(final int destX, final int destY, final int direction, final ScriptRunner target, final boolean locked, final int mode) {
-        this.lockedTarget = target;
+        this.waitingScript = target;
         this.areaX = this.getTileX();
         this.areaY = this.getTileY();
         // The destination is given in map units and divided by the map scale before it is stored.

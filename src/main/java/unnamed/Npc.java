@@ -104,7 +104,7 @@ public final class Npc extends Sprite {
 		}
 		
 		// Every type shares this tail: parts, position, then animations, in this order.
-		loadParts(input);
+		loadScripts(input);
 		posX = input.readShort();
 		posY = input.readShort();
 
@@ -139,10 +139,10 @@ public final class Npc extends Sprite {
 
 			short def;
 			if ((def = input.readShort()) > 0) {
-				primaryPart = new ScriptRunner(def);
+				primaryScript = new ScriptRunner(def);
 			}
 			if ((def = input.readShort()) > 0) {
-				secondaryPart = new ScriptRunner(def);
+				secondaryScript = new ScriptRunner(def);
 			}
 
 			input.readByte();
@@ -176,10 +176,10 @@ public final class Npc extends Sprite {
 			currentShape.draw(g, x, y);
 		}
 
-		if (spriteShape != null && currentShape != null) {
+		if (headShape != null && currentShape != null) {
 			// The overlay sprite sits 10 pixels above the top of the body shape.
-			int height = currentShape.getFrameExtra(2) + 10;
-			spriteShape.draw(g, x, y - height);
+			int height = currentShape.getHeight(2) + 10;
+			headShape.draw(g, x, y - height);
 		}
 	}
 
@@ -188,11 +188,11 @@ public final class Npc extends Sprite {
 	 * straight to state 2, meaning finished.
 	 */
 	private void advanceTurn() {
-		if (secondaryPart != null) {
+		if (secondaryScript != null) {
 			switch (state) {
 			case 0:
 			case 1:
-				secondaryPart.executeNext();
+				secondaryScript.executeNext();
 				state = 1;
 				break;
 			}
@@ -278,7 +278,7 @@ public final class Npc extends Sprite {
 		}
 
 		// Removed npcs still update while a secondary script is unfinished.
-		if (removed && !(secondaryPart != null && state != 2)) {
+		if (removed && !(secondaryScript != null && state != 2)) {
 			return;
 		}
 
@@ -376,9 +376,9 @@ public final class Npc extends Sprite {
 						chooseShape(frames, -1, mode, direction, false);
 					}
 
-					releaseTarget();
+					releaseWaitingScript();
 				} else {
-					chooseShape(frames, frameIndex, mode, direction, false);
+					chooseShape(frames, actionLoops, mode, direction, false);
 				}
 				break;
 			}
@@ -511,13 +511,13 @@ public final class Npc extends Sprite {
 				if (GameCanvas2.playerControl && isNear(GameScreen.player, 30, true)
 						&& GameScreen.player.state != 90) {
 					// With a script to run, the player's head shape is cleared first.
-					if (GameScreen.player.spriteShape != null && secondaryPart != null) {
-						GameScreen.player.setShape(0);
-						GameScreen.player.spriteShape = null;
+					if (GameScreen.player.headShape != null && secondaryScript != null) {
+						GameScreen.player.setHeadShape(0);
+						GameScreen.player.headShape = null;
 					}
 					
 					// A removed npc still runs its script while that script is active.
-					if (secondaryPart == null || !removed || secondaryPart.active) {
+					if (secondaryScript == null || !removed || secondaryScript.active) {
 						advanceTurn();
 					}
 				}
@@ -574,9 +574,9 @@ public final class Npc extends Sprite {
 						chooseShape(frames, -1, mode, direction, false);
 					}
 
-					releaseTarget();
+					releaseWaitingScript();
 				} else {
-					chooseShape(frames, frameIndex, mode, direction, false);
+					chooseShape(frames, actionLoops, mode, direction, false);
 				}
 				break;
 			}
@@ -588,11 +588,11 @@ public final class Npc extends Sprite {
 		}
 		}
 
-		if (spriteShape != null) {
-			spriteShape.play(-1);
+		if (headShape != null) {
+			headShape.play(-1);
 		}
 
-		updateParts();
+		updateScripts();
 
 		if (focused) {
 			GameScreen.map.scrollToward(posX, posY, direction);
@@ -600,16 +600,16 @@ public final class Npc extends Sprite {
 	}
 
 	public final void startScriptedAction(int newMode, int newDirection, int newShapeIndex, int lt,
-			ScriptRunner linkedPart) {
-		lockedTarget = linkedPart;
-		// A linked script marks the npc locked until releaseTarget.
-		locked = (linkedPart != null);
+			ScriptRunner script) {
+		waitingScript = script;
+		// A linked script marks the npc locked until releaseWaitingScript.
+		locked = (script != null);
 		
 		mode = newMode;
 		direction = newDirection;
 		// Index 0 or below means the default animation, -1.
-		frameIndex = (newShapeIndex > 0 ? newShapeIndex : -1);
-		chooseShape(frames, frameIndex, mode, direction, false);
+		actionLoops = (newShapeIndex > 0 ? newShapeIndex : -1);
+		chooseShape(frames, actionLoops, mode, direction, false);
 		
 		// Mode to take once the animation finishes; see the update default branch.
 		nextState = lt;
@@ -650,8 +650,8 @@ public final class Npc extends Sprite {
 		}
 	}
 
-	public final void startScriptedWalk(int x, int y, int facing, ScriptRunner linkedPart, boolean lock, int type) {
-		lockedTarget = linkedPart;
+	public final void startScriptedWalk(int x, int y, int facing, ScriptRunner script, boolean lock, int type) {
+		waitingScript = script;
 
 		areaX = getTileX();
 		areaY = getTileY();

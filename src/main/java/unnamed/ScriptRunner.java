@@ -686,7 +686,7 @@ public final class ScriptRunner {
                 } else {
                     effect.layer = 1;
                 }
-                effect.linkedTrigger = this;
+                effect.waitingScript = this;
                 effect.mode = entry[6];
                 GameScreen.effects.addElement(effect);
                 GameState.playScreen.addActor(true, effect);
@@ -1026,13 +1026,13 @@ public final class ScriptRunner {
             char shape = cmdStr.charAt(3); 
             switch (targetType) {
             case 1:
-                GameScreen.player.setShape(shape);
+                GameScreen.player.setHeadShape(shape);
                 break;
             case 6:
                 Sprite shopTarget;
                 if ((shopTarget = GameScreen.findEntity(
                         GameScreen.npcs, targetId, 0)) != null) {
-                    shopTarget.setShape(shape);
+                    shopTarget.setHeadShape(shape);
                 }
                 break;
             case 3:
@@ -1043,7 +1043,7 @@ public final class ScriptRunner {
                     for (int i = 0; i < vBosses.size(); i++) {
                         Sprite boss;
                         if ((boss = (Sprite) vBosses.elementAt(i)) != null) {
-                            boss.setShape(shape);
+                            boss.setHeadShape(shape);
                         }
                     }
                     vBosses.removeAllElements();
@@ -1053,14 +1053,14 @@ public final class ScriptRunner {
                 Sprite bossTarget;
                 if ((bossTarget = GameScreen.findEntity(GameScreen.monsters,
                         targetId, 2)) != null) {
-                    bossTarget.setShape(shape);
+                    bossTarget.setHeadShape(shape);
                 }
                 break;
             case 2:
                 Sprite shopSprite;
                 if ((shopSprite = GameScreen.findEntity(
                         GameScreen.npcs, targetId, 1)) != null) {
-                    shopSprite.setShape(shape);
+                    shopSprite.setHeadShape(shape);
                 }
                 break;
             }
@@ -1240,7 +1240,7 @@ public final class ScriptRunner {
             visualFx.posX = x;
             visualFx.posY = y;
             visualFx.layer = layer;
-            visualFx.linkedTrigger = this;
+            visualFx.waitingScript = this;
             visualFx.mode = cmdStr.charAt(6);
             GameScreen.effects.addElement(visualFx);
             GameState.playScreen.addActor(true, visualFx);

@@ -11,24 +11,24 @@ public abstract class Sprite extends SpriteNode {
 
     public int actionId;
     public int direction;
-    public int frameIndex;
+    public int actionLoops;
     public int speed;
-    public ScriptRunner primaryPart;
-    public ScriptRunner secondaryPart;
-    public ScriptRunner lockedTarget;
+    public ScriptRunner primaryScript;
+    public ScriptRunner secondaryScript;
+    public ScriptRunner waitingScript;
     public boolean locked;
     public int state;
     public Sprite2 currentShape;
-    public Sprite2 spriteShape;
+    public Sprite2 headShape;
     public Sprite2 hitShape;
     public int areaX;
     public int areaY;
-    public int areaWidth;
-    public int areaHeight;
+    public int hitX;
+    public int hitY;
     public int targetX;
     public int targetY;
     public boolean busy;
-    public Vector effects;
+    public Vector damageNumbers;
     public boolean removed;
     public boolean active;
     public int shapeIndex;
@@ -41,7 +41,7 @@ public abstract class Sprite extends SpriteNode {
     public Sprite() {
         actionId = 0;
         direction = 0;
-        frameIndex = 0;
+        actionLoops = 0;
         // -1 means no shape has been chosen yet.
         shapeIndex = -1;
     }
@@ -55,12 +55,12 @@ public abstract class Sprite extends SpriteNode {
     /**
      * Clearing waiting lets a script that locked onto this sprite continue.
      */
-    public final void releaseTarget() {
-        if (lockedTarget != null) {
+    public final void releaseWaitingScript() {
+        if (waitingScript != null) {
             if (locked) {
-                lockedTarget.waiting = false;
+                waitingScript.waiting = false;
             }
-            lockedTarget = null;
+            waitingScript = null;
         }
     }
 
@@ -72,11 +72,11 @@ public abstract class Sprite extends SpriteNode {
     }
 
     /**
-     * The format is a count byte, then for each part a script id (short) and a flag byte. Flag 0
-     * sets the primary part and any other value sets the secondary. Ids of 0 or less are skipped,
-     * and later entries overwrite earlier ones. On a read error, parts read so far are kept.
+     * The format is a count byte, then for each script an id (short) and a flag byte. Flag 0
+     * sets the primary script and any other value sets the secondary. Ids of 0 or less are skipped,
+     * and later entries overwrite earlier ones. On a read error, scripts read so far are kept.
      */
-    public final void loadParts(DataInputStream input) {
+    public final void loadScripts(DataInputStream input) {
         try {
             byte totalNum;
             if ((totalNum = input.readByte()) > 0) {
@@ -84,10 +84,10 @@ public abstract class Sprite extends SpriteNode {
                     short scriptId = input.readShort();
                     if (input.readByte() == 0) {
                         if (scriptId > 0) {
-                            primaryPart = new ScriptRunner(scriptId);
+                            primaryScript = new ScriptRunner(scriptId);
                         }
                     } else if (scriptId > 0) {
-                        secondaryPart = new ScriptRunner(scriptId);
+                        secondaryScript = new ScriptRunner(scriptId);
                     }
                 }
             }
@@ -109,16 +109,16 @@ public abstract class Sprite extends SpriteNode {
     /**
      * A positive value uses 15×17 glyphs and a negative value uses 17×22 glyphs. In both cases
      * frame picks one of two image strips. Zero shows the miss image at its own size. A frame
-     * other than 0 or 1 leaves the image null for any nonzero value. effects must be non-null
+     * other than 0 or 1 leaves the image null for any nonzero value. damageNumbers must be non-null
      * before this is called.
      */
-    public final void addEffect(int type, int frame, boolean critical) {
+    public final void addDamageNumber(int type, int frame, boolean critical) {
         DamageNumber number;
         (number = new DamageNumber()).startTime = System.currentTimeMillis();
         number.phase = 0;
         number.value = type;
         number.critical = critical;
-        number.kind = frame;
+        number.digitSet = frame;
         if (number.value > 0) {
             switch (frame) {
                 case 0:
@@ -151,7 +151,7 @@ public abstract class Sprite extends SpriteNode {
             number.width = number.image.getWidth();
             number.height = number.image.getHeight();
         }
-        effects.addElement(number);
+        damageNumbers.addElement(number);
     }
 
     /**
@@ -159,19 +159,19 @@ public abstract class Sprite extends SpriteNode {
      * to phase 7. So a number lasts at least 7 × 50 = 350 ms. After phase 3, the number switches
      * to the alias image set.
      */
-    public final void updateEffects() {
-        if (effects == null) {
+    public final void updateDamageNumbers() {
+        if (damageNumbers == null) {
             return;
         }
         int totalNum;
-        if ((totalNum = effects.size()) <= 0) {
+        if ((totalNum = damageNumbers.size()) <= 0) {
             return;
         }
         boolean hasVaildEffect = false;
         for (int i = 0; i < totalNum; i++) {
             DamageNumber number;
             int type;
-            if ((number = (DamageNumber) effects.elementAt(i)).value > 0) {
+            if ((number = (DamageNumber) damageNumbers.elementAt(i)).value > 0) {
                 type = 1;
             } else if (number.value < 0) {
                 type = 2;
@@ -192,7 +192,7 @@ public abstract class Sprite extends SpriteNode {
                         break;
 
                     case 1: // '\001'
-                        switch (number.kind) {
+                        switch (number.digitSet) {
                             case 0: // '\0'
                                 if (number.phase > 3) {
                                     number.image = GameDataLoader.digitImage2Alias;
@@ -208,7 +208,7 @@ public abstract class Sprite extends SpriteNode {
                         break;
 
                     case 2: // '\002'
-                        switch (number.kind) {
+                        switch (number.digitSet) {
                             case 0: // '\0'
                                 if (number.phase > 3) {
                                     number.image = GameDataLoader.digitImage1Alias;
@@ -228,10 +228,10 @@ public abstract class Sprite extends SpriteNode {
 
         // At most one finished number is removed per call, because the loop breaks after the
         // first. Removing inside the loop is only safe because of that break.
-        for (int i = 0; i < effects.size(); i++) {
+        for (int i = 0; i < damageNumbers.size(); i++) {
             DamageNumber number;
-            if ((number = (DamageNumber) effects.elementAt(i)).phase == 7) {
-                effects.removeElement(number);
+            if ((number = (DamageNumber) damageNumbers.elementAt(i)).phase == 7) {
+                damageNumbers.removeElement(number);
                 number.image = null;
                 break;
             }
@@ -244,12 +244,12 @@ public abstract class Sprite extends SpriteNode {
      * 60 above screenY. For example, phase 5 draws at screenY - 80. Phases outside 0 to 6 are not
      * drawn.
      */
-    public final void paintEffects(Graphics g, int screenX, int screenY) {
-        if (effects == null) {
+    public final void paintDamageNumbers(Graphics g, int screenX, int screenY) {
+        if (damageNumbers == null) {
             return;
         }
         int totalNum;
-        if ((totalNum = effects.size()) <= 0) {
+        if ((totalNum = damageNumbers.size()) <= 0) {
             return;
         }
         boolean hasVaildEffect = false;
@@ -257,7 +257,7 @@ public abstract class Sprite extends SpriteNode {
             DamageNumber number;
             int type;
             int firstCharLen;
-            if ((number = (DamageNumber) effects.elementAt(i)).value > 0) {
+            if ((number = (DamageNumber) damageNumbers.elementAt(i)).value > 0) {
                 type = 1;
                 firstCharLen = Utils.digitCount(number.value);
             } else if (number.value < 0) {
@@ -353,12 +353,12 @@ public abstract class Sprite extends SpriteNode {
         }
         int otherX = otherSprite.currentShape.getX(0) + otherSprite.posX;
         int otherY = otherSprite.currentShape.getY(0) + otherSprite.posY;
-        int otherRight = otherX + otherSprite.currentShape.getFrameOffset(0);
-        int otherBottom = otherY + otherSprite.currentShape.getFrameExtra(0);
+        int otherRight = otherX + otherSprite.currentShape.getWidth(0);
+        int otherBottom = otherY + otherSprite.currentShape.getHeight(0);
         int shopX = currentShape.getX(0) + posX;
         int shopY = currentShape.getY(0) + posY;
-        int shopRight = shopX + currentShape.getFrameOffset(0);
-        int shopBottom = shopY + currentShape.getFrameExtra(0);
+        int shopRight = shopX + currentShape.getWidth(0);
+        int shopBottom = shopY + currentShape.getHeight(0);
         boolean overlapping = rangesOverlap(dir, otherX, otherY, otherRight, otherBottom, shopX, shopY, shopRight, shopBottom);
         switch (dir) {
             case 0: // '\0'
@@ -533,8 +533,8 @@ public abstract class Sprite extends SpriteNode {
         if (sprite != null) {
             short hitOffX = sprite.getX(0);
             short hitOffY = sprite.getY(0);
-            short hitW = sprite.getFrameOffset(0);
-            short hitH = sprite.getFrameExtra(0);
+            short hitW = sprite.getWidth(0);
+            short hitH = sprite.getHeight(0);
             // Two probe sets are built. rows sits on the leading edge pushed forward by
             // moveDistance, and rowsLeft sits on the edge as it is now. A tile only counts as open
             // if it is open in both sets.
@@ -643,12 +643,12 @@ public abstract class Sprite extends SpriteNode {
         if (offdir) {
             int otherX = mspr.currentShape.getX(0) + mspr.posX;
             int otherY = mspr.currentShape.getY(0) + mspr.posY;
-            int otherRight = otherX + mspr.currentShape.getFrameOffset(0);
-            int otherBottom = otherY + mspr.currentShape.getFrameExtra(0);
+            int otherRight = otherX + mspr.currentShape.getWidth(0);
+            int otherBottom = otherY + mspr.currentShape.getHeight(0);
             int selfX = currentShape.getX(0) + posX;
             int selfY = currentShape.getY(0) + posY;
-            int selfRight = selfX + currentShape.getFrameOffset(0);
-            int selfBottom = selfY + currentShape.getFrameExtra(0);
+            int selfRight = selfX + currentShape.getWidth(0);
+            int selfBottom = selfY + currentShape.getHeight(0);
             if (selfX < otherRight + dirm && selfY < otherBottom + dirm && selfRight > otherX - dirm && selfBottom > otherY - dirm) {
                 return true;
             }
@@ -731,13 +731,13 @@ public abstract class Sprite extends SpriteNode {
         }
         int mspr_i1 = mspr.currentShape.getX(0) + mspr.posX;
         int mspr_i2 = mspr.currentShape.getY(0) + mspr.posY;
-        int mspr_i3 = mspr_i1 + mspr.currentShape.getFrameOffset(0);
-        int mspr_i4 = mspr_i2 + mspr.currentShape.getFrameExtra(0);
+        int mspr_i3 = mspr_i1 + mspr.currentShape.getWidth(0);
+        int mspr_i4 = mspr_i2 + mspr.currentShape.getHeight(0);
         if (offset) {
             int shop_i1 = shop.getX(1) + range;
             int shop_i2 = shop.getY(1) + posX;
-            int shop_i3 = shop_i1 + shop.getFrameOffset(1);
-            int shop_i4 = shop_i2 + shop.getFrameExtra(1);
+            int shop_i3 = shop_i1 + shop.getWidth(1);
+            int shop_i4 = shop_i2 + shop.getHeight(1);
             if (shop_i1 < mspr_i3 && shop_i2 < mspr_i4 && shop_i3 > mspr_i1 && shop_i4 > mspr_i2) {
                 return true;
             }
@@ -890,46 +890,46 @@ public abstract class Sprite extends SpriteNode {
     /**
      * A shape id of 0 or less clears the shape. The same id skips reloading.
      */
-    public final void setShape(int shapeId) {
+    public final void setHeadShape(int shapeId) {
         if (shapeId <= 0) {
-            spriteShape = null;
+            headShape = null;
             return;
         }
-        if (spriteShape != null && spriteShape.animId == shapeId) {
+        if (headShape != null && headShape.animId == shapeId) {
             return;
         }
-        spriteShape = GameDataLoader.getSprite((short) shapeId, true);
+        headShape = GameDataLoader.getSprite((short) shapeId, true);
     }
 
     /**
      * In state 1 the secondary script runs step by step. In state 2 it is only reset once
      * finished. Finishing also clears the view's active script if it is the same one. The primary
-     * part is released and dropped once finished.
+     * script is released and dropped once finished.
      */
-    public final void updateParts() {
-        if (secondaryPart != null) {
+    public final void updateScripts() {
+        if (secondaryScript != null) {
             switch (state) {
                 case 1: // '\001'
-                    if (secondaryPart.finished) {
-                        secondaryPart.reset();
+                    if (secondaryScript.finished) {
+                        secondaryScript.reset();
                         state = 2;
                         if (GameState.playScreen.menuCallback != null) {
-                            if (secondaryPart.scriptId == GameState.playScreen.menuCallback.scriptId) {
+                            if (secondaryScript.scriptId == GameState.playScreen.menuCallback.scriptId) {
                                 GameState.playScreen.menuCallback = null;
                             }
                         }
-                    } else if (secondaryPart.active) {
+                    } else if (secondaryScript.active) {
                         GameScreen.mapDirty = true;
-                        secondaryPart.executeNext();
+                        secondaryScript.executeNext();
                     }
                     break;
 
                 case 2: // '\002'
-                    if (secondaryPart.finished) {
-                        secondaryPart.reset();
+                    if (secondaryScript.finished) {
+                        secondaryScript.reset();
                         state = 2;
                         if (GameState.playScreen.menuCallback != null) {
-                            if (secondaryPart.scriptId == GameState.playScreen.menuCallback.scriptId) {
+                            if (secondaryScript.scriptId == GameState.playScreen.menuCallback.scriptId) {
                                 GameState.playScreen.menuCallback = null;
                             }
                         }
@@ -937,14 +937,14 @@ public abstract class Sprite extends SpriteNode {
                     break;
             }
         }
-        if (primaryPart != null) {
-            if (primaryPart.finished) {
-                primaryPart.release();
-                primaryPart = null;
+        if (primaryScript != null) {
+            if (primaryScript.finished) {
+                primaryScript.release();
+                primaryScript = null;
 
             } else {
                 GameScreen.mapDirty = true;
-                primaryPart.executeNext();
+                primaryScript.executeNext();
             }
         }
 
@@ -961,7 +961,7 @@ public abstract class Sprite extends SpriteNode {
             case 1: // '\001'
                 if (targetY == getTileY()) {
                     if (targetX == getTileX()) {
-                        releaseTarget();
+                        releaseWaitingScript();
                         return true;
                     }
                     if (targetX > getTileX()) {
@@ -975,7 +975,7 @@ public abstract class Sprite extends SpriteNode {
             case 3: // '\003'
                 if (targetX == getTileX()) {
                     if (targetY == getTileY()) {
-                        releaseTarget();
+                        releaseWaitingScript();
                         return true;
                     }
                     if (targetY > getTileY()) {
@@ -993,7 +993,7 @@ public abstract class Sprite extends SpriteNode {
      * Entries are int arrays where [1]==3 marks a counter trigger. [2] is the type, [3] the cap
      * and [4] the index into GameScreen.counters. The counter is raised by one and clamped to the cap.
      */
-    public static void tickTrigger(int type) {
+    public static void countKill(int type) {
         int size = GameScreen.taskGoals.size();
         for (int i = 0; i < size; i++) {
             int floatingText[];

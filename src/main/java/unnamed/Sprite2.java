@@ -24,7 +24,7 @@ public final class Sprite2 {
     
     public long frameStartTime;
     
-    public int direction;
+    public int flipMode;
     
     public int timeAdjust;
     
@@ -60,7 +60,7 @@ public final class Sprite2 {
         this.frameStartTime = 0L;
         this.frameIndex = 0;
         this.timeAdjust = 0;
-        this.direction = 0;
+        this.flipMode = 0;
     }
 
     /**
@@ -136,7 +136,7 @@ public final class Sprite2 {
      * After playback stops, repeatCount is 0, so resume does not restart it.
      */
     public final void resume() {
-        playRepeated(this.repeatCount, this.direction);
+        playRepeated(this.repeatCount, this.flipMode);
     }
 
     public final void play(int n) {
@@ -150,7 +150,7 @@ public final class Sprite2 {
      * advances after 80 ms.
      */
     public final void playRepeated(int repeat, int direction) {
-        this.direction = direction;
+        this.flipMode = direction;
         if (!this.playing) {
             if (repeat != 0) {
                 this.repeatCount = repeat;
@@ -167,7 +167,7 @@ public final class Sprite2 {
     }
     
     public final void draw(Graphics g, int x, int y) {
-        frames[frameIndex].draw(g, x, y, direction);
+        frames[frameIndex].draw(g, x, y, flipMode);
     }
     
     public final void goToLastFrame() {
@@ -175,7 +175,7 @@ public final class Sprite2 {
     }
     
     /**
-     * When not playing this also resets frameIndex, direction and timeAdjust to 0, so calling it
+     * When not playing this also resets frameIndex, flipMode and timeAdjust to 0, so calling it
      * has side effects.
      */
     public final boolean isFinished() {
@@ -201,7 +201,7 @@ public final class Sprite2 {
         int i = 0;
         while (i < this.frames[frameIdx].partIds.length) {
             if (this.frames[frameIdx].partIds[i] == slot) {
-                if (this.direction == 0) {
+                if (this.flipMode == 0) {
                     // Mirrored: flip the x offset around the part's width
                     offset = (short)(-this.frames[frameIdx].partX[i] - this.frames[frameIdx].partW[i]);
                     break;
@@ -241,7 +241,7 @@ public final class Sprite2 {
     /**
      * Only slot 1 reads the current frame here; every other slot reads frame 0.
      */
-    public final short getFrameOffset(int slot) {
+    public final short getWidth(int slot) {
         int frameIdx = 0;
         int offset = 0;
         if (slot == 1) {
@@ -261,9 +261,9 @@ public final class Sprite2 {
     }
     
     /**
-     * Same frame choice as getFrameOffset, returning the part height.
+     * Same frame choice as getWidth, returning the part height.
      */
-    public final short getFrameExtra(int slot) {
+    public final short getHeight(int slot) {
         int frameIdx = 0;
         int offset = 0;
         if (slot == 1) {
@@ -289,20 +289,20 @@ public final class Sprite2 {
         int length = this.frames.length;
         int i = 0;
         while (i < length) {
-            this.frames[i].releaseParts();
+            this.frames[i].restoreParts();
             ++i;
         }
     }
     
     /**
-     * updateParts runs once refCount reaches 0, and again on every further release.
+     * releaseParts runs once refCount reaches 0, and again on every further release.
      */
     public final void release() {
         this.refCount--;
         if (this.refCount <= 0) {
             int length = this.frames.length;
             for (int i = 0; i < length; ++i) {
-                this.frames[i].updateParts();
+                this.frames[i].releaseParts();
             }
         }
     }

@@ -7,7 +7,7 @@ import java.io.IOException;
  * Fields are read in stream order; skipped reads consume values this class does not keep.
  */
 public final class SpriteData {
-    public short count;
+    public short id;
     public int[] values;
     public byte mode;
     public byte type;
@@ -17,7 +17,7 @@ public final class SpriteData {
 
     public SpriteData(DataInputStream input) {
         try {
-            this.count = input.readShort();
+            this.id = input.readShort();
             Utils.readUtf8String(input);
             Utils.readUtf8String(input);
             this.mode = input.readByte();

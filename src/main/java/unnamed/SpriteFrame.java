@@ -87,18 +87,18 @@ public final class SpriteFrame {
     }
 
     /**
-     * The names of the two methods below are swapped: this one restores the part images.
+     * Restores the part images from the cache.
      */
-    public final void releaseParts() {
+    public final void restoreParts() {
         for (int i = 0; i < this.parts.length; i++) {
             this.parts[i].restoreImage();
         }
     }
 
     /**
-     * Releases every part, despite the name.
+     * Releases every part.
      */
-    public final void updateParts() {
+    public final void releaseParts() {
         for (int i = 0; i < this.parts.length; i++) {
             this.parts[i].release();
         }

@@ -56,7 +56,7 @@ public class BossTest {
             if (action != null) {
                 used.add((String) Midlet.get(action, "name"));
             }
-            for (Object n : (Vector<?>) Midlet.get(NewGame.hero(), "effects")) {
+            for (Object n : (Vector<?>) Midlet.get(NewGame.hero(), "damageNumbers")) {
                 if (Play.num(n, "value") < 0) {
                     hits.add(n);
                 }

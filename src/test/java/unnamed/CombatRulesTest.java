@@ -54,7 +54,7 @@ public class CombatRulesTest {
     @Test
     public void aMonsterMissesAboutOneHitInFiveAndShowsMissOtherwiseLoses100To105Percent() {
         Object boar = boar(1);
-        Vector<?> numbers = (Vector<?>) Midlet.get(boar, "effects");
+        Vector<?> numbers = (Vector<?>) Midlet.get(boar, "damageNumbers");
         int[] hp = (int[]) Midlet.get(boar, "currentStats");
         int misses = 0, hits = 0;
         while (misses + hits < 400) {

@@ -37,7 +37,7 @@ public class FightTest {
         int exp = Play.num(role, "exp"), souls = NewGame.souls();
         boolean[] numberShown = new boolean[1];
         Play.fireUntil("the boar to die", () -> {
-            for (Object n : (Vector<?>) Midlet.get(boar, "effects")) {
+            for (Object n : (Vector<?>) Midlet.get(boar, "damageNumbers")) {
                 if (Play.num(n, "value") < 0) {
                     assertSame(Midlet.get("unnamed.GameDataLoader", "digitImage1"), Midlet.get(n, "image"));
                     numberShown[0] = true;

@@ -51,7 +51,7 @@ public class PurchaseTest {
     private static Object hermitsScript() {
         for (Object o : (Vector<?>) Midlet.get("unnamed.GameScreen", "entities")) {
             if (o.getClass().getName().equals("unnamed.Npc")) {
-                Object script = Midlet.get(o, "secondaryPart");
+                Object script = Midlet.get(o, "secondaryScript");
                 if (script != null && ((Number) Midlet.get(script, "scriptId")).intValue() == 10) {
                     return script;
                 }

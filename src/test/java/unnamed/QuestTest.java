@@ -49,7 +49,7 @@ public class QuestTest {
         assertEquals(1, state(0));
         Midlet.waitFor("the quest log", () -> Screen.all().contains("Sói(0/2)"), 2000);
 
-        // On map 2, each wolf killed with Fire counts for the task (Monster.damage's tickTrigger).
+        // On map 2, each wolf killed with Fire counts for the task (Monster.damage's countKill).
         Village.street();
         Play.walkToMap(Midlet.RIGHT, 2);
         int x = NewGame.heroX(), y = NewGame.heroY();
