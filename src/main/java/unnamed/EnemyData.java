@@ -10,17 +10,17 @@ public final class EnemyData {
     public String name;
     public String description;
     public byte level;
-    public int hp;
-    public byte attack;
-    public int defense;
+    public int aggroRange;
+    public byte healThreshold;
+    public int attackRange;
     public byte speed;
     public int[] stats;
-    public byte[] skillIdsBytes;
+    public byte[] dropKinds;
     public short[] dropIds;
     public short[] dropCounts;
     public byte[] dropChances;
     public Skill[] skills;
-    public byte[] skillLevels;
+    public byte[] skillWeights;
     public Animation2[] animations;
     public int refCount = 1;
     public int scale = 1;
@@ -40,9 +40,9 @@ public final class EnemyData {
         newData.description = this.description;
         newData.scale = this.scale;
         newData.level = this.level;
-        newData.hp = this.hp;
-        newData.attack = this.attack;
-        newData.defense = this.defense;
+        newData.aggroRange = this.aggroRange;
+        newData.healThreshold = this.healThreshold;
+        newData.attackRange = this.attackRange;
         newData.speed = this.speed;
         int length = this.stats.length;
         newData.stats = new int[length];
@@ -53,11 +53,11 @@ public final class EnemyData {
 
         length = this.skills.length;
         newData.skills = new Skill[length];
-        newData.skillLevels = new byte[length];
+        newData.skillWeights = new byte[length];
 
         for (int i = 0; i < length; ++i) {
             newData.skills[i] = this.skills[i];
-            newData.skillLevels[i] = this.skillLevels[i];
+            newData.skillWeights[i] = this.skillWeights[i];
         }
 
         length = this.animations.length;
@@ -67,7 +67,7 @@ public final class EnemyData {
             newData.animations[i] = this.animations[i].copy();
         }
 
-        newData.skillIdsBytes = new byte[0];
+        newData.dropKinds = new byte[0];
         newData.dropIds = new short[0];
         newData.dropCounts = new short[0];
         newData.dropChances = new byte[0];
@@ -95,9 +95,9 @@ public final class EnemyData {
             // A byte and a short are skipped here to keep the stream aligned.
             stream.readByte();
             stream.readShort();
-            this.hp = stream.readUnsignedByte();
-            this.attack = stream.readByte();
-            this.defense = stream.readUnsignedByte();
+            this.aggroRange = stream.readUnsignedByte();
+            this.healThreshold = stream.readByte();
+            this.attackRange = stream.readUnsignedByte();
             this.speed = stream.readByte();
             // One value is read per category2Slots entry, so the file must match that table's
             // length.
@@ -114,13 +114,13 @@ public final class EnemyData {
             }
 
             count = stream.readByte();
-            this.skillIdsBytes = new byte[count];
+            this.dropKinds = new byte[count];
             this.dropIds = new short[count];
             this.dropCounts = new short[count];
             this.dropChances = new byte[count];
 
             for (int i = 0; i < count; ++i) {
-                this.skillIdsBytes[i] = stream.readByte();
+                this.dropKinds[i] = stream.readByte();
                 this.dropIds[i] = stream.readShort();
                 this.dropCounts[i] = stream.readShort();
                 this.dropChances[i] = stream.readByte();
@@ -129,11 +129,11 @@ public final class EnemyData {
             // Each skill record is a short id followed by a one-byte level.
             count = stream.readByte();
             this.skills = new Skill[count];
-            this.skillLevels = new byte[count];
+            this.skillWeights = new byte[count];
 
             for (int i = 0; i < count; ++i) {
                 this.skills[i] = GameDataLoader.getSkill(stream.readShort(), 4);
-                this.skillLevels[i] = stream.readByte();
+                this.skillWeights[i] = stream.readByte();
             }
 
             this.animations = GameDataLoader.readItemRefs(stream, true);

@@ -3871,7 +3871,7 @@ public final class GameScreen {
 
       for(int i = 0;i < monsters.size();i++) {
         Monster2 candidate;
-        if(monsters.elementAt(i) instanceof Monster2 && (candidate = (Monster2)monsters.elementAt(i)).active3 && !candidate.removed && candidate.active) {
+        if(monsters.elementAt(i) instanceof Monster2 && (candidate = (Monster2)monsters.elementAt(i)).alive && !candidate.removed && candidate.active) {
           boss = candidate;
           break;
         }
@@ -3879,7 +3879,7 @@ public final class GameScreen {
 
       // Only the first visible, living boss with its AI on has a bar. The same condition is tested again so a
       // null boss skips drawing.
-      if(boss != null && boss.active3 && !boss.removed && boss.active) {
+      if(boss != null && boss.alive && !boss.removed && boss.active) {
         g.setClip(10, 281, 220, 5);
         g.setColor(0);
         g.fillRect(10, 281, 220, 5);
@@ -4169,7 +4169,7 @@ public final class GameScreen {
       // assumes a match exists. The vectors are then purged of the passed object itself, not of
       // the match.
       Monster2 match = (Monster2)findEntity(monsters, boss.spriteId, 2);
-      match.isCasting = false;
+      match.hasClone = false;
       monsters.removeElement(boss);
       entities.removeElement(boss);
       boss.dispose();
@@ -4182,7 +4182,7 @@ public final class GameScreen {
         // Each drop entry rolls independently. An entry with chance 30 succeeds when the 1..100
         // roll is 30 or less.
         if(Utils.randomRange(1, 100) <= drop.dropChances[i]) {
-          switch(drop.skillIdsBytes[i]) {
+          switch(drop.dropKinds[i]) {
             case 1: {
               player.capacity += drop.dropCounts[i];
               short[] notice;

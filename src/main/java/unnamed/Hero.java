@@ -161,10 +161,10 @@ public final class Hero extends Sprite
 		}
 		if (GameDataLoader.mapHasMonsters) {
 			for (int i = 0; i < 5; i++) {
-				if (this.effectBoxes[i] != null && this.effectBoxes[i].button != null) {
-					int cx = this.effectBoxes[i].index - GameScreen.map.cameraX;
-					int cy = this.effectBoxes[i].count - GameScreen.map.cameraY;
-					this.effectBoxes[i].button.draw(graphics, cx, cy);
+				if (this.effectBoxes[i] != null && this.effectBoxes[i].sprite != null) {
+					int cx = this.effectBoxes[i].x - GameScreen.map.cameraX;
+					int cy = this.effectBoxes[i].y - GameScreen.map.cameraY;
+					this.effectBoxes[i].sprite.draw(graphics, cx, cy);
 				}
 			}
 
@@ -213,8 +213,8 @@ public final class Hero extends Sprite
 
 		for (int i = 0; i < bossCount; i++) {
 			Monster monster;
-			if (GameScreen.monsters.elementAt(i) instanceof Monster && (monster = (Monster) GameScreen.monsters.elementAt(i)).active2
-					&& monster.state2 == 0
+			if (GameScreen.monsters.elementAt(i) instanceof Monster && (monster = (Monster) GameScreen.monsters.elementAt(i)).inView
+					&& monster.lifeState == 0
 					&& !monster.removed
 					&& this.isNear(monster, 48, true)) {
 
@@ -383,7 +383,7 @@ public final class Hero extends Sprite
 				Sprite entity;
 				if ((entity = (Sprite) GameScreen.monsters.elementAt(i)) instanceof Monster2) {
 					Monster2 monster;
-					if ((monster = (Monster2) entity).active3 && !monster.removed
+					if ((monster = (Monster2) entity).alive && !monster.removed
 							&& this.overlapsShape(monster, sprite, x, y, true)) {
 						monster.takeDamage(this.computeDamage(entity), this.critFlag ? 1 : 0);
 						++this.hitCounter;
@@ -394,10 +394,10 @@ public final class Hero extends Sprite
 					}
 				} else {
 					Monster monster;
-					if ((monster = (Monster) entity).active2 && monster.state2 == 0
+					if ((monster = (Monster) entity).inView && monster.lifeState == 0
 							&& !entity.removed
 							&& this.overlapsShape(entity, sprite, x, y, true)) {
-						monster.triggerAction(this.computeDamage(entity), actionType, actionMode, forceFlag, this.critFlag);
+						monster.takeHit(this.computeDamage(entity), actionType, actionMode, forceFlag, this.critFlag);
 
 						if (this.activeSkill != null && this.activeSkill.drops != null
 								&& this.activeSkill.drops.length > 0) {
@@ -410,9 +410,9 @@ public final class Hero extends Sprite
 							for (int idx = 0; idx < dropCount; ++idx) {
 								if (this.activeSkill.drops[idx].type == 0
 										&& (rate = Utils.randomRange(0, 100)) < this.activeSkill.chances[idx]) {
-									monster.target = this.activeSkill.drops[idx];
-									monster.targetTimeout = this.activeSkill.attackDurations[idx];
-									monster.targetSinceMillis = System.currentTimeMillis();
+									monster.statusEffect = this.activeSkill.drops[idx];
+									monster.statusSeconds = this.activeSkill.attackDurations[idx];
+									monster.statusSinceMillis = System.currentTimeMillis();
 									break;
 								}
 							}
@@ -1205,12 +1205,12 @@ public final class Hero extends Sprite
 						for (int i = 0; i < size; i++) {
 							if (GameScreen.monsters.elementAt(i) instanceof Monster) {
 								Monster monster;
-								if ((monster = (Monster) GameScreen.monsters.elementAt(i)).template.enemyId == areaX && monster.state2 == 2) {
+								if ((monster = (Monster) GameScreen.monsters.elementAt(i)).template.enemyId == areaX && monster.lifeState == 2) {
 									defeated++;
 								}
 							} else {
 								Monster2 monster;
-								if ((monster = (Monster2) GameScreen.monsters.elementAt(i)).template.enemyId == areaX && !monster.active3) {
+								if ((monster = (Monster2) GameScreen.monsters.elementAt(i)).template.enemyId == areaX && !monster.alive) {
 									defeated++;
 								}
 							}

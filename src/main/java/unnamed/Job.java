@@ -1,13 +1,14 @@
 package unnamed;
 
 /**
- * Plain data holder; target starts at -1.
+ * One boss projectile: its sprite, position, last checked frame, distance flown and status;
+ * lastFrame starts at -1.
  */
 public final class Job {
-    public Sprite2 button;
-    public int index;
-    public int count;
-    public int target = -1;
-    public int delay;
-    public int priority;
+    public Sprite2 sprite;
+    public int x;
+    public int y;
+    public int lastFrame = -1;
+    public int distance;
+    public int status;
 }

@@ -8,20 +8,20 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Monster extends Sprite
 {
-    public boolean active2;
+    public boolean inView;
     public int action;
 
     public EnemyData template;
     public int[] currentStats;
-    public int targetTimeout;
-    public long targetSinceMillis;
-    public SpriteData target;
-    public int pathStep;
+    public int statusSeconds;
+    public long statusSinceMillis;
+    public SpriteData statusEffect;
+    public int projectileState;
 
     private Sprite2 aura;
-    private Sprite2 attackEffect;
+    private Sprite2 healEffect;
     private Sprite2 shadow;
-    private Sprite2 overlay;
+    private Sprite2 hitFlash;
 
     private int spawnX;
     private int spawnY;
@@ -29,18 +29,18 @@ public final class Monster extends Sprite
     private int wanderRadius;
     private int idleTicks;
 
-    private int pathLength;
-    private int targetTicks;
+    private int projectileTravel;
+    private int statusTicks;
     private int respawnTime;
 
     private long deathMillis;
     private long lastActionMillis;
 
-    private int actionArg;
-    private boolean hasTarget;
+    private int recoilSpeed;
+    private boolean chasing;
     private boolean hasHit;
 
-    public int state2;
+    public int lifeState;
 
     public Monster(DataInputStream stream) throws IOException {
         this.spriteId = stream.readShort();
@@ -61,8 +61,8 @@ public final class Monster extends Sprite
         }
         this.shadow = GameDataLoader.applyItemSprite(this.template.animations, this.shadow, -1, 30, this.direction, false);
         this.damageNumbers = new Vector<>();
-        this.state2 = 0;
-        this.active2 = false;
+        this.lifeState = 0;
+        this.inView = false;
         this.active = true;
         this.action = 1;
         this.direction = Utils.randomRange(0, 3);
@@ -75,13 +75,13 @@ public final class Monster extends Sprite
         }
         int screenX = this.posX - GameScreen.map.cameraX;
         int screenY = this.posY - GameScreen.map.cameraY + GameCanvas2.letterboxHeight;
-        if (this.active2 && this.state2 != 2 && this.template != null) {
+        if (this.inView && this.lifeState != 2 && this.template != null) {
             this.paintDamageNumbers(graphics, screenX, screenY);
             if (this.template.level == 1 && this.shadow != null) {
                 this.shadow.draw(graphics, screenX, screenY);
             }
             if (this.direction == 0) {
-                if (this.hitShape != null && this.state2 == 0) {
+                if (this.hitShape != null && this.lifeState == 0) {
                     int projX = this.hitX - GameScreen.map.cameraX;
                     int projY = this.hitY - GameScreen.map.cameraY;
                     this.hitShape.draw(graphics, projX, projY);
@@ -90,8 +90,8 @@ public final class Monster extends Sprite
                     this.currentShape.frameIndex = this.shapeIndex;
                     this.currentShape.draw(graphics, screenX, screenY);
                 }
-                if (this.attackEffect != null) {
-                    this.attackEffect.draw(graphics, screenX, screenY);
+                if (this.healEffect != null) {
+                    this.healEffect.draw(graphics, screenX, screenY);
                 }
             } else {
                 if (this.currentShape != null) {
@@ -99,11 +99,11 @@ public final class Monster extends Sprite
                     this.currentShape.draw(graphics, screenX, screenY);
                 }
 
-                if (this.attackEffect != null) {
-                    this.attackEffect.draw(graphics, screenX, screenY);
+                if (this.healEffect != null) {
+                    this.healEffect.draw(graphics, screenX, screenY);
                 }
 
-                if (this.hitShape != null && this.state2 == 0) {
+                if (this.hitShape != null && this.lifeState == 0) {
                     int projX = this.hitX - GameScreen.map.cameraX;
                     int projY = this.hitY - GameScreen.map.cameraY;
                     this.hitShape.draw(graphics, projX, projY);
@@ -113,8 +113,8 @@ public final class Monster extends Sprite
             if (this.aura != null) {
                 this.aura.draw(graphics, screenX, screenY);
             }
-            if (this.overlay != null) {
-                this.overlay.draw(graphics, screenX, screenY);
+            if (this.hitFlash != null) {
+                this.hitFlash.draw(graphics, screenX, screenY);
             }
             if (this.headShape != null && this.currentShape != null) {
                 int labelOffset = this.currentShape.getHeight(2) + 10;
@@ -123,7 +123,7 @@ public final class Monster extends Sprite
         }
     }
 
-    private void drainPlayer() {
+    private void hitPlayer() {
 		int slot = GameDataLoader.indexOfByte(GameDataLoader.category2Slots, (byte)0);
         int power = this.template.stats[slot];
         int amount = GameScreen.player.calcDamage((byte) 1);
@@ -144,35 +144,35 @@ public final class Monster extends Sprite
     }
     
     /**
-     * Returns the health value from before the hit, not after, so a caller testing the result for
-     * <= 0 only fires when health was already empty.
+     * Returns the health left after the hit (0 once dead), so a caller testing the result for
+     * <= 0 fires when this hit killed the monster or it was already dead.
      */
-    private int damage(int amount, boolean flag) {
+    private int damage(int amount, boolean critical) {
     	int slot = GameDataLoader.indexOfByte(GameDataLoader.category2Slots, (byte) 4);
         int current = currentStats[slot];
     	// A monster with no health left takes no further damage and shows no effect, so a dead
     	// monster cannot drive totalKills up twice.
     	if (current > 0) {
-    		switch (state2) {
+    		switch (lifeState) {
 			case 0:
 				currentStats[slot] -= amount;
                 if (currentStats[slot] <= 0) {
                     currentStats[slot] = 0;
-                    if (target != null) {
-                        target = null;
+                    if (statusEffect != null) {
+                        statusEffect = null;
                         aura = null;
                         lastActionMillis = 0L;
-                        targetTimeout = 0;
-                        targetTicks = 0;
+                        statusSeconds = 0;
+                        statusTicks = 0;
                     }
 
                     GameScreen.player.totalKills++;
                     // State 1 marks the kill as counted; only state 0 takes damage, so later hits
-                    // this tick are ignored until respawn resets state2.
-                    state2 = 1;
+                    // this tick are ignored until respawn resets lifeState.
+                    lifeState = 1;
                     countKill(template.enemyId);
                 }
-                addDamageNumber(-amount, 0, flag);
+                addDamageNumber(-amount, 0, critical);
 				break;
 
 			default:
@@ -182,10 +182,10 @@ public final class Monster extends Sprite
 		return currentStats[slot];
     }
 
-    public final void triggerAction(int amount, int action, int actionArg, int sourceDirection, boolean critical) {
-        // Only a live monster (state2 0) reacts, and a zero or negative amount is dropped without
+    public final void takeHit(int amount, int action, int recoilSpeed, int sourceDirection, boolean critical) {
+        // Only a live monster (lifeState 0) reacts, and a zero or negative amount is dropped without
         // any effect.
-        if (amount > 0 && this.state2 == 0) {
+        if (amount > 0 && this.lifeState == 0) {
             int roll = Utils.randomRange(0, 100);
             // About one roll in five (0 to 20) misses and shows a zero effect instead of damage.
             if (roll > 20) {
@@ -194,13 +194,13 @@ public final class Monster extends Sprite
                 }
 
                 this.action = action;
-                this.actionArg = actionArg;
+                this.recoilSpeed = recoilSpeed;
                 // Damage gets a 100 to 105 percent spread; an amount of 40 lands as 40 to 42.
                 int newhp = (Utils.randomRange(0, 5) + 100) * amount / 100;
                 damage(newhp, critical);
                 int spriteIndex = critical ? 1 : 0;
-                this.overlay = GameDataLoader.hitSprites[spriteIndex];
-                this.overlay.play(1);
+                this.hitFlash = GameDataLoader.hitSprites[spriteIndex];
+                this.hitFlash.play(1);
             } else {
                 this.addDamageNumber(0, 0, false);
             }
@@ -209,20 +209,20 @@ public final class Monster extends Sprite
 
 
     public final void update() {
-        active2 = true;
+        inView = true;
         int screenX = this.posX - GameScreen.map.cameraX;
         int screenY = this.posY - GameScreen.map.cameraY;
         // Only monsters within a margin of 48 pixels around a 240 by 320 view are simulated;
-        // off-screen ones drop their target and projectile so they come back idle.
+        // off-screen ones drop their status effect and projectile so they come back idle.
         if (screenX >= -48 && screenY >= -48 && screenX <= 288 && screenY <= 368 && this.template != null) {
             // A dead monster only waits on the respawn timer; it stays inactive until respawn
-            // clears state2.
-            if (this.state2 == 2) {
+            // clears lifeState.
+            if (this.lifeState == 2) {
                 this.hitShape = null;
                 this.headShape = null;
                 this.respawn();
-                if (this.state2 == 2) {
-                    this.active2 = false;
+                if (this.lifeState == 2) {
+                    this.inView = false;
                     return;
                 }
             }
@@ -231,7 +231,7 @@ public final class Monster extends Sprite
                 this.shadow.resume();
             }
 
-            if (!this.active && this.state2 == 0) {
+            if (!this.active && this.lifeState == 0) {
                 this.action = 0;
                 this.chooseShape(this.template.animations, -1, action, direction, false);
             } else {
@@ -247,12 +247,12 @@ public final class Monster extends Sprite
                                 break;
                             }
                         case 1:
-                            if (!this.hasTarget) {
+                            if (!this.chasing) {
                                 this.tryAggro();
                             }
 
-                            if (!this.hasTarget) {
-                                if (this.target != null && (this.target.mode == 6 || this.target.mode == 4)) {
+                            if (!this.chasing) {
+                                if (this.statusEffect != null && (this.statusEffect.mode == 6 || this.statusEffect.mode == 4)) {
                                     speed = 0;
                                 } else {
                                     speed = this.checkLeash();
@@ -262,10 +262,10 @@ public final class Monster extends Sprite
                                 // One second of cooldown after the last attack before another one
                                 // can start.
                                 if (System.currentTimeMillis() - this.lastActionMillis > 1000L) {
-                                    // A defense of 0 or less means melee at 50 pixels; a positive
-                                    // defense is used as the ranged attack reach and projectile
+                                    // An attackRange of 0 or less means melee at 50 pixels; a
+                                    // positive one is the ranged attack reach and projectile
                                     // range.
-                                    if (this.template.defense <= 0) {
+                                    if (this.template.attackRange <= 0) {
                                         if (this.isNear(GameScreen.player, 50, false)) {
                                             this.direction = this.getFacingDirs(GameScreen.player.posX, GameScreen.player.posY)[0];
                                             this.action = 6;
@@ -274,7 +274,7 @@ public final class Monster extends Sprite
                                             this.tryAggro();
                                         }
                                     } else {
-                                        switch(this.getDistanceZone(GameScreen.player, this.template.defense)) {
+                                        switch(this.getDistanceZone(GameScreen.player, this.template.attackRange)) {
                                             case 0:
                                                 this.tryAggro();
                                                 break;
@@ -302,15 +302,15 @@ public final class Monster extends Sprite
                             animArg = 1;
                             // A ranged attack spawns its projectile 30 pixels above the monster on
                             // the first tick and moves it on later ticks.
-                            if (this.template.defense > 0) {
+                            if (this.template.attackRange > 0) {
                                 if (this.hitShape == null) {
                                     this.hitX = this.posX;
                                     this.hitY = this.posY - 30;
-                                    this.pathLength = 0;
-                                    this.pathStep = 0;
+                                    this.projectileTravel = 0;
+                                    this.projectileState = 0;
                                     this.hitShape = GameDataLoader.applyItemSprite(this.template.animations, this.hitShape, 1, 14, direction, false);
                                 } else {
-                                    this.updatePath();
+                                    this.updateProjectile();
                                 }
                             } else if (this.currentShape.isFinished()) {
                                 this.action = 1;
@@ -324,7 +324,7 @@ public final class Monster extends Sprite
                                     int distY = Utils.abs(this.posY - GameScreen.player.posY);
                                     
                                     if (distX <= 50 && distY <= 50) {
-                                        this.drainPlayer();
+                                        this.hitPlayer();
                                         this.hasHit = true;
                                     }
                                 }
@@ -332,17 +332,17 @@ public final class Monster extends Sprite
                             break;
                         case 18:  // HIT/RECOIL
                             this.chooseShape(this.template.animations, -1, 18, direction, false);
-                            // The recoil distance passed in triggerAction is used for one tick
+                            // The recoil distance passed in takeHit is used for one tick
                             // only, then cleared.
-                            speed = this.actionArg;
-                            this.actionArg = 0;
+                            speed = this.recoilSpeed;
+                            this.recoilSpeed = 0;
                             animArg = 1;
-                            if (this.overlay != null) {
-                                if (this.overlay.isFinished()) {
+                            if (this.hitFlash != null) {
+                                if (this.hitFlash.isFinished()) {
                                     this.checkHealth();
-                                    this.overlay = null;
+                                    this.hitFlash = null;
                                 } else {
-                                    this.overlay.play(1);
+                                    this.hitFlash.play(1);
                                 }
                             } else {
                                 this.checkHealth();
@@ -355,12 +355,12 @@ public final class Monster extends Sprite
                             this.moveByStep(4);
                             speed = 0;
                             animArg = 1;
-                            if (this.overlay != null) {
-                                if (this.overlay.isFinished()) {
+                            if (this.hitFlash != null) {
+                                if (this.hitFlash.isFinished()) {
                                     this.checkHealth();
-                                    this.overlay = null;
+                                    this.hitFlash = null;
                                 } else {
-                                    this.overlay.play(1);
+                                    this.hitFlash.play(1);
                                 }
                             } else {
                                 this.checkHealth();
@@ -413,35 +413,35 @@ public final class Monster extends Sprite
                             break;
                     }
                     
-                    if (this.state2 == 0) {
+                    if (this.lifeState == 0) {
                         // The attack action moves its projectile itself.
-                        if (this.template.defense > 0 && this.hitShape != null && this.action != 6) {
-                            this.updatePath();
+                        if (this.template.attackRange > 0 && this.hitShape != null && this.action != 6) {
+                            this.updateProjectile();
                         }
                         
                         // Target modes 4 and 6 freeze the monster in idle and drop aggro every
                         // tick.
-                        if (this.target != null && (this.target.mode == 6 || this.target.mode == 4)) {
+                        if (this.statusEffect != null && (this.statusEffect.mode == 6 || this.statusEffect.mode == 4)) {
                             this.action = 0;
-                            this.hasTarget = false;
+                            this.chasing = false;
                             this.chooseShape(this.template.animations, -1, action, direction, false);
                         } else {
                             this.chooseShape(this.template.animations, animArg, action, direction, false);
                             this.step(true, 1, false, speed, this.direction);
                         }
                         
-                        if (this.overlay != null) {
-                            if (this.overlay.isFinished()) {
-                                this.overlay = null;
+                        if (this.hitFlash != null) {
+                            if (this.hitFlash.isFinished()) {
+                                this.hitFlash = null;
                             } else {
-                                this.overlay.resume();
+                                this.hitFlash.resume();
                             }
                         }
                     }
                     
                     this.updateDamageNumbers();
-                    this.applyRegen();
-                    this.updateTarget();
+                    this.trySelfHeal();
+                    this.updateStatusEffect();
                     if (this.headShape != null && !this.headShape.isFinished()) {
                         this.headShape.resume();
                     } else {
@@ -460,34 +460,34 @@ public final class Monster extends Sprite
         } else {
             this.hitShape = null;
             this.headShape = null;
-            this.active2 = false;
-            this.target = null;
+            this.inView = false;
+            this.statusEffect = null;
             this.aura = null;
             this.lastActionMillis = 0L;
-            this.targetTimeout = 0;
-            this.targetTicks = 0;
+            this.statusSeconds = 0;
+            this.statusTicks = 0;
         }
     }
 
     private void die() {
     	deathMillis = System.currentTimeMillis();
-        state2 = 2;
+        lifeState = 2;
         damageNumbers.removeAllElements();
         currentShape = null;
         headShape = null;
         hitShape = null;
-        target = null;
+        statusEffect = null;
         aura = null;
         lastActionMillis = 0L;
-        targetTimeout = 0;
-        targetTicks = 0;
+        statusSeconds = 0;
+        statusTicks = 0;
         byte dropped = 0;
         int length;
-        // Each drop entry uses the same index j into skillIdsBytes, dropCounts and dropIds, so
+        // Each drop entry uses the same index j into dropKinds, dropCounts and dropIds, so
         // these arrays must be as long as each other.
-        if ((length = template.skillIdsBytes.length) > 0) {
+        if ((length = template.dropKinds.length) > 0) {
         	for (int j = 0; j < length; j++) {
-				switch(template.skillIdsBytes[j]) {
+				switch(template.dropKinds[j]) {
                 case 0: // experience
                     GameScreen.player.addExp(template.dropCounts[j]);
                     dropped++;
@@ -524,10 +524,10 @@ public final class Monster extends Sprite
         int slot = GameDataLoader.indexOfByte(GameDataLoader.category2Slots, (byte) 4);
         if (this.currentStats[slot] > 0) {
             this.action = 1;
-            this.hasTarget = true;
+            this.chasing = true;
         } else {
             this.action = 19;
-            this.state2 = 1;
+            this.lifeState = 1;
         }
 
     }
@@ -564,20 +564,20 @@ public final class Monster extends Sprite
         return result;
     }
 
-    private void applyRegen() {
-        // attack is read as a health percentage threshold; below attack percent of max health a
+    private void trySelfHeal() {
+        // healThreshold is a health percentage; below healThreshold percent of max health a
         // self-cast skill heals.
-        if (this.template.attack > 0 && this.template.skills != null && this.template.skills.length > 0) {
-            if (this.attackEffect != null) {
-                if (this.attackEffect.isFinished()) {
-                    this.attackEffect = null;
+        if (this.template.healThreshold > 0 && this.template.skills != null && this.template.skills.length > 0) {
+            if (this.healEffect != null) {
+                if (this.healEffect.isFinished()) {
+                    this.healEffect = null;
                 } else {
-                    this.attackEffect.resume();
+                    this.healEffect.resume();
                 }
             } else {
             	int slot = GameDataLoader.indexOfByte(GameDataLoader.category2Slots, (byte) 4);
                 int max = this.template.stats[slot];
-                if (this.currentStats[slot] < this.template.attack * max / 100) {
+                if (this.currentStats[slot] < this.template.healThreshold * max / 100) {
                     int length = this.template.skills.length;
                     for (int k = 0; k < length; k++) {
                     	Skill skill;
@@ -588,8 +588,8 @@ public final class Monster extends Sprite
                                 skill.cooldown--;
                                 break;
                             } else {
-                                this.attackEffect = GameDataLoader.getSprite(skill.frames[0].id, false);
-                                this.attackEffect.play(2);
+                                this.healEffect = GameDataLoader.getSprite(skill.frames[0].id, false);
+                                this.healEffect.play(2);
                                 skill.cooldown = skill.costValues[0];
                                 switch(skill.modifiers[0].mode) {
                                     case 0:
@@ -614,30 +614,30 @@ public final class Monster extends Sprite
         }
     }
 
-    private void updateTarget() {
-        if (this.target != null) {
+    private void updateStatusEffect() {
+        if (this.statusEffect != null) {
             long now;
-        	// A targetTimeout of 0 means the target is kept with no time limit.
-        	if (((now = System.currentTimeMillis()) - this.targetSinceMillis) / 1000L > (long)this.targetTimeout && this.targetTimeout > 0) {
-                this.target = null;
+        	// A statusSeconds of 0 means the effect is kept with no time limit.
+        	if (((now = System.currentTimeMillis()) - this.statusSinceMillis) / 1000L > (long)this.statusSeconds && this.statusSeconds > 0) {
+                this.statusEffect = null;
                 this.aura = null;
                 this.lastActionMillis = 0L;
-                this.targetTimeout = 0;
-                this.targetTicks = 0;
+                this.statusSeconds = 0;
+                this.statusTicks = 0;
             } else {
             	Animation2 anim;
-                if ((anim = GameDataLoader.findItemRef(this.target.parts, (byte) 17, (byte) -1, true)) != null) {
+                if ((anim = GameDataLoader.findItemRef(this.statusEffect.parts, (byte) 17, (byte) -1, true)) != null) {
                     this.aura = anim.sprite;
                     this.aura.play(-1);
                 }
 
-                // Damage is applied once for each full second since targeting began; targetTicks
+                // Damage is applied once for each full second since the effect began; statusTicks
                 // counts the seconds already charged.
-                if (this.target.originY == 0 && this.target.alpha == 0 && now - this.targetSinceMillis > (long)((this.targetTicks + 1) * 1000)) {
-                    ++this.targetTicks;
+                if (this.statusEffect.originY == 0 && this.statusEffect.alpha == 0 && now - this.statusSinceMillis > (long)((this.statusTicks + 1) * 1000)) {
+                    ++this.statusTicks;
 					int slot = GameDataLoader.indexOfByte(GameDataLoader.enabledSlots, (byte) 4);
 					int result;
-                    if (this.target.values[slot] > 0 && (result = damage(this.target.values[slot], false)) <= 0) {
+                    if (this.statusEffect.values[slot] > 0 && (result = damage(this.statusEffect.values[slot], false)) <= 0) {
                         this.action = 19;
                     }
                 }
@@ -657,7 +657,7 @@ public final class Monster extends Sprite
         this.nextState = nextAction;
     }
 
-    private int moveToward(Sprite target, int speed) {
+    private int moveProjectile(Sprite target, int speed) {
         int dx = target.posX - this.hitX;
         int dy = target.posY - this.hitY;
         int dist;
@@ -669,12 +669,12 @@ public final class Monster extends Sprite
         // never 0.
         this.hitX += dx * speed / dist;
         this.hitY += dy * speed / dist;
-        this.pathLength += speed;
+        this.projectileTravel += speed;
         if (this.overlapsShape(target, this.hitShape, this.hitX, this.hitY, false)) {
             return 1;
         }
-        // Past defense pixels of travel the projectile gives up (2) without a hit.
-        if (this.pathLength > this.template.defense) {
+        // Past attackRange pixels of travel the projectile gives up (2) without a hit.
+        if (this.projectileTravel > this.template.attackRange) {
             return 2;
         }
         return 0;
@@ -836,26 +836,26 @@ public final class Monster extends Sprite
 			this.currentStats[slot] = this.template.stats[slot];
             this.posX = this.spawnX;
             this.posY = this.spawnY;
-            this.state2 = 0;
+            this.lifeState = 0;
             this.deathMillis = 0L;
-            this.hasTarget = false;
+            this.chasing = false;
             this.headShape = null;
-            this.target = null;
-            this.targetTimeout = 0;
-            this.targetSinceMillis = 0L;
+            this.statusEffect = null;
+            this.statusSeconds = 0;
+            this.statusSinceMillis = 0L;
             this.action = 1;
             this.direction = Utils.randomRange(0, 3);
             this.refreshShape(-1);
         }
     }
 
-    private void updatePath() {
-        // pathStep 0 means the projectile is still flying; 1 is a hit and 2 is out of range, and
+    private void updateProjectile() {
+        // projectileState 0 means the projectile is still flying; 1 is a hit and 2 is out of range, and
         // both stay fixed until the impact animation ends.
-        if (pathStep == 0) {
-            pathStep = moveToward(GameScreen.player, 3);
+        if (projectileState == 0) {
+            projectileState = moveProjectile(GameScreen.player, 3);
         }
-        switch(pathStep) {
+        switch(projectileState) {
             case 0:
                 hitShape.play(-1);
                 break;
@@ -864,20 +864,20 @@ public final class Monster extends Sprite
                 if (hitShape != null && hitShape.isFinished()) {
                     // Only a hit drains the player; a projectile that ran out of range just
                     // finishes.
-                    if (pathStep == 1) {
-                        drainPlayer();
+                    if (projectileState == 1) {
+                        hitPlayer();
                     }
                     // Keeps recoil or death if the monster was hit while its projectile was out.
                     if (action != 18 && action != 19) {
                         action = 1;
                     }
-                    overlay = null;
+                    hitFlash = null;
                     lastActionMillis = System.currentTimeMillis();
                     hitShape = null;
                     hitX = 0;
                     hitY = 0;
-                    pathLength = 0;
-                    pathStep = 0;
+                    projectileTravel = 0;
+                    projectileState = 0;
                     return;
                 }
                 hitShape = GameDataLoader.applyItemSprite(GameScreen.player.stats.effects, hitShape, 1, 15, -1, true);
@@ -889,7 +889,7 @@ public final class Monster extends Sprite
             return false;
         }
 
-        if (this.target != null && (this.target.mode == 6 || this.target.mode == 4)) {
+        if (this.statusEffect != null && (this.statusEffect.mode == 6 || this.statusEffect.mode == 4)) {
             return false;
         }
 
@@ -898,14 +898,14 @@ public final class Monster extends Sprite
         int distX = Utils.abs(dx);
         int distY = Utils.abs(dy);
 
-        // template.hp is used as the aggro range on each axis.
-        if (distX <= this.template.hp && distY <= this.template.hp) {
+        // template.aggroRange applies on each axis.
+        if (distX <= this.template.aggroRange && distY <= this.template.aggroRange) {
             this.steerAround(GameScreen.player.posX, GameScreen.player.posY, GameScreen.player);
-            this.hasTarget = true;
+            this.chasing = true;
             this.action = 1;
             return true;
         } else {
-            this.hasTarget = false;
+            this.chasing = false;
             return true;
         }
     }

@@ -8,37 +8,37 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Monster2 extends Sprite {
 	public int[] stats;
-	public boolean active3;
-	public boolean isCasting;
+	public boolean alive;
+	public boolean hasClone;
 	public boolean isClone;
 	public int facing;
 	public int actionState;
 	public EnemyData template;
 
 	private int phase;
-	private Sprite2 effect;
+	private Sprite2 hitFlash;
 
-	private int partIndex;
-	private int lastType;
+	private int lastBodyFrame;
+	private int lastSkillType;
 
 	private long timer;
 	private long lastActionTime;
-	private Skill currentAction; // kỹ năng hiện tại đang được sử dụng
-	private boolean isPlayerSide;
-	private byte[] actionFlags; // đánh dấu các kỹ năng có thể dùng lúc này
+	private Skill currentSkill; // kỹ năng hiện tại đang được sử dụng
+	private boolean sideViewOnly;
+	private byte[] usableSkills; // đánh dấu các kỹ năng có thể dùng lúc này
 
-	private int effectIndex;
+	private int lastHitFrame;
 
 	private short[] spawnPos; // vị trí dịch chuyển ngẫu nhiên trên màn hình
-	private Job[] minions;
-	private Monster2 copyRef;
+	private Job[] projectiles;
+	private Monster2 lastClone;
 
 	public Monster2(DataInputStream dataInputStream) throws IOException {
 		facing = 2;
 		isClone = false;
-		isCasting = false;
-        this.partIndex = -1;
-        this.effectIndex = -1;
+		hasClone = false;
+        this.lastBodyFrame = -1;
+        this.lastHitFrame = -1;
         this.spawnPos = new short[2];
         this.spriteId = dataInputStream.readShort();
         this.direction = dataInputStream.readByte();
@@ -55,36 +55,36 @@ public final class Monster2 extends Sprite {
         }
         this.damageNumbers = new Vector();
         this.actionState = 0;
-        this.active3 = true;
+        this.alive = true;
         this.active = false;
         this.phase = 0;
         this.refreshShape(-1);
-        this.actionFlags = new byte[this.template.skills.length];
+        this.usableSkills = new byte[this.template.skills.length];
         // A monster whose template has no sprite for state 1 facing -1 counts as player-side, and
         // it turns with facing instead.
         final Sprite2 sideSprite = GameDataLoader.applyItemSprite(this.template.animations, null, -1, 1, 0, false);
         if (sideSprite == null) {
-            this.isPlayerSide = true;
+            this.sideViewOnly = true;
             return;
         }
-        this.isPlayerSide = false;
+        this.sideViewOnly = false;
 	}
 
 	public Monster2() {
 		facing = 2;
 		isClone = false;
-		isCasting = false;
-        this.partIndex = -1;
-        this.effectIndex = -1;
+		hasClone = false;
+        this.lastBodyFrame = -1;
+        this.lastHitFrame = -1;
         this.spawnPos = new short[2];
     }
 
 	public Monster2(int spriteId) {
         this.facing = 2;
         this.isClone = false;
-        this.isCasting = false;
-        this.partIndex = -1;
-        this.effectIndex = -1;
+        this.hasClone = false;
+        this.lastBodyFrame = -1;
+        this.lastHitFrame = -1;
         this.spawnPos = new short[2];
         this.spriteId = spriteId;
         this.template = GameDataLoader.getEnemy((short)this.spriteId, true);
@@ -95,22 +95,22 @@ public final class Monster2 extends Sprite {
         }
         this.damageNumbers = new Vector();
         this.actionState = 0;
-        this.active3 = true;
+        this.alive = true;
         this.active = false;
         this.phase = 0;
         this.refreshShape(-1);
-        this.actionFlags = new byte[this.template.skills.length];
+        this.usableSkills = new byte[this.template.skills.length];
         final Sprite2 sideSprite = GameDataLoader.applyItemSprite(this.template.animations, null, -1, 1, 0, false);
         if (sideSprite == null) {
-            this.isPlayerSide = true;
+            this.sideViewOnly = true;
             return;
         }
-        this.isPlayerSide = false;
+        this.sideViewOnly = false;
 	}
 
 	/**
 	 * A clone gets its own copy of the template and has AI on from the start. It is placed on a
-	 * random free spot when one exists. Otherwise it stays at 0,0. copyRef keeps only the latest
+	 * random free spot when one exists. Otherwise it stays at 0,0. lastClone keeps only the latest
 	 * clone.
 	 */
 	public final Monster2 copy() {
@@ -126,12 +126,12 @@ public final class Monster2 extends Sprite {
         }
         template.damageNumbers = new Vector();
         template.actionState = 0;
-        template.active3 = true;
+        template.alive = true;
         template.active = true;
         template.phase = 0;
         template.refreshShape(-1);
-        template.actionFlags = new byte[this.template.skills.length];
-        template.isPlayerSide = this.isPlayerSide;
+        template.usableSkills = new byte[this.template.skills.length];
+        template.sideViewOnly = this.sideViewOnly;
         this.findSpawnSpot();
         // spawnPos is cleared after use, because the value 0 marks that no spot is pending.
         if (this.spawnPos[0] > 0 && this.spawnPos[1] > 0) {
@@ -140,7 +140,7 @@ public final class Monster2 extends Sprite {
             this.spawnPos[0] = 0;
             this.spawnPos[1] = 0;
         }
-        this.copyRef = template;
+        this.lastClone = template;
         return template;
 	}
 
@@ -148,7 +148,7 @@ public final class Monster2 extends Sprite {
         if (this.removed) {
             return;
         }
-        if (!this.active3) {
+        if (!this.alive) {
             return;
         }
         final int x = this.posX - GameScreen.map.cameraX;
@@ -159,17 +159,17 @@ public final class Monster2 extends Sprite {
         if (this.hitShape != null) {
             this.hitShape.draw(graphics, this.hitX - GameScreen.map.cameraX, this.hitY - GameScreen.map.cameraY);
         }
-        if (this.minions != null) {
-            for (int length = this.minions.length, i = 0; i < length; ++i) {
-                if (this.minions[i] != null) {
-                    if (this.minions[i].button != null) {
-                        this.minions[i].button.draw(graphics, this.minions[i].index - GameScreen.map.cameraX, this.minions[i].count - GameScreen.map.cameraY);
+        if (this.projectiles != null) {
+            for (int length = this.projectiles.length, i = 0; i < length; ++i) {
+                if (this.projectiles[i] != null) {
+                    if (this.projectiles[i].sprite != null) {
+                        this.projectiles[i].sprite.draw(graphics, this.projectiles[i].x - GameScreen.map.cameraX, this.projectiles[i].y - GameScreen.map.cameraY);
                     }
                 }
             }
         }
-        if (this.effect != null) {
-            this.effect.draw(graphics, x, y);
+        if (this.hitFlash != null) {
+            this.hitFlash.draw(graphics, x, y);
         }
         this.paintDamageNumbers(graphics, x, y);
         if (this.headShape != null && this.currentShape != null) {
@@ -177,21 +177,21 @@ public final class Monster2 extends Sprite {
         }
 	}
 
-	private void refreshParts() {
+	private void checkContactHits() {
         if (this.isClone) {
             return;
         }
         if (this.currentShape != null) {
-            this.partIndex = this.chooseFrame(this.currentShape, this.partIndex, this.posX, this.posY);
+            this.lastBodyFrame = this.hitOnNewFrame(this.currentShape, this.lastBodyFrame, this.posX, this.posY);
         }
         if (this.hitShape != null) {
-            this.effectIndex = this.chooseFrame(this.hitShape, this.effectIndex, this.hitX, this.hitY);
+            this.lastHitFrame = this.hitOnNewFrame(this.hitShape, this.lastHitFrame, this.hitX, this.hitY);
         }
-        if (this.minions != null) {
-            for (int length = this.minions.length, i = 0; i < length; ++i) {
-                if (this.minions[i] != null) {
-                    if (this.minions[i].button != null) {
-                        this.minions[i].target = this.chooseFrame(this.minions[i].button, this.minions[i].target, this.minions[i].index, this.minions[i].count);
+        if (this.projectiles != null) {
+            for (int length = this.projectiles.length, i = 0; i < length; ++i) {
+                if (this.projectiles[i] != null) {
+                    if (this.projectiles[i].sprite != null) {
+                        this.projectiles[i].lastFrame = this.hitOnNewFrame(this.projectiles[i].sprite, this.projectiles[i].lastFrame, this.projectiles[i].x, this.projectiles[i].y);
                     }
                 }
             }
@@ -199,7 +199,7 @@ public final class Monster2 extends Sprite {
 	}
 
 	// Khi khung hình đổi và chạm người chơi thì người chơi nhận phần thưởng
-	private int chooseFrame(final Sprite2 sprite, int frame, final int x, final int y) {
+	private int hitOnNewFrame(final Sprite2 sprite, int frame, final int x, final int y) {
         boolean changed = false;
         if (sprite == null) {
             return -1;
@@ -266,7 +266,7 @@ public final class Monster2 extends Sprite {
                 GameCanvas2.playerControl = false;
                 GameScreen.applyDrop(this.template);
             }
-            this.minions = null;
+            this.projectiles = null;
             this.hitShape = null;
             // State 19 is the death state. update() waits for its animation to end and then
             // removes or deactivates the monster.
@@ -276,7 +276,7 @@ public final class Monster2 extends Sprite {
             return;
         }
         this.addDamageNumber(-damage, 0, false);
-        (this.effect = GameDataLoader.hitSprites[effectId]).play(1);
+        (this.hitFlash = GameDataLoader.hitSprites[effectId]).play(1);
 	}
 
 	private boolean isPlayerInReach(final int type, final int reach) {
@@ -296,37 +296,37 @@ public final class Monster2 extends Sprite {
         }
 	}
 
-	private void updateTargets() {
+	private void chooseSkill() {
         final int length = this.template.skills.length;
         if (this.template.speed > 0) {
             final int distance = Utils.distance(this.posX, this.posY, GameScreen.player.posX, GameScreen.player.posY);
             this.updateFacing();
             int oppositeIndex = -1;
             for (int i = 0; i < length; ++i) {
-                this.actionFlags[i] = 0;
+                this.usableSkills[i] = 0;
                 switch (this.template.skills[i].type) {
                     case 13: {
                         // Skill type 13 is never offered to a clone, and never offered while the
                         // monster is already casting. It also waits the 2000 ms cooldown after the
                         // last action.
-                        if (System.currentTimeMillis() - this.lastActionTime > 2000L && (this.template.skills[i].range >= distance || this.template.skills[i].range == 0) && !this.isCasting && !this.isClone) {
-                            this.actionFlags[i] = 1;
+                        if (System.currentTimeMillis() - this.lastActionTime > 2000L && (this.template.skills[i].range >= distance || this.template.skills[i].range == 0) && !this.hasClone && !this.isClone) {
+                            this.usableSkills[i] = 1;
                         }
                         break;
                     }
                     case 11:
                     case 18: {
                         if (System.currentTimeMillis() - this.lastActionTime > 2000L) {
-                            if (this.isPlayerSide) {
+                            if (this.sideViewOnly) {
                                 // Player-side monsters need the player both inside the skill range
                                 // and inside the strip checked by isPlayerInReach. Other monsters
                                 // need only the range.
                                 if ((this.template.skills[i].range >= distance || this.template.skills[i].range == 0) && this.isPlayerInReach(this.template.skills[i].type, this.template.skills[i].range)) {
-                                    this.actionFlags[i] = 1;
+                                    this.usableSkills[i] = 1;
                                 }
                             }
                             else if (this.template.skills[i].range >= distance || this.template.skills[i].range == 0) {
-                                this.actionFlags[i] = 1;
+                                this.usableSkills[i] = 1;
                             }
                         }
                         break;
@@ -336,47 +336,47 @@ public final class Monster2 extends Sprite {
                         // and type 17 when the player is inside it. Neither type waits for the
                         // cooldown.
                         if (this.template.skills[i].range <= distance) {
-                            this.actionFlags[i] = 1;
+                            this.usableSkills[i] = 1;
                         }
                         break;
                     }
                     case 17: {
                         if (this.template.skills[i].range >= distance) {
-                            this.actionFlags[i] = 1;
+                            this.usableSkills[i] = 1;
                         }
                         break;
                     }
                     default: {
                         if (System.currentTimeMillis() - this.lastActionTime > 2000L && (this.template.skills[i].range >= distance || this.template.skills[i].range == 0)) {
-                            this.actionFlags[i] = 1;
+                            this.usableSkills[i] = 1;
                         }
                         break;
                     }
                 }
                 // A type 16 or 17 skill is turned off right after the opposite one of the pair was
                 // used. This stops the monster from undoing its last move at once.
-                if (this.lastType == 16 && this.template.skills[i].type == 17) {
+                if (this.lastSkillType == 16 && this.template.skills[i].type == 17) {
                     oppositeIndex = i;
                 }
-                else if (this.lastType == 17 && this.template.skills[i].type == 16) {
+                else if (this.lastSkillType == 17 && this.template.skills[i].type == 16) {
                     oppositeIndex = i;
                 }
             }
             if (this.template.speed > 0 && oppositeIndex >= 0) {
-                this.actionFlags[oppositeIndex] = 0;
+                this.usableSkills[oppositeIndex] = 0;
             }
         }
         else {
             // A stationary monster (speed 0) does nothing for 2000 ms after its last action. After
             // that, every skill becomes a candidate.
             if (System.currentTimeMillis() - this.lastActionTime <= 2000L) {
-                this.currentAction = null;
+                this.currentSkill = null;
                 // This assumes currentShape is already set when a stationary monster idles.
                 this.currentShape.resume();
                 return;
             }
             for (int j = 0; j < length; ++j) {
-                this.actionFlags[j] = 1;
+                this.usableSkills[j] = 1;
             }
         }
         // Picking must come after the flags are filled in, and the chosen skill is started in the
@@ -386,32 +386,32 @@ public final class Monster2 extends Sprite {
 	}
 
 	private void runAction() {
-        if (this.currentAction == null) {
+        if (this.currentSkill == null) {
             return;
         }
-        switch (this.currentAction.type) {
+        switch (this.currentSkill.type) {
             case 6: {
                 switch (this.phase) {
                     // Phase 1 waits for the wind-up to end. Then it launches 18 projectiles, all
-                    // starting at the monster's position, and moves to phase 2 where updateParts
+                    // starting at the monster's position, and moves to phase 2 where updateProjectiles
                     // moves them.
                     case 1: {
                         if (this.currentShape.isFinished()) {
                             this.playSteps(this.template.animations, -1, 0, this.direction);
-                            this.minions = new Job[18];
+                            this.projectiles = new Job[18];
                             for (int i = 0; i < 18; ++i) {
-                                this.spawnPart(i, 0);
+                                this.spawnProjectile(i, 0);
                             }
                             this.phase = 2;
                             GameState.startShake(10);
                             return;
                         }
                         this.currentShape.resume();
-                        this.refreshParts();
+                        this.checkContactHits();
                         return;
                     }
                     case 2: {
-                        this.updateParts(this.currentAction.type);
+                        this.updateProjectiles(this.currentSkill.type);
                         return;
                     }
                     default: {
@@ -424,22 +424,22 @@ public final class Monster2 extends Sprite {
                     case 1: {
                         if (this.currentShape.isFinished()) {
                             this.playSteps(this.template.animations, -1, 0, this.direction);
-                            // Type 10 launches 9 projectiles. In updateParts they spread over a
+                            // Type 10 launches 9 projectiles. In updateProjectiles they spread over a
                             // 180-degree fan in the facing direction, where type 6 uses a full
                             // circle.
-                            this.minions = new Job[9];
+                            this.projectiles = new Job[9];
                             for (int j = 0; j < 9; ++j) {
-                                this.spawnPart(j, 0);
+                                this.spawnProjectile(j, 0);
                             }
                             this.phase = 2;
                             return;
                         }
                         this.currentShape.resume();
-                        this.refreshParts();
+                        this.checkContactHits();
                         return;
                     }
                     case 2: {
-                        this.updateParts(this.currentAction.type);
+                        this.updateProjectiles(this.currentSkill.type);
                         return;
                     }
                     default: {
@@ -456,12 +456,12 @@ public final class Monster2 extends Sprite {
                             // Type 9 makes room for 3 projectiles but launches them one by one,
                             // 500 ms apart, in phases 2 to 4. Phase 5 then just moves them until
                             // all of them are gone.
-                            this.minions = new Job[3];
+                            this.projectiles = new Job[3];
                             this.phase = 2;
                             return;
                         }
                         this.currentShape.resume();
-                        this.refreshParts();
+                        this.checkContactHits();
                         return;
                     }
                     case 2: {
@@ -469,31 +469,31 @@ public final class Monster2 extends Sprite {
                         // previous launch.
                         this.timer = System.currentTimeMillis();
                         this.phase = 3;
-                        this.spawnPart(0, 1);
+                        this.spawnProjectile(0, 1);
                         return;
                     }
                     case 3: {
                         if (System.currentTimeMillis() - this.timer >= 500L) {
                             this.timer = System.currentTimeMillis();
                             this.phase = 4;
-                            this.spawnPart(1, 1);
+                            this.spawnProjectile(1, 1);
                             return;
                         }
-                        this.updateParts(this.currentAction.type);
+                        this.updateProjectiles(this.currentSkill.type);
                         return;
                     }
                     case 4: {
                         if (System.currentTimeMillis() - this.timer >= 500L) {
                             this.timer = System.currentTimeMillis();
                             this.phase = 5;
-                            this.spawnPart(2, 1);
+                            this.spawnProjectile(2, 1);
                             return;
                         }
-                        this.updateParts(this.currentAction.type);
+                        this.updateProjectiles(this.currentSkill.type);
                         return;
                     }
                     case 5: {
-                        this.updateParts(this.currentAction.type);
+                        this.updateProjectiles(this.currentSkill.type);
                         return;
                     }
                     default: {
@@ -507,13 +507,13 @@ public final class Monster2 extends Sprite {
                     case 1: {
                         if (this.currentShape.isFinished()) {
                             this.playSteps(this.template.animations, -1, 0, this.direction);
-                            this.hitShape = GameDataLoader.applyItemSprite(this.currentAction.frames, this.hitShape, 2, 17, this.direction, false);
+                            this.hitShape = GameDataLoader.applyItemSprite(this.currentSkill.frames, this.hitShape, 2, 17, this.direction, false);
                             GameState.startShake(10);
                             this.phase = 2;
                             return;
                         }
                         this.currentShape.resume();
-                        this.refreshParts();
+                        this.checkContactHits();
                         return;
                     }
                     case 2: {
@@ -529,7 +529,7 @@ public final class Monster2 extends Sprite {
                             return;
                         }
                         this.hitShape.resume();
-                        this.refreshParts();
+                        this.checkContactHits();
                         return;
                     }
                     default: {
@@ -546,7 +546,7 @@ public final class Monster2 extends Sprite {
                     return;
                 }
                 this.currentShape.resume();
-                this.refreshParts();
+                this.checkContactHits();
                 return;
             }
             case 13: {
@@ -554,9 +554,9 @@ public final class Monster2 extends Sprite {
                     this.actionState = ((this.template.speed > 0) ? 1 : 0);
                     this.playSteps(this.template.animations, -1, this.actionState, this.direction);
                     // Type 13 registers this monster with the screen and marks it as casting.
-                    // updateTargets then never offers type 13 again while isCasting stays true.
+                    // chooseSkill then never offers type 13 again while hasClone stays true.
                     GameState.playScreen.addBoss(this);
-                    this.isCasting = true;
+                    this.hasClone = true;
                     return;
                 }
                 this.currentShape.resume();
@@ -582,7 +582,7 @@ public final class Monster2 extends Sprite {
                 switch (this.phase) {
                     case 1: {
                         if (this.currentShape.isFinished()) {
-                            this.playSteps(this.currentAction.frames, 1, 17, this.direction);
+                            this.playSteps(this.currentSkill.frames, 1, 17, this.direction);
                             GameState.startShake(10);
                             this.phase = 2;
                             return;
@@ -611,20 +611,20 @@ public final class Monster2 extends Sprite {
                         return;
                     }
                 }
-                this.refreshParts();
+                this.checkContactHits();
                 return;
             }
             case 18: {
                 switch (this.phase) {
                     case 1: {
                         if (this.currentShape.isFinished()) {
-                            this.playSteps(this.currentAction.frames, 1, 17, this.direction);
+                            this.playSteps(this.currentSkill.frames, 1, 17, this.direction);
                             GameState.startShake(10);
                             this.phase = 2;
                             return;
                         }
                         this.currentShape.resume();
-                        this.refreshParts();
+                        this.checkContactHits();
                         return;
                     }
                     case 2: {
@@ -636,7 +636,7 @@ public final class Monster2 extends Sprite {
                             return;
                         }
                         this.currentShape.resume();
-                        this.refreshParts();
+                        this.checkContactHits();
                         return;
                     }
                     default: {
@@ -663,21 +663,21 @@ public final class Monster2 extends Sprite {
 
 	/**
 	 * Each projectile gets its own copy of the skill sprite so that each one can keep its own
-	 * frame. It starts at the monster's position. priority is the flight result code and delay is
+	 * frame. It starts at the monster's position. status is the flight result code and distance is
 	 * the distance travelled.
 	 */
-	private void spawnPart(final int index, final int mode) {
-        (this.minions[index] = new Job()).button = GameDataLoader.applyItemSprite(this.currentAction.frames, null, -1, 14, -1, false).copy();
-        this.minions[index].index = this.posX;
-        this.minions[index].count = this.posY;
-        this.minions[index].priority = 0;
-        this.minions[index].delay = 0;
+	private void spawnProjectile(final int index, final int mode) {
+        (this.projectiles[index] = new Job()).sprite = GameDataLoader.applyItemSprite(this.currentSkill.frames, null, -1, 14, -1, false).copy();
+        this.projectiles[index].x = this.posX;
+        this.projectiles[index].y = this.posY;
+        this.projectiles[index].status = 0;
+        this.projectiles[index].distance = 0;
 	}
 
 	private void playSteps(final Animation2[] animations, final int frame, final int stateId, final int dir) {
         // Player-side monsters that can move draw with facing (2 or 3) instead of direction, so
         // only left and right images are needed. A dir of -1 skips this.
-        if (this.isPlayerSide && dir != -1 && this.template.speed > 0) {
+        if (this.sideViewOnly && dir != -1 && this.template.speed > 0) {
             this.chooseShape(animations, frame, stateId, this.facing, false);
             return;
         }
@@ -686,8 +686,8 @@ public final class Monster2 extends Sprite {
 
 	public final void update() {
         // A removed, inactive or paused monster, or one in canvas state 22, skips its behaviour
-        // but still runs updateParts.
-        if (this.removed || !this.active3 || !GameCanvas2.inputEnabled || GameState.currentScreen == 22) {
+        // but still runs updateProjectiles.
+        if (this.removed || !this.alive || !GameCanvas2.inputEnabled || GameState.currentScreen == 22) {
             this.updateScripts();
             return;
         }
@@ -716,7 +716,7 @@ public final class Monster2 extends Sprite {
                     this.playSteps(this.template.animations, -1, this.actionState, this.direction);
                     break;
                 }
-                this.updateTargets();
+                this.chooseSkill();
                 break;
             }
             case 91: {
@@ -779,10 +779,10 @@ public final class Monster2 extends Sprite {
                         // original also removes its latest copy.
                         GameDataLoader.defeatedBossIds.addElement(new Integer(this.template.enemyId));
                         this.countKill(this.template.enemyId);
-                        if (this.copyRef != null) {
-                            GameScreen.removeBoss(this.copyRef);
+                        if (this.lastClone != null) {
+                            GameScreen.removeBoss(this.lastClone);
                         }
-                        this.active3 = false;
+                        this.alive = false;
                     }
                     else {
                         GameScreen.removeBoss(this);
@@ -799,12 +799,12 @@ public final class Monster2 extends Sprite {
         if (this.headShape != null) {
             this.headShape.play(-1);
         }
-        if (this.effect != null) {
-            if (this.effect.isFinished()) {
-                this.effect = null;
+        if (this.hitFlash != null) {
+            if (this.hitFlash.isFinished()) {
+                this.hitFlash = null;
             }
             else {
-                this.effect.play(1);
+                this.hitFlash.play(1);
             }
         }
         if (this.focused) {
@@ -818,38 +818,38 @@ public final class Monster2 extends Sprite {
         int total = 0;
         final int length = this.template.skills.length;
         for (int i = 0; i < length; ++i) {
-            if (this.actionFlags[i] == 1) {
-                total += this.template.skillLevels[i];
+            if (this.usableSkills[i] == 1) {
+                total += this.template.skillWeights[i];
             }
         }
         // The roll is walked down through the weights of the enabled skills. Example: weights 3
         // and 5 with a roll of 4 skip the first skill (4-3=1) and pick the second.
         int roll = Utils.randomRange(0, total);
         for (int i = 0; i < length; ++i) {
-            if (this.actionFlags[i] == 1) {
-                if (roll < this.template.skillLevels[i]) {
-                    this.currentAction = this.template.skills[i];
+            if (this.usableSkills[i] == 1) {
+                if (roll < this.template.skillWeights[i]) {
+                    this.currentSkill = this.template.skills[i];
                     // A cooldownMax above zero resets the skill's cooldown each time the skill is
                     // picked. The Skill object comes from the template, so every monster sharing
                     // that template sees the reset.
-                    if (this.currentAction.cooldownMax > 0) {
-                        this.currentAction.cooldown = this.currentAction.cooldownMax;
+                    if (this.currentSkill.cooldownMax > 0) {
+                        this.currentSkill.cooldown = this.currentSkill.cooldownMax;
                     }
-                    this.lastType = this.currentAction.type;
+                    this.lastSkillType = this.currentSkill.type;
                     return;
                 }
-                roll -= this.template.skillLevels[i];
+                roll -= this.template.skillWeights[i];
             }
         }
 	}
 
 	/**
-	 * If no skill was picked, currentAction stays as it was. If it is null, the current animation
+	 * If no skill was picked, currentSkill stays as it was. If it is null, the current animation
 	 * keeps playing.
 	 */
 	private void startAction() {
-        if (this.currentAction != null) {
-            switch (this.currentAction.type) {
+        if (this.currentSkill != null) {
+            switch (this.currentSkill.type) {
                 case 2: {
                     this.actionState = 6;
                     if (this.template.speed > 0) {
@@ -870,14 +870,14 @@ public final class Monster2 extends Sprite {
                 case 11:
                 case 13:
                 case 18: {
-                    this.playSteps(this.currentAction.frames, 1, 16, this.direction);
+                    this.playSteps(this.currentSkill.frames, 1, 16, this.direction);
                     this.actionState = 6;
                     this.hitShape = null;
                     break;
                 }
                 case 8: {
-                    this.playSteps(this.currentAction.frames, 1, 16, this.direction);
-                    this.hitShape = GameDataLoader.applyItemSprite(this.currentAction.frames, this.hitShape, -1, 24, -1, false);
+                    this.playSteps(this.currentSkill.frames, 1, 16, this.direction);
+                    this.hitShape = GameDataLoader.applyItemSprite(this.currentSkill.frames, this.hitShape, -1, 24, -1, false);
                     this.hitX = GameScreen.player.posX;
                     this.hitY = GameScreen.player.posY;
                     this.actionState = 6;
@@ -888,7 +888,7 @@ public final class Monster2 extends Sprite {
                     // is left unchanged and the skill is tried again on a later tick.
                     this.findSpawnSpot();
                     if (this.spawnPos[0] > 0 && this.spawnPos[1] > 0) {
-                        this.playSteps(this.currentAction.frames, 1, 16, -1);
+                        this.playSteps(this.currentSkill.frames, 1, 16, -1);
                         this.hitShape = null;
                         this.actionState = 6;
                     }
@@ -930,7 +930,7 @@ public final class Monster2 extends Sprite {
 
 	private void updateFacing() {
         this.steerAround(GameScreen.player.posX, GameScreen.player.posY, GameScreen.player);
-        if (this.isPlayerSide) {
+        if (this.sideViewOnly) {
             switch (this.direction) {
                 case 0:
                 case 1: {
@@ -970,47 +970,47 @@ public final class Monster2 extends Sprite {
         }
 	}
 
-	private void updateParts(final int type) {
-        final int length = this.minions.length;
+	private void updateProjectiles(final int type) {
+        final int length = this.projectiles.length;
         int emptyCount = 0;
         for (int i = 0; i < length; ++i) {
-            if (this.minions[i] == null) {
+            if (this.projectiles[i] == null) {
                 ++emptyCount;
             }
             else {
                 switch (type) {
                     case 6: {
-                        switch (this.minions[i].priority) {
+                        switch (this.projectiles[i].status) {
                             default: {
                                 continue;
                             }
                             case 0: {
-                                this.minions[i].button.play(-1);
-                                this.minions[i].priority = this.orbit(i, 5, 0, 360, 0);
+                                this.projectiles[i].sprite.play(-1);
+                                this.projectiles[i].status = this.orbit(i, 5, 0, 360, 0);
                                 continue;
                             }
-                            // A projectile that hit gives its reward through refreshParts and then
+                            // A projectile that hit gives its reward through checkContactHits and then
                             // falls through to be disposed, just like one that left the screen.
                             case 1: {
-                                this.refreshParts();
+                                this.checkContactHits();
                             }
                             case 2: {
-                                this.minions[i].button.dispose();
-                                this.minions[i].button = null;
-                                this.minions[i] = null;
+                                this.projectiles[i].sprite.dispose();
+                                this.projectiles[i].sprite = null;
+                                this.projectiles[i] = null;
                             }
                         }
                         break;
                     }
                     case 10: {
-                        switch (this.minions[i].priority) {
+                        switch (this.projectiles[i].status) {
                             default: {
                                 continue;
                             }
                             case 0: {
-                                this.minions[i].button.play(-1);
+                                this.projectiles[i].sprite.play(-1);
                                 int angle = 0;
-                                if (this.template.speed > 0 && this.isPlayerSide) {
+                                if (this.template.speed > 0 && this.sideViewOnly) {
                                     switch (this.facing) {
                                         case 2: {
                                             angle = 270;
@@ -1042,37 +1042,37 @@ public final class Monster2 extends Sprite {
                                         }
                                     }
                                 }
-                                this.minions[i].priority = this.orbit(i, 5, angle, 180, 0);
+                                this.projectiles[i].status = this.orbit(i, 5, angle, 180, 0);
                                 continue;
                             }
                             case 1: {
-                                this.refreshParts();
+                                this.checkContactHits();
                             }
                             case 2: {
-                                this.minions[i].button.dispose();
-                                this.minions[i].button = null;
-                                this.minions[i] = null;
+                                this.projectiles[i].sprite.dispose();
+                                this.projectiles[i].sprite = null;
+                                this.projectiles[i] = null;
                             }
                         }
                         break;
                     }
                     case 9: {
-                        switch (this.minions[i].priority) {
+                        switch (this.projectiles[i].status) {
                             default: {
                                 continue;
                             }
                             case 0: {
-                                this.minions[i].button.play(-1);
-                                this.minions[i].priority = this.moveTowardTarget(GameScreen.player, i, 5, this.currentAction.range << 1);
+                                this.projectiles[i].sprite.play(-1);
+                                this.projectiles[i].status = this.moveTowardTarget(GameScreen.player, i, 5, this.currentSkill.range << 1);
                                 continue;
                             }
                             case 1: {
-                                this.refreshParts();
+                                this.checkContactHits();
                             }
                             case 2: {
-                                this.minions[i].button.dispose();
-                                this.minions[i].button = null;
-                                this.minions[i] = null;
+                                this.projectiles[i].sprite.dispose();
+                                this.projectiles[i].sprite = null;
+                                this.projectiles[i] = null;
                             }
                         }
                         break;
@@ -1088,8 +1088,8 @@ public final class Monster2 extends Sprite {
             this.actionState = ((this.template.speed > 0) ? 1 : 0);
             this.playSteps(this.template.animations, -1, this.actionState, this.direction);
             this.lastActionTime = System.currentTimeMillis();
-            this.minions = null;
-            this.currentAction = null;
+            this.projectiles = null;
+            this.currentSkill = null;
         }
 	}
 
@@ -1106,8 +1106,8 @@ public final class Monster2 extends Sprite {
 
 	// 0: đang bay, 1: tới mục tiêu, 2: vượt quá tầm
 	private int moveTowardTarget(final Sprite target, final int index, final int speed, final int maxDistance) {
-        final int dx = target.posX - this.minions[index].index;
-        final int dy = target.posY - this.minions[index].count;
+        final int dx = target.posX - this.projectiles[index].x;
+        final int dy = target.posY - this.projectiles[index].y;
         final int dist;
         // A target already within one step counts as reached. This also keeps dist above zero for
         // the divisions below.
@@ -1116,11 +1116,11 @@ public final class Monster2 extends Sprite {
         }
         final int stepX = dx * speed / dist;
         final int stepY = dy * speed / dist;
-        this.minions[index].index += stepX;
-        this.minions[index].count += stepY;
-        this.minions[index].delay += speed;
+        this.projectiles[index].x += stepX;
+        this.projectiles[index].y += stepY;
+        this.projectiles[index].distance += speed;
         // A maxDistance of 0 means unlimited range. For type 9 it is twice the skill's range.
-        if (maxDistance > 0 && this.minions[index].delay > maxDistance) {
+        if (maxDistance > 0 && this.projectiles[index].distance > maxDistance) {
             return 2;
         }
         return 0;
@@ -1130,24 +1130,24 @@ public final class Monster2 extends Sprite {
 	private int orbit(final int index, final int speed, final int startAngle, final int span, final int maxDistance) {
         // Projectiles are spread evenly over the span, starting at startAngle. Example: with 9
         // projectiles, span 180 and start 270, projectile 3 flies at (60+270)%360 = 330 degrees.
-        final int angle = (span * index / this.minions.length + startAngle) % 360;
+        final int angle = (span * index / this.projectiles.length + startAngle) % 360;
         // At angle 0 a projectile moves toward negative x and at 90 toward positive y. The other
         // angles are split by quadrant so that cos and sin work on an angle under 90.
         switch (angle) {
             case 0: {
-                this.minions[index].index -= speed;
+                this.projectiles[index].x -= speed;
                 break;
             }
             case 90: {
-                this.minions[index].count += speed;
+                this.projectiles[index].y += speed;
                 break;
             }
             case 180: {
-                this.minions[index].index += speed;
+                this.projectiles[index].x += speed;
                 break;
             }
             case 270: {
-                this.minions[index].count -= speed;
+                this.projectiles[index].y -= speed;
                 break;
             }
             default: {
@@ -1155,42 +1155,42 @@ public final class Monster2 extends Sprite {
                     final double radians = angle * 3.141592653589793 / 180.0;
                     final int stepX = (int)(speed * Math.cos(radians));
                     final int stepY = (int)(speed * Math.sin(radians));
-                    this.minions[index].index -= stepX;
-                    this.minions[index].count += stepY;
+                    this.projectiles[index].x -= stepX;
+                    this.projectiles[index].y += stepY;
                     break;
                 }
                 if (angle > 90 && angle < 180) {
                     final double radians = (180 - angle) * 3.141592653589793 / 180.0;
                     final int stepX = (int)(speed * Math.cos(radians));
                     final int stepY = (int)(speed * Math.sin(radians));
-                    this.minions[index].index += stepX;
-                    this.minions[index].count += stepY;
+                    this.projectiles[index].x += stepX;
+                    this.projectiles[index].y += stepY;
                     break;
                 }
                 if (angle > 180 && angle < 270) {
                     final double radians = (angle - 180) * 3.141592653589793 / 180.0;
                     final int stepX = (int)(speed * Math.cos(radians));
                     final int stepY = (int)(speed * Math.sin(radians));
-                    this.minions[index].index += stepX;
-                    this.minions[index].count -= stepY;
+                    this.projectiles[index].x += stepX;
+                    this.projectiles[index].y -= stepY;
                     break;
                 }
                 final double radians = (360 - angle) * 3.141592653589793 / 180.0;
                 final int stepX = (int)(speed * Math.cos(radians));
                 final int stepY = (int)(speed * Math.sin(radians));
-                this.minions[index].index -= stepX;
-                this.minions[index].count -= stepY;
+                this.projectiles[index].x -= stepX;
+                this.projectiles[index].y -= stepY;
                 break;
             }
         }
-        if (maxDistance > 0 && Utils.distance(this.minions[index].index, this.minions[index].count, this.posX, this.posY) >= maxDistance) {
+        if (maxDistance > 0 && Utils.distance(this.projectiles[index].x, this.projectiles[index].y, this.posX, this.posY) >= maxDistance) {
             return 1;
         }
-        if (this.overlapsShape(GameScreen.player, this.minions[index].button, this.minions[index].index, this.minions[index].count, true)) {
+        if (this.overlapsShape(GameScreen.player, this.projectiles[index].sprite, this.projectiles[index].x, this.projectiles[index].y, true)) {
             return 1;
         }
-        final int screenX = this.minions[index].index - GameScreen.map.cameraX;
-        final int screenY = this.minions[index].count - GameScreen.map.cameraY;
+        final int screenX = this.projectiles[index].x - GameScreen.map.cameraX;
+        final int screenY = this.projectiles[index].y - GameScreen.map.cameraY;
         // The screen margin is 48 pixels around the 240x320 view. A projectile beyond it reports 2
         // and is removed.
         if (screenX >= -48 && screenY >= -48 && screenX <= 288 && screenY <= 368) {
@@ -1224,7 +1224,7 @@ public final class Monster2 extends Sprite {
         this.targetX = destX / GameScreen.map.tileSize;
         this.targetY = destY / GameScreen.map.tileSize;
         this.direction = direction;
-        if (this.isPlayerSide && mode != 1) {
+        if (this.sideViewOnly && mode != 1) {
             switch (direction) {
                 case 2: {
                     this.facing = 2;

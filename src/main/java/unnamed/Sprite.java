@@ -446,14 +446,14 @@ public abstract class Sprite extends SpriteNode {
             Monster2 m2;
             if (!((node = (SpriteNode) GameScreen.monsters.elementAt(i)) instanceof Monster)) {
                 if (!(m2 = (Monster2) node).removed) {
-                    if (m2.active3) {
+                    if (m2.alive) {
                         if (!canPass(m2, dir)) {
                             return false;
                         }
                     }
                 }
             } else if (!(m1 = (Monster) node).removed) {
-                if (m1.active2) {
+                if (m1.inView) {
                     if (!canPass(m1, dir)) {
                         return false;
                     }

@@ -52,7 +52,7 @@ public class BossTest {
         Set<String> used = new HashSet<>();
         Set<Object> hits = Collections.newSetFromMap(new IdentityHashMap<>());
         Midlet.waitFor("the boss to hurt the hero three times", () -> {
-            Object action = Midlet.get(boss, "currentAction");
+            Object action = Midlet.get(boss, "currentSkill");
             if (action != null) {
                 used.add((String) Midlet.get(action, "name"));
             }
@@ -78,7 +78,7 @@ public class BossTest {
                 && Screen.rgb(RIGHT, BAR_Y) == rest, 3000);
 
         int gold = NewGame.gold(), souls = NewGame.souls();
-        Play.fireUntil("the boss to fall", () -> !(Boolean) Midlet.get(boss, "active3"), 15000);
+        Play.fireUntil("the boss to fall", () -> !(Boolean) Midlet.get(boss, "alive"), 15000);
         assertEquals(0, Play.hpOf(boss));
         // the drop, as the notices at the right of the screen list it: gold, 3 HP potions, souls
         assertEquals("[1,0,100][3,1,3][1,1,50]", notices());

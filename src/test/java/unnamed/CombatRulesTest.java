@@ -59,7 +59,7 @@ public class CombatRulesTest {
         int misses = 0, hits = 0;
         while (misses + hits < 400) {
             hp[Play.HP] = 80;
-            Midlet.call(boar, "triggerAction", 40, 18, 0, -1, false);
+            Midlet.call(boar, "takeHit", 40, 18, 0, -1, false);
             Object number = numbers.lastElement();
             if (hp[Play.HP] == 80) {
                 misses++;
@@ -81,7 +81,7 @@ public class CombatRulesTest {
         Object boar = boar(0);
         // other drops roll their chance: 100 always, 0 never
         Object drops = Midlet.call(Midlet.get(boar, "template"), "copy");
-        Midlet.set(drops, "skillIdsBytes", new byte[] {1, 3, 3});
+        Midlet.set(drops, "dropKinds", new byte[] {1, 3, 3});
         Midlet.set(drops, "dropIds", new short[] {0, 1, 2});
         Midlet.set(drops, "dropCounts", new short[] {7, 2, 3});
         Midlet.set(drops, "dropChances", new byte[] {100, 100, 0});

@@ -43,7 +43,7 @@ public class FightTest {
                     numberShown[0] = true;
                 }
             }
-            return Play.num(boar, "state2") == 2;
+            return Play.num(boar, "lifeState") == 2;
         }, 8000);
         long died = System.currentTimeMillis();
         assertTrue("a damage number was shown", numberShown[0]);
@@ -56,7 +56,7 @@ public class FightTest {
         Midlet.waitFor("the souls to reach the hero", () -> NewGame.souls() == souls + 5, 3000);
 
         // after its respawn time it is back at its place with full HP
-        Midlet.waitFor("the boar to come back", () -> Play.num(boar, "state2") == 0, 8000);
+        Midlet.waitFor("the boar to come back", () -> Play.num(boar, "lifeState") == 0, 8000);
         assertTrue(System.currentTimeMillis() - died > 4500);
         assertEquals(80, Play.hpOf(boar));
         assertEquals(spawnX, Play.num(boar, "posX"));
@@ -69,10 +69,10 @@ public class FightTest {
         for (int i = 0; i < slots.length; i++) {
             values[i] = slots[i] == 4 ? 100 : 0;
         }
-        Midlet.set(boar, "targetTimeout", 3);
-        Midlet.set(boar, "targetSinceMillis", System.currentTimeMillis());
-        Midlet.set(boar, "target", wound);
-        Midlet.waitFor("the boar to die of its wound", () -> Play.num(boar, "state2") == 2, 3000);
+        Midlet.set(boar, "statusSeconds", 3);
+        Midlet.set(boar, "statusSinceMillis", System.currentTimeMillis());
+        Midlet.set(boar, "statusEffect", wound);
+        Midlet.waitFor("the boar to die of its wound", () -> Play.num(boar, "lifeState") == 2, 3000);
         assertEquals(0, Play.hpOf(boar));
     }
 }

@@ -57,7 +57,7 @@ public class QuestTest {
         for (int kills = 1; kills <= 2; kills++) {
             Object wolf = Play.monsters(1).get(kills);
             Play.placeHero(Play.num(wolf, "posX"), Play.num(wolf, "posY") - 28, 1);
-            Play.fireUntil("the wolf to die", () -> Play.num(wolf, "state2") == 2, 10000);
+            Play.fireUntil("the wolf to die", () -> Play.num(wolf, "lifeState") == 2, 10000);
             assertEquals(kills, counter(0));
         }
         Midlet.waitFor("the quest log", () -> Screen.all().contains("Sói(2/2)"), 2000);
