@@ -298,19 +298,19 @@ public final class Animation
 
                 break;
 
-            case 5: // pet name
-                if (GameScreen.player.pet != null && GameScreen.player.pet.template != null)
+            case 5: // attack target name
+                if (GameScreen.player.attackTarget != null && GameScreen.player.attackTarget.template != null)
                 {
                     graphics.setColor(16777215);
-                    graphics.drawString(GameScreen.player.pet.template.name, x + this.offsetX, y + this.offsetY, 20);
+                    graphics.drawString(GameScreen.player.attackTarget.template.name, x + this.offsetX, y + this.offsetY, 20);
                 }
 
                 break;
 
-            case 6: // pet level
-                if (GameScreen.player.pet != null && GameScreen.player.pet.template != null)
+            case 6: // attack target level
+                if (GameScreen.player.attackTarget != null && GameScreen.player.attackTarget.template != null)
                 {
-                    Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX, y + this.offsetY, GameScreen.player.pet.template.level, 7, 7);
+                    Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX, y + this.offsetY, GameScreen.player.attackTarget.template.level, 7, 7);
                 }
 
                 break;
@@ -387,7 +387,7 @@ public final class Animation
                 {
                     case 22:
                     {
-                        int soDu = GameScreen.player.capacity;
+                        int soDu = GameScreen.player.gold;
                         Utils.drawDigits(graphics, GameDataLoader.multiplierNumberImage, x + this.offsetX, y + this.offsetY, soDu, 8, 11);
                     }
 
@@ -908,7 +908,7 @@ public final class Animation
                                                 break;
                                         }
 
-                                        if (skill != null && Role.isItemDefined(skill.id))
+                                        if (skill != null && Role.canUpgradeSkill(skill.id))
                                         {
                                             GameDataLoader.coinSprite.play(-1);
                                             GameDataLoader.coinSprite.draw(graphics, x + this.offsetX, y + this.offsetY + 23);
@@ -962,7 +962,7 @@ public final class Animation
                 break;
 
             case 50: // cursor
-                if (GameDataLoader.mapHasMonsters && GameScreen.player.stats.weapon != null && GameScreen.player.stats.weapon.cooldown == 0 && GameDataLoader.cursorSprite != null)
+                if (GameDataLoader.mapHasMonsters && GameScreen.player.stats.specialSkill != null && GameScreen.player.stats.specialSkill.cooldown == 0 && GameDataLoader.cursorSprite != null)
                 {
                     GameDataLoader.cursorSprite.draw(graphics, x + this.offsetX + (this.width >> 1), y + this.offsetY + this.height);
                 }
@@ -1002,16 +1002,16 @@ public final class Animation
                                         {
                                             int count = 0;
 
-                                            if (GameScreen.player.savedRecords != null)
+                                            if (GameScreen.player.equipmentList != null)
                                             {
-                                                count = GameScreen.player.savedRecords.size();
+                                                count = GameScreen.player.equipmentList.size();
                                             }
 
                                             if (count != 0 && id < count)
                                             {
-                                                short[] itemData = (short[]) GameScreen.player.savedRecords.elementAt(id);
+                                                short[] itemData = (short[]) GameScreen.player.equipmentList.elementAt(id);
                                                 NpcData role = GameDataLoader.getEquipment(itemData[0]);
-                                                int itemValue = role.levelStats[index];
+                                                int itemValue = role.statBonuses[index];
 
                                                 if (GameScreen.player.stats.equipment.length > 0)
                                                 {
@@ -1021,7 +1021,7 @@ public final class Animation
                                                     {
                                                         if (GameScreen.player.stats.equipment[i] != null)
                                                         {
-                                                            valueEnd = GameScreen.player.stats.equipment[i].levelStats[index];
+                                                            valueEnd = GameScreen.player.stats.equipment[i].statBonuses[index];
                                                         }
                                                     }
 
@@ -1059,35 +1059,35 @@ public final class Animation
 
                                         default: // Goods
                                         {
-                                            if (GameScreen.player.passiveRecords != null)
+                                            if (GameScreen.player.goodsRecords != null)
                                             {
-                                                int count = GameScreen.player.passiveRecords.size();
+                                                int count = GameScreen.player.goodsRecords.size();
 
                                                 if (count != 0 && id < count)
                                                 {
-                                                    short[] itemData = (short[]) GameScreen.player.passiveRecords.elementAt(id);
+                                                    short[] itemData = (short[]) GameScreen.player.goodsRecords.elementAt(id);
                                                     CharacterData role = GameDataLoader.getGoods(itemData[0]);
 
                                                     if (role != null)
                                                     {
-                                                        int length = role.frameIndices.length;
+                                                        int length = role.effectStats.length;
 
                                                         if (length > 0)
                                                         {
                                                             for (int i = 0; i < length; ++i)
                                                             {
-                                                                if (index == GameDataLoader.indexOfByte(GameDataLoader.category1Slots, role.frameIndices[i]))
+                                                                if (index == GameDataLoader.indexOfByte(GameDataLoader.category1Slots, role.effectStats[i]))
                                                                 {
-                                                                    switch (role.frameDelays[i])
+                                                                    switch (role.effectModes[i])
                                                                     {
                                                                         case 0:
-                                                                            core = role.frameOffsets[i];
+                                                                            core = role.effectAmounts[i];
                                                                             break;
 
                                                                         case 1:
                                                                             // Mode 1 is a percentage of the max stat. Example:
                                                                             // max 300 with 20 gives 60.
-                                                                            core = GameScreen.player.stats.totalStats[index] * role.frameOffsets[i] / 100;
+                                                                            core = GameScreen.player.stats.totalStats[index] * role.effectAmounts[i] / 100;
                                                                             break;
                                                                     }
 
@@ -1270,12 +1270,12 @@ public final class Animation
             case 1:
                 // The ultimate's charge bar appears only once soul points reach 30; below that its
                 // previous state is kept.
-                if (GameScreen.player.stats.weapon != null && GameScreen.player.energy >= 30)
+                if (GameScreen.player.stats.specialSkill != null && GameScreen.player.energy >= 30)
                 {
-                    int capacity = GameScreen.player.stats.weapon.cooldownMax;
+                    int capacity = GameScreen.player.stats.specialSkill.cooldownMax;
                     // The bar fills as cooldown counts down. Example: max 60, cooldown 15 gives 45
                     // of 60 filled.
-                    int filled = capacity - GameScreen.player.stats.weapon.cooldown;
+                    int filled = capacity - GameScreen.player.stats.specialSkill.cooldown;
 
                     if (capacity > 0)
                     {
@@ -1364,13 +1364,13 @@ public final class Animation
                 return;
 
             case 9:
-                if (GameScreen.player.pet != null)
+                if (GameScreen.player.attackTarget != null)
                 {
                     int index = GameDataLoader.indexOfByte(GameDataLoader.category2Slots, (byte) 4);
 
-                    if (GameScreen.player.pet.template != null)
+                    if (GameScreen.player.attackTarget.template != null)
                     {
-                        this.setBar(0, GameScreen.player.pet.currentStats[index], GameScreen.player.pet.template.stats[index]);
+                        this.setBar(0, GameScreen.player.attackTarget.currentStats[index], GameScreen.player.attackTarget.template.stats[index]);
                         return;
                     }
                 }
@@ -1439,7 +1439,7 @@ public final class Animation
             }
 
             case 13:
-                if (!GameScreen.player.stats.hasBonus)
+                if (!GameScreen.player.stats.riding)
                 {
                     this.setBar(0, 1, 1);
                 }
@@ -1557,7 +1557,7 @@ public final class Animation
 
                         if (skill != null)
                         {
-                            this.text = skill.skinName;
+                            this.text = skill.description;
                         }
                         else
                         {
@@ -1627,13 +1627,13 @@ public final class Animation
                         switch (GameScreen.menuState[1])
                         {
                             case 0: // Goods
-                                if (GameScreen.player.passiveRecords.size() > 0)
+                                if (GameScreen.player.goodsRecords.size() > 0)
                                 {
                                     int index = GameScreen.menuState[GameScreen.menuDepth];
 
-                                    if (index >= 0 && index < GameScreen.player.passiveRecords.size())
+                                    if (index >= 0 && index < GameScreen.player.goodsRecords.size())
                                     {
-                                        short[] npcData = (short[]) GameScreen.player.passiveRecords.elementAt(index);
+                                        short[] npcData = (short[]) GameScreen.player.goodsRecords.elementAt(index);
                                         this.text = GameDataLoader.getGoods(npcData[0]).description;
                                         return;
                                     }
@@ -1642,13 +1642,13 @@ public final class Animation
                                 break;
 
                             case 1: // Equipment
-                                if (GameScreen.player.savedRecords.size() > 0)
+                                if (GameScreen.player.equipmentList.size() > 0)
                                 {
                                     int index = GameScreen.menuState[GameScreen.menuDepth];
 
-                                    if (index >= 0 && index < GameScreen.player.savedRecords.size())
+                                    if (index >= 0 && index < GameScreen.player.equipmentList.size())
                                     {
-                                        short[] npcData = (short[]) GameScreen.player.savedRecords.elementAt(index);
+                                        short[] npcData = (short[]) GameScreen.player.equipmentList.elementAt(index);
                                         this.text = GameDataLoader.getEquipment(npcData[0]).description;
                                         return;
                                     }
@@ -1657,13 +1657,13 @@ public final class Animation
                                 break;
 
                             case 2: // Mounts
-                                if (GameScreen.player.gearRecords.size() > 0)
+                                if (GameScreen.player.mountRecords.size() > 0)
                                 {
                                     int index = GameScreen.menuState[GameScreen.menuDepth];
 
-                                    if (index >= 0 && index < GameScreen.player.gearRecords.size())
+                                    if (index >= 0 && index < GameScreen.player.mountRecords.size())
                                     {
-                                        short[] npcData = (short[]) GameScreen.player.gearRecords.elementAt(index);
+                                        short[] npcData = (short[]) GameScreen.player.mountRecords.elementAt(index);
                                         this.text = GameDataLoader.getMount(npcData[0]).description;
                                     }
                                 }
@@ -1823,7 +1823,7 @@ public final class Animation
                         break;
 
                     case 3:
-                        if (GameScreen.player.mounted)
+                        if (GameScreen.player.specialSkillUnlocked)
                         {
                             this.setBar(state * 2, 1, 1);
                         }
@@ -1846,15 +1846,15 @@ public final class Animation
                         switch (GameScreen.menuState[1])
                         {
                             case 0: // Goods
-                                count = GameScreen.player.passiveRecords.size();
+                                count = GameScreen.player.goodsRecords.size();
                                 break;
 
                             case 1: // Equipment
-                                count = GameScreen.player.savedRecords.size();
+                                count = GameScreen.player.equipmentList.size();
                                 break;
 
                             case 2: // Mounts
-                                count = GameScreen.player.gearRecords.size();
+                                count = GameScreen.player.mountRecords.size();
                                 break;
                         }
 
@@ -1898,7 +1898,7 @@ public final class Animation
                     case 0: // Goods
                         this.text = null;
 
-                        if (GameScreen.player.passiveRecords.size() > 0)
+                        if (GameScreen.player.goodsRecords.size() > 0)
                         {
                             int row = GameScreen.scrollOffset + state;
                             this.value = 0;
@@ -1908,9 +1908,9 @@ public final class Animation
                                 this.value = 1;
                             }
 
-                            if (row >= 0 && row < GameScreen.player.passiveRecords.size())
+                            if (row >= 0 && row < GameScreen.player.goodsRecords.size())
                             {
-                                short[] npcData = (short[]) GameScreen.player.passiveRecords.elementAt(row);
+                                short[] npcData = (short[]) GameScreen.player.goodsRecords.elementAt(row);
                                 CharacterData role = GameDataLoader.getGoods(npcData[0]);
                                 this.text = role.name + "×" + npcData[1];
                             }
@@ -1921,9 +1921,9 @@ public final class Animation
                     case 1: // Equipment
                         this.text = null;
                         // The equipment list is rebuilt on every update before it is read.
-                        GameScreen.player.buildSavedRecords(false);
+                        GameScreen.player.buildEquipmentList(false);
 
-                        if (GameScreen.player.savedRecords.size() > 0)
+                        if (GameScreen.player.equipmentList.size() > 0)
                         {
                             int row = GameScreen.scrollOffset + state;
                             this.value = 0;
@@ -1933,9 +1933,9 @@ public final class Animation
                                 this.value = 1;
                             }
 
-                            if (row >= 0 && row < GameScreen.player.savedRecords.size())
+                            if (row >= 0 && row < GameScreen.player.equipmentList.size())
                             {
-                                short[] npcData = (short[]) GameScreen.player.savedRecords.elementAt(row);
+                                short[] npcData = (short[]) GameScreen.player.equipmentList.elementAt(row);
                                 this.text = GameDataLoader.getEquipment(npcData[0]).name;
                             }
                         }
@@ -1945,7 +1945,7 @@ public final class Animation
                     case 2: // Mounts
                         this.text = null;
 
-                        if (GameScreen.player.gearRecords.size() > 0)
+                        if (GameScreen.player.mountRecords.size() > 0)
                         {
                             int row = GameScreen.scrollOffset + state;
                             this.value = 0;
@@ -1955,9 +1955,9 @@ public final class Animation
                                 this.value = 1;
                             }
 
-                            if (row >= 0 && row < GameScreen.player.gearRecords.size())
+                            if (row >= 0 && row < GameScreen.player.mountRecords.size())
                             {
-                                short[] npcData = (short[]) GameScreen.player.gearRecords.elementAt(row);
+                                short[] npcData = (short[]) GameScreen.player.mountRecords.elementAt(row);
                                 this.text = GameDataLoader.getMount(npcData[0]).name;
                             }
                         }

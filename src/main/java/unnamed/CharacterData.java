@@ -6,79 +6,72 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 /**
- * 角色数据类,保存一个怪物/角色的基本信息与行为数据.
- * 包括:角色基本属性(名称、经验、生命值等)、动画帧信息、头像以及
- * 与物品相关的引用等。
+ * One goods record (potions and other consumables) from /goods/game.bin: name, description, type,
+ * cooldown, the stat effects it applies, prices and icon.
  */
 public final class CharacterData {
 
-	/** 角色唯一 ID */
+	/** Goods id */
 	public short id;
 
-	/** 角色名称 */
+	/** Name */
 	public String name;
 
-	/** 描述文字 */
+	/** Description */
 	public String description;
 
-	/** 角色类型 */
+	/** Goods type */
 	public byte type;
 
-	/** 剩余冷却，使用后由 cooldownMax 开始逐帧递减 */
+	/** Cooldown left; set to cooldownMax on use and counted down each frame */
 	public int cooldown;
 
-	/** 使用后的冷却时长 */
+	/** Cooldown after a use */
 	public int cooldownMax;
 
-	/** 动画帧索引表 */
-	public byte[] frameIndices;
+	/** Stat slot id of each effect (for a bundle, the id of each goods it holds) */
+	public byte[] effectStats;
 
-	/** 每一帧持续的时间 */
-	public byte[] frameDelays;
+	/** Mode of each effect: 0 adds the amount, 1 adds that percentage */
+	public byte[] effectModes;
 
-	/** 每一帧的偏移 */
-	public short[] frameOffsets;
+	/** Amount of each effect */
+	public short[] effectAmounts;
 
-	/** 精灵状态数据 */
-	public SpriteData[] frames;
+	/** Status records */
+	public SpriteData[] states;
 
-	/** 每个精灵的标记 */
-	public byte[] frameFlags;
+	/** One flag per status record */
+	public byte[] stateFlags;
 
-	/** 头像图片、可为空 */
+	/** Icon, may be null */
 	public Image icon;
 
-	/** 买入价格 */
+	/** Buying price */
 	public int price;
 
-	/** 卖出价格 */
+	/** Selling price */
 	public int sellPrice;
 
-	/** 临时记录头像对应的资源 id */
+	/** Key of the icon in GameDataLoader.goodsImages */
 	private int imageId;
 
 	/**
-	 * 构造函数，从二进制流中读取角色数据。
-	 *
-	 * @param dis 数据输入流
+	 * Reads one goods record from the stream.
 	 */
 	public CharacterData(DataInputStream dis) {
 		// Field order must match the data file byte for byte; each skipped read consumes a field
 		// that is not stored here.
 		try {
-			// 读取角色ID
 			this.id = dis.readShort();
 
-			// 读取角色名称（UTF-8编码）
 			this.name = Utils.readUtf8String(dis);
 
-			// 读取并记录描述
 			this.description = Utils.readUtf8String(dis);
 
 			// 跳过一个字节
 			dis.readByte();
 
-			// 读取角色类型
 			this.type = dis.readByte();
 
 			// 跳过一个字节
@@ -98,45 +91,36 @@ public final class CharacterData {
             // cooldown is never read from the stream and starts at 0.
             this.sellPrice = dis.readInt();
 
-			// 读取帧数量
-			byte frameCount = dis.readByte();
+			byte effectCount = dis.readByte();
 
-			// 初始化动画帧数组
-			this.frameIndices = new byte[frameCount];
+			this.effectStats = new byte[effectCount];
 			// A negative count byte makes the array creation throw NegativeArraySizeException,
 			// which the IOException catch does not handle.
-			this.frameDelays = new byte[frameCount];
-			this.frameOffsets = new short[frameCount];
+			this.effectModes = new byte[effectCount];
+			this.effectAmounts = new short[effectCount];
 
-			// 读取每帧数据
-			for (int i = 0; i < frameCount; ++i) {
-				// 读取帧索引
-				this.frameIndices[i] = dis.readByte();
-				// One unused byte per frame record lies between the index and the delay.
+			for (int i = 0; i < effectCount; ++i) {
+				this.effectStats[i] = dis.readByte();
+				// One unused byte per effect record lies between the stat and the mode.
 				dis.readByte();
 
-				// 读取帧持续时间
-				this.frameDelays[i] = dis.readByte();
+				this.effectModes[i] = dis.readByte();
 
-				// 读取帧偏移
-				this.frameOffsets[i] = dis.readShort();
+				this.effectAmounts[i] = dis.readShort();
 			}
 
-			// 读取精灵帧数量
-			byte spriteCount = dis.readByte();
+			byte stateCount = dis.readByte();
 
-			// 初始化精灵帧数组
-			this.frames = new SpriteData[spriteCount];
-			// frames and frameFlags are parallel arrays indexed by sprite slot.
-			this.frameFlags = new byte[spriteCount];
+			this.states = new SpriteData[stateCount];
+			// states and stateFlags are parallel arrays.
+			this.stateFlags = new byte[stateCount];
 
-			// 读取每个精灵帧的数据
-			for (int i = 0; i < spriteCount; ++i) {
+			for (int i = 0; i < stateCount; ++i) {
 				// 获取对应的状态信息
-				this.frames[i] = GameDataLoader.getState(dis.readShort());
+				this.states[i] = GameDataLoader.getState(dis.readShort());
 
 				// 读取标志位
-				this.frameFlags[i] = dis.readByte();
+				this.stateFlags[i] = dis.readByte();
 			}
 
 			// 读取物品引用数据

@@ -458,10 +458,10 @@ public final class GameDataLoader {
             n = in.readShort();
             for (int i = 0; i < n; i++) {
                 skill = new Skill(in);
-                // Types 4 and 8 both go to primarySkills, so getSkill with category 4 also finds
-                // type 8 skills. Type 7 goes to secondarySkills, and everything else to
-                // otherSkills.
-                switch (skill.stateType) {
+                // Categories 4 and 8 both go to primarySkills, so getSkill with category 4 also
+                // finds category 8 skills. Category 7 goes to secondarySkills, and everything else
+                // to otherSkills.
+                switch (skill.category) {
                     case 4:
                     case 8:
                         primarySkills.put(new StringBuffer().append("").append(skill.id).toString(), skill);

@@ -40,15 +40,15 @@ public final class GameMap {
     public static Vector backdropCells = new Vector();
     // Camera pans (int[] {mode, x, y}) waiting to follow the current one; see processQueue.
     public static Vector cameraQueue = new Vector();
-    private int scrollMarginY;
-    private int scrollMarginUp;
+    private int scrollMarginTop;
+    private int scrollMarginBottom;
     private int scrollMarginX;
     private Image cacheImage;
     private Graphics cacheGraphics;
     private int cacheWidth;
     private int cacheHeight;
     public ScriptRunner script;
-    private int spriteCount;
+    private int monsterCount;
     private int visibleRight;
     private int visibleBottom;
     public int entityCounter;
@@ -70,9 +70,9 @@ public final class GameMap {
      * stops partway, leaving later fields as they were.
      */
     public final void loadMap(int id, boolean restore) {
-        this.scrollMarginY = 160;
+        this.scrollMarginTop = 160;
         this.scrollMarginX = 120;
-        this.scrollMarginUp = this.scrollMarginY;
+        this.scrollMarginBottom = this.scrollMarginTop;
 
         try {
             // A restore takes mapId and the camera from the saved slot and ignores id. It must run
@@ -130,7 +130,7 @@ public final class GameMap {
                 }
             }
 
-            this.spriteCount = 0;
+            this.monsterCount = 0;
             short count = in.readShort();
 
             for(int i = 0; i < count; ++i) {
@@ -421,7 +421,7 @@ public final class GameMap {
                 GameScreen.npcs.addElement(npc);
                 return;
             case 2:
-                ++this.spriteCount;
+                ++this.monsterCount;
                 Monster monster = new Monster(in);
                 GameScreen.monsters.addElement(monster);
                 return;
@@ -653,8 +653,8 @@ public final class GameMap {
     public final void scrollToward(int x, int y, int direction) {
         switch(direction) {
             case 0:
-                if (y - this.cameraY < this.scrollMarginY) {
-                    this.cameraY -= this.cameraY - (y - this.scrollMarginY) >> 2;
+                if (y - this.cameraY < this.scrollMarginTop) {
+                    this.cameraY -= this.cameraY - (y - this.scrollMarginTop) >> 2;
                 }
 
                 if (x - this.cameraX < 120) {
@@ -664,8 +664,8 @@ public final class GameMap {
                 }
                 break;
             case 1:
-                if (y - this.cameraY > 320 - this.scrollMarginUp) {
-                    this.cameraY += y - 320 + this.scrollMarginUp - this.cameraY >> 2;
+                if (y - this.cameraY > 320 - this.scrollMarginBottom) {
+                    this.cameraY += y - 320 + this.scrollMarginBottom - this.cameraY >> 2;
                 }
 
                 if (x - this.cameraX < 120) {
@@ -721,10 +721,10 @@ public final class GameMap {
     /**
      * Back to the default follow margins that loadMap sets and scrollToward uses.
      */
-    public final void resetCamera() {
-        this.scrollMarginY = 160;
+    public final void resetScrollMargins() {
+        this.scrollMarginTop = 160;
         this.scrollMarginX = 120;
-        this.scrollMarginUp = this.scrollMarginY;
+        this.scrollMarginBottom = this.scrollMarginTop;
     }
 
     /**

@@ -358,7 +358,7 @@ public final class GameScreen {
           map.processQueue();
           return;
         }
-        map.resetCamera();
+        map.resetScrollMargins();
         return;
       }
       // The step is scaled to length 10. For example, dx=60 and dy=80 give dist=100, so the step
@@ -655,7 +655,7 @@ public final class GameScreen {
               switch(key) {
                 case 4:
                 case 30:
-                  player.skillEffect = GameDataLoader.applyItemSprite(player.stats.effects, null, 1, 22, -1, false);
+                  player.restoreEffect = GameDataLoader.applyItemSprite(player.stats.animations, null, 1, 22, -1, false);
                   player.state = 22;
                   // falls through to close the dialog
                 case 31:
@@ -692,7 +692,7 @@ public final class GameScreen {
                 case 30:
                   // Buys one unit of the selected object at its price, and records it under the
                   // current shopMode as the record type.
-                  player.capacity -= ((NpcData)selectedObject).price;
+                  player.gold -= ((NpcData)selectedObject).price;
                   player.addRecord(shopMode, ((NpcData)selectedObject).id, 1);
                   dialogType = 0;
                   dialogLines = null;
@@ -727,13 +727,13 @@ public final class GameScreen {
                   if(skill == null) {
                     if(player.energy >= GameData.skillCosts[0]) {
                       player.energy -= GameData.skillCosts[0];
-                      player.stats.toggleItem(menuState[menuDepth], menuState[1]);
+                      player.stats.upgradeSkill(menuState[menuDepth], menuState[1]);
                     }
-                  } else if(Role.isItemDefined(skill.id)) {
+                  } else if(Role.canUpgradeSkill(skill.id)) {
                     byte level = skill.level;
                     if(player.energy >= GameData.skillCosts[level]) {
                       player.energy -= GameData.skillCosts[level];
-                      player.stats.toggleItem(menuState[menuDepth], menuState[1]);
+                      player.stats.upgradeSkill(menuState[menuDepth], menuState[1]);
                     }
                   }
                   dialogType = 0;
@@ -975,7 +975,7 @@ public final class GameScreen {
         if(portraitId > 0) {
           chatPortrait = GameDataLoader.getPortrait(portraitId, true);
           chatPortrait.selectFrame(portraitFrame);
-          chatPortrait.state = side;
+          chatPortrait.side = side;
         }
 
         // The body wraps to 208 pixels, the inner width of the 238-pixel frame minus its margins.
@@ -1145,7 +1145,7 @@ public final class GameScreen {
 
     /**
      * The parameter is stored into hidden, so true hides the panels. Panels 30 and 31 trade a
-     * 4-pixel offset depending on hasBonus, so the active one sits at its base position.
+     * 4-pixel offset depending on riding, so the active one sits at its base position.
      */
     public static void setPanelsHidden(boolean visible) {
       Menu panel;
@@ -1155,7 +1155,7 @@ public final class GameScreen {
 
       if((panel = GameDataLoader.getPanel(30)) != null) {
         panel.hidden = visible;
-        if(player.stats.hasBonus) {
+        if(player.stats.riding) {
           panel.x = panel.baseX + 4;
           panel.y = panel.baseY - 4;
         } else {
@@ -1166,7 +1166,7 @@ public final class GameScreen {
 
       if((panel = GameDataLoader.getPanel(31)) != null) {
         panel.hidden = visible;
-        if(!player.stats.hasBonus) {
+        if(!player.stats.riding) {
           panel.x = panel.baseX + 4;
           panel.y = panel.baseY - 4;
         } else {
@@ -1194,7 +1194,7 @@ public final class GameScreen {
         // blinkPhase picks the draw order of panels 30 and 31. During a blink, ticks 1-12 invert
         // the normal order and ticks 13-20 restore it. Past 20 the blink ends. Each tick shifts
         // the panels one pixel diagonally in opposite directions.
-        if(player.stats.hasBonus) {
+        if(player.stats.riding) {
           blinkPhase = 0;
           if(blinkActive) {
             if(blinkTimer > 0 && blinkTimer <= 12) {
@@ -1738,7 +1738,7 @@ public final class GameScreen {
       }
 
       if(previewSprite == null) {
-        previewSprite = GameDataLoader.applyItemSprite(player.stats.effects, null, -1, 0, 1, false);
+        previewSprite = GameDataLoader.applyItemSprite(player.stats.animations, null, -1, 0, 1, false);
       }
 
     }
@@ -1785,7 +1785,7 @@ public final class GameScreen {
             Vector list = null;
             switch(menuState[1]) {
               case 0: {
-                Vector items = player.passiveRecords;
+                Vector items = player.goodsRecords;
                 int size = items.size();
 
                 for(int i = 0;i < size;i++) {
@@ -1804,10 +1804,10 @@ public final class GameScreen {
                 if((npc = GameDataLoader.getEquipment(selectedEntry[0])) != null) {
                   switch(npc.type) {
                     case 1:
-                      list = player.learnedSkills;
+                      list = player.weaponRecords;
                       break;
                     case 3:
-                      list = player.buffRecords;
+                      list = player.armourRecords;
                       break;
                     default:
                       break;
@@ -1833,7 +1833,7 @@ public final class GameScreen {
                 Gear gear = GameDataLoader.getMount(selectedEntry[0]);
                 Vector equipList;
                 int size;
-                if((size = (equipList = player.gearRecords).size()) > 0) {
+                if((size = (equipList = player.mountRecords).size()) > 0) {
                   for(int i = 0;i < size;i++) {
                     short[] entry;
                     if((entry = (short[])equipList.elementAt(i))[0] == selectedEntry[0]) {
@@ -1873,7 +1873,7 @@ public final class GameScreen {
                       actionQuantity--;
                       break;
                     }
-                    actionQuantity = player.capacity / cost;
+                    actionQuantity = player.gold / cost;
                     break;
                 }
               }
@@ -1892,7 +1892,7 @@ public final class GameScreen {
                   case 3:
                     break;
                   default:
-                    if((actionQuantity + 1) * cost <= player.capacity) {
+                    if((actionQuantity + 1) * cost <= player.gold) {
                       actionQuantity++;
                     }
                     break;
@@ -1907,7 +1907,7 @@ public final class GameScreen {
               // Otherwise the sale is credited and records are removed. The list cursor moves up
               // when the sold row may vanish.
               if(shopPanel != null) {
-                player.capacity -= actionCost;
+                player.gold -= actionCost;
                 switch(shopMode) {
                   case 0:
                   case 1:
@@ -1940,7 +1940,7 @@ public final class GameScreen {
 
                 showDialog("Mua thành công, xin kịp thời lưu trữ", 2, 2, null);
               } else {
-                player.capacity += actionCost;
+                player.gold += actionCost;
                 switch(menuState[1]) {
                   case 0:
                     if(owned == actionQuantity && menuState[menuDepth] > 0) {
@@ -2162,9 +2162,9 @@ public final class GameScreen {
                       if(menuState[1] == 2) {
                         // Equipping over a broken bonus item (stamina 0 or below) removes the
                         // bonus state and plays its break animation and panel blink.
-                        if(player.stats.hasBonus && player.stats.mount != null && player.stats.mount.stamina <= 0) {
+                        if(player.stats.riding && player.stats.mount != null && player.stats.mount.stamina <= 0) {
                           player.handleAction(21, 0, 1, true);
-                          player.stats.hasBonus = false;
+                          player.stats.riding = false;
                           GameState.playScreen.startBlink();
                           player.stats.refreshStats(false);
                         } else {
@@ -2245,13 +2245,13 @@ public final class GameScreen {
               break;
             case 3:
               // The check is strict: the next unit must leave gold strictly above the total.
-              if(actionCost + cost < player.capacity) {
+              if(actionCost + cost < player.gold) {
                 actionQuantity++;
               }
               actionCost = actionQuantity * cost;
               break;
             case 30:
-              player.capacity -= actionCost;
+              player.gold -= actionCost;
               player.addRecord(shopMode, id, actionQuantity);
               actionPanel = null;
               break;
@@ -2390,7 +2390,7 @@ public final class GameScreen {
                   case 0:
                     if(listItems.elementAt(selectedRow) instanceof NpcData) {
                       NpcData npc = (NpcData)listItems.elementAt(selectedRow);
-                      if(player.capacity >= npc.price) {
+                      if(player.gold >= npc.price) {
                         actionQuantity = 1;
                         actionCost = actionQuantity * npc.price;
                         actionPanel = GameDataLoader.getPanel(76);
@@ -2402,7 +2402,7 @@ public final class GameScreen {
                     }
                     if(listItems.elementAt(selectedRow) instanceof Gear) {
                       Gear gear = (Gear)listItems.elementAt(selectedRow);
-                      if(player.capacity >= gear.price) {
+                      if(player.gold >= gear.price) {
                         actionQuantity = 1;
                         actionCost = actionQuantity * gear.price;
                         actionPanel = GameDataLoader.getPanel(76);
@@ -2414,7 +2414,7 @@ public final class GameScreen {
                     break;
                   case 2: {
                     CharacterData chara = (CharacterData)listItems.elementAt(selectedRow);
-                    if(player.capacity >= chara.price) {
+                    if(player.gold >= chara.price) {
                       actionPanel = GameDataLoader.getPanel(41);
                       actionQuantity = 1;
                       actionCost = actionQuantity * chara.price;
@@ -2454,8 +2454,8 @@ public final class GameScreen {
             case 30:
               switch(selectedRow) {
                 case 0:
-                  if(player.capacity >= 100) {
-                    player.capacity -= 100;
+                  if(player.gold >= 100) {
+                    player.gold -= 100;
                     player.energy += 10;
                     refreshPending = true;
                     showDialog("Sử dụng thành công, đạt được 10 chiến hồn!", 2, 2, null);
@@ -2645,7 +2645,7 @@ public final class GameScreen {
       menuState[0] = kind;
       menuState[1] = index;
       menuState[2] = 0;
-      player.buildSavedRecords(false);
+      player.buildEquipmentList(false);
       GameState.setScreen(23);
     }
 
@@ -2682,10 +2682,10 @@ public final class GameScreen {
 
       // The preview sprite uses the mount's frames only while it is intact. Otherwise it
       // uses the base effects, and falls back to the first equipment item.
-      if(player.stats.hasBonus && player.stats.mount != null && player.stats.mount.stamina > 0) {
+      if(player.stats.riding && player.stats.mount != null && player.stats.mount.stamina > 0) {
         previewSprite = GameDataLoader.applyItemSprite(player.stats.mount.frames, null, actionQuantity, 0, 2, false);
       } else {
-        previewSprite = GameDataLoader.applyItemSprite(player.stats.effects, null, -1, 0, 1, false);
+        previewSprite = GameDataLoader.applyItemSprite(player.stats.animations, null, -1, 0, 1, false);
       }
 
       if(previewSprite == null) {
@@ -3012,7 +3012,7 @@ public final class GameScreen {
                         showDialog("Chiến hồn không đủ, xin mua trong cửa hàng!", 2, 2, menuCallback);
                         break;
                       }
-                      if(Role.isItemDefined(skill.id)) {
+                      if(Role.canUpgradeSkill(skill.id)) {
                         byte level = skill.level;
                         if(player.energy >= GameData.skillCosts[level]) {
                           dialogMode = 5;
@@ -3069,13 +3069,13 @@ public final class GameScreen {
                   int count = 0;
                   switch(menuState[1]) {
                     case 0:
-                      count = player.passiveRecords.size();
+                      count = player.goodsRecords.size();
                       break;
                     case 1:
-                      count = player.savedRecords.size();
+                      count = player.equipmentList.size();
                       break;
                     case 2:
-                      count = player.gearRecords.size();
+                      count = player.mountRecords.size();
                       break;
                     default:
                       break;
@@ -3091,23 +3091,23 @@ public final class GameScreen {
                     case 30:
                       switch(menuState[1]) {
                         case 0:
-                          if(player.passiveRecords.size() > 0) {
+                          if(player.goodsRecords.size() > 0) {
                             tabPanels[menuDepth].setPopupAnchor(32);
-                            selectedEntry = (short[])player.passiveRecords.elementAt(menuState[menuDepth]);
+                            selectedEntry = (short[])player.goodsRecords.elementAt(menuState[menuDepth]);
                             actionPanel = GameDataLoader.getPanel(42);
                           }
                           break;
                         case 1:
-                          if(player.savedRecords.size() > 0) {
+                          if(player.equipmentList.size() > 0) {
                             tabPanels[menuDepth].setPopupAnchor(32);
-                            selectedEntry = (short[])player.savedRecords.elementAt(menuState[menuDepth]);
+                            selectedEntry = (short[])player.equipmentList.elementAt(menuState[menuDepth]);
                             actionPanel = GameDataLoader.getPanel(43);
                           }
                           break;
                         case 2:
-                          if(player.gearRecords.size() > 0) {
+                          if(player.mountRecords.size() > 0) {
                             tabPanels[menuDepth].setPopupAnchor(32);
-                            selectedEntry = (short[])player.gearRecords.elementAt(menuState[menuDepth]);
+                            selectedEntry = (short[])player.mountRecords.elementAt(menuState[menuDepth]);
                             actionPanel = GameDataLoader.getPanel(43);
                           }
                           break;
@@ -3274,7 +3274,7 @@ public final class GameScreen {
                         case 3:
                           if(player.energy >= 100) {
                             player.energy -= 100;
-                            player.capacity += 1000;
+                            player.gold += 1000;
                             showDialog("Đổi thành công 1000 vàng!", 2, 2, null);
                             break;
                           }
@@ -3588,28 +3588,28 @@ public final class GameScreen {
         }
       }
 
-      if(player.stats.weapon != null) {
+      if(player.stats.specialSkill != null) {
         // The weapon counts down only while its cooldown is within 1..cooldownMax. Any other
         // non-zero value, such as a negative one, is reset to cooldownMax once any condition equal
         // to 1 has its soul cost met.
-        if(player.stats.weapon.cooldown > 0 && player.stats.weapon.cooldown <= player.stats.weapon.cooldownMax) {
-          player.stats.weapon.cooldown--;
-        } else if(player.stats.weapon.cooldown != 0) {
-          int length = player.stats.weapon.actionTypes.length;
+        if(player.stats.specialSkill.cooldown > 0 && player.stats.specialSkill.cooldown <= player.stats.specialSkill.cooldownMax) {
+          player.stats.specialSkill.cooldown--;
+        } else if(player.stats.specialSkill.cooldown != 0) {
+          int length = player.stats.specialSkill.actionTypes.length;
           for(int i = 0;i < length;i++) {
-            if(player.stats.weapon.actionTypes[i] == 1 && player.energy >= player.stats.weapon.costValues[i]) {
-              player.stats.weapon.cooldown = player.stats.weapon.cooldownMax;
+            if(player.stats.specialSkill.actionTypes[i] == 1 && player.energy >= player.stats.specialSkill.actionValues[i]) {
+              player.stats.specialSkill.cooldown = player.stats.specialSkill.cooldownMax;
             }
           }
         }
       }
 
-      int size = player.passiveRecords.size();
+      int size = player.goodsRecords.size();
 
       for(int i = 0;i < size;i++) {
         short[] entry;
         CharacterData chara;
-        if((chara = GameDataLoader.getGoods((entry = (short[])player.passiveRecords.elementAt(i))[0])) != null && chara.cooldown > 0) {
+        if((chara = GameDataLoader.getGoods((entry = (short[])player.goodsRecords.elementAt(i))[0])) != null && chara.cooldown > 0) {
           chara.cooldown--;
         }
       }
@@ -3750,9 +3750,9 @@ public final class GameScreen {
         ((SpriteNode)entities.elementAt(i)).render(g);
       }
 
-      if(player.skillRecords != null && player.skillRecords.size() > 0) {
-        for(int i = 0;i < player.skillRecords.size();i++) {
-          ((SpriteNode)player.skillRecords.elementAt(i)).render(g);
+      if(player.projectiles != null && player.projectiles.size() > 0) {
+        for(int i = 0;i < player.projectiles.size();i++) {
+          ((SpriteNode)player.projectiles.elementAt(i)).render(g);
         }
       }
 
@@ -4184,7 +4184,7 @@ public final class GameScreen {
         if(Utils.randomRange(1, 100) <= drop.dropChances[i]) {
           switch(drop.dropKinds[i]) {
             case 1: {
-              player.capacity += drop.dropCounts[i];
+              player.gold += drop.dropCounts[i];
               short[] notice;
               (notice = new short[3])[0] = 1;
               notice[1] = 0;

@@ -82,7 +82,7 @@ public final class GameView {
      * Music prompt state: "Bạn có muốn mở nhạc?"
      * Remembers the answer in GameCanvas2.musicVolume and moves on to the popup.
      */
-    private static void handleStartKeys() {
+    private static void handleMusicPromptKeys() {
         // The first branch leaves music off (musicVolume 0) and the other keys turn it on (musicVolume
         // 1); enterMenu later restarts music only when musicVolume is above 0.
         if (GameCanvas2.isPressed(524288)) {
@@ -129,7 +129,7 @@ public final class GameView {
         }
     }
 
-    private Sprite2 menu;         // menu background sprite
+    private Sprite2 menuSprite;         // menu background sprite
 
     private Sprite2 popup;             // popup sprite 236
 
@@ -158,11 +158,11 @@ public final class GameView {
 
     /** Load menu sprite, menu images and the dim overlay (once only) */
     private void initMenu() {
-        if (this.menu == null) {
-            this.menu = GameDataLoader.getSprite((short)237, false);
+        if (this.menuSprite == null) {
+            this.menuSprite = GameDataLoader.getSprite((short)237, false);
             // A loop count of -1 keeps the menu background animating for as long as the menu is
             // shown.
-            this.menu.play(-1);
+            this.menuSprite.play(-1);
         }
 
         if (this.menuImages == null) {
@@ -219,11 +219,11 @@ public final class GameView {
     public final void disposeMenu() {
         this.menuImages = null;
         // The menu sprite must have been loaded by initMenu before this runs.
-        this.menu.release();
-        String key = "" + this.menu.animId;
-        if (this.menu.refCount <= 0) {
+        this.menuSprite.release();
+        String key = "" + this.menuSprite.animId;
+        if (this.menuSprite.refCount <= 0) {
             GameDataLoader.spriteCache.remove(key);
-            this.menu = null;
+            this.menuSprite = null;
         }
 
         this.dimBuffer = null;
@@ -240,8 +240,8 @@ public final class GameView {
         GameCanvas2.drawPanel(graphics, 0, 0, 240, 320);
 
         // Menu background sprite
-        if(this.menu != null) {
-            this.menu.draw(graphics, 120, 160);
+        if(this.menuSprite != null) {
+            this.menuSprite.draw(graphics, 120, 160);
         }
 
         if(this.menuImages != null) {
@@ -320,8 +320,8 @@ public final class GameView {
             this.lastTime = System.currentTimeMillis();
         }
 
-        if(this.menu != null) {
-            this.menu.resume();
+        if(this.menuSprite != null) {
+            this.menuSprite.resume();
         }
 
         int action = GameCanvas2.pollAction();
@@ -400,7 +400,7 @@ public final class GameView {
 
     }
 
-    private void paintList(Graphics graphics) {
+    private void paintAbout(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         // The dim overlay exists here because state 4 is entered only from the menu, after
         // initMenu has run.
@@ -418,7 +418,7 @@ public final class GameView {
                 this.updateIntro();
                 return;
             case 1:
-                handleStartKeys();
+                handleMusicPromptKeys();
                 return;
             case 2:
                 this.updatePopup();
@@ -449,7 +449,7 @@ public final class GameView {
             case 4:
                 // The text list is drawn over the menu, with the menu dimmed behind it.
                 this.paintMenu(graphics);
-                this.paintList(graphics);
+                this.paintAbout(graphics);
             default:
         }
     }

@@ -18,10 +18,10 @@ public final class HeadSprite {
 	public short h;
 
 	// 底图在图片中的x坐标
-	private short x;
+	private short sheetX;
 
 	// 底图在图片中的y坐标
-	private short y;
+	private short sheetY;
 
 	// 各部件相对头像的x坐标数组
 	private short[] partX;
@@ -51,7 +51,7 @@ public final class HeadSprite {
 	private int frameIndex;
 
 	// 头像朝向(0=正常,其他=水平翻转)
-	public int state;
+	public int side;
 
 	/**
 	 * 构造函数,加载并初始化精灵头像数据
@@ -82,8 +82,8 @@ public final class HeadSprite {
 			// no parts or frames.
 			if (this.w > 0) {
 				this.h = dataInputStream.readShort();
-				this.x = dataInputStream.readShort();
-				this.y = dataInputStream.readShort();
+				this.sheetX = dataInputStream.readShort();
+				this.sheetY = dataInputStream.readShort();
 				k = dataInputStream.readByte();
 				this.partX = new short[k];
 				this.partY = new short[k];
@@ -150,13 +150,13 @@ public final class HeadSprite {
 	 * @param y 绘制y坐标
 	 */
 	public final void paint(Graphics g, int x, int y) {
-		switch (this.state) {
+		switch (this.side) {
 		case 0:
 			if (this.partX == null) {
 				Utils.drawFrame(g, this.sheet, x, y, 0, 0, this.w, this.h, 0);
 				break;
 			}
-			Utils.drawFrame(g, this.sheet, x, y, this.x, this.y, this.w, this.h, 0);
+			Utils.drawFrame(g, this.sheet, x, y, this.sheetX, this.sheetY, this.w, this.h, 0);
 			if (this.frameIndex >= 0) {
 				for (int j = this.partX.length, i1 = 0; i1 < j; i1++) {
 					// 计算绘制偏移量，根据部件宽度和当前精灵宽度调整位置
@@ -170,7 +170,7 @@ public final class HeadSprite {
 				Utils.drawFrame(g, this.sheet, x, y, 0, 0, this.w, this.h, 2);
 				break;
 			}
-			Utils.drawFrame(g, this.sheet, x, y, this.x, this.y, this.w, this.h, 2);
+			Utils.drawFrame(g, this.sheet, x, y, this.sheetX, this.sheetY, this.w, this.h, 2);
 			if (this.frameIndex >= 0) {
 				for (int j = this.partX.length, i1 = 0; i1 < j; i1++) {
 					// The flipped branch places parts at partX directly; the transform value 2 is

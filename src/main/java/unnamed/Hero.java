@@ -11,44 +11,44 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Hero extends Sprite
 {
-	public Vector skillRecords = new Vector();
+	public Vector projectiles = new Vector();
 	public Role stats;
 	public short[] potionSlots = new short[2];
-	public Vector learnedSkills = new Vector();
-	public Vector buffRecords = new Vector();
-	public Vector passiveRecords = new Vector();
-	public Vector gearRecords = new Vector();
-	public Vector savedRecords;
-	public int capacity = 1000;
+	public Vector weaponRecords = new Vector();
+	public Vector armourRecords = new Vector();
+	public Vector goodsRecords = new Vector();
+	public Vector mountRecords = new Vector();
+	public Vector equipmentList;
+	public int gold = 1000;
 	public int energy = 200;
-	public boolean mounted;
-	public int defaultMode = 2;
+	public boolean specialSkillUnlocked;
+	public int sideFacing = 2;
 	private int comboStep;
 	private int hurtCount;
-	private boolean waitingForAction;
-	private long holdStart;
+	private boolean attackQueued;
+	private long swingEndTime;
 	private long lastHitTime;
 	public long lastSkillTime = 0L;
-	private Sprite2[] ownedEffects;
+	private Sprite2[] buffEffects;
 	private Sprite2 mountEffect;
-	public Sprite2 skillEffect;
+	public Sprite2 restoreEffect;
 	public Sprite2 overlay;
-	private Sprite2 overlay2;
+	private Sprite2 levelUpEffect;
 	private Job[] effectBoxes;
-	public Monster pet;
+	public Monster attackTarget;
 	public Skill activeSkill;
-	private int targetIdA = -1;
-	private int targetIdB = -1;
-	private int[] ownedIds;
-	private int[] slotIds;
-	private Vector tempList = new Vector();
+	private int bodyHitFrameId = -1;
+	private int skillHitFrameId = -1;
+	private int[] buffHitFrameIds;
+	private int[] projectileHitFrameIds;
+	private Vector nearbyMonsters = new Vector();
 	private boolean critFlag;
 	public int speedScale = 1;
-	public int touchMode;
+	public int questMode;
 	public boolean cannotMount;
 	public boolean stunned;
 	public boolean autoFlag = false;
-	private boolean hasItemBuff;
+	private boolean statCostsEnabled;
 	public int hitCounter;
 	public int maxHitCounter;
 	public int totalKills;
@@ -74,18 +74,18 @@ public final class Hero extends Sprite
 			potionSlots[0] = 1;
 			potionSlots[1] = 2;
 			damageNumbers = new Vector();
-			ownedEffects = new Sprite2[2];
-			ownedIds = new int[2];
+			buffEffects = new Sprite2[2];
+			buffHitFrameIds = new int[2];
 
 			int i;
 			for (i = 0; i < 2; ++i) {
-				ownedIds[i] = -1;
+				buffHitFrameIds[i] = -1;
 			}
 
-			slotIds = new int[4];
+			projectileHitFrameIds = new int[4];
 
 			for (i = 0; i < 4; ++i) {
-				slotIds[i] = -1;
+				projectileHitFrameIds[i] = -1;
 			}
 
 			effectBoxes = new Job[5];
@@ -95,8 +95,8 @@ public final class Hero extends Sprite
 
 			this.setCurrentState(0);
 			this.comboStep = 0;
-			this.waitingForAction = false;
-			this.holdStart = 0L;
+			this.attackQueued = false;
+			this.swingEndTime = 0L;
 			if (!fromSave) {
 				this.addRecord(2, 1, 10);
 				this.addRecord(2, 2, 10);
@@ -124,8 +124,8 @@ public final class Hero extends Sprite
 		}
 		if (GameDataLoader.mapHasMonsters) {
 			for (int i = 0; i < 2; i++) {
-				if (this.ownedEffects[i] != null) {
-					this.ownedEffects[i].draw(graphics, sx, sy);
+				if (this.buffEffects[i] != null) {
+					this.buffEffects[i].draw(graphics, sx, sy);
 				}
 			}
 
@@ -134,8 +134,8 @@ public final class Hero extends Sprite
 			GameDataLoader.stunSprite.play(-1);
 			GameDataLoader.stunSprite.draw(graphics, sx, sy);
 		}
-		if (this.skillEffect != null) {
-			this.skillEffect.draw(graphics, sx, sy);
+		if (this.restoreEffect != null) {
+			this.restoreEffect.draw(graphics, sx, sy);
 		}
 		if (this.headShape != null && this.currentShape != null) {
 			int shift = this.currentShape.getHeight(2) + 10;
@@ -156,8 +156,8 @@ public final class Hero extends Sprite
 			}
 			this.hitShape.draw(graphics, hx, hy);
 		}
-		if (this.overlay2 != null) {
-			this.overlay2.draw(graphics, sx, sy);
+		if (this.levelUpEffect != null) {
+			this.levelUpEffect.draw(graphics, sx, sy);
 		}
 		if (GameDataLoader.mapHasMonsters) {
 			for (int i = 0; i < 5; i++) {
@@ -173,7 +173,7 @@ public final class Hero extends Sprite
 
 	/**
 	 * Moves the hero by state_ticks, then rebuilds the animation. While mounted, attack and cast
-	 * states move along defaultMode instead of the facing direction.
+	 * states move along sideFacing instead of the facing direction.
 	 */
 	public final void handleAction(int new_state, int state_ticks, int new_state2, boolean setNewState) {
 		if (setNewState) {
@@ -189,9 +189,9 @@ public final class Hero extends Sprite
 				case 9:
 				case 10:
 				case 28:
-					if (this.stats.hasBonus) {
+					if (this.stats.riding) {
 
-						actualMode = this.defaultMode;
+						actualMode = this.sideFacing;
 
 					}
 			}
@@ -206,8 +206,8 @@ public final class Hero extends Sprite
 	 * Picks the first active, idle, not-removed monster within 48 as the auto target, or none.
 	 */
 	private void refreshTarget() {
-		this.pet = null;
-		this.tempList.removeAllElements();
+		this.attackTarget = null;
+		this.nearbyMonsters.removeAllElements();
 		int hpStart = 0;
 		int bossCount = GameScreen.monsters.size();
 
@@ -218,35 +218,35 @@ public final class Hero extends Sprite
 					&& !monster.removed
 					&& this.isNear(monster, 48, true)) {
 
-				this.tempList.addElement(monster);
+				this.nearbyMonsters.addElement(monster);
 			}
 		}
 
-		bossCount = this.tempList.size();
+		bossCount = this.nearbyMonsters.size();
 		if (bossCount > 0) {
-			this.pet = (Monster) this.tempList.elementAt(0);
+			this.attackTarget = (Monster) this.nearbyMonsters.elementAt(0);
 		}
 
-		this.tempList.removeAllElements();
+		this.nearbyMonsters.removeAllElements();
 	}
 
-	private void updateEffects(int actionType, int actionMode, int flags) {
+	private void applyAttackHits(int actionType, int actionMode, int flags) {
 		if (GameDataLoader.mapHasMonsters) {
 			if (this.currentShape != null) {
-				this.targetIdA = this.applyEffect(actionType, actionMode, this.currentShape, this.targetIdA, this.posX, this.posY, -1);
+				this.bodyHitFrameId = this.hitWithShape(actionType, actionMode, this.currentShape, this.bodyHitFrameId, this.posX, this.posY, -1);
 			}
 			if (this.hitShape != null) {
-				this.targetIdB = this.applyEffect(actionType, actionMode, this.hitShape, this.targetIdB, this.hitX, this.hitY, flags);
+				this.skillHitFrameId = this.hitWithShape(actionType, actionMode, this.hitShape, this.skillHitFrameId, this.hitX, this.hitY, flags);
 			}
 			for (int i = 0; i < 2; ++i) {
-				if (this.ownedEffects[i] != null) {
-					this.ownedIds[i] = this.applyEffect(actionType, actionMode, this.ownedEffects[i], this.ownedIds[i], this.posX, this.posY, -1);
+				if (this.buffEffects[i] != null) {
+					this.buffHitFrameIds[i] = this.hitWithShape(actionType, actionMode, this.buffEffects[i], this.buffHitFrameIds[i], this.posX, this.posY, -1);
 				}
 			}
-			if (this.skillRecords != null && this.skillRecords.size() > 0) {
-				for (int i = 0; i < this.skillRecords.size(); ++i) {
-					Projectile projectile = (Projectile) this.skillRecords.elementAt(i);
-					this.slotIds[i] = this.applyEffect(actionType, actionMode, projectile.animation, this.slotIds[i], projectile.posX, projectile.posY, flags);
+			if (this.projectiles != null && this.projectiles.size() > 0) {
+				for (int i = 0; i < this.projectiles.size(); ++i) {
+					Projectile projectile = (Projectile) this.projectiles.elementAt(i);
+					this.projectileHitFrameIds[i] = this.hitWithShape(actionType, actionMode, projectile.animation, this.projectileHitFrameIds[i], projectile.posX, projectile.posY, flags);
 				}
 			}
 		}
@@ -257,7 +257,7 @@ public final class Hero extends Sprite
 	 * value and type 1 raises it; mode 0 adds a flat amount and mode 1 a percentage. Active skill
 	 * modifiers for the same stat come last.
 	 */
-	public final int calcDamage(byte stat) {
+	public final int getEffectiveStat(byte stat) {
 		int index = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, stat);
 		int value = this.stats.displayStats[index];
 
@@ -318,7 +318,7 @@ public final class Hero extends Sprite
 		int statIndex = GameDataLoader.indexOfByte(GameDataLoader.category2Slots, (byte) 1);
 		if (target != null) {
 			int defense;
-			int tier = this.calcDamage((byte) 0);
+			int tier = this.getEffectiveStat((byte) 0);
 
 			if (target instanceof Monster2) {
 				Monster2 monster;
@@ -357,7 +357,7 @@ public final class Hero extends Sprite
 	 * set damages each target once. An id of -1 means not yet applied and counts as a change.
 	 * Returns the id to remember, or -1 for no sprite.
 	 */
-	private int applyEffect(int actionType, int actionMode, Sprite2 sprite, int currentId, int x, int y, int forceFlag) {
+	private int hitWithShape(int actionType, int actionMode, Sprite2 sprite, int currentId, int x, int y, int forceFlag) {
 		int newId = 0;
 		if (sprite == null) {
 			return -1;
@@ -399,19 +399,19 @@ public final class Hero extends Sprite
 							&& this.overlapsShape(entity, sprite, x, y, true)) {
 						monster.takeHit(this.computeDamage(entity), actionType, actionMode, forceFlag, this.critFlag);
 
-						if (this.activeSkill != null && this.activeSkill.drops != null
-								&& this.activeSkill.drops.length > 0) {
+						if (this.activeSkill != null && this.activeSkill.statusEffects != null
+								&& this.activeSkill.statusEffects.length > 0) {
 							int rate;
 							int dropCount;
-							dropCount = this.activeSkill.drops.length;
+							dropCount = this.activeSkill.statusEffects.length;
 
 							// At most one drop is attached per hit: the first type 0 drop whose
 							// roll under its chance succeeds.
 							for (int idx = 0; idx < dropCount; ++idx) {
-								if (this.activeSkill.drops[idx].type == 0
+								if (this.activeSkill.statusEffects[idx].type == 0
 										&& (rate = Utils.randomRange(0, 100)) < this.activeSkill.chances[idx]) {
-									monster.statusEffect = this.activeSkill.drops[idx];
-									monster.statusSeconds = this.activeSkill.attackDurations[idx];
+									monster.statusEffect = this.activeSkill.statusEffects[idx];
+									monster.statusSeconds = this.activeSkill.effectDurations[idx];
 									monster.statusSinceMillis = System.currentTimeMillis();
 									break;
 								}
@@ -441,8 +441,8 @@ public final class Hero extends Sprite
 			return;
 		}
 		this.currentShape.resume();
-		this.step(true, 1, true, 10, this.defaultMode);
-		this.updateEffects(28, -1, -1);
+		this.step(true, 1, true, 10, this.sideFacing);
+		this.applyAttackHits(28, -1, -1);
 	}
 
 	/**
@@ -457,56 +457,56 @@ public final class Hero extends Sprite
 				case 0:
 					this.refreshTarget();
 					// Mounted attacks move twice the level cap distance.
-					this.handleAction(6, this.stats.hasBonus ? GameData.levelCaps[attackIndex] << 1 : GameData.levelCaps[attackIndex], 1, true);
+					this.handleAction(6, this.stats.riding ? GameData.levelCaps[attackIndex] << 1 : GameData.levelCaps[attackIndex], 1, true);
 
-					this.updateEffects(18, -2, -1);
-					this.holdStart = 0L;
+					this.applyAttackHits(18, -2, -1);
+					this.swingEndTime = 0L;
 					break;
 				default:
 					if (this.currentShape != null && this.currentShape.isFinished()) {
-						if (this.holdStart == 0L) {
-							this.holdStart = System.currentTimeMillis();
+						if (this.swingEndTime == 0L) {
+							this.swingEndTime = System.currentTimeMillis();
 						}
 
-						long elapsedMillis = System.currentTimeMillis() - this.holdStart;
-						// waitingForAction is set when the attack key was pressed while a swing
+						long elapsedMillis = System.currentTimeMillis() - this.swingEndTime;
+						// attackQueued is set when the attack key was pressed while a swing
 						// was still playing, so the next step can chain.
-						if (!this.waitingForAction && key != 4 && key != 9) {
+						if (!this.attackQueued && key != 4 && key != 9) {
 							if (elapsedMillis > 800L) {
-								this.holdStart = 0L;
+								this.swingEndTime = 0L;
 							}
 
 							this.handleAction(0, 0, -1, true);
 						} else {
 							if (elapsedMillis > 800L) {
-								this.handleAction(6, this.stats.hasBonus ? GameData.levelCaps[attackIndex] << 1 : GameData.levelCaps[attackIndex], 1, true);
+								this.handleAction(6, this.stats.riding ? GameData.levelCaps[attackIndex] << 1 : GameData.levelCaps[attackIndex], 1, true);
 							} else {
 								switch (attackIndex) {
 									case 1:
-										this.handleAction(7, this.stats.hasBonus ? GameData.levelCaps[attackIndex] << 1 : GameData.levelCaps[attackIndex], 1, true);
+										this.handleAction(7, this.stats.riding ? GameData.levelCaps[attackIndex] << 1 : GameData.levelCaps[attackIndex], 1, true);
 										break;
 									case 2:
-										this.handleAction(8, this.stats.hasBonus ? GameData.levelCaps[attackIndex] << 1 : GameData.levelCaps[attackIndex], 1, true);
+										this.handleAction(8, this.stats.riding ? GameData.levelCaps[attackIndex] << 1 : GameData.levelCaps[attackIndex], 1, true);
 										break;
 									case 3:
-										this.handleAction(6, this.stats.hasBonus ? GameData.levelCaps[attackIndex] << 1 : GameData.levelCaps[0], 1, true);
+										this.handleAction(6, this.stats.riding ? GameData.levelCaps[attackIndex] << 1 : GameData.levelCaps[0], 1, true);
 										break;
 									default:
 										break;
 								}
 							}
 
-							this.holdStart = 0L;
-							this.updateEffects(18, -2, -1);
-							this.waitingForAction = false;
+							this.swingEndTime = 0L;
+							this.applyAttackHits(18, -2, -1);
+							this.attackQueued = false;
 						}
 					} else {
 						this.handleAction(this.state, 0, 1, false);
-						this.updateEffects(18, -2, -1);
+						this.applyAttackHits(18, -2, -1);
 						switch (key) {
 							case 4:
 							case 9:
-								this.waitingForAction = true;
+								this.attackQueued = true;
 								break;
 							default:
 								break;
@@ -574,11 +574,11 @@ public final class Hero extends Sprite
 	 * dismount.
 	 */
 	private boolean tickMountStamina() {
-		if (stats.hasBonus && stats.mount != null && stats.mount.stamina > 0) {
+		if (stats.riding && stats.mount != null && stats.mount.stamina > 0) {
 			stats.mount.stamina--;
 			if (stats.mount.stamina == 0) {
 				handleAction(21, 0, 1, true);
-				stats.hasBonus = false;
+				stats.riding = false;
 				GameState.playScreen.startBlink();
 				GameScreen.showMessage("Ng\u1ef1a c\u1ee7a b\u1ea1n \u0111\u00e3 m\u1ec7t, c\u00f3 th\u1ec3 nh\u1ea5n # \u0111\u1ec3 s\u1eed d\u1ee5ng ch\u1ee9c n\u0103ng kh\u00f4i ph\u1ee5c!",
 						true, false);
@@ -657,7 +657,7 @@ public final class Hero extends Sprite
 							return;
 						}
 						hitShape.resume();
-						updateEffects(18, -2, -1);
+						applyAttackHits(18, -2, -1);
 						return;
 					}
 					hitShape = GameDataLoader.applyItemSprite(activeSkill.frames, hitShape, 2, 17, -1, false);
@@ -675,25 +675,25 @@ public final class Hero extends Sprite
 							return;
 						}
 						currentShape.resume();
-						updateEffects(18, -3, -1);
+						applyAttackHits(18, -3, -1);
 						return;
 					}
 					break;
 				case 7:
 					return;
 				case 14:
-					if (skillRecords != null && skillRecords.size() > 0) {
+					if (projectiles != null && projectiles.size() > 0) {
 						int finished = 0;
-						for (int i = 0; i < skillRecords.size(); i++) {
+						for (int i = 0; i < projectiles.size(); i++) {
 							Projectile projectile;
-							(projectile = (Projectile) skillRecords.elementAt(i)).update();
+							(projectile = (Projectile) projectiles.elementAt(i)).update();
 							if (projectile.finished) {
 								finished++;
 							}
 						}
-						updateEffects(18, -2, -1);
-						if (finished == skillRecords.size()) {
-							skillRecords.removeAllElements();
+						applyAttackHits(18, -2, -1);
+						if (finished == projectiles.size()) {
+							projectiles.removeAllElements();
 							clearSkill();
 						}
 					}
@@ -709,7 +709,7 @@ public final class Hero extends Sprite
 	 * stunned while active and clears the stun on expiry.
 	 */
 	private void updateBuff() {
-		if (ownedEffects[0] != null && stats.buffs[0] != null) {
+		if (buffEffects[0] != null && stats.buffs[0] != null) {
 			int elapsed;
 			if ((elapsed = (int) ((System.currentTimeMillis() - stats.buffStartTimes[0]) / 1000L)) >= stats.buffDurations[0]) {
 				switch (stats.buffs[0].type) {
@@ -722,14 +722,14 @@ public final class Hero extends Sprite
 				stats.buffs[0] = null;
 				stats.buffDurations[0] = 0;
 				stats.buffStartTimes[0] = 0L;
-				ownedEffects[0] = null;
-				ownedIds[0] = -1;
+				buffEffects[0] = null;
+				buffHitFrameIds[0] = -1;
 				return;
 			}
-			ownedEffects[0].resume();
+			buffEffects[0].resume();
 			switch (stats.buffs[0].type) {
 				case 2:
-					updateEffects(18, -2, -1);
+					applyAttackHits(18, -2, -1);
 					return;
 				case 3:
 					stunned = true;
@@ -757,7 +757,7 @@ public final class Hero extends Sprite
 						break;
 					case 7:
 						{
-							ownedEffects[0] = null;
+							buffEffects[0] = null;
 							stats.buffs[0] = null;
 							// pick one of the skill's buffs, weighted by its chance
 							int total = 0;
@@ -776,10 +776,10 @@ public final class Hero extends Sprite
 									j++;
 									continue;
 								}
-								stats.buffs[0] = activeSkill.drops[j];
-								stats.buffDurations[0] = activeSkill.attackDurations[j];
+								stats.buffs[0] = activeSkill.statusEffects[j];
+								stats.buffDurations[0] = activeSkill.effectDurations[j];
 								stats.buffStartTimes[0] = System.currentTimeMillis();
-								ownedEffects[0] = GameDataLoader.applyItemSprite(stats.buffs[0].parts, ownedEffects[0], -1, 17, -1, false);
+								buffEffects[0] = GameDataLoader.applyItemSprite(stats.buffs[0].parts, buffEffects[0], -1, 17, -1, false);
 								break;
 							}
 							activeSkill = null;
@@ -787,7 +787,7 @@ public final class Hero extends Sprite
 							break;
 						}
 					case 11:
-						currentShape = GameDataLoader.applyItemSprite(activeSkill.frames, currentShape, -1, 28, defaultMode, false);
+						currentShape = GameDataLoader.applyItemSprite(activeSkill.frames, currentShape, -1, 28, sideFacing, false);
 						setCurrentState(28);
 						lastSkillTime = System.currentTimeMillis();
 						GameState.startShake(10);
@@ -816,8 +816,8 @@ public final class Hero extends Sprite
 	private void changeDirection(int newDirection) {
 		if (this.direction != newDirection) {
 			comboStep = 0;
-			waitingForAction = false;
-			holdStart = 0L;
+			attackQueued = false;
+			swingEndTime = 0L;
 		}
 		if (this.direction != newDirection) {
 			this.direction = newDirection;
@@ -889,7 +889,7 @@ public final class Hero extends Sprite
 						return;
 					}
 					handleAction(6, 0, 1, false);
-					updateEffects(18, -2, -1);
+					applyAttackHits(18, -2, -1);
 					return;
 				case 2:
 					if (currentShape != null && currentShape.isFinished()) {
@@ -898,7 +898,7 @@ public final class Hero extends Sprite
 						return;
 					}
 					handleAction(7, 0, 1, false);
-					updateEffects(18, -2, -1);
+					applyAttackHits(18, -2, -1);
 					return;
 				case 3:
 					if (currentShape != null && currentShape.isFinished()) {
@@ -907,7 +907,7 @@ public final class Hero extends Sprite
 						return;
 					}
 					handleAction(8, 0, 1, false);
-					updateEffects(18, -2, -1);
+					applyAttackHits(18, -2, -1);
 					return;
 				case 4:
 					if (currentShape != null && currentShape.isFinished()) {
@@ -916,7 +916,7 @@ public final class Hero extends Sprite
 						return;
 					}
 					handleAction(6, 0, 1, false);
-					updateEffects(18, -2, -1);
+					applyAttackHits(18, -2, -1);
 					return;
 				case 5:
 					if (currentShape != null && currentShape.isFinished()) {
@@ -927,7 +927,7 @@ public final class Hero extends Sprite
 						return;
 					}
 					handleAction(7, 0, 1, false);
-					updateEffects(18, -2, -1);
+					applyAttackHits(18, -2, -1);
 					break;
 				default:
 					break;
@@ -951,14 +951,14 @@ public final class Hero extends Sprite
 					case 1:
 						// Energy is lowered without checking it is enough; key 99 checks it before
 						// casting.
-						energy -= skill.costValues[i];
+						energy -= skill.actionValues[i];
 						break;
 					case 2:
-						if (hasItemBuff) {
+						if (statCostsEnabled) {
 							int index = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, skill.actionParams[i]);
 							switch (skill.actionFlags[i]) {
 								case 0:
-									if (stats.displayStats[index] < skill.costValues[i]) {
+									if (stats.displayStats[index] < skill.actionValues[i]) {
 										if (skill.actionParams[i] == 6) {
 											GameScreen.showMessage("N\u1ed9i l\u1ef1c kh\u00f4ng \u0111\u1ee7", true, true);
 										}
@@ -970,7 +970,7 @@ public final class Hero extends Sprite
 									if (skill.cooldown > 0) {
 										break;
 									}
-									stats.displayStats[index] -= skill.costValues[i];
+									stats.displayStats[index] -= skill.actionValues[i];
 									break;
 								case 1:
 									{
@@ -983,7 +983,7 @@ public final class Hero extends Sprite
 										}
 										// A percentage cost takes part of the current value: 30
 										// percent of 200 costs 60.
-										int cost = stats.displayStats[index] * skill.costValues[i] / 100;
+										int cost = stats.displayStats[index] * skill.actionValues[i] / 100;
 										stats.displayStats[index] -= cost;
 										break;
 									}
@@ -998,7 +998,7 @@ public final class Hero extends Sprite
 							GameScreen.showMessage("Th\u1eddi gian h\u1ed3i ph\u1ee5c", true, true);
 							break;
 						}
-						skill.cooldown = skill.costValues[i];
+						skill.cooldown = skill.actionValues[i];
 						break;
 					default:
 						break;
@@ -1013,7 +1013,7 @@ public final class Hero extends Sprite
 					case 11:
 						{
 							Sprite2 shape;
-							if ((shape = GameDataLoader.applyItemSprite(activeSkill.frames, null, 1, 16, defaultMode, false)) != null) {
+							if ((shape = GameDataLoader.applyItemSprite(activeSkill.frames, null, 1, 16, sideFacing, false)) != null) {
 								setCurrentState(16);
 								currentShape = shape;
 							}
@@ -1031,8 +1031,8 @@ public final class Hero extends Sprite
 					default:
 						{
 							int dir = this.direction;
-							if (stats.hasBonus) {
-								dir = defaultMode;
+							if (stats.riding) {
+								dir = sideFacing;
 							}
 							Sprite2 shape;
 							if ((shape = GameDataLoader.applyItemSprite(activeSkill.frames, null, 1, 16, dir, false)) != null) {
@@ -1041,7 +1041,7 @@ public final class Hero extends Sprite
 								break;
 							}
 							if (activeSkill.type == 7) {
-								ownedEffects[0] = null;
+								buffEffects[0] = null;
 								stats.buffs[0] = null;
 							}
 							updateSkill();
@@ -1058,7 +1058,7 @@ public final class Hero extends Sprite
 	 * Creates one projectile per level, all starting at the hero, only when none are in flight.
 	 */
 	private void spawnProjectiles(int dir, int total) {
-		if (skillRecords.size() <= 0) {
+		if (projectiles.size() <= 0) {
 			for (int i = 0; i < total; i++) {
 				Projectile projectile;
 				(projectile = new Projectile()).animation = GameDataLoader.applyItemSprite(activeSkill.frames, projectile.animation, -1, 17, -1, false);
@@ -1066,10 +1066,10 @@ public final class Hero extends Sprite
 				projectile.posY = posY;
 				projectile.originX = posX;
 				projectile.originY = posY;
-				projectile.variant = dir;
-				projectile.mode = total;
-				projectile.subMode = i;
-				skillRecords.addElement(projectile);
+				projectile.direction = dir;
+				projectile.groupSize = total;
+				projectile.indexInGroup = i;
+				projectiles.addElement(projectile);
 			}
 		}
 	}
@@ -1096,20 +1096,20 @@ public final class Hero extends Sprite
 					break;
 				case 99:
 					{
-						if (!mounted) {
+						if (!specialSkillUnlocked) {
 							GameScreen.showMessage("Ch\u01b0a k\u00edch ho\u1ea1t", true, true);
 							return;
 						}
 						short cost = 0;
-						int length = stats.weapon.actionTypes.length;
+						int length = stats.specialSkill.actionTypes.length;
 						for (int i = 0; i < length; i++) {
-							if (stats.weapon.actionTypes[i] == 1) {
-								cost = stats.weapon.costValues[i];
+							if (stats.specialSkill.actionTypes[i] == 1) {
+								cost = stats.specialSkill.actionValues[i];
 								break;
 							}
 						}
 						if (energy >= cost) {
-							skillId = stats.weapon.id;
+							skillId = stats.specialSkill.id;
 							break;
 						}
 						GameScreen.showMessage("Chi\u1ebfn h\u1ed3n kh\u00f4ng \u0111\u1ee7, hay mua trong c\u1eeda h\u00e0ng!", true,
@@ -1122,7 +1122,7 @@ public final class Hero extends Sprite
 			// getSkillId returns -1 for an empty slot; the message then names the default skill of
 			// that key from skillIds.
 			if (skillId == -1) {
-				int bonus = stats.hasBonus ? 1 : 0;
+				int bonus = stats.riding ? 1 : 0;
 				Skill skill = GameDataLoader.getSkill(GameData.skillIds[bonus][key - 10], -1);
 				GameScreen.showMessage(new StringBuffer().append(skill.name).append("Ch\u01b0a k\u00edch ho\u1ea1t")
 						.append(", xin v\u00e0o menu k\u1ef9 n\u0103ng \u0111\u1ec3 k\u00edch ho\u1ea1t!").toString(),
@@ -1136,7 +1136,7 @@ public final class Hero extends Sprite
 
 	private int getSkillId(int slot) {
 		Skill skill;
-		if (stats.hasBonus) {
+		if (stats.riding) {
 			skill = stats.mountSkills[slot];
 		} else {
 			skill = stats.skills[slot];
@@ -1179,7 +1179,7 @@ public final class Hero extends Sprite
 	 * 4 to 8 complete at once.
 	 */
 	private void checkQuest(int key) {
-		switch (touchMode) {
+		switch (questMode) {
 			case 1:
 				{
 					int tileX = getTileX();
@@ -1191,7 +1191,7 @@ public final class Hero extends Sprite
 						targetX = 0;
 						targetY = 0;
 						releaseWaitingScript();
-						touchMode = 0;
+						questMode = 0;
 						return;
 					}
 					break;
@@ -1219,7 +1219,7 @@ public final class Hero extends Sprite
 							handleAction(0, 0, -1, true);
 							areaX = 0;
 							releaseWaitingScript();
-							touchMode = 0;
+							questMode = 0;
 						}
 						return;
 					}
@@ -1234,7 +1234,7 @@ public final class Hero extends Sprite
 					areaY = 0;
 					targetX = 0;
 					targetY = 0;
-					touchMode = 0;
+					questMode = 0;
 					GameCanvas2.lockedAction = -1;
 					return;
 				}
@@ -1246,7 +1246,7 @@ public final class Hero extends Sprite
 			case 8:
 				handleAction(0, 0, -1, true);
 				releaseWaitingScript();
-				touchMode = 0;
+				questMode = 0;
 				break;
 			default:
 				break;
@@ -1271,9 +1271,9 @@ public final class Hero extends Sprite
 	}
 
 	/**
-	 * Side 0 is within the top 5 rows, side 1 within the last 2 rows.
+	 * Side 0 is row 5 or above (the top 6 rows), side 1 within the last 2 rows.
 	 */
-	public final boolean isDirectionHeld(int side) {
+	public final boolean isNearMapEdge(int side) {
 		int row = posY / GameScreen.map.tileSize;
 		switch (side) {
 			case 0:
@@ -1310,12 +1310,12 @@ public final class Hero extends Sprite
 			switch (key) {
 				case 2:
 				case 3:
-					defaultMode = key;
+					sideFacing = key;
 					break;
 				case 7:
 				case 8:
 					// Keys 7 and 8 map to facings 2 and 3.
-					defaultMode = key - 5;
+					sideFacing = key - 5;
 					break;
 				default:
 					break;
@@ -1368,9 +1368,9 @@ public final class Hero extends Sprite
 							GameScreen.showMessage("B\u1ea1n c\u00f2n kh\u00f4ng c\u00f3 trang b\u1ecb!", true, true);
 							return;
 						}
-						if (stats.hasBonus) {
+						if (stats.riding) {
 							handleAction(21, 0, 1, true);
-							stats.hasBonus = false;
+							stats.riding = false;
 							GameState.playScreen.startBlink();
 							stats.refreshStats(false);
 							break;
@@ -1382,7 +1382,7 @@ public final class Hero extends Sprite
 							}
 							if (stats.mount.stamina > 0) {
 								handleAction(20, 0, 1, true);
-								stats.hasBonus = true;
+								stats.riding = true;
 								GameState.playScreen.startBlink();
 								stats.refreshStats(false);
 								GameCanvas2.clearKeyState();
@@ -1513,7 +1513,7 @@ public final class Hero extends Sprite
 				break;
 			case 22:
 				currentShape.resume();
-				if (skillEffect != null && skillEffect.isFinished()) {
+				if (restoreEffect != null && restoreEffect.isFinished()) {
 					// The restore cost of 100 is taken only when its effect finishes; key 21
 					// checked the balance beforehand.
 					energy -= 100;
@@ -1533,12 +1533,12 @@ public final class Hero extends Sprite
 						stats.mount.stamina = stats.mount.maxStamina;
 					}
 					stats.refreshStats(true);
-					skillEffect = null;
+					restoreEffect = null;
 					handleAction(0, 0, -1, true);
 					GameScreen.showMessage("\u0110\u00e3 kh\u00f4i ph\u1ee5c tr\u1ea1ng th\u00e1i th\u00e0nh c\u00f4ng!", true, true);
 					break;
 				}
-				skillEffect.resume();
+				restoreEffect.resume();
 				break;
 			case 27:
 				updateComboSkill();
@@ -1601,11 +1601,11 @@ public final class Hero extends Sprite
 		if (headShape != null) {
 			headShape.play(-1);
 		}
-		if (overlay2 != null) {
-			if (overlay2.isFinished()) {
-				overlay2 = null;
+		if (levelUpEffect != null) {
+			if (levelUpEffect.isFinished()) {
+				levelUpEffect = null;
 			} else {
-				overlay2.resume();
+				levelUpEffect.resume();
 			}
 		}
 		if (overlay != null) {
@@ -1617,7 +1617,7 @@ public final class Hero extends Sprite
 		autoUsePotions();
 		updateHitCombo();
 		updateScripts();
-		if (stats.hasBonus && stats.mount != null && stats.mount.stamina > 0) {
+		if (stats.riding && stats.mount != null && stats.mount.stamina > 0) {
 			updateMountAura();
 		} else {
 			mountEffect = null;
@@ -1648,19 +1648,19 @@ public final class Hero extends Sprite
 			case 8:
 			case 9:
 			case 10:
-				if (stats.hasBonus) {
-					dir = defaultMode;
+				if (stats.riding) {
+					dir = sideFacing;
 				}
 				break;
 			case 20:
 			case 21:
-				dir = defaultMode;
+				dir = sideFacing;
 				break;
 			default:
 				break;
 		}
 		Sprite2 shape;
-		if (stats.hasBonus && stats.mount != null && stats.mount.stamina > 0 && (shape = GameDataLoader.applyItemSprite(stats.mount.frames, null, loops, newState, dir, false)) != null) {
+		if (stats.riding && stats.mount != null && stats.mount.stamina > 0 && (shape = GameDataLoader.applyItemSprite(stats.mount.frames, null, loops, newState, dir, false)) != null) {
 			currentShape = shape;
 			return;
 		}
@@ -1679,7 +1679,7 @@ public final class Hero extends Sprite
 			currentShape = weaponShape;
 			return;
 		}
-		chooseShape(stats.effects, loops, newState, dir, false);
+		chooseShape(stats.animations, loops, newState, dir, false);
 	}
 
 	public final void setCurrentState(int state) {
@@ -1696,10 +1696,10 @@ public final class Hero extends Sprite
 		this.direction = direction;
 		switch (direction) {
 			case 2:
-				defaultMode = 2;
+				sideFacing = 2;
 				break;
 			case 3:
-				defaultMode = 3;
+				sideFacing = 3;
 				break;
 			default:
 				break;
@@ -1718,28 +1718,28 @@ public final class Hero extends Sprite
 	}
 
 	public final void clearProjectiles() {
-		if (skillRecords != null && skillRecords.size() > 0) {
-			skillRecords.removeAllElements();
+		if (projectiles != null && projectiles.size() > 0) {
+			projectiles.removeAllElements();
 		}
 	}
 
 	/**
-	 * Collects both item lists into savedRecords, reusing the vector; equipped items can be added
+	 * Collects both item lists into equipmentList, reusing the vector; equipped items can be added
 	 * as records of amount 1.
 	 */
-	public final void buildSavedRecords(boolean includeEquipped) {
-		if (savedRecords == null) {
-			savedRecords = new Vector();
+	public final void buildEquipmentList(boolean includeEquipped) {
+		if (equipmentList == null) {
+			equipmentList = new Vector();
 		} else {
-			savedRecords.removeAllElements();
+			equipmentList.removeAllElements();
 		}
-		for (int i = 0; i < learnedSkills.size(); i++) {
-			short[] record = (short[]) learnedSkills.elementAt(i);
-			savedRecords.addElement(record);
+		for (int i = 0; i < weaponRecords.size(); i++) {
+			short[] record = (short[]) weaponRecords.elementAt(i);
+			equipmentList.addElement(record);
 		}
-		for (int i = 0; i < buffRecords.size(); i++) {
-			short[] record = (short[]) buffRecords.elementAt(i);
-			savedRecords.addElement(record);
+		for (int i = 0; i < armourRecords.size(); i++) {
+			short[] record = (short[]) armourRecords.elementAt(i);
+			equipmentList.addElement(record);
 		}
 		if (includeEquipped) {
 			int length = stats.equipment.length;
@@ -1748,7 +1748,7 @@ public final class Hero extends Sprite
 					short[] record;
 					(record = new short[2])[0] = stats.equipment[i].id;
 					record[1] = 1;
-					savedRecords.addElement(record);
+					equipmentList.addElement(record);
 				}
 			}
 		}
@@ -1762,7 +1762,7 @@ public final class Hero extends Sprite
 		try {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			DataOutputStream out;
-			(out = new DataOutputStream(stream)).writeInt(capacity);
+			(out = new DataOutputStream(stream)).writeInt(gold);
 			out.writeInt(posX);
 			out.writeInt(posY);
 			out.writeInt(direction);
@@ -1772,14 +1772,14 @@ public final class Hero extends Sprite
 			out.writeInt(totalKills);
 			out.writeInt(totalScore);
 			out.writeInt(energy);
-			out.writeBoolean(mounted);
-			out.writeBoolean(hasItemBuff);
+			out.writeBoolean(specialSkillUnlocked);
+			out.writeBoolean(statCostsEnabled);
 			if (autoFlag) {
 				out.writeByte(1);
 			} else {
 				out.writeByte(0);
 			}
-			if (stats.hasBonus) {
+			if (stats.riding) {
 				out.writeByte(1);
 			} else {
 				out.writeByte(0);
@@ -1805,10 +1805,10 @@ public final class Hero extends Sprite
 				out.writeShort(0);
 				out.writeShort(0);
 			}
-			int size = learnedSkills.size();
+			int size = weaponRecords.size();
 			out.writeInt(size);
 			for (int i = 0; i < size; i++) {
-				short[] record = (short[]) learnedSkills.elementAt(i);
+				short[] record = (short[]) weaponRecords.elementAt(i);
 				for (int j = 0; j < record.length; j++) {
 					out.writeShort(record[j]);
 				}
@@ -1816,27 +1816,27 @@ public final class Hero extends Sprite
 				// load writes it back into that table, not into the record.
 				out.writeShort(GameDataLoader.getEquipment(record[0]).durability);
 			}
-			int size1 = buffRecords.size();
+			int size1 = armourRecords.size();
 			out.writeInt(size1);
 			for (int i = 0; i < size1; i++) {
-				short[] record = (short[]) buffRecords.elementAt(i);
+				short[] record = (short[]) armourRecords.elementAt(i);
 				for (int j = 0; j < record.length; j++) {
 					out.writeShort(record[j]);
 				}
 				out.writeShort(GameDataLoader.getEquipment(record[0]).durability);
 			}
-			int size2 = passiveRecords.size();
+			int size2 = goodsRecords.size();
 			out.writeInt(size2);
 			for (int i = 0; i < size2; i++) {
-				short[] record = (short[]) passiveRecords.elementAt(i);
+				short[] record = (short[]) goodsRecords.elementAt(i);
 				for (int j = 0; j < record.length; j++) {
 					out.writeShort(record[j]);
 				}
 			}
-			int size3 = gearRecords.size();
+			int size3 = mountRecords.size();
 			out.writeInt(size3);
 			for (int i = 0; i < size3; i++) {
-				short[] record = (short[]) gearRecords.elementAt(i);
+				short[] record = (short[]) mountRecords.elementAt(i);
 				for (int j = 0; j < record.length; j++) {
 					out.writeShort(record[j]);
 				}
@@ -1958,7 +1958,7 @@ public final class Hero extends Sprite
 			}
 			ByteArrayInputStream stream = new ByteArrayInputStream(data);
 			DataInputStream in = new DataInputStream(stream);
-			capacity = in.readInt();
+			gold = in.readInt();
 			posX = in.readInt();
 			posY = in.readInt();
 			direction = in.readInt();
@@ -1968,20 +1968,20 @@ public final class Hero extends Sprite
 			totalKills = in.readInt();
 			totalScore = in.readInt();
 			energy = in.readInt();
-			mounted = in.readBoolean();
+			specialSkillUnlocked = in.readBoolean();
 			// The special skill is looked up again here because only the flag is saved, not the
 			// skill.
-			if (mounted && stats.weapon == null) {
-				stats.weapon = GameDataLoader.getSkill((short) 29, -1);
+			if (specialSkillUnlocked && stats.specialSkill == null) {
+				stats.specialSkill = GameDataLoader.getSkill((short) 29, -1);
 			}
-			hasItemBuff = in.readBoolean();
+			statCostsEnabled = in.readBoolean();
 			autoFlag = false;
 			if (in.readByte() == 1) {
 				autoFlag = true;
 			}
-			stats.hasBonus = false;
+			stats.riding = false;
 			if (in.readByte() == 1) {
-				stats.hasBonus = true;
+				stats.riding = true;
 			}
 			cannotMount = false;
 			if (in.readByte() == 1) {
@@ -2010,43 +2010,43 @@ public final class Hero extends Sprite
 			} else {
 				stats.mount = null;
 			}
-			learnedSkills.removeAllElements();
+			weaponRecords.removeAllElements();
 			int count = in.readInt();
 			for (int i = 0; i < count; i++) {
 				short[] record = new short[2];
 				for (int j = 0; j < record.length; j++) {
 					record[j] = in.readShort();
 				}
-				learnedSkills.addElement(record);
+				weaponRecords.addElement(record);
 				GameDataLoader.getEquipment(record[0]).durability = in.readShort();
 			}
-			buffRecords.removeAllElements();
+			armourRecords.removeAllElements();
 			int count1 = in.readInt();
 			for (int i = 0; i < count1; i++) {
 				short[] record = new short[2];
 				for (int j = 0; j < record.length; j++) {
 					record[j] = in.readShort();
 				}
-				buffRecords.addElement(record);
+				armourRecords.addElement(record);
 				GameDataLoader.getEquipment(record[0]).durability = in.readShort();
 			}
-			passiveRecords.removeAllElements();
+			goodsRecords.removeAllElements();
 			int count2 = in.readInt();
 			for (int i = 0; i < count2; i++) {
 				short[] record = new short[2];
 				for (int j = 0; j < record.length; j++) {
 					record[j] = in.readShort();
 				}
-				passiveRecords.addElement(record);
+				goodsRecords.addElement(record);
 			}
-			gearRecords.removeAllElements();
+			mountRecords.removeAllElements();
 			int count3 = in.readInt();
 			for (int i = 0; i < count3; i++) {
 				short[] record = new short[2];
 				for (int j = 0; j < record.length; j++) {
 					record[j] = in.readShort();
 				}
-				gearRecords.addElement(record);
+				mountRecords.addElement(record);
 				GameDataLoader.getMount(record[0]).stamina = in.readShort();
 			}
 			int length = GameDataLoader.equipIds.length;
@@ -2132,7 +2132,7 @@ public final class Hero extends Sprite
 			in.close();
 			stream.close();
 			restoreWorld();
-			pet = null;
+			attackTarget = null;
 		} catch (Exception ex) {
 			Exception exception = ex;
 			ex.printStackTrace();
@@ -2199,9 +2199,9 @@ public final class Hero extends Sprite
 			}
 		}
 		// reload every image so the new palette takes effect
-		for (int i = 0; i < stats.effects.length; i++) {
-			if (stats.effects[i].sprite != null) {
-				stats.effects[i].sprite.reload();
+		for (int i = 0; i < stats.animations.length; i++) {
+			if (stats.animations[i].sprite != null) {
+				stats.animations[i].sprite.reload();
 			}
 		}
 		if (stats.mount != null) {
@@ -2325,16 +2325,16 @@ public final class Hero extends Sprite
 		short[] record = {(short) id, (short) amount};
 		switch (kind) {
 			case 0:
-				mergeRecord(learnedSkills, record);
+				mergeRecord(weaponRecords, record);
 				break;
 			case 1:
-				mergeRecord(buffRecords, record);
+				mergeRecord(armourRecords, record);
 				break;
 			case 2:
 				addPotion(id, amount);
 				break;
 			case 3:
-				mergeRecord(gearRecords, record);
+				mergeRecord(mountRecords, record);
 				break;
 			default:
 				break;
@@ -2380,14 +2380,14 @@ public final class Hero extends Sprite
 		if ((potion = GameDataLoader.getGoods((short) id)) != null) {
 			// a bundle adds each of its contents instead of itself
 			if (potion.type == 5) {
-				for (int i = 0; i < potion.frameIndices.length; i++) {
-					short[] record = {(short) potion.frameIndices[i], potion.frameOffsets[i]};
-					mergeRecord(passiveRecords, record);
+				for (int i = 0; i < potion.effectStats.length; i++) {
+					short[] record = {(short) potion.effectStats[i], potion.effectAmounts[i]};
+					mergeRecord(goodsRecords, record);
 				}
 				return;
 			}
 			short[] record = {(short) id, (short) amount};
-			mergeRecord(passiveRecords, record);
+			mergeRecord(goodsRecords, record);
 		}
 	}
 
@@ -2424,22 +2424,22 @@ public final class Hero extends Sprite
 		switch (kind) {
 			case 0:
 				{
-					records = learnedSkills;
+					records = weaponRecords;
 					GameDataLoader.getEquipment((short) id).owned = false;
 					break;
 				}
 			case 1:
 				{
-					records = buffRecords;
+					records = armourRecords;
 					GameDataLoader.getEquipment((short) id).owned = false;
 					break;
 				}
 			case 2:
-				records = passiveRecords;
+				records = goodsRecords;
 				break;
 			case 3:
 				{
-					records = gearRecords;
+					records = mountRecords;
 					GameDataLoader.getMount((short) id).owned = false;
 					break;
 				}
@@ -2483,16 +2483,16 @@ public final class Hero extends Sprite
 		Vector records = null;
 		switch (kind) {
 			case 0:
-				records = learnedSkills;
+				records = weaponRecords;
 				break;
 			case 1:
-				records = buffRecords;
+				records = armourRecords;
 				break;
 			case 2:
-				records = passiveRecords;
+				records = goodsRecords;
 				break;
 			case 3:
-				records = gearRecords;
+				records = mountRecords;
 				break;
 			default:
 				break;
@@ -2537,9 +2537,9 @@ public final class Hero extends Sprite
 	public final boolean usePotion(short id) {
 		boolean used = false;
 		short count = 0;
-		for (int i = 0; i < passiveRecords.size(); i++) {
+		for (int i = 0; i < goodsRecords.size(); i++) {
 			short[] record;
-			if ((record = (short[]) passiveRecords.elementAt(i))[0] == id) {
+			if ((record = (short[]) goodsRecords.elementAt(i))[0] == id) {
 				count = record[1];
 				used = true;
 				break;
@@ -2550,20 +2550,20 @@ public final class Hero extends Sprite
 		}
 		if (count > 0) {
 			CharacterData potion;
-			int length = (potion = GameDataLoader.getGoods(id)).frameIndices.length;
+			int length = (potion = GameDataLoader.getGoods(id)).effectStats.length;
 			byte statType = 0;
 			int amount = 0;
 			if (potion.cooldown <= 0) {
 				for (int i = 0; i < length; i++) {
-					statType = potion.frameIndices[i];
-					int index = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, potion.frameIndices[i]);
-					switch (potion.frameDelays[i]) {
+					statType = potion.effectStats[i];
+					int index = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, potion.effectStats[i]);
+					switch (potion.effectModes[i]) {
 						case 0:
-							amount = potion.frameOffsets[i];
+							amount = potion.effectAmounts[i];
 							stats.displayStats[index] += amount;
 							break;
 						case 1:
-							amount = stats.totalStats[index] * potion.frameOffsets[i] / 100;
+							amount = stats.totalStats[index] * potion.effectAmounts[i] / 100;
 							stats.displayStats[index] += amount;
 							break;
 						default:
@@ -2630,7 +2630,7 @@ public final class Hero extends Sprite
 		short previous = 0;
 		NpcData item;
 		if ((item = GameDataLoader.getEquipment(id)) != null) {
-			// Type 1 items are counted in learnedSkills, all others in buffRecords.
+			// Type 1 items are counted in weaponRecords, all others in armourRecords.
 			int kind = item.type == 1 ? 0 : 1;
 			if (countRecord(kind, id, false) > 0) {
 				if (item.requiredLevel <= stats.level) {
@@ -2664,7 +2664,7 @@ public final class Hero extends Sprite
 	 * Action 0 unequips a slot back to the lists, action 1 equips an id directly and marks it
 	 * owned; slot 2 is the mount.
 	 */
-	public final void setValue(int action, int slot, int id) {
+	public final void setEquipment(int action, int slot, int id) {
 		switch (action) {
 			case 0:
 				if (slot == 2) {
@@ -2716,7 +2716,7 @@ public final class Hero extends Sprite
 	public final void addExp(int amount) {
 		int scaled = amount * speedScale;
 		if (stats.addExperience(scaled)) {
-			overlay2 = GameDataLoader.applyItemSprite(stats.effects, null, 1, 25, -1, false);
+			levelUpEffect = GameDataLoader.applyItemSprite(stats.animations, null, 1, 25, -1, false);
 		}
 	}
 
@@ -2733,10 +2733,10 @@ public final class Hero extends Sprite
 		this.direction = direction;
 		switch (direction) {
 			case 2:
-				defaultMode = 2;
+				sideFacing = 2;
 				break;
 			case 3:
-				defaultMode = 3;
+				sideFacing = 3;
 				break;
 			default:
 				break;
@@ -2759,11 +2759,11 @@ public final class Hero extends Sprite
 	 * Sets a pending quest step. For mode 1, param0 chooses whether the pixel position sets the
 	 * box's first or second corner.
 	 */
-	public final void issueAction(int touchMode, int param0, int param1, int param2, ScriptRunner callback, boolean notify) {
+	public final void setQuestStep(int questMode, int param0, int param1, int param2, ScriptRunner callback, boolean notify) {
 		this.waitingScript = callback;
-		this.touchMode = touchMode;
+		this.questMode = questMode;
 		setCurrentState(0);
-		switch (this.touchMode) {
+		switch (this.questMode) {
 			case 1:
 				switch (param0) {
 					case 0:
@@ -2804,7 +2804,7 @@ public final class Hero extends Sprite
 	public final void unlock(int feature) {
 		switch (feature) {
 			case 0:
-				hasItemBuff = true;
+				statCostsEnabled = true;
 				activeSkill = null;
 				stats.skills[0] = null;
 				stats.skills[1] = null;
@@ -2816,8 +2816,8 @@ public final class Hero extends Sprite
 				stats.mountSkills[3] = null;
 				return;
 			case 1:
-				mounted = true;
-				stats.weapon = GameDataLoader.getSkill((short) 29, -1);
+				specialSkillUnlocked = true;
+				stats.specialSkill = GameDataLoader.getSkill((short) 29, -1);
 				break;
 			default:
 				break;

@@ -13,7 +13,7 @@ public final class IntroScreen {
     private int[] pixels;
     private int page = 0;
     private int step = 0;
-    private Sprite2[] buttons;
+    private Sprite2[] pageSprites;
     private String[] storyLines;
     private int textY;
 
@@ -25,11 +25,11 @@ public final class IntroScreen {
     public final void setScene(int scene) {
         switch (scene) {
             case 0:
-                this.buttons = new Sprite2[4];
-                this.buttons[0] = GameDataLoader.getSprite((short) 230, false);
-                this.buttons[1] = GameDataLoader.getSprite((short) 231, false);
-                this.buttons[2] = GameDataLoader.getSprite((short) 232, false);
-                this.buttons[3] = GameDataLoader.getSprite((short) 233, false);
+                this.pageSprites = new Sprite2[4];
+                this.pageSprites[0] = GameDataLoader.getSprite((short) 230, false);
+                this.pageSprites[1] = GameDataLoader.getSprite((short) 231, false);
+                this.pageSprites[2] = GameDataLoader.getSprite((short) 232, false);
+                this.pageSprites[3] = GameDataLoader.getSprite((short) 233, false);
                 this.page = 0;
                 this.step = 0;
                 this.buffer = Image.createImage(240, 320);
@@ -77,20 +77,20 @@ public final class IntroScreen {
         return changed;
     }
 
-    private void updateButtons(boolean isLastPage) {
+    private void playPageSprite(boolean isLastPage) {
         switch (this.page) {
             case 3:
                 if (isLastPage) {
-                    this.buttons[this.page].play(1);
+                    this.pageSprites[this.page].play(1);
                     return;
-                } else if (!this.buttons[this.page].isFinished()) {
-                    this.buttons[this.page].play(1);
+                } else if (!this.pageSprites[this.page].isFinished()) {
+                    this.pageSprites[this.page].play(1);
                     return;
                 } else {
                     return;
                 }
             default:
-                this.buttons[this.page].play(-1);
+                this.pageSprites[this.page].play(-1);
                 return;
         }
     }
@@ -110,7 +110,7 @@ public final class IntroScreen {
         switch (this.step) {
             case 0:
                 if (fadeImage(this.pixels, -1)) {
-                    updateButtons(false);
+                    playPageSprite(false);
                     return;
                 } else {
                     this.step++;
@@ -121,10 +121,10 @@ public final class IntroScreen {
                 // The last page ends when its sprite finishes or after 7 seconds; the earlier
                 // pages go to the fade-out after 5 seconds.
                 if (this.page >= 3) {
-                    if (this.buttons[this.page].isFinished()) {
+                    if (this.pageSprites[this.page].isFinished()) {
                         break;
                     } else if (System.currentTimeMillis() - this.startTime <= 7000) {
-                        updateButtons(false);
+                        playPageSprite(false);
                         return;
                     } else {
                         break;
@@ -134,18 +134,18 @@ public final class IntroScreen {
                     this.startTime = 0;
                     return;
                 } else {
-                    updateButtons(false);
+                    playPageSprite(false);
                     return;
                 }
             case 2:
                 if (fadeImage(this.pixels, 1)) {
-                    updateButtons(false);
+                    playPageSprite(false);
                     return;
                 } else {
                     // After the fade-out the next page starts with a fresh fade-in.
                     this.step = 0;
                     this.page++;
-                    updateButtons(true);
+                    playPageSprite(true);
                     return;
                 }
             default:
@@ -172,7 +172,7 @@ public final class IntroScreen {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        this.buttons[this.page].draw(g, 120, this.textY + 30);
+        this.pageSprites[this.page].draw(g, 120, this.textY + 30);
         String[] lines = Utils.wrapText(GameData.font, this.storyLines[this.page], 240 - ((GameData.nameWidth * 2) * 2));
         for (int i = 0; i < lines.length; i++) {
             Utils.drawString(g, lines[i], GameData.nameWidth * 2, (GameData.fontHeight * i) + this.textY + 70, 0, 16777215);
@@ -200,15 +200,15 @@ public final class IntroScreen {
     public final void dispose() {
         this.buffer = null;
         this.pixels = null;
-        for (int i = 0; i < this.buttons.length; i++) {
+        for (int i = 0; i < this.pageSprites.length; i++) {
             // The cache key is the sprite id as a string; it is removed so the sprite is not
             // reused after release.
-            String key = new StringBuffer().append("").append(this.buttons[i].animId).toString();
+            String key = new StringBuffer().append("").append(this.pageSprites[i].animId).toString();
             GameDataLoader.spriteCache.remove(key);
-            this.buttons[i].release();
-            this.buttons[i] = null;
+            this.pageSprites[i].release();
+            this.pageSprites[i] = null;
         }
-        this.buttons = null;
+        this.pageSprites = null;
         this.storyLines = null;
     }
 }

@@ -220,8 +220,8 @@ public final class Menu {
 	}
 
 	public final void update() {
-		// Offset is rebuilt each frame from slideStep, so a panel slides while a direction is
-		// held and eases back afterwards.
+		// Offset is rebuilt each frame from slideStep, so a panel slides away while the hero is
+		// near its edge of the map and eases back afterwards.
 		slideOffset = 0;
 		switch (type) {
 			case 1:
@@ -230,7 +230,7 @@ public final class Menu {
 					hidden = true;
 					return;
 				}
-				if (GameScreen.player.isDirectionHeld(0)) {
+				if (GameScreen.player.isNearMapEdge(0)) {
 					// The 2-pixel step can pass the height limit by 1 when the height is odd.
 					if (slideStep[0] < height * 1) {
 						slideStep[0] += 2;
@@ -258,7 +258,7 @@ public final class Menu {
 			case 3:
 			case 30:
 			case 31:
-				if (GameScreen.player.isDirectionHeld(1)) {
+				if (GameScreen.player.isNearMapEdge(1)) {
 					if (slideStep[1] < height) {
 						slideStep[1] += 2;
 					}

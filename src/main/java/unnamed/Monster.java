@@ -126,7 +126,7 @@ public final class Monster extends Sprite
     private void hitPlayer() {
 		int slot = GameDataLoader.indexOfByte(GameDataLoader.category2Slots, (byte)0);
         int power = this.template.stats[slot];
-        int amount = GameScreen.player.calcDamage((byte) 1);
+        int amount = GameScreen.player.getEffectiveStat((byte) 1);
         if (amount == 0) {
             ++amount;
         }
@@ -590,7 +590,7 @@ public final class Monster extends Sprite
                             } else {
                                 this.healEffect = GameDataLoader.getSprite(skill.frames[0].id, false);
                                 this.healEffect.play(2);
-                                skill.cooldown = skill.costValues[0];
+                                skill.cooldown = skill.actionValues[0];
                                 switch(skill.modifiers[0].mode) {
                                     case 0:
                                         this.currentStats[slot] += skill.modifiers[0].amount;
@@ -880,7 +880,7 @@ public final class Monster extends Sprite
                     projectileState = 0;
                     return;
                 }
-                hitShape = GameDataLoader.applyItemSprite(GameScreen.player.stats.effects, hitShape, 1, 15, -1, true);
+                hitShape = GameDataLoader.applyItemSprite(GameScreen.player.stats.animations, hitShape, 1, 15, -1, true);
         }
     }
 

@@ -218,7 +218,7 @@ public final class Monster2 extends Sprite {
         // player. A sprite that stays on one frame while touching the player hits only once.
         if (changed && this.overlapsShape(GameScreen.player, sprite, x, y, true)) {
             final int slot = GameDataLoader.indexOfByte(GameDataLoader.category2Slots, (byte)0);
-            int level = GameScreen.player.calcDamage((byte)1);
+            int level = GameScreen.player.getEffectiveStat((byte)1);
             // The player's level is a divisor below, so a level of 0 is treated as 1 to avoid
             // division by zero.
             if (level == 0) {

@@ -15,11 +15,11 @@ public final class Npc extends Sprite {
 	public int subType;
 	public int mode;
 
-	private boolean removed2;
+	private boolean pendingRemoval;
 
 	public Animation2[] frames;
 	
-	public int actionId;
+	public int dialogId;
 
 	// type = 5
 	public byte kind;
@@ -30,7 +30,7 @@ public final class Npc extends Sprite {
 	// type = 5, 6
 	public short targetId;
 	
-	public int state3 = 0;
+	public int promptStage = 0;
 	
 	public byte[] data = null;
 
@@ -44,7 +44,7 @@ public final class Npc extends Sprite {
 			mode = 19;
 		case 9: {
 			spriteId = input.readShort();
-			actionId = input.readShort();
+			dialogId = input.readShort();
 			subType = input.readByte();
 			direction = input.readByte();
 			// A flag byte of 1 marks the record as already removed; any other value leaves it
@@ -61,7 +61,7 @@ public final class Npc extends Sprite {
 			kind = input.readByte();
 			switch (kind) {
 			case 0: // Chiến hồn
-				actionId = input.readShort();
+				dialogId = input.readShort();
 				targetId = input.readShort();
 				break;
 			case 1: { // Buff
@@ -157,7 +157,7 @@ public final class Npc extends Sprite {
 	}
 
 	public final void render(Graphics g) {
-		if (removed || removed2)
+		if (removed || pendingRemoval)
 			return;
 
 		// Screen position; y includes the shared animation offset so all sprites bob together.
@@ -187,7 +187,7 @@ public final class Npc extends Sprite {
 	 * Runs the secondary script one step per call while state is 0 or 1; with no script it jumps
 	 * straight to state 2, meaning finished.
 	 */
-	private void advanceTurn() {
+	private void stepScript() {
 		if (secondaryScript != null) {
 			switch (state) {
 			case 0:
@@ -202,17 +202,17 @@ public final class Npc extends Sprite {
 	}
 
 	/**
-	 * Three-stage approach: state3 0 shows the prompt when in range, 1 waits for action 4 or 9, 2
+	 * Three-stage approach: promptStage 0 shows the prompt when in range, 1 waits for action 4 or 9, 2
 	 * runs the script until it finishes. True only once the script ends while the player is still
 	 * within 30 and the npc is not busy.
 	 */
 	private boolean canStartEvent() {
 		if (GameCanvas2.playerControl && GameScreen.player.state != 90) {
-			switch (state3) {
+			switch (promptStage) {
 			case 1:
 				// Leaving range cancels the prompt and resets to stage 0.
 				if (!isNear(GameScreen.player, 30, true)) {
-					state3 = 0;
+					promptStage = 0;
 					GameScreen.player.overlay = null;
 
 					break;
@@ -222,7 +222,7 @@ public final class Npc extends Sprite {
 				case 4:
 				case 9:
 					GameScreen.player.overlay = null;
-					state3 = 2;
+					promptStage = 2;
 
 					break;
 				}
@@ -230,10 +230,10 @@ public final class Npc extends Sprite {
 				break;
 				
 			case 2:
-				advanceTurn();
+				stepScript();
 				
 				if (state == 2) {
-					state3 = 0;
+					promptStage = 0;
 					state = 0;
 
 					GameScreen.player.overlay = null;
@@ -249,7 +249,7 @@ public final class Npc extends Sprite {
 				
 			default:
 				if (GameScreen.player.overlay == null && isNear(GameScreen.player, 30, true)) {
-					state3 = 1;
+					promptStage = 1;
 					
 					if (GameScreen.player.overlay == null) {
 						GameScreen.player.overlay = GameDataLoader.promptSprite;
@@ -270,7 +270,7 @@ public final class Npc extends Sprite {
 	public final void update() {
 		// A pending removal detaches the npc from its list and frees its frames before any other
 		// update.
-		if (removed2) {
+		if (pendingRemoval) {
 			removeFromWorld();
 			dispose();
 
@@ -289,7 +289,7 @@ public final class Npc extends Sprite {
 				chooseShape(frames, -1, mode, direction, false);
 
 				if (canStartEvent()) {
-					switch (actionId) {
+					switch (dialogId) {
 					case 13: { // Hồi sinh
 						// Heal is offered only if either of the two stats at slots 4 and 6 is
 						// below its maximum.
@@ -303,21 +303,21 @@ public final class Npc extends Sprite {
 							needHeal = true;
 						}
 						if (needHeal) {
-							GameState.playScreen.shopPanel = GameDataLoader.getPanel(actionId);
+							GameState.playScreen.shopPanel = GameDataLoader.getPanel(dialogId);
 						} else {
 							GameState.playScreen.showDialog("Trạng thái đã đầy, không cần khôi phục", 2, 2, null);
 						}
 						break;
 					}
 					case 14: // Cửa hàng
-						GameState.playScreen.shopPanel = GameDataLoader.getPanel(actionId);
+						GameState.playScreen.shopPanel = GameDataLoader.getPanel(dialogId);
 						GameScreen.shopMode = subType;
 						GameScreen.selectedRow = 0;
 						GameScreen.scrollOffset = 0;
 						break;
 					case 15:
 						GameScreen.selectedRow = 0;
-						GameState.playScreen.shopPanel = GameDataLoader.getPanel(actionId);
+						GameState.playScreen.shopPanel = GameDataLoader.getPanel(dialogId);
 						break;
 					default:
 						break;
@@ -403,8 +403,8 @@ public final class Npc extends Sprite {
 								GameDataLoader.usedObjectKeys.addElement(GameScreen.map.mapId + "," + recordId);
 								mode = 19;
 							} else {
-								if (actionId > 0) {
-									GameState.playScreen.shopPanel = GameDataLoader.getPanel(actionId);
+								if (dialogId > 0) {
+									GameState.playScreen.shopPanel = GameDataLoader.getPanel(dialogId);
 									GameScreen.selectedRow = 0;
 									mode = 1;
 								}
@@ -424,7 +424,7 @@ public final class Npc extends Sprite {
 									GameScreen.player.addRecord(1, rewardTable[i][1], rewardTable[i][2]);
 									break;
 								case 99: // vàng
-									GameScreen.player.capacity += rewardTable[i][2];
+									GameScreen.player.gold += rewardTable[i][2];
 									GameScreen.showMessage(
 											"Đạt được tiền: " + rewardTable[i][2], false, false);
 									break;
@@ -477,7 +477,7 @@ public final class Npc extends Sprite {
 					// Links to another map only when that map is not the current one.
 					if (GameScreen.map.mapId != targetId && GameCanvas2.playerControl
 							&& isNear(GameScreen.player, 30, false) && GameScreen.player.state != 90) {
-						advanceTurn();
+						stepScript();
 
 						if (state == 2) {
 							mode = 1;
@@ -518,7 +518,7 @@ public final class Npc extends Sprite {
 					
 					// A removed npc still runs its script while that script is active.
 					if (secondaryScript == null || !removed || secondaryScript.active) {
-						advanceTurn();
+						stepScript();
 					}
 				}
 				break;

@@ -14,12 +14,12 @@ public final class NpcData {
     public int durability;
     public int maxDurability;
     public int requiredLevel;
-    public int[] levelStats;
+    public int[] statBonuses;
     public byte elementType;
     public short[] dropIds;
     public byte[] dropRates;
     public Animation2[] frames;
-    private int shopIndex;
+    private int imageId;
     public boolean owned;
 
     /**
@@ -48,8 +48,8 @@ public final class NpcData {
             
             // Stats arrays are sized to the slot count, read three bytes per value.
             int len = GameDataLoader.category1Slots.length;
-            levelStats = new int[len];
-            GameDataLoader.readValues(input, levelStats, len, 3);
+            statBonuses = new int[len];
+            GameDataLoader.readValues(input, statBonuses, len, 3);
 
             elementType = input.readByte();
 
@@ -81,11 +81,11 @@ public final class NpcData {
 
             this.frames = GameDataLoader.readItemRefs(input, true);
             
-            shopIndex = input.readShort();
+            imageId = input.readShort();
 
             {
-                if (GameDataLoader.equipImages.containsKey("" + shopIndex)) {
-                	GameDataLoader.equipImages.get("" + shopIndex);
+                if (GameDataLoader.equipImages.containsKey("" + imageId)) {
+                	GameDataLoader.equipImages.get("" + imageId);
                 }
             }
         } catch (IOException ex) {

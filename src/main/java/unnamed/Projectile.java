@@ -20,12 +20,12 @@ public final class Projectile extends SpriteNode {
 
     private int phase;
 
-    /** Movement mode */
-    public int mode;
-    /** Sub-mode variant */
-    public int subMode;
-    /** Inner variant index */
-    public int variant;
+    /** How many projectiles were spawned together; picks the movement */
+    public int groupSize;
+    /** This projectile's index in its group */
+    public int indexInGroup;
+    /** The hero's direction when it was spawned */
+    public int direction;
 
     public final void render(Graphics g) {
         // Positions are in map space; subtracting the camera offset gives screen coordinates.
@@ -66,11 +66,11 @@ public final class Projectile extends SpriteNode {
         if (animation != null) {
             animation.resume();
             if (!arrived) {
-                switch (mode) {
+                switch (groupSize) {
                     case 1:
-                        switch (subMode) {
+                        switch (indexInGroup) {
                             case 0:
-                                // This subMode holds still until 500 ms after startTime; subMode 1
+                                // Index 0 holds still until 500 ms after startTime; index 1
                                 // waits 700 ms.
                                 if (delayed && System.currentTimeMillis() - startTime > 500L) {
                                     delayed = false;
@@ -78,9 +78,9 @@ public final class Projectile extends SpriteNode {
                                 if (!delayed) {
                                     // Each table row holds the axis, x sign and y sign that
                                     // stepArc expects.
-                                    stepArc(GameData.directionDeltas[variant][0],
-                                            GameData.directionDeltas[variant][1],
-                                            GameData.directionDeltas[variant][2]);
+                                    stepArc(GameData.directionDeltas[direction][0],
+                                            GameData.directionDeltas[direction][1],
+                                            GameData.directionDeltas[direction][2]);
                                     // Returning here means an arc step and a homing step never
                                     // happen in the same update.
                                     return;
@@ -91,9 +91,9 @@ public final class Projectile extends SpriteNode {
                                     delayed = false;
                                 }
                                 if (!delayed) {
-                                    stepArc(GameData.reverseDeltas[variant][0],
-                                            GameData.reverseDeltas[variant][1],
-                                            GameData.reverseDeltas[variant][2]);
+                                    stepArc(GameData.reverseDeltas[direction][0],
+                                            GameData.reverseDeltas[direction][1],
+                                            GameData.reverseDeltas[direction][2]);
                                     return;
                                 }
                                 return;
@@ -101,34 +101,34 @@ public final class Projectile extends SpriteNode {
                                 return;
                         }
                     case 2:
-                        switch (subMode) {
+                        switch (indexInGroup) {
                             case 0:
-                                stepArc(GameData.directionDeltas[variant][0],
-                                        GameData.directionDeltas[variant][1],
-                                        GameData.directionDeltas[variant][2]);
+                                stepArc(GameData.directionDeltas[direction][0],
+                                        GameData.directionDeltas[direction][1],
+                                        GameData.directionDeltas[direction][2]);
                                 return;
                             case 1:
-                                stepArc(GameData.directionDeltas[GameData.rotationOrder[variant]][0],
-                                        GameData.directionDeltas[GameData.rotationOrder[variant]][1],
-                                        GameData.directionDeltas[GameData.rotationOrder[variant]][2]);
+                                stepArc(GameData.directionDeltas[GameData.rotationOrder[direction]][0],
+                                        GameData.directionDeltas[GameData.rotationOrder[direction]][1],
+                                        GameData.directionDeltas[GameData.rotationOrder[direction]][2]);
                                 return;
                             case 2:
-                                stepArc(GameData.directionDeltas[GameData.reverseOrder[variant]][0],
-                                        GameData.directionDeltas[GameData.reverseOrder[variant]][1],
-                                        GameData.directionDeltas[GameData.reverseOrder[variant]][2]);
+                                stepArc(GameData.directionDeltas[GameData.reverseOrder[direction]][0],
+                                        GameData.directionDeltas[GameData.reverseOrder[direction]][1],
+                                        GameData.directionDeltas[GameData.reverseOrder[direction]][2]);
                                 return;
                             default:
                                 return;
                         }
                     case 3:
                     case 4:
-                        // Modes 3 and 4 pick the row by subMode, not by variant.
-                        stepArc(GameData.directionDeltas[subMode][0],
-                                GameData.directionDeltas[subMode][1],
-                                GameData.directionDeltas[subMode][2]);
+                        // Groups of 3 and 4 pick the row by indexInGroup, not by direction.
+                        stepArc(GameData.directionDeltas[indexInGroup][0],
+                                GameData.directionDeltas[indexInGroup][1],
+                                GameData.directionDeltas[indexInGroup][2]);
                         return;
                     default:
-                        // Any other mode or subMode never steps the arc, so arrived stays false
+                        // Any other group size or index never steps the arc, so arrived stays false
                         // and the projectile stays put.
                         return;
                 }

@@ -12,7 +12,7 @@ public final class Role {
     public byte maxLevel;
     public NpcData[] equipment;
     public Gear mount;
-    public boolean hasBonus;
+    public boolean riding;
     private byte[][] levelTable;
     public int[] stats;
     public int[] growth;
@@ -22,10 +22,10 @@ public final class Role {
     public int expToNext;
     public int[] displayStats;
     public int[] totalStats;
-    public Animation2[] effects;
+    public Animation2[] animations;
     public Skill[] skills;
     public Skill[] mountSkills;
-    public Skill weapon;
+    public Skill specialSkill;
     public SpriteData[] buffs;
     public int[] buffDurations;
     public long[] buffStartTimes;
@@ -61,13 +61,13 @@ public final class Role {
                 this.levelTable[i][1] = dis.readByte();
                 this.levelTable[i][2] = dis.readByte();
             }
-            this.effects = GameDataLoader.readItemRefsAtDepth(dis, 30, true);
+            this.animations = GameDataLoader.readItemRefsAtDepth(dis, 30, true);
             dis.close();
         } catch (Exception e2) {
             e2.printStackTrace();
         }
         // Runs even if the resource read failed, so the item grids always exist.
-        initItems(flag);
+        initSkills(flag);
         // The four stat arrays share the length of category1Slots; computeTotals indexes them
         // together.
         int statCount = GameDataLoader.category1Slots.length;
@@ -227,20 +227,20 @@ public final class Role {
         }
         int skillCount = this.equipment.length;
         for (int i = 0; i < skillCount; i++) {
-            // Only equipped pieces with a durability above 0 add their levelStats.
-            if (this.equipment[i] != null && this.equipment[i].levelStats != null && this.equipment[i].durability > 0) {
-                int statCount = this.equipment[i].levelStats.length;
+            // Only equipped pieces with a durability above 0 add their statBonuses.
+            if (this.equipment[i] != null && this.equipment[i].statBonuses != null && this.equipment[i].durability > 0) {
+                int statCount = this.equipment[i].statBonuses.length;
                 for (int statIdx = 0; statIdx < statCount; statIdx++) {
                     if (statIdx != hpIdx && statIdx != mpIdx) {
-                        this.totalStats[statIdx] = this.totalStats[statIdx] + this.equipment[i].levelStats[statIdx];
+                        this.totalStats[statIdx] = this.totalStats[statIdx] + this.equipment[i].statBonuses[statIdx];
                         this.displayStats[statIdx] = this.totalStats[statIdx];
                     } else {
-                        this.totalStats[statIdx] = this.totalStats[statIdx] + this.equipment[i].levelStats[statIdx];
+                        this.totalStats[statIdx] = this.totalStats[statIdx] + this.equipment[i].statBonuses[statIdx];
                     }
                 }
             }
         }
-        if (this.mount != null && this.mount.stamina > 0 && this.hasBonus) {
+        if (this.mount != null && this.mount.stamina > 0 && this.riding) {
             int statCount2 = this.mount.stats.length;
             for (int i2 = 0; i2 < statCount2; i2++) {
                 if (i2 != hpIdx && i2 != mpIdx) {
@@ -359,7 +359,7 @@ public final class Role {
         return result;
     }
 
-    public static boolean isItemDefined(int x) {
+    public static boolean canUpgradeSkill(int x) {
         Skill skill = GameDataLoader.findSkillByTarget((short) x);
         if (skill != null) {
             return true;
@@ -372,7 +372,7 @@ public final class Role {
      * filled slot is replaced by the skill found for its id; an empty slot gets its default from
      * skillIds.
      */
-    public final boolean toggleItem(int slotIndex, int category) {
+    public final boolean upgradeSkill(int slotIndex, int category) {
         Skill found = null;
         Skill[] targetArray;
         switch (category) {
@@ -399,7 +399,7 @@ public final class Role {
         return true;
     }
 
-    private void initItems(boolean flag) {
+    private void initSkills(boolean flag) {
         this.skills = new Skill[4];
         this.mountSkills = new Skill[4];
         if (!flag) {
@@ -424,15 +424,15 @@ public final class Role {
         this.stats = null;
         this.displayStats = null;
         this.totalStats = null;
-        if (this.effects != null) {
-            int count = this.effects.length;
+        if (this.animations != null) {
+            int count = this.animations.length;
             for (int i = 0; i < count; i++) {
-                if (this.effects[i] != null) {
-                    this.effects[i].release();
-                    this.effects[i] = null;
+                if (this.animations[i] != null) {
+                    this.animations[i].release();
+                    this.animations[i] = null;
                 }
             }
-            this.effects = null;
+            this.animations = null;
         }
         this.skills = null;
         this.mountSkills = null;

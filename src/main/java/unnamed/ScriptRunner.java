@@ -155,7 +155,7 @@ public final class ScriptRunner {
             id2 = Integer.parseInt(argText);
             switch (id2) {
             case 22:
-                result = GameScreen.player.capacity;
+                result = GameScreen.player.gold;
                 break;
             case 31:
                 result = GameScreen.player.energy;
@@ -355,7 +355,7 @@ public final class ScriptRunner {
             case '\t': // '\t'
                 switch (id2) {
                 case 22:
-                    GameScreen.player.capacity = value;
+                    GameScreen.player.gold = value;
                     break;
                 case 21:
                     GameScreen.player.stats.level = (byte) value;
@@ -368,7 +368,7 @@ public final class ScriptRunner {
             case '\f': // '\f'
                 switch (id2) {
                 case 22:
-                    GameScreen.player.capacity += value;
+                    GameScreen.player.gold += value;
                     break;
                 case 21:
                     GameScreen.player.stats.level += value;
@@ -381,7 +381,7 @@ public final class ScriptRunner {
             case '\r': // '\r'
                 switch (id2) {
                 case 22:
-                    GameScreen.player.capacity -= value;
+                    GameScreen.player.gold -= value;
                     break;
                 case 21:
                     GameScreen.player.stats.level -= value;
@@ -395,7 +395,7 @@ public final class ScriptRunner {
             break;
             
         // For 'A', set does nothing, add writes store 1 and subtract writes store 0. Both go
-        // through setValue, not through an add or remove.
+        // through setEquipment, not through an add or remove.
         case 65: // 'A'
             
             id2 = Integer.parseInt(id);
@@ -403,10 +403,10 @@ public final class ScriptRunner {
             case '\t': // '\t'
                 break;
             case '\f': // '\f'
-                GameScreen.player.setValue(1, id2, value);
+                GameScreen.player.setEquipment(1, id2, value);
                 break;
             case '\r': // '\r'
-                GameScreen.player.setValue(0, id2, value);
+                GameScreen.player.setEquipment(0, id2, value);
                 break;
             }
             break;
@@ -623,11 +623,11 @@ public final class ScriptRunner {
                 case 2:
                     switch (entry[5]) {
                     case 1:
-                        GameScreen.player.issueAction(entry[1], entry[2], entry[3], 0,
+                        GameScreen.player.setQuestStep(entry[1], entry[2], entry[3], 0,
                                 this, synced);
                         break;
                     case 0:
-                        GameScreen.player.issueAction(9, entry[2], entry[3], 0,
+                        GameScreen.player.setQuestStep(9, entry[2], entry[3], 0,
                                 this, synced);
                         break;
                     }
@@ -636,12 +636,12 @@ public final class ScriptRunner {
                     switch (entry[2]) {
                     case 9:
                         GameScreen.player
-                                .issueAction(6, 0, 0, 0, this, synced);
+                                .setQuestStep(6, 0, 0, 0, this, synced);
                         break;
                     case 1:
                         // This branch sets waiting even when it is not the synced entry.
                         waiting = true;
-                        GameScreen.player.issueAction(3, entry[3], entry[4], 0,
+                        GameScreen.player.setQuestStep(3, entry[3], entry[4], 0,
                                 this, synced);
                         break;
                     case 3:
@@ -652,19 +652,19 @@ public final class ScriptRunner {
                         break;
                     case 7:
                         GameScreen.player
-                                .issueAction(5, 0, 0, 0, this, synced);
+                                .setQuestStep(5, 0, 0, 0, this, synced);
                         break;
                     }
                     break;
                 case 1:
-                    GameScreen.player.issueAction(entry[1], entry[2], entry[3], entry[4],
+                    GameScreen.player.setQuestStep(entry[1], entry[2], entry[3], entry[4],
                             this, synced);
                     break;
                 case 4:
-                    GameScreen.player.issueAction(7, 0, 0, 0, this, synced);
+                    GameScreen.player.setQuestStep(7, 0, 0, 0, this, synced);
                     break;
                 case 5:
-                    GameScreen.player.issueAction(8, 0, 0, 0, this, synced);
+                    GameScreen.player.setQuestStep(8, 0, 0, 0, this, synced);
                     break;
                 }
                 break;
@@ -953,11 +953,11 @@ public final class ScriptRunner {
                     break;
                 case 2:
                     GameScreen.player.direction = direction;
-                    GameScreen.player.defaultMode = direction;
+                    GameScreen.player.sideFacing = direction;
                     break;
                 case 3:
                     GameScreen.player.direction = direction;
-                    GameScreen.player.defaultMode = direction;
+                    GameScreen.player.sideFacing = direction;
                     break;
                 default:
                     break;
@@ -1338,17 +1338,17 @@ public final class ScriptRunner {
             char mode = cmdStr.charAt(1);
             switch (mode) {
             case 1:
-                if (!GameScreen.player.stats.hasBonus) {
+                if (!GameScreen.player.stats.riding) {
                     GameScreen.player.moveCount = 0;
-                    GameScreen.player.stats.hasBonus = true;
+                    GameScreen.player.stats.riding = true;
                     GameScreen.player.refreshShape(-1);
                     GameState.playScreen.startBlink();
                 }
                 break;
             case 0:
-                if (GameScreen.player.stats.hasBonus) {
+                if (GameScreen.player.stats.riding) {
                     GameScreen.player.moveCount = 0;
-                    GameScreen.player.stats.hasBonus = false;
+                    GameScreen.player.stats.riding = false;
                     GameScreen.player.refreshShape(-1);
                     GameState.playScreen.startBlink();
                 }

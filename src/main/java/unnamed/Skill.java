@@ -14,20 +14,20 @@ public final class Skill {
     /** Display name */
     public String name;
 
-    /** Skin/image variant name */
-    public String skinName;
+    /** Description shown in the skill menu */
+    public String description;
 
-    /** Skill category */
+    /** Skill type */
     public byte type;
 
-    /** Current state type */
-    public byte stateType;
+    /** Category: 4 and 8 are listed as primary skills, 7 as secondary, the rest as others */
+    public byte category;
 
     /** Skill level */
     public byte level;
 
     /** Linked image key */
-    private int linkedId;
+    private int imageId;
 
     public int range;
 
@@ -40,17 +40,17 @@ public final class Skill {
     /** Action flags */
     public byte[] actionFlags;
     /** Action values */
-    public short[] costValues;
+    public short[] actionValues;
 
     /** Attached FrameInfo effects */
     public FrameInfo[] modifiers;
 
-    /** Attack state descriptors */
-    public SpriteData[] drops;
-    /** Chance of each attack state */
+    /** Status effects a hit may leave, or the buff the skill gives */
+    public SpriteData[] statusEffects;
+    /** Chance of each status effect */
     public byte[] chances;
-    /** Attack animation durations */
-    public byte[] attackDurations;
+    /** Seconds each status effect lasts */
+    public byte[] effectDurations;
 
     /** Visual sprite references for this skill */
     public Animation2[] frames;
@@ -69,9 +69,9 @@ public final class Skill {
         try {
             this.id = in.readShort();
             this.name = Utils.readUtf8String(in);
-            this.skinName = Utils.readUtf8String(in);
+            this.description = Utils.readUtf8String(in);
             this.type = in.readByte();
-            this.stateType = in.readByte();
+            this.category = in.readByte();
             this.level = in.readByte();
 
             // Skipped byte
@@ -93,16 +93,16 @@ public final class Skill {
             this.actionTypes = new byte[actionCount];
             this.actionParams = new byte[actionCount];
             this.actionFlags = new byte[actionCount];
-            this.costValues = new short[actionCount];
+            this.actionValues = new short[actionCount];
             for (int i = 0; i < actionCount; i++) {
                 this.actionTypes[i] = in.readByte();
                 this.actionParams[i] = in.readByte();
                 this.actionFlags[i] = in.readByte();
-                this.costValues[i] = in.readShort();
+                this.actionValues[i] = in.readShort();
                 // Type 3 stores its value in cooldownMax
                 if (this.actionTypes[i] == 3) {
                     // Several type-3 actions leave the last value; none leaves 0.
-                    this.cooldownMax = (int) this.costValues[i];
+                    this.cooldownMax = (int) this.actionValues[i];
                 }
             }
 
@@ -116,24 +116,24 @@ public final class Skill {
 
             // Read attack state descriptors
             byte attackCount = in.readByte();
-            this.drops = new SpriteData[attackCount];
+            this.statusEffects = new SpriteData[attackCount];
             this.chances = new byte[attackCount];
-            this.attackDurations = new byte[attackCount];
+            this.effectDurations = new byte[attackCount];
             for (int i = 0; i < attackCount; i++) {
                 // Each attack entry is a state id, a chance byte and a duration byte.
-                this.drops[i] = GameDataLoader.getState(in.readShort());
+                this.statusEffects[i] = GameDataLoader.getState(in.readShort());
                 this.chances[i] = in.readByte();
-                this.attackDurations[i] = in.readByte();
+                this.effectDurations[i] = in.readByte();
             }
 
             // Read sprite references
             this.frames = GameDataLoader.readItemRefsPlain(in);
 
             // Look up linked image key
-            this.linkedId = in.readShort();
-            // Image keys are the decimal text of linkedId, so 42 is looked up as "42".
-            if (GameDataLoader.skillImages.containsKey(new StringBuffer().append("").append(this.linkedId).toString())) {
-                GameDataLoader.skillImages.get(new StringBuffer().append("").append(this.linkedId).toString());
+            this.imageId = in.readShort();
+            // Image keys are the decimal text of imageId, so 42 is looked up as "42".
+            if (GameDataLoader.skillImages.containsKey(new StringBuffer().append("").append(this.imageId).toString())) {
+                GameDataLoader.skillImages.get(new StringBuffer().append("").append(this.imageId).toString());
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -154,7 +154,7 @@ public final class Skill {
 
     public final void release() {
         // Only state type 4 updates; null entries are skipped, unlike in init.
-        if (this.stateType != 4 || this.frames == null) return;
+        if (this.category != 4 || this.frames == null) return;
         int count = this.frames.length;
         for (int i = 0; i < count; i++) {
             if (this.frames[i] != null) {

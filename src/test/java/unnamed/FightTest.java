@@ -63,7 +63,7 @@ public class FightTest {
         assertEquals(spawnY, Play.num(boar, "posY"));
 
         // the wound of Sóng Địa Chấn (skill 17), given 100 HP a second here, kills it within a second
-        Object wound = ((Object[]) Midlet.get(Midlet.call("unnamed.GameDataLoader", "getSkill", (short) 17, -1), "drops"))[0];
+        Object wound = ((Object[]) Midlet.get(Midlet.call("unnamed.GameDataLoader", "getSkill", (short) 17, -1), "statusEffects"))[0];
         byte[] slots = (byte[]) Midlet.get("unnamed.GameDataLoader", "enabledSlots");
         int[] values = (int[]) Midlet.get(wound, "values");
         for (int i = 0; i < slots.length; i++) {

@@ -20,7 +20,7 @@ public class GameOverTest {
     /** No potions, 1 HP, next to a boar: its next bite is the last. */
     private static void dieToABoar() {
         Object hero = NewGame.hero();
-        ((Vector<?>) Midlet.get(hero, "passiveRecords")).removeAllElements();
+        ((Vector<?>) Midlet.get(hero, "goodsRecords")).removeAllElements();
         Object boar = Play.monsters(2).get(0);
         Play.stats()[Play.HP] = 1;
         Play.placeHero(Play.num(boar, "posX"), Play.num(boar, "posY") - 28, 1);

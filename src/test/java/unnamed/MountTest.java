@@ -34,7 +34,7 @@ public class MountTest {
     @Before
     public void onFoot() {
         NewGame.setFlag(4, 0);
-        if ((Boolean) Midlet.get(NewGame.stats(), "hasBonus")) {
+        if ((Boolean) Midlet.get(NewGame.stats(), "riding")) {
             press('*');
         }
         waitIdle();
@@ -63,7 +63,7 @@ public class MountTest {
     }
 
     private static boolean riding() {
-        return (Boolean) Midlet.get(NewGame.stats(), "hasBonus");
+        return (Boolean) Midlet.get(NewGame.stats(), "riding");
     }
 
     private static int state() {

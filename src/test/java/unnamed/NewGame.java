@@ -41,11 +41,11 @@ final class NewGame {
     }
 
     static int gold() {
-        return (Integer) Midlet.get(hero(), "capacity");
+        return (Integer) Midlet.get(hero(), "gold");
     }
 
     static void setGold(int gold) {
-        Midlet.set(hero(), "capacity", gold);
+        Midlet.set(hero(), "gold", gold);
     }
 
     static int souls() {

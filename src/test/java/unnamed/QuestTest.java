@@ -65,7 +65,7 @@ public class QuestTest {
         Play.walkToMap(Midlet.LEFT, 1);
 
         // Handing it in completes it (opcode 24), pays 100 gold and gives task 2.
-        int gold = (Integer) Midlet.get(NewGame.hero(), "capacity");
+        int gold = (Integer) Midlet.get(NewGame.hero(), "gold");
         Village.approach(240, Midlet.UP);
         Midlet.press(Midlet.FIRE);
         Midlet.waitFor("the elder's thanks", () -> NewGame.chatShows("Giỏi lắm"), 2000);
@@ -73,7 +73,7 @@ public class QuestTest {
         untilControl();
         assertEquals(2, state(0));
         assertEquals(1, state(1));
-        assertEquals(gold + 100, Midlet.get(NewGame.hero(), "capacity"));
+        assertEquals(gold + 100, Midlet.get(NewGame.hero(), "gold"));
         assertEquals(100, NewGame.flag(4));
         String log = Screen.all();
         assertTrue(log, log.contains("Thảo dược(0/2)") && !log.contains("Sói("));

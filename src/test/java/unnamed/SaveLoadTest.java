@@ -51,7 +51,7 @@ public class SaveLoadTest {
     /** Gives the game things a save must keep. */
     private static void play(int gold, int souls, int level, int herbs, int flag7, int kills) {
         Object hero = NewGame.hero();
-        Midlet.set(hero, "capacity", gold);
+        Midlet.set(hero, "gold", gold);
         NewGame.setSouls(souls);
         Midlet.set(NewGame.stats(), "level", (byte) level);
         Midlet.call(hero, "addRecord", 2, 20, herbs);

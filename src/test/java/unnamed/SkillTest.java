@@ -46,7 +46,7 @@ public class SkillTest {
         // 7: Hồi Mã Thương (level 2): two spears fly out and come back
         Midlet.press('7');
         assertEquals("H\u1ed3i M\u00e3 Th\u01b0\u01a1ng 2", active());
-        Midlet.waitFor("two spears", () -> ((Vector<?>) Midlet.get(hero, "skillRecords")).size() == 2, 2000);
+        Midlet.waitFor("two spears", () -> ((Vector<?>) Midlet.get(hero, "projectiles")).size() == 2, 2000);
         Play.waitIdle();
 
         // 3: Gió Lốc Thương, the whirlwind (state 17)

@@ -130,7 +130,7 @@ public class UpgradeTest {
         assertEquals(5, NewGame.souls());
 
         // The mount's stamina the same way.
-        Midlet.call(hero, "setValue", 1, 2, 1);
+        Midlet.call(hero, "setEquipment", 1, 2, 1);
         Object horse = Midlet.get(NewGame.stats(), "mount");
         Midlet.set(horse, "stamina", (short) 20);
         Midlet.press(Midlet.DOWN);
