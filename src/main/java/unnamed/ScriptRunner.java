@@ -448,7 +448,7 @@ public final class ScriptRunner {
      * Moves a sprite only when both coordinates are positive, so 0 in either keeps its position
      * while the direction still changes. refreshShape(-1) restarts its animation.
      */
-    private static void setSpriteParams(Vector list, int id, int x, int y,
+    private static void placeSprite(Vector list, int id, int x, int y,
             int direction, int type) {
         Sprite sprite;
         if ((sprite = GameScreen.findEntity(list, id, type)) != null) {
@@ -462,37 +462,37 @@ public final class ScriptRunner {
     }
 
     /**
-     * id picks the kind of target; flag is written to its removed field (or to the dialog flag for
-     * kind 5). Dialog id 0 is ignored.
+     * kind picks the kind of target; hidden is written to its removed field (or to the panel's
+     * hidden flag for kind 5). Panel id 0 is ignored.
      */
-    private static void setFlag(int id, int id2, boolean flag) {
+    private static void setHidden(int kind, int targetId, boolean hidden) {
         int size;
         int n;
         Sprite sprite;
-        switch (id) {
+        switch (kind) {
         case 1: // '\001'
-            GameScreen.player.removed = flag;
+            GameScreen.player.removed = hidden;
             break;
         case 2:
-            if ((sprite = GameScreen.findEntity(GameScreen.npcs, id2, 1)) != null) {
-                sprite.removed = flag;
+            if ((sprite = GameScreen.findEntity(GameScreen.npcs, targetId, 1)) != null) {
+                sprite.removed = hidden;
             }
             break;
         case 5:
-            switch (id2) {
+            switch (targetId) {
             case 0:
                 break;
             default:
-                GameDataLoader.setPanelHidden(id2, flag);
+                GameDataLoader.setPanelHidden(targetId, hidden);
             }
             break;
         case 6:
             // Kind 6 looks in npcs first and falls back to mapNodes.
-            if ((sprite = GameScreen.findEntity(GameScreen.npcs, id2, 0)) == null) {
-                sprite = GameScreen.findEntity(GameScreen.mapNodes, id2, 0);
+            if ((sprite = GameScreen.findEntity(GameScreen.npcs, targetId, 0)) == null) {
+                sprite = GameScreen.findEntity(GameScreen.mapNodes, targetId, 0);
             }
             if (sprite != null) {
-                sprite.removed = flag;
+                sprite.removed = hidden;
             }
             break;
         case 4:
@@ -501,26 +501,26 @@ public final class ScriptRunner {
                 sprite = (Sprite) GameScreen.monsters.elementAt(j);
                 if (sprite instanceof Monster2) {
                     Monster2 boss = (Monster2) sprite;
-                    if (id2 == boss.template.enemyId) {
-                        boss.removed = flag;
+                    if (targetId == boss.template.enemyId) {
+                        boss.removed = hidden;
                     }
                 }
             }
             break;
         case 3:
-            // Kind 3 ignores id2 and marks every Monster among the monsters.
+            // Kind 3 ignores targetId and marks every plain Monster in the list.
             for (n = 0, size = GameScreen.monsters.size(); n < size; n++) {
                 sprite = (Sprite) GameScreen.monsters.elementAt(n);
                 if (sprite instanceof Monster) {
                     Monster monster = (Monster) sprite;
-                    monster.removed = flag;
+                    monster.removed = hidden;
                 }
             }
             break;
         }
     }
 
-    private static void clearFlags() {
+    private static void clearFocus() {
         GameScreen.player.focused = false;
         for (int n = 0, size = GameScreen.npcs.size(); n < size; n++) {
             Sprite event = (Sprite) GameScreen.npcs.elementAt(n);
@@ -772,7 +772,7 @@ public final class ScriptRunner {
         case 31: // '\037'
         {
             char target = cmdStr.charAt(1); 
-            setFlag(target, cmdStr.charAt(2), false);
+            setHidden(target, cmdStr.charAt(2), false);
             pc++;
             break;
         }
@@ -780,7 +780,7 @@ public final class ScriptRunner {
         case 32: // ' '
         {
             char target = cmdStr.charAt(1); 
-            setFlag(target, cmdStr.charAt(2), true);
+            setHidden(target, cmdStr.charAt(2), true);
 
             pc++;
             break;
@@ -913,7 +913,7 @@ public final class ScriptRunner {
             char direction = cmdStr.charAt(5);
             switch (targetType) {
             case 2:
-                setSpriteParams(GameScreen.npcs, targetId, x, y, direction, 1);
+                placeSprite(GameScreen.npcs, targetId, x, y, direction, 1);
                 break;
             case 3:
                 Vector group = GameScreen.filterByEnemyId(
@@ -922,7 +922,7 @@ public final class ScriptRunner {
                     for (int i = 0; i < group.size(); i++) {
                         Sprite member;
                         if ((member = (Sprite) group.elementAt(i)) != null) {
-                            // Same rule as setSpriteParams: a coordinate of 0 keeps the current
+                            // Same rule as placeSprite: a coordinate of 0 keeps the current
                             // position.
                             if (x > 0 && y > 0) {
                                 member.posX = x;
@@ -967,10 +967,10 @@ public final class ScriptRunner {
 
                 break;
             case 4:
-                setSpriteParams(GameScreen.monsters, targetId, x, y, direction, 2);
+                placeSprite(GameScreen.monsters, targetId, x, y, direction, 2);
                 break;
             case 6:
-                setSpriteParams(GameScreen.npcs, targetId, x, y, direction, 0);
+                placeSprite(GameScreen.npcs, targetId, x, y, direction, 0);
                 break;
             }
 
@@ -1531,7 +1531,7 @@ public final class ScriptRunner {
             char second = cmdStr.charAt(2); 
             char third = cmdStr.charAt(3); 
             // Selection marks are cleared on all sprites before the wait begins.
-            clearFlags();
+            clearFocus();
             GameState.playScreen.startCameraPan(first, second, third, this);
             waiting = true;
             pc++;
