@@ -159,9 +159,9 @@ public final class GameScreen {
       int x = GameData.nameWidth * 2;
       if(GameDataLoader.hintStrings != null && GameDataLoader.hintStrings.length > 0 && hintIndex >= 0 && hintIndex < GameDataLoader.hintStrings.length) {
         String[] lines = Utils.wrapText(GameData.font, GameDataLoader.hintStrings[hintIndex], 240 - GameData.nameWidth * 4);
-        int length = lines.length, y2 = GameData.fontHeight * 3;
+        int length = lines.length, y = GameData.fontHeight * 3;
         for(int i = 0;i < length;i++) {
-          Utils.drawString(g, lines[i], x, y2 + i * GameData.fontHeight, 0, 0xFFFFFF);
+          Utils.drawString(g, lines[i], x, y + i * GameData.fontHeight, 0, 0xFFFFFF);
         }
       }
       if(statusText != null) {
@@ -913,24 +913,24 @@ public final class GameScreen {
           buffer.append(parts[0]);
 
           for(int j = 1;j < parts.length;j++) {
-            int indexOf;
+            int close;
             // A closing mark that is missing or at index 0 stops processing for this pair. The
             // rest is appended unchanged.
-            if((indexOf = parts[j].indexOf(GameData.brackets[i][1], 0)) <= 0) {
+            if((close = parts[j].indexOf(GameData.brackets[i][1], 0)) <= 0) {
               buffer.append(parts[j]);
               break;
             }
 
             int[] range = new int[3];
             range[0] = buffer.toString().length();
-            range[1] = range[0] + indexOf;
+            range[1] = range[0] + close;
             range[2] = GameData.teamColors[i];
             ranges.addElement(range);
             // Both marks are removed. The opening mark is consumed by the split, and the single
-            // character at indexOf is the closing mark. For example, "a[bc]d" with "[" and "]"
+            // character at index close is the closing mark. For example, "a[bc]d" with "[" and "]"
             // becomes "abcd" with range [1, 3).
-            buffer.append(parts[j].substring(0, indexOf));
-            buffer.append(parts[j].substring(indexOf + 1));
+            buffer.append(parts[j].substring(0, close));
+            buffer.append(parts[j].substring(close + 1));
           }
 
           result = buffer.toString();
@@ -938,12 +938,12 @@ public final class GameScreen {
       }
 
       for(int i = 0;i < GameData.heroNames.length;i++) {
-        int indexOf;
+        int start;
         int[] range;
         // each search resumes after the previous match
-        for(int from = 0;(indexOf = result.indexOf(GameData.heroNames[i], from)) >= 0; from = range[1]) {
+        for(int from = 0;(start = result.indexOf(GameData.heroNames[i], from)) >= 0; from = range[1]) {
           range = new int[3];
-          range[0] = indexOf;
+          range[0] = start;
           range[1] = range[0] + GameData.heroNames[i].length();
           range[2] = GameData.teamColors[GameData.teamColors.length - 1];
           ranges.addElement(range);
@@ -1144,17 +1144,17 @@ public final class GameScreen {
     }
 
     /**
-     * The parameter is stored into hidden, so true hides the panels. Panels 30 and 31 trade a
+     * True hides panels 2, 30 and 31, false shows them. Panels 30 and 31 trade a
      * 4-pixel offset depending on riding, so the active one sits at its base position.
      */
-    public static void setPanelsHidden(boolean visible) {
+    public static void setPanelsHidden(boolean hidden) {
       Menu panel;
       if((panel = GameDataLoader.getPanel(2)) != null) {
-        panel.hidden = visible;
+        panel.hidden = hidden;
       }
 
       if((panel = GameDataLoader.getPanel(30)) != null) {
-        panel.hidden = visible;
+        panel.hidden = hidden;
         if(player.stats.riding) {
           panel.x = panel.baseX + 4;
           panel.y = panel.baseY - 4;
@@ -1165,7 +1165,7 @@ public final class GameScreen {
       }
 
       if((panel = GameDataLoader.getPanel(31)) != null) {
-        panel.hidden = visible;
+        panel.hidden = hidden;
         if(!player.stats.riding) {
           panel.x = panel.baseX + 4;
           panel.y = panel.baseY - 4;
@@ -1271,21 +1271,23 @@ public final class GameScreen {
     }
 
     /**
-     * Starts a screen transition and disables input until it finishes. Key 0 is a plain
-     * transition, key 1 a letterbox (letterboxHeight bars, default 160 pixels), and other keys a
-     * transition without bars. a1 0 closes and a1 1 opens. The callback, if any, is released when
+     * Starts a screen transition and disables input until it finishes. Mode 0 is a plain
+     * transition, mode 1 a letterbox, and other modes a transition without bars. Dir 0 closes and
+     * dir 1 opens; mode 0 dir 1 starts no transition and re-enables input at once. A letterbox
+     * close grows the bars to barHeight (160, the whole screen, when 0). An open shrinks them from
+     * the current height (160 when none) to barHeight. The callback, if any, is released when
      * updateTransition sees the transition finish.
      */
-    public final void startTransition(ScriptRunner callback, int key, int a1, int a2) {
+    public final void startTransition(ScriptRunner callback, int mode, int dir, int barHeight) {
       GameCanvas2.inputEnabled = false;
       GameCanvas2.playerControl = false;
-      switch(key) {
+      switch(mode) {
         case 0:
-          switch(a1) {
+          switch(dir) {
             case 0:
               player.clearProjectiles();
               player.clearSkill();
-              Transition.start(key, a1, 0, 0);
+              Transition.start(mode, dir, 0, 0);
               break;
             case 1:
               GameCanvas2.inputEnabled = true;
@@ -1297,20 +1299,20 @@ public final class GameScreen {
           break;
         case 1:
           GameCanvas2.clearKeyState();
-          switch(a1) {
+          switch(dir) {
             case 0: {
-              int time = a2 > 0 ? a2 : 160;
-              Transition.start(key, a1, GameCanvas2.letterboxHeight, time);
-              // Closing a letterbox leaves bars of height a2, or none. This becomes the start
-              // height for the matching opening.
-              GameCanvas2.letterboxHeight = a2 > 0 ? a2 : 0;
+              int toHeight = barHeight > 0 ? barHeight : 160;
+              Transition.start(mode, dir, GameCanvas2.letterboxHeight, toHeight);
+              // Closing a letterbox leaves bars of height barHeight, or none. This becomes the
+              // start height for the matching opening.
+              GameCanvas2.letterboxHeight = barHeight > 0 ? barHeight : 0;
               break;
             }
             case 1: {
-              int time = GameCanvas2.letterboxHeight > 0 ? GameCanvas2.letterboxHeight : 160;
-              int target = a2 > 0 ? a2 : 0;
-              Transition.start(key, a1, time, target);
-              GameCanvas2.letterboxHeight = target;
+              int fromHeight = GameCanvas2.letterboxHeight > 0 ? GameCanvas2.letterboxHeight : 160;
+              int toHeight = barHeight > 0 ? barHeight : 0;
+              Transition.start(mode, dir, fromHeight, toHeight);
+              GameCanvas2.letterboxHeight = toHeight;
               statusText = null;
               paused = false;
               break;
@@ -1326,12 +1328,12 @@ public final class GameScreen {
         default:
           GameCanvas2.letterboxHeight = 0;
           GameCanvas2.clearKeyState();
-          switch(a1) {
+          switch(dir) {
             case 0:
-              Transition.start(key, a1, 0, 0);
+              Transition.start(mode, dir, 0, 0);
               break;
             case 1:
-              Transition.start(key, a1, 0, 0);
+              Transition.start(mode, dir, 0, 0);
               statusText = null;
               paused = false;
               break;
@@ -1472,9 +1474,9 @@ public final class GameScreen {
       for(int i = 0;i < size;i++) {
         SpriteNode item = (SpriteNode)vector.elementAt(i);
         boolean done = false;
-        int size1 = entities.size();
+        int entityCount = entities.size();
 
-        for(int j = 0;j < size1;j++) {
+        for(int j = 0;j < entityCount;j++) {
           SpriteNode other = (SpriteNode)entities.elementAt(j);
           if((!(other instanceof Effect) || ((Effect)other).layer == 0) && other.posY >= item.posY) {
             entities.insertElementAt(item, j);
@@ -1490,12 +1492,12 @@ public final class GameScreen {
 
     }
 
-    public final void addActor(boolean visible, SpriteNode node) {
+    public final void addActor(boolean rebuild, SpriteNode node) {
       if(node != null) {
         insertSorted(null, node);
       }
 
-      needsRebuild = visible;
+      needsRebuild = rebuild;
     }
 
     /**
@@ -1795,14 +1797,14 @@ public final class GameScreen {
                   }
                 }
 
-                CharacterData chara = GameDataLoader.getGoods(selectedEntry[0]);
-                cost = chara.sellPrice;
+                CharacterData goods = GameDataLoader.getGoods(selectedEntry[0]);
+                cost = goods.sellPrice;
                 break;
               }
               case 1: {
-                NpcData npc;
-                if((npc = GameDataLoader.getEquipment(selectedEntry[0])) != null) {
-                  switch(npc.type) {
+                NpcData equipment;
+                if((equipment = GameDataLoader.getEquipment(selectedEntry[0])) != null) {
+                  switch(equipment.type) {
                     case 1:
                       list = player.weaponRecords;
                       break;
@@ -1825,18 +1827,18 @@ public final class GameScreen {
                     }
                   }
 
-                  cost = npc.sellPrice;
+                  cost = equipment.sellPrice;
                 }
                 break;
               }
               case 2: {
                 Gear gear = GameDataLoader.getMount(selectedEntry[0]);
-                Vector equipList;
+                Vector mountList;
                 int size;
-                if((size = (equipList = player.mountRecords).size()) > 0) {
+                if((size = (mountList = player.mountRecords).size()) > 0) {
                   for(int i = 0;i < size;i++) {
                     short[] entry;
-                    if((entry = (short[])equipList.elementAt(i))[0] == selectedEntry[0]) {
+                    if((entry = (short[])mountList.elementAt(i))[0] == selectedEntry[0]) {
                       owned += entry[1];
                     }
                   }
@@ -1953,8 +1955,8 @@ public final class GameScreen {
                     player.removeRecord(2, selectedEntry[0], actionQuantity);
                     break;
                   case 1: {
-                    NpcData npc = GameDataLoader.getEquipment(selectedEntry[0]);
-                    switch(npc.type) {
+                    NpcData equipment = GameDataLoader.getEquipment(selectedEntry[0]);
+                    switch(equipment.type) {
                       case 1:
                         if(menuState[menuDepth] > 0) {
                           menuState[menuDepth]--;
@@ -2070,8 +2072,8 @@ public final class GameScreen {
                 }
                 case 1:
                   if(selectedEntry[1] > 0) {
-                    CharacterData chara;
-                    if((chara = GameDataLoader.getGoods(selectedEntry[0])).type == 4) {
+                    CharacterData goods;
+                    if((goods = GameDataLoader.getGoods(selectedEntry[0])).type == 4) {
                       showDialog("Không thể bán nhiệm vụ vật phẩm", 2, 2, null);
                       actionPanel = null;
                       selectedEntry = null;
@@ -2079,7 +2081,7 @@ public final class GameScreen {
                     }
                     actionPanel = GameDataLoader.getPanel(41);
                     actionQuantity = 1;
-                    actionCost = actionQuantity * chara.sellPrice;
+                    actionCost = actionQuantity * goods.sellPrice;
                   }
                   break;
                 case 2:
@@ -2153,9 +2155,9 @@ public final class GameScreen {
                       break;
                     default:
                       if(menuState[1] == 1) {
-                        NpcData npc = GameDataLoader.getEquipment(result);
+                        NpcData equipment = GameDataLoader.getEquipment(result);
                         player.applyActionState(-1, 0, player.direction);
-                        int recordType = npc.type == 1 ? 0 : 1;
+                        int recordType = equipment.type == 1 ? 0 : 1;
                         player.addRecord(recordType, result, 1);
                         break;
                       }
@@ -2188,10 +2190,10 @@ public final class GameScreen {
                 }
                 case 1:
                   if(selectedEntry[1] > 0) {
-                    NpcData npc = GameDataLoader.getEquipment(selectedEntry[0]);
+                    NpcData equipment = GameDataLoader.getEquipment(selectedEntry[0]);
                     actionPanel = GameDataLoader.getPanel(76);
                     actionQuantity = 1;
-                    actionCost = actionQuantity * npc.sellPrice;
+                    actionCost = actionQuantity * equipment.sellPrice;
                   }
                   break;
                 case 2:
@@ -2222,15 +2224,15 @@ public final class GameScreen {
           switch(shopMode) {
             case 0:
             case 1: {
-              NpcData npc = (NpcData)listItems.elementAt(selectedRow);
-              cost = npc.sellPrice;
-              id = npc.id;
+              NpcData equipment = (NpcData)listItems.elementAt(selectedRow);
+              cost = equipment.sellPrice;
+              id = equipment.id;
               break;
             }
             case 2: {
-              CharacterData chara = (CharacterData)listItems.elementAt(selectedRow);
-              cost = chara.sellPrice;
-              id = chara.id;
+              CharacterData goods = (CharacterData)listItems.elementAt(selectedRow);
+              cost = goods.sellPrice;
+              id = goods.id;
               break;
             }
             default:
@@ -2292,16 +2294,16 @@ public final class GameScreen {
             case 4:
             case 30:
               if(player.energy >= 20) {
-                int a1 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte)4);
-                int a2 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte)6);
+                int hpIndex = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte)4);
+                int mpIndex = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte)6);
                 boolean changed = false;
-                if(player.stats.displayStats[a1] != player.stats.totalStats[a1]) {
-                  player.stats.displayStats[a1] = player.stats.totalStats[a1];
+                if(player.stats.displayStats[hpIndex] != player.stats.totalStats[hpIndex]) {
+                  player.stats.displayStats[hpIndex] = player.stats.totalStats[hpIndex];
                   changed = true;
                 }
 
-                if(player.stats.displayStats[a2] != player.stats.totalStats[a2]) {
-                  player.stats.displayStats[a2] = player.stats.totalStats[a2];
+                if(player.stats.displayStats[mpIndex] != player.stats.totalStats[mpIndex]) {
+                  player.stats.displayStats[mpIndex] = player.stats.totalStats[mpIndex];
                   changed = true;
                 }
 
@@ -2331,14 +2333,14 @@ public final class GameScreen {
               int length = GameDataLoader.equipIds.length;
 
               for(int i = 0;i < length;i++) {
-                NpcData npc;
-                if((npc = GameDataLoader.getEquipment(GameDataLoader.equipIds[i])).category == 0 && !npc.owned) {
-                  listItems.addElement(npc);
+                NpcData equipment;
+                if((equipment = GameDataLoader.getEquipment(GameDataLoader.equipIds[i])).category == 0 && !equipment.owned) {
+                  listItems.addElement(equipment);
                 }
               }
 
-              int length1 = GameDataLoader.mountIds.length;
-              for(int i = 0;i < length1;i++) {
+              int mountCount = GameDataLoader.mountIds.length;
+              for(int i = 0;i < mountCount;i++) {
                 Gear gear;
                 if(!(gear = GameDataLoader.getMount(GameDataLoader.mountIds[i])).owned) {
                   listItems.addElement(gear);
@@ -2350,9 +2352,9 @@ public final class GameScreen {
               int length = GameDataLoader.goodsIds.length;
 
               for(int i = 0;i < length;i++) {
-                CharacterData chara;
-                if((chara = GameDataLoader.getGoods(GameDataLoader.goodsIds[i])).type == 1 || chara.type == 3) {
-                  listItems.addElement(chara);
+                CharacterData goods;
+                if((goods = GameDataLoader.getGoods(GameDataLoader.goodsIds[i])).type == 1 || goods.type == 3) {
+                  listItems.addElement(goods);
                 }
               }
               break;
@@ -2389,12 +2391,12 @@ public final class GameScreen {
                 switch(shopMode) {
                   case 0:
                     if(listItems.elementAt(selectedRow) instanceof NpcData) {
-                      NpcData npc = (NpcData)listItems.elementAt(selectedRow);
-                      if(player.gold >= npc.price) {
+                      NpcData equipment = (NpcData)listItems.elementAt(selectedRow);
+                      if(player.gold >= equipment.price) {
                         actionQuantity = 1;
-                        actionCost = actionQuantity * npc.price;
+                        actionCost = actionQuantity * equipment.price;
                         actionPanel = GameDataLoader.getPanel(76);
-                        selectedObject = npc;
+                        selectedObject = equipment;
                         break;
                       }
                       showDialog("Tiền không đủ", 2, 2, null);
@@ -2413,12 +2415,12 @@ public final class GameScreen {
                     }
                     break;
                   case 2: {
-                    CharacterData chara = (CharacterData)listItems.elementAt(selectedRow);
-                    if(player.gold >= chara.price) {
+                    CharacterData goods = (CharacterData)listItems.elementAt(selectedRow);
+                    if(player.gold >= goods.price) {
                       actionPanel = GameDataLoader.getPanel(41);
                       actionQuantity = 1;
-                      actionCost = actionQuantity * chara.price;
-                      selectedObject = chara;
+                      actionCost = actionQuantity * goods.price;
+                      selectedObject = goods;
                       break;
                     }
                     showDialog("Tiền không đủ", 2, 2, null);
@@ -2499,15 +2501,15 @@ public final class GameScreen {
      */
     private void handleUpgrade(int key) {
       upgradePanel.update();
-      int slots = player.stats.maxLevel - player.stats.level;
+      int levelsLeft = player.stats.maxLevel - player.stats.level;
       int affordable = player.energy / 111;
-      int count = (affordable >= slots) ? slots : affordable;
+      int maxLevels = (affordable >= levelsLeft) ? levelsLeft : affordable;
       switch(key) {
         case 2:
           // Stepping down from 1 wraps to the maximum.
           if(GameData.upgradeLevels <= 1) {
-            if(count > 1) {
-              GameData.upgradeLevels = count;
+            if(maxLevels > 1) {
+              GameData.upgradeLevels = maxLevels;
               return;
             }
             break;
@@ -2515,7 +2517,7 @@ public final class GameScreen {
           GameData.upgradeLevels--;
           return;
         case 3:
-          if(GameData.upgradeLevels < count) {
+          if(GameData.upgradeLevels < maxLevels) {
             GameData.upgradeLevels++;
             return;
           }
@@ -2633,15 +2635,15 @@ public final class GameScreen {
     }
 
     /**
-     * Opens the in-game menu (state 23) on tab kind, at slot level slot, with sub-index index. The
+     * Opens the in-game menu (state 23) on tab kind, at menu depth depth, with sub-index index. The
      * equipment list is rebuilt first.
      */
-    public static void openMenu(int kind, int slot, int index) {
+    public static void openMenu(int kind, int depth, int index) {
       if(menuState == null) {
         menuState = new int[3];
       }
 
-      menuDepth = slot;
+      menuDepth = depth;
       menuState[0] = kind;
       menuState[1] = index;
       menuState[2] = 0;
@@ -2735,17 +2737,17 @@ public final class GameScreen {
           menuDepth = 0;
           break;
         default: {
-          int maxItems = 6;
+          int tabCount = 6;
           // Without flags[4] at 100 or above, the last tab is excluded from cycling.
           if(flags[4] < 100) {
-            maxItems--;
+            tabCount--;
           }
 
           switch(menuState[0]) {
             case 0:
               switch(menuDepth) {
                 case 0:
-                  changeSelection(key, maxItems);
+                  changeSelection(key, tabCount);
                   moveCursor(key, 2);
                   break;
                 case 1:
@@ -2838,15 +2840,15 @@ public final class GameScreen {
                           break;
                         case 2:
                         case 3: {
-                          int i = menuState[menuDepth] - 2;
+                          int slot = menuState[menuDepth] - 2;
                           NpcData item;
-                          if((item = player.stats.equipment[i]) != null) {
+                          if((item = player.stats.equipment[slot]) != null) {
                             if(item.durability < item.maxDurability) {
                               int cost = (item.maxDurability - item.durability) * 1;
                               String s = "Sửa chữa " + item.name + " Bền (" + item.durability + "/" + item.maxDurability + ")| cần chiến hồn " + cost;
                               if(player.energy >= cost) {
                                 showDialog(s, 4, 2, menuCallback);
-                                dialogMode = i + 10;
+                                dialogMode = slot + 10;
                               } else {
                                 showDialog(s + ", chiến hồn không đủ!", 2, 2, menuCallback);
                               }
@@ -2880,8 +2882,8 @@ public final class GameScreen {
                           showDialog("Chức năng đã mở", 2, 2, menuCallback);
                           break;
                         case 6: {
-                          int a2 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte)4);
-                          if(player.stats.totalStats[a2] < 9999) {
+                          int statIndex = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte)4);
+                          if(player.stats.totalStats[statIndex] < 9999) {
                             trainingPanel = GameDataLoader.getPanel(40);
                             menuDepth++;
                             menuState[menuDepth] = 0;
@@ -2891,8 +2893,8 @@ public final class GameScreen {
                           break;
                         }
                         case 7: {
-                          int a2 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte)6);
-                          if(player.stats.totalStats[a2] < 9999) {
+                          int statIndex = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte)6);
+                          if(player.stats.totalStats[statIndex] < 9999) {
                             trainingPanel = GameDataLoader.getPanel(40);
                             menuDepth++;
                             menuState[menuDepth] = 0;
@@ -2902,8 +2904,8 @@ public final class GameScreen {
                           break;
                         }
                         case 8: {
-                          int a2 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte)0);
-                          if(player.stats.displayStats[a2] < 9999) {
+                          int statIndex = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte)0);
+                          if(player.stats.displayStats[statIndex] < 9999) {
                             trainingPanel = GameDataLoader.getPanel(40);
                             menuDepth++;
                             menuState[menuDepth] = 0;
@@ -2913,8 +2915,8 @@ public final class GameScreen {
                           break;
                         }
                         case 9: {
-                          int a2 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte)1);
-                          if(player.stats.displayStats[a2] < 9999) {
+                          int statIndex = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte)1);
+                          if(player.stats.displayStats[statIndex] < 9999) {
                             trainingPanel = GameDataLoader.getPanel(40);
                             menuDepth++;
                             menuState[menuDepth] = 0;
@@ -2939,7 +2941,7 @@ public final class GameScreen {
             case 1:
               switch(menuDepth) {
                 case 0:
-                  changeSelection(key, maxItems);
+                  changeSelection(key, tabCount);
                   moveCursor(key, 3);
                   break;
                 case 1:
@@ -3037,7 +3039,7 @@ public final class GameScreen {
             case 2:
               switch(menuDepth) {
                 case 0:
-                  changeSelection(key, maxItems);
+                  changeSelection(key, tabCount);
                   moveCursor(key, 3);
                   break;
                 case 1:
@@ -3146,7 +3148,7 @@ public final class GameScreen {
                       }
                     }
 
-                    changeSelection(key, maxItems);
+                    changeSelection(key, tabCount);
                     break;
                   default:
                     break;
@@ -3159,7 +3161,7 @@ public final class GameScreen {
             case 4:
               switch(menuDepth) {
                 case 0:
-                  changeSelection(key, maxItems);
+                  changeSelection(key, tabCount);
                   moveCursor(key, 2);
                   break;
                 case 1:
@@ -3225,7 +3227,7 @@ public final class GameScreen {
             case 5:
               switch(menuDepth) {
                 case 0:
-                  changeSelection(key, maxItems);
+                  changeSelection(key, tabCount);
                   moveCursor(key, 2);
                   break;
                 case 1:
@@ -3608,9 +3610,9 @@ public final class GameScreen {
 
       for(int i = 0;i < size;i++) {
         short[] entry;
-        CharacterData chara;
-        if((chara = GameDataLoader.getGoods((entry = (short[])player.goodsRecords.elementAt(i))[0])) != null && chara.cooldown > 0) {
-          chara.cooldown--;
+        CharacterData goods;
+        if((goods = GameDataLoader.getGoods((entry = (short[])player.goodsRecords.elementAt(i))[0])) != null && goods.cooldown > 0) {
+          goods.cooldown--;
         }
       }
 
@@ -3818,9 +3820,9 @@ public final class GameScreen {
                 Utils.drawDigits(g, GameDataLoader.jumpNumberImage, 205, 246 + i * 15, notice[2], 7, 7);
                 break;
               case 3: {
-                CharacterData chara;
-                if((chara = GameDataLoader.getGoods(notice[1])).icon != null) {
-                  Utils.drawFrame(g, chara.icon, 184, 242 - i * 15, 0, 0, chara.icon.getWidth(), chara.icon.getHeight(), 0);
+                CharacterData goods;
+                if((goods = GameDataLoader.getGoods(notice[1])).icon != null) {
+                  Utils.drawFrame(g, goods.icon, 184, 242 - i * 15, 0, 0, goods.icon.getWidth(), goods.icon.getHeight(), 0);
                   Utils.drawDigits(g, GameDataLoader.jumpNumberImage, 205, 246 - i * 15, notice[2], 7, 7);
                 }
                 break;
@@ -4117,11 +4119,11 @@ public final class GameScreen {
     }
 
     /**
-     * Queues a ticker message. With allowDuplicate, a text already queued is dropped, so the flag
-     * acts as "suppress duplicates". With toFront and a non-empty queue, the new text replaces the
-     * message now showing and restarts its scroll, rather than being appended.
+     * Queues a ticker message. With skipDuplicate, a text already queued is dropped. With toFront
+     * and a non-empty queue, the new text replaces the message now showing and restarts its
+     * scroll, rather than being appended.
      */
-    public static void showMessage(String text, boolean allowDuplicate, boolean toFront) {
+    public static void showMessage(String text, boolean skipDuplicate, boolean toFront) {
       if(text == null) {
         return;
       }
@@ -4132,7 +4134,7 @@ public final class GameScreen {
       }
 
       boolean found = false;
-      if(allowDuplicate && size > 0) {
+      if(skipDuplicate && size > 0) {
         for(int i = 0;i < size;i++) {
           found = messages.elementAt(i).equals(text);
           if(found) {
@@ -4197,7 +4199,7 @@ public final class GameScreen {
               player.addRecord(1, drop.dropIds[i], drop.dropCounts[i]);
               break;
             case 3: {
-              int slot = -1;
+              int counterIndex = -1;
               CharacterData chara;
               switch((chara = GameDataLoader.getGoods(drop.dropIds[i])).type) {
                 case 0: {
@@ -4224,13 +4226,13 @@ public final class GameScreen {
                       continue;
                     }
                     if(counters[entry[4]] < entry[3]) {
-                      slot = entry[4];
+                      counterIndex = entry[4];
                     }
                     break;
                   }
 
-                  if(slot >= 0) {
-                    counters[slot]++;
+                  if(counterIndex >= 0) {
+                    counters[counterIndex]++;
                     player.addRecord(2, drop.dropIds[i], drop.dropCounts[i]);
                   }
                   continue;
