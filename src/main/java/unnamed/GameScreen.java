@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 public final class GameScreen {
     public ScriptRunner menuCallback;
@@ -325,7 +326,7 @@ public final class GameScreen {
       int dy = panToY - panY;
       // The squared distance is computed in int before widening, so very large offsets can
       // overflow.
-      int dist = (int)Utils.sqrt((long)(dx * dx + dy * dy));
+      int dist = (int)Utils.sqrt(dx * dx + dy * dy);
       if(paused) {
         dist = 0;
       }
@@ -458,19 +459,19 @@ public final class GameScreen {
      */
     private void drawColoredText(Graphics g, String text, int x, int y, int offset) {
       for(int i = 0;i < text.length();i++) {
-        int colored = 0;
+        boolean colored = false;
         int cx = x + GameData.nameWidth * i;
 
         for(int j = 0;j < colorRanges.length;j++) {
           // Ranges are half-open: [start, end).
           if(colorRanges[j][0] <= offset + i && offset + i < colorRanges[j][1]) {
             g.setColor(colorRanges[j][2]);
-            colored = 1;
+            colored = true;
             break;
           }
         }
 
-        if(colored == 0) {
+        if(!colored) {
           g.setColor(0xFFFFFF);
         }
 
@@ -1363,9 +1364,8 @@ public final class GameScreen {
         } else {
           GameCanvas2.playerControl = true;
         }
-        // Fight music restarts only when it is enabled and the player is not already started (MIDP
-        // player state 400).
-        if(GameCanvas2.musicVolume > 0 && GameCanvas2.midiPlayer != null && GameCanvas2.midiPlayer.player != null && GameCanvas2.midiPlayer.player.getState() != 400) {
+        // Fight music restarts only when it is enabled and the player is not already started.
+        if(GameCanvas2.musicVolume > 0 && GameCanvas2.midiPlayer != null && GameCanvas2.midiPlayer.player != null && GameCanvas2.midiPlayer.player.getState() != Player.STARTED) {
           GameCanvas2.playMusic("fight.mid");
           GameCanvas2.midiPlayer.resume();
         }
@@ -3636,7 +3636,7 @@ public final class GameScreen {
           int dist;
           // The head homes in at 8 pixels per tick. Within 8 pixels it pays out its souls and
           // zeroes slot 2, which marks the trail for removal below.
-          if((dist = (int)Utils.sqrt((long)(dx * dx + dy * dy))) <= 8) {
+          if((dist = (int)Utils.sqrt(dx * dx + dy * dy)) <= 8) {
             player.energy += track[0][2];
             track[0][2] = 0;
           } else {
@@ -4007,7 +4007,7 @@ public final class GameScreen {
         int startX = 240 - suffix.getWidth() - length * digitW;
 
         for(int i = 0; i < length; ++i) {
-          Utils.drawFrame(g, digits, startX + digitW * i, y, digitW * (buffer.charAt(i) - 48), 0, digitW, digitH, 0);
+          Utils.drawFrame(g, digits, startX + digitW * i, y, digitW * (buffer.charAt(i) - '0'), 0, digitW, digitH, 0);
         }
 
         Utils.drawFrame(g, suffix, 240 - suffix.getWidth(), y, 0, 0, suffix.getWidth(), suffix.getHeight(), 0);
