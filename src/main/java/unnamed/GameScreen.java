@@ -205,10 +205,10 @@ public final class GameScreen {
             }
             break;
           default: {
-            Sprite sprite;
             // The cast to Sprite happens before any type test, so every element of a vector
             // searched in mode 2 must be a Sprite.
-            if((sprite = (Sprite) vector.elementAt(i)) instanceof Monster) {
+            Sprite sprite = (Sprite) vector.elementAt(i);
+            if(sprite instanceof Monster) {
               if(id == ((Monster)sprite).template.enemyId) {
                 return sprite;
               }
@@ -238,8 +238,8 @@ public final class GameScreen {
       Vector result = new Vector();
       int size = vector.size();
       for(int i = 0;i < size;i++) {
-        Sprite sprite;
-        if((sprite = (Sprite) vector.elementAt(i)) instanceof Monster && id == ((Monster)sprite).template.enemyId) {
+        Sprite sprite = (Sprite) vector.elementAt(i);
+        if(sprite instanceof Monster && id == ((Monster)sprite).template.enemyId) {
           result.addElement(sprite);
         }
       }
@@ -270,8 +270,8 @@ public final class GameScreen {
           return;
         case 2: {
           panTarget = x;
-          Sprite sprite;
-          if((sprite = findEntity(npcs, panTarget, 1)) != null) {
+          Sprite sprite = findEntity(npcs, panTarget, 1);
+          if(sprite != null) {
             panX = map.cameraX + 120;
             panY = map.cameraY + 160;
             panToX = sprite.posX;
@@ -286,8 +286,8 @@ public final class GameScreen {
         case 3:
         case 4: {
           panTarget = x;
-          Sprite sprite;
-          if((sprite = findEntity(monsters, panTarget, 2)) != null) {
+          Sprite sprite = findEntity(monsters, panTarget, 2);
+          if(sprite != null) {
             panX = map.cameraX + 120;
             panY = map.cameraY + 160;
             panToX = sprite.posX;
@@ -300,8 +300,8 @@ public final class GameScreen {
         }
         case 6: {
           panTarget = x;
-          Sprite sprite;
-          if((sprite = findEntity(npcs, panTarget, 0)) != null) {
+          Sprite sprite = findEntity(npcs, panTarget, 0);
+          if(sprite != null) {
             panX = map.cameraX + 120;
             panY = map.cameraY + 160;
             panToX = sprite.posX;
@@ -384,8 +384,8 @@ public final class GameScreen {
       if(type != 4 && type != 7) {
         dialogLines = Utils.wrapText(GameData.font, text, GameData.listWidth);
       } else {
-        String[] parts;
-        if((parts = Utils.split(text, "&")).length > 1) {
+        String[] parts = Utils.split(text, "&");
+        if(parts.length > 1) {
           dialogChoices = new String[parts.length - 1];
 
           for(int i = 1;i < parts.length;i++) {
@@ -758,7 +758,7 @@ public final class GameScreen {
                   // prompt was shown.
                   int index = dialogMode - 10;
                   NpcData item = player.stats.equipment[index];
-                  int cost = (item.maxDurability - item.durability) * 1;
+                  int cost = (item.maxDurability - item.durability);
                   item.durability = item.maxDurability;
                   player.energy -= cost;
                   if(index == 0) {
@@ -781,7 +781,7 @@ public final class GameScreen {
               switch(key) {
                 case 30: {
                   Gear gear = player.stats.mount;
-                  int cost = (gear.maxStamina - gear.stamina) * 1;
+                  int cost = (gear.maxStamina - gear.stamina);
                   gear.stamina = gear.maxStamina;
                   player.energy -= cost;
                   player.stats.refreshStats(false);
@@ -907,17 +907,17 @@ public final class GameScreen {
       StringBuffer buffer = new StringBuffer();
 
       for(int i = 0;i < GameData.brackets.length;i++) {
-        String[] parts;
         // Only the first text pieces go through here: the split, and the closing search, use the
         // original text each time, while the buffer keeps growing across pairs.
-        if((parts = Utils.split(text, GameData.brackets[i][0])).length > 1) {
+        String[] parts = Utils.split(text, GameData.brackets[i][0]);
+        if(parts.length > 1) {
           buffer.append(parts[0]);
 
           for(int j = 1;j < parts.length;j++) {
-            int close;
             // A closing mark that is missing or at index 0 stops processing for this pair. The
             // rest is appended unchanged.
-            if((close = parts[j].indexOf(GameData.brackets[i][1], 0)) <= 0) {
+            int close = parts[j].indexOf(GameData.brackets[i][1], 0);
+            if(close <= 0) {
               buffer.append(parts[j]);
               break;
             }
@@ -967,8 +967,8 @@ public final class GameScreen {
      * the body. Without one, the call is ignored and the callback is never stored.
      */
     public final void showChat(int side, int portraitId, int portraitFrame, String text, ScriptRunner callback) {
-      String[] parts;
-      if((parts = Utils.split(text, "：")).length >= 2) {
+      String[] parts = Utils.split(text, "：");
+      if(parts.length >= 2) {
         chatName = parts[0];
         String body = parseMarkup(parts[1]);
         menuCallback = callback;
@@ -1590,7 +1590,6 @@ public final class GameScreen {
         if(changed) {
           switch(menuDepth) {
             case 0:
-              menuDepth = 0;
               scrollOffset = 0;
               menuState[1] = 0;
               menuState[2] = 0;
@@ -1628,7 +1627,7 @@ public final class GameScreen {
               textScroll = 0;
               break;
             case 1:
-              if(menuState[2] != count - 1 && menuState[2] < count - 1) {
+              if(menuState[2] < count - 1) {
                 if(menuDepth == 0) {
                   menuDepth = 1;
                 } else {
@@ -1791,8 +1790,8 @@ public final class GameScreen {
                 int size = items.size();
 
                 for(int i = 0;i < size;i++) {
-                  short[] entry;
-                  if((entry = (short[])items.elementAt(i))[0] == selectedEntry[0]) {
+                  short[] entry = (short[])items.elementAt(i);
+                  if(entry[0] == selectedEntry[0]) {
                     owned += entry[1];
                   }
                 }
@@ -1802,8 +1801,8 @@ public final class GameScreen {
                 break;
               }
               case 1: {
-                NpcData equipment;
-                if((equipment = GameDataLoader.getEquipment(selectedEntry[0])) != null) {
+                NpcData equipment = GameDataLoader.getEquipment(selectedEntry[0]);
+                if(equipment != null) {
                   switch(equipment.type) {
                     case 1:
                       list = player.weaponRecords;
@@ -1817,11 +1816,11 @@ public final class GameScreen {
                 }
 
                 if(list != null) {
-                  int size;
-                  if((size = list.size()) > 0) {
+                  int size = list.size();
+                  if(size > 0) {
                     for(int i = 0;i < size;i++) {
-                      short[] entry;
-                      if((entry = (short[])list.elementAt(i))[0] == selectedEntry[0]) {
+                      short[] entry = (short[])list.elementAt(i);
+                      if(entry[0] == selectedEntry[0]) {
                         owned += entry[1];
                       }
                     }
@@ -1833,12 +1832,12 @@ public final class GameScreen {
               }
               case 2: {
                 Gear gear = GameDataLoader.getMount(selectedEntry[0]);
-                Vector mountList;
-                int size;
-                if((size = (mountList = player.mountRecords).size()) > 0) {
+                Vector mountList = player.mountRecords;
+                int size = mountList.size();
+                if(size > 0) {
                   for(int i = 0;i < size;i++) {
-                    short[] entry;
-                    if((entry = (short[])mountList.elementAt(i))[0] == selectedEntry[0]) {
+                    short[] entry = (short[])mountList.elementAt(i);
+                    if(entry[0] == selectedEntry[0]) {
                       owned += entry[1];
                     }
                   }
@@ -2072,8 +2071,8 @@ public final class GameScreen {
                 }
                 case 1:
                   if(selectedEntry[1] > 0) {
-                    CharacterData goods;
-                    if((goods = GameDataLoader.getGoods(selectedEntry[0])).type == 4) {
+                    CharacterData goods = GameDataLoader.getGoods(selectedEntry[0]);
+                    if(goods.type == 4) {
                       showDialog("Không thể bán nhiệm vụ vật phẩm", 2, 2, null);
                       actionPanel = null;
                       selectedEntry = null;
@@ -2333,16 +2332,16 @@ public final class GameScreen {
               int length = GameDataLoader.equipIds.length;
 
               for(int i = 0;i < length;i++) {
-                NpcData equipment;
-                if((equipment = GameDataLoader.getEquipment(GameDataLoader.equipIds[i])).category == 0 && !equipment.owned) {
+                NpcData equipment = GameDataLoader.getEquipment(GameDataLoader.equipIds[i]);
+                if(equipment.category == 0 && !equipment.owned) {
                   listItems.addElement(equipment);
                 }
               }
 
               int mountCount = GameDataLoader.mountIds.length;
               for(int i = 0;i < mountCount;i++) {
-                Gear gear;
-                if(!(gear = GameDataLoader.getMount(GameDataLoader.mountIds[i])).owned) {
+                Gear gear = GameDataLoader.getMount(GameDataLoader.mountIds[i]);
+                if(!gear.owned) {
                   listItems.addElement(gear);
                 }
               }
@@ -2352,8 +2351,8 @@ public final class GameScreen {
               int length = GameDataLoader.goodsIds.length;
 
               for(int i = 0;i < length;i++) {
-                CharacterData goods;
-                if((goods = GameDataLoader.getGoods(GameDataLoader.goodsIds[i])).type == 1 || goods.type == 3) {
+                CharacterData goods = GameDataLoader.getGoods(GameDataLoader.goodsIds[i]);
+                if(goods.type == 1 || goods.type == 3) {
                   listItems.addElement(goods);
                 }
               }
@@ -2841,10 +2840,10 @@ public final class GameScreen {
                         case 2:
                         case 3: {
                           int slot = menuState[menuDepth] - 2;
-                          NpcData item;
-                          if((item = player.stats.equipment[slot]) != null) {
+                          NpcData item = player.stats.equipment[slot];
+                          if(item != null) {
                             if(item.durability < item.maxDurability) {
-                              int cost = (item.maxDurability - item.durability) * 1;
+                              int cost = (item.maxDurability - item.durability);
                               String s = "Sửa chữa " + item.name + " Bền (" + item.durability + "/" + item.maxDurability + ")| cần chiến hồn " + cost;
                               if(player.energy >= cost) {
                                 showDialog(s, 4, 2, menuCallback);
@@ -2861,7 +2860,7 @@ public final class GameScreen {
                         case 4:
                           if(player.stats.mount != null) {
                             if(player.stats.mount.stamina < player.stats.mount.maxStamina) {
-                              int cost = (player.stats.mount.maxStamina - player.stats.mount.stamina) * 1;
+                              int cost = (player.stats.mount.maxStamina - player.stats.mount.stamina);
                               String s = "Sửa chữa " + player.stats.mount.name + " Bền (" + player.stats.mount.stamina + "/" + player.stats.mount.maxStamina + ")| cần chiến hồn " + cost;
                               if(player.energy >= cost) {
                                 showDialog(s, 4, 2, menuCallback);
@@ -3373,8 +3372,8 @@ public final class GameScreen {
     public static void finishEffect(int id) {
       int size = effects.size();
       for(int i = 0;i < size;i++) {
-        Effect effect;
-        if((effect = (Effect)effects.elementAt(i)).sprite.animId == id) {
+        Effect effect = (Effect)effects.elementAt(i);
+        if(effect.sprite.animId == id) {
           effect.sprite.release();
           effect.removeFromWorld();
           return;
@@ -3409,9 +3408,6 @@ public final class GameScreen {
         case 6:
         case 8:
           updateDialog();
-          if(returnToMenu == 1) {
-            return;
-          }
           return;
         default:
           break;
@@ -3446,10 +3442,10 @@ public final class GameScreen {
             int effectCount = effects.size();
 
             for(int i = 0;i < effectCount;i++) {
-              Effect effect;
               // Layer-0 effects are updated as part of the sorted entity list, so only effects on
               // other layers are updated here.
-              if((effect = (Effect)effects.elementAt(i)).layer != 0) {
+              Effect effect = (Effect)effects.elementAt(i);
+              if(effect.layer != 0) {
                 effect.update();
               }
             }
@@ -3524,7 +3520,6 @@ public final class GameScreen {
             map.update();
             if(GameDataLoader.cursorSprite != null) {
               GameDataLoader.cursorSprite.play(-1);
-              return;
             }
           }
           break;
@@ -3551,7 +3546,6 @@ public final class GameScreen {
           map.update();
           if(GameDataLoader.cursorSprite != null) {
             GameDataLoader.cursorSprite.play(-1);
-            return;
           }
           break;
         case 31:
@@ -3609,9 +3603,9 @@ public final class GameScreen {
       int size = player.goodsRecords.size();
 
       for(int i = 0;i < size;i++) {
-        short[] entry;
-        CharacterData goods;
-        if((goods = GameDataLoader.getGoods((entry = (short[])player.goodsRecords.elementAt(i))[0])) != null && goods.cooldown > 0) {
+        short[] entry = (short[])player.goodsRecords.elementAt(i);
+        CharacterData goods = GameDataLoader.getGoods(entry[0]);
+        if(goods != null && goods.cooldown > 0) {
           goods.cooldown--;
         }
       }
@@ -3627,16 +3621,16 @@ public final class GameScreen {
         return;
       }
 
-      int size;
-      if((size = pathTrails.size()) > 0) {
+      int size = pathTrails.size();
+      if(size > 0) {
         for(int i = 0;i < size;i++) {
           int[][] track = (int[][])pathTrails.elementAt(i);
           int dx = player.posX - track[0][0];
           int dy = player.posY - track[0][1];
-          int dist;
           // The head homes in at 8 pixels per tick. Within 8 pixels it pays out its souls and
           // zeroes slot 2, which marks the trail for removal below.
-          if((dist = (int)Utils.sqrt(dx * dx + dy * dy)) <= 8) {
+          int dist = (int)Utils.sqrt(dx * dx + dy * dy);
+          if(dist <= 8) {
             player.energy += track[0][2];
             track[0][2] = 0;
           } else {
@@ -3661,8 +3655,8 @@ public final class GameScreen {
         // The index is not advanced after a removal, because removeElement shifts the next element
         // into the same slot.
         while(i < pathTrails.size()) {
-          int[][] track;
-          if((track = (int[][])pathTrails.elementAt(i))[0][2] == 0) {
+          int[][] track = (int[][])pathTrails.elementAt(i);
+          if(track[0][2] == 0) {
             pathTrails.removeElement(track);
             continue;
           }
@@ -3795,8 +3789,8 @@ public final class GameScreen {
     }
 
     private static void drawMessages(Graphics g) {
-      int length;
-      if((length = dropNotices.size()) > 0) {
+      int length = dropNotices.size();
+      if(length > 0) {
         // All pending drop notices share one 3-second window, started by the most recent drop.
         // They are cleared together.
         if(System.currentTimeMillis() - dropNoticeTime > 3000L) {
@@ -3804,8 +3798,8 @@ public final class GameScreen {
           dropNotices.removeAllElements();
         } else {
           for(int i = 0;i < length;i++) {
-            short[] notice;
-            switch((notice = (short[])dropNotices.elementAt(i))[0]) {
+            short[] notice = (short[])dropNotices.elementAt(i);
+            switch(notice[0]) {
               case 1:
                 // Type-1 notices use slot 1 as 0 for gold and 1 for souls. Type-3 notices stack
                 // upwards (242 - i*15), while type 1 stacks downwards (257 + i*15).
@@ -3820,8 +3814,8 @@ public final class GameScreen {
                 Utils.drawDigits(g, GameDataLoader.jumpNumberImage, 205, 246 + i * 15, notice[2], 7, 7);
                 break;
               case 3: {
-                CharacterData goods;
-                if((goods = GameDataLoader.getGoods(notice[1])).icon != null) {
+                CharacterData goods = GameDataLoader.getGoods(notice[1]);
+                if(goods.icon != null) {
                   Utils.drawFrame(g, goods.icon, 184, 242 - i * 15, 0, 0, goods.icon.getWidth(), goods.icon.getHeight(), 0);
                   Utils.drawDigits(g, GameDataLoader.jumpNumberImage, 205, 246 - i * 15, notice[2], 7, 7);
                 }
@@ -3836,10 +3830,10 @@ public final class GameScreen {
 
       if(messages.size() > 0) {
         String text = (String)messages.elementAt(0);
-        int textWidth;
+        int textWidth = GameData.font.stringWidth(text);
         // Text narrower than the screen starts centred. Wider text starts at 0 and scrolls left by
         // one pixel per frame.
-        int x = (textWidth = GameData.font.stringWidth(text)) < 240 ? (240 - textWidth) >> 1 : 0;
+        int x = textWidth < 240 ? (240 - textWidth) >> 1 : 0;
         int offsetX = GameData.nameWidth - textScroll + x;
         g.setClip(0, 258, 240, 26);
         g.setColor(0xFFFF00);
@@ -3847,7 +3841,7 @@ public final class GameScreen {
         g.setColor(0xC0C0C0);
         g.fillRect(1, 259, 238, 24);
         g.setColor(0);
-        g.drawString(text, 0 + offsetX, 260, 0);
+        g.drawString(text, offsetX, 260, 0);
         // After 2 seconds the message starts scrolling. Once it has moved nameWidth + textWidth
         // pixels, it is fully off screen, and the next message gets a fresh timer.
         if(System.currentTimeMillis() - messageTimer > 2000L) {
@@ -3881,7 +3875,7 @@ public final class GameScreen {
 
       // Only the first visible, living boss with its AI on has a bar. The same condition is tested again so a
       // null boss skips drawing.
-      if(boss != null && boss.alive && !boss.removed && boss.active) {
+      if(boss != null) {
         g.setClip(10, 281, 220, 5);
         g.setColor(0);
         g.fillRect(10, 281, 220, 5);
@@ -3914,8 +3908,8 @@ public final class GameScreen {
     }
 
     private static void drawTrails(Graphics g) {
-      int length;
-      if((length = pathTrails.size()) > 0) {
+      int length = pathTrails.size();
+      if(length > 0) {
         for(int i = 0;i < length;i++) {
           int[][] track = (int[][])pathTrails.elementAt(i);
 
@@ -3936,17 +3930,17 @@ public final class GameScreen {
         return;
       }
 
-      int size;
-      if((size = taskGoals.size()) > 0) {
+      int size = taskGoals.size();
+      if(size > 0) {
         int color = 0;
 
         for(int i = 0;i < size;i++) {
           String text = "";
-          int[] entry;
 
           // Entry layout: [1] is the kind (2 = goods, 3 = enemy), [2] the target id, [3] the
           // required count and [4] the index into counters holding progress.
-          switch((entry = (int[])taskGoals.elementAt(i))[1]) {
+          int[] entry = (int[])taskGoals.elementAt(i);
+          switch(entry[1]) {
             case 2: {
               int length = GameDataLoader.goodsIds.length;
 
@@ -3983,8 +3977,8 @@ public final class GameScreen {
       // comboBumped selects the alternate images 6 pixels higher for just one frame, then clears
       // itself.
       if(GameDataLoader.mapHasMonsters && player.hitCounter > 0) {
-        StringBuffer buffer;
-        (buffer = new StringBuffer()).append(player.hitCounter);
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(player.hitCounter);
         int length = buffer.length();
         Image digits;
         Image suffix;
@@ -4018,8 +4012,8 @@ public final class GameScreen {
     private static void drawEffects(Graphics g, int layer) {
       int size = effects.size();
       for(int i = 0;i < size;i++) {
-        Effect effect;
-        if((effect = (Effect)effects.elementAt(i)).layer == layer) {
+        Effect effect = (Effect)effects.elementAt(i);
+        if(effect.layer == layer) {
           effect.render(g);
         }
       }
@@ -4187,10 +4181,7 @@ public final class GameScreen {
           switch(drop.dropKinds[i]) {
             case 1: {
               player.gold += drop.dropCounts[i];
-              short[] notice;
-              (notice = new short[3])[0] = 1;
-              notice[1] = 0;
-              notice[2] = drop.dropCounts[i];
+              short[] notice = {1, 0, drop.dropCounts[i]};
               dropNotices.addElement(notice);
               dropNoticeTime = System.currentTimeMillis();
               break;
@@ -4200,14 +4191,10 @@ public final class GameScreen {
               break;
             case 3: {
               int counterIndex = -1;
-              CharacterData chara;
-              switch((chara = GameDataLoader.getGoods(drop.dropIds[i])).type) {
+              switch(GameDataLoader.getGoods(drop.dropIds[i]).type) {
                 case 0: {
                   player.energy += drop.dropCounts[i];
-                  short[] notice;
-                  (notice = new short[3])[0] = 1;
-                  notice[1] = 1;
-                  notice[2] = drop.dropCounts[i];
+                  short[] notice = {1, 1, drop.dropCounts[i]};
                   dropNotices.addElement(notice);
                   dropNoticeTime = System.currentTimeMillis();
                   // continue moves on to the next drop entry. It leaves only the inner type switch
@@ -4218,10 +4205,10 @@ public final class GameScreen {
                   int size = taskGoals.size();
                   int j = 0;
                   while(j < size) {
-                    int[] entry;
                     // Quest goods (type 4) are granted only while a tracked floating-text entry
                     // for that id is below its required count. The first matching entry decides.
-                    if((entry = (int[])taskGoals.elementAt(j))[1] != 2 || entry[2] != drop.dropIds[i]) {
+                    int[] entry = (int[])taskGoals.elementAt(j);
+                    if(entry[1] != 2 || entry[2] != drop.dropIds[i]) {
                       j++;
                       continue;
                     }
@@ -4239,10 +4226,7 @@ public final class GameScreen {
                 }
                 default: {
                   player.addRecord(2, drop.dropIds[i], drop.dropCounts[i]);
-                  short[] notice;
-                  (notice = new short[3])[0] = 3;
-                  notice[1] = drop.dropIds[i];
-                  notice[2] = drop.dropCounts[i];
+                  short[] notice = {3, drop.dropIds[i], drop.dropCounts[i]};
                   dropNotices.addElement(notice);
                   dropNoticeTime = System.currentTimeMillis();
                   continue;
