@@ -560,7 +560,8 @@ public final class GameScreen {
 
     /**
      * Advances the open dialog by type. Every close path resets dialogType to 0 and drops the
-     * lines. Only dialogs owned by a script (owner 1) release menuCallback.
+     * lines. Only dialogs owned by a script (owner 1) release menuCallback, except type 8, which
+     * releases the play screen's callback whatever the owner.
      */
     private void updateDialog() {
       switch(dialogType) {
@@ -1352,7 +1353,7 @@ public final class GameScreen {
 
     /**
      * Runs while input is disabled. When the transition ends it re-enables input and releases the
-     * script, or sets the first-frame latch. A finished close then loads any pending map and
+     * script, or gives control back to the player. A finished close then loads any pending map and
      * pauses. A finished open restores the HUD panels.
      */
     private final void updateTransition() {
@@ -1423,7 +1424,7 @@ public final class GameScreen {
 
     /**
      * Starts loading map mapId through state 22, remembering the map being left. The loading text
-     * shows that map's name.
+     * shows the new map's name.
      */
     private void startMapLoad(int mapId) {
       GameCanvas2.clearKeyState();
@@ -1559,7 +1560,7 @@ public final class GameScreen {
 
     /**
      * Actions 2 and 3 cycle the value at menuState[menuDepth] through 0..count-1 with wrap-around.
-     * Changing the top tab (slot 0) resets all sub-selection state.
+     * Changing the top tab (depth 0) resets all sub-selection state.
      */
     private void changeSelection(int action, int count) {
       if(count > 0) {
@@ -1607,7 +1608,7 @@ public final class GameScreen {
     /**
      * Actions 0 and 1 move within the current menu. Kinds 2 and 3 scroll menuState[2] or
      * menuState[1] in windows of 3 or 4 rows, stepping from the tab row into the list. Other kinds
-     * move slotIndex between 0 and count - 1.
+     * move menuDepth between 0 and count - 1.
      */
     private static void moveCursor(int action, int count) {
       switch(menuState[0]) {
@@ -1711,7 +1712,7 @@ public final class GameScreen {
     }
 
     /**
-     * Back (31) climbs one slot level. At the top level it closes the menu, returning to state 20.
+     * Back (31) climbs one menu level. At the top level it closes the menu, returning to state 20.
      */
     private static void handleBack(int key) {
       switch(key) {
@@ -2682,7 +2683,7 @@ public final class GameScreen {
       }
 
       // The preview sprite uses the mount's frames only while it is intact. Otherwise it
-      // uses the base effects, and falls back to the first equipment item.
+      // uses the base animations, and falls back to the first equipment item.
       if(player.stats.riding && player.stats.mount != null && player.stats.mount.stamina > 0) {
         previewSprite = GameDataLoader.applyItemSprite(player.stats.mount.frames, null, actionQuantity, 0, 2, false);
       } else {
@@ -3473,7 +3474,7 @@ public final class GameScreen {
               }
 
               // The menu keys are accepted only when no letterbox bars are showing, the
-              // first-frame latch is set, input is enabled and the game is not paused.
+              // player has control, input is enabled and the game is not paused.
               if(GameCanvas2.letterboxHeight == 0 && GameCanvas2.playerControl && GameCanvas2.inputEnabled && !paused) {
                 if(GameCanvas2.isPressed(262144)) {
                   // Both keys check flags[4]. The main menu needs flags[4] >= 0 and the menu of
@@ -3560,8 +3561,8 @@ public final class GameScreen {
     }
 
     /**
-     * Decrements one tick from every skill cooldown, the weapon cooldown and item cooldowns, but
-     * only for passive records whose first field is 2. It does nothing before a player exists.
+     * Decrements one tick from every skill and mount-skill cooldown, the special skill cooldown and
+     * the cooldown of the goods of every goods record. It does nothing before a player exists.
      */
     private static void tickCooldowns() {
       if(player == null) {
@@ -3585,7 +3586,7 @@ public final class GameScreen {
       }
 
       if(player.stats.specialSkill != null) {
-        // The weapon counts down only while its cooldown is within 1..cooldownMax. Any other
+        // The special skill counts down only while its cooldown is within 1..cooldownMax. Any other
         // non-zero value, such as a negative one, is reset to cooldownMax once any condition equal
         // to 1 has its soul cost met.
         if(player.stats.specialSkill.cooldown > 0 && player.stats.specialSkill.cooldown <= player.stats.specialSkill.cooldownMax) {
@@ -3873,8 +3874,7 @@ public final class GameScreen {
         }
       }
 
-      // Only the first visible, living boss with its AI on has a bar. The same condition is tested again so a
-      // null boss skips drawing.
+      // Only the first visible, living boss with its AI on has a bar.
       if(boss != null) {
         g.setClip(10, 281, 220, 5);
         g.setColor(0);
@@ -4205,7 +4205,7 @@ public final class GameScreen {
                   int size = taskGoals.size();
                   int j = 0;
                   while(j < size) {
-                    // Quest goods (type 4) are granted only while a tracked floating-text entry
+                    // Quest goods (type 4) are granted only while a tracked task goal entry
                     // for that id is below its required count. The first matching entry decides.
                     int[] entry = (int[])taskGoals.elementAt(j);
                     if(entry[1] != 2 || entry[2] != drop.dropIds[i]) {
