@@ -172,17 +172,17 @@ public final class Hero extends Sprite
 	}
 
 	/**
-	 * Moves the hero by state_ticks, then rebuilds the animation. While mounted, attack and cast
+	 * Moves the hero by stepCount, then rebuilds the animation. While mounted, attack and cast
 	 * states move along sideFacing instead of the facing direction.
 	 */
-	public final void handleAction(int new_state, int state_ticks, int new_state2, boolean setNewState) {
-		if (setNewState) {
-			this.setCurrentState(new_state);
+	public final void handleAction(int newState, int stepCount, int loops, boolean setState) {
+		if (setState) {
+			this.setCurrentState(newState);
 		}
 
-		if (state_ticks > 0) {
+		if (stepCount > 0) {
 			int actualMode = this.direction;
-			switch (new_state) {
+			switch (newState) {
 				case 6:
 				case 7:
 				case 8:
@@ -196,10 +196,10 @@ public final class Hero extends Sprite
 					}
 			}
 
-			this.step(true, 1, false, state_ticks, actualMode);
+			this.step(true, 1, false, stepCount, actualMode);
 		}
 
-		this.applyActionState(new_state2, new_state, this.direction);
+		this.applyActionState(loops, newState, this.direction);
 	}
 
 	/**
@@ -209,9 +209,9 @@ public final class Hero extends Sprite
 		this.attackTarget = null;
 		this.nearbyMonsters.removeAllElements();
 		int hpStart = 0;
-		int bossCount = GameScreen.monsters.size();
+		int monsterCount = GameScreen.monsters.size();
 
-		for (int i = 0; i < bossCount; i++) {
+		for (int i = 0; i < monsterCount; i++) {
 			Monster monster;
 			if (GameScreen.monsters.elementAt(i) instanceof Monster && (monster = (Monster) GameScreen.monsters.elementAt(i)).inView
 					&& monster.lifeState == 0
@@ -222,31 +222,31 @@ public final class Hero extends Sprite
 			}
 		}
 
-		bossCount = this.nearbyMonsters.size();
-		if (bossCount > 0) {
+		monsterCount = this.nearbyMonsters.size();
+		if (monsterCount > 0) {
 			this.attackTarget = (Monster) this.nearbyMonsters.elementAt(0);
 		}
 
 		this.nearbyMonsters.removeAllElements();
 	}
 
-	private void applyAttackHits(int actionType, int actionMode, int flags) {
+	private void applyAttackHits(int hitAction, int recoilSpeed, int sourceDirection) {
 		if (GameDataLoader.mapHasMonsters) {
 			if (this.currentShape != null) {
-				this.bodyHitFrameId = this.hitWithShape(actionType, actionMode, this.currentShape, this.bodyHitFrameId, this.posX, this.posY, -1);
+				this.bodyHitFrameId = this.hitWithShape(hitAction, recoilSpeed, this.currentShape, this.bodyHitFrameId, this.posX, this.posY, -1);
 			}
 			if (this.hitShape != null) {
-				this.skillHitFrameId = this.hitWithShape(actionType, actionMode, this.hitShape, this.skillHitFrameId, this.hitX, this.hitY, flags);
+				this.skillHitFrameId = this.hitWithShape(hitAction, recoilSpeed, this.hitShape, this.skillHitFrameId, this.hitX, this.hitY, sourceDirection);
 			}
 			for (int i = 0; i < 2; ++i) {
 				if (this.buffEffects[i] != null) {
-					this.buffHitFrameIds[i] = this.hitWithShape(actionType, actionMode, this.buffEffects[i], this.buffHitFrameIds[i], this.posX, this.posY, -1);
+					this.buffHitFrameIds[i] = this.hitWithShape(hitAction, recoilSpeed, this.buffEffects[i], this.buffHitFrameIds[i], this.posX, this.posY, -1);
 				}
 			}
 			if (this.projectiles != null && this.projectiles.size() > 0) {
 				for (int i = 0; i < this.projectiles.size(); ++i) {
 					Projectile projectile = (Projectile) this.projectiles.elementAt(i);
-					this.projectileHitFrameIds[i] = this.hitWithShape(actionType, actionMode, projectile.animation, this.projectileHitFrameIds[i], projectile.posX, projectile.posY, flags);
+					this.projectileHitFrameIds[i] = this.hitWithShape(hitAction, recoilSpeed, projectile.animation, this.projectileHitFrameIds[i], projectile.posX, projectile.posY, sourceDirection);
 				}
 			}
 		}
@@ -318,7 +318,7 @@ public final class Hero extends Sprite
 		int statIndex = GameDataLoader.indexOfByte(GameDataLoader.category2Slots, (byte) 1);
 		if (target != null) {
 			int defense;
-			int tier = this.getEffectiveStat((byte) 0);
+			int attack = this.getEffectiveStat((byte) 0);
 
 			if (target instanceof Monster2) {
 				Monster2 monster;
@@ -332,7 +332,7 @@ public final class Hero extends Sprite
 				++defense;
 			}
 
-			value = tier * 100 / defense * 20 / 100;
+			value = attack * 100 / defense * 20 / 100;
 			if (value < 1) {
 				value = 1;
 			}
@@ -357,24 +357,24 @@ public final class Hero extends Sprite
 	 * set damages each target once. An id of -1 means not yet applied and counts as a change.
 	 * Returns the id to remember, or -1 for no sprite.
 	 */
-	private int hitWithShape(int actionType, int actionMode, Sprite2 sprite, int currentId, int x, int y, int forceFlag) {
-		int newId = 0;
+	private int hitWithShape(int hitAction, int recoilSpeed, Sprite2 sprite, int lastFrameId, int x, int y, int sourceDirection) {
+		boolean frameChanged = false;
 		if (sprite == null) {
 			return -1;
 		}
 
-		if (currentId == -1) {
-			newId = 1;
-			currentId = 0;
-		} else if (currentId != sprite.frameIndex) {
-			newId = 1;
-			currentId = sprite.frameIndex;
+		if (lastFrameId == -1) {
+			frameChanged = true;
+			lastFrameId = 0;
+		} else if (lastFrameId != sprite.frameIndex) {
+			frameChanged = true;
+			lastFrameId = sprite.frameIndex;
 		}
 
-		if (newId != 0) {
+		if (frameChanged) {
 			// A shape with no slot-1 box still records the id, so it is not checked again.
 			if (sprite.getWidth(1) <= 0) {
-				return currentId;
+				return lastFrameId;
 			}
 
 			int count = GameScreen.monsters.size();
@@ -397,7 +397,7 @@ public final class Hero extends Sprite
 					if ((monster = (Monster) entity).inView && monster.lifeState == 0
 							&& !entity.removed
 							&& this.overlapsShape(entity, sprite, x, y, true)) {
-						monster.takeHit(this.computeDamage(entity), actionType, actionMode, forceFlag, this.critFlag);
+						monster.takeHit(this.computeDamage(entity), hitAction, recoilSpeed, sourceDirection, this.critFlag);
 
 						if (this.activeSkill != null && this.activeSkill.statusEffects != null
 								&& this.activeSkill.statusEffects.length > 0) {
@@ -427,7 +427,7 @@ public final class Hero extends Sprite
 
 		}
 
-		return currentId;
+		return lastFrameId;
 	}
 
 	private void updateCast() {
@@ -1122,8 +1122,8 @@ public final class Hero extends Sprite
 			// getSkillId returns -1 for an empty slot; the message then names the default skill of
 			// that key from skillIds.
 			if (skillId == -1) {
-				int bonus = stats.riding ? 1 : 0;
-				Skill skill = GameDataLoader.getSkill(GameData.skillIds[bonus][key - 10], -1);
+				int form = stats.riding ? 1 : 0;
+				Skill skill = GameDataLoader.getSkill(GameData.skillIds[form][key - 10], -1);
 				GameScreen.showMessage(new StringBuffer().append(skill.name).append("Ch\u01b0a k\u00edch ho\u1ea1t")
 						.append(", xin v\u00e0o menu k\u1ef9 n\u0103ng \u0111\u1ec3 k\u00edch ho\u1ea1t!").toString(),
 						true, true);
@@ -1805,9 +1805,9 @@ public final class Hero extends Sprite
 				out.writeShort(0);
 				out.writeShort(0);
 			}
-			int size = weaponRecords.size();
-			out.writeInt(size);
-			for (int i = 0; i < size; i++) {
+			int weaponCount = weaponRecords.size();
+			out.writeInt(weaponCount);
+			for (int i = 0; i < weaponCount; i++) {
 				short[] record = (short[]) weaponRecords.elementAt(i);
 				for (int j = 0; j < record.length; j++) {
 					out.writeShort(record[j]);
@@ -1816,40 +1816,40 @@ public final class Hero extends Sprite
 				// load writes it back into that table, not into the record.
 				out.writeShort(GameDataLoader.getEquipment(record[0]).durability);
 			}
-			int size1 = armourRecords.size();
-			out.writeInt(size1);
-			for (int i = 0; i < size1; i++) {
+			int armourCount = armourRecords.size();
+			out.writeInt(armourCount);
+			for (int i = 0; i < armourCount; i++) {
 				short[] record = (short[]) armourRecords.elementAt(i);
 				for (int j = 0; j < record.length; j++) {
 					out.writeShort(record[j]);
 				}
 				out.writeShort(GameDataLoader.getEquipment(record[0]).durability);
 			}
-			int size2 = goodsRecords.size();
-			out.writeInt(size2);
-			for (int i = 0; i < size2; i++) {
+			int goodsCount = goodsRecords.size();
+			out.writeInt(goodsCount);
+			for (int i = 0; i < goodsCount; i++) {
 				short[] record = (short[]) goodsRecords.elementAt(i);
 				for (int j = 0; j < record.length; j++) {
 					out.writeShort(record[j]);
 				}
 			}
-			int size3 = mountRecords.size();
-			out.writeInt(size3);
-			for (int i = 0; i < size3; i++) {
+			int mountCount = mountRecords.size();
+			out.writeInt(mountCount);
+			for (int i = 0; i < mountCount; i++) {
 				short[] record = (short[]) mountRecords.elementAt(i);
 				for (int j = 0; j < record.length; j++) {
 					out.writeShort(record[j]);
 				}
 				out.writeShort(GameDataLoader.getMount(record[0]).stamina);
 			}
-			int length = GameDataLoader.equipIds.length;
-			for (int i = 0; i < length; i++) {
+			int equipIdCount = GameDataLoader.equipIds.length;
+			for (int i = 0; i < equipIdCount; i++) {
 				// One owned flag per entry of equipIds, in that order; load relies on the same
 				// table order and length.
 				out.writeBoolean(((NpcData) GameDataLoader.equipments.get(new StringBuffer().append("").append(GameDataLoader.equipIds[i]).toString())).owned);
 			}
-			int length1 = GameDataLoader.mountIds.length;
-			for (int i = 0; i < length1; i++) {
+			int mountIdCount = GameDataLoader.mountIds.length;
+			for (int i = 0; i < mountIdCount; i++) {
 				out.writeBoolean(((Gear) GameDataLoader.mounts.get(new StringBuffer().append("").append(GameDataLoader.mountIds[i]).toString())).owned);
 			}
 			// The count comes from countTasksWithState and the loop writes one id per quest with that
@@ -1866,11 +1866,11 @@ public final class Hero extends Sprite
 					out.writeShort(GameDataLoader.tasks[i].id);
 				}
 			}
-			int size4 = GameScreen.taskGoals.size();
+			int markerCount = GameScreen.taskGoals.size();
 			// The count is written as one byte, and load reads it as a signed byte, so more than
 			// 127 markers would not load back.
-			out.writeByte(size4);
-			for (int i = 0; i < size4; i++) {
+			out.writeByte(markerCount);
+			for (int i = 0; i < markerCount; i++) {
 				int[] marker = (int[]) GameScreen.taskGoals.elementAt(i);
 				out.writeShort(marker[0]);
 				out.writeShort(marker[1]);
@@ -1881,14 +1881,14 @@ public final class Hero extends Sprite
 				out.writeShort(marker[6]);
 				out.writeShort(marker[7]);
 			}
-			int size5 = GameDataLoader.defeatedBossIds.size();
-			out.writeInt(size5);
-			for (int i = 0; i < size5; i++) {
+			int bossCount = GameDataLoader.defeatedBossIds.size();
+			out.writeInt(bossCount);
+			for (int i = 0; i < bossCount; i++) {
 				out.writeShort(((Integer) GameDataLoader.defeatedBossIds.elementAt(i)).shortValue());
 			}
-			int size6 = GameDataLoader.usedObjectKeys.size();
-			out.writeInt(size6);
-			for (int i = 0; i < size6; i++) {
+			int objectCount = GameDataLoader.usedObjectKeys.size();
+			out.writeInt(objectCount);
+			for (int i = 0; i < objectCount; i++) {
 				String[] parts;
 				// Entries are stored as "map,object" strings; only the two numbers are written, as
 				// shorts.
@@ -2011,8 +2011,8 @@ public final class Hero extends Sprite
 				stats.mount = null;
 			}
 			weaponRecords.removeAllElements();
-			int count = in.readInt();
-			for (int i = 0; i < count; i++) {
+			int weaponCount = in.readInt();
+			for (int i = 0; i < weaponCount; i++) {
 				short[] record = new short[2];
 				for (int j = 0; j < record.length; j++) {
 					record[j] = in.readShort();
@@ -2021,8 +2021,8 @@ public final class Hero extends Sprite
 				GameDataLoader.getEquipment(record[0]).durability = in.readShort();
 			}
 			armourRecords.removeAllElements();
-			int count1 = in.readInt();
-			for (int i = 0; i < count1; i++) {
+			int armourCount = in.readInt();
+			for (int i = 0; i < armourCount; i++) {
 				short[] record = new short[2];
 				for (int j = 0; j < record.length; j++) {
 					record[j] = in.readShort();
@@ -2031,8 +2031,8 @@ public final class Hero extends Sprite
 				GameDataLoader.getEquipment(record[0]).durability = in.readShort();
 			}
 			goodsRecords.removeAllElements();
-			int count2 = in.readInt();
-			for (int i = 0; i < count2; i++) {
+			int goodsCount = in.readInt();
+			for (int i = 0; i < goodsCount; i++) {
 				short[] record = new short[2];
 				for (int j = 0; j < record.length; j++) {
 					record[j] = in.readShort();
@@ -2040,8 +2040,8 @@ public final class Hero extends Sprite
 				goodsRecords.addElement(record);
 			}
 			mountRecords.removeAllElements();
-			int count3 = in.readInt();
-			for (int i = 0; i < count3; i++) {
+			int mountCount = in.readInt();
+			for (int i = 0; i < mountCount; i++) {
 				short[] record = new short[2];
 				for (int j = 0; j < record.length; j++) {
 					record[j] = in.readShort();
@@ -2049,12 +2049,12 @@ public final class Hero extends Sprite
 				mountRecords.addElement(record);
 				GameDataLoader.getMount(record[0]).stamina = in.readShort();
 			}
-			int length = GameDataLoader.equipIds.length;
-			for (int i = 0; i < length; i++) {
+			int equipIdCount = GameDataLoader.equipIds.length;
+			for (int i = 0; i < equipIdCount; i++) {
 				GameDataLoader.getEquipment(GameDataLoader.equipIds[i]).owned = in.readBoolean();
 			}
-			int length1 = GameDataLoader.mountIds.length;
-			for (int i = 0; i < length1; i++) {
+			int mountIdCount = GameDataLoader.mountIds.length;
+			for (int i = 0; i < mountIdCount; i++) {
 				GameDataLoader.getMount(GameDataLoader.mountIds[i]).owned = in.readBoolean();
 			}
 			int doneQuests = in.readInt();
@@ -2212,18 +2212,18 @@ public final class Hero extends Sprite
 			}
 		}
 		for (int i = 0; i < GameScreen.npcs.size(); i++) {
-			Npc object;
-			if ((object = (Npc) GameScreen.npcs.elementAt(i)) != null && object.frames != null) {
-				for (int j = 0; j < object.frames.length; j++) {
-					if (object.frames[j] != null && object.frames[j].sprite != null) {
-						object.frames[j].sprite.reload();
+			Npc npc;
+			if ((npc = (Npc) GameScreen.npcs.elementAt(i)) != null && npc.frames != null) {
+				for (int j = 0; j < npc.frames.length; j++) {
+					if (npc.frames[j] != null && npc.frames[j].sprite != null) {
+						npc.frames[j].sprite.reload();
 					}
 				}
 			}
 		}
-		Enumeration enumeration = GameDataLoader.otherSkills.keys();
-		while (enumeration.hasMoreElements()) {
-			String key = enumeration.nextElement().toString();
+		Enumeration otherSkillKeys = GameDataLoader.otherSkills.keys();
+		while (otherSkillKeys.hasMoreElements()) {
+			String key = otherSkillKeys.nextElement().toString();
 			Skill skill = (Skill) GameDataLoader.otherSkills.get(key);
 			for (int i = 0; i < skill.frames.length; i++) {
 				if (skill.frames[i] != null && skill.frames[i].sprite != null) {
@@ -2231,9 +2231,9 @@ public final class Hero extends Sprite
 				}
 			}
 		}
-		Enumeration enumeration1 = GameDataLoader.secondarySkills.keys();
-		while (enumeration1.hasMoreElements()) {
-			String key = enumeration1.nextElement().toString();
+		Enumeration secondarySkillKeys = GameDataLoader.secondarySkills.keys();
+		while (secondarySkillKeys.hasMoreElements()) {
+			String key = secondarySkillKeys.nextElement().toString();
 			Skill skill = (Skill) GameDataLoader.secondarySkills.get(key);
 			for (int i = 0; i < skill.frames.length; i++) {
 				if (skill.frames[i] != null && skill.frames[i].sprite != null) {
@@ -2241,9 +2241,9 @@ public final class Hero extends Sprite
 				}
 			}
 		}
-		Enumeration enumeration2 = GameDataLoader.equipments.keys();
-		while (enumeration2.hasMoreElements()) {
-			String key = enumeration2.nextElement().toString();
+		Enumeration equipmentKeys = GameDataLoader.equipments.keys();
+		while (equipmentKeys.hasMoreElements()) {
+			String key = equipmentKeys.nextElement().toString();
 			NpcData item = (NpcData) GameDataLoader.equipments.get(key);
 			for (int i = 0; i < item.frames.length; i++) {
 				if (item.frames[i] != null && item.frames[i].sprite != null) {
@@ -2251,9 +2251,9 @@ public final class Hero extends Sprite
 				}
 			}
 		}
-		Enumeration enumeration3 = GameDataLoader.mounts.keys();
-		while (enumeration3.hasMoreElements()) {
-			String key = enumeration3.nextElement().toString();
+		Enumeration mountKeys = GameDataLoader.mounts.keys();
+		while (mountKeys.hasMoreElements()) {
+			String key = mountKeys.nextElement().toString();
 			Gear mount = (Gear) GameDataLoader.mounts.get(key);
 			for (int i = 0; i < mount.frames.length; i++) {
 				if (mount.frames[i] != null && mount.frames[i].sprite != null) {
@@ -2270,8 +2270,8 @@ public final class Hero extends Sprite
 	 */
 	public static void restoreWorld() {
 		boolean found = false;
-		int size = GameDataLoader.defeatedBossIds.size();
-		for (int i = 0; i < size; i++) {
+		int bossCount = GameDataLoader.defeatedBossIds.size();
+		for (int i = 0; i < bossCount; i++) {
 			short bossId = ((Integer) GameDataLoader.defeatedBossIds.elementAt(i)).shortValue();
 			int count = GameScreen.monsters.size();
 			for (int j = 0; j < count; j++) {
@@ -2287,8 +2287,8 @@ public final class Hero extends Sprite
 				break;
 			}
 		}
-		int size1 = GameDataLoader.usedObjectKeys.size();
-		for (int i = 0; i < size1; i++) {
+		int objectCount = GameDataLoader.usedObjectKeys.size();
+		for (int i = 0; i < objectCount; i++) {
 			String[] parts;
 			int mapId;
 			if ((mapId = Integer.parseInt((parts = Utils.split((String) GameDataLoader.usedObjectKeys.elementAt(i), ","))[0])) == GameScreen.map.mapId) {
@@ -2724,12 +2724,12 @@ public final class Hero extends Sprite
 	 * Records start and target tiles for a scripted walk; mode 0 walks forward, mode 1 walks
 	 * backward, other values are used as the state.
 	 */
-	public final void startScriptedWalk(int targetX, int targetY, int direction, ScriptRunner callback, boolean notify, int mode) {
+	public final void startScriptedWalk(int destX, int destY, int direction, ScriptRunner callback, boolean notify, int mode) {
 		this.waitingScript = callback;
 		areaX = getTileX();
 		areaY = getTileY();
-		this.targetX = targetX / GameScreen.map.tileSize;
-		this.targetY = targetY / GameScreen.map.tileSize;
+		this.targetX = destX / GameScreen.map.tileSize;
+		this.targetY = destY / GameScreen.map.tileSize;
 		this.direction = direction;
 		switch (direction) {
 			case 2:
