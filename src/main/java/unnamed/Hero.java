@@ -59,10 +59,7 @@ public final class Hero extends Sprite
 	public int moveCount;
 
 	public Hero(boolean fromSave) {
-		StringBuffer buffer;
-		(buffer = new StringBuffer()).append("/role/");
-		buffer.append("index.bin");
-		DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(buffer.toString()));
+		DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/role/index.bin"));
 		try {
 			stream.readShort();
 			stats = new Role(stream.readShort(), fromSave);
@@ -77,14 +74,13 @@ public final class Hero extends Sprite
 			buffEffects = new Sprite2[2];
 			buffHitFrameIds = new int[2];
 
-			int i;
-			for (i = 0; i < 2; ++i) {
+			for (int i = 0; i < 2; ++i) {
 				buffHitFrameIds[i] = -1;
 			}
 
 			projectileHitFrameIds = new int[4];
 
-			for (i = 0; i < 4; ++i) {
+			for (int i = 0; i < 4; ++i) {
 				projectileHitFrameIds[i] = -1;
 			}
 
@@ -103,7 +99,6 @@ public final class Hero extends Sprite
 				GameScreen.flags[4] = 0;
 			}
 		} catch (Exception ex) {
-			Exception exception = ex;
 			ex.printStackTrace();
 		}
 	}
@@ -208,7 +203,6 @@ public final class Hero extends Sprite
 	private void refreshTarget() {
 		this.attackTarget = null;
 		this.nearbyMonsters.removeAllElements();
-		int hpStart = 0;
 		int monsterCount = GameScreen.monsters.size();
 
 		for (int i = 0; i < monsterCount; i++) {
@@ -222,8 +216,7 @@ public final class Hero extends Sprite
 			}
 		}
 
-		monsterCount = this.nearbyMonsters.size();
-		if (monsterCount > 0) {
+		if (this.nearbyMonsters.size() > 0) {
 			this.attackTarget = (Monster) this.nearbyMonsters.elementAt(0);
 		}
 
@@ -261,8 +254,7 @@ public final class Hero extends Sprite
 		int index = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, stat);
 		int value = this.stats.displayStats[index];
 
-		int i;
-		for (i = 0; i < 2; ++i) {
+		for (int i = 0; i < 2; ++i) {
 			if (this.stats.buffs[i] != null && this.stats.buffs[i].values != null) {
 				switch (this.stats.buffs[i].type) {
 					case 0:
@@ -289,9 +281,9 @@ public final class Hero extends Sprite
 		}
 
 		if (this.activeSkill != null) {
-			i = this.activeSkill.modifiers.length;
+			int count = this.activeSkill.modifiers.length;
 
-			for (int j = 0; j < i; ++j) {
+			for (int j = 0; j < count; ++j) {
 				if (stat == this.activeSkill.modifiers[j].kind) {
 					switch (this.activeSkill.modifiers[j].mode) {
 						case 0:
@@ -321,11 +313,9 @@ public final class Hero extends Sprite
 			int attack = this.getEffectiveStat((byte) 0);
 
 			if (target instanceof Monster2) {
-				Monster2 monster;
-				defense = (monster = (Monster2) target).template.stats[statIndex];
+				defense = ((Monster2) target).template.stats[statIndex];
 			} else {
-				Monster monster;
-				defense = (monster = (Monster) target).template.stats[statIndex];
+				defense = ((Monster) target).template.stats[statIndex];
 			}
 
 			if (defense == 0) {
@@ -338,10 +328,9 @@ public final class Hero extends Sprite
 			}
 		}
 
-		int key;
 		// A roll at or under the crit stat doubles the damage; critFlag stays set until a hit
 		// consumes it.
-		if ((key = Utils.randomRange(0, 100)) <= this.stats.displayStats[GameDataLoader
+		if (Utils.randomRange(0, 100) <= this.stats.displayStats[GameDataLoader
 				.indexOfByte(GameDataLoader.category1Slots, (byte) 10)]) {
 			this.critFlag = true;
 			value *= 2;
@@ -380,11 +369,11 @@ public final class Hero extends Sprite
 			int count = GameScreen.monsters.size();
 
 			for (int i = 0; i < count; ++i) {
-				Sprite entity;
-				if ((entity = (Sprite) GameScreen.monsters.elementAt(i)) instanceof Monster2) {
-					Monster2 monster;
-					if ((monster = (Monster2) entity).alive && !monster.removed
-							&& this.overlapsShape(monster, sprite, x, y, true)) {
+				Sprite entity = (Sprite) GameScreen.monsters.elementAt(i);
+				if (entity instanceof Monster2) {
+					Monster2 monster = (Monster2) entity;
+					if (monster.alive && !monster.removed
+							&& overlapsShape(monster, sprite, x, y, true)) {
 						monster.takeDamage(this.computeDamage(entity), this.critFlag ? 1 : 0);
 						++this.hitCounter;
 						this.lastHitTime = System.currentTimeMillis();
@@ -393,23 +382,21 @@ public final class Hero extends Sprite
 						this.critFlag = false;
 					}
 				} else {
-					Monster monster;
-					if ((monster = (Monster) entity).inView && monster.lifeState == 0
+					Monster monster = (Monster) entity;
+					if (monster.inView && monster.lifeState == 0
 							&& !entity.removed
-							&& this.overlapsShape(entity, sprite, x, y, true)) {
+							&& overlapsShape(entity, sprite, x, y, true)) {
 						monster.takeHit(this.computeDamage(entity), hitAction, recoilSpeed, sourceDirection, this.critFlag);
 
 						if (this.activeSkill != null && this.activeSkill.statusEffects != null
 								&& this.activeSkill.statusEffects.length > 0) {
-							int rate;
-							int dropCount;
-							dropCount = this.activeSkill.statusEffects.length;
+							int dropCount = this.activeSkill.statusEffects.length;
 
 							// At most one drop is attached per hit: the first type 0 drop whose
 							// roll under its chance succeeds.
 							for (int idx = 0; idx < dropCount; ++idx) {
 								if (this.activeSkill.statusEffects[idx].type == 0
-										&& (rate = Utils.randomRange(0, 100)) < this.activeSkill.chances[idx]) {
+										&& Utils.randomRange(0, 100) < this.activeSkill.chances[idx]) {
 									monster.statusEffect = this.activeSkill.statusEffects[idx];
 									monster.statusSeconds = this.activeSkill.effectDurations[idx];
 									monster.statusSinceMillis = System.currentTimeMillis();
@@ -452,7 +439,6 @@ public final class Hero extends Sprite
 	 */
 	private void handleAttackKey(int key, int attackIndex) {
 		if (GameDataLoader.mapHasMonsters) {
-			int delta = 0;
 			switch (attackIndex) {
 				case 0:
 					this.refreshTarget();
@@ -685,8 +671,8 @@ public final class Hero extends Sprite
 					if (projectiles != null && projectiles.size() > 0) {
 						int finished = 0;
 						for (int i = 0; i < projectiles.size(); i++) {
-							Projectile projectile;
-							(projectile = (Projectile) projectiles.elementAt(i)).update();
+							Projectile projectile = (Projectile) projectiles.elementAt(i);
+							projectile.update();
 							if (projectile.finished) {
 								finished++;
 							}
@@ -710,8 +696,8 @@ public final class Hero extends Sprite
 	 */
 	private void updateBuff() {
 		if (buffEffects[0] != null && stats.buffs[0] != null) {
-			int elapsed;
-			if ((elapsed = (int) ((System.currentTimeMillis() - stats.buffStartTimes[0]) / 1000L)) >= stats.buffDurations[0]) {
+			int elapsed = (int) ((System.currentTimeMillis() - stats.buffStartTimes[0]) / 1000L);
+			if (elapsed >= stats.buffDurations[0]) {
 				switch (stats.buffs[0].type) {
 					case 3:
 						stunned = false;
@@ -943,8 +929,8 @@ public final class Hero extends Sprite
 		if (activeSkill != null) {
 			return;
 		}
-		Skill skill;
-		if ((skill = GameDataLoader.getSkill(skillId, -1)) != null) {
+		Skill skill = GameDataLoader.getSkill(skillId, -1);
+		if (skill != null) {
 			int length = skill.actionTypes.length;
 			for (int i = 0; i < length; i++) {
 				switch (skill.actionTypes[i]) {
@@ -1012,8 +998,8 @@ public final class Hero extends Sprite
 				switch (activeSkill.type) {
 					case 11:
 						{
-							Sprite2 shape;
-							if ((shape = GameDataLoader.applyItemSprite(activeSkill.frames, null, 1, 16, sideFacing, false)) != null) {
+							Sprite2 shape = GameDataLoader.applyItemSprite(activeSkill.frames, null, 1, 16, sideFacing, false);
+							if (shape != null) {
 								setCurrentState(16);
 								currentShape = shape;
 							}
@@ -1034,8 +1020,8 @@ public final class Hero extends Sprite
 							if (stats.riding) {
 								dir = sideFacing;
 							}
-							Sprite2 shape;
-							if ((shape = GameDataLoader.applyItemSprite(activeSkill.frames, null, 1, 16, dir, false)) != null) {
+							Sprite2 shape = GameDataLoader.applyItemSprite(activeSkill.frames, null, 1, 16, dir, false);
+							if (shape != null) {
 								setCurrentState(16);
 								currentShape = shape;
 								break;
@@ -1060,8 +1046,8 @@ public final class Hero extends Sprite
 	private void spawnProjectiles(int dir, int total) {
 		if (projectiles.size() <= 0) {
 			for (int i = 0; i < total; i++) {
-				Projectile projectile;
-				(projectile = new Projectile()).animation = GameDataLoader.applyItemSprite(activeSkill.frames, projectile.animation, -1, 17, -1, false);
+				Projectile projectile = new Projectile();
+				projectile.animation = GameDataLoader.applyItemSprite(activeSkill.frames, projectile.animation, -1, 17, -1, false);
 				projectile.posX = posX;
 				projectile.posY = posY;
 				projectile.originX = posX;
@@ -1199,18 +1185,18 @@ public final class Hero extends Sprite
 			case 2:
 			case 9:
 				{
-					int size;
-					if ((size = GameScreen.monsters.size()) > 0) {
+					int size = GameScreen.monsters.size();
+					if (size > 0) {
 						int defeated = 0;
 						for (int i = 0; i < size; i++) {
 							if (GameScreen.monsters.elementAt(i) instanceof Monster) {
-								Monster monster;
-								if ((monster = (Monster) GameScreen.monsters.elementAt(i)).template.enemyId == areaX && monster.lifeState == 2) {
+								Monster monster = (Monster) GameScreen.monsters.elementAt(i);
+								if (monster.template.enemyId == areaX && monster.lifeState == 2) {
 									defeated++;
 								}
 							} else {
-								Monster2 monster;
-								if ((monster = (Monster2) GameScreen.monsters.elementAt(i)).template.enemyId == areaX && !monster.alive) {
+								Monster2 monster = (Monster2) GameScreen.monsters.elementAt(i);
+								if (monster.template.enemyId == areaX && !monster.alive) {
 									defeated++;
 								}
 							}
@@ -1665,8 +1651,8 @@ public final class Hero extends Sprite
 			return;
 		}
 		NpcData weapon = null;
-		int length;
-		if ((length = stats.equipment.length) > 0) {
+		int length = stats.equipment.length;
+		if (length > 0) {
 			for (int i = 0; i < length; i++) {
 				if (stats.equipment[i] != null && stats.equipment[i].type == 1) {
 					weapon = stats.equipment[i];
@@ -1745,8 +1731,8 @@ public final class Hero extends Sprite
 			int length = stats.equipment.length;
 			for (int i = 0; i < length; i++) {
 				if (stats.equipment[i] != null) {
-					short[] record;
-					(record = new short[2])[0] = stats.equipment[i].id;
+					short[] record = new short[2];
+					record[0] = stats.equipment[i].id;
 					record[1] = 1;
 					equipmentList.addElement(record);
 				}
@@ -1761,8 +1747,8 @@ public final class Hero extends Sprite
 	public final void save(int slot) {
 		try {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			DataOutputStream out;
-			(out = new DataOutputStream(stream)).writeInt(gold);
+			DataOutputStream out = new DataOutputStream(stream);
+			out.writeInt(gold);
 			out.writeInt(posX);
 			out.writeInt(posY);
 			out.writeInt(direction);
@@ -1846,11 +1832,11 @@ public final class Hero extends Sprite
 			for (int i = 0; i < equipIdCount; i++) {
 				// One owned flag per entry of equipIds, in that order; load relies on the same
 				// table order and length.
-				out.writeBoolean(((NpcData) GameDataLoader.equipments.get(new StringBuffer().append("").append(GameDataLoader.equipIds[i]).toString())).owned);
+				out.writeBoolean(((NpcData) GameDataLoader.equipments.get(String.valueOf(GameDataLoader.equipIds[i]))).owned);
 			}
 			int mountIdCount = GameDataLoader.mountIds.length;
 			for (int i = 0; i < mountIdCount; i++) {
-				out.writeBoolean(((Gear) GameDataLoader.mounts.get(new StringBuffer().append("").append(GameDataLoader.mountIds[i]).toString())).owned);
+				out.writeBoolean(((Gear) GameDataLoader.mounts.get(String.valueOf(GameDataLoader.mountIds[i]))).owned);
 			}
 			// The count comes from countTasksWithState and the loop writes one id per quest with that
 			// status, so the two must agree for load to stay aligned.
@@ -1889,10 +1875,10 @@ public final class Hero extends Sprite
 			int objectCount = GameDataLoader.usedObjectKeys.size();
 			out.writeInt(objectCount);
 			for (int i = 0; i < objectCount; i++) {
-				String[] parts;
 				// Entries are stored as "map,object" strings; only the two numbers are written, as
 				// shorts.
-				int mapId = Integer.parseInt((parts = Utils.split((String) GameDataLoader.usedObjectKeys.elementAt(i), ","))[0]);
+				String[] parts = Utils.split((String) GameDataLoader.usedObjectKeys.elementAt(i), ",");
+				int mapId = Integer.parseInt(parts[0]);
 				int objectId = Integer.parseInt(parts[1]);
 				out.writeShort(mapId);
 				out.writeShort(objectId);
@@ -1901,10 +1887,10 @@ public final class Hero extends Sprite
 			out.writeInt(stats.exp);
 			for (int i = 0; i < 2; i++) {
 				if (stats.buffs[i] != null) {
-					int elapsed;
 					// Only buffs with at least one whole elapsed second are written; a buff
 					// started under a second ago is saved as absent.
-					if ((elapsed = (int) (System.currentTimeMillis() - stats.buffStartTimes[i]) / 1000) > 0) {
+					int elapsed = (int) (System.currentTimeMillis() - stats.buffStartTimes[i]) / 1000;
+					if (elapsed > 0) {
 						out.writeByte(1);
 						out.writeShort(stats.buffs[i].id);
 						// The seconds left are written here, and load stores this number as the
@@ -1941,7 +1927,6 @@ public final class Hero extends Sprite
 			out.close();
 			stream.close();
 		} catch (Exception ex) {
-			Exception exception = ex;
 			ex.printStackTrace();
 		}
 	}
@@ -1952,8 +1937,8 @@ public final class Hero extends Sprite
 	 */
 	private final void load(int slot) {
 		try {
-			byte[] data;
-			if ((data = Utils.loadRecord("hero", slot)) == null) {
+			byte[] data = Utils.loadRecord("hero", slot);
+			if (data == null) {
 				throw new Exception();
 			}
 			ByteArrayInputStream stream = new ByteArrayInputStream(data);
@@ -2068,8 +2053,8 @@ public final class Hero extends Sprite
 			byte markerCount = in.readByte();
 			GameScreen.taskGoals.removeAllElements();
 			for (int i = 0; i < markerCount; i++) {
-				int[] marker;
-				(marker = new int[8])[0] = in.readShort();
+				int[] marker = new int[8];
+				marker[0] = in.readShort();
 				marker[1] = in.readShort();
 				marker[2] = in.readShort();
 				marker[3] = in.readShort();
@@ -2095,10 +2080,9 @@ public final class Hero extends Sprite
 			stats.level = in.readByte();
 			stats.exp = in.readInt();
 			for (int i = 0; i < 2; i++) {
-				byte hasBuff;
 				// A flag of 1 is followed by a short id and an int; any other flag means no buff
 				// and nothing more is read for that slot.
-				if ((hasBuff = in.readByte()) == 1) {
+				if (in.readByte() == 1) {
 					stats.buffs[i] = GameDataLoader.getState(in.readShort());
 					stats.buffDurations[i] = in.readInt();
 					stats.buffStartTimes[i] = System.currentTimeMillis();
@@ -2114,16 +2098,16 @@ public final class Hero extends Sprite
 				stats.displayStats[i] = in.readInt();
 			}
 			for (int i = 0; i < stats.skills.length; i++) {
-				short skillId;
-				if ((skillId = in.readShort()) > 0) {
+				short skillId = in.readShort();
+				if (skillId > 0) {
 					stats.skills[i] = GameDataLoader.getSkill(skillId, -1);
 				} else {
 					stats.skills[i] = null;
 				}
 			}
 			for (int i = 0; i < stats.mountSkills.length; i++) {
-				short skillId;
-				if ((skillId = in.readShort()) > 0) {
+				short skillId = in.readShort();
+				if (skillId > 0) {
 					stats.mountSkills[i] = GameDataLoader.getSkill(skillId, -1);
 				} else {
 					stats.mountSkills[i] = null;
@@ -2134,7 +2118,6 @@ public final class Hero extends Sprite
 			restoreWorld();
 			attackTarget = null;
 		} catch (Exception ex) {
-			Exception exception = ex;
 			ex.printStackTrace();
 		}
 	}
@@ -2150,8 +2133,8 @@ public final class Hero extends Sprite
 			switch (slot) {
 				case 0:
 					{
-						NpcData item;
-						short id = (item = (NpcData) equipment).id;
+						NpcData item = (NpcData) equipment;
+						short id = item.id;
 						if (item.durability <= 0) {
 							paletteFlag = 2095;
 						}
@@ -2167,8 +2150,7 @@ public final class Hero extends Sprite
 					}
 				case 3:
 					{
-						Gear mount;
-						short id = (mount = (Gear) equipment).id;
+						short id = ((Gear) equipment).id;
 						int length = GameData.mountPalettes.length;
 						for (int i = 0; i < length; i++) {
 							if (GameData.mountPalettes[i][0] == id) {
@@ -2212,8 +2194,8 @@ public final class Hero extends Sprite
 			}
 		}
 		for (int i = 0; i < GameScreen.npcs.size(); i++) {
-			Npc npc;
-			if ((npc = (Npc) GameScreen.npcs.elementAt(i)) != null && npc.frames != null) {
+			Npc npc = (Npc) GameScreen.npcs.elementAt(i);
+			if (npc != null && npc.frames != null) {
 				for (int j = 0; j < npc.frames.length; j++) {
 					if (npc.frames[j] != null && npc.frames[j].sprite != null) {
 						npc.frames[j].sprite.reload();
@@ -2275,8 +2257,8 @@ public final class Hero extends Sprite
 			short bossId = ((Integer) GameDataLoader.defeatedBossIds.elementAt(i)).shortValue();
 			int count = GameScreen.monsters.size();
 			for (int j = 0; j < count; j++) {
-				SpriteNode entity;
-				if ((entity = (SpriteNode) GameScreen.monsters.elementAt(j)) instanceof Monster2 && ((Monster2) entity).template.enemyId == bossId) {
+				SpriteNode entity = (SpriteNode) GameScreen.monsters.elementAt(j);
+				if (entity instanceof Monster2 && ((Monster2) entity).template.enemyId == bossId) {
 					entity.removeFromWorld();
 					entity.dispose();
 					found = true;
@@ -2289,14 +2271,14 @@ public final class Hero extends Sprite
 		}
 		int objectCount = GameDataLoader.usedObjectKeys.size();
 		for (int i = 0; i < objectCount; i++) {
-			String[] parts;
-			int mapId;
-			if ((mapId = Integer.parseInt((parts = Utils.split((String) GameDataLoader.usedObjectKeys.elementAt(i), ","))[0])) == GameScreen.map.mapId) {
+			String[] parts = Utils.split((String) GameDataLoader.usedObjectKeys.elementAt(i), ",");
+			int mapId = Integer.parseInt(parts[0]);
+			if (mapId == GameScreen.map.mapId) {
 				int objectId = Integer.parseInt(parts[1]);
 				int count = GameScreen.mapNodes.size();
 				for (int j = 0; j < count; j++) {
-					SpriteNode entity;
-					if ((entity = (SpriteNode) GameScreen.mapNodes.elementAt(j)) instanceof Npc && ((Npc) entity).recordId == objectId) {
+					SpriteNode entity = (SpriteNode) GameScreen.mapNodes.elementAt(j);
+					if (entity instanceof Npc && ((Npc) entity).recordId == objectId) {
 						entity.removeFromWorld();
 						entity.dispose();
 						break;
@@ -2376,8 +2358,8 @@ public final class Hero extends Sprite
 	 * amounts.
 	 */
 	private void addPotion(int id, int amount) {
-		CharacterData potion;
-		if ((potion = GameDataLoader.getGoods((short) id)) != null) {
+		CharacterData potion = GameDataLoader.getGoods((short) id);
+		if (potion != null) {
 			// a bundle adds each of its contents instead of itself
 			if (potion.type == 5) {
 				for (int i = 0; i < potion.effectStats.length; i++) {
@@ -2399,8 +2381,8 @@ public final class Hero extends Sprite
 		if (record != null && record.length == 2) {
 			short added = 0;
 			for (int i = 0; i < records.size(); i++) {
-				short[] existing;
-				if ((existing = (short[]) records.elementAt(i))[0] == record[0]) {
+				short[] existing = (short[]) records.elementAt(i);
+				if (existing[0] == record[0]) {
 					added = record[1];
 					existing[1] += added;
 					records.setElementAt(existing, i);
@@ -2410,7 +2392,6 @@ public final class Hero extends Sprite
 			if (added <= 0) {
 				records.addElement(record);
 			}
-			return;
 		}
 	}
 
@@ -2448,8 +2429,8 @@ public final class Hero extends Sprite
 		}
 		int i = 0;
 		while (i < records.size()) {
-			short[] record;
-			if ((record = (short[]) records.elementAt(i))[0] != id) {
+			short[] record = (short[]) records.elementAt(i);
+			if (record[0] != id) {
 				i++;
 				continue;
 			}
@@ -2464,8 +2445,8 @@ public final class Hero extends Sprite
 		// This is a do-while, so it reads element 0 before checking the size and throws on an
 		// empty list.
 		do {
-			short[] record;
-			if ((record = (short[]) records.elementAt(j))[1] <= 0) {
+			short[] record = (short[]) records.elementAt(j);
+			if (record[1] <= 0) {
 				records.removeElementAt(j);
 			} else {
 				j++;
@@ -2498,8 +2479,8 @@ public final class Hero extends Sprite
 				break;
 		}
 		for (int i = 0; i < records.size(); i++) {
-			short[] record;
-			if ((record = (short[]) records.elementAt(i))[0] == id) {
+			short[] record = (short[]) records.elementAt(i);
+			if (record[0] == id) {
 				count = record[1];
 				break;
 			}
@@ -2538,8 +2519,8 @@ public final class Hero extends Sprite
 		boolean used = false;
 		short count = 0;
 		for (int i = 0; i < goodsRecords.size(); i++) {
-			short[] record;
-			if ((record = (short[]) goodsRecords.elementAt(i))[0] == id) {
+			short[] record = (short[]) goodsRecords.elementAt(i);
+			if (record[0] == id) {
 				count = record[1];
 				used = true;
 				break;
@@ -2549,8 +2530,8 @@ public final class Hero extends Sprite
 			return false;
 		}
 		if (count > 0) {
-			CharacterData potion;
-			int length = (potion = GameDataLoader.getGoods(id)).effectStats.length;
+			CharacterData potion = GameDataLoader.getGoods(id);
+			int length = potion.effectStats.length;
 			byte statType = 0;
 			int amount = 0;
 			if (potion.cooldown <= 0) {
@@ -2605,8 +2586,8 @@ public final class Hero extends Sprite
 
 	public final short equipMount(short id) {
 		short previous = 0;
-		Gear mount;
-		if ((mount = GameDataLoader.getMount(id)) != null && countRecord(3, id, false) > 0) {
+		Gear mount = GameDataLoader.getMount(id);
+		if (mount != null && countRecord(3, id, false) > 0) {
 			if (stats.mount == null) {
 				stats.mount = mount;
 				applyEquipment(3, mount);
@@ -2628,8 +2609,8 @@ public final class Hero extends Sprite
 	 */
 	public final short equipItem(short id) {
 		short previous = 0;
-		NpcData item;
-		if ((item = GameDataLoader.getEquipment(id)) != null) {
+		NpcData item = GameDataLoader.getEquipment(id);
+		if (item != null) {
 			// Type 1 items are counted in weaponRecords, all others in armourRecords.
 			int kind = item.type == 1 ? 0 : 1;
 			if (countRecord(kind, id, false) > 0) {
