@@ -434,8 +434,8 @@ public final class Hero extends Sprite
 
 	/**
 	 * attackIndex is the combo step. Step 0 starts the first swing. Later steps wait for the
-	 * current shape to finish; holding longer than 800 ms restarts at the first swing, and letting
-	 * go of the attack key returns to idle.
+	 * current shape to finish; an attack more than 800 ms after the swing finished restarts at the
+	 * first swing, and letting go of the attack key returns to idle.
 	 */
 	private void handleAttackKey(int key, int attackIndex) {
 		if (GameDataLoader.mapHasMonsters) {
@@ -504,8 +504,8 @@ public final class Hero extends Sprite
 	}
 
 	/**
-	 * A roll over the dodge stat lands the hit, scaled by 100 to 104 percent; 200 damage becomes
-	 * 200 to 208. HP is clamped at 0 and triggers game over. Wear applies only once flags[4] is at
+	 * A roll over the dodge stat lands the hit, scaled by 100 to 105 percent; 200 damage becomes
+	 * 200 to 210. HP is clamped at 0 and triggers game over. Wear applies only once flags[4] is at
 	 * least 100.
 	 */
 	public final void takeDamage(int damage) {
