@@ -190,21 +190,21 @@ public final class Animation
     }
 
     /**
-     * startValue indexes a pair in values: values[startValue] is the image key and
-     * values[startValue + 1] the frame within it. Bars with an index out of range or a zero or
+     * pairStart indexes a pair in values: values[pairStart] is the image key and
+     * values[pairStart + 1] the frame within it. Bars with an index out of range or a zero or
      * negative total are left untouched.
      */
-    private void setBar(int startValue, int currentValue, int totalValue)
+    private void setBar(int pairStart, int currentValue, int totalValue)
     {
-        if (this.values.length > startValue + 1 && totalValue > 0)
+        if (this.values.length > pairStart + 1 && totalValue > 0)
         {
-            this.srcRect = new Sprite3().getRect(this.values[startValue], this.values[startValue + 1]);
+            this.srcRect = new Sprite3().getRect(this.values[pairStart], this.values[pairStart + 1]);
             // Fill width scales to the element width then caps at the frame width. Example: width
             // 100, current 30, total 120 gives 25 pixels.
             int barPixels = this.width * currentValue / totalValue;
             // The cap keeps current above total from drawing past the frame's edge.
             this.barWidth = barPixels <= this.srcRect[2] ? barPixels : this.srcRect[2];
-            this.image = Sprite3.getImage(new Integer(this.values[startValue]));
+            this.image = Sprite3.getImage(new Integer(this.values[pairStart]));
         }
     }
 
@@ -239,21 +239,21 @@ public final class Animation
                 {
                     case 0:
                     {
-                        int dn1 = GameScreen.player.stats.displayStats[this.value];
-                        int dn2 = GameScreen.player.stats.totalStats[this.value];
+                        int current = GameScreen.player.stats.displayStats[this.value];
+                        int total = GameScreen.player.stats.totalStats[this.value];
                         // Each digit glyph is 7 pixels wide, so both numbers plus a 7-pixel
                         // separator are right-aligned to the element width. Example: 150/300 takes
                         // 3*7 + 7 + 3*7 = 49 pixels.
-                        int dieuchinh1 = Utils.digitCount(dn1) * 7;
-                        int dieuchinh2 = Utils.digitCount(dn2) * 7;
-                        int realX = x + this.width - (dieuchinh1 + dieuchinh2 + 7);
+                        int currentWidth = Utils.digitCount(current) * 7;
+                        int totalWidth = Utils.digitCount(total) * 7;
+                        int realX = x + this.width - (currentWidth + totalWidth + 7);
                         // Moves the text up 5 pixels for every later draw in this call.
                         y -= 5;
-                        Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, realX + this.offsetX, y + this.offsetY, dn1, 7, 7);
+                        Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, realX + this.offsetX, y + this.offsetY, current, 7, 7);
                         // Source x 70 is the glyph after ten 7-pixel digits in the number strip,
                         // drawn between the two values.
-                        Utils.drawFrame(graphics, GameDataLoader.jumpNumberImage, realX + this.offsetX + dieuchinh1, y + this.offsetY, 70, 0, 7, 7, 0);
-                        Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, realX + this.offsetX + dieuchinh1 + 7, y + this.offsetY, dn2, 7, 7);
+                        Utils.drawFrame(graphics, GameDataLoader.jumpNumberImage, realX + this.offsetX + currentWidth, y + this.offsetY, 70, 0, 7, 7, 0);
+                        Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, realX + this.offsetX + currentWidth + 7, y + this.offsetY, total, 7, 7);
                     }
                     break;
                 }
@@ -280,16 +280,16 @@ public final class Animation
                             {
                                 // Example: height 40 and barWidth 25 gives 20 pixels of the left
                                 // half.
-                                int dungtich = this.height * this.barWidth / 50;
-                                Utils.drawFrame(graphics, this.image, realX, realY, this.srcRect[0], this.srcRect[1], this.srcRect[2] >> 1, dungtich, 0);
+                                int fillHeight = this.height * this.barWidth / 50;
+                                Utils.drawFrame(graphics, this.image, realX, realY, this.srcRect[0], this.srcRect[1], this.srcRect[2] >> 1, fillHeight, 0);
                             }
                             else
                             {
                                 // Example: height 40 and barWidth 75 gives 20 pixels of the right
                                 // half, drawn against its bottom edge.
-                                int dungtich = this.height * (this.barWidth - 50) / 50;
+                                int fillHeight = this.height * (this.barWidth - 50) / 50;
                                 Utils.drawFrame(graphics, this.image, realX, realY, this.srcRect[0], this.srcRect[1], this.srcRect[2] >> 1, this.srcRect[3], 0);
-                                Utils.drawFrame(graphics, this.image, realX + (this.srcRect[2] >> 1), realY + (this.height - dungtich), this.srcRect[0] + (this.srcRect[2] >> 1), this.srcRect[1] + (this.height - dungtich), this.srcRect[2] >> 1, dungtich, 0);
+                                Utils.drawFrame(graphics, this.image, realX + (this.srcRect[2] >> 1), realY + (this.height - fillHeight), this.srcRect[0] + (this.srcRect[2] >> 1), this.srcRect[1] + (this.height - fillHeight), this.srcRect[2] >> 1, fillHeight, 0);
                             }
                         }
 
@@ -387,8 +387,8 @@ public final class Animation
                 {
                     case 22:
                     {
-                        int soDu = GameScreen.player.gold;
-                        Utils.drawDigits(graphics, GameDataLoader.multiplierNumberImage, x + this.offsetX, y + this.offsetY, soDu, 8, 11);
+                        int gold = GameScreen.player.gold;
+                        Utils.drawDigits(graphics, GameDataLoader.multiplierNumberImage, x + this.offsetX, y + this.offsetY, gold, 8, 11);
                     }
 
                     break;
@@ -403,16 +403,16 @@ public final class Animation
 
                     case 25:
                     {
-                        int giaTien = GameScreen.actionCost;
-                        Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX, y + this.offsetY, giaTien, 7, 7);
+                        int cost = GameScreen.actionCost;
+                        Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX, y + this.offsetY, cost, 7, 7);
                     }
 
                     break;
 
                     case 24:
                     {
-                        int soLuong = GameScreen.actionQuantity;
-                        Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX, y + this.offsetY, soLuong, 7, 7);
+                        int quantity = GameScreen.actionQuantity;
+                        Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX, y + this.offsetY, quantity, 7, 7);
                     }
 
                     break;
@@ -424,9 +424,9 @@ public final class Animation
                     {
                         // state here is a stat code; indexOfByte maps it to its slot in the hero
                         // stat arrays.
-                        int indexExp = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) state);
-                        int giaTri = GameScreen.player.stats.totalStats[indexExp];
-                        Utils.drawDigits(graphics, GameDataLoader.multiplierNumberImage, x + this.offsetX, y + this.offsetY, giaTri, 8, 11);
+                        int statIndex = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) state);
+                        int total = GameScreen.player.stats.totalStats[statIndex];
+                        Utils.drawDigits(graphics, GameDataLoader.multiplierNumberImage, x + this.offsetX, y + this.offsetY, total, 8, 11);
                     }
 
                     break;
@@ -434,13 +434,13 @@ public final class Animation
                     case 6:
                     case 4:
                     {
-                        int indexHP = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) state);
-                        int giaTri1 = GameScreen.player.stats.displayStats[indexHP];
-                        int giaTri2 = GameScreen.player.stats.totalStats[indexHP];
-                        int dieuChinh = Utils.digitCount(giaTri1) * 7;
-                        Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX, y + this.offsetY, giaTri1, 7, 7);
-                        Utils.drawFrame(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX + dieuChinh, y + this.offsetY, 70, 0, 7, 7, 0);
-                        Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX + dieuChinh + 7, y + this.offsetY, giaTri2, 7, 7);
+                        int statIndex = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) state);
+                        int current = GameScreen.player.stats.displayStats[statIndex];
+                        int total = GameScreen.player.stats.totalStats[statIndex];
+                        int currentWidth = Utils.digitCount(current) * 7;
+                        Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX, y + this.offsetY, current, 7, 7);
+                        Utils.drawFrame(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX + currentWidth, y + this.offsetY, 70, 0, 7, 7, 0);
+                        Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX + currentWidth + 7, y + this.offsetY, total, 7, 7);
                     }
 
                     break;
@@ -450,7 +450,7 @@ public final class Animation
                         // index into listItems.
                         if (GameState.playScreen.shopPanel != null && GameState.playScreen.shopPanel.type == 14 && GameScreen.listItems.size() > 0)
                         {
-                            int giatriShop = 0;
+                            int price = 0;
 
                             switch (GameScreen.shopMode)
                             {
@@ -458,12 +458,12 @@ public final class Animation
                                     if (GameScreen.listItems.elementAt(GameScreen.selectedRow) instanceof NpcData)
                                     {
                                         NpcData data = (NpcData) GameScreen.listItems.elementAt(GameScreen.selectedRow);
-                                        giatriShop = data.price;
+                                        price = data.price;
                                     }
                                     else if (GameScreen.listItems.elementAt(GameScreen.selectedRow) instanceof Gear)
                                     {
                                         Gear gear = (Gear) GameScreen.listItems.elementAt(GameScreen.selectedRow);
-                                        giatriShop = gear.price;
+                                        price = gear.price;
                                     }
 
                                     break;
@@ -471,36 +471,36 @@ public final class Animation
                                 default:
                                     // Outside mode 0 every list entry must be CharacterData or the
                                     // cast fails.
-                                    CharacterData cData = (CharacterData) GameScreen.listItems.elementAt(GameScreen.selectedRow);
-                                    giatriShop = cData.price;
+                                    CharacterData goods = (CharacterData) GameScreen.listItems.elementAt(GameScreen.selectedRow);
+                                    price = goods.price;
                                     break;
                             }
 
-                            Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX, y + this.offsetY, giatriShop, 7, 7);
+                            Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX, y + this.offsetY, price, 7, 7);
                         }
 
                         break;
 
                     case 29:
                     {
-                        int giaTri = GameScreen.player.maxHitCounter;
-                        Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX, y + this.offsetY, giaTri, 7, 7);
+                        int maxHits = GameScreen.player.maxHitCounter;
+                        Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX, y + this.offsetY, maxHits, 7, 7);
                     }
 
                     break;
 
                     case 30:
                     {
-                        int giaTri = GameScreen.player.totalKills;
-                        Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX, y + this.offsetY, giaTri, 7, 7);
+                        int kills = GameScreen.player.totalKills;
+                        Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX, y + this.offsetY, kills, 7, 7);
                     }
 
                     break;
 
                     case 31:
                     {
-                        int giaTri = GameScreen.player.energy;
-                        Utils.drawDigits(graphics, GameDataLoader.multiplierNumberImage, x + this.offsetX, y + this.offsetY, giaTri, 8, 11);
+                        int energy = GameScreen.player.energy;
+                        Utils.drawDigits(graphics, GameDataLoader.multiplierNumberImage, x + this.offsetX, y + this.offsetY, energy, 8, 11);
                     }
 
                     break;
@@ -521,7 +521,7 @@ public final class Animation
                     }
 
                     int scrollOffset = 0;
-                    int offsetX = 0;
+                    int alignX = 0;
 
                     // text taller than the box scrolls upward over time
                     if (totalHeight > this.height)
@@ -533,7 +533,7 @@ public final class Animation
                     }
 
                     graphics.setClip(x + this.offsetX, y + this.offsetY, this.width, this.height);
-                    int mau = 0;
+                    int textColor = 0;
 
                     switch (state)
                     {
@@ -543,14 +543,14 @@ public final class Animation
                             // Centres single-line text for states 11 and 12; a negative
                             // difference, text wider than the box, is kept unhalved and shifts it
                             // left.
-                            offsetX = this.width - GameData.font.stringWidth(this.text);
+                            alignX = this.width - GameData.font.stringWidth(this.text);
 
-                            if (offsetX > 0)
+                            if (alignX > 0)
                             {
-                                offsetX >>= 1;
+                                alignX >>= 1;
                             }
 
-                            mau = 16711680;
+                            textColor = 16711680;
                         }
 
                         break;
@@ -558,7 +558,7 @@ public final class Animation
 
                     for (i = 0; i < lines.length; ++i)
                     {
-                        Utils.drawString(graphics, lines[i], x + this.offsetX + offsetX, y + this.offsetY + GameData.fontHeight * i - (scrollOffset >> 1), 20, mau);
+                        Utils.drawString(graphics, lines[i], x + this.offsetX + alignX, y + this.offsetY + GameData.fontHeight * i - (scrollOffset >> 1), 20, textColor);
                     }
 
                     if (totalHeight > this.height)
@@ -588,15 +588,15 @@ public final class Animation
                 {
                     if (GameState.playScreen.upgradePanel != null)
                     {
-                        int canh = 0;
+                        int alignX = 0;
 
                         if (this.width - GameData.font.stringWidth(this.text) > 0)
                         {
                             // Centred only when the text fits; wider text starts at the left edge.
-                            canh = this.width - GameData.font.stringWidth(this.text) >> 1;
+                            alignX = this.width - GameData.font.stringWidth(this.text) >> 1;
                         }
 
-                        Utils.drawString(graphics, this.text, x + this.offsetX + canh, y + this.offsetY, 0, 0);
+                        Utils.drawString(graphics, this.text, x + this.offsetX + alignX, y + this.offsetY, 0, 0);
                     }
                     else
                     {
@@ -812,11 +812,11 @@ public final class Animation
 
                                             case 6:
                                             {
-                                                int index1 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 4);
+                                                int statIndex = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 4);
 
                                                 // 9999 acts as the stat ceiling; the marker shows
                                                 // only while the stat is below it.
-                                                if (GameScreen.player.stats.totalStats[index1] < 9999)
+                                                if (GameScreen.player.stats.totalStats[statIndex] < 9999)
                                                 {
                                                     GameDataLoader.coinSprite.play(-1);
                                                     GameDataLoader.coinSprite.draw(graphics, x + this.offsetX + 23, y + this.offsetY + 10);
@@ -827,9 +827,9 @@ public final class Animation
 
                                             case 7:
                                             {
-                                                int index1 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 6);
+                                                int statIndex = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 6);
 
-                                                if (GameScreen.player.stats.totalStats[index1] < 9999)
+                                                if (GameScreen.player.stats.totalStats[statIndex] < 9999)
                                                 {
                                                     GameDataLoader.coinSprite.play(-1);
                                                     GameDataLoader.coinSprite.draw(graphics, x + this.offsetX + 23, y + this.offsetY + 10);
@@ -840,9 +840,9 @@ public final class Animation
 
                                             case 8:
                                             {
-                                                int index1 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 0);
+                                                int statIndex = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 0);
 
-                                                if (GameScreen.player.stats.displayStats[index1] < 9999)
+                                                if (GameScreen.player.stats.displayStats[statIndex] < 9999)
                                                 {
                                                     GameDataLoader.coinSprite.play(-1);
                                                     GameDataLoader.coinSprite.draw(graphics, x + this.offsetX + 23, y + this.offsetY + 10);
@@ -853,9 +853,9 @@ public final class Animation
 
                                             case 9:
                                             {
-                                                int index1 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 1);
+                                                int statIndex = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 1);
 
-                                                if (GameScreen.player.stats.displayStats[index1] < 9999)
+                                                if (GameScreen.player.stats.displayStats[statIndex] < 9999)
                                                 {
                                                     GameDataLoader.coinSprite.play(-1);
                                                     GameDataLoader.coinSprite.draw(graphics, x + this.offsetX + 23, y + this.offsetY + 10);
@@ -977,41 +977,41 @@ public final class Animation
                     case 4:
                     case 6:
                     {
-                        int valueStart = 0;
-                        int valueEnd = 0;
+                        int previewValue = 0;
+                        int equippedValue = 0;
 
                         // Previews the stat value the hero would have after equipping or using the
-                        // selected item; st records whether it rises (1), falls (0) or is
+                        // selected item; change records whether it rises (1), falls (0) or is
                         // unchanged (-1).
                         if (GameScreen.menuState[0] == 1)
                         {
                             int index = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) state);
-                            int st = -1;
-                            int core = 0;
-                            valueStart = GameScreen.player.stats.totalStats[index];
+                            int change = -1;
+                            int bonus = 0;
+                            previewValue = GameScreen.player.stats.totalStats[index];
 
                             switch (GameScreen.menuDepth)
                             {
                                 case 2:
                                 {
-                                    int id = GameScreen.menuState[2];
+                                    int row = GameScreen.menuState[2];
 
                                     switch (GameScreen.menuState[1])
                                     {
                                         case 0: // Equipment
                                         {
-                                            int count = 0;
+                                            int recordCount = 0;
 
                                             if (GameScreen.player.equipmentList != null)
                                             {
-                                                count = GameScreen.player.equipmentList.size();
+                                                recordCount = GameScreen.player.equipmentList.size();
                                             }
 
-                                            if (count != 0 && id < count)
+                                            if (recordCount != 0 && row < recordCount)
                                             {
-                                                short[] itemData = (short[]) GameScreen.player.equipmentList.elementAt(id);
-                                                NpcData role = GameDataLoader.getEquipment(itemData[0]);
-                                                int itemValue = role.statBonuses[index];
+                                                short[] itemData = (short[]) GameScreen.player.equipmentList.elementAt(row);
+                                                NpcData item = GameDataLoader.getEquipment(itemData[0]);
+                                                int itemValue = item.statBonuses[index];
 
                                                 if (GameScreen.player.stats.equipment.length > 0)
                                                 {
@@ -1021,35 +1021,35 @@ public final class Animation
                                                     {
                                                         if (GameScreen.player.stats.equipment[i] != null)
                                                         {
-                                                            valueEnd = GameScreen.player.stats.equipment[i].statBonuses[index];
+                                                            equippedValue = GameScreen.player.stats.equipment[i].statBonuses[index];
                                                         }
                                                     }
 
-                                                    int diff = itemValue - valueEnd;
+                                                    int diff = itemValue - equippedValue;
 
                                                     if (diff > 0)
                                                     {
-                                                        st = 1;
+                                                        change = 1;
                                                     }
                                                     else if (diff < 0)
                                                     {
-                                                        st = 0;
+                                                        change = 0;
                                                     }
                                                     else
                                                     {
-                                                        st = -1;
+                                                        change = -1;
                                                     }
 
-                                                    if (valueEnd > 0)
+                                                    if (equippedValue > 0)
                                                     {
                                                         // Swaps the equipped weapon's contribution for the
                                                         // new item's. Example: max 200, weapon 30, item 50
                                                         // gives 220.
-                                                        valueStart = valueStart - valueEnd + itemValue;
+                                                        previewValue = previewValue - equippedValue + itemValue;
                                                     }
                                                     else
                                                     {
-                                                        valueStart = valueStart + itemValue;
+                                                        previewValue = previewValue + itemValue;
                                                     }
                                                 }
                                             }
@@ -1061,33 +1061,33 @@ public final class Animation
                                         {
                                             if (GameScreen.player.goodsRecords != null)
                                             {
-                                                int count = GameScreen.player.goodsRecords.size();
+                                                int recordCount = GameScreen.player.goodsRecords.size();
 
-                                                if (count != 0 && id < count)
+                                                if (recordCount != 0 && row < recordCount)
                                                 {
-                                                    short[] itemData = (short[]) GameScreen.player.goodsRecords.elementAt(id);
-                                                    CharacterData role = GameDataLoader.getGoods(itemData[0]);
+                                                    short[] itemData = (short[]) GameScreen.player.goodsRecords.elementAt(row);
+                                                    CharacterData goods = GameDataLoader.getGoods(itemData[0]);
 
-                                                    if (role != null)
+                                                    if (goods != null)
                                                     {
-                                                        int length = role.effectStats.length;
+                                                        int length = goods.effectStats.length;
 
                                                         if (length > 0)
                                                         {
                                                             for (int i = 0; i < length; ++i)
                                                             {
-                                                                if (index == GameDataLoader.indexOfByte(GameDataLoader.category1Slots, role.effectStats[i]))
+                                                                if (index == GameDataLoader.indexOfByte(GameDataLoader.category1Slots, goods.effectStats[i]))
                                                                 {
-                                                                    switch (role.effectModes[i])
+                                                                    switch (goods.effectModes[i])
                                                                     {
                                                                         case 0:
-                                                                            core = role.effectAmounts[i];
+                                                                            bonus = goods.effectAmounts[i];
                                                                             break;
 
                                                                         case 1:
                                                                             // Mode 1 is a percentage of the max stat. Example:
                                                                             // max 300 with 20 gives 60.
-                                                                            core = GameScreen.player.stats.totalStats[index] * role.effectAmounts[i] / 100;
+                                                                            bonus = GameScreen.player.stats.totalStats[index] * goods.effectAmounts[i] / 100;
                                                                             break;
                                                                     }
 
@@ -1096,22 +1096,22 @@ public final class Animation
                                                             }
                                                         }
 
-                                                        if (core > 0)
+                                                        if (bonus > 0)
                                                         {
-                                                            st = 1;
+                                                            change = 1;
                                                         }
                                                         else
                                                         {
-                                                            st = -1;
-                                                            core = 0;
+                                                            change = -1;
+                                                            bonus = 0;
                                                         }
 
-                                                        valueStart = valueStart + core;
+                                                        previewValue = previewValue + bonus;
                                                     }
                                                 }
                                                 else
                                                 {
-                                                    st = -1;
+                                                    change = -1;
                                                 }
                                             }
 
@@ -1123,15 +1123,15 @@ public final class Animation
                                 }
                             }
 
-                            if (st == -1)
+                            if (change == -1)
                             {
                                 // A changed value is shifted one 7-pixel glyph right, leaving room
                                 // for a marker before it.
-                                Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX, y + this.offsetY, valueStart, 7, 7);
+                                Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX, y + this.offsetY, previewValue, 7, 7);
                             }
                             else
                             {
-                                Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX + 7, y + this.offsetY, valueStart, 7, 7);
+                                Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX + 7, y + this.offsetY, previewValue, 7, 7);
                             }
                         }
 
@@ -1156,7 +1156,7 @@ public final class Animation
                 break;
 
             case 55:
-                int state_s = 0;
+                boolean selected = false;
                 int status = 0;
                 // This reuses the color variable declared in case 47, since switch cases share one
                 // scope.
@@ -1164,7 +1164,7 @@ public final class Animation
 
                 if (GameState.playScreen.actionPanel != null && GameScreen.selectedRow == state)
                 {
-                    state_s = 1;
+                    selected = true;
                 }
 
                 if (this.texts != null && state < this.texts.length)
@@ -1172,7 +1172,7 @@ public final class Animation
                     Utils.drawString(graphics, this.texts[state], x + this.offsetX + 2, y + this.offsetY, 0, color);
                 }
 
-                if (state_s != 0)
+                if (selected)
                 {
                     GameDataLoader.selectionSprite.draw(graphics, x + this.offsetX + this.width, y + this.offsetY + this.height + 10);
                 }
@@ -1272,14 +1272,14 @@ public final class Animation
                 // previous state is kept.
                 if (GameScreen.player.stats.specialSkill != null && GameScreen.player.energy >= 30)
                 {
-                    int capacity = GameScreen.player.stats.specialSkill.cooldownMax;
+                    int cooldownMax = GameScreen.player.stats.specialSkill.cooldownMax;
                     // The bar fills as cooldown counts down. Example: max 60, cooldown 15 gives 45
                     // of 60 filled.
-                    int filled = capacity - GameScreen.player.stats.specialSkill.cooldown;
+                    int filled = cooldownMax - GameScreen.player.stats.specialSkill.cooldown;
 
-                    if (capacity > 0)
+                    if (cooldownMax > 0)
                     {
-                        this.setBar(0, filled, capacity);
+                        this.setBar(0, filled, cooldownMax);
                     }
                 }
 
@@ -1576,14 +1576,14 @@ public final class Animation
                             return;
                         }
 
-                        ItemInfo tasks = GameDataLoader.tasks[taskIndex];
+                        ItemInfo task = GameDataLoader.tasks[taskIndex];
 
-                        if (tasks == null)
+                        if (task == null)
                         {
                             return;
                         }
 
-                        switch (tasks.state)
+                        switch (task.state)
                         {
                             case 0:
                                 this.text = "Nhiệm vụ chưa kích hoạt";
@@ -1591,14 +1591,14 @@ public final class Animation
 
                             case 1:
                             {
-                                this.text = tasks.description;
+                                this.text = task.description;
                                 int size = GameScreen.taskGoals.size();
 
                                 for (int i = 0; i < size; ++i)
                                 {
                                     int[] row = (int[]) GameScreen.taskGoals.elementAt(i);
 
-                                    if (row[0] == tasks.id && row[1] == 3)
+                                    if (row[0] == task.id && row[1] == 3)
                                     {
                                         // Appends the tracked progress; row[4] indexes the counter
                                         // and row[3] is the target, giving text such as "(3/10)".
@@ -1611,7 +1611,7 @@ public final class Animation
                             }
 
                             case 2:
-                                this.text = tasks.description;
+                                this.text = task.description;
                                 break;
                         }
 
@@ -1633,8 +1633,8 @@ public final class Animation
 
                                     if (index >= 0 && index < GameScreen.player.goodsRecords.size())
                                     {
-                                        short[] npcData = (short[]) GameScreen.player.goodsRecords.elementAt(index);
-                                        this.text = GameDataLoader.getGoods(npcData[0]).description;
+                                        short[] record = (short[]) GameScreen.player.goodsRecords.elementAt(index);
+                                        this.text = GameDataLoader.getGoods(record[0]).description;
                                         return;
                                     }
                                 }
@@ -1648,8 +1648,8 @@ public final class Animation
 
                                     if (index >= 0 && index < GameScreen.player.equipmentList.size())
                                     {
-                                        short[] npcData = (short[]) GameScreen.player.equipmentList.elementAt(index);
-                                        this.text = GameDataLoader.getEquipment(npcData[0]).description;
+                                        short[] record = (short[]) GameScreen.player.equipmentList.elementAt(index);
+                                        this.text = GameDataLoader.getEquipment(record[0]).description;
                                         return;
                                     }
                                 }
@@ -1663,8 +1663,8 @@ public final class Animation
 
                                     if (index >= 0 && index < GameScreen.player.mountRecords.size())
                                     {
-                                        short[] npcData = (short[]) GameScreen.player.mountRecords.elementAt(index);
-                                        this.text = GameDataLoader.getMount(npcData[0]).description;
+                                        short[] record = (short[]) GameScreen.player.mountRecords.elementAt(index);
+                                        this.text = GameDataLoader.getMount(record[0]).description;
                                     }
                                 }
 
@@ -1741,8 +1741,8 @@ public final class Animation
                                 {
                                     // Goods ids start at 1, so row 0 maps to goods 1.
                                     int goodsId = GameScreen.selectedRow + 1;
-                                    CharacterData listIgoods = GameDataLoader.getGoods((short) goodsId);
-                                    this.text = listIgoods.description;
+                                    CharacterData goods = GameDataLoader.getGoods((short) goodsId);
+                                    this.text = goods.description;
                                     break;
                                 }
                             }
@@ -1835,7 +1835,7 @@ public final class Animation
 
             case 31: // scroll bar position
             {
-                int count = 0;
+                int total = 0;
                 int position;
 
                 switch (state)
@@ -1846,15 +1846,15 @@ public final class Animation
                         switch (GameScreen.menuState[1])
                         {
                             case 0: // Goods
-                                count = GameScreen.player.goodsRecords.size();
+                                total = GameScreen.player.goodsRecords.size();
                                 break;
 
                             case 1: // Equipment
-                                count = GameScreen.player.equipmentList.size();
+                                total = GameScreen.player.equipmentList.size();
                                 break;
 
                             case 2: // Mounts
-                                count = GameScreen.player.mountRecords.size();
+                                total = GameScreen.player.mountRecords.size();
                                 break;
                         }
 
@@ -1862,29 +1862,29 @@ public final class Animation
 
                     case 3:
                         position = GameScreen.selectedRow;
-                        count = GameScreen.listItems.size();
+                        total = GameScreen.listItems.size();
                         break;
 
                     case 4: // Help
                         position = GameDataLoader.pageIndex;
-                        count = GameDataLoader.lastPageIndex;
+                        total = GameDataLoader.lastPageIndex;
                         break;
 
                     default:
                         position = GameScreen.menuState[1];
-                        count = GameDataLoader.tasks.length;
+                        total = GameDataLoader.tasks.length;
                         break;
                 }
 
                 // Avoids division by zero for an empty list.
-                if (count == 0)
+                if (total == 0)
                 {
                     this.value = 0;
                 }
                 else
                 {
                     // Example: position 3 of 12 rows in a 96-pixel track gives 24.
-                    this.value = position * this.height / count;
+                    this.value = position * this.height / total;
                 }
 
                 this.setBar(0, 1, 1);
@@ -1910,9 +1910,9 @@ public final class Animation
 
                             if (row >= 0 && row < GameScreen.player.goodsRecords.size())
                             {
-                                short[] npcData = (short[]) GameScreen.player.goodsRecords.elementAt(row);
-                                CharacterData role = GameDataLoader.getGoods(npcData[0]);
-                                this.text = role.name + "×" + npcData[1];
+                                short[] record = (short[]) GameScreen.player.goodsRecords.elementAt(row);
+                                CharacterData goods = GameDataLoader.getGoods(record[0]);
+                                this.text = goods.name + "×" + record[1];
                             }
                         }
 
@@ -1935,8 +1935,8 @@ public final class Animation
 
                             if (row >= 0 && row < GameScreen.player.equipmentList.size())
                             {
-                                short[] npcData = (short[]) GameScreen.player.equipmentList.elementAt(row);
-                                this.text = GameDataLoader.getEquipment(npcData[0]).name;
+                                short[] record = (short[]) GameScreen.player.equipmentList.elementAt(row);
+                                this.text = GameDataLoader.getEquipment(record[0]).name;
                             }
                         }
 
@@ -1957,8 +1957,8 @@ public final class Animation
 
                             if (row >= 0 && row < GameScreen.player.mountRecords.size())
                             {
-                                short[] npcData = (short[]) GameScreen.player.mountRecords.elementAt(row);
-                                this.text = GameDataLoader.getMount(npcData[0]).name;
+                                short[] record = (short[]) GameScreen.player.mountRecords.elementAt(row);
+                                this.text = GameDataLoader.getMount(record[0]).name;
                             }
                         }
 
@@ -1968,15 +1968,15 @@ public final class Animation
                 // a selected text wider than the box scrolls sideways
                 if (this.text != null && this.value == 1)
                 {
-                    int widthTitle = GameData.font.stringWidth(this.text);
+                    int textWidth = GameData.font.stringWidth(this.text);
 
-                    if (widthTitle > this.width)
+                    if (textWidth > this.width)
                     {
-                        int soPixel = widthTitle - this.width;
+                        int maxScroll = textWidth - this.width;
 
                         // Advances one pixel per update until the text's end reaches the box's
                         // right edge, then stops.
-                        if (this.scrollX < soPixel)
+                        if (this.scrollX < maxScroll)
                         {
                             ++this.scrollX;
                         }
@@ -2105,8 +2105,8 @@ public final class Animation
 
                         if (goodsId >= 0 && goodsId <= GameScreen.listItems.size())
                         {
-                            CharacterData listIgoods = GameDataLoader.getGoods((short) goodsId);
-                            this.text = listIgoods.name;
+                            CharacterData goods = GameDataLoader.getGoods((short) goodsId);
+                            this.text = goods.name;
                         }
 
                         break;
@@ -2191,8 +2191,8 @@ public final class Animation
                             case 2:
                             {
                                 int goodsId = GameScreen.selectedRow + 1;
-                                CharacterData listIgoods = GameDataLoader.getGoods((short) goodsId);
-                                this.text = listIgoods.name;
+                                CharacterData goods = GameDataLoader.getGoods((short) goodsId);
+                                this.text = goods.name;
                                 break;
                             }
                         }

@@ -160,7 +160,7 @@ public final class Menu {
 	 * only ids 21 and 32 are handled.
 	 */
 	public final void setPopupAnchor(int id) {
-		boolean break_ = false;
+		boolean found = false;
 		for (int i = 0; i < items.length; i++) {
 			if (items[i].type == 2 && items[i].imageId == id) {
 				switch (id) {
@@ -168,23 +168,23 @@ public final class Menu {
 						if (items[i].state == GameScreen.menuState[GameScreen.menuDepth]) {
 							GameScreen.popupAnchorX = x + items[i].offsetX + (items[i].width >> 1);
 							GameScreen.popupAnchorY = y + items[i].offsetY + (items[i].height >> 1);
-							break_ = true;
+							found = true;
 						}
 						break;
 					case 32:
-						short x = items[i].offsetX;
-						short y = items[i].offsetY;
-						short width = items[i].width;
-						short height = items[i].height;
-						GameScreen.popupAnchorX = this.x + x + width;
-						// Rows are height+5 apart, counted from the visible scroll start; for
+						short itemX = items[i].offsetX;
+						short itemY = items[i].offsetY;
+						short itemWidth = items[i].width;
+						short itemHeight = items[i].height;
+						GameScreen.popupAnchorX = this.x + itemX + itemWidth;
+						// Rows are itemHeight+5 apart, counted from the visible scroll start; for
 						// example, selection 3 with scroll 1 gives the third row.
-						GameScreen.popupAnchorY = this.y + y + (height + 5) * (GameScreen.menuState[GameScreen.menuDepth] - GameScreen.scrollOffset + 1);
-						break_ = true;
+						GameScreen.popupAnchorY = this.y + itemY + (itemHeight + 5) * (GameScreen.menuState[GameScreen.menuDepth] - GameScreen.scrollOffset + 1);
+						found = true;
 						break;
 				}
 			}
-			if (break_) {
+			if (found) {
 				break;
 			}
 		}
@@ -213,8 +213,8 @@ public final class Menu {
 				}
 				g.setColor(0xFFFFFF);
 				g.setClip(x, y, width, height);
-				String scroll = "" + (GameData.listPage + 1) + "/" + GameData.listPageCount;
-				g.drawString(scroll, x + ((width - GameData.font.stringWidth(scroll)) >> 1), y + height - (GameData.fontHeight + 5), 0);
+				String pageText = "" + (GameData.listPage + 1) + "/" + GameData.listPageCount;
+				g.drawString(pageText, x + ((width - GameData.font.stringWidth(pageText)) >> 1), y + height - (GameData.fontHeight + 5), 0);
 				break;
 		}
 	}
