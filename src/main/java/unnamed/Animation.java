@@ -78,10 +78,9 @@ public final class Animation
             // The stream is closed only on success; after an IOException it stays open.
             stream.close();
         }
-        catch (IOException exception)
+        catch (IOException e)
         {
-            IOException e = exception;
-            exception.printStackTrace();
+            e.printStackTrace();
         }
 
         // The drawing state is reset after loading, so paint() draws nothing for bar types until
@@ -137,10 +136,9 @@ public final class Animation
                 }
             }
         }
-        catch (IOException exception)
+        catch (IOException e)
         {
-            IOException e = exception;
-            exception.printStackTrace();
+            e.printStackTrace();
         }
 
         this.image = null;
@@ -1157,7 +1155,6 @@ public final class Animation
 
             case 55:
                 boolean selected = false;
-                int status = 0;
                 // This reuses the color variable declared in case 47, since switch cases share one
                 // scope.
                 color = 16777215;
@@ -2072,7 +2069,6 @@ public final class Animation
 
             case 41: // shop item text in list
                 this.text = null;
-                GameScreen.listItems.size();
 
                 switch (GameScreen.shopMode)
                 {

@@ -73,7 +73,7 @@ public final class Sprite3 {
                 byte count = in.readByte();
                 table = new short[count][5];
                 for (int i = 0; i < count; i++) {
-                    table[i][0] = (short) in.readByte();
+                    table[i][0] = in.readByte();
                     table[i][1] = in.readShort();
                     table[i][2] = in.readShort();
                     table[i][3] = (short) in.readUnsignedByte();
