@@ -371,10 +371,10 @@ public final class Animation
                 Utils.drawDigits(graphics, GameDataLoader.jumpNumberImage, x + this.offsetX, y + this.offsetY, this.value, 7, 7);
                 break;
 
-            case 22: // popup
+            case 22: // preview sprite
                 if (GameScreen.previewSprite != null)
                 {
-                    // The popup is anchored at the horizontal centre of the element's bottom edge.
+                    // The sprite is anchored at the horizontal centre of the element's bottom edge.
                     GameScreen.previewSprite.draw(graphics, x + this.offsetX + (this.width >> 1), y + this.offsetY + this.height);
                 }
 
@@ -1494,7 +1494,7 @@ public final class Animation
                 this.setBar(((GameScreen.menuState[0] + state) % 6) * 2, 1, 1);
                 return;
 
-            case 22: // popup
+            case 22: // preview sprite
                 if (GameScreen.previewSprite != null)
                 {
                     GameScreen.previewSprite.resume();

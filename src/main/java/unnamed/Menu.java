@@ -38,7 +38,7 @@ public final class Menu {
 			baseX = x;
 			baseY = y;
 
-			// Item records vary in length: types 2 and 3 carry an extra frame int, and type 1
+			// Item records vary in length: types 2 and 3 carry an extra state int, and type 1
 			// loads its image immediately.
 			int nItems = in.readUnsignedByte();
 			items = new Sprite3[nItems];

@@ -124,7 +124,7 @@ public final class Sprite3 {
     }
 
     public final void bindAnimation() {
-        // Only the low 16 bits of imageId are used as the menu id.
+        // Only the low 16 bits of imageId are used as the UI element id.
         this.animation = GameDataLoader.getUiElement((short) this.imageId);
         this.animation.offsetX = this.offsetX;
         this.animation.offsetY = this.offsetY;
