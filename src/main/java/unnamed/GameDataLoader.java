@@ -534,7 +534,7 @@ public final class GameDataLoader {
             n = in.readShort();
             for (int i = 0; i < n; i++) {
                 SpriteData data = new SpriteData(in);
-                // States are keyed by the count field of each record, and getState looks them up
+                // States are keyed by the id field of each record, and getState looks them up
                 // by the same value.
                 GameDataLoader.states.put(new StringBuffer().append("").append(data.id).toString(), data);
             }
@@ -644,8 +644,8 @@ public final class GameDataLoader {
         }
     }
 
-    public static final Animation2[] readItemRefs(DataInputStream in, boolean wait) throws IOException {
-        return readItemRefsAtDepth(in, 0, wait);
+    public static final Animation2[] readItemRefs(DataInputStream in, boolean reference) throws IOException {
+        return readItemRefsAtDepth(in, 0, reference);
     }
 
     /**
@@ -653,7 +653,7 @@ public final class GameDataLoader {
      * skipped byte. The count is a signed byte, so a count of 128 or more reads as negative and
      * the array allocation throws.
      */
-    public static final Animation2[] readItemRefsAtDepth(DataInputStream in, int depth, boolean reference)
+    public static final Animation2[] readItemRefsAtDepth(DataInputStream in, int timeAdjust, boolean reference)
             throws IOException {
         Animation2[] itemRefs;
         int n;
@@ -670,10 +670,10 @@ public final class GameDataLoader {
             itemRefs[i].sprite = getSprite(id, reference);
             itemRefs[i].type = type;
             itemRefs[i].index = index;
-            // itemRefs[i] was just created, so only the sprite null check can fail here. The depth
+            // itemRefs[i] was just created, so only the sprite null check can fail here. timeAdjust
             // is set on the shared cached sprite, so every holder of that sprite sees the change.
             if (itemRefs[i] != null && itemRefs[i].sprite != null)
-                itemRefs[i].sprite.timeAdjust = depth;
+                itemRefs[i].sprite.timeAdjust = timeAdjust;
         }
         return itemRefs;
     }
@@ -847,8 +847,8 @@ public final class GameDataLoader {
         return null;
     }
 
-    public static final SpriteData getState(short count) {
-        String key = new StringBuffer().append("").append(count).toString();
+    public static final SpriteData getState(short stateId) {
+        String key = new StringBuffer().append("").append(stateId).toString();
         SpriteData data = null;
         if (states.containsKey(key))
             data = (SpriteData) states.get(key);
@@ -908,31 +908,31 @@ public final class GameDataLoader {
         return menu;
     }
 
-    public static final void setPanelHidden(int type, boolean flag) {
+    public static final void setPanelHidden(int type, boolean hidden) {
         String key = new StringBuffer().append("").append(type).toString();
         Menu menu = getPanel(type);
         if (menu != null) {
-            menu.hidden = flag;
+            menu.hidden = hidden;
             panels.put(key, menu);
         }
     }
 
     /**
      * Creates and caches an Animation when the id is missing. The caller always gets the result of
-     * copy(), so changes to the returned menu do not touch the cached one.
+     * copy(), so changes to the returned element do not touch the cached one.
      */
     public static final Animation getUiElement(short id) {
         String key = new StringBuffer().append("").append(id).toString();
-        Animation menu = null;
+        Animation element = null;
         if (uiElements.containsKey(key))
-            menu = (Animation) uiElements.get(key);
+            element = (Animation) uiElements.get(key);
         else {
-            menu = new Animation(id);
-            uiElements.put(key, menu);
+            element = new Animation(id);
+            uiElements.put(key, element);
         }
-        if (menu != null)
-            menu = menu.copy();
-        return menu;
+        if (element != null)
+            element = element.copy();
+        return element;
     }
 
     /**
@@ -940,20 +940,20 @@ public final class GameDataLoader {
      */
     public static final HeadSprite getPortrait(int id, boolean reference) {
         String key = new StringBuffer().append("").append(id).toString();
-        HeadSprite layer = null;
+        HeadSprite portrait = null;
         if (portraits.containsKey(key)) {
-            layer = (HeadSprite) portraits.get(key);
+            portrait = (HeadSprite) portraits.get(key);
         } else {
             if (reference) {
-                layer = new HeadSprite((short) id);
-                portraits.put(key, layer);
+                portrait = new HeadSprite((short) id);
+                portraits.put(key, portrait);
             }
         }
-        return layer;
+        return portrait;
     }
 
     /**
-     * Id 0 clears all layers without calling dispose on any of them.
+     * Id 0 clears all portraits without calling dispose on any of them.
      */
     public static final void removePortrait(int id) {
         if (id == 0) {
@@ -961,11 +961,11 @@ public final class GameDataLoader {
             return;
         }
         String key = new StringBuffer().append("").append(id).toString();
-        HeadSprite layer = null;
+        HeadSprite portrait = null;
         if (portraits.containsKey(key))
-            layer = (HeadSprite) portraits.get(key);
-        if (layer != null) {
-            layer.dispose();
+            portrait = (HeadSprite) portraits.get(key);
+        if (portrait != null) {
+            portrait.dispose();
             portraits.remove(key);
         }
     }

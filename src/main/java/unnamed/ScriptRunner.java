@@ -29,7 +29,7 @@ public final class ScriptRunner {
     public ScriptRunner(int scriptId) {
         InputStream in;
         DataInputStream dis;
-        short tmpShort;
+        short count;
         int i;
         this.scriptId = scriptId;
         StringBuffer stringbuffer = new StringBuffer();
@@ -39,9 +39,9 @@ public final class ScriptRunner {
         in = getClass().getResourceAsStream(stringbuffer.toString());
         dis = new DataInputStream(in);
         try {
-            tmpShort = dis.readShort();
-            commands = new String[tmpShort];
-            for (i = 0; i < tmpShort; i++) {
+            count = dis.readShort();
+            commands = new String[count];
+            for (i = 0; i < count; i++) {
                 commands[i] = Utils.readString(dis);
             }
             pc = 0;
@@ -174,11 +174,11 @@ public final class ScriptRunner {
                     && (found = GameScreen.findEntity(GameScreen.monsters, id2, 2)) != null
                     && found instanceof Monster2 && found.spriteId == id2) {
                 Monster2 monster = (Monster2) found;
-                EnemyData stats = GameDataLoader.getEnemy((short) id2, false);
-                int index = GameDataLoader.indexOfByte(GameDataLoader.category2Slots, (byte) 4);
+                EnemyData template = GameDataLoader.getEnemy((short) id2, false);
+                int hpIndex = GameDataLoader.indexOfByte(GameDataLoader.category2Slots, (byte) 4);
                 // Integer percentage that rounds down: a current value of 37 against a maximum of
                 // 50 gives 3700 / 50 = 74. A maximum of 0 throws.
-                result = monster.stats[index] * 100 / stats.stats[index];
+                result = monster.stats[hpIndex] * 100 / template.stats[hpIndex];
             }
             break;
         default:
@@ -193,136 +193,136 @@ public final class ScriptRunner {
      */
     private static void applyChange(String expr, int value, char opcode) {
         char op = expr.charAt(0);
-        String id = expr.substring(1);
-        int id2 = 0;
+        String idText = expr.substring(1);
+        int id = 0;
         switch (op) {
         case 'R':
-            id2 = Integer.parseInt(id);
+            id = Integer.parseInt(idText);
             if (op < 0) {
                 break;
             }
-            if (id2 < GameScreen.flags.length) {
+            if (id < GameScreen.flags.length) {
                 switch (opcode) {
                 case '\t': // '\t'
-                    GameScreen.flags[id2] = value;
+                    GameScreen.flags[id] = value;
                     break;
 
                 case '\f': // '\f'
-                    GameScreen.flags[id2] += value;
+                    GameScreen.flags[id] += value;
                     break;
 
                 case '\r': // '\r'
-                    GameScreen.flags[id2] -= value;
+                    GameScreen.flags[id] -= value;
                     break;
                 }
             }
             break;
         case 'V':
-            id2 = Integer.parseInt(id);
+            id = Integer.parseInt(idText);
             if (op < 0) {
                 break;
             }
-            if (id2 < GameScreen.counters.length) {
+            if (id < GameScreen.counters.length) {
                 switch (opcode) {
                 case '\t': // '\t'
-                    GameScreen.counters[id2] = value;
+                    GameScreen.counters[id] = value;
                     break;
 
                 case '\f': // '\f'
-                    GameScreen.counters[id2] += value;
+                    GameScreen.counters[id] += value;
                     break;
 
                 case '\r': // '\r'
-                    GameScreen.counters[id2] -= value;
+                    GameScreen.counters[id] -= value;
                     break;
                 }
 
             }
             break;
         case 'W':
-            id2 = Integer.parseInt(id);
+            id = Integer.parseInt(idText);
             switch (opcode) {
             // A set is done through add or remove because the store only takes deltas, so a
             // negative value is sent to removeRecord as a positive amount.
             case '\t': // '\t'
                 if (value > 0) {
-                    GameScreen.player.addRecord(0, id2, value);
+                    GameScreen.player.addRecord(0, id, value);
                 } else {
-                    GameScreen.player.removeRecord(0, id2, -value);
+                    GameScreen.player.removeRecord(0, id, -value);
                 }
                 break;
 
             case '\f': // '\f'
-                GameScreen.player.addRecord(0, id2, value);
+                GameScreen.player.addRecord(0, id, value);
                 break;
 
             case '\r': // '\r'
-                GameScreen.player.removeRecord(0, id2, value);
+                GameScreen.player.removeRecord(0, id, value);
                 break;
             }
             break;
         case 'E':
-            id2 = Integer.parseInt(id);
+            id = Integer.parseInt(idText);
             switch (opcode) {
             case '\t': // '\t'
                 if (value > 0) {
-                    GameScreen.player.addRecord(1, id2, value);
+                    GameScreen.player.addRecord(1, id, value);
                 } else {
-                    GameScreen.player.removeRecord(1, id2, -value);
+                    GameScreen.player.removeRecord(1, id, -value);
                 }
                 break;
             case '\f': // '\f'
-                GameScreen.player.addRecord(1, id2, value);
+                GameScreen.player.addRecord(1, id, value);
                 break;
             case '\r': // '\r'
-                GameScreen.player.removeRecord(1, id2, value);
+                GameScreen.player.removeRecord(1, id, value);
                 break;
             }
             break;
         case 'M':
-            id2 = Integer.parseInt(id);
+            id = Integer.parseInt(idText);
             switch (opcode) {
             case '\t': // '\t'
                 if (value > 0) {
-                    GameScreen.player.addRecord(3, id2, value);
+                    GameScreen.player.addRecord(3, id, value);
                 } else {
-                    GameScreen.player.removeRecord(3, id2, -value);
+                    GameScreen.player.removeRecord(3, id, -value);
                 }
                 break;
             case '\f': // '\f'
-                GameScreen.player.addRecord(3, id2, value);
+                GameScreen.player.addRecord(3, id, value);
                 break;
             case '\r': // '\r'
-                GameScreen.player.removeRecord(3, id2, value);
+                GameScreen.player.removeRecord(3, id, value);
                 break;
             }
             break;
 
         case 'G':
-            id2 = Integer.parseInt(id);
+            id = Integer.parseInt(idText);
             switch (opcode) {
             case '\t': // '\t'
                 if (value > 0) {
-                    GameScreen.player.addRecord(2, id2, value);
+                    GameScreen.player.addRecord(2, id, value);
                 } else {
-                    GameScreen.player.removeRecord(2, id2, -value);
+                    GameScreen.player.removeRecord(2, id, -value);
                 }
                 break;
             // For 'G', add and subtract always move by 1 and ignore value; only set uses value.
             case '\f': // '\f'
-                GameScreen.player.addRecord(2, id2, 1);
+                GameScreen.player.addRecord(2, id, 1);
                 break;
             case '\r': // '\r'
-                GameScreen.player.removeRecord(2, id2, 1);
+                GameScreen.player.removeRecord(2, id, 1);
                 break;
             }
             break;
 
         case 'B':
-            id2 = Integer.parseInt(id);
+            id = Integer.parseInt(idText);
             // Boss id 0 and below are never added. Only a set with value 1 adds an id, and the
             // membership check below keeps defeatedBossIds free of duplicates.
-            if (op < 0 || id2 <= 0) {
+            if (op < 0 || id <= 0) {
                 break;
             }
             switch (opcode) {
@@ -335,14 +335,14 @@ public final class ScriptRunner {
                     for (i = 0, n = GameDataLoader.defeatedBossIds.size(), exists = false; i < n; i++) {
                         bossId = ((Integer) GameDataLoader.defeatedBossIds
                                 .elementAt(i)).shortValue();
-                        if (bossId == id2) {
+                        if (bossId == id) {
                             exists = true;
                             break;
                         }
                     }
                     if (!exists) {
                         GameDataLoader.defeatedBossIds
-                                .addElement(new Integer(id2));
+                                .addElement(new Integer(id));
                     }
                 }
                 break;
@@ -350,10 +350,10 @@ public final class ScriptRunner {
             break;
 
         case 'H':
-            id2 = Integer.parseInt(id);
+            id = Integer.parseInt(idText);
             switch (opcode) {
             case '\t': // '\t'
-                switch (id2) {
+                switch (id) {
                 case 22:
                     GameScreen.player.gold = value;
                     break;
@@ -366,7 +366,7 @@ public final class ScriptRunner {
                 }
                 break;
             case '\f': // '\f'
-                switch (id2) {
+                switch (id) {
                 case 22:
                     GameScreen.player.gold += value;
                     break;
@@ -379,7 +379,7 @@ public final class ScriptRunner {
                 }
                 break;
             case '\r': // '\r'
-                switch (id2) {
+                switch (id) {
                 case 22:
                     GameScreen.player.gold -= value;
                     break;
@@ -398,15 +398,15 @@ public final class ScriptRunner {
         // through setEquipment, not through an add or remove.
         case 65: // 'A'
             
-            id2 = Integer.parseInt(id);
+            id = Integer.parseInt(idText);
             switch (opcode) {
             case '\t': // '\t'
                 break;
             case '\f': // '\f'
-                GameScreen.player.setEquipment(1, id2, value);
+                GameScreen.player.setEquipment(1, id, value);
                 break;
             case '\r': // '\r'
-                GameScreen.player.setEquipment(0, id2, value);
+                GameScreen.player.setEquipment(0, id, value);
                 break;
             }
             break;
@@ -449,9 +449,9 @@ public final class ScriptRunner {
      * while the direction still changes. refreshShape(-1) restarts its animation.
      */
     private static void placeSprite(Vector list, int id, int x, int y,
-            int direction, int type) {
+            int direction, int findMode) {
         Sprite sprite;
-        if ((sprite = GameScreen.findEntity(list, id, type)) != null) {
+        if ((sprite = GameScreen.findEntity(list, id, findMode)) != null) {
             if (x > 0 && y > 0) {
                 sprite.posX = x;
                 sprite.posY = y;
@@ -533,15 +533,15 @@ public final class ScriptRunner {
 
     /**
      * Dispatches every queued entry (built by opcode 39) in order, then empties the queue. Only
-     * the entry at index idx runs with synced set, so only that one clears waiting or reports back
+     * the entry at syncedIndex runs with synced set, so only that one clears waiting or reports back
      * to this script.
      */
-    private void processPending(int idx) {
+    private void processPending(int syncedIndex) {
         int n = 0;
         int size = pending.size(); 
         boolean synced;
         while (n < size) {
-            if (n != idx) {
+            if (n != syncedIndex) {
                 synced = false;
             } else {
                 synced = true;
@@ -549,8 +549,8 @@ public final class ScriptRunner {
             // Entry layout as queued by opcode 39: [0] action group, [1] sub-kind or target type,
             // [2] target id, [3]..[6] parameters.
             int[] entry = (int[]) pending.elementAt(n);
-            int opcode = entry[0];
-            switch (opcode) {
+            int group = entry[0];
+            switch (group) {
             case 0:
                 switch (entry[1]) {
                 case 1:
@@ -745,10 +745,10 @@ public final class ScriptRunner {
         switch (cmd) {
         case 21: // '\025'
         {
-            char param = cmdStr.charAt(1);
+            char dialogType = cmdStr.charAt(1);
             cmdStr.charAt(2);
             String text = cmdStr.substring(3);
-            GameState.playScreen.showDialog(text, param, 1, this);
+            GameState.playScreen.showDialog(text, dialogType, 1, this);
             waiting = true;
             pc++;
             break;
@@ -756,13 +756,13 @@ public final class ScriptRunner {
 
         case 20: // '\024'
         {
-            char first = cmdStr.charAt(1);
-            char second = cmdStr.charAt(2);
-            char third = cmdStr.charAt(3); 
+            char side = cmdStr.charAt(1);
+            char portraitId = cmdStr.charAt(2);
+            char portraitFrame = cmdStr.charAt(3); 
             cmdStr.charAt(4); 
             String text = cmdStr.substring(5);
 
-            GameState.playScreen.showChat(first, second, third, text, this);
+            GameState.playScreen.showChat(side, portraitId, portraitFrame, text, this);
 
             waiting = true;
             pc++;
@@ -847,17 +847,17 @@ public final class ScriptRunner {
         {
             // Removes the first record with this task id and marks the task state 2, the state
             // after the 1 set by opcode 23.
-            int triggerKey = cmdStr.charAt(1); 
+            int taskId = cmdStr.charAt(1); 
             int count = GameScreen.taskGoals.size();
             for (int n = 0; n < count; n++) {
-                int floatEntry[] = (int[]) GameScreen.taskGoals.elementAt(n);
-                if (floatEntry[0] == triggerKey) {
-                    GameScreen.taskGoals.removeElement(floatEntry);
+                int goal[] = (int[]) GameScreen.taskGoals.elementAt(n);
+                if (goal[0] == taskId) {
+                    GameScreen.taskGoals.removeElement(goal);
                     break;
                 }
             }
             for (int i = 0, n = GameDataLoader.tasks.length; i < n; i++) {
-                if (GameDataLoader.tasks[i].id == triggerKey) {
+                if (GameDataLoader.tasks[i].id == taskId) {
                     GameDataLoader.tasks[i].state = 2;
                     break;
                 }
@@ -1029,38 +1029,38 @@ public final class ScriptRunner {
                 GameScreen.player.setHeadShape(shape);
                 break;
             case 6:
-                Sprite shopTarget;
-                if ((shopTarget = GameScreen.findEntity(
+                Sprite npc;
+                if ((npc = GameScreen.findEntity(
                         GameScreen.npcs, targetId, 0)) != null) {
-                    shopTarget.setHeadShape(shape);
+                    npc.setHeadShape(shape);
                 }
                 break;
             case 3:
-                Vector vBosses;
-                if ((vBosses = GameScreen.filterByEnemyId(
+                Vector group;
+                if ((group = GameScreen.filterByEnemyId(
                         GameScreen.monsters, targetId)) != null
-                        && vBosses.size() > 0) {
-                    for (int i = 0; i < vBosses.size(); i++) {
-                        Sprite boss;
-                        if ((boss = (Sprite) vBosses.elementAt(i)) != null) {
-                            boss.setHeadShape(shape);
+                        && group.size() > 0) {
+                    for (int i = 0; i < group.size(); i++) {
+                        Sprite member;
+                        if ((member = (Sprite) group.elementAt(i)) != null) {
+                            member.setHeadShape(shape);
                         }
                     }
-                    vBosses.removeAllElements();
+                    group.removeAllElements();
                 }
                 break;
             case 4:
-                Sprite bossTarget;
-                if ((bossTarget = GameScreen.findEntity(GameScreen.monsters,
+                Sprite boss;
+                if ((boss = GameScreen.findEntity(GameScreen.monsters,
                         targetId, 2)) != null) {
-                    bossTarget.setHeadShape(shape);
+                    boss.setHeadShape(shape);
                 }
                 break;
             case 2:
-                Sprite shopSprite;
-                if ((shopSprite = GameScreen.findEntity(
+                Sprite spawned;
+                if ((spawned = GameScreen.findEntity(
                         GameScreen.npcs, targetId, 1)) != null) {
-                    shopSprite.setHeadShape(shape);
+                    spawned.setHeadShape(shape);
                 }
                 break;
             }
@@ -1074,22 +1074,22 @@ public final class ScriptRunner {
             char targetId = cmdStr.charAt(2);
             switch (targetType) {
             case 6:
-                Sprite shopEntity;
-                if ((shopEntity = GameScreen.findEntity(
+                Sprite npc;
+                if ((npc = GameScreen.findEntity(
                         GameScreen.npcs, targetId, 0)) != null) {
-                    GameScreen.npcs.removeElement(shopEntity);
-                    GameScreen.entities.removeElement(shopEntity);
-                    shopEntity.dispose();
+                    GameScreen.npcs.removeElement(npc);
+                    GameScreen.entities.removeElement(npc);
+                    npc.dispose();
                     GameState.playScreen.needsRebuild = true;
                 }
                 break;
             case 4:
-                Sprite dynamicSprite;
-                if ((dynamicSprite = GameScreen.findEntity(GameScreen.monsters,
+                Sprite boss;
+                if ((boss = GameScreen.findEntity(GameScreen.monsters,
                         targetId, 2)) != null) {
-                    GameScreen.monsters.removeElement(dynamicSprite);
-                    GameScreen.entities.removeElement(dynamicSprite);
-                    dynamicSprite.dispose();
+                    GameScreen.monsters.removeElement(boss);
+                    GameScreen.entities.removeElement(boss);
+                    boss.dispose();
                     GameState.playScreen.needsRebuild = true;
                 }
                 break;
@@ -1113,12 +1113,12 @@ public final class ScriptRunner {
                 }
                 break;
             case 2:
-                Sprite shopSprite;
-                if ((shopSprite = GameScreen.findEntity(GameScreen.npcs,
+                Sprite spawned;
+                if ((spawned = GameScreen.findEntity(GameScreen.npcs,
                         targetId, 1)) != null) {
-                    GameScreen.npcs.removeElement(shopSprite);
-                    GameScreen.entities.removeElement(shopSprite);
-                    shopSprite.dispose();
+                    GameScreen.npcs.removeElement(spawned);
+                    GameScreen.entities.removeElement(spawned);
+                    spawned.dispose();
                     GameState.playScreen.needsRebuild = true;
                 }
                 break;
@@ -1168,7 +1168,7 @@ public final class ScriptRunner {
         }
 
         // waiting is set before dispatch so the synced entry can clear it during processPending.
-        // If idx matches no entry, nothing clears it here.
+        // If the index matches no entry, nothing clears it here.
         case 40: // '('
             this.waiting = true;
             processPending(cmdStr.charAt(1));
@@ -1181,14 +1181,14 @@ public final class ScriptRunner {
         {
             char targetType = cmdStr.charAt(1); 
             char targetId = cmdStr.charAt(2);
-            char orderX = cmdStr.charAt(3); 
-            char orderY = cmdStr.charAt(4); 
-            char orderMode = cmdStr.charAt(5); 
-            char orderParam = cmdStr.charAt(6);
+            char targetX = cmdStr.charAt(3); 
+            char targetY = cmdStr.charAt(4); 
+            char direction = cmdStr.charAt(5); 
+            char mode = cmdStr.charAt(6);
             switch (targetType) {
             case 1:
-                GameScreen.player.startScriptedWalk(orderX, orderY, orderMode, this, true,
-                        orderParam);
+                GameScreen.player.startScriptedWalk(targetX, targetY, direction, this, true,
+                        mode);
                 break;
             case 4:
             case 3:
@@ -1196,22 +1196,22 @@ public final class ScriptRunner {
                 if ((boss = GameScreen.findEntity(
                         GameScreen.monsters, targetId, 2)) != null) {
                     boss
-                            .startScriptedWalk(orderX, orderY, orderMode, this, true,
-                                    orderParam);
+                            .startScriptedWalk(targetX, targetY, direction, this, true,
+                                    mode);
                 }
                 break;
             case 6:
-                Sprite shopEnt;
-                if ((shopEnt = GameScreen.findEntity(
+                Sprite npc;
+                if ((npc = GameScreen.findEntity(
                         GameScreen.npcs, targetId, 0)) != null) {
-                    shopEnt.startScriptedWalk(orderX, orderY, orderMode, this, true, orderParam);
+                    npc.startScriptedWalk(targetX, targetY, direction, this, true, mode);
                 }
                 break;
             case 2:
-                Sprite shopEnt2;
-                if ((shopEnt2 = GameScreen.findEntity(
+                Sprite spawned;
+                if ((spawned = GameScreen.findEntity(
                         GameScreen.npcs, targetId, 1)) != null) {
-                    shopEnt2.startScriptedWalk(orderX, orderY, orderMode, this, true, orderParam);
+                    spawned.startScriptedWalk(targetX, targetY, direction, this, true, mode);
                 }
                 break;
             }
@@ -1310,11 +1310,11 @@ public final class ScriptRunner {
 
         case 44: // ','
         {
-            char first = cmdStr.charAt(1);
-            char second = cmdStr.charAt(2);
-            char third = cmdStr.charAt(3); 
+            char kind = cmdStr.charAt(1);
+            char opening = cmdStr.charAt(2);
+            char barHeight = cmdStr.charAt(3); 
             cmdStr.charAt(4);
-            GameState.playScreen.startTransition(this, first, second, third);
+            GameState.playScreen.startTransition(this, kind, opening, barHeight);
             this.waiting = true;
             pc++;
             break;
@@ -1368,14 +1368,14 @@ public final class ScriptRunner {
         {
             char targetType = cmdStr.charAt(1);
             char targetId = cmdStr.charAt(2);
-            char x = cmdStr.charAt(3);
-            char y = cmdStr.charAt(4);
-            char steps = cmdStr.charAt(5);
-            char delay = cmdStr.charAt(6);
+            char state = cmdStr.charAt(3);
+            char direction = cmdStr.charAt(4);
+            char loops = cmdStr.charAt(5);
+            char nextState = cmdStr.charAt(6);
             char wait = cmdStr.charAt(7);
-            // A move with zero steps never blocks: delay and wait are forced to 0.
-            if (steps <= 0) {
-                delay = 0;
+            // A loop count of 0 forces nextState and wait to 0, so the command never blocks.
+            if (loops <= 0) {
+                nextState = 0;
                 wait = 0;
             }
             switch (targetType) {
@@ -1383,20 +1383,20 @@ public final class ScriptRunner {
                 // With wait set, the sprite gets this script as its callback and the script blocks
                 // until it is released.
                 if (wait == 0) {
-                    GameScreen.player.startScriptedAction(x, y, steps, delay, null);
+                    GameScreen.player.startScriptedAction(state, direction, loops, nextState, null);
                     break;
                 }
-                GameScreen.player.startScriptedAction(x, y, steps, delay, this);
+                GameScreen.player.startScriptedAction(state, direction, loops, nextState, this);
                 break;
             case 2:
-                Sprite shopSprite;
-                if ((shopSprite = GameScreen.findEntity(GameScreen.npcs,
+                Sprite spawned;
+                if ((spawned = GameScreen.findEntity(GameScreen.npcs,
                         targetId, 1)) != null) {
                     if (wait == 0) {
-                        shopSprite.startScriptedAction(x, y, steps, delay, null);
+                        spawned.startScriptedAction(state, direction, loops, nextState, null);
                         break;
                     }
-                    shopSprite.startScriptedAction(x, y, steps, delay, this);
+                    spawned.startScriptedAction(state, direction, loops, nextState, this);
                 }
                 break;
             case 3:
@@ -1407,9 +1407,9 @@ public final class ScriptRunner {
                         Sprite member;
                         if ((member = (Sprite) group.elementAt(i)) != null) {
                             if (wait == 0) {
-                                member.startScriptedAction(x, y, steps, delay, null);
+                                member.startScriptedAction(state, direction, loops, nextState, null);
                             } else {
-                                member.startScriptedAction(x, y, steps, delay, this);
+                                member.startScriptedAction(state, direction, loops, nextState, this);
                             }
                         }
                     }
@@ -1422,21 +1422,21 @@ public final class ScriptRunner {
                 if ((boss = GameScreen.findEntity(GameScreen.monsters,
                         targetId, 2)) != null) {
                     if (wait == 0) {
-                        boss.startScriptedAction(x, y, steps, delay, null);
+                        boss.startScriptedAction(state, direction, loops, nextState, null);
                         break;
                     }
-                    boss.startScriptedAction(x, y, steps, delay, this);
+                    boss.startScriptedAction(state, direction, loops, nextState, this);
                 }
                 break;
             case 6:
-                Sprite shopEntity;
-                if ((shopEntity = GameScreen.findEntity(GameScreen.npcs,
+                Sprite npc;
+                if ((npc = GameScreen.findEntity(GameScreen.npcs,
                         targetId, 0)) != null) {
                     if (wait == 0) {
-                        shopEntity.startScriptedAction(x, y, steps, delay, null);
+                        npc.startScriptedAction(state, direction, loops, nextState, null);
                         break;
                     }
-                    shopEntity.startScriptedAction(x, y, steps, delay, this);
+                    npc.startScriptedAction(state, direction, loops, nextState, this);
                 }
                 break;
             }
@@ -1527,12 +1527,12 @@ public final class ScriptRunner {
 
         case 37: // '%'
         {
-            char first = cmdStr.charAt(1); 
-            char second = cmdStr.charAt(2); 
-            char third = cmdStr.charAt(3); 
+            char mode = cmdStr.charAt(1); 
+            char x = cmdStr.charAt(2); 
+            char y = cmdStr.charAt(3); 
             // Selection marks are cleared on all sprites before the wait begins.
             clearFocus();
-            GameState.playScreen.startCameraPan(first, second, third, this);
+            GameState.playScreen.startCameraPan(mode, x, y, this);
             waiting = true;
             pc++;
             break;
@@ -1540,8 +1540,8 @@ public final class ScriptRunner {
 
         case 38: // '&'
         {
-            char key = cmdStr.charAt(1);
-            GameState.playScreen.setTimer(key, this);
+            char duration = cmdStr.charAt(1);
+            GameState.playScreen.setTimer(duration, this);
             waiting = true;
             pc++;
             break;
