@@ -72,7 +72,6 @@ public final class ScriptRunner {
         char op;
         int id;
         String argText;
-        int id2;
         op = expr.charAt(0);
         argText = expr.substring(1);
         int result = 0;
@@ -99,49 +98,38 @@ public final class ScriptRunner {
         case 'E':
             id = Integer.parseInt(argText);
             result = GameScreen.player.countRecord(1, id, true);
-            NpcData npcData = null;
             // The loop bound comes from equipSlotTypes.length while the elements come from
             // stats.equipment, so equipment must be at least that long. Each matching entry adds 1
             // to the count already read.
             for (int n = 0; n < GameDataLoader.equipSlotTypes.length; n++) {
-                npcData = GameScreen.player.stats.equipment[n];
+                NpcData npcData = GameScreen.player.stats.equipment[n];
                 if (npcData != null && npcData.id == id) {
                     result++;
                 }
             }
             break;
         case 'R':
-            id2 = Integer.parseInt(argText);
-            if (op < 0) {
-                break;
-            }
+            id = Integer.parseInt(argText);
             // The upper bound is checked but the lower one is not: a negative id passes this test
             // and then throws ArrayIndexOutOfBoundsException.
-            if (id2 < GameScreen.flags.length) {
-                result = GameScreen.flags[id2];
+            if (id < GameScreen.flags.length) {
+                result = GameScreen.flags[id];
             }
             break;
         case 'V':
-            id2 = Integer.parseInt(argText);
-            if (op < 0) {
-                break;
-            }
-            if (id2 < GameScreen.counters.length) {
-                result = GameScreen.counters[id2];
+            id = Integer.parseInt(argText);
+            if (id < GameScreen.counters.length) {
+                result = GameScreen.counters[id];
             }
             break;
         case 'B':
-            id2 = Integer.parseInt(argText);
-            short bossId;
-            int i;
-            int n;
-            result = 0;
+            id = Integer.parseInt(argText);
 
             // Returns 1 if the boss id is already in defeatedBossIds, otherwise 0.
-            for (i = 0, n = GameDataLoader.defeatedBossIds.size(); i < n; i++) {
-                bossId = ((Integer) GameDataLoader.defeatedBossIds.elementAt(i))
+            for (int i = 0, n = GameDataLoader.defeatedBossIds.size(); i < n; i++) {
+                short bossId = ((Integer) GameDataLoader.defeatedBossIds.elementAt(i))
                         .shortValue();
-                if (bossId == id2) {
+                if (bossId == id) {
                     result = 1;
                     break;
                 }
@@ -152,8 +140,8 @@ public final class ScriptRunner {
             result = Integer.parseInt(argText);
             break;
         case 'H':
-            id2 = Integer.parseInt(argText);
-            switch (id2) {
+            id = Integer.parseInt(argText);
+            switch (id) {
             case 22:
                 result = GameScreen.player.gold;
                 break;
@@ -166,15 +154,15 @@ public final class ScriptRunner {
         // '%', 100 means the stat is at its maximum.
         case '%':
             // percentage of the monster's current stat relative to its maximum
-            id2 = Integer.parseInt(argText);
+            id = Integer.parseInt(argText);
             // 100 is returned when no matching boss is present, so a missing boss reads as full.
             result = 100;
             Sprite found;
             if (GameScreen.monsters != null && GameScreen.monsters.size() > 0
-                    && (found = GameScreen.findEntity(GameScreen.monsters, id2, 2)) != null
-                    && found instanceof Monster2 && found.spriteId == id2) {
+                    && (found = GameScreen.findEntity(GameScreen.monsters, id, 2)) != null
+                    && found instanceof Monster2 && found.spriteId == id) {
                 Monster2 monster = (Monster2) found;
-                EnemyData template = GameDataLoader.getEnemy((short) id2, false);
+                EnemyData template = GameDataLoader.getEnemy((short) id, false);
                 int hpIndex = GameDataLoader.indexOfByte(GameDataLoader.category2Slots, (byte) 4);
                 // Integer percentage that rounds down: a current value of 37 against a maximum of
                 // 50 gives 3700 / 50 = 74. A maximum of 0 throws.
@@ -198,9 +186,6 @@ public final class ScriptRunner {
         switch (op) {
         case 'R':
             id = Integer.parseInt(idText);
-            if (op < 0) {
-                break;
-            }
             if (id < GameScreen.flags.length) {
                 switch (opcode) {
                 case '\t': // '\t'
@@ -219,9 +204,6 @@ public final class ScriptRunner {
             break;
         case 'V':
             id = Integer.parseInt(idText);
-            if (op < 0) {
-                break;
-            }
             if (id < GameScreen.counters.length) {
                 switch (opcode) {
                 case '\t': // '\t'
@@ -322,18 +304,15 @@ public final class ScriptRunner {
             id = Integer.parseInt(idText);
             // Boss id 0 and below are never added. Only a set with value 1 adds an id, and the
             // membership check below keeps defeatedBossIds free of duplicates.
-            if (op < 0 || id <= 0) {
+            if (id <= 0) {
                 break;
             }
             switch (opcode) {
             case 9: // '\t'
                 if (GameDataLoader.defeatedBossIds != null && value == 1) {
-                    short bossId;
-                    int i;
-                    int n;
-                    boolean exists;
-                    for (i = 0, n = GameDataLoader.defeatedBossIds.size(), exists = false; i < n; i++) {
-                        bossId = ((Integer) GameDataLoader.defeatedBossIds
+                    boolean exists = false;
+                    for (int i = 0, n = GameDataLoader.defeatedBossIds.size(); i < n; i++) {
+                        short bossId = ((Integer) GameDataLoader.defeatedBossIds
                                 .elementAt(i)).shortValue();
                         if (bossId == id) {
                             exists = true;
@@ -1229,8 +1208,8 @@ public final class ScriptRunner {
             char x = cmdStr.charAt(3);
             char y = cmdStr.charAt(4);
             char layer = cmdStr.charAt(5);
-            Effect visualFx;
-            (visualFx = new Effect()).sprite = GameDataLoader.getSprite(
+            Effect visualFx = new Effect();
+            visualFx.sprite = GameDataLoader.getSprite(
                     (short) spriteId, true);
             if (frame == 0) {
                 visualFx.sprite.playRepeated(-1, -1);
