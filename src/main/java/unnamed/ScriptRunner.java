@@ -429,8 +429,8 @@ public final class ScriptRunner {
      */
     private static void placeSprite(Vector list, int id, int x, int y,
             int direction, int findMode) {
-        Sprite sprite;
-        if ((sprite = GameScreen.findEntity(list, id, findMode)) != null) {
+        Sprite sprite = GameScreen.findEntity(list, id, findMode);
+        if (sprite != null) {
             if (x > 0 && y > 0) {
                 sprite.posX = x;
                 sprite.posY = y;
@@ -453,7 +453,8 @@ public final class ScriptRunner {
             GameScreen.player.removed = hidden;
             break;
         case 2:
-            if ((sprite = GameScreen.findEntity(GameScreen.npcs, targetId, 1)) != null) {
+            sprite = GameScreen.findEntity(GameScreen.npcs, targetId, 1);
+            if (sprite != null) {
                 sprite.removed = hidden;
             }
             break;
@@ -467,7 +468,8 @@ public final class ScriptRunner {
             break;
         case 6:
             // Kind 6 looks in npcs first and falls back to mapNodes.
-            if ((sprite = GameScreen.findEntity(GameScreen.npcs, targetId, 0)) == null) {
+            sprite = GameScreen.findEntity(GameScreen.npcs, targetId, 0);
+            if (sprite == null) {
                 sprite = GameScreen.findEntity(GameScreen.mapNodes, targetId, 0);
             }
             if (sprite != null) {
@@ -538,9 +540,9 @@ public final class ScriptRunner {
                     break;
                 case 2:
                 {
-                    Sprite target;
-                    if ((target = GameScreen.findEntity(GameScreen.npcs,
-                            entry[2], 1)) != null) {
+                    Sprite target = GameScreen.findEntity(GameScreen.npcs,
+                            entry[2], 1);
+                    if (target != null) {
                         target.startScriptedWalk(entry[3], entry[4], entry[5], this,
                                 synced, entry[6]);
                     }
@@ -549,9 +551,9 @@ public final class ScriptRunner {
                 case 3:
                 case 4:
                 {
-                    Sprite target;
-                    if ((target = GameScreen.findEntity(GameScreen.monsters,
-                            entry[2], 2)) != null) {
+                    Sprite target = GameScreen.findEntity(GameScreen.monsters,
+                            entry[2], 2);
+                    if (target != null) {
                         target.startScriptedWalk(entry[3], entry[4], entry[5], this,
                                 synced, entry[6]);
                     }
@@ -559,9 +561,9 @@ public final class ScriptRunner {
                 }
                 case 6:
                 {
-                    Sprite target;
-                    if ((target = GameScreen.findEntity(GameScreen.npcs,
-                            entry[2], 0)) != null) {
+                    Sprite target = GameScreen.findEntity(GameScreen.npcs,
+                            entry[2], 0);
+                    if (target != null) {
                         target.startScriptedWalk(entry[3], entry[4], entry[5], this,
                                 synced, entry[6]);
                     }
@@ -899,8 +901,8 @@ public final class ScriptRunner {
                         GameScreen.monsters, targetId);
                 if (group != null && group.size() > 0) {
                     for (int i = 0; i < group.size(); i++) {
-                        Sprite member;
-                        if ((member = (Sprite) group.elementAt(i)) != null) {
+                        Sprite member = (Sprite) group.elementAt(i);
+                        if (member != null) {
                             // Same rule as placeSprite: a coordinate of 0 keeps the current
                             // position.
                             if (x > 0 && y > 0) {
@@ -1008,20 +1010,20 @@ public final class ScriptRunner {
                 GameScreen.player.setHeadShape(shape);
                 break;
             case 6:
-                Sprite npc;
-                if ((npc = GameScreen.findEntity(
-                        GameScreen.npcs, targetId, 0)) != null) {
+                Sprite npc = GameScreen.findEntity(
+                        GameScreen.npcs, targetId, 0);
+                if (npc != null) {
                     npc.setHeadShape(shape);
                 }
                 break;
             case 3:
-                Vector group;
-                if ((group = GameScreen.filterByEnemyId(
-                        GameScreen.monsters, targetId)) != null
+                Vector group = GameScreen.filterByEnemyId(
+                        GameScreen.monsters, targetId);
+                if (group != null
                         && group.size() > 0) {
                     for (int i = 0; i < group.size(); i++) {
-                        Sprite member;
-                        if ((member = (Sprite) group.elementAt(i)) != null) {
+                        Sprite member = (Sprite) group.elementAt(i);
+                        if (member != null) {
                             member.setHeadShape(shape);
                         }
                     }
@@ -1029,16 +1031,16 @@ public final class ScriptRunner {
                 }
                 break;
             case 4:
-                Sprite boss;
-                if ((boss = GameScreen.findEntity(GameScreen.monsters,
-                        targetId, 2)) != null) {
+                Sprite boss = GameScreen.findEntity(GameScreen.monsters,
+                        targetId, 2);
+                if (boss != null) {
                     boss.setHeadShape(shape);
                 }
                 break;
             case 2:
-                Sprite spawned;
-                if ((spawned = GameScreen.findEntity(
-                        GameScreen.npcs, targetId, 1)) != null) {
+                Sprite spawned = GameScreen.findEntity(
+                        GameScreen.npcs, targetId, 1);
+                if (spawned != null) {
                     spawned.setHeadShape(shape);
                 }
                 break;
@@ -1053,9 +1055,9 @@ public final class ScriptRunner {
             char targetId = cmdStr.charAt(2);
             switch (targetType) {
             case 6:
-                Sprite npc;
-                if ((npc = GameScreen.findEntity(
-                        GameScreen.npcs, targetId, 0)) != null) {
+                Sprite npc = GameScreen.findEntity(
+                        GameScreen.npcs, targetId, 0);
+                if (npc != null) {
                     GameScreen.npcs.removeElement(npc);
                     GameScreen.entities.removeElement(npc);
                     npc.dispose();
@@ -1063,9 +1065,9 @@ public final class ScriptRunner {
                 }
                 break;
             case 4:
-                Sprite boss;
-                if ((boss = GameScreen.findEntity(GameScreen.monsters,
-                        targetId, 2)) != null) {
+                Sprite boss = GameScreen.findEntity(GameScreen.monsters,
+                        targetId, 2);
+                if (boss != null) {
                     GameScreen.monsters.removeElement(boss);
                     GameScreen.entities.removeElement(boss);
                     boss.dispose();
@@ -1073,9 +1075,9 @@ public final class ScriptRunner {
                 }
                 break;
             case 3:
-                Vector group;
-                if ((group = GameScreen.filterByEnemyId(
-                        GameScreen.monsters, targetId)) != null
+                Vector group = GameScreen.filterByEnemyId(
+                        GameScreen.monsters, targetId);
+                if (group != null
                         && group.size() > 0) {
                     // Each member is removed from monsters and entities, but the group is iterated,
                     // so removing from the source lists does not skip anyone.
@@ -1092,9 +1094,9 @@ public final class ScriptRunner {
                 }
                 break;
             case 2:
-                Sprite spawned;
-                if ((spawned = GameScreen.findEntity(GameScreen.npcs,
-                        targetId, 1)) != null) {
+                Sprite spawned = GameScreen.findEntity(GameScreen.npcs,
+                        targetId, 1);
+                if (spawned != null) {
                     GameScreen.npcs.removeElement(spawned);
                     GameScreen.entities.removeElement(spawned);
                     spawned.dispose();
@@ -1171,25 +1173,25 @@ public final class ScriptRunner {
                 break;
             case 4:
             case 3:
-                Sprite boss;
-                if ((boss = GameScreen.findEntity(
-                        GameScreen.monsters, targetId, 2)) != null) {
+                Sprite boss = GameScreen.findEntity(
+                        GameScreen.monsters, targetId, 2);
+                if (boss != null) {
                     boss
                             .startScriptedWalk(targetX, targetY, direction, this, true,
                                     mode);
                 }
                 break;
             case 6:
-                Sprite npc;
-                if ((npc = GameScreen.findEntity(
-                        GameScreen.npcs, targetId, 0)) != null) {
+                Sprite npc = GameScreen.findEntity(
+                        GameScreen.npcs, targetId, 0);
+                if (npc != null) {
                     npc.startScriptedWalk(targetX, targetY, direction, this, true, mode);
                 }
                 break;
             case 2:
-                Sprite spawned;
-                if ((spawned = GameScreen.findEntity(
-                        GameScreen.npcs, targetId, 1)) != null) {
+                Sprite spawned = GameScreen.findEntity(
+                        GameScreen.npcs, targetId, 1);
+                if (spawned != null) {
                     spawned.startScriptedWalk(targetX, targetY, direction, this, true, mode);
                 }
                 break;
@@ -1266,11 +1268,11 @@ public final class ScriptRunner {
                     return;
                 }
             default:
-                Npc npc;
                 // The cast assumes any match found in mapNodes is an Npc, and throws
                 // ClassCastException otherwise.
-                if ((npc = (Npc) GameScreen.findEntity(
-                        GameScreen.mapNodes, target, 0)) != null) {
+                Npc npc = (Npc) GameScreen.findEntity(
+                        GameScreen.mapNodes, target, 0);
+                if (npc != null) {
                     switch (value) {
                     case 0:
                         npc.busy = true;
@@ -1368,9 +1370,9 @@ public final class ScriptRunner {
                 GameScreen.player.startScriptedAction(state, direction, loops, nextState, this);
                 break;
             case 2:
-                Sprite spawned;
-                if ((spawned = GameScreen.findEntity(GameScreen.npcs,
-                        targetId, 1)) != null) {
+                Sprite spawned = GameScreen.findEntity(GameScreen.npcs,
+                        targetId, 1);
+                if (spawned != null) {
                     if (wait == 0) {
                         spawned.startScriptedAction(state, direction, loops, nextState, null);
                         break;
@@ -1379,12 +1381,12 @@ public final class ScriptRunner {
                 }
                 break;
             case 3:
-                Vector group;
-                if ((group = GameScreen.filterByEnemyId(GameScreen.monsters,
-                        targetId)) != null && group.size() > 0) {
+                Vector group = GameScreen.filterByEnemyId(GameScreen.monsters,
+                        targetId);
+                if (group != null && group.size() > 0) {
                     for (int i = 0; i < group.size(); i++) {
-                        Sprite member;
-                        if ((member = (Sprite) group.elementAt(i)) != null) {
+                        Sprite member = (Sprite) group.elementAt(i);
+                        if (member != null) {
                             if (wait == 0) {
                                 member.startScriptedAction(state, direction, loops, nextState, null);
                             } else {
@@ -1397,9 +1399,9 @@ public final class ScriptRunner {
                 }
                 break;
             case 4:
-                Sprite boss;
-                if ((boss = GameScreen.findEntity(GameScreen.monsters,
-                        targetId, 2)) != null) {
+                Sprite boss = GameScreen.findEntity(GameScreen.monsters,
+                        targetId, 2);
+                if (boss != null) {
                     if (wait == 0) {
                         boss.startScriptedAction(state, direction, loops, nextState, null);
                         break;
@@ -1408,9 +1410,9 @@ public final class ScriptRunner {
                 }
                 break;
             case 6:
-                Sprite npc;
-                if ((npc = GameScreen.findEntity(GameScreen.npcs,
-                        targetId, 0)) != null) {
+                Sprite npc = GameScreen.findEntity(GameScreen.npcs,
+                        targetId, 0);
+                if (npc != null) {
                     if (wait == 0) {
                         npc.startScriptedAction(state, direction, loops, nextState, null);
                         break;
@@ -1434,17 +1436,17 @@ public final class ScriptRunner {
             switch (targetType) {
             case 3:
                 for (int i = 0, n = GameScreen.monsters.size(); i < n; i++) {
-                    Sprite member;
-                    if ((member = (Sprite) GameScreen.monsters.elementAt(i)) instanceof Monster
+                    Sprite member = (Sprite) GameScreen.monsters.elementAt(i);
+                    if (member instanceof Monster
                             && member.spriteId == targetId) {
                         member.active = value != 0;
                     }
                 }
                 break;
             case 4:
-                Sprite boss;
-                if ((boss = GameScreen.findEntity(GameScreen.monsters,
-                        targetId, 2)) != null && boss instanceof Monster2) {
+                Sprite boss = GameScreen.findEntity(GameScreen.monsters,
+                        targetId, 2);
+                if (boss != null && boss instanceof Monster2) {
                     boss.active = value != 0;
                 }
                 break;
