@@ -150,8 +150,8 @@ public final class GameDataLoader {
     private static final void loadBaseData() {
         DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/base.bin"));
         try {
-            int n;
-            GameDataLoader.baseIds = new int[n = in.readByte()];
+            int n = in.readByte();
+            GameDataLoader.baseIds = new int[n];
             for (int i = 0; i < n; i++) {
                 in.readByte();
                 Utils.readUtf8String(in);
@@ -205,8 +205,8 @@ public final class GameDataLoader {
     private static final void loadHints() {
         DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/hs.bin"));
         try {
-            int n;
-            GameDataLoader.hintStrings = new String[n = in.readByte()];
+            int n = in.readByte();
+            GameDataLoader.hintStrings = new String[n];
             for (int i = 0; i < n; i++)
                 GameDataLoader.hintStrings[i] = Utils.readUtf8String(in);
             in.close();
@@ -227,17 +227,17 @@ public final class GameDataLoader {
             switch (mode) {
                 case 0:
                     if (GameDataLoader.enabledFlags[i] > 0)
-                        count = (byte) (count + 1);
+                        count++;
                     break;
                 case 1:
                     if (GameDataLoader.enabledFlags[i] > 0
                             && (GameDataLoader.categories[i] == 0 || GameDataLoader.categories[i] == 1))
-                        count = (byte) (count + 1);
+                        count++;
                     break;
                 default:
                     if (GameDataLoader.enabledFlags[i] > 0
                             && (GameDataLoader.categories[i] == 0 || GameDataLoader.categories[i] == 2))
-                        count = (byte) (count + 1);
+                        count++;
                     break;
             }
         }
@@ -248,7 +248,7 @@ public final class GameDataLoader {
                 for (byte i = 0; i < 12; i++) {
                     if (GameDataLoader.enabledFlags[i] > 0) {
                         enabledSlots[idx] = i;
-                        idx = (byte) (idx + 1);
+                        idx++;
                     }
                 }
                 break;
@@ -259,7 +259,7 @@ public final class GameDataLoader {
                     if (GameDataLoader.enabledFlags[i] > 0
                             && (GameDataLoader.categories[i] == 0 || GameDataLoader.categories[i] == 1)) {
                         category1Slots[idx] = i;
-                        idx = (byte) (idx + 1);
+                        idx++;
                     }
                 }
                 break;
@@ -270,7 +270,7 @@ public final class GameDataLoader {
                     if (GameDataLoader.enabledFlags[i] > 0
                             && (GameDataLoader.categories[i] == 0 || GameDataLoader.categories[i] == 2)) {
                         category2Slots[idx] = i;
-                        idx = (byte) (idx + 1);
+                        idx++;
                     }
                 }
                 break;
@@ -309,15 +309,12 @@ public final class GameDataLoader {
     }
 
     private static final void loadMapIndex() {
-        StringBuffer buf = new StringBuffer();
-        buf.append("/map/");
-        buf.append("index.bin");
-        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(buf.toString()));
+        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/map/index.bin"));
         try {
-            int n;
             // The entry count is a signed short; each entry is a short code, a UTF-8 label and one
             // skipped byte.
-            GameDataLoader.mapEntries = new Attribute[n = in.readShort()];
+            int n = in.readShort();
+            GameDataLoader.mapEntries = new Attribute[n];
             for (int i = 0; i < n; i++) {
                 GameDataLoader.mapEntries[i] = new Attribute();
                 GameDataLoader.mapEntries[i].code = in.readShort();
@@ -345,13 +342,10 @@ public final class GameDataLoader {
     }
 
     private static final void loadMounts() {
-        StringBuffer buf = new StringBuffer();
-        buf.append("/mount/");
-        buf.append("game.bin");
-        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(buf.toString()));
+        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/mount/game.bin"));
         try {
-            int n;
-            GameDataLoader.mountIds = new short[n = in.readShort()];
+            int n = in.readShort();
+            GameDataLoader.mountIds = new short[n];
             for (int i = 0; i < n; i++) {
                 Gear gear = new Gear(in);
                 GameDataLoader.mounts.put(new StringBuffer().append("").append(gear.id).toString(), gear);
@@ -369,24 +363,21 @@ public final class GameDataLoader {
      * bytes, and the return value is not checked.
      */
     private static final void loadEquipments() {
-        StringBuffer buf = new StringBuffer();
-        buf.append("/equip/");
-        buf.append("game.bin");
-        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(buf.toString()));
+        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/equip/game.bin"));
         try {
-            int imgLen;
-            byte[] imgData;
             int n = in.readShort();
             for (int i = 0; i < n; i++) {
                 short id = in.readShort();
-                if ((imgLen = in.readInt()) > 0) {
-                    imgData = new byte[imgLen];
+                int imgLen = in.readInt();
+                if (imgLen > 0) {
+                    byte[] imgData = new byte[imgLen];
                     in.readFully(imgData, 0, imgLen);
                     GameDataLoader.equipImages.put(new StringBuffer().append("").append(id)
                             .toString(), Image.createImage(imgData, 0, imgData.length));
                 }
             }
-            GameDataLoader.equipIds = new short[n = in.readShort()];
+            n = in.readShort();
+            GameDataLoader.equipIds = new short[n];
             for (int i = 0; i < n; i++) {
                 NpcData data = new NpcData(in);
                 GameDataLoader.equipments.put(new StringBuffer().append("").append(data.id).toString(), data);
@@ -399,24 +390,21 @@ public final class GameDataLoader {
     }
 
     private static final void loadGoods() {
-        StringBuffer buf = new StringBuffer();
-        buf.append("/goods/");
-        buf.append("game.bin");
-        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(buf.toString()));
+        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/goods/game.bin"));
         try {
-            int imgLen;
-            byte[] imgData;
             int n = in.readShort();
             for (int i = 0; i < n; i++) {
                 short id = in.readShort();
-                if ((imgLen = in.readInt()) > 0) {
-                    imgData = new byte[imgLen];
+                int imgLen = in.readInt();
+                if (imgLen > 0) {
+                    byte[] imgData = new byte[imgLen];
                     in.readFully(imgData, 0, imgLen);
                     goodsImages.put(new StringBuffer().append("").append(id).toString(),
                             Image.createImage(imgData, 0, imgData.length));
                 }
             }
-            GameDataLoader.goodsIds = new short[n = in.readShort()];
+            n = in.readShort();
+            GameDataLoader.goodsIds = new short[n];
             for (int i = 0; i < n; i++) {
                 CharacterData data = new CharacterData(in);
                 GameDataLoader.goods.put(new StringBuffer().append("").append(data.id).toString(), data);
@@ -437,18 +425,14 @@ public final class GameDataLoader {
     }
 
     private static final void loadSkills() {
-        StringBuffer buf = new StringBuffer();
-        buf.append("/skill/");
-        buf.append("game.bin");
-        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(buf.toString()));
+        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/skill/game.bin"));
         try {
-            int imgLen;
-            byte[] imgData;
             int n = in.readShort();
             for (int i = 0; i < n; i++) {
                 short id = in.readShort();
-                if ((imgLen = in.readInt()) > 0) {
-                    imgData = new byte[imgLen];
+                int imgLen = in.readInt();
+                if (imgLen > 0) {
+                    byte[] imgData = new byte[imgLen];
                     in.readFully(imgData, 0, imgLen);
                     skillImages.put(new StringBuffer().append("").append(id).toString(),
                             Image.createImage(imgData, 0, imgData.length));
@@ -481,15 +465,12 @@ public final class GameDataLoader {
     }
 
     public static final void loadTasks() {
-        StringBuffer buf = new StringBuffer();
-        buf.append("/task/");
-        buf.append("game.bin");
-        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(buf.toString()));
+        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/task/game.bin"));
         try {
-            int n;
+            int n = in.readShort();
             // With a count of 0 or less, tasks keeps its previous value, possibly null, and
             // taskById, countTasksWithState and resetState would throw on null.
-            if ((n = in.readShort()) > 0) {
+            if (n > 0) {
                 GameDataLoader.tasks = new ItemInfo[n];
                 for (int i = 0; i < n; i++) {
                     GameDataLoader.tasks[i] = new ItemInfo();
@@ -525,13 +506,9 @@ public final class GameDataLoader {
     }
 
     private static final void loadStates() {
-        StringBuffer buf = new StringBuffer();
-        buf.append("/state/");
-        buf.append("game.bin");
-        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(buf.toString()));
+        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/state/game.bin"));
         try {
-            int n;
-            n = in.readShort();
+            int n = in.readShort();
             for (int i = 0; i < n; i++) {
                 SpriteData data = new SpriteData(in);
                 // States are keyed by the id field of each record, and getState looks them up
@@ -550,30 +527,26 @@ public final class GameDataLoader {
      * is 0.
      */
     private static final void loadUi() {
-        StringBuffer buf = new StringBuffer();
-        buf.append("/ui/");
-        buf.append("game.bin");
-        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(buf.toString()));
+        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/ui/game.bin"));
         try {
-            int imgLen;
-            byte[] imgData;
             int n = in.readShort();
             for (int i = 0; i < n; i++) {
                 int id = in.readShort();
-                if ((imgLen = in.readInt()) > 0) {
-                    imgData = new byte[imgLen];
+                int imgLen = in.readInt();
+                if (imgLen > 0) {
+                    byte[] imgData = new byte[imgLen];
                     in.readFully(imgData, 0, imgLen);
                     Menu.imageTable.put(new Integer(id), Image.createImage(imgData, 0, imgData.length));
                     Menu.countTable.put(new Integer(id), new Integer(1));
                 }
-                int frameCount;
+                int frameCount = in.readByte();
                 // A frame count read as negative makes this allocation throw, which ends the whole
                 // load.
-                short[][] frames = new short[frameCount = in.readByte()][5];
+                short[][] frames = new short[frameCount][5];
                 for (int j = 0; j < frameCount; j++) {
                     frames[j][0] = in.readByte();
-                    frames[j][1] = (short) in.readShort();
-                    frames[j][2] = (short) in.readShort();
+                    frames[j][1] = in.readShort();
+                    frames[j][2] = in.readShort();
                     frames[j][3] = (short) in.readUnsignedByte();
                     frames[j][4] = (short) in.readUnsignedByte();
                 }
@@ -655,9 +628,8 @@ public final class GameDataLoader {
      */
     public static final Animation2[] readItemRefsAtDepth(DataInputStream in, int timeAdjust, boolean reference)
             throws IOException {
-        Animation2[] itemRefs;
-        int n;
-        itemRefs = new Animation2[n = in.readByte()];
+        int n = in.readByte();
+        Animation2[] itemRefs = new Animation2[n];
         for (int i = 0; i < n; i++) {
             short id = in.readShort();
             byte type = in.readByte();
@@ -683,9 +655,8 @@ public final class GameDataLoader {
      * the sprite lazily on the first match.
      */
     public static final Animation2[] readItemRefsPlain(DataInputStream in) throws IOException {
-        Animation2[] itemRefs;
-        int n;
-        itemRefs = new Animation2[n = in.readByte()];
+        int n = in.readByte();
+        Animation2[] itemRefs = new Animation2[n];
         for (int i = 0; i < n; i++) {
             short id = in.readShort();
             byte type = in.readByte();
@@ -765,8 +736,8 @@ public final class GameDataLoader {
     public static final Sprite2 applyItemSprite(Animation2[] items, Sprite2 sprite, int action, int type, int index,
                                                 boolean forceNew) {
         if (items != null && items.length > 0) {
-            Animation2 found;
-            if ((found = findItemRefOrAlternate(items, (byte) type, (byte) index, forceNew)) != null) {
+            Animation2 found = findItemRefOrAlternate(items, (byte) type, (byte) index, forceNew);
+            if (found != null) {
                 sprite = found.sprite;
             } else
                 sprite = null;
@@ -834,7 +805,7 @@ public final class GameDataLoader {
         if (found != null) {
             Skill skill;
             Enumeration keys = otherSkills.keys();
-            for (; keys.hasMoreElements(); ) {
+            while (keys.hasMoreElements()) {
                 skill = (Skill) otherSkills.get(keys.nextElement());
                 if (skill.targetIds != null) {
                     for (int i = 0; i < skill.targetIds.length; i++) {
@@ -993,15 +964,15 @@ public final class GameDataLoader {
 
     public static void loadSlots() {
         try {
-            byte[] data;
             if (Utils.hasRecord("index")) {
-                if ((data = Utils.loadRecord("index", 1)) != null) {
+                byte[] data = Utils.loadRecord("index", 1);
+                if (data != null) {
                     ByteArrayInputStream buf = new ByteArrayInputStream(data);
                     DataInputStream in = new DataInputStream(buf);
                     for (int i = 0; i < 3; i++) {
                         // A record shorter than 3 slots throws partway through; the earlier slots
                         // keep their new values.
-                        saveSlotIds[i] = (short) in.readShort();
+                        saveSlotIds[i] = in.readShort();
                         saveSlotNames[i] = in.readUTF();
                         saveSlotTimes[i] = in.readLong();
                         saveSlotLabels[i] = Utils.formatTime(saveSlotTimes[i]);
