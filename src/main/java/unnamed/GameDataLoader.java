@@ -359,8 +359,7 @@ public final class GameDataLoader {
 
     /**
      * The file holds an image table (short id, int length, then that many bytes; a length of 0
-     * means no image) followed by the data records. A single read call may fill fewer than imgLen
-     * bytes, and the return value is not checked.
+     * means no image) followed by the data records.
      */
     private static final void loadEquipments() {
         DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/equip/game.bin"));
@@ -676,7 +675,7 @@ public final class GameDataLoader {
     /**
      * With index -1, the first entry of the given type matches whatever its index. With forceNew
      * true, nothing ever matches and the result is null. On a match the sprite is created on
-     * demand with a counted reference, and direction is reset to -1.
+     * demand with a counted reference, and flipMode is reset to -1.
      */
     public static final Animation2 findItemRef(Animation2[] items, byte type, byte index, boolean forceNew) {
         Animation2 found = null;
@@ -704,7 +703,7 @@ public final class GameDataLoader {
 
     /**
      * Indexes 2 and 3 stand in for each other when the exact one is missing. The substitute's
-     * direction is set to 0 instead of the -1 that findItemRef leaves. The forceNew argument is not
+     * flipMode is set to 0 instead of the -1 that findItemRef leaves. The forceNew argument is not
      * passed on; every lookup here uses false.
      */
     public static final Animation2 findItemRefOrAlternate(Animation2[] items, byte type, byte index,
@@ -1018,8 +1017,8 @@ public final class GameDataLoader {
     }
 
     /**
-     * Resets only task flags, the sprite and effect caches and the pending queues; all loaded data
-     * tables stay.
+     * Resets only task flags, the sprite and enemy caches and the defeated-boss and used-object
+     * lists; all loaded data tables stay.
      */
     public static final void resetState() {
         for (int i = 0, l = tasks.length; i < l; i++) {

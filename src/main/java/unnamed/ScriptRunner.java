@@ -54,8 +54,8 @@ public final class ScriptRunner {
     }
 
     /**
-     * Drops the command table and the queue. Afterwards executeNext only reports finished, and a
-     * later opcode 39 or 40 would throw because pending is null.
+     * Drops the command table and the queue. Afterwards executeNext only reports finished, and
+     * pending is null.
      */
     public final void release() {
         commands = null;
@@ -188,15 +188,15 @@ public final class ScriptRunner {
             id = Integer.parseInt(idText);
             if (id < GameScreen.flags.length) {
                 switch (opcode) {
-                case '\t': // '\t'
+                case '\t':
                     GameScreen.flags[id] = value;
                     break;
 
-                case '\f': // '\f'
+                case '\f':
                     GameScreen.flags[id] += value;
                     break;
 
-                case '\r': // '\r'
+                case '\r':
                     GameScreen.flags[id] -= value;
                     break;
                 }
@@ -206,15 +206,15 @@ public final class ScriptRunner {
             id = Integer.parseInt(idText);
             if (id < GameScreen.counters.length) {
                 switch (opcode) {
-                case '\t': // '\t'
+                case '\t':
                     GameScreen.counters[id] = value;
                     break;
 
-                case '\f': // '\f'
+                case '\f':
                     GameScreen.counters[id] += value;
                     break;
 
-                case '\r': // '\r'
+                case '\r':
                     GameScreen.counters[id] -= value;
                     break;
                 }
@@ -226,7 +226,7 @@ public final class ScriptRunner {
             switch (opcode) {
             // A set is done through add or remove because the store only takes deltas, so a
             // negative value is sent to removeRecord as a positive amount.
-            case '\t': // '\t'
+            case '\t':
                 if (value > 0) {
                     GameScreen.player.addRecord(0, id, value);
                 } else {
@@ -234,11 +234,11 @@ public final class ScriptRunner {
                 }
                 break;
 
-            case '\f': // '\f'
+            case '\f':
                 GameScreen.player.addRecord(0, id, value);
                 break;
 
-            case '\r': // '\r'
+            case '\r':
                 GameScreen.player.removeRecord(0, id, value);
                 break;
             }
@@ -246,17 +246,17 @@ public final class ScriptRunner {
         case 'E':
             id = Integer.parseInt(idText);
             switch (opcode) {
-            case '\t': // '\t'
+            case '\t':
                 if (value > 0) {
                     GameScreen.player.addRecord(1, id, value);
                 } else {
                     GameScreen.player.removeRecord(1, id, -value);
                 }
                 break;
-            case '\f': // '\f'
+            case '\f':
                 GameScreen.player.addRecord(1, id, value);
                 break;
-            case '\r': // '\r'
+            case '\r':
                 GameScreen.player.removeRecord(1, id, value);
                 break;
             }
@@ -264,17 +264,17 @@ public final class ScriptRunner {
         case 'M':
             id = Integer.parseInt(idText);
             switch (opcode) {
-            case '\t': // '\t'
+            case '\t':
                 if (value > 0) {
                     GameScreen.player.addRecord(3, id, value);
                 } else {
                     GameScreen.player.removeRecord(3, id, -value);
                 }
                 break;
-            case '\f': // '\f'
+            case '\f':
                 GameScreen.player.addRecord(3, id, value);
                 break;
-            case '\r': // '\r'
+            case '\r':
                 GameScreen.player.removeRecord(3, id, value);
                 break;
             }
@@ -283,7 +283,7 @@ public final class ScriptRunner {
         case 'G':
             id = Integer.parseInt(idText);
             switch (opcode) {
-            case '\t': // '\t'
+            case '\t':
                 if (value > 0) {
                     GameScreen.player.addRecord(2, id, value);
                 } else {
@@ -291,10 +291,10 @@ public final class ScriptRunner {
                 }
                 break;
             // For 'G', add and subtract always move by 1 and ignore value; only set uses value.
-            case '\f': // '\f'
+            case '\f':
                 GameScreen.player.addRecord(2, id, 1);
                 break;
-            case '\r': // '\r'
+            case '\r':
                 GameScreen.player.removeRecord(2, id, 1);
                 break;
             }
@@ -308,7 +308,7 @@ public final class ScriptRunner {
                 break;
             }
             switch (opcode) {
-            case 9: // '\t'
+            case '\t':
                 if (GameDataLoader.defeatedBossIds != null && value == 1) {
                     boolean exists = false;
                     for (int i = 0, n = GameDataLoader.defeatedBossIds.size(); i < n; i++) {
@@ -331,7 +331,7 @@ public final class ScriptRunner {
         case 'H':
             id = Integer.parseInt(idText);
             switch (opcode) {
-            case '\t': // '\t'
+            case '\t':
                 switch (id) {
                 case 22:
                     GameScreen.player.gold = value;
@@ -344,7 +344,7 @@ public final class ScriptRunner {
                     break;
                 }
                 break;
-            case '\f': // '\f'
+            case '\f':
                 switch (id) {
                 case 22:
                     GameScreen.player.gold += value;
@@ -357,7 +357,7 @@ public final class ScriptRunner {
                     break;
                 }
                 break;
-            case '\r': // '\r'
+            case '\r':
                 switch (id) {
                 case 22:
                     GameScreen.player.gold -= value;
@@ -375,16 +375,16 @@ public final class ScriptRunner {
             
         // For 'A', set does nothing, add writes store 1 and subtract writes store 0. Both go
         // through setEquipment, not through an add or remove.
-        case 65: // 'A'
+        case 'A':
             
             id = Integer.parseInt(idText);
             switch (opcode) {
-            case '\t': // '\t'
+            case '\t':
                 break;
-            case '\f': // '\f'
+            case '\f':
                 GameScreen.player.setEquipment(1, id, value);
                 break;
-            case '\r': // '\r'
+            case '\r':
                 GameScreen.player.setEquipment(0, id, value);
                 break;
             }
@@ -399,23 +399,23 @@ public final class ScriptRunner {
         switch (opcode) {
         // The sign of lhs - rhs drives jumps 2..7. With lhs 5 and rhs 7, compareResult is -2, so
         // opcode 5 (less) and opcode 6 (less or equal) take their jumps.
-        case 8: // '\b'
+        case 8:
             compareResult = lhs - rhs;
             break;
-        case 10: // '\012'
+        case 10:
             GameScreen.flags[0] = lhs + rhs;
             break;
         // Subtraction into flag 1 is clamped at 0; 3 - 5 stores 0 rather than -2.
-        case 11: // '\013'
+        case 11:
             GameScreen.flags[1] = lhs - rhs;
             if (GameScreen.flags[1] < 0) {
                 GameScreen.flags[1] = 0;
             }
             break;
-        case 14: // '\016'
+        case 14:
             GameScreen.flags[2] = lhs * rhs;
             break;
-        case 15: // '\017'
+        case 15:
             // A right operand that evaluates to 0 throws ArithmeticException here, and executeNext
             // does not catch it.
             GameScreen.flags[3] = lhs / rhs;
@@ -449,7 +449,7 @@ public final class ScriptRunner {
         int n;
         Sprite sprite;
         switch (kind) {
-        case 1: // '\001'
+        case 1:
             GameScreen.player.removed = hidden;
             break;
         case 2:
@@ -724,7 +724,7 @@ public final class ScriptRunner {
         char cmd = cmdStr.charAt(0); 
         
         switch (cmd) {
-        case 21: // '\025'
+        case 21:
         {
             char dialogType = cmdStr.charAt(1);
             cmdStr.charAt(2);
@@ -735,7 +735,7 @@ public final class ScriptRunner {
             break;
         }
 
-        case 20: // '\024'
+        case 20:
         {
             char side = cmdStr.charAt(1);
             char portraitId = cmdStr.charAt(2);
@@ -750,7 +750,7 @@ public final class ScriptRunner {
             break;
         }
 
-        case 31: // '\037'
+        case 31:
         {
             char target = cmdStr.charAt(1); 
             setHidden(target, cmdStr.charAt(2), false);
@@ -758,7 +758,7 @@ public final class ScriptRunner {
             break;
         }
 
-        case 32: // ' '
+        case 32:
         {
             char target = cmdStr.charAt(1); 
             setHidden(target, cmdStr.charAt(2), true);
@@ -767,9 +767,9 @@ public final class ScriptRunner {
             break;
         }
 
-        case 9: // '\t'
-        case 12: // '\f'
-        case 13: // '\r'
+        case 9:
+        case 12:
+        case 13:
         {
             // second char holds the length of the target expression
             char nameLength = cmdStr.charAt(1); 
@@ -781,11 +781,11 @@ public final class ScriptRunner {
 
         // Opcode 8 only stores lhs - rhs for the conditional jumps; the arithmetic opcodes always
         // write to fixed flags 0..3 and leave compareResult unchanged.
-        case 8: // '\b'
-        case 10: // '\n'
-        case 11: // '\013'
-        case 14: // '\016'
-        case 15: // '\017'
+        case 8:
+        case 10:
+        case 11:
+        case 14:
+        case 15:
         {
             // second char holds the length of the left operand
             char leftLength = cmdStr.charAt(1);
@@ -795,7 +795,7 @@ public final class ScriptRunner {
             break;
         }
 
-        case 23: // '\027'
+        case 23:
         {
             // Task setup record kept in taskGoals: [0] task id, [4] index of the counter that
             // is reset to 0 here, and the other fields are stored as given.
@@ -824,7 +824,7 @@ public final class ScriptRunner {
             break;
         }
 
-        case 24: // '\030'
+        case 24:
         {
             // Removes the first record with this task id and marks the task state 2, the state
             // after the 1 set by opcode 23.
@@ -849,7 +849,7 @@ public final class ScriptRunner {
 
         // Conditional jumps read the compareResult left by the last opcode 8, which may be many
         // commands earlier. Targets are absolute command indices, not relative offsets.
-        case 4: // '\004'
+        case 4:
             jumpTarget = cmdStr.charAt(1);
             if (compareResult > 0) {
                 pc = jumpTarget;
@@ -858,7 +858,7 @@ public final class ScriptRunner {
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             jumpTarget = cmdStr.charAt(1);
             if (compareResult < 0) {
                 pc = jumpTarget;
@@ -867,7 +867,7 @@ public final class ScriptRunner {
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             jumpTarget = cmdStr.charAt(1);
             if (compareResult <= 0) {
                 pc = jumpTarget;
@@ -876,7 +876,7 @@ public final class ScriptRunner {
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             jumpTarget = cmdStr.charAt(1);
             if (compareResult >= 0) {
                 pc = jumpTarget;
@@ -885,7 +885,7 @@ public final class ScriptRunner {
             }
             break;
 
-        case 30: // '\036'
+        case 30:
         {
             char targetType = cmdStr.charAt(1);
             char targetId = cmdStr.charAt(2);
@@ -962,7 +962,7 @@ public final class ScriptRunner {
             break;
         }
 
-        case 33: // '!'
+        case 33:
         {
             char kind = cmdStr.charAt(1);
             char templateId = cmdStr.charAt(2);
@@ -1000,7 +1000,7 @@ public final class ScriptRunner {
             break;
         }
 
-        case 35: // '#'
+        case 35:
         {
             char targetType = cmdStr.charAt(1);
             char targetId = cmdStr.charAt(2);
@@ -1049,7 +1049,7 @@ public final class ScriptRunner {
             break;
         }
 
-        case 34: // '"'
+        case 34:
         {
             char targetType = cmdStr.charAt(1);
             char targetId = cmdStr.charAt(2);
@@ -1108,16 +1108,16 @@ public final class ScriptRunner {
             break;
         }
 
-        case 0: // '\0'
+        case 0:
             this.pc++;
             break;
 
-        case 1: // '\001'
+        case 1:
             // Unconditional jump to an absolute command index taken from the operand char.
             this.pc = cmdStr.charAt(1);
             break;
 
-        case 2: // '\002'
+        case 2:
             jumpTarget = cmdStr.charAt(1);
             if (compareResult == 0) {
                 this.pc = jumpTarget;
@@ -1126,7 +1126,7 @@ public final class ScriptRunner {
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             jumpTarget = cmdStr.charAt(1);
             if (compareResult != 0) {
                 this.pc = jumpTarget;
@@ -1136,7 +1136,7 @@ public final class ScriptRunner {
             break;
 
         // Queues seven operand chars for a later opcode 40 instead of acting now.
-        case 39: // '\''
+        case 39:
         {
             int[] setup = new int[7];
             for (int i = 0; i < 7; i++) {
@@ -1150,7 +1150,7 @@ public final class ScriptRunner {
 
         // waiting is set before dispatch so the synced entry can clear it during processPending.
         // If the index matches no entry, nothing clears it here.
-        case 40: // '('
+        case 40:
             this.waiting = true;
             processPending(cmdStr.charAt(1));
 
@@ -1158,7 +1158,7 @@ public final class ScriptRunner {
 
             break;
 
-        case 41: // ')'
+        case 41:
         {
             char targetType = cmdStr.charAt(1); 
             char targetId = cmdStr.charAt(2);
@@ -1203,7 +1203,7 @@ public final class ScriptRunner {
             break;
         }
 
-        case 42: // '*'
+        case 42:
         {
             char frame = cmdStr.charAt(1); 
             char spriteId = cmdStr.charAt(2);
@@ -1233,7 +1233,7 @@ public final class ScriptRunner {
             break;
         }
 
-        case 43: // '+'
+        case 43:
         {
             char target = cmdStr.charAt(1);
             char value = cmdStr.charAt(2);
@@ -1289,7 +1289,7 @@ public final class ScriptRunner {
             break;
         }
 
-        case 44: // ','
+        case 44:
         {
             char kind = cmdStr.charAt(1);
             char opening = cmdStr.charAt(2);
@@ -1301,12 +1301,12 @@ public final class ScriptRunner {
             break;
         }
 
-        case 45: // '-'
+        case 45:
         {
             char kind = cmdStr.charAt(1);
             char value = cmdStr.charAt(2); 
             switch (kind) {
-            case 5: // '\005'
+            case 5:
                 GameScreen.finishEffect(value);
                 break;
             }
@@ -1314,7 +1314,7 @@ public final class ScriptRunner {
             break;
         }
 
-        case 46: // '.'
+        case 46:
         {
             char mode = cmdStr.charAt(1);
             switch (mode) {
@@ -1345,7 +1345,7 @@ public final class ScriptRunner {
             break;
         }
 
-        case 47: // '/'
+        case 47:
         {
             char targetType = cmdStr.charAt(1);
             char targetId = cmdStr.charAt(2);
@@ -1428,7 +1428,7 @@ public final class ScriptRunner {
             break;
         }
 
-        case 48: // '0'
+        case 48:
         {
             char targetType = cmdStr.charAt(1);
             char targetId = cmdStr.charAt(2);
@@ -1455,7 +1455,7 @@ public final class ScriptRunner {
             break;
         }
 
-        case 49: // '1'
+        case 49:
         {
             char mode = cmdStr.charAt(1);
             switch (mode) {
@@ -1467,10 +1467,10 @@ public final class ScriptRunner {
                 GameCanvas2.playerControl = true;
                 GameCanvas2.menuState = 0;
                 break;
-            case 98: // 'b'
+            case 98:
                 GameScreen.saveLocked = true;
                 break;
-            case 99: // 'c'
+            case 99:
                 GameScreen.saveLocked = false;
                 break;
             default:
@@ -1481,7 +1481,7 @@ public final class ScriptRunner {
             break;
         }
 
-        case 52: // '4'
+        case 52:
         {
             char type = cmdStr.charAt(1);
             System.out.println(new StringBuffer().append("type=")
@@ -1493,11 +1493,11 @@ public final class ScriptRunner {
         }
 
         // Stops the script without moving pc; every later call returns early until reset.
-        case 99: // 'c'
+        case 99:
             finished = true;
             break;
 
-        case 36: // '$'
+        case 36:
             GameState.playScreen.mapId = GameScreen.map.mapId;
             GameState.playScreen.choiceParam = cmdStr.charAt(1);
             GameState.playScreen.savePromptScript = this;
@@ -1506,12 +1506,12 @@ public final class ScriptRunner {
             pc++;
             break;
 
-        case 37: // '%'
+        case 37:
         {
             char mode = cmdStr.charAt(1); 
             char x = cmdStr.charAt(2); 
             char y = cmdStr.charAt(3); 
-            // Selection marks are cleared on all sprites before the wait begins.
+            // Focus is cleared on all sprites before the wait begins.
             clearFocus();
             GameState.playScreen.startCameraPan(mode, x, y, this);
             waiting = true;
@@ -1519,7 +1519,7 @@ public final class ScriptRunner {
             break;
         }
 
-        case 38: // '&'
+        case 38:
         {
             char duration = cmdStr.charAt(1);
             GameState.playScreen.setTimer(duration, this);
