@@ -196,8 +196,8 @@ public final class Monster extends Sprite
                 this.action = action;
                 this.recoilSpeed = recoilSpeed;
                 // Damage gets a 100 to 105 percent spread; an amount of 40 lands as 40 to 42.
-                int newhp = (Utils.randomRange(0, 5) + 100) * amount / 100;
-                damage(newhp, critical);
+                int dealt = (Utils.randomRange(0, 5) + 100) * amount / 100;
+                damage(dealt, critical);
                 int spriteIndex = critical ? 1 : 0;
                 this.hitFlash = GameDataLoader.hitSprites[spriteIndex];
                 this.hitFlash.play(1);
@@ -237,7 +237,7 @@ public final class Monster extends Sprite
             } else {
                 if (!this.removed && GameCanvas2.inputEnabled && GameState.currentScreen != 22) {
                     int speed = 1;
-                    byte animArg = -1;
+                    byte loops = -1;
                     switch(this.action) {
                         case 0:
                             // Falls through to case 1 when active, so an idle active monster
@@ -269,7 +269,7 @@ public final class Monster extends Sprite
                                         if (this.isNear(GameScreen.player, 50, false)) {
                                             this.direction = this.getFacingDirs(GameScreen.player.posX, GameScreen.player.posY)[0];
                                             this.action = 6;
-                                            animArg = 1;
+                                            loops = 1;
                                         } else {
                                             this.tryAggro();
                                         }
@@ -288,7 +288,7 @@ public final class Monster extends Sprite
                                                 this.direction = this.getFacingDirs(GameScreen.player.posX, GameScreen.player.posY)[0];
                                                 this.action = 6;
                                                 this.chooseShape(this.template.animations, 1, action, direction, false);
-                                                animArg = 1;
+                                                loops = 1;
                                                 break;
                                         }
                                     }
@@ -299,7 +299,7 @@ public final class Monster extends Sprite
                             break;
                         case 6:  // ATTACK
                             speed = 0;
-                            animArg = 1;
+                            loops = 1;
                             // A ranged attack spawns its projectile 30 pixels above the monster on
                             // the first tick and moves it on later ticks.
                             if (this.template.attackRange > 0) {
@@ -336,7 +336,7 @@ public final class Monster extends Sprite
                             // only, then cleared.
                             speed = this.recoilSpeed;
                             this.recoilSpeed = 0;
-                            animArg = 1;
+                            loops = 1;
                             if (this.hitFlash != null) {
                                 if (this.hitFlash.isFinished()) {
                                     this.checkHealth();
@@ -354,7 +354,7 @@ public final class Monster extends Sprite
                         case 28:
                             this.moveByStep(4);
                             speed = 0;
-                            animArg = 1;
+                            loops = 1;
                             if (this.hitFlash != null) {
                                 if (this.hitFlash.isFinished()) {
                                     this.checkHealth();
@@ -426,7 +426,7 @@ public final class Monster extends Sprite
                             this.chasing = false;
                             this.chooseShape(this.template.animations, -1, action, direction, false);
                         } else {
-                            this.chooseShape(this.template.animations, animArg, action, direction, false);
+                            this.chooseShape(this.template.animations, loops, action, direction, false);
                             this.step(true, 1, false, speed, this.direction);
                         }
                         
@@ -533,7 +533,7 @@ public final class Monster extends Sprite
     }
 
     private int checkLeash() {
-        int result = 0;
+        int speed = 0;
         if (this.template != null) {
             int dx = Math.abs(this.posX - this.spawnX);
             int dy = Math.abs(this.posY - this.spawnY);
@@ -547,7 +547,7 @@ public final class Monster extends Sprite
                         this.idleTicks = 0;
                         this.chooseShape(this.template.animations, -1, action, direction, false);
                     }
-                    result = 1;
+                    speed = 1;
                     idleTicks++;
                 } else {
                     this.action = 1;
@@ -561,7 +561,7 @@ public final class Monster extends Sprite
             }
         }
 
-        return result;
+        return speed;
     }
 
     private void trySelfHeal() {
@@ -646,15 +646,15 @@ public final class Monster extends Sprite
         }
     }
 
-    public final void startScriptedAction(int action, int direction, int priority, int nextAction, ScriptRunner script) {
+    public final void startScriptedAction(int state, int direction, int loops, int nextState, ScriptRunner script) {
         this.waitingScript = script;
         this.locked = script != null;
-        this.action = action;
+        this.action = state;
         this.direction = direction;
         // Any priority of 0 or below is stored as -1.
-        this.actionLoops = priority > 0 ? priority : -1;
+        this.actionLoops = loops > 0 ? loops : -1;
         this.chooseShape(this.template.animations, this.actionLoops, this.action, this.direction, false);
-        this.nextState = nextAction;
+        this.nextState = nextState;
     }
 
     private int moveProjectile(Sprite target, int speed) {
@@ -760,7 +760,7 @@ public final class Monster extends Sprite
     	}
     }
     
-	private int getDirection(boolean flag) {
+	private int getDirection(boolean towardPlayer) {
         int px = GameScreen.player.posX;
         int py = GameScreen.player.posY;
         int mx = this.posX;
@@ -805,7 +805,7 @@ public final class Monster extends Sprite
 			dir = 7;
 		}
 		// the non-flagged form mirrors the direction
-		if (!flag) {
+		if (!towardPlayer) {
 			switch (dir) {
 			case 0:
 			case 1:
@@ -925,8 +925,8 @@ public final class Monster extends Sprite
     /**
      * Issues a move order toward the given pixel position.
      */
-    public final void startScriptedWalk(int px, int py, int direction, ScriptRunner script, boolean isLocked, int action) {
-    	int key = 0;
+    public final void startScriptedWalk(int px, int py, int direction, ScriptRunner script, boolean notify, int mode) {
+    	int shapeState = 0;
         this.waitingScript = script;
         areaX = this.getTileX();
         areaY = this.getTileY();
@@ -937,24 +937,24 @@ public final class Monster extends Sprite
         this.direction = direction;
         // Order action 0 becomes move (90) and 1 becomes reverse move (91); any other value is
         // used as the action itself.
-        switch(action) {
+        switch(mode) {
             case 0:
                 this.action = 90;  // MOVE
-                key = 1;
+                shapeState = 1;
                 break;
             case 1:
                 this.action = 91;
-                key = 1;
+                shapeState = 1;
                 break;
             default:
-                this.action = action;
-                key = action;
+                this.action = mode;
+                shapeState = mode;
         }
-        this.chooseShape(this.template.animations, -1, key, this.direction, false);
-        this.locked = isLocked;
+        this.chooseShape(this.template.animations, -1, shapeState, this.direction, false);
+        this.locked = notify;
     }
 
-    public final void refreshShape(int animArg) {
-        chooseShape(this.template.animations, animArg, action, direction, false);
+    public final void refreshShape(int loops) {
+        chooseShape(this.template.animations, loops, action, direction, false);
     }
 }

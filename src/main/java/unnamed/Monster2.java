@@ -114,34 +114,34 @@ public final class Monster2 extends Sprite {
 	 * clone.
 	 */
 	public final Monster2 copy() {
-        final Monster2 template = new Monster2();
-        template.spriteId = this.spriteId;
-        template.direction = this.direction;
-        template.template = this.template.copy();
-        template.isClone = true;
+        final Monster2 clone = new Monster2();
+        clone.spriteId = this.spriteId;
+        clone.direction = this.direction;
+        clone.template = this.template.copy();
+        clone.isClone = true;
         final int length = GameDataLoader.category2Slots.length;
-        template.stats = new int[length];
+        clone.stats = new int[length];
         for (int i = 0; i < length; ++i) {
-            template.stats[i] = template.template.stats[i];
+            clone.stats[i] = clone.template.stats[i];
         }
-        template.damageNumbers = new Vector();
-        template.actionState = 0;
-        template.alive = true;
-        template.active = true;
-        template.phase = 0;
-        template.refreshShape(-1);
-        template.usableSkills = new byte[this.template.skills.length];
-        template.sideViewOnly = this.sideViewOnly;
+        clone.damageNumbers = new Vector();
+        clone.actionState = 0;
+        clone.alive = true;
+        clone.active = true;
+        clone.phase = 0;
+        clone.refreshShape(-1);
+        clone.usableSkills = new byte[this.template.skills.length];
+        clone.sideViewOnly = this.sideViewOnly;
         this.findSpawnSpot();
         // spawnPos is cleared after use, because the value 0 marks that no spot is pending.
         if (this.spawnPos[0] > 0 && this.spawnPos[1] > 0) {
-            template.posX = this.spawnPos[0];
-            template.posY = this.spawnPos[1];
+            clone.posX = this.spawnPos[0];
+            clone.posY = this.spawnPos[1];
             this.spawnPos[0] = 0;
             this.spawnPos[1] = 0;
         }
-        this.lastClone = template;
-        return template;
+        this.lastClone = clone;
+        return clone;
 	}
 
 	public final void render(final Graphics graphics) {
@@ -218,22 +218,22 @@ public final class Monster2 extends Sprite {
         // player. A sprite that stays on one frame while touching the player hits only once.
         if (changed && this.overlapsShape(GameScreen.player, sprite, x, y, true)) {
             final int slot = GameDataLoader.indexOfByte(GameDataLoader.category2Slots, (byte)0);
-            int level = GameScreen.player.getEffectiveStat((byte)1);
-            // The player's level is a divisor below, so a level of 0 is treated as 1 to avoid
+            int defense = GameScreen.player.getEffectiveStat((byte)1);
+            // The player's defense is a divisor below, so a defense of 0 is treated as 1 to avoid
             // division by zero.
-            if (level == 0) {
-                level++;
+            if (defense == 0) {
+                defense++;
             }
-            // Integer math runs left to right, so the reward is stat*100/level, then *20/100,
-            // which is about a fifth of stat divided by level. Example: stat 30, level 4 gives
+            // Integer math runs left to right, so the damage is stat*100/defense, then *20/100,
+            // which is about a fifth of stat divided by defense. Example: stat 30, defense 4 gives
             // 3000/4=750, then 750*20=15000, /100=150. Small stats against high levels round down
-            // to 0, so the reward is clamped to at least 1.
-            int reward = this.template.stats[slot] * 100 / level * 20 / 100;
-            if (reward < 1) {
-                reward = 1;
+            // to 0, so the damage is clamped to at least 1.
+            int damage = this.template.stats[slot] * 100 / defense * 20 / 100;
+            if (damage < 1) {
+                damage = 1;
             }
             if (this.template.speed > 0) {}
-            GameScreen.player.takeDamage(reward);
+            GameScreen.player.takeDamage(damage);
         }
         return frame;
 	}
@@ -280,15 +280,15 @@ public final class Monster2 extends Sprite {
 	}
 
 	private boolean isPlayerInReach(final int type, final int reach) {
-        final int posX = GameScreen.player.posX;
-        final int posY = GameScreen.player.posY;
+        final int playerX = GameScreen.player.posX;
+        final int playerY = GameScreen.player.posY;
         switch (type) {
             case 11:
             case 18: {
                 // The reach box spans reach pixels on each side horizontally. Vertically it runs
                 // from 10 above to 40 below the monster. It only counts when the monster faces
                 // direction 2 or 3.
-                return this.posX - reach <= posX && posX <= this.posX + reach && this.posY - 10 <= posY && posY <= this.posY + 40 && (this.direction == 2 || this.direction == 3);
+                return this.posX - reach <= playerX && playerX <= this.posX + reach && this.posY - 10 <= playerY && playerY <= this.posY + 40 && (this.direction == 2 || this.direction == 3);
             }
             default: {
                 return false;
@@ -674,14 +674,14 @@ public final class Monster2 extends Sprite {
         this.projectiles[index].distance = 0;
 	}
 
-	private void playSteps(final Animation2[] animations, final int frame, final int stateId, final int dir) {
+	private void playSteps(final Animation2[] animations, final int loops, final int stateId, final int dir) {
         // Player-side monsters that can move draw with facing (2 or 3) instead of direction, so
         // only left and right images are needed. A dir of -1 skips this.
         if (this.sideViewOnly && dir != -1 && this.template.speed > 0) {
-            this.chooseShape(animations, frame, stateId, this.facing, false);
+            this.chooseShape(animations, loops, stateId, this.facing, false);
             return;
         }
-        this.chooseShape(animations, frame, stateId, dir, false);
+        this.chooseShape(animations, loops, stateId, dir, false);
 	}
 
 	public final void update() {
@@ -721,29 +721,29 @@ public final class Monster2 extends Sprite {
             }
             case 91: {
                 // đi lùi: hình quay theo hướng ngược lại
-                int direction = 0;
+                int reversedDir = 0;
                 switch (this.direction) {
                     case 0: {
-                        direction = 1;
+                        reversedDir = 1;
                         break;
                     }
                     case 1: {
-                        direction = 0;
+                        reversedDir = 0;
                         break;
                     }
                     case 2: {
-                        direction = 3;
+                        reversedDir = 3;
                         break;
                     }
                     case 3: {
-                        direction = 2;
+                        reversedDir = 2;
                         break;
                     }
                 }
-                this.playSteps(this.template.animations, -1, 1, direction);
+                this.playSteps(this.template.animations, -1, 1, reversedDir);
                 this.step(false, 1, true, this.template.speed, this.direction);
                 if (this.reachedTarget()) {
-                    this.direction = direction;
+                    this.direction = reversedDir;
                     this.actionState = 0;
                     break;
                 }
@@ -1093,13 +1093,13 @@ public final class Monster2 extends Sprite {
         }
 	}
 
-	public final void startScriptedAction(final int state, final int direction, final int frame, final int nextState, final ScriptRunner target) {
-        this.waitingScript = target;
+	public final void startScriptedAction(final int state, final int direction, final int loops, final int nextState, final ScriptRunner script) {
+        this.waitingScript = script;
         this.locked = (this.waitingScript != null);
         this.actionState = state;
         this.direction = direction;
         // A frame of 0 or less is stored as -1, which means no particular start frame.
-        this.actionLoops = ((frame > 0) ? frame : -1);
+        this.actionLoops = ((loops > 0) ? loops : -1);
         this.chooseShape(this.template.animations, this.actionLoops, this.actionState, this.direction, false);
         this.nextState = nextState;
 	}
@@ -1216,8 +1216,8 @@ public final class Monster2 extends Sprite {
         }
 	}
 
-	public final void startScriptedWalk(final int destX, final int destY, final int direction, final ScriptRunner target, final boolean locked, final int mode) {
-        this.waitingScript = target;
+	public final void startScriptedWalk(final int destX, final int destY, final int direction, final ScriptRunner script, final boolean notify, final int mode) {
+        this.waitingScript = script;
         this.areaX = this.getTileX();
         this.areaY = this.getTileY();
         // The destination is given in map units and divided by the map scale before it is stored.
@@ -1257,11 +1257,11 @@ public final class Monster2 extends Sprite {
             }
         }
         this.chooseShape(this.template.animations, -1, shapeState, this.direction, false);
-        this.locked = locked;
+        this.locked = notify;
 	}
 
-	public final void refreshShape(final int frame) {
-        this.playSteps(this.template.animations, frame, this.actionState, this.direction);
+	public final void refreshShape(final int loops) {
+        this.playSteps(this.template.animations, loops, this.actionState, this.direction);
 	}
 
 }
