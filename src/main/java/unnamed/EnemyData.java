@@ -34,8 +34,8 @@ public final class EnemyData {
      * raised. Animations are copied one by one. The drop tables come back empty.
      */
     public final EnemyData copy() {
-        EnemyData newData;
-        (newData = new EnemyData()).enemyId = this.enemyId;
+        EnemyData newData = new EnemyData();
+        newData.enemyId = this.enemyId;
         newData.name = this.name;
         newData.description = this.description;
         newData.scale = this.scale;
@@ -80,8 +80,8 @@ public final class EnemyData {
      */
     public EnemyData(short enemyId) {
         this.enemyId = enemyId;
-        StringBuffer path;
-        (path = new StringBuffer()).append("/enemy/");
+        StringBuffer path = new StringBuffer();
+        path.append("/enemy/");
         path.append(this.enemyId);
         path.append(".bin");
         DataInputStream stream = null;

@@ -126,21 +126,21 @@ public final class Monster extends Sprite
     private void hitPlayer() {
 		int slot = GameDataLoader.indexOfByte(GameDataLoader.category2Slots, (byte)0);
         int power = this.template.stats[slot];
-        int amount = GameScreen.player.getEffectiveStat((byte) 1);
-        if (amount == 0) {
-            ++amount;
+        int defense = GameScreen.player.getEffectiveStat((byte) 1);
+        if (defense == 0) {
+            ++defense;
         }
 
         // The target stat is clamped to at least 1 first so this never divides by zero; with power
         // 40 and a stat of 10 the drain is 40*100/10*20/100 = 80.
-        amount = power * 100 / amount * 20 / 100;
+        int damage = power * 100 / defense * 20 / 100;
         // Integer division can round a weak monster's drain down to 0, so every landed hit drains
         // at least 1.
-        if (amount < 1) {
-            amount = 1;
+        if (damage < 1) {
+            damage = 1;
         }
 
-        GameScreen.player.takeDamage(amount);
+        GameScreen.player.takeDamage(damage);
     }
     
     /**
@@ -482,10 +482,10 @@ public final class Monster extends Sprite
         statusSeconds = 0;
         statusTicks = 0;
         byte dropped = 0;
-        int length;
+        int length = template.dropKinds.length;
         // Each drop entry uses the same index j into dropKinds, dropCounts and dropIds, so
         // these arrays must be as long as each other.
-        if ((length = template.dropKinds.length) > 0) {
+        if (length > 0) {
         	for (int j = 0; j < length; j++) {
 				switch(template.dropKinds[j]) {
                 case 0: // experience
@@ -493,8 +493,7 @@ public final class Monster extends Sprite
                     dropped++;
                     break;
                 case 3: // goods
-                    CharacterData info;
-                    switch((info = GameDataLoader.getGoods(template.dropIds[j])).type) {
+                    switch(GameDataLoader.getGoods(template.dropIds[j]).type) {
                         case 0:
                             // A trail record holds four rows of x, y and count; only the first row
                             // gets the monster's position.
@@ -580,8 +579,8 @@ public final class Monster extends Sprite
                 if (this.currentStats[slot] < this.template.healThreshold * max / 100) {
                     int length = this.template.skills.length;
                     for (int k = 0; k < length; k++) {
-                    	Skill skill;
-                    	if ((skill = this.template.skills[k]).type == 1) {  // self cast
+                    	Skill skill = this.template.skills[k];
+                    	if (skill.type == 1) {  // self cast
                             // Each tick below the threshold counts the first self-cast skill's
                             // cooldown down by one; it fires when the count reaches 0.
                             if (skill.cooldown > 0) {
@@ -616,28 +615,27 @@ public final class Monster extends Sprite
 
     private void updateStatusEffect() {
         if (this.statusEffect != null) {
-            long now;
+            long now = System.currentTimeMillis();
         	// A statusSeconds of 0 means the effect is kept with no time limit.
-        	if (((now = System.currentTimeMillis()) - this.statusSinceMillis) / 1000L > (long)this.statusSeconds && this.statusSeconds > 0) {
+        	if ((now - this.statusSinceMillis) / 1000L > this.statusSeconds && this.statusSeconds > 0) {
                 this.statusEffect = null;
                 this.aura = null;
                 this.lastActionMillis = 0L;
                 this.statusSeconds = 0;
                 this.statusTicks = 0;
             } else {
-            	Animation2 anim;
-                if ((anim = GameDataLoader.findItemRef(this.statusEffect.parts, (byte) 17, (byte) -1, true)) != null) {
+            	Animation2 anim = GameDataLoader.findItemRef(this.statusEffect.parts, (byte) 17, (byte) -1, true);
+                if (anim != null) {
                     this.aura = anim.sprite;
                     this.aura.play(-1);
                 }
 
                 // Damage is applied once for each full second since the effect began; statusTicks
                 // counts the seconds already charged.
-                if (this.statusEffect.originY == 0 && this.statusEffect.alpha == 0 && now - this.statusSinceMillis > (long)((this.statusTicks + 1) * 1000)) {
+                if (this.statusEffect.originY == 0 && this.statusEffect.alpha == 0 && now - this.statusSinceMillis > (this.statusTicks + 1) * 1000) {
                     ++this.statusTicks;
 					int slot = GameDataLoader.indexOfByte(GameDataLoader.enabledSlots, (byte) 4);
-					int result;
-                    if (this.statusEffect.values[slot] > 0 && (result = damage(this.statusEffect.values[slot], false)) <= 0) {
+                    if (this.statusEffect.values[slot] > 0 && damage(this.statusEffect.values[slot], false) <= 0) {
                         this.action = 19;
                     }
                 }
@@ -660,9 +658,9 @@ public final class Monster extends Sprite
     private int moveProjectile(Sprite target, int speed) {
         int dx = target.posX - this.hitX;
         int dy = target.posY - this.hitY;
-        int dist;
+        int dist = (int) Utils.sqrt(dx * dx + dy * dy);
         // Once the projectile is within one step of the target it counts as a hit (1).
-        if ((dist = (int) Utils.sqrt((long)(dx * dx + dy * dy))) <= speed) {
+        if (dist <= speed) {
             return 1;
         }
         // Moves speed pixels along the line to the target; dist is above speed here, so it is
@@ -765,25 +763,22 @@ public final class Monster extends Sprite
         int py = GameScreen.player.posY;
         int mx = this.posX;
         int my = this.posY;
-        int spare1 = 0;
-        int spare2 = 0;
         // Zone 0 on an axis means within one tile of the player on that axis; 1 is before and 2 is
         // after.
-        int d1 = GameScreen.map.tileSize;
-        int d2 = GameScreen.map.tileSize;
+        int tile = GameScreen.map.tileSize;
         int zoneX;
         int zoneY;
         int dir = -1;
-		if (px - d1 < mx && mx < px + d1) {
+		if (px - tile < mx && mx < px + tile) {
 			zoneX = 0;
-		} else if (mx <= px - d1) {
+		} else if (mx <= px - tile) {
 			zoneX = 1;
 		} else {
 			zoneX = 2;
 		}
-		if (py - d2 < my && my < py + d2) {
+		if (py - tile < my && my < py + tile) {
 			zoneY = 0;
-		} else if (my <= py - d2) {
+		} else if (my <= py - tile) {
 			zoneY = 1;
 		} else {
 			zoneY = 2;
@@ -829,9 +824,9 @@ public final class Monster extends Sprite
 	}
 
     private void respawn() {
-        int elapsed;
+        int elapsed = (int) ((System.currentTimeMillis() - this.deathMillis) / 1000L);
 		// respawnTime is in seconds since death.
-		if ((elapsed = (int) ((System.currentTimeMillis() - this.deathMillis) / 1000L)) >= this.respawnTime) {
+		if (elapsed >= this.respawnTime) {
 			int slot = GameDataLoader.indexOfByte(GameDataLoader.category2Slots, (byte) 4);
 			this.currentStats[slot] = this.template.stats[slot];
             this.posX = this.spawnX;

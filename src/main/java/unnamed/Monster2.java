@@ -63,11 +63,7 @@ public final class Monster2 extends Sprite {
         // A monster whose template has no sprite for state 1 facing -1 counts as player-side, and
         // it turns with facing instead.
         final Sprite2 sideSprite = GameDataLoader.applyItemSprite(this.template.animations, null, -1, 1, 0, false);
-        if (sideSprite == null) {
-            this.sideViewOnly = true;
-            return;
-        }
-        this.sideViewOnly = false;
+        this.sideViewOnly = sideSprite == null;
 	}
 
 	public Monster2() {
@@ -101,11 +97,7 @@ public final class Monster2 extends Sprite {
         this.refreshShape(-1);
         this.usableSkills = new byte[this.template.skills.length];
         final Sprite2 sideSprite = GameDataLoader.applyItemSprite(this.template.animations, null, -1, 1, 0, false);
-        if (sideSprite == null) {
-            this.sideViewOnly = true;
-            return;
-        }
-        this.sideViewOnly = false;
+        this.sideViewOnly = sideSprite == null;
 	}
 
 	/**
@@ -232,7 +224,6 @@ public final class Monster2 extends Sprite {
             if (damage < 1) {
                 damage = 1;
             }
-            if (this.template.speed > 0) {}
             GameScreen.player.takeDamage(damage);
         }
         return frame;
@@ -276,7 +267,8 @@ public final class Monster2 extends Sprite {
             return;
         }
         this.addDamageNumber(-damage, 0, false);
-        (this.hitFlash = GameDataLoader.hitSprites[effectId]).play(1);
+        this.hitFlash = GameDataLoader.hitSprites[effectId];
+        this.hitFlash.play(1);
 	}
 
 	private boolean isPlayerInReach(final int type, final int reach) {
@@ -667,7 +659,8 @@ public final class Monster2 extends Sprite {
 	 * the distance travelled.
 	 */
 	private void spawnProjectile(final int index, final int mode) {
-        (this.projectiles[index] = new Job()).sprite = GameDataLoader.applyItemSprite(this.currentSkill.frames, null, -1, 14, -1, false).copy();
+        this.projectiles[index] = new Job();
+        this.projectiles[index].sprite = GameDataLoader.applyItemSprite(this.currentSkill.frames, null, -1, 14, -1, false).copy();
         this.projectiles[index].x = this.posX;
         this.projectiles[index].y = this.posY;
         this.projectiles[index].status = 0;
@@ -1108,10 +1101,10 @@ public final class Monster2 extends Sprite {
 	private int moveTowardTarget(final Sprite target, final int index, final int speed, final int maxDistance) {
         final int dx = target.posX - this.projectiles[index].x;
         final int dy = target.posY - this.projectiles[index].y;
-        final int dist;
+        final int dist = (int)Utils.sqrt(dx * dx + dy * dy);
         // A target already within one step counts as reached. This also keeps dist above zero for
         // the divisions below.
-        if ((dist = (int)Utils.sqrt((long)(dx * dx + dy * dy))) <= speed) {
+        if (dist <= speed) {
             return 1;
         }
         final int stepX = dx * speed / dist;
@@ -1152,7 +1145,7 @@ public final class Monster2 extends Sprite {
             }
             default: {
                 if (angle < 90) {
-                    final double radians = angle * 3.141592653589793 / 180.0;
+                    final double radians = angle * Math.PI / 180.0;
                     final int stepX = (int)(speed * Math.cos(radians));
                     final int stepY = (int)(speed * Math.sin(radians));
                     this.projectiles[index].x -= stepX;
@@ -1160,7 +1153,7 @@ public final class Monster2 extends Sprite {
                     break;
                 }
                 if (angle > 90 && angle < 180) {
-                    final double radians = (180 - angle) * 3.141592653589793 / 180.0;
+                    final double radians = (180 - angle) * Math.PI / 180.0;
                     final int stepX = (int)(speed * Math.cos(radians));
                     final int stepY = (int)(speed * Math.sin(radians));
                     this.projectiles[index].x += stepX;
@@ -1168,14 +1161,14 @@ public final class Monster2 extends Sprite {
                     break;
                 }
                 if (angle > 180 && angle < 270) {
-                    final double radians = (angle - 180) * 3.141592653589793 / 180.0;
+                    final double radians = (angle - 180) * Math.PI / 180.0;
                     final int stepX = (int)(speed * Math.cos(radians));
                     final int stepY = (int)(speed * Math.sin(radians));
                     this.projectiles[index].x += stepX;
                     this.projectiles[index].y -= stepY;
                     break;
                 }
-                final double radians = (360 - angle) * 3.141592653589793 / 180.0;
+                final double radians = (360 - angle) * Math.PI / 180.0;
                 final int stepX = (int)(speed * Math.cos(radians));
                 final int stepY = (int)(speed * Math.sin(radians));
                 this.projectiles[index].x -= stepX;
