@@ -126,7 +126,7 @@ public final class EnemyData {
                 this.dropChances[i] = stream.readByte();
             }
 
-            // Each skill record is a short id followed by a one-byte level.
+            // Each skill record is a short id followed by a one-byte weight.
             count = stream.readByte();
             this.skills = new Skill[count];
             this.skillWeights = new byte[count];

@@ -131,10 +131,10 @@ public final class Monster extends Sprite
             ++defense;
         }
 
-        // The target stat is clamped to at least 1 first so this never divides by zero; with power
-        // 40 and a stat of 10 the drain is 40*100/10*20/100 = 80.
+        // The defense is clamped to at least 1 first so this never divides by zero; with power
+        // 40 and a defense of 10 the damage is 40*100/10*20/100 = 80.
         int damage = power * 100 / defense * 20 / 100;
-        // Integer division can round a weak monster's drain down to 0, so every landed hit drains
+        // Integer division can round a weak monster's damage down to 0, so every landed hit deals
         // at least 1.
         if (damage < 1) {
             damage = 1;
@@ -317,7 +317,7 @@ public final class Monster extends Sprite
                                 this.lastActionMillis = System.currentTimeMillis();
                                 this.hasHit = false;
                             } else {
-                                // hasHit keeps a melee swing from draining more than once per
+                                // hasHit keeps a melee swing from hitting more than once per
                                 // animation.
                                 if (!this.hasHit) {
                                     int distX = Utils.abs(this.posX - GameScreen.player.posX);
@@ -419,7 +419,7 @@ public final class Monster extends Sprite
                             this.updateProjectile();
                         }
                         
-                        // Target modes 4 and 6 freeze the monster in idle and drop aggro every
+                        // Status effect modes 4 and 6 freeze the monster in idle and drop aggro every
                         // tick.
                         if (this.statusEffect != null && (this.statusEffect.mode == 6 || this.statusEffect.mode == 4)) {
                             this.action = 0;
@@ -511,8 +511,8 @@ public final class Monster extends Sprite
                     }
 				}
         	}
-        	// Entries not handled here (kinds other than experience and type 0 goods) are passed on to
-        	// GameScreen.applyDrop together.
+        	// If any entry was not handled here (kinds other than experience and type 0 goods), the
+        	// whole template goes to GameScreen.applyDrop, which rolls every entry.
         	if (length > dropped) {
         		GameScreen.applyDrop(template);
         	}
@@ -649,7 +649,7 @@ public final class Monster extends Sprite
         this.locked = script != null;
         this.action = state;
         this.direction = direction;
-        // Any priority of 0 or below is stored as -1.
+        // Any loop count of 0 or below is stored as -1, which loops forever.
         this.actionLoops = loops > 0 ? loops : -1;
         this.chooseShape(this.template.animations, this.actionLoops, this.action, this.direction, false);
         this.nextState = nextState;
@@ -679,8 +679,8 @@ public final class Monster extends Sprite
     }
 
     private void moveByStep(int step) {
-    	// The result is mirrored because flag is false, so it points from the player toward the
-    	// monster.
+    	// The result is mirrored because towardPlayer is false, so it points from the player toward
+    	// the monster.
     	int facing = this.getDirection(false);
     	switch(GameScreen.player.direction) {
     	case 0:
@@ -704,7 +704,7 @@ public final class Monster extends Sprite
                         this.posX -= step;
                     }
                     break;
-                // Every facing from -1 to 7 is caught above, so this branch only handles -1, and
+                // Every facing from 0 to 7 is caught above, so this branch only handles -1, and
                 // that matches no inner case.
                 default:
                 	switch(facing) {
@@ -799,7 +799,7 @@ public final class Monster extends Sprite
 		} else if (zoneX == 2 && zoneY == 2) {
 			dir = 7;
 		}
-		// the non-flagged form mirrors the direction
+		// with towardPlayer false the direction is mirrored
 		if (!towardPlayer) {
 			switch (dir) {
 			case 0:
@@ -857,7 +857,7 @@ public final class Monster extends Sprite
             case 1:
             case 2:
                 if (hitShape != null && hitShape.isFinished()) {
-                    // Only a hit drains the player; a projectile that ran out of range just
+                    // Only a hit damages the player; a projectile that ran out of range just
                     // finishes.
                     if (projectileState == 1) {
                         hitPlayer();
@@ -930,8 +930,8 @@ public final class Monster extends Sprite
         targetX = px / GameScreen.map.tileSize;
         targetY = py / GameScreen.map.tileSize;
         this.direction = direction;
-        // Order action 0 becomes move (90) and 1 becomes reverse move (91); any other value is
-        // used as the action itself.
+        // Mode 0 becomes move (90) and 1 becomes reverse move (91); any other value is used as
+        // the action itself.
         switch(mode) {
             case 0:
                 this.action = 90;  // MOVE

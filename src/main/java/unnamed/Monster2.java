@@ -60,8 +60,8 @@ public final class Monster2 extends Sprite {
         this.phase = 0;
         this.refreshShape(-1);
         this.usableSkills = new byte[this.template.skills.length];
-        // A monster whose template has no sprite for state 1 facing -1 counts as player-side, and
-        // it turns with facing instead.
+        // A monster whose template has no walk sprite (state 1) for direction 0 is side-view only,
+        // and it turns with facing instead.
         final Sprite2 sideSprite = GameDataLoader.applyItemSprite(this.template.animations, null, -1, 1, 0, false);
         this.sideViewOnly = sideSprite == null;
 	}
@@ -190,14 +190,14 @@ public final class Monster2 extends Sprite {
         }
 	}
 
-	// Khi khung hình đổi và chạm người chơi thì người chơi nhận phần thưởng
+	// When the frame changes while the sprite overlaps the player, the player takes damage.
 	private int hitOnNewFrame(final Sprite2 sprite, int frame, final int x, final int y) {
         boolean changed = false;
         if (sprite == null) {
             return -1;
         }
         // A frame of -1 means this sprite has not been checked yet. It counts as a change, so the
-        // first frame can already pay out a reward.
+        // first frame can already deal damage.
         if (frame == -1) {
             changed = true;
             frame = 0;
@@ -299,7 +299,7 @@ public final class Monster2 extends Sprite {
                 switch (this.template.skills[i].type) {
                     case 13: {
                         // Skill type 13 is never offered to a clone, and never offered while the
-                        // monster is already casting. It also waits the 2000 ms cooldown after the
+                        // monster's clone is still out. It also waits the 2000 ms cooldown after the
                         // last action.
                         if (System.currentTimeMillis() - this.lastActionTime > 2000L && (this.template.skills[i].range >= distance || this.template.skills[i].range == 0) && !this.hasClone && !this.isClone) {
                             this.usableSkills[i] = 1;
@@ -310,7 +310,7 @@ public final class Monster2 extends Sprite {
                     case 18: {
                         if (System.currentTimeMillis() - this.lastActionTime > 2000L) {
                             if (this.sideViewOnly) {
-                                // Player-side monsters need the player both inside the skill range
+                                // Side-view monsters need the player both inside the skill range
                                 // and inside the strip checked by isPlayerInReach. Other monsters
                                 // need only the range.
                                 if ((this.template.skills[i].range >= distance || this.template.skills[i].range == 0) && this.isPlayerInReach(this.template.skills[i].type, this.template.skills[i].range)) {
@@ -545,7 +545,7 @@ public final class Monster2 extends Sprite {
                 if (this.currentShape.isFinished()) {
                     this.actionState = ((this.template.speed > 0) ? 1 : 0);
                     this.playSteps(this.template.animations, -1, this.actionState, this.direction);
-                    // Type 13 registers this monster with the screen and marks it as casting.
+                    // Type 13 adds a clone of this monster to the screen and sets hasClone.
                     // chooseSkill then never offers type 13 again while hasClone stays true.
                     GameState.playScreen.addBoss(this);
                     this.hasClone = true;
@@ -668,7 +668,7 @@ public final class Monster2 extends Sprite {
 	}
 
 	private void playSteps(final Animation2[] animations, final int loops, final int stateId, final int dir) {
-        // Player-side monsters that can move draw with facing (2 or 3) instead of direction, so
+        // Side-view monsters that can move draw with facing (2 or 3) instead of direction, so
         // only left and right images are needed. A dir of -1 skips this.
         if (this.sideViewOnly && dir != -1 && this.template.speed > 0) {
             this.chooseShape(animations, loops, stateId, this.facing, false);
@@ -679,7 +679,7 @@ public final class Monster2 extends Sprite {
 
 	public final void update() {
         // A removed, inactive or paused monster, or one in canvas state 22, skips its behaviour
-        // but still runs updateProjectiles.
+        // but still runs updateScripts.
         if (this.removed || !this.alive || !GameCanvas2.inputEnabled || GameState.currentScreen == 22) {
             this.updateScripts();
             return;
@@ -982,7 +982,7 @@ public final class Monster2 extends Sprite {
                                 this.projectiles[i].status = this.orbit(i, 5, 0, 360, 0);
                                 continue;
                             }
-                            // A projectile that hit gives its reward through checkContactHits and then
+                            // A projectile that hit deals its damage through checkContactHits and then
                             // falls through to be disposed, just like one that left the screen.
                             case 1: {
                                 this.checkContactHits();
@@ -1091,7 +1091,7 @@ public final class Monster2 extends Sprite {
         this.locked = (this.waitingScript != null);
         this.actionState = state;
         this.direction = direction;
-        // A frame of 0 or less is stored as -1, which means no particular start frame.
+        // A loop count of 0 or less is stored as -1, which loops the animation forever.
         this.actionLoops = ((loops > 0) ? loops : -1);
         this.chooseShape(this.template.animations, this.actionLoops, this.actionState, this.direction, false);
         this.nextState = nextState;
@@ -1213,7 +1213,7 @@ public final class Monster2 extends Sprite {
         this.waitingScript = script;
         this.areaX = this.getTileX();
         this.areaY = this.getTileY();
-        // The destination is given in map units and divided by the map scale before it is stored.
+        // The destination is given in pixels and stored as tile indices (divided by tileSize).
         this.targetX = destX / GameScreen.map.tileSize;
         this.targetY = destY / GameScreen.map.tileSize;
         this.direction = direction;
