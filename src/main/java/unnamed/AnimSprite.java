@@ -114,8 +114,8 @@ public final class AnimSprite {
 		image = null;
 		if (Sprite2.images.containsKey(id)) {
 			image = (Image) Sprite2.images.get(id);
-			int c = ((Integer) Sprite2.refCounts.get(id)).intValue();
-			Sprite2.refCounts.put(id, new Integer(c + 1));
+			int count = ((Integer) Sprite2.refCounts.get(id)).intValue();
+			Sprite2.refCounts.put(id, new Integer(count + 1));
 		} else {
 			StringBuffer path = new StringBuffer();
 			path.append("/ani/").append(id.intValue());
@@ -170,10 +170,10 @@ public final class AnimSprite {
 	 * If no frame matches the state, or the frame table could not be read, the source rectangle
 	 * keeps its previous values.
 	 */
-	private void selectFrame(byte s) throws IOException {
+	private void selectFrame(byte wantedId) throws IOException {
 		short[][] table = loadFrames(new Integer(imageId));
 		for (int i = 0; table != null && i < table.length; i++) {
-			if (table[i][0] == s) {
+			if (table[i][0] == wantedId) {
 				srcX = table[i][1];
 				srcY = table[i][2];
 				width = table[i][3];
@@ -188,16 +188,16 @@ public final class AnimSprite {
 	 */
 	public final void release() {
 		Integer id = new Integer(imageId);
-		Integer c_ = (Integer) Sprite2.refCounts.get(id);
-		if (c_ != null) {
-			int c = c_.intValue();
-			c--;
-			if (c <= 0) {
+		Integer refs = (Integer) Sprite2.refCounts.get(id);
+		if (refs != null) {
+			int count = refs.intValue();
+			count--;
+			if (count <= 0) {
 				Sprite2.refCounts.remove(id);
 				Sprite2.images.remove(id);
 				Sprite2.frameTables.remove(id);
 			} else {
-				Sprite2.refCounts.put(id, new Integer(c));
+				Sprite2.refCounts.put(id, new Integer(count));
 			}
 		}
 	}

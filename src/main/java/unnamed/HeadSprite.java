@@ -63,7 +63,7 @@ public final class HeadSprite {
 		// suffix added.
 		this.id = id;
 		DataInputStream dataInputStream;
-		int j;
+		int i;
 		int k;
 		StringBuffer stringbuffer = new StringBuffer();
 		stringbuffer.append("/head/");
@@ -87,9 +87,9 @@ public final class HeadSprite {
 				k = dataInputStream.readByte();
 				this.partX = new short[k];
 				this.partY = new short[k];
-				for (j = 0; j < k; j++) {
-					this.partX[j] = dataInputStream.readShort();
-					this.partY[j] = dataInputStream.readShort();
+				for (i = 0; i < k; i++) {
+					this.partX[i] = dataInputStream.readShort();
+					this.partY[i] = dataInputStream.readShort();
 				}
 				k = dataInputStream.readByte();
 				this.partSrcX = new short[k][];
@@ -97,21 +97,21 @@ public final class HeadSprite {
 				this.partWidth = new short[k][];
 				this.partHeight = new short[k][];
 				this.frameIds = new int[k];
-				for (j = 0; j < k; j++) {
+				for (i = 0; i < k; i++) {
 					// Each frame holds one source rectangle per part, so the part count from partX
 					// sets the size of the inner arrays.
-					this.partSrcX[j] = new short[this.partX.length];
-					this.partSrcY[j] = new short[this.partX.length];
-					this.partWidth[j] = new short[this.partX.length];
-					this.partHeight[j] = new short[this.partX.length];
+					this.partSrcX[i] = new short[this.partX.length];
+					this.partSrcY[i] = new short[this.partX.length];
+					this.partWidth[i] = new short[this.partX.length];
+					this.partHeight[i] = new short[this.partX.length];
 					// Frame ids are file-defined tags, and selectFrame matches on them rather than
 					// on array position.
-					this.frameIds[j] = dataInputStream.readByte();
-					for (int l = 0; l < this.partX.length; l++) {
-						this.partSrcX[j][l] = dataInputStream.readShort();
-						this.partSrcY[j][l] = dataInputStream.readShort();
-						this.partWidth[j][l] = dataInputStream.readShort();
-						this.partHeight[j][l] = dataInputStream.readShort();
+					this.frameIds[i] = dataInputStream.readByte();
+					for (int p = 0; p < this.partX.length; p++) {
+						this.partSrcX[i][p] = dataInputStream.readShort();
+						this.partSrcY[i][p] = dataInputStream.readShort();
+						this.partWidth[i][p] = dataInputStream.readShort();
+						this.partHeight[i][p] = dataInputStream.readShort();
 					}
 				}
 			} else {
@@ -127,14 +127,14 @@ public final class HeadSprite {
 	/**
 	 * 选择特定帧进行显示
 	 * 
-	 * @param tagFrameID 目标帧ID
+	 * @param frameId 目标帧ID
 	 */
-	public final void selectFrame(int tagFrameID) {
+	public final void selectFrame(int frameId) {
 		if (this.frameIds != null) {
 			// An unknown id sets frameIndex to -1, and paint then draws only the base image.
 			this.frameIndex = -1;
 			for (int j = this.frameIds.length, k = 0; k < j; k++) {
-				if (this.frameIds[k] != tagFrameID)
+				if (this.frameIds[k] != frameId)
 					continue;
 				this.frameIndex = k;
 				break;
@@ -160,8 +160,8 @@ public final class HeadSprite {
 			if (this.frameIndex >= 0) {
 				for (int j = this.partX.length, i1 = 0; i1 < j; i1++) {
 					// 计算绘制偏移量，根据部件宽度和当前精灵宽度调整位置
-					int k = (this.w - this.partX[i1] - this.partWidth[this.frameIndex][i1]);
-					Utils.drawFrame(g, this.sheet, x + k, y + this.partY[i1], this.partSrcX[this.frameIndex][i1], this.partSrcY[this.frameIndex][i1], this.partWidth[this.frameIndex][i1], this.partHeight[this.frameIndex][i1], 0);
+					int partLeft = (this.w - this.partX[i1] - this.partWidth[this.frameIndex][i1]);
+					Utils.drawFrame(g, this.sheet, x + partLeft, y + this.partY[i1], this.partSrcX[this.frameIndex][i1], this.partSrcY[this.frameIndex][i1], this.partWidth[this.frameIndex][i1], this.partHeight[this.frameIndex][i1], 0);
 				}
 			}
 			break;

@@ -91,16 +91,16 @@ public abstract class Sprite extends SpriteNode {
                     }
                 }
             }
-        } catch (Exception exception1) {
-            exception1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
     /**
      * When no shape is found, shapeIndex keeps its previous value.
      */
-    public final void chooseShape(Animation2 animations[], int posX, int posY, int dir, boolean mirror) {
-        currentShape = GameDataLoader.applyItemSprite(animations, currentShape, posX, posY, dir, false);
+    public final void chooseShape(Animation2 animations[], int loops, int state, int dir, boolean mirror) {
+        currentShape = GameDataLoader.applyItemSprite(animations, currentShape, loops, state, dir, false);
         if (currentShape != null) {
             shapeIndex = currentShape.frameIndex;
         }
@@ -112,15 +112,15 @@ public abstract class Sprite extends SpriteNode {
      * other than 0 or 1 leaves the image null for any nonzero value. damageNumbers must be non-null
      * before this is called.
      */
-    public final void addDamageNumber(int type, int frame, boolean critical) {
+    public final void addDamageNumber(int value, int digitSet, boolean critical) {
         DamageNumber number;
         (number = new DamageNumber()).startTime = System.currentTimeMillis();
         number.phase = 0;
-        number.value = type;
+        number.value = value;
         number.critical = critical;
-        number.digitSet = frame;
+        number.digitSet = digitSet;
         if (number.value > 0) {
-            switch (frame) {
+            switch (digitSet) {
                 case 0:
                     number.image = GameDataLoader.digitImage2;
                     number.width = 15;
@@ -137,7 +137,7 @@ public abstract class Sprite extends SpriteNode {
         } else if (number.value < 0) {
             number.width = 17;
             number.height = 22;
-            switch (frame) {
+            switch (digitSet) {
                 case 0:
                     number.image = GameDataLoader.digitImage1;
                     break;
@@ -256,21 +256,21 @@ public abstract class Sprite extends SpriteNode {
         for (int i = 0; i < totalNum; i++) {
             DamageNumber number;
             int type;
-            int firstCharLen;
+            int digits;
             if ((number = (DamageNumber) damageNumbers.elementAt(i)).value > 0) {
                 type = 1;
-                firstCharLen = Utils.digitCount(number.value);
+                digits = Utils.digitCount(number.value);
             } else if (number.value < 0) {
                 type = 2;
-                firstCharLen = Utils.digitCount(-number.value);
+                digits = Utils.digitCount(-number.value);
             } else {
                 type = 0;
-                firstCharLen = 1;
+                digits = 1;
             }
             if (number.phase < 0 || number.phase >= 7) {
                 continue;
             }
-            int left = screenX - ((number.width * firstCharLen) >> 1);
+            int left = screenX - ((number.width * digits) >> 1);
             int top = screenY - (60 + (number.phase << 2));
             switch (type) {
                 case 0: // '\0'
@@ -279,10 +279,10 @@ public abstract class Sprite extends SpriteNode {
 
                 case 1: // '\001'
                     // Column 10 of the digit strip is drawn first as a leading sign glyph. The
-                    // digits follow one glyph-width to the right, clipped to exactly firstCharLen
-                    // glyphs.
+                    // digits follow one glyph-width to the right, clipped to the width of
+                    // the digits.
                     Utils.drawFrame(g, number.image, left, top, number.width * 10, 0, number.width, number.height, 0);
-                    g.setClip(left + number.width, top, number.width * firstCharLen, number.height);
+                    g.setClip(left + number.width, top, number.width * digits, number.height);
                     Utils.drawDigits(g, number.image, left + number.width, top, number.value, number.width, number.height);
                     break;
 
@@ -297,7 +297,7 @@ public abstract class Sprite extends SpriteNode {
                         Utils.drawFrame(g, critImg, left - critImg.getWidth(), top, 0, 0, critImg.getWidth(), critImg.getHeight(), 0);
                     }
                     Utils.drawFrame(g, number.image, left, top, number.width * 10, 0, number.width, number.height, 0);
-                    g.setClip(left + number.width, top, number.width * firstCharLen, number.height);
+                    g.setClip(left + number.width, top, number.width * digits, number.height);
                     Utils.drawDigits(g, number.image, left + number.width, top, -number.value, number.width, number.height);
                     break;
             }
@@ -311,27 +311,27 @@ public abstract class Sprite extends SpriteNode {
      * so a small box sitting wholly inside a large one still counts. The "from" box is the other
      * sprite and the "to" box is this sprite.
      */
-    private static boolean rangesOverlap(int dir, int fromX, int fromY, int fromW, int fromH, int toX, int toY, int toW, int toH) {
+    private static boolean rangesOverlap(int dir, int fromX, int fromY, int fromRight, int fromBottom, int toX, int toY, int toRight, int toBottom) {
         switch (dir) {
             case 0: // '\0'
             case 1: // '\001'
                 boolean sourceNarrower;
-                if (sourceNarrower = toW - toX < fromW - fromX) {
-                    if (fromX <= toX && toX <= fromW || fromX <= toW && toW <= fromW) {
+                if (sourceNarrower = toRight - toX < fromRight - fromX) {
+                    if (fromX <= toX && toX <= fromRight || fromX <= toRight && toRight <= fromRight) {
                         return true;
                     }
-                } else if (toX <= fromX && fromX <= toW || toX <= fromW && fromW <= toW) {
+                } else if (toX <= fromX && fromX <= toRight || toX <= fromRight && fromRight <= toRight) {
                     return true;
                 }
                 break;
 
             case 2: // '\002'
             case 3: // '\003'
-                if (sourceNarrower = toH - toY < fromH - fromY) {
-                    if (fromY <= toY && toY <= fromH || fromY <= toH && toH <= fromH) {
+                if (sourceNarrower = toBottom - toY < fromBottom - fromY) {
+                    if (fromY <= toY && toY <= fromBottom || fromY <= toBottom && toBottom <= fromBottom) {
                         return true;
                     }
-                } else if (toY <= fromY && fromY <= toH || toY <= fromH && fromH <= toH) {
+                } else if (toY <= fromY && fromY <= toBottom || toY <= fromBottom && fromBottom <= toBottom) {
                     return true;
                 }
                 break;
@@ -355,17 +355,17 @@ public abstract class Sprite extends SpriteNode {
         int otherY = otherSprite.currentShape.getY(0) + otherSprite.posY;
         int otherRight = otherX + otherSprite.currentShape.getWidth(0);
         int otherBottom = otherY + otherSprite.currentShape.getHeight(0);
-        int shopX = currentShape.getX(0) + posX;
-        int shopY = currentShape.getY(0) + posY;
-        int shopRight = shopX + currentShape.getWidth(0);
-        int shopBottom = shopY + currentShape.getHeight(0);
-        boolean overlapping = rangesOverlap(dir, otherX, otherY, otherRight, otherBottom, shopX, shopY, shopRight, shopBottom);
+        int selfX = currentShape.getX(0) + posX;
+        int selfY = currentShape.getY(0) + posY;
+        int selfRight = selfX + currentShape.getWidth(0);
+        int selfBottom = selfY + currentShape.getHeight(0);
+        boolean overlapping = rangesOverlap(dir, otherX, otherY, otherRight, otherBottom, selfX, selfY, selfRight, selfBottom);
         switch (dir) {
             case 0: // '\0'
                 if (overlapping) {
-                    if (shopY - otherBottom <= 12 && shopY - otherBottom >= 0) {
+                    if (selfY - otherBottom <= 12 && selfY - otherBottom >= 0) {
                         return false;
-                    } else if (otherY <= shopY && shopY <= otherBottom) {
+                    } else if (otherY <= selfY && selfY <= otherBottom) {
                         return false;
                     }
                 }
@@ -373,9 +373,9 @@ public abstract class Sprite extends SpriteNode {
 
             case 1: // '\001'
                 if (overlapping) {
-                    if (otherY - shopBottom <= 12 && otherY - shopBottom >= 0) {
+                    if (otherY - selfBottom <= 12 && otherY - selfBottom >= 0) {
                         return false;
-                    } else if (otherY <= shopBottom && shopBottom <= otherBottom) {
+                    } else if (otherY <= selfBottom && selfBottom <= otherBottom) {
                         return false;
                     }
                 }
@@ -383,9 +383,9 @@ public abstract class Sprite extends SpriteNode {
 
             case 2: // '\002'
                 if (overlapping) {
-                    if (shopX - otherRight <= 12 && shopX - otherRight >= 0) {
+                    if (selfX - otherRight <= 12 && selfX - otherRight >= 0) {
                         return false;
-                    } else if (otherX <= shopX && shopX <= otherRight) {
+                    } else if (otherX <= selfX && selfX <= otherRight) {
                         return false;
                     }
                 }
@@ -393,9 +393,9 @@ public abstract class Sprite extends SpriteNode {
 
             case 3: // '\003'
                 if (overlapping) {
-                    if (otherX - shopRight <= 12 && otherX - shopRight >= 0) {
+                    if (otherX - selfRight <= 12 && otherX - selfRight >= 0) {
                         return false;
-                    } else if (otherX <= shopRight && shopRight <= otherRight) {
+                    } else if (otherX <= selfRight && selfRight <= otherRight) {
                         return false;
                     }
                 }
@@ -464,8 +464,8 @@ public abstract class Sprite extends SpriteNode {
         return true;
     }
 
-    public final int tryMove(boolean checkCollision, int warpLevelCap, boolean excludePlayer, int dir, int moveDistance) {
-        return tryMoveShape(currentShape, posX, posY, checkCollision, warpLevelCap, excludePlayer, dir, moveDistance);
+    public final int tryMove(boolean checkCollision, int passableBelow, boolean excludePlayer, int dir, int moveDistance) {
+        return tryMoveShape(currentShape, posX, posY, checkCollision, passableBelow, excludePlayer, dir, moveDistance);
     }
 
     /**
@@ -522,49 +522,49 @@ public abstract class Sprite extends SpriteNode {
      * let a sprite slide around a corner when only one end of its leading edge is blocked. A null
      * shape, or checkCollision false, always gives 9.
      */
-    public final int tryMoveShape(Sprite2 sprite, int x, int y, boolean checkCollision, int warpLevelCap, boolean excludePlayer, int dir, int moveDistance) {
+    public final int tryMoveShape(Sprite2 shape, int x, int y, boolean checkCollision, int passableBelow, boolean excludePlayer, int dir, int moveDistance) {
         final int CLEAR = 9;   // path is clear, move freely
-        final int DETOUR_UP = 2;      // half step toward smaller x
-        final int DETOUR_DOWN = 3;      // half step toward larger x
+        final int SLIDE_LEFT = 2;      // half step toward smaller x
+        final int SLIDE_RIGHT = 3;      // half step toward larger x
         final int STAY = 10;   // cannot move
-        final int IGNORE = 0;   // half step toward smaller y
+        final int SLIDE_UP = 0;   // half step toward smaller y
         
         int result = CLEAR;
-        if (sprite != null) {
-            short hitOffX = sprite.getX(0);
-            short hitOffY = sprite.getY(0);
-            short hitW = sprite.getWidth(0);
-            short hitH = sprite.getHeight(0);
-            // Two probe sets are built. rows sits on the leading edge pushed forward by
-            // moveDistance, and rowsLeft sits on the edge as it is now. A tile only counts as open
+        if (shape != null) {
+            short hitOffX = shape.getX(0);
+            short hitOffY = shape.getY(0);
+            short hitW = shape.getWidth(0);
+            short hitH = shape.getHeight(0);
+            // Two probe sets are built. aheadCells sits on the leading edge pushed forward by
+            // moveDistance, and edgeCells sits on the edge as it is now. A tile only counts as open
             // if it is open in both sets.
-            int rows[][] = gridCells(dir, x, y, hitOffX, hitOffY, hitW, hitH, moveDistance);
-            int rowsLeft[][] = gridCells(dir, x, y, hitOffX, hitOffY, hitW, hitH, 0);
+            int aheadCells[][] = gridCells(dir, x, y, hitOffX, hitOffY, hitW, hitH, moveDistance);
+            int edgeCells[][] = gridCells(dir, x, y, hitOffX, hitOffY, hitW, hitH, 0);
             if (checkCollision) {
-                boolean cellBlocked[] = new boolean[3];
+                boolean cellOpen[] = new boolean[3];
                 for (int i = 0; i < 3; i++) {
-                    byte id;
+                    byte aheadTile;
                     try {
                         // collisionGrid is indexed [row][column], so the y cell comes first. A probe
                         // outside the map throws, and the sprite then stays put instead of walking
                         // off the grid.
-                        id = GameScreen.map.collisionGrid[rows[i][1]][rows[i][0]];
+                        aheadTile = GameScreen.map.collisionGrid[aheadCells[i][1]][aheadCells[i][0]];
                     } catch (RuntimeException e) {
                         return STAY;
                     }
-                    byte idleft;
+                    byte edgeTile;
                     try {
-                        idleft = GameScreen.map.collisionGrid[rowsLeft[i][1]][rowsLeft[i][0]];
+                        edgeTile = GameScreen.map.collisionGrid[edgeCells[i][1]][edgeCells[i][0]];
                     } catch (RuntimeException e) {
                         return STAY;
                     }
-                    // Tile ids below warpLevelCap are walkable. For example, with a cap of 1 only
+                    // Tile ids below passableBelow are walkable. For example, with a cap of 1 only
                     // id 0 passes. Even on a walkable tile, a sprite in the way still blocks it. A
                     // true value here means the probe point is passable.
-                    if (id < warpLevelCap && idleft < warpLevelCap) {
-                        cellBlocked[i] = isPathClear(excludePlayer, dir);
+                    if (aheadTile < passableBelow && edgeTile < passableBelow) {
+                        cellOpen[i] = isPathClear(excludePlayer, dir);
                     } else {
-                        cellBlocked[i] = false;
+                        cellOpen[i] = false;
                     }
                 }
                 // Probe 0 is the low-coordinate end of the leading edge, probe 1 its middle and
@@ -573,35 +573,35 @@ public abstract class Sprite extends SpriteNode {
                 // horizontally, the same cases give 0 or 1 along y.
                 switch (dir) {
                     case 0: // '\0'
-                        if (cellBlocked[0] && cellBlocked[1] && cellBlocked[2]) {
+                        if (cellOpen[0] && cellOpen[1] && cellOpen[2]) {
                             result = CLEAR;
-                        } else if (cellBlocked[0]) {
-                            result = DETOUR_UP;
-                        } else if (cellBlocked[2]) {
-                            result = DETOUR_DOWN;
+                        } else if (cellOpen[0]) {
+                            result = SLIDE_LEFT;
+                        } else if (cellOpen[2]) {
+                            result = SLIDE_RIGHT;
                         } else {
                             result = STAY;
                         }
                         break;
 
                     case 1: // '\001'
-                        if (cellBlocked[0] && cellBlocked[1] && cellBlocked[2]) {
+                        if (cellOpen[0] && cellOpen[1] && cellOpen[2]) {
                             result = CLEAR;
-                        } else if (cellBlocked[0]) {
-                            result = DETOUR_UP;
-                        } else if (cellBlocked[2]) {
-                            result = DETOUR_DOWN;
+                        } else if (cellOpen[0]) {
+                            result = SLIDE_LEFT;
+                        } else if (cellOpen[2]) {
+                            result = SLIDE_RIGHT;
                         } else {
                             result = STAY;
                         }
                         break;
 
                     case 2: // '\002'
-                        if (cellBlocked[0] && cellBlocked[1] && cellBlocked[2]) {
+                        if (cellOpen[0] && cellOpen[1] && cellOpen[2]) {
                             result = CLEAR;
-                        } else if (cellBlocked[0]) {
-                            result = IGNORE;
-                        } else if (cellBlocked[2]) {
+                        } else if (cellOpen[0]) {
+                            result = SLIDE_UP;
+                        } else if (cellOpen[2]) {
                             result = 1;
                         } else {
                             result = STAY;
@@ -609,11 +609,11 @@ public abstract class Sprite extends SpriteNode {
                         break;
 
                     case 3: // '\003'
-                        if (cellBlocked[0] && cellBlocked[1] && cellBlocked[2]) {
+                        if (cellOpen[0] && cellOpen[1] && cellOpen[2]) {
                             result = CLEAR;
-                        } else if (cellBlocked[0]) {
-                            result = IGNORE;
-                        } else if (cellBlocked[2]) {
+                        } else if (cellOpen[0]) {
+                            result = SLIDE_UP;
+                        } else if (cellOpen[2]) {
                             result = 1;
                         } else {
                             result = STAY;
@@ -630,31 +630,31 @@ public abstract class Sprite extends SpriteNode {
      * Otherwise it compares the distance between positions with dirm. Equal screen positions
      * always count as near.
      */
-    public final boolean isNear(Sprite mspr, int dirm, boolean offdir) {
-        if (mspr.currentShape == null) {
+    public final boolean isNear(Sprite other, int range, boolean byBox) {
+        if (other.currentShape == null) {
             return false;
         }
-        if (offdir && currentShape == null) {
+        if (byBox && currentShape == null) {
             return false;
         }
-        if (getTileX() == mspr.getTileX() && getTileY() == mspr.getTileY()) {
+        if (getTileX() == other.getTileX() && getTileY() == other.getTileY()) {
             return true;
         }
-        if (offdir) {
-            int otherX = mspr.currentShape.getX(0) + mspr.posX;
-            int otherY = mspr.currentShape.getY(0) + mspr.posY;
-            int otherRight = otherX + mspr.currentShape.getWidth(0);
-            int otherBottom = otherY + mspr.currentShape.getHeight(0);
+        if (byBox) {
+            int otherX = other.currentShape.getX(0) + other.posX;
+            int otherY = other.currentShape.getY(0) + other.posY;
+            int otherRight = otherX + other.currentShape.getWidth(0);
+            int otherBottom = otherY + other.currentShape.getHeight(0);
             int selfX = currentShape.getX(0) + posX;
             int selfY = currentShape.getY(0) + posY;
             int selfRight = selfX + currentShape.getWidth(0);
             int selfBottom = selfY + currentShape.getHeight(0);
-            if (selfX < otherRight + dirm && selfY < otherBottom + dirm && selfRight > otherX - dirm && selfBottom > otherY - dirm) {
+            if (selfX < otherRight + range && selfY < otherBottom + range && selfRight > otherX - range && selfBottom > otherY - range) {
                 return true;
             }
         } else {
             int distance;
-            if ((distance = Utils.distance(mspr.posX, mspr.posY, posX, posY)) <= dirm) {
+            if ((distance = Utils.distance(other.posX, other.posY, posX, posY)) <= range) {
                 return true;
             }
         }
@@ -667,9 +667,9 @@ public abstract class Sprite extends SpriteNode {
      * only when that offset exceeds 3 pixels; otherwise it repeats dirs[0]. For example, from
      * (10,0) to (30,10) the result is {3,1}.
      */
-    public final int[] getFacingDirs(int targetX, int targetY) {
-        int dx = posX - targetX;
-        int dy = posY - targetY;
+    public final int[] getFacingDirs(int toX, int toY) {
+        int dx = posX - toX;
+        int dy = posY - toY;
         int absDx = Math.abs(dx);
         int absDy = Math.abs(dy);
         int dirs[];
@@ -699,16 +699,16 @@ public abstract class Sprite extends SpriteNode {
      * Zones for a range dirm of 40: distance 50 gives 0 and 30 gives 1. A distance of 15 gives 2
      * only if a 6-pixel step backward is clear, otherwise 3. A distance of 10 or less gives 3.
      */
-    public final int getDistanceZone(Sprite mspr, int dirm) {
+    public final int getDistanceZone(Sprite other, int range) {
         // 判断sprite与指定目标对象之间的距离在哪个区域内
         int distance;
-        if ((distance = Utils.distance(mspr.posX, mspr.posY, posX, posY)) > dirm) {
+        if ((distance = Utils.distance(other.posX, other.posY, posX, posY)) > range) {
             return 0;
         }
-        if (distance > dirm >> 1) {
+        if (distance > range >> 1) {
             return 1;
         }
-        if (distance > dirm >> 2) {
+        if (distance > range >> 2) {
             int moveResult;
             if ((moveResult = tryMove(true, 1, false, Utils.opposite(direction), 6)) == 9) {
                 return 2;
@@ -722,27 +722,27 @@ public abstract class Sprite extends SpriteNode {
      * box. Without offset, (range, posX) is treated as a point that must lie strictly inside the
      * box.
      */
-    public static boolean overlapsShape(Sprite mspr, Sprite2 shop, int range, int posX, boolean offset) {
-        if (mspr.currentShape == null) {
+    public static boolean overlapsShape(Sprite other, Sprite2 shape, int x, int y, boolean useShapeBox) {
+        if (other.currentShape == null) {
             return false;
         }
-        if (offset && shop == null) {
+        if (useShapeBox && shape == null) {
             return false;
         }
-        int mspr_i1 = mspr.currentShape.getX(0) + mspr.posX;
-        int mspr_i2 = mspr.currentShape.getY(0) + mspr.posY;
-        int mspr_i3 = mspr_i1 + mspr.currentShape.getWidth(0);
-        int mspr_i4 = mspr_i2 + mspr.currentShape.getHeight(0);
-        if (offset) {
-            int shop_i1 = shop.getX(1) + range;
-            int shop_i2 = shop.getY(1) + posX;
-            int shop_i3 = shop_i1 + shop.getWidth(1);
-            int shop_i4 = shop_i2 + shop.getHeight(1);
-            if (shop_i1 < mspr_i3 && shop_i2 < mspr_i4 && shop_i3 > mspr_i1 && shop_i4 > mspr_i2) {
+        int otherLeft = other.currentShape.getX(0) + other.posX;
+        int otherTop = other.currentShape.getY(0) + other.posY;
+        int otherRight = otherLeft + other.currentShape.getWidth(0);
+        int otherBottom = otherTop + other.currentShape.getHeight(0);
+        if (useShapeBox) {
+            int boxLeft = shape.getX(1) + x;
+            int boxTop = shape.getY(1) + y;
+            int boxRight = boxLeft + shape.getWidth(1);
+            int boxBottom = boxTop + shape.getHeight(1);
+            if (boxLeft < otherRight && boxTop < otherBottom && boxRight > otherLeft && boxBottom > otherTop) {
                 return true;
             }
         } else {
-            if (mspr_i1 < range && range < mspr_i3 && mspr_i2 < posX && posX < mspr_i4) {
+            if (otherLeft < x && x < otherRight && otherTop < y && y < otherBottom) {
                 return true;
             }
 
@@ -755,7 +755,7 @@ public abstract class Sprite extends SpriteNode {
      * value to dir, so the sprite travels backward consistently. A zero step does nothing and
      * returns -1.
      */
-    public final int step(boolean checkCollision, int warpLevelCap, boolean excludePlayer, int stepCount, int dir) {
+    public final int step(boolean checkCollision, int passableBelow, boolean excludePlayer, int stepCount, int dir) {
         if (stepCount == 0) {
             return -1;
         }
@@ -781,7 +781,7 @@ public abstract class Sprite extends SpriteNode {
         }
         // A half-step uses integer division: a step of 5 slides 2, and a step of -5 slides -2.
         // Only vertical moves call addActor. Horizontal moves change posX without it.
-        switch (limX = tryMove(checkCollision, warpLevelCap, excludePlayer, limX, stepCount)) {
+        switch (limX = tryMove(checkCollision, passableBelow, excludePlayer, limX, stepCount)) {
             case 0: // '\0'
                 posY -= stepCount / 2;
                 GameState.playScreen.addActor(true, null);
@@ -832,57 +832,57 @@ public abstract class Sprite extends SpriteNode {
      * pixels. Otherwise it turns to the other facing direction, if that one is clear. When mspr is
      * given and already within 6 pixels, the sprite does not turn.
      */
-    public final void steerAround(int dirX, int dirY, Sprite mspr) {
-        int someDirs[] = getFacingDirs(dirX, dirY);
-        int someDirs_limX = 0;
+    public final void steerAround(int toX, int toY, Sprite other) {
+        int dirs[] = getFacingDirs(toX, toY);
+        int cur = 0;
         for (int i = 0; i < 2; i++) {
-            if (someDirs[i] == direction) {
-                someDirs_limX = i;
+            if (dirs[i] == direction) {
+                cur = i;
                 break;
             }
         }
         int result;
-        if ((result = tryMove(true, 1, false, someDirs[someDirs_limX], 6)) != 9) {
-            if (mspr != null) {
-                if (!isNear(mspr, 6, true)) {
-                    int t;
-                    if ((t = someDirs_limX != 0 ? 0 : 1) == 1) {
-                        if ((result = tryMove(true, 1, false, someDirs[t], 6)) != 9) {
+        if ((result = tryMove(true, 1, false, dirs[cur], 6)) != 9) {
+            if (other != null) {
+                if (!isNear(other, 6, true)) {
+                    int alt;
+                    if ((alt = cur != 0 ? 0 : 1) == 1) {
+                        if ((result = tryMove(true, 1, false, dirs[alt], 6)) != 9) {
                             return;
                         } else {
-                            direction = someDirs[t];
+                            direction = dirs[alt];
                             return;
                         }
                     } else {
-                        if ((result = tryMove(true, 1, false, someDirs[t], 6)) != 9) {
+                        if ((result = tryMove(true, 1, false, dirs[alt], 6)) != 9) {
                             return;
                         } else {
-                            direction = someDirs[t];
+                            direction = dirs[alt];
                             return;
                         }
                     }
                 }
             } else {
-                int t;
-                if ((t = someDirs_limX != 0 ? 0 : 1) == 1) {
-                    if ((result = tryMove(true, 1, false, someDirs[t], 6)) != 9) {
+                int alt;
+                if ((alt = cur != 0 ? 0 : 1) == 1) {
+                    if ((result = tryMove(true, 1, false, dirs[alt], 6)) != 9) {
                         return;
                     } else {
-                        direction = someDirs[t];
+                        direction = dirs[alt];
                         return;
                     }
                 } else {
-                    if ((result = tryMove(true, 1, false, someDirs[t], 6)) != 9) {
+                    if ((result = tryMove(true, 1, false, dirs[alt], 6)) != 9) {
                         return;
                     } else {
-                        direction = someDirs[t];
+                        direction = dirs[alt];
                         return;
                     }
                     
                 }
             }
         } else {
-            direction = someDirs[someDirs_limX];
+            direction = dirs[cur];
         }
         
     }
@@ -993,20 +993,20 @@ public abstract class Sprite extends SpriteNode {
      * Entries are int arrays where [1]==3 marks a counter trigger. [2] is the type, [3] the cap
      * and [4] the index into GameScreen.counters. The counter is raised by one and clamped to the cap.
      */
-    public static void countKill(int type) {
+    public static void countKill(int enemyId) {
         int size = GameScreen.taskGoals.size();
         for (int i = 0; i < size; i++) {
-            int floatingText[];
-            if ((floatingText = (int[]) GameScreen.taskGoals.elementAt(i)) == null) {
+            int goal[];
+            if ((goal = (int[]) GameScreen.taskGoals.elementAt(i)) == null) {
                 continue;
             }
-            if (floatingText[1] != 3) {
+            if (goal[1] != 3) {
                 continue;
             }
-            if (floatingText[2] == type) {
-                GameScreen.counters[floatingText[4]]++;
-                if (GameScreen.counters[floatingText[4]] > floatingText[3]) {
-                    GameScreen.counters[floatingText[4]] = floatingText[3];
+            if (goal[2] == enemyId) {
+                GameScreen.counters[goal[4]]++;
+                if (GameScreen.counters[goal[4]] > goal[3]) {
+                    GameScreen.counters[goal[4]] = goal[3];
                 }
                 // only the first matching entry is counted
                 break;

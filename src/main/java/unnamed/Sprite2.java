@@ -124,11 +124,11 @@ public final class Sprite2 {
         }
     }
     
-    private void readFrames(DataInputStream dataInputStream) throws IOException {
+    private void readFrames(DataInputStream in) throws IOException {
         // The count is a signed byte, so a file must hold at most 127 frames.
-        this.frames = new SpriteFrame[dataInputStream.readByte()];
+        this.frames = new SpriteFrame[in.readByte()];
         for (int i = 0; i < this.frames.length; ++i) {
-            (this.frames[i] = new SpriteFrame()).read(dataInputStream);
+            (this.frames[i] = new SpriteFrame()).read(in);
         }
     }
     
@@ -139,8 +139,8 @@ public final class Sprite2 {
         playRepeated(this.repeatCount, this.flipMode);
     }
 
-    public final void play(int n) {
-        playRepeated(n, -1);
+    public final void play(int repeat) {
+        playRepeated(repeat, -1);
     }
 
     /**
@@ -149,8 +149,8 @@ public final class Sprite2 {
      * duration minus timeAdjust has passed. With duration 100 and timeAdjust 20, the frame
      * advances after 80 ms.
      */
-    public final void playRepeated(int repeat, int direction) {
-        this.flipMode = direction;
+    public final void playRepeated(int repeat, int flipMode) {
+        this.flipMode = flipMode;
         if (!this.playing) {
             if (repeat != 0) {
                 this.repeatCount = repeat;

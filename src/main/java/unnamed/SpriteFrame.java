@@ -53,9 +53,9 @@ public final class SpriteFrame {
         this.partH = null;
     }
 
-    public final void draw(Graphics g, int x, int y, int opacity) {
+    public final void draw(Graphics g, int x, int y, int flipMode) {
         for (int i = 0; i < this.parts.length; i++) {
-            this.parts[i].draw(g, x, y, opacity);
+            this.parts[i].draw(g, x, y, flipMode);
         }
     }
 
