@@ -145,7 +145,7 @@ public final class AnimSprite {
 			int nFrames = in.readUnsignedByte();
 			table = new short[nFrames][5];
 			for (int i = 0; i < nFrames; i++) {
-				table[i][0] = (short) in.readByte();
+				table[i][0] = in.readByte();
 				table[i][1] = in.readShort();
 				table[i][2] = in.readShort();
 				table[i][3] = in.readShort();

@@ -26,8 +26,8 @@ public final class CellObject extends SpriteNode {
         if (imageCache.containsKey(id)) {
             image = (Image)imageCache.get(id);
         } else {
-            StringBuffer path;
-            (path = new StringBuffer()).append("/cell/");
+            StringBuffer path = new StringBuffer();
+            path.append("/cell/");
             path.append(id.intValue());
             image = Utils.loadImage(path.toString(), false);
             imageCache.put(id, image);

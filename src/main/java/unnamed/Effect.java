@@ -38,8 +38,8 @@ public final class Effect extends SpriteNode {
                     if (GameScreen.npcs != null && GameScreen.npcs.size() > 0 && this.posX > 0) {
                         // When no npc matches, the effect draws at 0, 0.
                         for(int i = 0; i < GameScreen.npcs.size(); ++i) {
-                            Npc npc;
-                            if ((npc = (Npc)GameScreen.npcs.elementAt(i)).layer == this.posX) {
+                            Npc npc = (Npc)GameScreen.npcs.elementAt(i);
+                            if (npc.layer == this.posX) {
                                 x = npc.posX - GameScreen.map.cameraX;
                                 y = npc.posY - GameScreen.map.cameraY + GameCanvas2.letterboxHeight;
                                 break;
@@ -94,7 +94,7 @@ public final class Effect extends SpriteNode {
     public final void dispose() {
         if (this.sprite != null) {
             this.sprite.release();
-            String key = (new StringBuffer()).append("").append(this.sprite.animId).toString();
+            String key = String.valueOf(this.sprite.animId);
             if (this.sprite.refCount <= 0) {
                 GameDataLoader.spriteCache.remove(key);
                 this.sprite = null;

@@ -64,7 +64,6 @@ public final class HeadSprite {
 		this.id = id;
 		DataInputStream dataInputStream;
 		int i;
-		int k;
 		StringBuffer stringbuffer = new StringBuffer();
 		stringbuffer.append("/head/");
 		stringbuffer.append(this.id);
@@ -84,20 +83,20 @@ public final class HeadSprite {
 				this.h = dataInputStream.readShort();
 				this.sheetX = dataInputStream.readShort();
 				this.sheetY = dataInputStream.readShort();
-				k = dataInputStream.readByte();
-				this.partX = new short[k];
-				this.partY = new short[k];
-				for (i = 0; i < k; i++) {
+				int partCount = dataInputStream.readByte();
+				this.partX = new short[partCount];
+				this.partY = new short[partCount];
+				for (i = 0; i < partCount; i++) {
 					this.partX[i] = dataInputStream.readShort();
 					this.partY[i] = dataInputStream.readShort();
 				}
-				k = dataInputStream.readByte();
-				this.partSrcX = new short[k][];
-				this.partSrcY = new short[k][];
-				this.partWidth = new short[k][];
-				this.partHeight = new short[k][];
-				this.frameIds = new int[k];
-				for (i = 0; i < k; i++) {
+				int frameCount = dataInputStream.readByte();
+				this.partSrcX = new short[frameCount][];
+				this.partSrcY = new short[frameCount][];
+				this.partWidth = new short[frameCount][];
+				this.partHeight = new short[frameCount][];
+				this.frameIds = new int[frameCount];
+				for (i = 0; i < frameCount; i++) {
 					// Each frame holds one source rectangle per part, so the part count from partX
 					// sets the size of the inner arrays.
 					this.partSrcX[i] = new short[this.partX.length];
@@ -133,10 +132,10 @@ public final class HeadSprite {
 		if (this.frameIds != null) {
 			// An unknown id sets frameIndex to -1, and paint then draws only the base image.
 			this.frameIndex = -1;
-			for (int j = this.frameIds.length, k = 0; k < j; k++) {
-				if (this.frameIds[k] != frameId)
+			for (int count = this.frameIds.length, i = 0; i < count; i++) {
+				if (this.frameIds[i] != frameId)
 					continue;
-				this.frameIndex = k;
+				this.frameIndex = i;
 				break;
 			}
 		}
@@ -158,10 +157,10 @@ public final class HeadSprite {
 			}
 			Utils.drawFrame(g, this.sheet, x, y, this.sheetX, this.sheetY, this.w, this.h, 0);
 			if (this.frameIndex >= 0) {
-				for (int j = this.partX.length, i1 = 0; i1 < j; i1++) {
+				for (int count = this.partX.length, i = 0; i < count; i++) {
 					// 计算绘制偏移量，根据部件宽度和当前精灵宽度调整位置
-					int partLeft = (this.w - this.partX[i1] - this.partWidth[this.frameIndex][i1]);
-					Utils.drawFrame(g, this.sheet, x + partLeft, y + this.partY[i1], this.partSrcX[this.frameIndex][i1], this.partSrcY[this.frameIndex][i1], this.partWidth[this.frameIndex][i1], this.partHeight[this.frameIndex][i1], 0);
+					int partLeft = (this.w - this.partX[i] - this.partWidth[this.frameIndex][i]);
+					Utils.drawFrame(g, this.sheet, x + partLeft, y + this.partY[i], this.partSrcX[this.frameIndex][i], this.partSrcY[this.frameIndex][i], this.partWidth[this.frameIndex][i], this.partHeight[this.frameIndex][i], 0);
 				}
 			}
 			break;
@@ -172,10 +171,10 @@ public final class HeadSprite {
 			}
 			Utils.drawFrame(g, this.sheet, x, y, this.sheetX, this.sheetY, this.w, this.h, 2);
 			if (this.frameIndex >= 0) {
-				for (int j = this.partX.length, i1 = 0; i1 < j; i1++) {
+				for (int count = this.partX.length, i = 0; i < count; i++) {
 					// The flipped branch places parts at partX directly; the transform value 2 is
 					// a horizontal mirror.
-					Utils.drawFrame(g, this.sheet, x + this.partX[i1], y + this.partY[i1], this.partSrcX[this.frameIndex][i1], this.partSrcY[this.frameIndex][i1], this.partWidth[this.frameIndex][i1], this.partHeight[this.frameIndex][i1], 2);
+					Utils.drawFrame(g, this.sheet, x + this.partX[i], y + this.partY[i], this.partSrcX[this.frameIndex][i], this.partSrcY[this.frameIndex][i], this.partWidth[this.frameIndex][i], this.partHeight[this.frameIndex][i], 2);
 				}
 			}
 			break;
@@ -195,6 +194,6 @@ public final class HeadSprite {
 		this.partHeight = null;
 		// The cache key is the decimal id, so this must match the key used when the sprite was
 		// stored in portraits.
-		GameDataLoader.portraits.remove(new StringBuffer().append("").append(this.id).toString());
+		GameDataLoader.portraits.remove(String.valueOf(this.id));
 	}
 }

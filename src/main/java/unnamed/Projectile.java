@@ -148,8 +148,8 @@ public final class Projectile extends SpriteNode {
     private boolean moveTowardTarget(int speed) {
         int dx = GameScreen.player.posX - posX;
         int dy = GameScreen.player.posY - posY;
-        int dist;
-        if ((dist = (int) Utils.sqrt(dx * dx + dy * dy)) <= speed) {
+        int dist = (int) Utils.sqrt(dx * dx + dy * dy);
+        if (dist <= speed) {
             return true;
         }
         int stepX = dx * speed / dist;
@@ -158,8 +158,7 @@ public final class Projectile extends SpriteNode {
         posY = posY + stepY;
         int newDx = GameScreen.player.posX - posX;
         int newDy = GameScreen.player.posY - posY;
-        int newDist;
-        if ((newDist = (int) Utils.sqrt(newDx * newDx + newDy * newDy)) <= speed) {
+        if ((int) Utils.sqrt(newDx * newDx + newDy * newDy) <= speed) {
             return true;
         }
         return false;

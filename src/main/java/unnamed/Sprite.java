@@ -78,9 +78,9 @@ public abstract class Sprite extends SpriteNode {
      */
     public final void loadScripts(DataInputStream input) {
         try {
-            byte totalNum;
-            if ((totalNum = input.readByte()) > 0) {
-                for (int i = 0; i < totalNum; i++) {
+            byte count = input.readByte();
+            if (count > 0) {
+                for (int i = 0; i < count; i++) {
                     short scriptId = input.readShort();
                     if (input.readByte() == 0) {
                         if (scriptId > 0) {
@@ -113,8 +113,8 @@ public abstract class Sprite extends SpriteNode {
      * before this is called.
      */
     public final void addDamageNumber(int value, int digitSet, boolean critical) {
-        DamageNumber number;
-        (number = new DamageNumber()).startTime = System.currentTimeMillis();
+        DamageNumber number = new DamageNumber();
+        number.startTime = System.currentTimeMillis();
         number.phase = 0;
         number.value = value;
         number.critical = critical;
@@ -163,25 +163,24 @@ public abstract class Sprite extends SpriteNode {
         if (damageNumbers == null) {
             return;
         }
-        int totalNum;
-        if ((totalNum = damageNumbers.size()) <= 0) {
+        int count = damageNumbers.size();
+        if (count <= 0) {
             return;
         }
-        boolean hasVaildEffect = false;
-        for (int i = 0; i < totalNum; i++) {
-            DamageNumber number;
+        for (int i = 0; i < count; i++) {
+            DamageNumber number = (DamageNumber) damageNumbers.elementAt(i);
             int type;
-            if ((number = (DamageNumber) damageNumbers.elementAt(i)).value > 0) {
+            if (number.value > 0) {
                 type = 1;
             } else if (number.value < 0) {
                 type = 2;
             } else {
                 type = 0;
             }
-            long curTime;
-            if (((curTime = System.currentTimeMillis()) - number.startTime > 50L) && number.phase >= 0 && number.phase < 7) {
+            long now = System.currentTimeMillis();
+            if ((now - number.startTime > 50L) && number.phase >= 0 && number.phase < 7) {
                 number.phase++;
-                number.startTime = curTime;
+                number.startTime = now;
             }
             if (number.phase >= 0 && number.phase < 7) {
                 switch (type) {
@@ -229,8 +228,8 @@ public abstract class Sprite extends SpriteNode {
         // At most one finished number is removed per call, because the loop breaks after the
         // first. Removing inside the loop is only safe because of that break.
         for (int i = 0; i < damageNumbers.size(); i++) {
-            DamageNumber number;
-            if ((number = (DamageNumber) damageNumbers.elementAt(i)).phase == 7) {
+            DamageNumber number = (DamageNumber) damageNumbers.elementAt(i);
+            if (number.phase == 7) {
                 damageNumbers.removeElement(number);
                 number.image = null;
                 break;
@@ -248,16 +247,15 @@ public abstract class Sprite extends SpriteNode {
         if (damageNumbers == null) {
             return;
         }
-        int totalNum;
-        if ((totalNum = damageNumbers.size()) <= 0) {
+        int count = damageNumbers.size();
+        if (count <= 0) {
             return;
         }
-        boolean hasVaildEffect = false;
-        for (int i = 0; i < totalNum; i++) {
-            DamageNumber number;
+        for (int i = 0; i < count; i++) {
+            DamageNumber number = (DamageNumber) damageNumbers.elementAt(i);
             int type;
             int digits;
-            if ((number = (DamageNumber) damageNumbers.elementAt(i)).value > 0) {
+            if (number.value > 0) {
                 type = 1;
                 digits = Utils.digitCount(number.value);
             } else if (number.value < 0) {
@@ -315,8 +313,7 @@ public abstract class Sprite extends SpriteNode {
         switch (dir) {
             case 0: // '\0'
             case 1: // '\001'
-                boolean sourceNarrower;
-                if (sourceNarrower = toRight - toX < fromRight - fromX) {
+                if (toRight - toX < fromRight - fromX) {
                     if (fromX <= toX && toX <= fromRight || fromX <= toRight && toRight <= fromRight) {
                         return true;
                     }
@@ -327,7 +324,7 @@ public abstract class Sprite extends SpriteNode {
 
             case 2: // '\002'
             case 3: // '\003'
-                if (sourceNarrower = toBottom - toY < fromBottom - fromY) {
+                if (toBottom - toY < fromBottom - fromY) {
                     if (fromY <= toY && toY <= fromBottom || fromY <= toBottom && toBottom <= fromBottom) {
                         return true;
                     }
@@ -412,8 +409,8 @@ public abstract class Sprite extends SpriteNode {
     private boolean isPathClear(boolean excludePlayer, int dir) {
         int npcNum = GameScreen.npcs.size();
         for (int i = 0; i < npcNum; i++) {
-            Npc npc;
-            if (!(npc = (Npc) GameScreen.npcs.elementAt(i)).removed && !canPass(npc, dir)) {
+            Npc npc = (Npc) GameScreen.npcs.elementAt(i);
+            if (!npc.removed && !canPass(npc, dir)) {
                 return false;
             }
         }
@@ -428,10 +425,10 @@ public abstract class Sprite extends SpriteNode {
         int count = GameScreen.mapNodes.size();
         int i;
         for (i = 0; i < count; i++) {
-            SpriteNode node;
-            Npc npc;
-            if ((node = (SpriteNode) GameScreen.mapNodes.elementAt(i)) instanceof Npc) {
-                if (!(npc = (Npc) node).removed) {
+            SpriteNode node = (SpriteNode) GameScreen.mapNodes.elementAt(i);
+            if (node instanceof Npc) {
+                Npc npc = (Npc) node;
+                if (!npc.removed) {
                     if (npc.type == 5 && !canPass(npc, dir)) {
                         return false;
                     }
@@ -441,11 +438,11 @@ public abstract class Sprite extends SpriteNode {
 
         count = GameScreen.monsters.size();
         for (i = 0; i < count; i++) {
-            SpriteNode node;
+            SpriteNode node = (SpriteNode) GameScreen.monsters.elementAt(i);
             Monster m1;
-            Monster2 m2;
-            if (!((node = (SpriteNode) GameScreen.monsters.elementAt(i)) instanceof Monster)) {
-                if (!(m2 = (Monster2) node).removed) {
+            if (!(node instanceof Monster)) {
+                Monster2 m2 = (Monster2) node;
+                if (!m2.removed) {
                     if (m2.alive) {
                         if (!canPass(m2, dir)) {
                             return false;
@@ -653,8 +650,7 @@ public abstract class Sprite extends SpriteNode {
                 return true;
             }
         } else {
-            int distance;
-            if ((distance = Utils.distance(other.posX, other.posY, posX, posY)) <= range) {
+            if (Utils.distance(other.posX, other.posY, posX, posY) <= range) {
                 return true;
             }
         }
@@ -674,7 +670,8 @@ public abstract class Sprite extends SpriteNode {
         int absDy = Math.abs(dy);
         int dirs[];
         if (absDx > absDy) {
-            (dirs = new int[2])[0] = dx <= 0 ? 3 : 2;
+            dirs = new int[2];
+            dirs[0] = dx <= 0 ? 3 : 2;
             if (dy > 3) {
                 dirs[1] = 0;
             } else if (dy < -3) {
@@ -683,7 +680,8 @@ public abstract class Sprite extends SpriteNode {
                 dirs[1] = dirs[0];
             }
         } else {
-            (dirs = new int[2])[0] = dy <= 0 ? 1 : 0;
+            dirs = new int[2];
+            dirs[0] = dy <= 0 ? 1 : 0;
             if (dx > 3) {
                 dirs[1] = 2;
             } else if (dx < -3) {
@@ -701,16 +699,15 @@ public abstract class Sprite extends SpriteNode {
      */
     public final int getDistanceZone(Sprite other, int range) {
         // 判断sprite与指定目标对象之间的距离在哪个区域内
-        int distance;
-        if ((distance = Utils.distance(other.posX, other.posY, posX, posY)) > range) {
+        int distance = Utils.distance(other.posX, other.posY, posX, posY);
+        if (distance > range) {
             return 0;
         }
         if (distance > range >> 1) {
             return 1;
         }
         if (distance > range >> 2) {
-            int moveResult;
-            if ((moveResult = tryMove(true, 1, false, Utils.opposite(direction), 6)) == 9) {
+            if (tryMove(true, 1, false, Utils.opposite(direction), 6) == 9) {
                 return 2;
             }
         }
@@ -759,29 +756,30 @@ public abstract class Sprite extends SpriteNode {
         if (stepCount == 0) {
             return -1;
         }
-        int limX = dir;
+        int probeDir = dir;
         if (stepCount < 0) {
             switch (dir) {
                 case 2: // '\002'
-                    limX = 3;
+                    probeDir = 3;
                     break;
 
                 case 3: // '\003'
-                    limX = 2;
+                    probeDir = 2;
                     break;
 
                 case 0: // '\0'
-                    limX = 1;
+                    probeDir = 1;
                     break;
 
                 case 1: // '\001'
-                    limX = 0;
+                    probeDir = 0;
                     break;
             }
         }
         // A half-step uses integer division: a step of 5 slides 2, and a step of -5 slides -2.
         // Only vertical moves call addActor. Horizontal moves change posX without it.
-        switch (limX = tryMove(checkCollision, passableBelow, excludePlayer, limX, stepCount)) {
+        int moveCode = tryMove(checkCollision, passableBelow, excludePlayer, probeDir, stepCount);
+        switch (moveCode) {
             case 0: // '\0'
                 posY -= stepCount / 2;
                 GameState.playScreen.addActor(true, null);
@@ -824,7 +822,7 @@ public abstract class Sprite extends SpriteNode {
         }
         // Returns the tryMove code, so callers can tell a full move (9) from a slide (0 to 3) or
         // no move (10).
-        return limX;
+        return moveCode;
     }
 
     /**
@@ -841,20 +839,19 @@ public abstract class Sprite extends SpriteNode {
                 break;
             }
         }
-        int result;
-        if ((result = tryMove(true, 1, false, dirs[cur], 6)) != 9) {
+        if (tryMove(true, 1, false, dirs[cur], 6) != 9) {
             if (other != null) {
                 if (!isNear(other, 6, true)) {
-                    int alt;
-                    if ((alt = cur != 0 ? 0 : 1) == 1) {
-                        if ((result = tryMove(true, 1, false, dirs[alt], 6)) != 9) {
+                    int alt = cur != 0 ? 0 : 1;
+                    if (alt == 1) {
+                        if (tryMove(true, 1, false, dirs[alt], 6) != 9) {
                             return;
                         } else {
                             direction = dirs[alt];
                             return;
                         }
                     } else {
-                        if ((result = tryMove(true, 1, false, dirs[alt], 6)) != 9) {
+                        if (tryMove(true, 1, false, dirs[alt], 6) != 9) {
                             return;
                         } else {
                             direction = dirs[alt];
@@ -863,16 +860,16 @@ public abstract class Sprite extends SpriteNode {
                     }
                 }
             } else {
-                int alt;
-                if ((alt = cur != 0 ? 0 : 1) == 1) {
-                    if ((result = tryMove(true, 1, false, dirs[alt], 6)) != 9) {
+                int alt = cur != 0 ? 0 : 1;
+                if (alt == 1) {
+                    if (tryMove(true, 1, false, dirs[alt], 6) != 9) {
                         return;
                     } else {
                         direction = dirs[alt];
                         return;
                     }
                 } else {
-                    if ((result = tryMove(true, 1, false, dirs[alt], 6)) != 9) {
+                    if (tryMove(true, 1, false, dirs[alt], 6) != 9) {
                         return;
                     } else {
                         direction = dirs[alt];
@@ -955,7 +952,6 @@ public abstract class Sprite extends SpriteNode {
      * returns true and releases the target only when both coordinates match.
      */
     public final boolean reachedTarget() {
-        boolean result = false;
         switch (direction) {
             case 0: // '\0'
             case 1: // '\001'
@@ -986,7 +982,7 @@ public abstract class Sprite extends SpriteNode {
                 }
                 return false;
         }
-        return result;
+        return false;
     }
 
     /**
@@ -996,8 +992,8 @@ public abstract class Sprite extends SpriteNode {
     public static void countKill(int enemyId) {
         int size = GameScreen.taskGoals.size();
         for (int i = 0; i < size; i++) {
-            int goal[];
-            if ((goal = (int[]) GameScreen.taskGoals.elementAt(i)) == null) {
+            int goal[] = (int[]) GameScreen.taskGoals.elementAt(i);
+            if (goal == null) {
                 continue;
             }
             if (goal[1] != 3) {

@@ -128,7 +128,8 @@ public final class Sprite2 {
         // The count is a signed byte, so a file must hold at most 127 frames.
         this.frames = new SpriteFrame[in.readByte()];
         for (int i = 0; i < this.frames.length; ++i) {
-            (this.frames[i] = new SpriteFrame()).read(in);
+            this.frames[i] = new SpriteFrame();
+            this.frames[i].read(in);
         }
     }
     
