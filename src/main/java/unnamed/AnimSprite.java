@@ -84,10 +84,7 @@ public final class AnimSprite {
 	}
 
 	/**
-	 * Load hinh tu file
-	 * 
-	 * @param in
-	 * @throws IOException
+	 * Reads the part and loads its image.
 	 */
 	public final void read(DataInputStream in) throws IOException {
 		// selectFrame needs imageId already set, since it loads that id's frame table.
@@ -127,7 +124,7 @@ public final class AnimSprite {
 	}
 
 	/**
-	 * Frame file: a skipped short, a frame count, then per frame a state byte and x, y, width and
+	 * Frame file: a skipped short, a frame count, then per frame an id byte and x, y, width and
 	 * height shorts.
 	 */
 	private static short[][] loadFrames(Integer id) {
@@ -167,7 +164,7 @@ public final class AnimSprite {
 	}
 
 	/**
-	 * If no frame matches the state, or the frame table could not be read, the source rectangle
+	 * If no frame matches wantedId, or the frame table could not be read, the source rectangle
 	 * keeps its previous values.
 	 */
 	private void selectFrame(byte wantedId) throws IOException {

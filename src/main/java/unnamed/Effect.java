@@ -57,8 +57,8 @@ public final class Effect extends SpriteNode {
     }
 
     /**
-     * A finished sprite releases the linked trigger and removes this effect. A looping sprite
-     * (repeatCount -1) in mode 0 releases the trigger at once.
+     * A finished sprite releases the waiting script (in mode 0) and removes this effect. A
+     * looping sprite (repeatCount -1) in mode 0 releases the script at once.
      */
     public final void update() {
         if (this.sprite != null) {

@@ -108,7 +108,7 @@ public abstract class Sprite extends SpriteNode {
 
     /**
      * A positive value uses 15×17 glyphs and a negative value uses 17×22 glyphs. In both cases
-     * frame picks one of two image strips. Zero shows the miss image at its own size. A frame
+     * digitSet picks one of two image strips. Zero shows the miss image at its own size. A digitSet
      * other than 0 or 1 leaves the image null for any nonzero value. damageNumbers must be non-null
      * before this is called.
      */
@@ -184,21 +184,21 @@ public abstract class Sprite extends SpriteNode {
             }
             if (number.phase >= 0 && number.phase < 7) {
                 switch (type) {
-                    case 0: // '\0'
+                    case 0:
                         if (number.phase > 3) {
                             number.image = GameDataLoader.missImageAlias;
                         }
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         switch (number.digitSet) {
-                            case 0: // '\0'
+                            case 0:
                                 if (number.phase > 3) {
                                     number.image = GameDataLoader.digitImage2Alias;
                                 }
                                 break;
 
-                            case 1: // '\001'
+                            case 1:
                                 if (number.phase > 3) {
                                     number.image = GameDataLoader.digitImage3Alias;
                                 }
@@ -206,15 +206,15 @@ public abstract class Sprite extends SpriteNode {
                         }
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         switch (number.digitSet) {
-                            case 0: // '\0'
+                            case 0:
                                 if (number.phase > 3) {
                                     number.image = GameDataLoader.digitImage1Alias;
                                 }
                                 break;
 
-                            case 1: // '\001'
+                            case 1:
                                 if (number.phase > 3) {
                                     number.image = GameDataLoader.digitImage4Alias;
                                 }
@@ -271,11 +271,11 @@ public abstract class Sprite extends SpriteNode {
             int left = screenX - ((number.width * digits) >> 1);
             int top = screenY - (60 + (number.phase << 2));
             switch (type) {
-                case 0: // '\0'
+                case 0:
                     Utils.drawFrame(g, number.image, left, top, 0, 0, number.width, number.height, 0);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     // Column 10 of the digit strip is drawn first as a leading sign glyph. The
                     // digits follow one glyph-width to the right, clipped to the width of
                     // the digits.
@@ -284,7 +284,7 @@ public abstract class Sprite extends SpriteNode {
                     Utils.drawDigits(g, number.image, left + number.width, top, number.value, number.width, number.height);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if (number.critical) {
                         Image critImg = GameDataLoader.critImage;
                         if (number.phase > 3) {
@@ -311,8 +311,8 @@ public abstract class Sprite extends SpriteNode {
      */
     private static boolean rangesOverlap(int dir, int fromX, int fromY, int fromRight, int fromBottom, int toX, int toY, int toRight, int toBottom) {
         switch (dir) {
-            case 0: // '\0'
-            case 1: // '\001'
+            case 0:
+            case 1:
                 if (toRight - toX < fromRight - fromX) {
                     if (fromX <= toX && toX <= fromRight || fromX <= toRight && toRight <= fromRight) {
                         return true;
@@ -322,8 +322,8 @@ public abstract class Sprite extends SpriteNode {
                 }
                 break;
 
-            case 2: // '\002'
-            case 3: // '\003'
+            case 2:
+            case 3:
                 if (toBottom - toY < fromBottom - fromY) {
                     if (fromY <= toY && toY <= fromBottom || fromY <= toBottom && toBottom <= fromBottom) {
                         return true;
@@ -358,7 +358,7 @@ public abstract class Sprite extends SpriteNode {
         int selfBottom = selfY + currentShape.getHeight(0);
         boolean overlapping = rangesOverlap(dir, otherX, otherY, otherRight, otherBottom, selfX, selfY, selfRight, selfBottom);
         switch (dir) {
-            case 0: // '\0'
+            case 0:
                 if (overlapping) {
                     if (selfY - otherBottom <= 12 && selfY - otherBottom >= 0) {
                         return false;
@@ -368,7 +368,7 @@ public abstract class Sprite extends SpriteNode {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (overlapping) {
                     if (otherY - selfBottom <= 12 && otherY - selfBottom >= 0) {
                         return false;
@@ -378,7 +378,7 @@ public abstract class Sprite extends SpriteNode {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if (overlapping) {
                     if (selfX - otherRight <= 12 && selfX - otherRight >= 0) {
                         return false;
@@ -388,7 +388,7 @@ public abstract class Sprite extends SpriteNode {
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if (overlapping) {
                     if (otherX - selfRight <= 12 && otherX - selfRight >= 0) {
                         return false;
@@ -474,7 +474,7 @@ public abstract class Sprite extends SpriteNode {
     private static int[][] gridCells(int dir, int x, int y, int offX, int offY, int sw, int sh, int extend) {
         int cells[][] = new int[3][2];
         switch (dir) {
-            case 0: // '\0'
+            case 0:
                 cells[0][0] = (x + offX) / GameScreen.map.tileSize;
                 cells[0][1] = (y + offY - extend) / GameScreen.map.tileSize;
                 cells[1][0] = (x + (offX + (sw >> 1))) / GameScreen.map.tileSize;
@@ -483,7 +483,7 @@ public abstract class Sprite extends SpriteNode {
                 cells[2][1] = cells[0][1];
                 break;
 
-            case 1: // '\001'
+            case 1:
                 cells[0][0] = (x + offX) / GameScreen.map.tileSize;
                 cells[0][1] = (y + (offY + sh) + extend) / GameScreen.map.tileSize;
                 cells[1][0] = (x + (offX + (sw >> 1))) / GameScreen.map.tileSize;
@@ -492,7 +492,7 @@ public abstract class Sprite extends SpriteNode {
                 cells[2][1] = cells[0][1];
                 break;
 
-            case 2: // '\002'
+            case 2:
                 cells[0][0] = (x + offX - extend) / GameScreen.map.tileSize;
                 cells[0][1] = (y + offY) / GameScreen.map.tileSize;
                 cells[1][0] = cells[0][0];
@@ -501,7 +501,7 @@ public abstract class Sprite extends SpriteNode {
                 cells[2][1] = (y + (offY + sh)) / GameScreen.map.tileSize;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 cells[0][0] = (x + (offX + sw) + extend) / GameScreen.map.tileSize;
                 cells[0][1] = (y + offY) / GameScreen.map.tileSize;
                 cells[1][0] = cells[0][0];
@@ -565,11 +565,11 @@ public abstract class Sprite extends SpriteNode {
                     }
                 }
                 // Probe 0 is the low-coordinate end of the leading edge, probe 1 its middle and
-                // probe 2 the high end. Moving vertically with only the low-x end open gives 2, a
-                // half-step toward smaller x. With only the high end open it gives 3. Moving
-                // horizontally, the same cases give 0 or 1 along y.
+                // probe 2 the high end. Moving vertically, when not all three are open, an open
+                // low-x end gives 2, a half-step toward smaller x. Otherwise an open high end gives
+                // 3. Moving horizontally, the same cases give 0 or 1 along y.
                 switch (dir) {
-                    case 0: // '\0'
+                    case 0:
                         if (cellOpen[0] && cellOpen[1] && cellOpen[2]) {
                             result = CLEAR;
                         } else if (cellOpen[0]) {
@@ -581,7 +581,7 @@ public abstract class Sprite extends SpriteNode {
                         }
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         if (cellOpen[0] && cellOpen[1] && cellOpen[2]) {
                             result = CLEAR;
                         } else if (cellOpen[0]) {
@@ -593,7 +593,7 @@ public abstract class Sprite extends SpriteNode {
                         }
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         if (cellOpen[0] && cellOpen[1] && cellOpen[2]) {
                             result = CLEAR;
                         } else if (cellOpen[0]) {
@@ -605,7 +605,7 @@ public abstract class Sprite extends SpriteNode {
                         }
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         if (cellOpen[0] && cellOpen[1] && cellOpen[2]) {
                             result = CLEAR;
                         } else if (cellOpen[0]) {
@@ -623,8 +623,8 @@ public abstract class Sprite extends SpriteNode {
     }
 
     /**
-     * When offdir is set, this tests whether the two boxes, each grown by dirm, intersect.
-     * Otherwise it compares the distance between positions with dirm. Equal screen positions
+     * When byBox is set, this tests whether the two boxes, each grown by range, intersect.
+     * Otherwise it compares the distance between positions with range. Equal screen positions
      * always count as near.
      */
     public final boolean isNear(Sprite other, int range, boolean byBox) {
@@ -694,7 +694,7 @@ public abstract class Sprite extends SpriteNode {
     }
 
     /**
-     * Zones for a range dirm of 40: distance 50 gives 0 and 30 gives 1. A distance of 15 gives 2
+     * Zones for a range of 40: distance 50 gives 0 and 30 gives 1. A distance of 15 gives 2
      * only if a 6-pixel step backward is clear, otherwise 3. A distance of 10 or less gives 3.
      */
     public final int getDistanceZone(Sprite other, int range) {
@@ -715,9 +715,8 @@ public abstract class Sprite extends SpriteNode {
     }
 
     /**
-     * With offset set, shop's frame-1 box is placed at (range, posX) and tested against mspr's
-     * box. Without offset, (range, posX) is treated as a point that must lie strictly inside the
-     * box.
+     * With useShapeBox set, shape's frame-1 box is placed at (x, y) and tested against other's
+     * box. Without it, (x, y) is treated as a point that must lie strictly inside other's box.
      */
     public static boolean overlapsShape(Sprite other, Sprite2 shape, int x, int y, boolean useShapeBox) {
         if (other.currentShape == null) {
@@ -759,19 +758,19 @@ public abstract class Sprite extends SpriteNode {
         int probeDir = dir;
         if (stepCount < 0) {
             switch (dir) {
-                case 2: // '\002'
+                case 2:
                     probeDir = 3;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     probeDir = 2;
                     break;
 
-                case 0: // '\0'
+                case 0:
                     probeDir = 1;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     probeDir = 0;
                     break;
             }
@@ -780,41 +779,41 @@ public abstract class Sprite extends SpriteNode {
         // Only vertical moves call addActor. Horizontal moves change posX without it.
         int moveCode = tryMove(checkCollision, passableBelow, excludePlayer, probeDir, stepCount);
         switch (moveCode) {
-            case 0: // '\0'
+            case 0:
                 posY -= stepCount / 2;
                 GameState.playScreen.addActor(true, null);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 posY += stepCount / 2;
                 GameState.playScreen.addActor(true, null);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 posX -= stepCount / 2;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 posX += stepCount / 2;
                 break;
 
-            case 9: // '\t'
+            case 9:
                 switch (dir) {
-                    case 0: // '\0'
+                    case 0:
                         posY -= stepCount;
                         GameState.playScreen.addActor(true, null);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         posY += stepCount;
                         GameState.playScreen.addActor(true, null);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         posX -= stepCount;
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         posX += stepCount;
                         break;
                 }
@@ -827,7 +826,7 @@ public abstract class Sprite extends SpriteNode {
 
     /**
      * Keeps the current direction if it is one of the two facing directions and is clear for 6
-     * pixels. Otherwise it turns to the other facing direction, if that one is clear. When mspr is
+     * pixels. Otherwise it turns to the other facing direction, if that one is clear. When other is
      * given and already within 6 pixels, the sprite does not turn.
      */
     public final void steerAround(int toX, int toY, Sprite other) {
@@ -906,7 +905,7 @@ public abstract class Sprite extends SpriteNode {
     public final void updateScripts() {
         if (secondaryScript != null) {
             switch (state) {
-                case 1: // '\001'
+                case 1:
                     if (secondaryScript.finished) {
                         secondaryScript.reset();
                         state = 2;
@@ -921,7 +920,7 @@ public abstract class Sprite extends SpriteNode {
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if (secondaryScript.finished) {
                         secondaryScript.reset();
                         state = 2;
@@ -953,8 +952,8 @@ public abstract class Sprite extends SpriteNode {
      */
     public final boolean reachedTarget() {
         switch (direction) {
-            case 0: // '\0'
-            case 1: // '\001'
+            case 0:
+            case 1:
                 if (targetY == getTileY()) {
                     if (targetX == getTileX()) {
                         releaseWaitingScript();
@@ -967,8 +966,8 @@ public abstract class Sprite extends SpriteNode {
                     }
                 }
                 return false;
-            case 2: // '\002'
-            case 3: // '\003'
+            case 2:
+            case 3:
                 if (targetX == getTileX()) {
                     if (targetY == getTileY()) {
                         releaseWaitingScript();
@@ -986,7 +985,7 @@ public abstract class Sprite extends SpriteNode {
     }
 
     /**
-     * Entries are int arrays where [1]==3 marks a counter trigger. [2] is the type, [3] the cap
+     * Entries are int arrays where [1]==3 marks an enemy goal. [2] is the enemy id, [3] the cap
      * and [4] the index into GameScreen.counters. The counter is raised by one and clamped to the cap.
      */
     public static void countKill(int enemyId) {

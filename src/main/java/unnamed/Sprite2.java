@@ -145,7 +145,7 @@ public final class Sprite2 {
     }
 
     /**
-     * Direction is updated on every call, even mid-playback. Starting needs a nonzero repeat, and
+     * flipMode is updated on every call, even mid-playback. Starting needs a nonzero repeat, and
      * -1 loops forever. While playing, at most one frame advances per call, once the frame's
      * duration minus timeAdjust has passed. With duration 100 and timeAdjust 20, the frame
      * advances after 80 ms.
@@ -191,7 +191,7 @@ public final class Sprite2 {
     
     /**
      * Slots 0 and below read frame 0, positive slots read the current frame. A slot missing from
-     * the frame gives 0. Direction 0 mirrors the offset: partX 10 with width 6 gives -16.
+     * the frame gives 0. flipMode 0 mirrors the offset: partX 10 with width 6 gives -16.
      */
     public final short getX(int slot) {
         int frameIdx = 0;
