@@ -209,7 +209,7 @@ public final class GameMap {
                 out.writeInt(GameScreen.counters[i]);
             }
 
-            int bossCount = GameScreen.monsters.size();
+            int monsterTotal = GameScreen.monsters.size();
             this.savedStates.removeAllElements();
             // The stat slot tagged 4 in category2Slots. readObject uses the same index when it
             // reapplies the value.
@@ -217,7 +217,7 @@ public final class GameMap {
 
             Monster2 monster;
             int[] state;
-            for(int i = 0; i < bossCount; ++i) {
+            for(int i = 0; i < monsterTotal; ++i) {
                 if (GameScreen.monsters.elementAt(i) instanceof Monster2) {
                     monster = (Monster2)GameScreen.monsters.elementAt(i);
                     (state = new int[2])[0] = monster.spriteId;

@@ -120,8 +120,8 @@ public final class Npc extends Sprite {
 		}
 	}
 
-	public Npc(int spriteId2) {
-		this.spriteId = spriteId2;
+	public Npc(int spriteId) {
+		this.spriteId = spriteId;
 		this.type = 99;
 
 		StringBuffer buffer = new StringBuffer();
@@ -137,12 +137,12 @@ public final class Npc extends Sprite {
 			// the stream.
 			Utils.readUtf8String(input);
 
-			short def;
-			if ((def = input.readShort()) > 0) {
-				primaryScript = new ScriptRunner(def);
+			short scriptId;
+			if ((scriptId = input.readShort()) > 0) {
+				primaryScript = new ScriptRunner(scriptId);
 			}
-			if ((def = input.readShort()) > 0) {
-				secondaryScript = new ScriptRunner(def);
+			if ((scriptId = input.readShort()) > 0) {
+				secondaryScript = new ScriptRunner(scriptId);
 			}
 
 			input.readByte();
@@ -293,13 +293,13 @@ public final class Npc extends Sprite {
 					case 13: { // Hồi sinh
 						// Heal is offered only if either of the two stats at slots 4 and 6 is
 						// below its maximum.
-						int i1 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 4);
-						int i2 = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 6);
+						int hpIdx = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 4);
+						int mpIdx = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 6);
 						boolean needHeal = false;
-						if (GameScreen.player.stats.displayStats[i1] != GameScreen.player.stats.totalStats[i1]) {
+						if (GameScreen.player.stats.displayStats[hpIdx] != GameScreen.player.stats.totalStats[hpIdx]) {
 							needHeal = true;
 						}
-						if (GameScreen.player.stats.displayStats[i2] != GameScreen.player.stats.totalStats[i2]) {
+						if (GameScreen.player.stats.displayStats[mpIdx] != GameScreen.player.stats.totalStats[mpIdx]) {
 							needHeal = true;
 						}
 						if (needHeal) {
@@ -599,7 +599,7 @@ public final class Npc extends Sprite {
 		}
 	}
 
-	public final void startScriptedAction(int newMode, int newDirection, int newShapeIndex, int lt,
+	public final void startScriptedAction(int newMode, int newDirection, int loops, int nextMode,
 			ScriptRunner script) {
 		waitingScript = script;
 		// A linked script marks the npc locked until releaseWaitingScript.
@@ -608,11 +608,11 @@ public final class Npc extends Sprite {
 		mode = newMode;
 		direction = newDirection;
 		// Index 0 or below means the default animation, -1.
-		actionLoops = (newShapeIndex > 0 ? newShapeIndex : -1);
+		actionLoops = (loops > 0 ? loops : -1);
 		chooseShape(frames, actionLoops, mode, direction, false);
 		
 		// Mode to take once the animation finishes; see the update default branch.
-		nextState = lt;
+		nextState = nextMode;
 	}
 
 	/**
@@ -650,7 +650,7 @@ public final class Npc extends Sprite {
 		}
 	}
 
-	public final void startScriptedWalk(int x, int y, int facing, ScriptRunner script, boolean lock, int type) {
+	public final void startScriptedWalk(int x, int y, int facing, ScriptRunner script, boolean lock, int action) {
 		waitingScript = script;
 
 		areaX = getTileX();
@@ -661,28 +661,28 @@ public final class Npc extends Sprite {
 		targetY = (y / GameScreen.map.tileSize);
 		direction = facing;
 
-		switch (type) {
+		switch (action) {
 		case 0: // GOTO
 			mode = 90;
 			// Reassigns the parameter to pick the walking animation; it shadows the type field.
-			type = 1;
+			action = 1;
 			break;
 		case 1:
 			mode = 91;
-			type = 1;
+			action = 1;
 			break;
 		default:
 			// Any other value is used directly as both mode and animation.
-			mode = type;
+			mode = action;
 			break;
 		}
 		
-		chooseShape(frames, -1, type, direction, false);
+		chooseShape(frames, -1, action, direction, false);
 		
 		locked = lock;
 	}
 
-	public final void refreshShape(int index) {
-		chooseShape(frames, index, mode, direction, false);
+	public final void refreshShape(int loops) {
+		chooseShape(frames, loops, mode, direction, false);
 	}
 }

@@ -47,26 +47,26 @@ public final class NpcData {
             input.readByte();
             
             // Stats arrays are sized to the slot count, read three bytes per value.
-            int len = GameDataLoader.category1Slots.length;
-            statBonuses = new int[len];
-            GameDataLoader.readValues(input, statBonuses, len, 3);
+            int statCount = GameDataLoader.category1Slots.length;
+            statBonuses = new int[statCount];
+            GameDataLoader.readValues(input, statBonuses, statCount, 3);
 
             elementType = input.readByte();
 
             // The second stat block is read only to advance the stream.
-            int[] temp = new int[len];
+            int[] skippedStats = new int[statCount];
             input.readByte();
-            GameDataLoader.readValues(input, temp, len, 3);
+            GameDataLoader.readValues(input, skippedStats, statCount, 3);
 
             input.readByte();
             input.readByte();
             
-            byte len2 = input.readByte();
+            byte dropCount = input.readByte();
             // A count of zero or less, including a byte above 127, leaves the drop arrays null.
-            if (len2 > 0) {
-                dropIds = new short[len2];
-                dropRates = new byte[len2];
-                for (int i = 0; i < len2; i++) {
+            if (dropCount > 0) {
+                dropIds = new short[dropCount];
+                dropRates = new byte[dropCount];
+                for (int i = 0; i < dropCount; i++) {
                 	// Each drop has a leading byte that is skipped, then an id and a rate.
                 	input.readByte();
                 	dropIds[i] = input.readShort();

@@ -30,7 +30,7 @@ public final class Role {
     public int[] buffDurations;
     public long[] buffStartTimes;
 
-    public Role(short id, boolean flag) {
+    public Role(short id, boolean fromSave) {
         this.roleId = id;
         StringBuffer sb = new StringBuffer();
         sb.append("/role/");
@@ -50,7 +50,7 @@ public final class Role {
             this.equipment = new NpcData[len];
             for (int i = 0; i < len; i++) {
                 short itemId = dis.readShort();
-                if (!flag && itemId > 0) {
+                if (!fromSave && itemId > 0) {
                     this.equipment[i] = GameDataLoader.getEquipment(itemId);
                 }
             }
@@ -63,11 +63,11 @@ public final class Role {
             }
             this.animations = GameDataLoader.readItemRefsAtDepth(dis, 30, true);
             dis.close();
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // Runs even if the resource read failed, so the item grids always exist.
-        initSkills(flag);
+        initSkills(fromSave);
         // The four stat arrays share the length of category1Slots; computeTotals indexes them
         // together.
         int statCount = GameDataLoader.category1Slots.length;
@@ -217,16 +217,16 @@ public final class Role {
     private void computeTotals() {
         int hpIdx = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 4);
         int mpIdx = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 6);
-        int hpMaxIdx = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 10);
-        int mpMaxIdx = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 11);
+        int critIdx = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 10);
+        int dodgeIdx = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 11);
         for (int i = 0; i < this.displayStats.length; i++) {
             this.totalStats[i] = this.stats[i] + this.growth[i];
             if (i != hpIdx && i != mpIdx) {
                 this.displayStats[i] = this.totalStats[i];
             }
         }
-        int skillCount = this.equipment.length;
-        for (int i = 0; i < skillCount; i++) {
+        int equipCount = this.equipment.length;
+        for (int i = 0; i < equipCount; i++) {
             // Only equipped pieces with a durability above 0 add their statBonuses.
             if (this.equipment[i] != null && this.equipment[i].statBonuses != null && this.equipment[i].durability > 0) {
                 int statCount = this.equipment[i].statBonuses.length;
@@ -241,23 +241,23 @@ public final class Role {
             }
         }
         if (this.mount != null && this.mount.stamina > 0 && this.riding) {
-            int statCount2 = this.mount.stats.length;
-            for (int i2 = 0; i2 < statCount2; i2++) {
-                if (i2 != hpIdx && i2 != mpIdx) {
-                    this.totalStats[i2] = this.totalStats[i2] + this.mount.stats[i2];
-                    this.displayStats[i2] = this.totalStats[i2];
+            int mountStatCount = this.mount.stats.length;
+            for (int statIdx = 0; statIdx < mountStatCount; statIdx++) {
+                if (statIdx != hpIdx && statIdx != mpIdx) {
+                    this.totalStats[statIdx] = this.totalStats[statIdx] + this.mount.stats[statIdx];
+                    this.displayStats[statIdx] = this.totalStats[statIdx];
                 } else {
-                    this.totalStats[i2] = this.totalStats[i2] + this.mount.stats[i2];
+                    this.totalStats[statIdx] = this.totalStats[statIdx] + this.mount.stats[statIdx];
                 }
             }
         }
-        if (this.totalStats[hpMaxIdx] > 100) {
-            this.totalStats[hpMaxIdx] = 100;
-            this.displayStats[hpMaxIdx] = 100;
+        if (this.totalStats[critIdx] > 100) {
+            this.totalStats[critIdx] = 100;
+            this.displayStats[critIdx] = 100;
         }
-        if (this.totalStats[mpMaxIdx] > 100) {
-            this.totalStats[mpMaxIdx] = 100;
-            this.displayStats[mpMaxIdx] = 100;
+        if (this.totalStats[dodgeIdx] > 100) {
+            this.totalStats[dodgeIdx] = 100;
+            this.displayStats[dodgeIdx] = 100;
         }
     }
 
@@ -269,8 +269,8 @@ public final class Role {
         computeTotals();
         int hpIdx = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 4);
         int mpIdx = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 6);
-        int hpMaxIdx = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 0);
-        int mpMaxIdx = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 1);
+        int attackIdx = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 0);
+        int defenseIdx = GameDataLoader.indexOfByte(GameDataLoader.category1Slots, (byte) 1);
         // Returns with no clamping if slot 4 or 6 is absent from category1Slots.
         if (hpIdx < 0 || hpIdx >= GameDataLoader.category1Slots.length || mpIdx < 0 || mpIdx >= GameDataLoader.category1Slots.length) {
             return;
@@ -278,8 +278,8 @@ public final class Role {
         if (syncCurrent) {
             this.displayStats[hpIdx] = this.totalStats[hpIdx];
             this.displayStats[mpIdx] = this.totalStats[mpIdx];
-            this.displayStats[hpMaxIdx] = this.totalStats[hpMaxIdx];
-            this.displayStats[mpMaxIdx] = this.totalStats[mpMaxIdx];
+            this.displayStats[attackIdx] = this.totalStats[attackIdx];
+            this.displayStats[defenseIdx] = this.totalStats[defenseIdx];
         }
         if (this.displayStats[hpIdx] > this.totalStats[hpIdx]) {
             this.displayStats[hpIdx] = this.totalStats[hpIdx];
@@ -293,7 +293,7 @@ public final class Role {
      * Returns true if at least one level was gained. The level loop runs again for the
      * carried-over experience, so one large gain can pass several levels but stops at maxLevel.
      */
-    public final boolean addExperience(int exp) {
+    public final boolean addExperience(int amount) {
         if (this.level >= this.maxLevel) {
             return false;
         }
@@ -311,7 +311,7 @@ public final class Role {
             int fileRows = (this.levelTable[tableRow][2] - this.levelTable[tableRow][1]) + 1;
             loadStatTable(filename.toString(), fileRows);
         }
-        this.exp += exp;
+        this.exp += amount;
         this.expToNext = getExpToNext((byte) (this.level + 1));
         boolean leveled = false;
         while (this.exp >= this.expToNext) {
@@ -359,8 +359,8 @@ public final class Role {
         return result;
     }
 
-    public static boolean canUpgradeSkill(int x) {
-        Skill skill = GameDataLoader.findSkillByTarget((short) x);
+    public static boolean canUpgradeSkill(int skillId) {
+        Skill skill = GameDataLoader.findSkillByTarget((short) skillId);
         if (skill != null) {
             return true;
         }
@@ -399,10 +399,10 @@ public final class Role {
         return true;
     }
 
-    private void initSkills(boolean flag) {
+    private void initSkills(boolean fromSave) {
         this.skills = new Skill[4];
         this.mountSkills = new Skill[4];
-        if (!flag) {
+        if (!fromSave) {
             this.skills[0] = GameDataLoader.getSkill(GameData.skillIds[0][0], -1);
             this.skills[1] = GameDataLoader.getSkill(GameData.skillIds[0][1], -1);
             // Slot 2 uses the fixed skill id 9 instead of skillIds.

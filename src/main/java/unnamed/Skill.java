@@ -80,9 +80,9 @@ public final class Skill {
             this.range = in.readShort();
 
             // Counts are signed bytes, so each list holds at most 127 entries.
-            byte soundCount = in.readByte();
-            this.targetIds = new short[soundCount];
-            for (int i = 0; i < soundCount; i++) {
+            byte targetCount = in.readByte();
+            this.targetIds = new short[targetCount];
+            for (int i = 0; i < targetCount; i++) {
                 // A byte precedes each target id and is discarded.
                 in.readByte();
                 this.targetIds[i] = in.readShort();
@@ -115,11 +115,11 @@ public final class Skill {
             }
 
             // Read attack state descriptors
-            byte attackCount = in.readByte();
-            this.statusEffects = new SpriteData[attackCount];
-            this.chances = new byte[attackCount];
-            this.effectDurations = new byte[attackCount];
-            for (int i = 0; i < attackCount; i++) {
+            byte effectCount = in.readByte();
+            this.statusEffects = new SpriteData[effectCount];
+            this.chances = new byte[effectCount];
+            this.effectDurations = new byte[effectCount];
+            for (int i = 0; i < effectCount; i++) {
                 // Each attack entry is a state id, a chance byte and a duration byte.
                 this.statusEffects[i] = GameDataLoader.getState(in.readShort());
                 this.chances[i] = in.readByte();
