@@ -23,7 +23,10 @@ public final class CharacterData {
 	/** Goods type */
 	public byte type;
 
-	/** Cooldown left; set to cooldownMax on use and counted down each frame */
+	/**
+	 * Cooldown left; not read from the stream, so 0 at load. Set to cooldownMax on use and counted
+	 * down each frame.
+	 */
 	public int cooldown;
 
 	/** Cooldown after a use */
@@ -69,26 +72,25 @@ public final class CharacterData {
 
 			this.description = Utils.readUtf8String(dis);
 
-			// 跳过一个字节
+			// Skipped byte
 			dis.readByte();
 
 			this.type = dis.readByte();
 
-			// 跳过一个字节
+			// Skipped byte
 			dis.readByte();
 
-			// 跳过一个短整型
+			// Skipped short
             dis.readShort();
 
-			// 读取冷却时长
+			// Cooldown after a use
 			this.cooldownMax = (int) dis.readShort();
 
-			// 跳过一个字节
+			// Skipped byte
 			dis.readByte();
 
-			// 读取买入价格与卖出价格
+			// Buying and selling prices
 			this.price = dis.readInt();
-            // cooldown is never read from the stream and starts at 0.
             this.sellPrice = dis.readInt();
 
 			byte effectCount = dis.readByte();
@@ -116,20 +118,20 @@ public final class CharacterData {
 			this.stateFlags = new byte[stateCount];
 
 			for (int i = 0; i < stateCount; ++i) {
-				// 获取对应的状态信息
+				// Status record for the id
 				this.states[i] = GameDataLoader.getState(dis.readShort());
 
-				// 读取标志位
+				// Its flag
 				this.stateFlags[i] = dis.readByte();
 			}
 
-			// 读取物品引用数据
+			// Item references; the result is not kept
 			GameDataLoader.readItemRefs(dis, true);
 
-			// 读取图片ID
+			// Icon key
 			this.imageId = dis.readShort();
 
-			// 如果图片ID对应的贴图已加载，则绑定到当前对象
+			// Use the icon goodsImages holds for imageId, if any
 			if (GameDataLoader.goodsImages.containsKey(new StringBuffer().append(Integer.toString(this.imageId)).toString())) {
 				// Icons are looked up by the decimal string of imageId; when no entry exists, icon
 				// stays null and callers must allow for that.
@@ -138,7 +140,6 @@ public final class CharacterData {
 				this.icon = null;
 			}
 		} catch (IOException e) {
-			// 输出错误信息
 			e.printStackTrace();
 		}
 	}

@@ -575,7 +575,6 @@ public final class GameMap {
             }
 
         } else {
-            // redraw only the newly exposed columns and rows of the cache
             if (startCol != this.visibleLeft || endCol != this.visibleRight) {
                 // Only the columns and rows that newly came into view are drawn. After a larger
                 // jump, call refreshCache.

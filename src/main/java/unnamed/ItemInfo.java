@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Plain item record; state starts at 0.
+ * Quest (task) record; state is the quest's progress and starts at 0.
  */
 public final class ItemInfo {
     public short id;

@@ -6,8 +6,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Scene character built from a type code: 1 dialog, 5 pickup, 6 map link, 7 decoration, 9
- * scripted, 99 loaded from its own resource file.
+ * Scene character built from a type code: 1 dialog, 4 plain (reads only the shared tail), 5
+ * pickup, 6 map link, 7 decoration, 9 scripted, 99 loaded from its own resource file.
  */
 public final class Npc extends Sprite {
 	public int recordId;
@@ -64,7 +64,7 @@ public final class Npc extends Sprite {
 				dialogId = input.readShort();
 				targetId = input.readShort();
 				break;
-			case 1: { // Buff
+			case 1: { // Rewards
 				byte len = input.readByte();
 				// The count is a signed byte, so a stored value above 127 reads as negative and
 				// makes this allocation throw.
@@ -160,7 +160,7 @@ public final class Npc extends Sprite {
 		if (removed || pendingRemoval)
 			return;
 
-		// Screen position; y includes the shared animation offset so all sprites bob together.
+		// Screen position; y includes the letterbox offset.
 		int x = posX - GameScreen.map.cameraX;
 		int y = posY - GameScreen.map.cameraY + GameCanvas2.letterboxHeight;
 		
@@ -410,10 +410,10 @@ public final class Npc extends Sprite {
 								}
 							}
 							break;
-						case 1: // Buff
+						case 1: // Rewards
 							mode = 19;
-							// Each row is {kind, arg, amount}; kind 3 and 4 raise stats 2 and 1,
-							// kind 99 adds gold, others are ignored.
+							// Each row is {kind, id, amount}; kind 3 adds goods (record kind 2), kind 4
+							// adds equipment (record kind 1), kind 99 adds gold, others are ignored.
 							int len = rewardTable.length;
 							for (int i = 0; i < len; ++i) {
 								switch (rewardTable[i][0]) {
@@ -607,7 +607,7 @@ public final class Npc extends Sprite {
 		
 		mode = newMode;
 		direction = newDirection;
-		// Index 0 or below means the default animation, -1.
+		// A loop count of 0 or below becomes -1 (loop forever).
 		actionLoops = (loops > 0 ? loops : -1);
 		chooseShape(frames, actionLoops, mode, direction, false);
 		
@@ -664,7 +664,7 @@ public final class Npc extends Sprite {
 		switch (action) {
 		case 0: // GOTO
 			mode = 90;
-			// Reassigns the parameter to pick the walking animation; it shadows the type field.
+			// Reassigns the parameter to pick the walking animation, 1.
 			action = 1;
 			break;
 		case 1:

@@ -45,7 +45,7 @@ public final class Role {
             this.maxLevel = dis.readByte();
             dis.readByte();
             // One equipment id is read per equipSlotTypes entry so the stream stays aligned; when
-            // flag is true or the id is 0 or less, the slot stays null.
+            // fromSave is true or the id is 0 or less, the slot stays null.
             int len = GameDataLoader.equipSlotTypes.length;
             this.equipment = new NpcData[len];
             for (int i = 0; i < len; i++) {

@@ -114,13 +114,13 @@ public final class Skill {
                 this.modifiers[i].read(in);
             }
 
-            // Read attack state descriptors
+            // Read status effects
             byte effectCount = in.readByte();
             this.statusEffects = new SpriteData[effectCount];
             this.chances = new byte[effectCount];
             this.effectDurations = new byte[effectCount];
             for (int i = 0; i < effectCount; i++) {
-                // Each attack entry is a state id, a chance byte and a duration byte.
+                // Each status effect is a state id, a chance byte and a duration byte.
                 this.statusEffects[i] = GameDataLoader.getState(in.readShort());
                 this.chances[i] = in.readByte();
                 this.effectDurations[i] = in.readByte();
@@ -153,7 +153,7 @@ public final class Skill {
     }
 
     public final void release() {
-        // Only state type 4 updates; null entries are skipped, unlike in init.
+        // Only category 4 updates; null entries are skipped, unlike in init.
         if (this.category != 4 || this.frames == null) return;
         int count = this.frames.length;
         for (int i = 0; i < count; i++) {
