@@ -84,7 +84,7 @@ public final class CharacterData {
             dis.readShort();
 
 			// Cooldown after a use
-			this.cooldownMax = (int) dis.readShort();
+			this.cooldownMax = dis.readShort();
 
 			// Skipped byte
 			dis.readByte();
@@ -132,10 +132,10 @@ public final class CharacterData {
 			this.imageId = dis.readShort();
 
 			// Use the icon goodsImages holds for imageId, if any
-			if (GameDataLoader.goodsImages.containsKey(new StringBuffer().append(Integer.toString(this.imageId)).toString())) {
+			if (GameDataLoader.goodsImages.containsKey(Integer.toString(this.imageId))) {
 				// Icons are looked up by the decimal string of imageId; when no entry exists, icon
 				// stays null and callers must allow for that.
-				this.icon = (Image) GameDataLoader.goodsImages.get(new StringBuffer().append(Integer.toString(this.imageId)).toString());
+				this.icon = (Image) GameDataLoader.goodsImages.get(Integer.toString(this.imageId));
 			} else {
 				this.icon = null;
 			}

@@ -85,13 +85,13 @@ public final class GameMap {
                 this.cameraY = 0;
             }
 
-            StringBuffer path;
-            (path = new StringBuffer()).append("/map/");
+            StringBuffer path = new StringBuffer();
+            path.append("/map/");
             path.append(this.mapId);
             path.append(".map");
-            DataInputStream in;
+            DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(path.toString()));
             // The name is a short length followed by that many raw UTF-8 bytes.
-            byte[] nameBytes = new byte[(in = new DataInputStream(this.getClass().getResourceAsStream(path.toString()))).readShort()];
+            byte[] nameBytes = new byte[in.readShort()];
 
             for(int i = 0; i < nameBytes.length; ++i) {
                 nameBytes[i] = in.readByte();
@@ -146,10 +146,10 @@ public final class GameMap {
 
             count = in.readShort();
 
-            CellObject cell;
             for(int i = 0; i < count; ++i) {
                 // Cells on layer 0 join the y-sorted draw list; all others go to dynamicCells.
-                if ((cell = new CellObject(in)).layer2 == 0) {
+                CellObject cell = new CellObject(in);
+                if (cell.layer2 == 0) {
                     insertSorted(cell, cell.posY);
                 } else {
                     dynamicCells.addElement(cell);
@@ -173,14 +173,12 @@ public final class GameMap {
 
             count = in.readShort();
             for(int i = 0; i < count; ++i) {
-                cell = new CellObject(in);
-                backdropCells.addElement(cell);
+                backdropCells.addElement(new CellObject(in));
             }
 
             in.close();
             // Runs last because the presence of backdrop cells decides whether the cache is built.
             this.buildCache();
-            return;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -220,7 +218,8 @@ public final class GameMap {
             for(int i = 0; i < monsterTotal; ++i) {
                 if (GameScreen.monsters.elementAt(i) instanceof Monster2) {
                     monster = (Monster2)GameScreen.monsters.elementAt(i);
-                    (state = new int[2])[0] = monster.spriteId;
+                    state = new int[2];
+                    state[0] = monster.spriteId;
                     state[1] = monster.stats[statIndex];
                     this.savedStates.addElement(state);
                 }
@@ -238,7 +237,6 @@ public final class GameMap {
             Utils.saveRecord(bytes.toByteArray(), "map", slot);
             out.close();
             bytes.close();
-            return;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -250,8 +248,8 @@ public final class GameMap {
      */
     private void restoreState(int slot) {
         try {
-            byte[] data;
-            if ((data = Utils.loadRecord("map", slot)) == null) {
+            byte[] data = Utils.loadRecord("map", slot);
+            if (data == null) {
                 throw new Exception();
             }
 
@@ -278,14 +276,14 @@ public final class GameMap {
 
             int[] state;
             for(int i = 0; i < stateCount; ++i) {
-                (state = new int[2])[0] = in.readShort();
+                state = new int[2];
+                state[0] = in.readShort();
                 state[1] = in.readInt();
                 this.savedStates.addElement(state);
             }
 
             in.close();
             bytes.close();
-            return;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -307,9 +305,9 @@ public final class GameMap {
      * lists are disposed element by element.
      */
     public final void unloadMap() {
-        this.baseLayer = (byte[][][])null;
-        this.overlayLayer = (byte[][][])null;
-        this.collisionGrid = (byte[][])null;
+        this.baseLayer = null;
+        this.overlayLayer = null;
+        this.collisionGrid = null;
         this.tileImages = null;
         this.entityCounter = 0;
         CellObject.imageCache.clear();
@@ -358,8 +356,7 @@ public final class GameMap {
         int size = nodes.size();
 
         for(int i = 0; i < size; ++i) {
-            SpriteNode node;
-            (node = (SpriteNode)nodes.elementAt(i)).dispose();
+            ((SpriteNode)nodes.elementAt(i)).dispose();
         }
 
         nodes.removeAllElements();
@@ -391,15 +388,15 @@ public final class GameMap {
      * Each object type has its own field layout. An unknown type consumes only its type byte.
      */
     private void readObject(DataInputStream in) throws IOException {
-        byte type;
-        switch(type = in.readByte()) {
+        byte type = in.readByte();
+        switch(type) {
             case 0:
-                byte trackCount;
+                byte trackCount = in.readByte();
                 // With several tracks, the last one with a positive script id is the one kept.
-                if ((trackCount = in.readByte()) > 0) {
+                if (trackCount > 0) {
                     for(int i = 0; i < trackCount; ++i) {
-                        short scriptId;
-                        if ((scriptId = in.readShort()) > 0) {
+                        short scriptId = in.readShort();
+                        if (scriptId > 0) {
                             this.script = new ScriptRunner(scriptId);
                         }
 
@@ -416,8 +413,8 @@ public final class GameMap {
                 // Gives NPCs record ids 1, 2, 3 and so on in file order. unloadMap resets the
                 // counter.
                 ++this.entityCounter;
-                Npc npc;
-                (npc = new Npc(type, in)).recordId = this.entityCounter;
+                Npc npc = new Npc(type, in);
+                npc.recordId = this.entityCounter;
                 GameScreen.npcs.addElement(npc);
                 return;
             case 2:
@@ -444,8 +441,8 @@ public final class GameMap {
             case 6:
             case 7:
                 ++this.entityCounter;
-                Npc sortedNpc;
-                (sortedNpc = new Npc(type, in)).recordId = this.entityCounter;
+                Npc sortedNpc = new Npc(type, in);
+                sortedNpc.recordId = this.entityCounter;
                 // Types 4 to 7 are y-sorted with the cells; types 1 and 9 go to npcs instead.
                 insertSorted(sortedNpc, sortedNpc.posY);
                 return;
@@ -471,8 +468,8 @@ public final class GameMap {
                 }
             case 10:
                 in.readByte();
-                short[] point;
-                (point = new short[2])[0] = in.readShort();
+                short[] point = new short[2];
+                point[0] = in.readShort();
                 point[1] = in.readShort();
                 spawnPoints.addElement(point);
                 in.readByte();
@@ -487,17 +484,17 @@ public final class GameMap {
      */
     private static void insertSorted(SpriteNode node, int y) {
         int size = GameScreen.mapNodes.size();
-        int inserted = 0;
+        boolean inserted = false;
 
         for(int i = 0; i < size; ++i) {
             if (y < ((SpriteNode)GameScreen.mapNodes.elementAt(i)).posY) {
                 GameScreen.mapNodes.insertElementAt(node, i);
-                inserted = 1;
+                inserted = true;
                 break;
             }
         }
 
-        if (inserted == 0) {
+        if (!inserted) {
             GameScreen.mapNodes.addElement(node);
         }
 

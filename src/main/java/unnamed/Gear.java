@@ -34,9 +34,9 @@ public final class Gear {
             this.stats = new int[statCount];
             GameDataLoader.readValues(in, this.stats, statCount, 3);
 
-            byte skillCount;
+            byte skillCount = in.readByte();
             // auras stays null when the count is zero or negative.
-            if ((skillCount = in.readByte()) > 0) {
+            if (skillCount > 0) {
                 this.auras = new Skill[skillCount];
 
                 for(int i = 0; i < skillCount; ++i) {

@@ -36,7 +36,6 @@ public final class Npc extends Sprite {
 
 	public Npc(int type, DataInputStream input) throws IOException {
 		this.type = type;
-		byte b;
 		switch (type) {
 		case 1: // NPC dialog
 			// Type 1 starts in mode 19 and then falls through into case 9, so both types read the
@@ -49,7 +48,7 @@ public final class Npc extends Sprite {
 			direction = input.readByte();
 			// A flag byte of 1 marks the record as already removed; any other value leaves it
 			// present.
-			if ((b = input.readByte()) == 1) {
+			if (input.readByte() == 1) {
 				removed = true;
 			} else {
 				removed = false;
@@ -87,9 +86,10 @@ public final class Npc extends Sprite {
 			direction = input.readByte();
 			
 			// A signed count of zero or less leaves data null, so readers must check for null.
-			if ((b = input.readByte()) > 0) {
-				data = new byte[b];
-				for (int i = 0; i < b; i++) {
+			byte dataCount = input.readByte();
+			if (dataCount > 0) {
+				data = new byte[dataCount];
+				for (int i = 0; i < dataCount; i++) {
 					data[i] = input.readByte();
 				}
 			}
@@ -116,7 +116,7 @@ public final class Npc extends Sprite {
 			frames = new Animation2[1];
 			frames[0] = new Animation2();
 			frames[0].type = 0;
-			frames[0].sprite = GameDataLoader.getSprite((short) (263), true);
+			frames[0].sprite = GameDataLoader.getSprite((short) 263, true);
 		}
 	}
 
@@ -137,11 +137,12 @@ public final class Npc extends Sprite {
 			// the stream.
 			Utils.readUtf8String(input);
 
-			short scriptId;
-			if ((scriptId = input.readShort()) > 0) {
+			short scriptId = input.readShort();
+			if (scriptId > 0) {
 				primaryScript = new ScriptRunner(scriptId);
 			}
-			if ((scriptId = input.readShort()) > 0) {
+			scriptId = input.readShort();
+			if (scriptId > 0) {
 				secondaryScript = new ScriptRunner(scriptId);
 			}
 
@@ -394,7 +395,7 @@ public final class Npc extends Sprite {
 					// canStartEvent has reset state once the event and its script ended.
 					state = 2;
 
-					if (state == 2 && !busy) {
+					if (!busy) {
 						switch (kind) {
 						case 0: // Chiến hồn
 							if (GameScreen.player.autoFlag) {
@@ -448,7 +449,7 @@ public final class Npc extends Sprite {
 
 						mode = 19;
 					} else {
-						if (isNear(GameScreen.player, 30, true) == false) {
+						if (!isNear(GameScreen.player, 30, true)) {
 							mode = 0;
 							state = 0;
 						}
@@ -635,7 +636,7 @@ public final class Npc extends Sprite {
 	}
 
 	public final void dispose() {
-		rewardTable = (short[][]) null;
+		rewardTable = null;
 
 		if (frames != null) {
 			int len = frames.length;

@@ -82,12 +82,6 @@ public final class NpcData {
             this.frames = GameDataLoader.readItemRefs(input, true);
             
             imageId = input.readShort();
-
-            {
-                if (GameDataLoader.equipImages.containsKey("" + imageId)) {
-                	GameDataLoader.equipImages.get("" + imageId);
-                }
-            }
         } catch (IOException ex) {
             ex.printStackTrace();
         }

@@ -373,7 +373,6 @@ public final class Role {
      * skillIds.
      */
     public final boolean upgradeSkill(int slotIndex, int category) {
-        Skill found = null;
         Skill[] targetArray;
         switch (category) {
             case 0:
@@ -387,7 +386,7 @@ public final class Role {
         }
         if (targetArray[slotIndex] != null) {
             short skillTarget = targetArray[slotIndex].id;
-            found = GameDataLoader.findSkillByTarget(skillTarget);
+            Skill found = GameDataLoader.findSkillByTarget(skillTarget);
             if (found == null) {
                 return false;
             }
@@ -420,7 +419,7 @@ public final class Role {
     }
 
     public final void release() {
-        this.levelTable = (byte[][]) null;
+        this.levelTable = null;
         this.stats = null;
         this.displayStats = null;
         this.totalStats = null;

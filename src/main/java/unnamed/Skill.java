@@ -102,7 +102,7 @@ public final class Skill {
                 // Type 3 stores its value in cooldownMax
                 if (this.actionTypes[i] == 3) {
                     // Several type-3 actions leave the last value; none leaves 0.
-                    this.cooldownMax = (int) this.actionValues[i];
+                    this.cooldownMax = this.actionValues[i];
                 }
             }
 
@@ -129,12 +129,8 @@ public final class Skill {
             // Read sprite references
             this.frames = GameDataLoader.readItemRefsPlain(in);
 
-            // Look up linked image key
+            // Linked image key
             this.imageId = in.readShort();
-            // Image keys are the decimal text of imageId, so 42 is looked up as "42".
-            if (GameDataLoader.skillImages.containsKey(new StringBuffer().append("").append(this.imageId).toString())) {
-                GameDataLoader.skillImages.get(new StringBuffer().append("").append(this.imageId).toString());
-            }
         } catch (IOException e) {
             e.printStackTrace();
         }
