@@ -30,20 +30,20 @@ public final class Utils {
     
     /**
      * 加载图片资源
-     * @param s 图片路径
-     * @param flag 是否自动添加.png扩展名
+     * @param path 图片路径
+     * @param addPng 是否自动添加.png扩展名
      * @return 加载的Image对象，失败返回null
      */
-    public static Image loadImage(String s, boolean flag) {
+    public static Image loadImage(String path, boolean addPng) {
         try {
             // The ".png" suffix is appended only when the path does not already contain it, so
-            // passing a full file name with flag set is harmless.
-            if (flag && s.indexOf(".png") == -1) {
-                s = s + ".png";
+            // passing a full file name with addPng set is harmless.
+            if (addPng && path.indexOf(".png") == -1) {
+                path = path + ".png";
             }
             // Any failure, including a missing resource, is swallowed and reported as null, so
             // callers must null-check before drawing.
-            return Image.createImage(s);
+            return Image.createImage(path);
         } catch (Exception e) {
             return null;
         }
@@ -51,55 +51,52 @@ public final class Utils {
     
     /**
      * 加载图片资源（默认添加.png扩展名）
-     * @param s 图片路径
+     * @param path 图片路径
      * @return 加载的Image对象，失败返回null
      */
-    public static Image loadImage(String s) {
-        return loadImage(s, true);
+    public static Image loadImage(String path) {
+        return loadImage(path, true);
     }
     
     /**
      * 文本换行处理
      * @param font 字体对象
-     * @param s 要换行的文本
-     * @param k 每行最大宽度
+     * @param text 要换行的文本
+     * @param maxWidth 每行最大宽度
      * @return 换行后的字符串数组
      */
-    public static String[] wrapText(Font font, String s, int k) {
-        Object obj = null;
+    public static String[] wrapText(Font font, String text, int maxWidth) {
         Vector vector = new Vector();
         StringBuffer stringbuffer = new StringBuffer();
-        for (int l = 0; l < s.length(); l++) {
-            // With k of 0 there is no width limit; only '|' breaks a line, and the '|' itself is
-            // dropped.
-            if (k == 0) {
-                if (s.charAt(l) == '|') {
+        for (int i = 0; i < text.length(); i++) {
+            // With maxWidth of 0 there is no width limit; only '|' breaks a line, and the '|'
+            // itself is dropped.
+            if (maxWidth == 0) {
+                if (text.charAt(i) == '|') {
                     vector.addElement(stringbuffer.toString());
                     stringbuffer.delete(0, stringbuffer.toString().length());
-                    if (s.charAt(l) != '|') {
-                        stringbuffer.append(s.charAt(l));
-                    }
                 } else {
-                    stringbuffer.append(s.charAt(l));
+                    stringbuffer.append(text.charAt(i));
                 }
-            } else if (font.stringWidth(stringbuffer.toString() + s.charAt(l)) <= k && s.charAt(l) != '|') {
-                stringbuffer.append(s.charAt(l));
+            } else if (font.stringWidth(stringbuffer.toString() + text.charAt(i)) <= maxWidth && text.charAt(i) != '|') {
+                stringbuffer.append(text.charAt(i));
             } else {
                 vector.addElement(stringbuffer.toString());
                 stringbuffer.delete(0, stringbuffer.toString().length());
                 // The character that overflowed starts the next line; a '|' is consumed. A single
-                // glyph wider than k still gets its own line, and an empty line can come first.
-                if (s.charAt(l) != '|') {
-                    stringbuffer.append(s.charAt(l));
+                // glyph wider than maxWidth still gets its own line, and an empty line can come
+                // first.
+                if (text.charAt(i) != '|') {
+                    stringbuffer.append(text.charAt(i));
                 }
             }
         }
         // The last partial line is always added, so the result has at least one entry, even for an
         // empty string.
         vector.addElement(stringbuffer.toString());
-        String as[] = new String[vector.size()];
-        vector.copyInto(as);
-        return as;
+        String[] lines = new String[vector.size()];
+        vector.copyInto(lines);
+        return lines;
     }
     
     /**
@@ -109,76 +106,70 @@ public final class Utils {
      * @return 分割后的字符串数组
      */
     public static String[] split(String original, String separator) {
-        int j = 0;
-        int k = 0;
-        int l = 0;
+        int tokenStart = 0;
+        int matched = 0;
         // Null or empty input or separator returns a one-element array holding the original, which
         // may be null.
         if (original == null || original.length() <= 0 || separator == null || separator.length() <= 0) {
-            String[] as1 = new String[1];
-            as1[0] = original;
-            String as[] = as1;
-            return as;
+            return new String[]{original};
         }
-        int i1 = original.length();
-        int j1 = separator.length() - 1;
+        int length = original.length();
+        int lastSepIndex = separator.length() - 1;
         Vector vector = new Vector();
-        for (int k1 = 0; k1 < i1; k1++) {
-            // l counts how many separator characters have matched so far; only the last match (l
-            // == j1) ends a token.
-            if (original.charAt(k1) == separator.charAt(l)) {
-                if (l < j1) {
-                    l++;
+        for (int i = 0; i < length; i++) {
+            // matched counts how many separator characters have matched so far; only the last match
+            // (matched == lastSepIndex) ends a token.
+            if (original.charAt(i) == separator.charAt(matched)) {
+                if (matched < lastSepIndex) {
+                    matched++;
                     continue;
                 }
                 // Empty tokens between adjacent separators are skipped, e.g. "a,,b" split on ","
                 // gives ["a", "b"].
-                if (j < k1 - j1) {
-                    vector.addElement(original.substring(j, k1 - j1));
+                if (tokenStart < i - lastSepIndex) {
+                    vector.addElement(original.substring(tokenStart, i - lastSepIndex));
                 }
-                j = k1 + 1;
-            } else if (original.charAt(k1) == separator.charAt(0)) {
-                l = 1;
+                tokenStart = i + 1;
+            } else if (original.charAt(i) == separator.charAt(0)) {
+                matched = 1;
                 continue;
             }
-            l = 0;
+            matched = 0;
         }
-        if (j < i1) {
-            vector.addElement(original.substring(j));
+        if (tokenStart < length) {
+            vector.addElement(original.substring(tokenStart));
         }
         if (vector.isEmpty()) {
             // Input made only of separators yields null rather than an empty array.
             return null;
         }
-        String as2[] = new String[vector.size()];
-        for (k = 0; k < vector.size(); k++) {
-            as2[k] = (String) vector.elementAt(k);
+        String[] result = new String[vector.size()];
+        for (int i = 0; i < vector.size(); i++) {
+            result[i] = (String) vector.elementAt(i);
         }
-        return as2;
+        return result;
     }
     
     /**
      * 保存数据到RMS存档
      * @param data 要保存的数据
-     * @param s 存档名称
-     * @param k 记录ID
+     * @param name 存档名称
+     * @param recordId 记录ID
      */
-    public static void saveRecord(byte[] data, String s, int k) {
+    public static void saveRecord(byte[] data, String name, int recordId) {
         RecordStore recordstore = null;
         try {
-            String storeName = "yjj_" + s;
+            String storeName = "yjj_" + name;
             recordstore = RecordStore.openRecordStore(storeName, true);
-            // RMS ids are assigned in sequence, so writing id k past the end needs every lower id
-            // to exist first.
-            if (recordstore.getNextRecordID() <= k) {
-                if (k > 1) {
+            // RMS ids are assigned in sequence, so writing id recordId past the end needs every
+            // lower id to exist first.
+            if (recordstore.getNextRecordID() <= recordId) {
+                if (recordId > 1) {
                     byte[] zero = new byte[1];
-                    int k1 = 1;
-                    for (/* */; k1 < k; k1++) {
+                    for (int id = 1; id < recordId; id++) {
                         // Each missing lower id is padded with a one-byte placeholder so the next
-                        // addRecord lands on id k.
-                        byte[] d = loadRecord(s, k1);
-                        if (d == null) {
+                        // addRecord lands on id recordId.
+                        if (loadRecord(name, id) == null) {
                             recordstore.addRecord(zero, 0, zero.length);
                         }
                     }
@@ -186,7 +177,7 @@ public final class Utils {
                 recordstore.addRecord(data, 0, data.length);
             } else {
                 // Ids that already exist are overwritten in place.
-                recordstore.setRecord(k, data, 0, data.length);
+                recordstore.setRecord(recordId, data, 0, data.length);
             }
             recordstore.closeRecordStore();
         } catch (Exception e) {
@@ -198,19 +189,19 @@ public final class Utils {
     
     /**
      * 从RMS存档加载数据
-     * @param s 存档名称
-     * @param k 记录ID
+     * @param name 存档名称
+     * @param recordId 记录ID
      * @return 加载的数据，失败返回null
      */
-    public static byte[] loadRecord(String s, int k) {
+    public static byte[] loadRecord(String name, int recordId) {
         byte[] data = null;
         RecordStore recordstore = null;
         try {
-            s = "yjj_" + s;
-            recordstore = RecordStore.openRecordStore(s, false);
+            name = "yjj_" + name;
+            recordstore = RecordStore.openRecordStore(name, false);
             // A missing store or record falls into the catch and yields null, the same as
             // failure.
-            data = recordstore.getRecord(k);
+            data = recordstore.getRecord(recordId);
             recordstore.closeRecordStore();
         } catch (Exception e) {
             closeStore(recordstore);
@@ -230,20 +221,19 @@ public final class Utils {
 
     /**
      * 检查是否存在指定存档
-     * @param s 存档名称
+     * @param name 存档名称
      * @return 存档是否存在
      */
-    public static boolean hasRecord(String s) {
-        String list[] = null;
+    public static boolean hasRecord(String name) {
         boolean exists = false;
-        s = "yjj_" + s;
-        list = RecordStore.listRecordStores();
+        name = "yjj_" + name;
+        String[] list = RecordStore.listRecordStores();
         if (list == null)
             return false;
         int k = list.length;
         // Scans from the end; listRecordStores returns null when the MIDlet owns no stores.
         while (--k >= 0) {
-            if (list[k].equals(s)) {
+            if (list[k].equals(name)) {
                 exists = true;
                 break;
             }
@@ -254,56 +244,52 @@ public final class Utils {
     /**
      * 绘制彩色文字
      * @param g 图形上下文
-     * @param s 要绘制的文字
-     * @param k 绘制位置X坐标
-     * @param l 绘制位置Y坐标
-     * @param i1 锚点
-     * @param j1 文字颜色
+     * @param text 要绘制的文字
+     * @param x 绘制位置X坐标
+     * @param y 绘制位置Y坐标
+     * @param anchor 锚点
+     * @param color 文字颜色
      */
-    public static void drawString(Graphics g, String s, int k, int l, int i1, int j1) {
+    public static void drawString(Graphics g, String text, int x, int y, int anchor, int color) {
         // Empty strings are skipped without changing the colour.
-        if (s.length() > 0) {
-            g.setColor(j1);
-            g.drawString(s, k, l, i1);
+        if (text.length() > 0) {
+            g.setColor(color);
+            g.drawString(text, x, y, anchor);
         }
     }
 
     /**
      * 绘制图片帧
      * @param g 图形上下文
-     * @param d 源图片
-     * @param i 目标位置X
-     * @param j 目标位置Y
-     * @param k 源图片区域X
-     * @param l 源图片区域Y
-     * @param i1 区域宽度
-     * @param j1 区域高度
-     * @param k1 变换类型（旋转/镜像）
+     * @param image 源图片
+     * @param x 目标位置X
+     * @param y 目标位置Y
+     * @param srcX 源图片区域X
+     * @param srcY 源图片区域Y
+     * @param width 区域宽度
+     * @param height 区域高度
+     * @param transform 变换类型（旋转/镜像）
      */
-    public static void drawFrame(Graphics g, Image d, int i, int j, int k, int l, int i1, int j1, int k1) {
+    public static void drawFrame(Graphics g, Image image, int x, int y, int srcX, int srcY, int width, int height, int transform) {
         try {
-            int l1 = 0;
-            int i2 = 0;
-            int j2 = 0;
-            int k2 = 0;
             // Transforms 0..7 are the valid Sprite transform constants; anything higher falls back
             // to no transform.
-            if (k1 > 7) {
-                k1 = 0;
+            if (transform > 7) {
+                transform = 0;
             }
-            l1 = g.getClipX();
-            i2 = g.getClipY();
-            j2 = g.getClipWidth();
-            k2 = g.getClipHeight();
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            int clipWidth = g.getClipWidth();
+            int clipHeight = g.getClipHeight();
             // Transforms 4..7 swap width and height, so the clip is swapped to match the rotated
             // output.
-            if (k1 < 4)
-                g.setClip(i, j, i1, j1);
+            if (transform < 4)
+                g.setClip(x, y, width, height);
             else
-                g.setClip(i, j, j1, i1);
-            g.drawRegion(d, k, l, i1, j1, k1, i, j, 0);
+                g.setClip(x, y, height, width);
+            g.drawRegion(image, srcX, srcY, width, height, transform, x, y, 0);
             // The caller's clip is restored so later drawing is not cut to this frame.
-            g.setClip(l1, i2, j2, k2);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -345,16 +331,16 @@ public final class Utils {
 
     /**
      * 生成指定范围内的随机数
-     * @param k 最小值
-     * @param l 最大值
+     * @param min 最小值
+     * @param max 最大值
      * @return 指定范围内的随机数
      */
-    public static int randomRange(int k, int l) {
+    public static int randomRange(int min, int max) {
         // An inverted range returns the lower bound instead of failing.
-        if (k > l) return k;
+        if (min > max) return min;
         // Both ends are inclusive, e.g. (0,3) gives 0..3; the modulo adds a slight bias toward low
         // values.
-        return nextNonNegative() % (l - k + 1) + k;
+        return nextNonNegative() % (max - min + 1) + min;
     }
 
     /**
@@ -399,11 +385,11 @@ public final class Utils {
 
     /**
      * 获取方向的相反方向（0与1互换，2与3互换）
-     * @param i 原始方向
+     * @param dir 原始方向
      * @return 相反方向
      */
-    public static int opposite(int i) {
-        switch (i) {
+    public static int opposite(int dir) {
+        switch (dir) {
             case 0:
                 return 1;
             case 1:
@@ -416,36 +402,36 @@ public final class Utils {
                 // Values other than 0..3 are returned unchanged.
                 break;
         }
-        return i;
+        return dir;
     }
 
     /**
      * The next direction clockwise (up, right, down, left), by GameData.rotationOrder.
      */
-    public static int nextDirection(int i) {
-        return GameData.rotationOrder[i];
+    public static int nextDirection(int dir) {
+        return GameData.rotationOrder[dir];
     }
 
     /**
      * 计算长整型数的平方根
-     * @param l 要开平方的数
+     * @param value 要开平方的数
      * @return 平方根
      */
-    public static long sqrt(long l) {
-        long k = 0;
-        // Bit-by-bit integer square root: j walks the even powers of four down from 2^62, and the
+    public static long sqrt(long value) {
+        long root = 0;
+        // Bit-by-bit integer square root: bit walks the powers of four down from 2^62, and the
         // result is the floor, e.g. sqrt(10) = 3.
-        long j = (long) 1 << 62;
-        while (j > 0) {
-            if (l >= k + j) {
-                l = l - (k + j);
-                k = (k >> 1) + j;
+        long bit = 1L << 62;
+        while (bit > 0) {
+            if (value >= root + bit) {
+                value = value - (root + bit);
+                root = (root >> 1) + bit;
             } else {
-                k = k >> 1;
+                root = root >> 1;
             }
-            j = j >> 2;
+            bit = bit >> 2;
         }
-        return k;
+        return root;
     }
 
     /**
@@ -462,36 +448,37 @@ public final class Utils {
 
     /**
      * 计算两点间距离
-     * @param i x1
-     * @param j y1
-     * @param k x2
-     * @param l y2
+     * @param x1 first point x
+     * @param y1 first point y
+     * @param x2 second point x
+     * @param y2 second point y
      * @return 两点间的距离（整数）
      */
-    public static int distance(int i, int j, int k, int l) {
-        int i1 = i - k;
-        int j1 = j - l;
+    public static int distance(int x1, int y1, int x2, int y2) {
+        int dx = x1 - x2;
+        int dy = y1 - y2;
         // The squares are summed in int before widening, so deltas beyond about 32767 overflow.
-        return (int) sqrt((long) (i1 * i1 + j1 * j1));
+        return (int) sqrt(dx * dx + dy * dy);
     }
 
     /**
      * 计算数字的位数
-     * @param i 输入数字
+     * @param value 输入数字
      * @return 位数
      */
-    public static int digitCount(int i) {
+    public static int digitCount(int value) {
         // Zero and negatives count as one digit, matching drawDigits.
-        if (i <= 0)
+        if (value <= 0)
             return 1;
-        int j = 1;
-        int k;
-        // Counts the powers of ten up to i, e.g. 305 gives 3; for i above 999999999, j overflows.
-        for (k = 0; i / j > 0;) {
-            j *= 10;
-            k++;
+        int power = 1;
+        int count = 0;
+        // Counts the powers of ten up to value, e.g. 305 gives 3; for value above 999999999, power
+        // overflows.
+        while (value / power > 0) {
+            power *= 10;
+            count++;
         }
-        return k;
+        return count;
     }
 
     /**
@@ -504,16 +491,16 @@ public final class Utils {
         TimeZone timezone = TimeZone.getDefault();
         Calendar calendar = Calendar.getInstance(timezone);
         calendar.setTime(date);
-        StringBuffer time_FormatBuffer = new StringBuffer();
+        StringBuffer sb = new StringBuffer();
         
         // 拼接各时间部分
-        time_FormatBuffer.append(calendar.get(Calendar.MONTH) + 1).append("-");
-        time_FormatBuffer.append(calendar.get(Calendar.DAY_OF_MONTH)).append(" ");
-        time_FormatBuffer.append(calendar.get(Calendar.HOUR_OF_DAY)).append(":");
-        time_FormatBuffer.append(calendar.get(Calendar.MINUTE)).append(":");
-        time_FormatBuffer.append(calendar.get(Calendar.SECOND));
+        sb.append(calendar.get(Calendar.MONTH) + 1).append("-");
+        sb.append(calendar.get(Calendar.DAY_OF_MONTH)).append(" ");
+        sb.append(calendar.get(Calendar.HOUR_OF_DAY)).append(":");
+        sb.append(calendar.get(Calendar.MINUTE)).append(":");
+        sb.append(calendar.get(Calendar.SECOND));
         
-        return time_FormatBuffer.toString();
+        return sb.toString();
     }
 
 
