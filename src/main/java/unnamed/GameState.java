@@ -82,7 +82,7 @@ implements Runnable {
 
     
     /**
-     * Releases the battle and level screens and reuses an existing title screen.
+     * Releases the play and story screens and reuses an existing title screen.
      */
     private static void enterMenuScreen(int id) {
         if (playScreen != null) {
@@ -117,7 +117,7 @@ implements Runnable {
 
     
     /**
-     * Releases the title and level screens and reuses an existing battle screen.
+     * Releases the title and story screens and reuses an existing play screen.
      */
     private static void enterPlayScreen(int id) {
         if (titleScreen != null) {
@@ -142,7 +142,6 @@ implements Runnable {
                 GameCanvas2.playerControl = false;
                 if (startMode == 1) {
                     playScreen.statusText = GameDataLoader.mapNameById((short)GameDataLoader.startMapId);
-                    break;
                 }
                 break;
             }
@@ -151,7 +150,7 @@ implements Runnable {
 
     
     /**
-     * Releases the title and battle screens and reuses an existing level screen.
+     * Releases the title and play screens and reuses an existing story screen.
      */
     private static void enterStoryScreen(int id) {
         if (titleScreen != null) {
@@ -179,7 +178,6 @@ implements Runnable {
 
     
     private static void loadRecommendAssets() {
-        int i;
         // Images load only once while recommendImages is null, but the texts are re-read and
         // wrapped to width 240 on every call.
         if (recommendImages == null) {
@@ -191,7 +189,7 @@ implements Runnable {
             GameState.recommendImages[1] = Utils.loadImage("/recommend/game2.png");
             promoImage = Utils.loadImage("/other/r2.png");
         }
-        for (i = 0; i < GameState.recommendTexts.length; ++i) {
+        for (int i = 0; i < GameState.recommendTexts.length; ++i) {
             InputStream is = "".getClass().getResourceAsStream(new StringBuffer().append("/recommend/game").append(i + 1).append(".bin").toString());
             DataInputStream dis = new DataInputStream(is);
             try {
@@ -314,7 +312,6 @@ implements Runnable {
                         case 4: {
                             if (titleScreen != null) {
                                 titleScreen.update();
-                                break;
                             }
                             break;
                         }
@@ -358,11 +355,9 @@ implements Runnable {
             // Reached only through exitRequested; an exception ends the thread without destroyApp.
             MainMidlet.instance.destroyApp(true);
             MainMidlet.instance = null;
-            return;
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            return;
         }
     }
 
@@ -385,7 +380,7 @@ implements Runnable {
                     Thread.sleep(30L);
                 }
             }
-            catch (InterruptedException interruptedException) {
+            catch (InterruptedException ignored) {
             }
         }
     }
@@ -403,17 +398,17 @@ implements Runnable {
                 // the save arrays.
                 if (slotIndex > 1) {
                     --slotIndex;
-                    break;
+                } else {
+                    slotIndex = 3;
                 }
-                slotIndex = 3;
                 break;
             }
             case 1: {
                 if (slotIndex < 3) {
                     ++slotIndex;
-                    break;
+                } else {
+                    slotIndex = 1;
                 }
-                slotIndex = 1;
                 break;
             }
             case 4: 
@@ -441,7 +436,7 @@ implements Runnable {
                 }
                 GameState.slotPanel = null;
                 // Sets startMode to 2 before switching to screen 22, so enterPlayScreen does not
-                // apply the start-level status text, which is only for state 1.
+                // show the start map's name as status text, which is only for mode 1.
                 startMode = 2;
                 GameState.setScreen(22);
                 break;
@@ -465,7 +460,6 @@ implements Runnable {
                 --optionIndex;
                 if (optionIndex <= 0) {
                     optionIndex = 0;
-                    break;
                 }
                 break;
             }
@@ -474,14 +468,13 @@ implements Runnable {
                 // optionIndex is clamped to the five names, 0 to 4.
                 if (optionIndex >= GameState.volumeNames.length) {
                     optionIndex = volumeNames.length - 1;
-                    break;
                 }
                 break;
             }
             case 4: 
             case 30: {
                 // The chosen index is kept in musicVolume, and music is stopped. It restarts only
-                // for an index above 0 while a title or battle screen exists.
+                // for an index above 0 while a title or play screen exists.
                 GameCanvas2.musicVolume = optionIndex;
                 GameCanvas2.stopMusic();
                 if (optionIndex > 0) {
@@ -518,7 +511,6 @@ implements Runnable {
                 --GameDataLoader.pageIndex;
                 if (GameDataLoader.pageIndex <= 0) {
                     GameDataLoader.pageIndex = 0;
-                    break;
                 }
                 break;
             }
@@ -528,7 +520,6 @@ implements Runnable {
                 // and 2.
                 if (GameDataLoader.pageIndex >= GameDataLoader.lastPageIndex + 1) {
                     GameDataLoader.pageIndex = GameDataLoader.lastPageIndex;
-                    break;
                 }
                 break;
             }
@@ -617,11 +608,8 @@ implements Runnable {
             }
             case 31: {
                 // Back from screen 5 returns to screen 3 and frees the recommend assets.
-                switch (currentScreen) {
-                    case 5: {
-                        GameState.setScreen(3);
-                        break;
-                    }
+                if (currentScreen == 5) {
+                    GameState.setScreen(3);
                 }
                 recommendImages = null;
                 promoImage = null;
