@@ -28,13 +28,13 @@ public final class GameCanvas2 extends Canvas {
     // ===================== Input Polling API =====================
 
     /** Check if a key mask was pressed in the current snapshot. */
-    public static final boolean isPressed(int action) {
-        return (snapshotPressed & action) != 0;
+    public static final boolean isPressed(int mask) {
+        return (snapshotPressed & mask) != 0;
     }
 
     /** Check if a key mask is held in the current snapshot. */
-    private static boolean isHeld(int action) {
-        return (snapshotHeld & action) != 0;
+    private static boolean isHeld(int mask) {
+        return (snapshotHeld & mask) != 0;
     }
 
     /** Check if any key is currently held. */
@@ -42,22 +42,22 @@ public final class GameCanvas2 extends Canvas {
         return heldKeys != 0;
     }
 
-    /** Poll action with fireCooldown=true. */
+    /** Same as getAction(true). */
     public static final int pollAction() {
         return getAction(true);
     }
 
     /** Maps the key snapshot to an action code, or -1 when none applies.
-     *  If fireCooldown is true and playerControl is false, only the queued action is returned. */
-    public static final int getAction(boolean fireCooldown) {
+     *  If respectControl is true and playerControl is false, only the queued action is returned. */
+    public static final int getAction(boolean respectControl) {
         int result = -1;
         if (!inputEnabled) {
             return -1;
         }
 
-        // After the first frame, callers passing true never decode keys here; they only drain
-        // queuedAction, which is cleared so each queued value is returned once.
-        if (fireCooldown && !playerControl) {
+        // While the player has no control, callers passing true never decode keys here; they only
+        // drain queuedAction, which is cleared so each queued value is returned once.
+        if (respectControl && !playerControl) {
             if (queuedAction >= 0) {
                 int q = queuedAction;
                 queuedAction = -1;
@@ -66,8 +66,8 @@ public final class GameCanvas2 extends Canvas {
             return -1;
         }
 
-        // Centre keys (bit 64 from the digit '5' path, or 32768) take precedence over every other
-        // key, pressed or held, and yield action 4.
+        // Centre keys (32768 for '5'; bit 64 is tested too, though keyToMask never produces it)
+        // take precedence over every other key, pressed or held, and yield action 4.
         if (!isPressed(64) && !isPressed(32768)) {
             // A centre key still held from an earlier frame yields 9, so a long press reads
             // differently from a fresh one.
@@ -243,16 +243,16 @@ public final class GameCanvas2 extends Canvas {
 
     /** Accumulates pressed and held keys via OR. */
     public final void keyPressed(int keyCode) {
-        int action = keyToMask(keyCode);
-        pressedKeys |= action;
-        heldKeys |= action;
+        int mask = keyToMask(keyCode);
+        pressedKeys |= mask;
+        heldKeys |= mask;
     }
 
     /** Updates released keys and clears held keys. */
     public final void keyReleased(int keyCode) {
-        int action = keyToMask(keyCode);
-        releasedKeys |= action;
-        heldKeys &= ~action;
+        int mask = keyToMask(keyCode);
+        releasedKeys |= mask;
+        heldKeys &= ~mask;
     }
 
     // ===================== Dialogs =====================
@@ -315,13 +315,10 @@ public final class GameCanvas2 extends Canvas {
     }
 
     private static void drawRecommendScreen(Graphics g) {
-        int x = 0;
-        int y = 0;
         if (GameState.recommendImages == null || GameState.recommendTexts == null) return;
-        x = (240 - GameState.recommendImages[GameState.optionIndex].getWidth()) >> 1;
+        int x = (240 - GameState.recommendImages[GameState.optionIndex].getWidth()) >> 1;
         g.drawImage(GameState.recommendImages[GameState.optionIndex], x, 0, 0);
-        y = GameState.recommendImages[GameState.optionIndex].getHeight() + 0;
-        y += 15;
+        int y = GameState.recommendImages[GameState.optionIndex].getHeight() + 15;
         for (int i = 0; i < GameState.recommendTexts[GameState.optionIndex].length; i++) {
             g.setColor(0xFFFFFF);
             int lineX = (240 - GameData.font.stringWidth(GameState.recommendTexts[GameState.optionIndex][i])) >> 1;

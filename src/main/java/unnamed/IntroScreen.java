@@ -77,10 +77,10 @@ public final class IntroScreen {
         return changed;
     }
 
-    private void playPageSprite(boolean isLastPage) {
+    private void playPageSprite(boolean pageStarted) {
         switch (this.page) {
             case 3:
-                if (isLastPage) {
+                if (pageStarted) {
                     this.pageSprites[this.page].play(1);
                     return;
                 } else if (!this.pageSprites[this.page].isFinished()) {

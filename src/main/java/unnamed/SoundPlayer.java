@@ -62,8 +62,7 @@ public final class SoundPlayer {
     }
 
     public final void stop() {
-        // 400 is Player.STARTED.
-        if (this.player != null && this.player.getState() == 400) {
+        if (this.player != null && this.player.getState() == Player.STARTED) {
             try {
                 this.player.stop();
             } catch (MediaException e) {
@@ -73,9 +72,8 @@ public final class SoundPlayer {
     }
 
     public final void resume() {
-        // 300 is Player.PREFETCHED; nothing plays when musicVolume is 0, which setVolume treats as
-        // mute.
-        if (GameCanvas2.musicVolume != 0 && this.player != null && this.player.getState() == 300) {
+        // Nothing plays when musicVolume is 0, which setVolume treats as mute.
+        if (GameCanvas2.musicVolume != 0 && this.player != null && this.player.getState() == Player.PREFETCHED) {
             try {
                 this.player.stop();
                 this.player.start();
