@@ -27,8 +27,8 @@ public final class GameDataLoader {
     public static byte[] category1Slots;
     public static byte[] category2Slots;
     public static int[] baseIds;
-    private static byte[] extraIds;
-    public static byte[] extraFlags;
+    private static byte[] allSlotTypes;
+    public static byte[] slotFlags;
     public static byte[] equipSlotTypes;
     public static short[] equipIds;
     public static short[] goodsIds;
@@ -135,8 +135,8 @@ public final class GameDataLoader {
                 buildIndexLists(1);
                 buildIndexLists(2);
                 loadMapIndex();
-                // Reads extraFlags and extraIds, which are also filled in stage 1.
-                buildExtraIds();
+                // Reads slotFlags and allSlotTypes, which are also filled in stage 1.
+                buildEquipSlotTypes();
                 loadTasks();
         }
     }
@@ -169,11 +169,11 @@ public final class GameDataLoader {
                 categories[i] = in.readByte();
                 hiddenFlags[i] = in.readByte();
             }
-            GameDataLoader.extraIds = new byte[9];
-            GameDataLoader.extraFlags = new byte[9];
+            GameDataLoader.allSlotTypes = new byte[9];
+            GameDataLoader.slotFlags = new byte[9];
             for (int i = 0; i < 9; i++) {
-                GameDataLoader.extraIds[i] = in.readByte();
-                GameDataLoader.extraFlags[i] = in.readByte();
+                GameDataLoader.allSlotTypes[i] = in.readByte();
+                GameDataLoader.slotFlags[i] = in.readByte();
             }
             in.close();
             GameDataLoader.digitImage1 = Utils.loadImage("/other/n1");
@@ -289,21 +289,21 @@ public final class GameDataLoader {
     }
 
     /**
-     * Keeps extraIds whose flag is above 0, in their original order. The loop walks backward and
+     * Keeps allSlotTypes whose flag is above 0, in their original order. The loop walks backward and
      * decrements count, so the last enabled id lands at the end. Example: flags 1,0,1 with ids
      * 5,6,7 give {5,7}.
      */
-    private static final void buildExtraIds() {
+    private static final void buildEquipSlotTypes() {
         int count = 0;
         for (int i = 0; i < 9; i++) {
-            if (GameDataLoader.extraFlags[i] > 0)
+            if (GameDataLoader.slotFlags[i] > 0)
                 count++;
         }
         GameDataLoader.equipSlotTypes = new byte[count];
         for (int i = 8; i >= 0; i--) {
-            if (GameDataLoader.extraFlags[i] > 0) {
+            if (GameDataLoader.slotFlags[i] > 0) {
                 count--;
-                GameDataLoader.equipSlotTypes[count] = GameDataLoader.extraIds[i];
+                GameDataLoader.equipSlotTypes[count] = GameDataLoader.allSlotTypes[i];
             }
         }
     }
@@ -617,7 +617,7 @@ public final class GameDataLoader {
     }
 
     public static final Animation2[] readItemRefs(DataInputStream in, boolean reference) throws IOException {
-        return readItemRefsAtDepth(in, 0, reference);
+        return readTimedItemRefs(in, 0, reference);
     }
 
     /**
@@ -625,7 +625,7 @@ public final class GameDataLoader {
      * skipped byte. The count is a signed byte, so a count of 128 or more reads as negative and
      * the array allocation throws.
      */
-    public static final Animation2[] readItemRefsAtDepth(DataInputStream in, int timeAdjust, boolean reference)
+    public static final Animation2[] readTimedItemRefs(DataInputStream in, int timeAdjust, boolean reference)
             throws IOException {
         int n = in.readByte();
         Animation2[] itemRefs = new Animation2[n];
@@ -650,7 +650,7 @@ public final class GameDataLoader {
     }
 
     /**
-     * Same record layout as readItemRefsAtDepth, but no sprite is resolved. findItemRef creates
+     * Same record layout as readTimedItemRefs, but no sprite is resolved. findItemRef creates
      * the sprite lazily on the first match.
      */
     public static final Animation2[] readItemRefsPlain(DataInputStream in) throws IOException {

@@ -61,7 +61,7 @@ public final class Role {
                 this.levelTable[i][1] = dis.readByte();
                 this.levelTable[i][2] = dis.readByte();
             }
-            this.animations = GameDataLoader.readItemRefsAtDepth(dis, 30, true);
+            this.animations = GameDataLoader.readTimedItemRefs(dis, 30, true);
             dis.close();
         } catch (Exception e) {
             e.printStackTrace();
