@@ -232,7 +232,7 @@ public final class Menu {
 				}
 				if (GameScreen.player.isNearMapEdge(0)) {
 					// The 2-pixel step can pass the height limit by 1 when the height is odd.
-					if (slideStep[0] < height * 1) {
+					if (slideStep[0] < height) {
 						slideStep[0] += 2;
 					}
 				} else {
