@@ -144,8 +144,8 @@ public final class GameDataLoader {
     /**
      * base.bin holds a signed count byte, then per entry a byte, a UTF-8 string and an int. Next
      * come 12 slot records (enabled, string, skipped byte, value type, category, hidden) and 9
-     * extra pairs (id, flag). Field order must match the file exactly. The image loads after close
-     * still run only if no IOException came before them.
+     * equipment slot pairs (type, flag). Field order must match the file exactly. The image loads
+     * after close still run only if no IOException came before them.
      */
     private static final void loadBaseData() {
         DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/base.bin"));
@@ -348,7 +348,7 @@ public final class GameDataLoader {
             GameDataLoader.mountIds = new short[n];
             for (int i = 0; i < n; i++) {
                 Gear gear = new Gear(in);
-                GameDataLoader.mounts.put(new StringBuffer().append("").append(gear.id).toString(), gear);
+                GameDataLoader.mounts.put(String.valueOf(gear.id), gear);
                 GameDataLoader.mountIds[i] = gear.id;
             }
             in.close();
@@ -371,15 +371,14 @@ public final class GameDataLoader {
                 if (imgLen > 0) {
                     byte[] imgData = new byte[imgLen];
                     in.readFully(imgData, 0, imgLen);
-                    GameDataLoader.equipImages.put(new StringBuffer().append("").append(id)
-                            .toString(), Image.createImage(imgData, 0, imgData.length));
+                    GameDataLoader.equipImages.put(String.valueOf(id), Image.createImage(imgData, 0, imgData.length));
                 }
             }
             n = in.readShort();
             GameDataLoader.equipIds = new short[n];
             for (int i = 0; i < n; i++) {
                 NpcData data = new NpcData(in);
-                GameDataLoader.equipments.put(new StringBuffer().append("").append(data.id).toString(), data);
+                GameDataLoader.equipments.put(String.valueOf(data.id), data);
                 GameDataLoader.equipIds[i] = data.id;
             }
             in.close();
@@ -398,7 +397,7 @@ public final class GameDataLoader {
                 if (imgLen > 0) {
                     byte[] imgData = new byte[imgLen];
                     in.readFully(imgData, 0, imgLen);
-                    goodsImages.put(new StringBuffer().append("").append(id).toString(),
+                    goodsImages.put(String.valueOf(id),
                             Image.createImage(imgData, 0, imgData.length));
                 }
             }
@@ -406,7 +405,7 @@ public final class GameDataLoader {
             GameDataLoader.goodsIds = new short[n];
             for (int i = 0; i < n; i++) {
                 CharacterData data = new CharacterData(in);
-                GameDataLoader.goods.put(new StringBuffer().append("").append(data.id).toString(), data);
+                GameDataLoader.goods.put(String.valueOf(data.id), data);
                 GameDataLoader.goodsIds[i] = data.id;
             }
             in.close();
@@ -419,7 +418,7 @@ public final class GameDataLoader {
      * Throws NullPointerException for an unknown id. getGoods returns null instead.
      */
     public static final String goodsNameById(short id) {
-        CharacterData data = (CharacterData) GameDataLoader.goods.get(new StringBuffer().append("").append(id).toString());
+        CharacterData data = (CharacterData) GameDataLoader.goods.get(String.valueOf(id));
         return data.name;
     }
 
@@ -433,7 +432,7 @@ public final class GameDataLoader {
                 if (imgLen > 0) {
                     byte[] imgData = new byte[imgLen];
                     in.readFully(imgData, 0, imgLen);
-                    skillImages.put(new StringBuffer().append("").append(id).toString(),
+                    skillImages.put(String.valueOf(id),
                             Image.createImage(imgData, 0, imgData.length));
                 }
             }
@@ -447,13 +446,13 @@ public final class GameDataLoader {
                 switch (skill.category) {
                     case 4:
                     case 8:
-                        primarySkills.put(new StringBuffer().append("").append(skill.id).toString(), skill);
+                        primarySkills.put(String.valueOf(skill.id), skill);
                         break;
                     case 7:
-                        secondarySkills.put(new StringBuffer().append("").append(skill.id).toString(), skill);
+                        secondarySkills.put(String.valueOf(skill.id), skill);
                         break;
                     default:
-                        otherSkills.put(new StringBuffer().append("").append(skill.id).toString(), skill);
+                        otherSkills.put(String.valueOf(skill.id), skill);
                         break;
                 }
             }
@@ -512,7 +511,7 @@ public final class GameDataLoader {
                 SpriteData data = new SpriteData(in);
                 // States are keyed by the id field of each record, and getState looks them up
                 // by the same value.
-                GameDataLoader.states.put(new StringBuffer().append("").append(data.id).toString(), data);
+                GameDataLoader.states.put(String.valueOf(data.id), data);
             }
             in.close();
         } catch (IOException e) {
@@ -555,13 +554,13 @@ public final class GameDataLoader {
             n = in.readShort();
             for (int i = 0; i < n; i++) {
                 anim = new Animation(in);
-                uiElements.put(new StringBuffer().append("").append(anim.type).toString(), anim);
+                uiElements.put(String.valueOf(anim.type), anim);
             }
             Menu m;
             n = in.readShort();
             for (int i = 0; i < n; i++) {
                 m = new Menu(in);
-                panels.put(new StringBuffer().append("").append(m.type).toString(), m);
+                panels.put(String.valueOf(m.type), m);
             }
             in.close();
         } catch (IOException e) {
@@ -757,7 +756,7 @@ public final class GameDataLoader {
      * keeps whatever refCount its constructor gives; only later reference lookups add to it.
      */
     public static final Sprite2 getSprite(short spriteId, boolean reference) {
-        String key = new StringBuffer().append("").append(spriteId).toString();
+        String key = String.valueOf(spriteId);
         Sprite2 sprite = null;
         if (spriteCache.containsKey(key)) {
             sprite = (Sprite2) spriteCache.get(key);
@@ -775,7 +774,7 @@ public final class GameDataLoader {
     }
 
     public static final Skill getSkill(short skillId, int categoryId) {
-        String key = new StringBuffer().append("").append(skillId).toString();
+        String key = String.valueOf(skillId);
         Skill skill = null;
         Hashtable table = null;
         switch (categoryId) {
@@ -818,7 +817,7 @@ public final class GameDataLoader {
     }
 
     public static final SpriteData getState(short stateId) {
-        String key = new StringBuffer().append("").append(stateId).toString();
+        String key = String.valueOf(stateId);
         SpriteData data = null;
         if (states.containsKey(key))
             data = (SpriteData) states.get(key);
@@ -826,7 +825,7 @@ public final class GameDataLoader {
     }
 
     public static final Gear getMount(short mountId) {
-        String key = new StringBuffer().append("").append(mountId).toString();
+        String key = String.valueOf(mountId);
         Gear mount = null;
         if (mounts.containsKey(key))
             mount = (Gear) mounts.get(key);
@@ -834,7 +833,7 @@ public final class GameDataLoader {
     }
 
     public static final NpcData getEquipment(short equipId) {
-        String key = new StringBuffer().append("").append(equipId).toString();
+        String key = String.valueOf(equipId);
         NpcData data = null;
         if (equipments.containsKey(key))
             data = (NpcData) equipments.get(key);
@@ -842,7 +841,7 @@ public final class GameDataLoader {
     }
 
     public static final CharacterData getGoods(short id) {
-        String key = new StringBuffer().append("").append(id).toString();
+        String key = String.valueOf(id);
         CharacterData data = null;
         if (goods.containsKey(key))
             data = (CharacterData) goods.get(key);
@@ -850,7 +849,7 @@ public final class GameDataLoader {
     }
 
     public static final EnemyData getEnemy(short id, boolean reference) {
-        String key = new StringBuffer().append("").append(id).toString();
+        String key = String.valueOf(id);
         EnemyData enemy = null;
         if (enemyCache.containsKey(key)) {
             enemy = (EnemyData) enemyCache.get(key);
@@ -869,7 +868,7 @@ public final class GameDataLoader {
      * layout() runs on every lookup, including the one made inside setPanelHidden.
      */
     public static final Menu getPanel(int type) {
-        String key = new StringBuffer().append("").append(type).toString();
+        String key = String.valueOf(type);
         Menu menu = null;
         if (panels.containsKey(key)) {
             menu = (Menu) panels.get(key);
@@ -879,7 +878,7 @@ public final class GameDataLoader {
     }
 
     public static final void setPanelHidden(int type, boolean hidden) {
-        String key = new StringBuffer().append("").append(type).toString();
+        String key = String.valueOf(type);
         Menu menu = getPanel(type);
         if (menu != null) {
             menu.hidden = hidden;
@@ -892,7 +891,7 @@ public final class GameDataLoader {
      * copy(), so changes to the returned element do not touch the cached one.
      */
     public static final Animation getUiElement(short id) {
-        String key = new StringBuffer().append("").append(id).toString();
+        String key = String.valueOf(id);
         Animation element = null;
         if (uiElements.containsKey(key))
             element = (Animation) uiElements.get(key);
@@ -909,7 +908,7 @@ public final class GameDataLoader {
      * With reference false, a missing id yields null and nothing is created.
      */
     public static final HeadSprite getPortrait(int id, boolean reference) {
-        String key = new StringBuffer().append("").append(id).toString();
+        String key = String.valueOf(id);
         HeadSprite portrait = null;
         if (portraits.containsKey(key)) {
             portrait = (HeadSprite) portraits.get(key);
@@ -930,7 +929,7 @@ public final class GameDataLoader {
             portraits.clear();
             return;
         }
-        String key = new StringBuffer().append("").append(id).toString();
+        String key = String.valueOf(id);
         HeadSprite portrait = null;
         if (portraits.containsKey(key))
             portrait = (HeadSprite) portraits.get(key);

@@ -203,7 +203,7 @@ public final class IntroScreen {
         for (int i = 0; i < this.pageSprites.length; i++) {
             // The cache key is the sprite id as a string; it is removed so the sprite is not
             // reused after release.
-            String key = new StringBuffer().append("").append(this.pageSprites[i].animId).toString();
+            String key = String.valueOf(this.pageSprites[i].animId);
             GameDataLoader.spriteCache.remove(key);
             this.pageSprites[i].release();
             this.pageSprites[i] = null;
