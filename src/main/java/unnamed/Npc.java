@@ -178,7 +178,7 @@ public final class Npc extends Sprite {
 		}
 
 		if (headShape != null && currentShape != null) {
-			// The overlay sprite sits 10 pixels above the top of the body shape.
+			// The head shape sits 10 pixels above the top of the body shape.
 			int height = currentShape.getHeight(2) + 10;
 			headShape.draw(g, x, y - height);
 		}
